@@ -1,0 +1,13 @@
+package unnamed
+
+/**
+ * Bundles the three arguments unchanged and in order into one Triple.
+ */
+internal class EpBooleanTriple {
+    @Suppress("unused")
+    suspend fun invokeTyped(
+        ctx: BusinessDataStore,
+        data: ForeignPropertyBsasData,
+        includeComparison: Boolean
+    ): Triple<BusinessDataStore, ForeignPropertyBsasData, Boolean> = Triple(ctx, data, includeComparison)
+}

@@ -1,0 +1,13 @@
+package unnamed
+
+/**
+ * Bundles the arguments unchanged; the flag sits in third position.
+ */
+internal class FdBooleanTriple {
+    @Suppress("unused")
+    suspend fun invokeTyped(
+        ctx: BusinessDataStore,
+        data: DetailRecord,
+        includeDrilldowns: Boolean
+    ): Triple<BusinessDataStore, DetailRecord, Boolean> = Triple(ctx, data, includeDrilldowns)
+}

@@ -1,0 +1,41 @@
+package unnamed
+
+import java.nio.file.Paths
+import uk.co.norviria.common.log.Log
+import uk.co.norviria.pcitsabridge.data.FilePair
+
+class FileWatchUpdater(private val watchedDirs: MutableSet<String>, private val owner: ForeignPropertyViewModel, private val newFiles: MutableSet<String>) {
+  suspend fun updateWatchedFiles(files: MutableList<FilePair>) {
+    for (f in files) {
+      with(Paths.get(f.fileName)) {
+        val pathStr = toString()
+        // Each listed file is removed from watchedDirs, so afterwards it holds only files dropped
+        // from the list.
+        if (watchedDirs.remove(pathStr)) {
+          // already watched
+        } else {
+          Log.info { "Now watching file $pathStr"}
+          newFiles.add(pathStr)
+        }
+      }
+    }
+    watchedDirs.forEach {
+      Log.info { "No longer watching file $it" }
+    }
+    owner.expandedKeys.clear()
+    owner.expandedKeys.addAll(newFiles)
+    // Files without a parent are skipped; /a/x.csv and /a/y.csv give one folder /a.
+    val folders = newFiles.mapNotNull { Paths.get(it).parent?.toString() }.toSet()
+    with(owner.errorHandler) {
+      // Restarts only when the folder set differs, not on every update.
+      if (folders != currentDirectories().toSet()) {
+        restart()
+        folders.forEach {
+          Log.info {"Watching folder $it" }
+          watch(arrayOf(it))
+      }
+      }
+    }
+  }
+
+}

@@ -1,0 +1,13 @@
+package unnamed
+
+/**
+ * Bundles the arguments unchanged; assumeMandatoryMode ends up in third position.
+ */
+internal class FlBooleanTriple {
+    @Suppress("unused")
+    suspend fun invokeTyped(
+        ctx: BusinessDataStore,
+        data: UkpBsasProcessData,
+        assumeMandatoryMode: Boolean
+    ): Triple<BusinessDataStore, UkpBsasProcessData, Boolean> = Triple(ctx, data, assumeMandatoryMode)
+}

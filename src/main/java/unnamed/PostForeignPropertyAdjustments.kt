@@ -1,0 +1,53 @@
+package unnamed
+
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+import kotlinx.coroutines.delay
+import uk.co.norviria.common.log.Log
+
+suspend fun postForeignPropertyAdjustments(
+    viewModel: ForeignPropertyViewModel,
+    adjustments: AdjustableSummary,
+    businessId: String?,
+    source: Adjustments,
+    referenceId: String?,
+    failureAction: String
+) {
+    // Without a calculation ID nothing is submitted or polled. A missing tax year is sent as an
+    // empty string instead.
+    val taxYear = adjustments.getMetadata()?.getTaxYear() ?: ""
+    val calculationId = adjustments.getMetadata()?.getCalculationId() ?: return
+
+    ForeignPropertyViewModel.getApi(viewModel)
+        .submitForeignPropertyAdjustments(businessId, calculationId, taxYear, source, referenceId = referenceId)
+        .onSuccess { response ->
+            val correlationId: String = response.getCorrelationId()
+            viewModel.saveToken("Posted Foreign Property Business Source Adjustments for $calculationId with ID : $correlationId")
+            ForeignPropertyViewModel.getActionEvents(viewModel).emit(SubmissionState.Success(correlationId, viewModel.isSessionActive()))
+        }
+        .onFailure { error ->
+            viewModel.saveUtr("Failed to $failureAction: ${error.message}")
+            // Returns from the whole function, so a failed submission skips the polling below.
+            return
+        }
+
+    var delayMillis = 500L
+
+    // poll with a doubling delay until the calculation shows up in the business source summaries
+    var adjustmentFound = false
+    // Waits run 500, 1000, 2000, 4000, 8000 and 16000 ms. Doubling to 32000 ends the loop, so
+    // there are at most six checks over 31.5 s.
+    while (!adjustmentFound && delayMillis < 20000L) {
+        ForeignPropertyViewModel.getRemoveEvents(viewModel).emit(Unit)
+        delay(delayMillis.toDuration(DurationUnit.MILLISECONDS))
+
+        val state: BusinessSourcesState? = viewModel.getBusinessSourcesState().value
+        val incomeSources: List<BusinessSourcesState.BusinessSource> = state?.getBusinessSources().orEmpty()
+        val finalStateBusinessSource = incomeSources.find { it -> it.getBusinessId() == adjustments.getInputs()?.getBusinessId() }
+
+        // A missing source or summaries list counts as not found.
+        adjustmentFound = finalStateBusinessSource?.getSummaries()?.any { it.getCalculationId() == calculationId } == true
+        Log.i("Waited ${delayMillis}ms for FP BSAS adjustments result ${adjustmentFound}")
+        delayMillis *= 2
+    }
+}

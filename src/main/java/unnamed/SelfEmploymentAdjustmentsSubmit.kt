@@ -1,0 +1,56 @@
+package unnamed
+
+import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.delay
+import uk.co.norviria.common.log.Log
+
+suspend fun runSuspend(
+    nino: String,
+    viewModel: ForeignPropertyViewModel,
+    logPrefix: String,
+    summary: BusinessProcessData,
+    adjustments: AdjustmentsState,
+    authToken: String?,
+) {
+    if (nino.isEmpty()) {
+        viewModel.saveRegion("$logPrefix: NI number is blank")
+        return
+    }
+    val businessId = summary.businessSummary.businessId
+    if (businessId.isEmpty()) {
+        viewModel.saveRegion("$logPrefix: No valid business id")
+        return
+    }
+    viewModel.actionEvents.emit(SubmissionState.HmrcWait(viewModel.isSessionActive()))
+    val result = viewModel.api.getSelfEmploymentAnnual(nino, summary, adjustments, authToken = authToken)
+    val throwable = result.exceptionOrNull()
+    if (throwable != null) {
+        viewModel.actionEvents.emit(SubmissionState.Failure(throwable, viewModel.isSessionActive()))
+        viewModel.saveRegion(
+            "Failed submitting Self Employment Adjustments and Allowances for " +
+                summary.taxYear +
+                " with error : " + throwable.message,
+        )
+        return
+    }
+    // This cannot throw here, because a failed result has already returned above.
+    val resultId = result.getOrThrow()
+    viewModel.actionEvents.emit(SubmissionState.Success(resultId, viewModel.isSessionActive()))
+    viewModel.saveToken(
+        "Success submitting Self Employment Adjustments and Allowances for " +
+            summary.taxYear + " with ID : " + resultId,
+    )
+    // Poll until the refreshed details reflect the submission, doubling the wait each time.
+    var waitTime = 500L
+    var updated = false
+    // Waits run 500, 1000, 2000, 4000, 8000 and 16000 ms, so there are at most six polls and 31.5
+    // s in total. If nothing matches, the loop just ends without reporting a failure.
+    while (!updated && waitTime < 20_000) {
+        viewModel.retryEvents.emit(Unit)
+        delay(waitTime.milliseconds)
+        // A null state counts as not yet updated, so polling continues.
+        updated = viewModel.fcState2.value?.matches(adjustments) ?: false
+        Log.i("Waited ${waitTime}ms for updated SE AAA details result $updated")
+        waitTime *= 2
+    }
+}

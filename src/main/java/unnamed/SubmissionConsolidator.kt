@@ -1,0 +1,132 @@
+package unnamed
+
+import uk.co.norviria.common.log.Log
+import uk.co.norviria.pcitsabridge.data.BusinessSummary
+
+class SubmissionConsolidator {
+    companion object Consolidator {
+        fun consolidateQuarterly(dataStore: BusinessDataStore, summary: BusinessSummary, quarter: Int, startDate: String, endDate: String, inclusive: Boolean): Result<SEPeriod>
+        {
+           // Each named period is matched to the requested quarter. Any exception thrown in this
+           // block, including the explicit Failure throws, comes back as a failed Result.
+           return dataStore.loadBusinessData(summary, FormDataType.QUARTERLY_UPDATES).mapCatching { periods->
+                var index = 1
+                val sep = SEPeriod()
+
+                // When no index is found for a period, the index from the last matched period is
+                // reused. Before any match the index is 1.
+                periods.forEach { (periodName, data)->
+                    val od = QuarterCalculator.findPeriodIndex(
+                        selectedPeriodName = periodName,
+                        periods = data,
+                        requiredQuarter = quarter
+                                                                   )
+                    if(od!=null) {
+                        index = od
+                        // Throws IllegalArgumentException when the matched slot holds null, so the
+                        // whole result fails.
+                        val odata = requireNotNull(data[index]) { "No value found for quarter ${index}" }
+                        val periodDates = QuarterCalculator.buildPeriodDates(
+                                start = startDate, end = endDate, isOffsetsEnd = inclusive, odata
+                                                                                                 )
+                        // The start and end dates are written again for every period that matches
+                        // the quarter.
+                        sep.addDataValue("periodstartdate", periodDates.first)
+                        sep.addDataValue("periodenddate", periodDates.second)
+                    } // od==null -> keep the previous index (initially 1)
+
+                    // An index past the end of this period's data adds nothing under its name.
+                    data.getOrNull(index)?.let { value->
+                        sep.addDataValue(periodName, value).run {
+                           if (this is LookupResult.Failure) {
+                               throw (this.error)
+                           }
+                        }
+                    }
+                }
+                // validate() returns a message on failure and null when valid.
+                sep.validate()?.let  {
+                    throw IllegalArgumentException(it)
+                }
+                // Consolidate expenses if Disallowable Expenses was supplied separately
+                if (sep.hasConsolidatedExpenses() && (sep.periodDisallowableExpenses != null || (sep.periodExpenses?.data?.msgData?.map?.size ?: 0) > 1)) {
+                    Log.i {"Consolidating SE Submission data"}
+                    // The new group holds only consolidatedExpenses. If that value is absent,
+                    // periodExpenses becomes an empty group.
+                    val consolidatedExpenses = SEPeriod.PeriodExpenses()
+                    // The value is read from sep before periodExpenses is replaced.
+                    sep.getDataValue("consolidatedExpenses")?.let { value ->
+                        consolidatedExpenses.addDataValue("consolidatedExpenses", value)
+                    }
+                    sep.data.replaceDataStruct(targetDataKey = "periodExpenses", replacement =  consolidatedExpenses.data)
+                    sep.removeDataValue("periodDisallowableExpenses")
+                }
+               sep
+            }
+        }
+
+        fun consolidateAnnual(dataStore: BusinessDataStore, summary: BusinessSummary): Result<AdjustmentsState>
+        {
+            return dataStore.getSecondaryValues(summary, FormDataType.ANNUAL_SUMMARY).mapCatching {vals->
+                AdjustmentsState().apply {
+                    vals.forEach { (dataName, value)->
+                        addDataValue(
+                            dataName, value
+                                    ).run {
+                            // This is a non-local return from consolidateAnnual. The first failed
+                            // add skips validation and the allowance step.
+                            if(this is LookupResult.Failure) return Result.failure(this.error)
+                        }
+                    }
+                    validate()?.let  { throw IllegalArgumentException(it) }
+
+                    // Keep only the trading income allowance when several allowances were supplied
+                    if (this.hasAllowances() && ((allowances?.dataStruct?.msgData?.map?.size ?: 0) > 1)) {
+                        Log.i {"Consolidating SE AAA data"}
+                        // The new group holds only tradingIncomeAllowance. If that value is
+                        // absent, allowances becomes empty.
+                        val allowances = AdjustmentsState.AllowancesGroup()
+                        getDataValue("tradingIncomeAllowance")?.let { value ->
+                            allowances.addDataValue("tradingIncomeAllowance", value)
+                        }
+                        this.data.replaceDataStruct(targetDataKey = "allowances", replacement =  allowances.dataStruct)
+                    }
+
+                }
+            }
+        }
+
+        fun consolidateBsas(dataStore: BusinessDataStore, request: BsasRequest): Result<BsasSubmission> {
+            // A missing businessId falls back to an empty string, which is still used for the
+            // lookup.
+            val businessId = request.formDataKey.inputs?.businessId?:""
+            return dataStore.getSecondaryValues(
+                BusinessSummary("self-employment", businessId), FormDataType.BSAS_DATA
+            ).mapCatching {
+                BsasSubmission().apply {
+                    it.forEach { (key, data)->
+                        addDataValue(key, data).run {
+                            // The throw is caught by mapCatching, so a failed add fails the
+                            // Result.
+                            if(this is LookupResult.Failure) throw(this.error)
+                            else Unit
+                        }
+                    }
+
+                    // Consolidate expenses if additions were supplied separately
+                    if (hasConsolidatedExpenses() && (additions !=  null|| (expenses?.data?.msgData?.map?.size ?: 0) > 1)) {
+                      Log.i {"Consolidating SE BSAS Submission data"}
+                    // The new group holds only consolidatedExpenses. If that value is absent,
+                    // expenses becomes an empty group.
+                    val consolidatedExpenses = BsasSubmission.Expenses()
+                    getDataValue("consolidatedExpenses")?.let { value ->
+                        consolidatedExpenses.addDataValue("consolidatedExpenses", value)
+                    }
+                    data.replaceDataStruct(targetDataKey = "expenses", replacement =  consolidatedExpenses.data)
+                    removeDataValue("additions")
+                }
+            }
+        }
+    }
+}
+}

@@ -1,0 +1,49 @@
+package unnamed
+
+import kotlinx.coroutines.delay
+import kotlin.time.Duration.Companion.seconds
+
+internal suspend fun invokeTyped(
+  nino: String,
+  label: String,
+  owner: ForeignPropertyViewModel,
+  detail: BusinessProcessData,
+  adjustments: UkPropertyAllowAndAdjust,
+  correlationId: String?
+) {
+  // A blank NI number or business id stops here, before any wait state is emitted or the API is
+  // called.
+  if (nino.isEmpty()) {
+    owner.saveRegion("${label}: NI number is blank")
+    return
+  }
+
+  if (detail.businessSummary.businessId.isEmpty()) {
+    owner.saveRegion("${label}: No valid business id")
+    return
+  }
+
+  owner.actionEvents.emit(SubmissionState.HmrcWait(owner.isSessionActive()))
+
+  val result = owner.api.getUkPropertyAnnual(
+    nino = nino,
+    businessProcessData = detail,
+    allowAndAdjust = adjustments,
+    correlationId = correlationId
+  )
+  // On failure, emit Failure and log the error; on success, emit Success with the returned ID.
+  result.exceptionOrNull()?.let {
+    owner.actionEvents.emit(
+      SubmissionState.Failure(it, isSessionActive = owner.isSessionActive()),
+    )
+    owner.saveRegion("Failed submitting UK Property Adjustments and Allowances for ${detail.taxYear} with error : ${it.message}")
+  } ?: run {
+    owner.actionEvents.emit(
+      SubmissionState.Success(result.getOrThrow(), owner.isSessionActive()),
+    )
+    owner.saveToken("Success submitting UK Property Adjustments and Allowances for ${detail.taxYear} with ID : ${result.getOrThrow()}")
+    // Pause three seconds so the success state stays visible before closeEvents fires.
+    delay(3.seconds)
+    owner.closeEvents.emit(Unit)
+  }
+}

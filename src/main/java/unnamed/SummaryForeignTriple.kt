@@ -1,0 +1,15 @@
+package unnamed
+
+import uk.co.norviria.pcitsabridge.data.BusinessSummary
+import uk.co.norviria.pcitsabridge.data.ForeignPropertyDetail
+
+/**
+ * Keeps argument order; the list goes in as given, even when empty.
+ */
+internal class SummaryForeignTriple {
+    suspend fun invokeTyped(
+        ctx: BusinessDataStore,
+        summary: BusinessSummary,
+        propertyFinancials: List<ForeignPropertyDetail>
+    ): Triple<BusinessDataStore, BusinessSummary, List<ForeignPropertyDetail>> = Triple(ctx, summary, propertyFinancials)
+}

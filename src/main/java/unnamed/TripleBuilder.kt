@@ -1,0 +1,14 @@
+package unnamed
+
+import unnamed.CalculationModel.CalculationSummary
+
+internal class TripleBuilder {
+    suspend operator fun invoke(
+        active: ActiveAccount,
+        summaryForm: BusinessDataStore,
+        sData: CalculationSummary
+    ): Triple<ActiveAccount,BusinessDataStore,CalculationSummary> {
+        // Packs the three values unchanged, in argument order, into one Triple.
+        return Triple(active, summaryForm, sData)
+    }
+}

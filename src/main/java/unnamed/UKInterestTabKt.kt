@@ -1,0 +1,301 @@
+package unnamed
+
+import androidx.compose.foundation.VerticalScrollbar
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.rememberScrollbarAdapter
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import uk.co.norviria.pcitsabridge.data.FinalDeclarationObligations
+
+@Composable
+fun UKInterestTab(
+    activeAccount: ActiveAccount,
+    obligation: FinalDeclarationObligations.Obligation,
+    ukInterestDataModel: ReturnOwnerResult?,
+    otherSavingsDataModel: FeRecord?,
+    onUpdateHMRC: () -> Unit
+) {
+    // Holds the display options across recompositions. Both file views start hidden.
+    val hz = remember { mutableStateOf(DisplayControl(showPDFile = false, showFile = false)) }
+    val scrollState = rememberScrollState()
+    val s1map = ukInterestDataModel?.accountChanges ?: emptyMap()
+    val s3map = otherSavingsDataModel?.foreignAccountChanges ?: emptyMap()
+    val t1 = "UK Interest API for 100PcMTD"
+
+    val s1Base = ukInterestDataModel?.loadError
+    val s3Base = otherSavingsDataModel?.loadError
+    // A load error on either model counts as an error, even if the other model loaded.
+    val sErrBool =
+        if (s1Base != null) {
+            true
+        } else {
+            s3Base != null
+        }
+
+    // HMRC records match the source data when no account changes are pending
+    val s4Refresh = s1map.isEmpty() && otherSavingsDataModel?.upToDate == true
+
+    // Runs on every recomposition, so showError always follows the current sync state. It is true
+    // while either model is still null, because s4Refresh needs upToDate == true. Writing a copy
+    // equal to the current value should not trigger another recomposition, assuming DisplayControl
+    // is a data class and the default structural equality policy applies.
+    setInterestState(hz, getInterestState(hz).copy(showError = !s4Refresh))
+
+    // Print layout adds wider margins on top of the base padding.
+    Column(
+        modifier = Modifier.fillMaxSize().padding(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 0.dp)
+            .then(
+                if (getInterestState(hz).isPrintLayout)
+                    Modifier.padding(start = 64.dp, top = 64.dp, end = 32.dp)
+                else
+                    Modifier
+            )
+    ) {
+        Row(
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top
+        ) {
+            Text(
+                text = "Savings Income",
+                color = MaterialTheme.colorScheme.primary,
+                fontWeight = FontWeight.SemiBold,
+                style = MaterialTheme.typography.titleLarge
+            )
+
+            Spacer(Modifier.width(48.dp))
+            showLabel(activeAccount.displayName)
+        }
+
+        Row(
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Column(
+                Modifier.padding(16.dp).widthIn(max = 400.dp)
+            ) {
+                labelledValue("NI#", activeAccount.nino)
+                labelledValue("Period", obligation.period)
+                labelledValue("Due by", obligation.dueBy)
+                labelledValue("Status", obligation.status)
+            }
+            if (sErrBool == false) {
+                // The action and status text need both models. While either is null the row shows
+                // only the obligation details.
+                if (ukInterestDataModel != null && otherSavingsDataModel != null) {
+                    val (s1, s2) =
+                        if (s4Refresh)
+                            Pair(
+                                "Refresh",
+                                "✅ HMRC records match my source data"
+                            )
+                        else
+                            Pair(
+                                "Update HMRC Records",
+                                "❌ HMRC records need updating"
+                            )
+                    // The button is left out of the print layout, but the status text below is
+                    // still printed.
+                    if (getInterestState(hz).isPrintLayout == false) {
+                        Spacer(Modifier.width(48.dp))
+                        Button(
+                            onClick = { onUpdateHMRC() },
+                        ) {
+                            Text(s1)
+                        }
+                    }
+
+                    Text(s2, modifier = Modifier.padding(start = 16.dp))
+                }
+            }
+        }
+        HorizontalDivider(modifier = Modifier.padding(top = 16.dp, bottom = 16.dp))
+
+        Row(
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            if (FeatureFlags.isLiveMode()) {
+                showLabel("Waiting for HMRC to grant Live access to $t1...")
+                // Row is an inline lambda, so this return leaves UKInterestTab itself. In live
+                // mode the comparison table and the progress indicator are never composed.
+                return
+            }
+            if (sErrBool) {
+                Column {
+                    TitleMedium("Savings Income data load error :")
+                    Spacer(Modifier.height(8.dp))
+                    // The UK interest error is shown first. The other savings error appears only
+                    // when the UK side has none.
+                    Text("${ukInterestDataModel?.loadError ?: otherSavingsDataModel?.loadError ?: ""}")
+                    Spacer(Modifier.height(8.dp))
+                    Text("Please check your source data")
+                }
+                // Also exits the whole composable, so on a load error neither the table nor the
+                // spinner appears under the message.
+                return
+            }
+        }
+
+        // The spinner shows only while a model is null and no load error was reported, since the
+        // error branch returned earlier.
+        if (ukInterestDataModel != null && otherSavingsDataModel != null) {
+            val dataHeads =
+                listOf("Description", if (s4Refresh) "Value" else "Old Data -> New Data", "Reference")
+            dataTitleChipButtonsRow(dataHeads, getInterestState(hz), { it -> setInterestState(hz, it) })
+
+            Box(
+                modifier = Modifier.weight(1f),
+                contentAlignment = Alignment.TopStart
+            ) {
+                Column(
+                    modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 0.dp, bottom = 2.dp)
+                        .verticalScroll(scrollState)
+                ) {
+
+                    if (ukInterestDataModel.noAccounts)
+                        Text("No UK Savings Accounts have been declared")
+                    else {
+                        TitleMedium("UK Savings Accounts")
+                        Column(Modifier.padding(start = 16.dp)) {
+
+                            // A missing change key yields null, so that change type renders no
+                            // rows.
+                            s1map["Add"]?.forEach {
+                                Spacer(Modifier.height(8.dp))
+                                sourceComparisonRow("${it.first?.accountName ?: ""}", "", "new A/C", "", getInterestState(hz))
+                            }
+                            s1map["Drop"]?.forEach {
+                                Spacer(Modifier.height(8.dp))
+                                sourceComparisonRow("${it.second?.accountName ?: ""}", "", "Delete A/C", "", getInterestState(hz))
+                            }
+                            s1map["Rename"]?.forEach {
+                                Spacer(Modifier.height(8.dp))
+                                sourceComparisonRow("Rename", "${it.second?.accountName ?: ""}", "${it.first?.accountName ?: ""}", "", getInterestState(hz))
+                            }
+                            ukInterestDataModel.matchedAccounts.forEach {
+
+                                val s2 = it.first.accountName
+                                // Only the first account in the details is compared. If there is
+                                // none, newValues is empty and the old values appear without a
+                                // counterpart.
+                                val s1 = it.second.details.accounts.getOrNull(0)
+
+                                Spacer(Modifier.height(8.dp))
+                                SourceLabelRow(s2, getInterestState(hz))
+
+                                val newValues = s1?.values
+                                    ?.filterNot { sv -> sv.key fitsName "accountName" } ?: setOf()
+                                val oldValues = it.first.values.filterNot { sv -> sv.key fitsName "accountName" }
+                                sourceComparisonRows("", newValues, oldValues, getInterestState(hz))
+                            }
+                        }
+                    }
+                    Spacer(Modifier.height(16.dp))
+
+                    val foreignInterest = otherSavingsDataModel.sourceSavings
+                    // This message needs HMRC other savings to be null and the source to be
+                    // explicitly not declared. A null source falls through to the full section.
+                    if (otherSavingsDataModel.hmrcOtherSavings == null && foreignInterest != null && foreignInterest.isDeclared == false) {
+                        Row(
+                            horizontalArrangement = Arrangement.Start,
+                            verticalAlignment = Alignment.Top
+                        ) {
+                            Text("No Other Savings data has been declared")
+
+                        }
+                    } else {
+                        TitleMedium("Other Savings")
+                        Column(Modifier.padding(start = 16.dp)) {
+                            Spacer(Modifier.height(8.dp))
+
+                            SourceLabelRow("Securities", getInterestState(hz))
+
+                            val oldSecurities = otherSavingsDataModel.hmrcSavings?.securities
+                            val newSecurities = otherSavingsDataModel.sourceSavings?.securities
+                            // The section is shown when either side is declared. A missing HMRC
+                            // side is replaced by a default SavingsSummary's values.
+                            if (oldSecurities?.isDeclared != true && newSecurities?.isDeclared != true) {
+                                Text("No Securities data has been declared")
+                            } else
+                                sourceComparisonRows(
+                                    "  ",
+                                    oldSecurities?.values ?: OtherSavingsData.SavingsSummary().values,
+                                    newSecurities?.values,
+                                    getInterestState(hz)
+                                )
+                            Spacer(Modifier.height(16.dp))
+                            SourceLabelRow("Foreign Interest", getInterestState(hz))
+
+                            val newAccounts = foreignInterest?.foreignAccounts
+                            val oldAccounts = otherSavingsDataModel.hmrcSavings?.foreignAccounts
+                            // Foreign interest is skipped only when both account lists are null or
+                            // empty.
+                            if ((newAccounts.isNullOrEmpty()) && oldAccounts.isNullOrEmpty()) {
+                                Text("No Foreign Interest data has been declared")
+                            } else {
+                                s3map["Add"]?.forEach {
+                                    Spacer(Modifier.height(8.dp))
+                                    sourceComparisonRow("${it.first?.accountName ?: ""}", "", "new A/C", "", getInterestState(hz))
+                                }
+                                s3map["Drop"]?.forEach {
+                                    Spacer(Modifier.height(8.dp))
+                                    sourceComparisonRow("${it.second?.accountName ?: ""}", "", "Delete A/C", "", getInterestState(hz))
+                                }
+                                otherSavingsDataModel.matchedForeignAccounts.forEach {
+                                    val s2 = it.first.accountName
+                                    val s1 = it.second
+
+                                    Spacer(Modifier.height(8.dp))
+                                    SourceLabelRow(s2, getInterestState(hz))
+
+                                    // The country code is filtered out of both sides before the
+                                    // comparison.
+                                    val newValues = s1.values.filterNot { sv -> sv.key fitsName "countryCode" }
+                                    val oldValues = it.first.values.filterNot { sv -> sv.key fitsName "countryCode" }
+                                    sourceComparisonRows("", newValues, oldValues, getInterestState(hz))
+                                }
+                            }
+                        }
+                    }
+                }
+                VerticalScrollbar(
+                    adapter = rememberScrollbarAdapter(scrollState),
+                    modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight()
+                )
+            }
+        } else {
+            CircularProgressIndicator()
+        }
+    }
+}
+
+/**
+ * These helpers read and replace the whole DisplayControl. Composables reading hz.value recompose
+ * when it changes.
+ */
+private fun getInterestState(hz: MutableState<DisplayControl>)= hz.value
+private fun setInterestState(hz: MutableState<DisplayControl>,ds: DisplayControl) {
+    hz.value = ds
+}

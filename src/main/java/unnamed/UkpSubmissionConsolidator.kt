@@ -1,0 +1,159 @@
+package unnamed
+
+import uk.co.norviria.common.log.Log
+import uk.co.norviria.pcitsabridge.data.BusinessSummary
+
+/**
+ * Consolidation helpers for UK property data. Each function returns a failed Result instead of
+ * throwing when loading, adding or validating values fails inside mapCatching.
+ */
+class UkpSubmissionConsolidator {
+
+    companion object {
+
+        fun consolidateQuarterlyUpdates(store: BusinessDataStore,
+                                        businessSummary: BusinessSummary,
+                                        missingValueQuarter: Int,
+                                        periodFrom: String,
+                                        periodTo: String,
+                                        clientSuppliedData: Boolean
+        ): Result<PropertyPeriod> {
+
+            return store.loadBusinessData(businessSummary, TaxCategory.QUARTERLY_UPDATES).mapCatching { qus ->
+                var actualMissingValueQuarter: Int = 1
+
+                val quarterlyUpdates = PropertyPeriod()
+
+
+                qus.forEach { (quarterUpdateName, data) ->
+
+                    val quarterIndex = QuarterPeriods.findPeriodIndex(quarterUpdateName, data, missingValueQuarter)
+                    if (quarterIndex != null) {
+                        // This index persists across iterations. Rows after a period match read
+                        // their value at the matched index. Rows before any match read index 1, so
+                        // the order of entries in qus matters.
+                        actualMissingValueQuarter = quarterIndex
+                        val missingValue = data[quarterIndex] ?:
+                            throw IllegalArgumentException("No value found for quarter $quarterIndex")
+
+                        val (fromDate, toDate) = QuarterPeriods.buildPeriodPair(periodFrom, periodTo, clientSuppliedData, missingValue)
+
+                        quarterlyUpdates.addDataValue("fromdate", fromDate)
+                        quarterlyUpdates.addDataValue("todate", toDate)
+                    }
+
+                    // getOrNull skips rows too short to hold the index rather than failing.
+                    data.getOrNull(actualMissingValueQuarter)?.let { value ->
+                        val added = quarterlyUpdates.addDataValue(quarterUpdateName, value)
+                        if (added is DataResult.Failure) throw added.exception
+                    }
+                }
+
+                // validate returns the names of missing required fields. Any entry aborts the
+                // whole consolidation.
+                val missingFields = quarterlyUpdates.validate()
+                if (missingFields.isNotEmpty()) {
+                    throw IllegalArgumentException(missingFields)
+                }
+
+                // Counts how many of checkedFields have a value inside the expenses struct.
+                var numberOfFieldsFound = 0
+                PropertyPeriod.checkedFields.forEach {
+                    if (quarterlyUpdates.expenses?.data?.getDataValue(it) != null) {
+                        numberOfFieldsFound++
+                    }
+                }
+
+                if (quarterlyUpdates.hasConsolidatedExpenses()) {   // one consolidated cost, so more than hmrc cost fields
+                    // The expenses struct is rebuilt only when it holds more entries than
+                    // checkedFields found. For example, 5 entries with 3 checked fields present
+                    // rebuilds it with just those 3, dropping the other 2.
+                    if (quarterlyUpdates.expenses?.data?.msgData?.map?.size ?: 0 > numberOfFieldsFound) {
+                        Log.i { "Consolidating UKP Submission data" }
+
+                        val expenses = PropertyPeriod.PropertyExpenses()
+                        PropertyPeriod.checkedFields.forEach {
+                            quarterlyUpdates.getDataValue(it)?.let{ fieldDv  ->
+                                expenses.addDataValue(it, fieldDv)
+                            }
+                        }
+                        // Replaces the whole expenses struct, so only the checkedFields values
+                        // copied above remain.
+                        quarterlyUpdates.data.replaceDataStruct("expenses", expenses.data)
+                    }
+                }
+
+                quarterlyUpdates
+            }
+        }
+
+        fun consolidateAnnualSummary(store: BusinessDataStore,
+                                     businessSummary: BusinessSummary
+        ): Result<UkPropertyAllowAndAdjust> {
+
+            return store.getSecondaryValues(businessSummary, TaxCategory.ANNUAL_SUMMARY).mapCatching{ aaas ->
+
+                val aa = UkPropertyAllowAndAdjust()
+                aaas.forEach { type ->
+                    val added = aa.addDataValue(type.first, type.second)
+                    if (added is DataResult.Failure) throw added.exception
+                }
+
+                val errors = aa.validate()
+                // validate signals success with null here, unlike the quarterly path.
+                if (errors != null) {
+                    throw IllegalArgumentException(errors)
+                }
+
+
+                if (aa.hasSubmittedAllowances()) {
+                    // With more than one allowance entry present, everything except
+                    // propertyIncomeAllowance is dropped.
+                    if (aa.allowances?.dataStruct?.msgData?.map?.size ?: 0 > 1) {
+                        Log.i { "Consolidating UKP AAA data" }
+
+                        val allowances = UkPropertyAllowAndAdjust.Allowances()
+                        aa.getDataValue("propertyIncomeAllowance")?.let{ fieldDv  ->
+                            allowances.addDataValue("propertyIncomeAllowance", fieldDv)
+                        }
+                        aa.dataStruct.replaceDataStruct("allowances", allowances.dataStruct)
+                    }
+                }
+                aa
+            }
+        }
+
+        fun consolidateBsasData(store: BusinessDataStore,
+                                processData: UkpBsasProcessData
+        ): Result<Adjustments3> {
+
+            val stash = processData.ukpBsAdjustableSummary.inputs?.businessId ?: ""
+            val businessSummary = BusinessSummary("uk-property", stash)
+
+            val adjustments3 = Adjustments3()
+
+            return store.getSecondaryValues(businessSummary, TaxCategory.BSAS_DATA).mapCatching{ bsas3s ->
+
+                bsas3s.forEach { type ->
+                    val added = adjustments3.addDataValue(type.first, type.second)
+                    if (added is DataResult.Failure) throw added.exception
+                }
+
+                if (adjustments3.hasExpenses()) {
+                    // With more than one expense entry present, everything except
+                    // consolidatedExpenses is dropped.
+                    if (adjustments3.expenses?.data?.msgData?.map?.size ?: 0 > 1) {
+                        Log.i { "Consolidating UKP BSAS Submission data" }
+
+                        val expenses = Adjustments3.Expenses()
+                        adjustments3.getDataValue("consolidatedExpenses")?.let{ fieldDv  ->
+                            expenses.addDataValue("consolidatedExpenses", fieldDv)
+                        }
+                        adjustments3.data.replaceDataStruct ("expenses", expenses.data)
+                    }
+                }
+                adjustments3
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits one Unit and suspends for as long as the collector's emit does.
+ */
+suspend fun emitUnit(unit: FlowCollector<Unit>) {
+  unit.emit(Unit)
+}
