@@ -123,7 +123,7 @@ fun CreateAccountDialog(
                             onCreateAccount(
                                 AccountSettings(
                                     accountName.trim(),
-                                    agentSettings = AgentSettings(agentNoSpaces)
+                                    agent = AgentSettings(agentNoSpaces)
                                 )
                             )
                             onDismiss()

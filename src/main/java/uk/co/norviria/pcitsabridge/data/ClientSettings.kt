@@ -1,0 +1,26 @@
+package uk.co.norviria.pcitsabridge.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * One client of an agent account, kept in its own folder under the agent's account folder as
+ * ClientSettings.json, or ClientSettings.dat when encrypted.
+ */
+@Serializable
+data class ClientSettings(
+    val name: String,
+    val nino: String = "",
+    val vrn: String = "",
+    val activeTaxYear: String = "",
+    val lastUsedDays: Int = 0,
+    val files: List<FilePair> = emptyList(),
+    /** Keyed by tax year. */
+    val finalReturnConfigs: Map<String, FinalReturnConfig>? = null,
+    /** Keyed by service, "MTD-IT" or "MTD-VAT". */
+    val signupDetailMap: Map<String, SignupDetail> = emptyMap(),
+) {
+    val keyData: KeyData get() = KeyData(nino, vrn)
+
+    /** "day:nino", as the user's record keeps recently used NI numbers. */
+    val ninoUsageString: String get() = "$lastUsedDays:$nino"
+}
