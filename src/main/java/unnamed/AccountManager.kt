@@ -99,8 +99,8 @@ class AccountManager {
      * There is no replay or buffer, so alerts emitted while nothing collects are dropped. This is
      * why every emit is launched rather than awaited.
      */
-    private val _event = MutableSharedFlow<AlertMessage>()
-    val events: SharedFlow<AlertMessage> = _event.asSharedFlow()
+    private val _event = MutableSharedFlow<ActivityItem>()
+    val events: SharedFlow<ActivityItem> = _event.asSharedFlow()
 
     private fun configureJson(builder: JsonBuilder) {
         // ------------------------ Configure the JSON encoder/decoder ---------------------------
@@ -199,7 +199,7 @@ class AccountManager {
             )?.also {
                 jsonFile.deleteIfExists()
             } ?: loadAccountSettings(jsonFile)?.also {
-                EncryptedCborStore.write(datFile, it, AccountSettings.serializer(), key)
+                if (key.isNotEmpty()) EncryptedCborStore.write(datFile, it, AccountSettings.serializer(), key)
             }
             if (account != null) {
                 list.add(account)
@@ -264,7 +264,7 @@ class AccountManager {
     fun saveAccount(account: AccountSettings) {
         if (account.name.isBlank()) {
             scope.launch {
-                AlertMessage.error(_event, "Account name cannot be blank")
+                ActivityItem.emitError(_event, "Account name cannot be blank")
             }
             return
         }
@@ -306,7 +306,7 @@ class AccountManager {
 
     fun upsertClient(account: AccountSettings, c: ClientSettings) {
         if (c.name.isBlank()) {
-            scope.launch { AlertMessage.error(_event, "Client name cannot be blank") }
+            scope.launch { ActivityItem.emitError(_event, "Client name cannot be blank") }
             return
         }
         // A not-yet-loaded (null) list is treated as empty. The result stays sorted by
@@ -330,6 +330,11 @@ class AccountManager {
             }
         }
     }
+
+    // What ClientRemover works on.
+    internal fun getEventSink() = _event
+    internal fun getClientsState() = _clients
+    internal fun clientFolderOf(account: AccountSettings, name: String) = getAccountFile(account, name)
 
     private fun persistClient(account: AccountSettings, client: ClientSettings) {
         scope.launch {
@@ -476,7 +481,7 @@ class AccountManager {
             }
         } catch (e: Throwable) {
             val msg = "Error deleting account: $e"
-            scope.launch { AlertMessage.error(_event, msg) }
+            scope.launch { ActivityItem.emitError(_event, msg) }
         }
     }
 

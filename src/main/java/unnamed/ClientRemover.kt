@@ -9,11 +9,11 @@ import uk.co.norviria.pcitsabridge.data.ClientSettings
 
 class ClientRemover(private val client: ClientSettings, private val manager: AccountManager, private val account: AccountSettings) {
     @OptIn(ExperimentalPathApi::class)
-    suspend fun runWith() {
+    suspend fun runWith(unusedScope: CoroutineScope) {
         // A blank name is rejected before the folder or the loaded-client state is touched, so
         // nothing is deleted or filtered for it.
         if (client.name.isBlank()) {
-            ErrorReporter.reportError(manager.getEventSink(), "Client name cannot be blank")
+            ActivityItem.emitError(manager.getEventSink(), "Client name cannot be blank")
             return
         }
 

@@ -7,7 +7,7 @@ class DefaultedStringFlow(private val source: Flow<ActiveAccount>): Flow<String>
     override suspend fun collect(collector: FlowCollector<String>) {
         source.collect {
             // A blank tax year is replaced by the default rather than passed on.
-            val taxYear = it.taxYear().ifBlank { TaxYearUtil.defaultTaxYear() }
+            val taxYear = it.taxYear().ifBlank { DateFormatter.currentTaxYear() }
             collector.emit(taxYear)
         }
     }

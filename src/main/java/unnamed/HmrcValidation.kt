@@ -22,13 +22,13 @@ object HmrcValidation {
 
   fun declarationText(isAgent: Boolean, isTestData: Boolean): String = when {
     // In non-verbose mode, test data takes priority over the agent wording.
-    !AppSettings.isVerbose() && isTestData -> "This is test data that I'm ready to submit."
+    !AccountManager.isVerbose() && isTestData -> "This is test data that I'm ready to submit."
     isAgent -> "I confirm that my client has received a copy of all the information being filed and approved the information as being correct and complete to the best of their knowledge and belief. My client understands that they may have to pay financial penalties and face prosecution if they give false information."
     else -> "Before you can submit the information displayed here in response to your notice to file from HM Revenue & Customs, you must read and agree to the following statement by clicking the Agree button.\n\nI declare that the information and tax return I have submitted are (taken together) correct and complete to the best of my knowledge. I understand that I may have to pay financial penalties and face prosecution if I give false information."
   }
 
   fun submitWarningText(isAgent: Boolean, isTestData: Boolean, isDeclaration: Boolean = false): String = when {
-    !AppSettings.isVerbose() && isTestData -> "I have double checked my values and am ready to submit my test data."
+    !AccountManager.isVerbose() && isTestData -> "I have double checked my values and am ready to submit my test data."
     isDeclaration -> when {
       isAgent -> "I confirm that my client has received a copy of the information \ncontained in this return and approved the information as being \ncorrect and complete to the best of their knowledge and belief."
       else -> "When you submit this VAT information you are making a legal declaration\nthat the information is true and complete.\n \nA FALSE DECLARATION CAN RESULT IN PROSECUTION."
