@@ -20,7 +20,7 @@ import uk.co.norviria.pcitsabridge.data.source.DataStruct
         val mapVal = struct.getDataValue("metadata") as? DataStructValue
         // A new wrapper is built on each call, so results of separate calls are not the same
         // object.
-        return mapVal?.getValue()?.let { Metadata(it) }
+        return mapVal?.value?.let { Metadata(it) }
     }
     
     /**
@@ -28,7 +28,7 @@ import uk.co.norviria.pcitsabridge.data.source.DataStruct
      */
     public fun getInputs(): Inputs? {
         val mapVal = struct.getDataValue("inputs") as? DataStructValue
-        return mapVal?.getValue()?.let { Inputs(it) }
+        return mapVal?.value?.let { Inputs(it) }
     }
     
     /**
@@ -36,7 +36,7 @@ import uk.co.norviria.pcitsabridge.data.source.DataStruct
      */
     public fun getAdjustableSummaryCalculation(): AdjustableSummaryCalculation? {
         val mapVal = struct.getDataValue("adjustableSummaryCalculation") as? DataStructValue
-        return mapVal?.getValue()?.let { AdjustableSummaryCalculation(it) }
+        return mapVal?.value?.let { AdjustableSummaryCalculation(it) }
     }
     
     /**
@@ -44,7 +44,7 @@ import uk.co.norviria.pcitsabridge.data.source.DataStruct
      */
     public fun getAdjustments(): Adjustments? {
         val mapVal = struct.getDataValue("adjustments") as? DataStructValue
-        return mapVal?.getValue()?.let { Adjustments(it) }
+        return mapVal?.value?.let { Adjustments(it) }
     }
     
     /**
@@ -52,7 +52,7 @@ import uk.co.norviria.pcitsabridge.data.source.DataStruct
      */
     public fun getAdjustedSummaryCalculation(): AdjustedSummaryCalculation? {
         val mapVal = struct.getDataValue("adjustedSummaryCalculation") as? DataStructValue
-        return mapVal?.getValue()?.let { AdjustedSummaryCalculation(it) }
+        return mapVal?.value?.let { AdjustedSummaryCalculation(it) }
     }
     
     /**
@@ -106,7 +106,7 @@ import uk.co.norviria.pcitsabridge.data.source.DataStruct
         public fun entries(): Set<Map.Entry<uk.co.norviria.pcitsabridge.data.ValueMap, DataValue>> {
             // Keys are ValueMap objects, not field-name strings. The entries are returned as the
             // struct supplies them.
-            return struct.getDataEntries()
+            return struct.dataEntries
         }
     }
     
@@ -121,7 +121,7 @@ import uk.co.norviria.pcitsabridge.data.source.DataStruct
          */
         public fun entries(): Set<Map.Entry<uk.co.norviria.pcitsabridge.data.ValueMap, DataValue>> {
             // Same contract as AdjustableSummaryCalculation.entries.
-            return struct.getDataEntries()
+            return struct.dataEntries
         }
     }
 }

@@ -29,12 +29,12 @@ class AdjustableSummary2 (
          * current contents.
          */
         val entries: Set<Map.Entry<ValueMap, DataValue>>
-            get() = data.getDataEntries()
+            get() = data.dataEntries
     }
 
     class AdjustedSummaryCalculation(private val data: DataStruct = DataStructFactory.create("SEBSAdjustableSummary.adjustedSummaryCalculation")) {
         val entries: Set<Map.Entry<ValueMap, DataValue>>
-            get() = data.getDataEntries()
+            get() = data.dataEntries
     }
 
     /**

@@ -22,7 +22,7 @@ import uk.co.norviria.pcitsabridge.data.source.DataStruct
     public fun isZeroAdjustments(): Boolean {
         val value = struct.getDataValue("zeroAdjustments")
         // A missing field, or one that is not a BooleanFieldValue, counts as false.
-        return (value as? BooleanFieldValue)?.getValue() ?: false
+        return (value as? BooleanFieldValue)?.value ?: false
     }
     
     /**
@@ -40,7 +40,7 @@ import uk.co.norviria.pcitsabridge.data.source.DataStruct
     public fun hasConsolidatedProperty(): Boolean {
         // Properties without an expenses section count as not consolidated. An empty list gives
         // false.
-        return getPropertyLevelDetails().any { it.getExpenses()?.hasConsolidatedExpenses()==true }
+        return getPropertyLevelDetails().any { it.expenses?.hasConsolidatedExpenses()==true }
     }
     
     /**

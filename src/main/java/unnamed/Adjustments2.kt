@@ -6,19 +6,19 @@ import uk.co.norviria.pcitsabridge.data.source.DataStruct
 class Adjustments2(private val data: DataStruct = DataStructFactory.create("SEBSAdjustments")) {
     class Income(private val data: DataStruct = DataStructFactory.create("SEBSAdjustments.income")) {
         val entries: Set<Map.Entry<ValueMap, DataValue>>
-            get() = data.getDataEntries()
+            get() = data.dataEntries
     }
 
     class Expenses(private val data: DataStruct = DataStructFactory.create("SEBSAdjustments.expenses")) {
         fun getData(): DataStruct = data
         fun getConsolidatedExpenses() = data.getDoubleOrNull("consolidatedExpenses")
-        fun getEntries(): Set<Map.Entry<ValueMap, DataValue>> = data.getDataEntries()
+        fun getEntries(): Set<Map.Entry<ValueMap, DataValue>> = data.dataEntries
         fun addDataValue(name: String, value: DataValue) = data.tryAddDataValue(name,value)
     }
 
     class Additions(private val data: DataStruct = DataStructFactory.create("SEBSAdjustments.additions")) {
         val entries: Set<Map.Entry<ValueMap, DataValue>>
-            get() = data.getDataEntries()
+            get() = data.dataEntries
     }
 
     fun getData(): DataStruct = data
@@ -39,7 +39,7 @@ class Adjustments2(private val data: DataStruct = DataStructFactory.create("SEBS
      */
     val isZeroAdjustments: Boolean get() = (data.getDataValue("zeroAdjustments") as? BooleanFieldValue)?.value ?: false
     fun getDataValue(name: String) = data.getDataValue(name)
-    fun getEntries(): Set<Map.Entry<ValueMap, DataValue>> = data.getDataEntries()
+    fun getEntries(): Set<Map.Entry<ValueMap, DataValue>> = data.dataEntries
     /**
      * Goes through tryAddDataValue, so whether the add takes effect is decided by the struct.
      */

@@ -9,7 +9,7 @@ class Adjustments3(val data: DataStruct = DataStructCatalog.createStruct("UKPBSA
     class Income(
         private val data: DataStruct = DataStructCatalog.createStruct("ukProperty.income")
     ) {
-        val entries get() = data.getDataEntries()
+        val entries get() = data.dataEntries
     }
 
     fun getExpenses(): Expenses? = (data.getDataValue("expenses") as? DataStructValue)?.value()?.let { Expenses(it) }
@@ -18,7 +18,7 @@ class Adjustments3(val data: DataStruct = DataStructCatalog.createStruct("UKPBSA
         val data: DataStruct = DataStructCatalog.createStruct("ukProperty.expenses")
     ) {
         fun getConsolidatedExpenses(): Double? = data.getDoubleOrNull("consolidatedExpenses")
-        val entries get() = data.getDataEntries()
+        val entries get() = data.dataEntries
         fun addDataValue(fieldName: String, value: DataValue) = data.tryAddDataValue(fieldName, value)
     }
 
@@ -34,6 +34,6 @@ class Adjustments3(val data: DataStruct = DataStructCatalog.createStruct("UKPBSA
     fun isZeroAdjustments(): Boolean = (data.getDataValue("zeroAdjustments") as? BooleanFieldValue)?.value() ?: false
 
     fun getDataValue(name: String) = data.getDataValue(name)
-    val entries get() = data.getDataEntries()
+    val entries get() = data.dataEntries
     fun addDataValue(fieldName: String, value: DataValue) = data.tryAddDataValue(fieldName, value)
 }

@@ -13,7 +13,7 @@ class BusinessDataStore(catalog: DataStructCatalog, classSource: String, )  {
 
     private val loader = SourceRowProcessor(catalog, classSource)
 
-    fun loadTables(tables : List<DataValue>) {
+    fun loadTables(tables : List<DataValue?>) {
         // A successful row that yields null adds no source, and a failure only records its
         // message.
         loader.processRow(tables).fold(
@@ -71,7 +71,7 @@ class BusinessDataStore(catalog: DataStructCatalog, classSource: String, )  {
         summary: BusinessSummary,
         taxType: TaxCategory,
         propertyName: String = ""
-    ): Result<List<Pair<String, List<DataValue>>>> = runCatching {
+    ): Result<List<Pair<String, List<DataValue?>>>> = runCatching {
         if (businessSources.isEmpty())
             throw Exception("No source data has been loaded\n\nCheck your data source file selection on the Home tab.")
 
@@ -127,7 +127,7 @@ class BusinessDataStore(catalog: DataStructCatalog, classSource: String, )  {
         taxData
     }
 
-    fun getDataByType(taxType: TaxCategory): Result<List<Pair<String, List<DataValue>>>> {
+    fun getDataByType(taxType: TaxCategory): Result<List<Pair<String, List<DataValue?>>>> {
         if (businessSources.isEmpty())
             return Result.failure(Exception("No source data has been loaded\n\nCheck your data source file selection on the Home tab."))
         // The first source whose key matches the category key is used.

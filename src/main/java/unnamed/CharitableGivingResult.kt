@@ -18,7 +18,7 @@ class CharitableGivingResult(
             data.forEach { (k, v) ->
                 val result = mapper.map(k, v)
                 // The first failing field stops the whole parse, so later fields are never mapped.
-                if (result is MappingResult.Failure) {
+                if (result is LookupResult.Failure) {
                     throw result.error
                 }
             }

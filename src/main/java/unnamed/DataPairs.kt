@@ -3,4 +3,4 @@ package unnamed
 /**
  * Each field name is paired with its list of values.
  */
-class DataPairs(val dataPairs : List<Pair<String, List<DataValue>>>)
+class DataPairs(val dataPairs : List<Pair<String, List<DataValue?>>>)

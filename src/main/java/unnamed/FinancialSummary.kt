@@ -41,7 +41,7 @@ class FinancialSummary(
         /**
          * Entries are read from the struct on every access.
          */
-        val entries get() =  data.getDataEntries()
+        val entries get() =  data.dataEntries
     }
 
     fun getAdjustments(): Adjustments3? = (data.getDataValue("adjustments") as? DataStructValue)?.value()?.let { Adjustments3(it) }
@@ -51,6 +51,6 @@ class FinancialSummary(
     class AdjustedSummaryCalculation(
         private val data: DataStruct = DataStructCatalog.createStruct("UKPBSAdjustableSummary.adjustedSummaryCalculation")
     ) {
-        val entries get() = data.getDataEntries()
+        val entries get() = data.dataEntries
     }
 }

@@ -12,7 +12,7 @@ class ForeignDividendsResult(
 
             data.forEach { (k, v) ->
                 val result = mapper.map(k, v)
-                if (result is MappingResult.Failure) {
+                if (result is LookupResult.Failure) {
                     throw result.error
                 }
             }

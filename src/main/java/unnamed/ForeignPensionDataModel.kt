@@ -39,7 +39,7 @@ data class ForeignPensionDataModel(
                             val result = m.use(it.first, it.second)
                             // One unmappable field aborts the whole load, so no partly filled
                             // struct is ever returned.
-                            if (result is MappingResult.Failure) {
+                            if (result is LookupResult.Failure) {
                                 throw result.error
                             }
                         }

@@ -61,7 +61,7 @@ class ForeignPropertyPeriod(
      * Checks if any property in this period uses consolidated expenses.
      */
     fun hasConsolidatedExpenses(): Boolean =
-        getForeignProperties().any { it.getExpenses()?.hasConsolidatedExpenses() == true }
+        getForeignProperties().any { it.expenses?.hasConsolidatedExpenses() == true }
     
     /**
      * Validates that all properties in this period follow the consolidation rules.
@@ -78,15 +78,15 @@ class ForeignPropertyPeriod(
             error ?: when {
                 // Order matters: missing income is reported before any expenses problem for the
                 // same property.
-                property.getIncome()?.hasData() != true ->
+                property.income?.hasData() != true ->
                     "At least one income value must be present even if zero"
                     
-                property.getExpenses()?.hasData() != true ->
+                property.expenses?.hasData() != true ->
                     "At least one expenses value must be present even if zero"
                     
                 // A property with no expenses section already failed the check above. So the false
                 // default here only covers expenses that have data but no consolidated flag.
-                periodUsesConsolidated != (property.getExpenses()?.hasConsolidatedExpenses()?: false) ->
+                periodUsesConsolidated != (property.expenses?.hasConsolidatedExpenses()?: false) ->
                     "HMRC Restriction: All expenses must be consolidated or fully detailed"
                     
                 else -> null

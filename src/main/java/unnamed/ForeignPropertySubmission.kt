@@ -28,17 +28,17 @@ class ForeignPropertySubmission(private val data: DataStruct = DataStructCatalog
 
         // Null when adjustments is absent or is not a DataStructValue.
         fun getAdjustments(): Adjustments? =
-            (data.getDataValue("adjustments") as? DataStructValue)?.getDataStruct()?.let { Adjustments(it) }
+            (data.getDataValue("adjustments") as? DataStructValue)?.dataStruct?.let { Adjustments(it) }
 
         fun getAllowances(): Allowances? =
-            (data.getDataValue("allowances") as? DataStructValue)?.getDataStruct()?.let { Allowances(it) }
+            (data.getDataValue("allowances") as? DataStructValue)?.dataStruct?.let { Allowances(it) }
 
         // True only when allowances exist and hold a propertyIncomeAllowance; other allowance
         // fields are not checked.
         fun hasAllowances(): Boolean = getAllowances()?.getPropertyIncomeAllowance() != null
 
         class Adjustments(private val data: DataStruct = DataStructCatalog.findStruct("FPropertyAllowAndAdjust.foreignProperty.adjustments")) {
-            fun getDataEntries(): MutableSet<MutableMap.MutableEntry<ValueMap, DataValue>> = data.getDataEntries()
+            fun getDataEntries(): MutableSet<MutableMap.MutableEntry<ValueMap, DataValue>> = data.dataEntries
         }
 
         class Allowances(private val data: DataStruct = DataStructCatalog.findStruct("FPropertyAllowAndAdjust.foreignProperty.allowances")) {
@@ -53,7 +53,7 @@ class ForeignPropertySubmission(private val data: DataStruct = DataStructCatalog
 
             fun getDataEntry(key: String): MutableMap.MutableEntry<ValueMap, DataValue>? = data.getDataEntry(key)
 
-            fun getDataEntries(): MutableSet<MutableMap.MutableEntry<ValueMap, DataValue>> = data.getDataEntries()
+            fun getDataEntries(): MutableSet<MutableMap.MutableEntry<ValueMap, DataValue>> = data.dataEntries
 
             fun addDataValue(k: String, v: DataValue): LookupResult = data.tryAddDataValue(k, v)
         }

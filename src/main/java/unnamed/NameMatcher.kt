@@ -24,3 +24,14 @@ fun namesMatch(name: String, other: String): Boolean {
 
 fun ValueMap.displayNameOf(): String =
     displayName.ifEmpty {  HmrcValidation.toDisplayName(name) }
+
+@JvmName("stringNamesMatch")
+fun String.namesMatch(other: String): Boolean = namesMatch(this, other)
+
+/** The same name checks, for callers that name them through NameMatcher. */
+object NameMatcher {
+    fun matchesName(valueMap: ValueMap, nameToMatch: String): Boolean = valueMap.matchesName(nameToMatch)
+    fun namesMatch(name: String, other: String): Boolean = unnamed.namesMatch(name, other)
+    fun matches(name: String, other: String): Boolean = unnamed.namesMatch(name, other)
+    fun displayNameOf(valueMap: ValueMap): String = valueMap.displayNameOf()
+}

@@ -40,14 +40,14 @@ class PropertyPeriod(
 
     class PropertyIncome(private val data: DataStruct = DataStructCatalog.createStruct("ukProperty.Income")) {
         fun isPopulated() = data.hasData()
-        val entries get() = data.getDataEntries()
+        val entries get() = data.dataEntries
     }
 
     class PropertyExpenses(val data: DataStruct = DataStructCatalog.createStruct("ukProperty.Expenses")) {
         val consolidatedExpenses get() = data.getDoubleOrNull( "consolidatedExpenses" )
         fun isPopulated() = data.hasData()
         fun getDataEntry(fieldName: String) = data.getDataEntry(fieldName)
-        val entries get() = data.getDataEntries()
+        val entries get() = data.dataEntries
         fun addDataValue(fieldName: String, value: DataValue) = data.tryAddDataValue(fieldName, value)
     }
 

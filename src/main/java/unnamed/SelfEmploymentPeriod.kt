@@ -7,7 +7,7 @@ class SelfEmploymentPeriod(private val data: DataStruct = DataStructFactory.crea
     class PeriodIncome(private val data: DataStruct = DataStructFactory.create("SelfEmploymentPeriod.periodIncome")) {
         val hasData: Boolean get() = data.hasData()
         val entries: Set<Map.Entry<ValueMap, DataValue>>
-            get() = data.getDataEntries()
+            get() = data.dataEntries
     }
 
     class PeriodExpenses(private val data: DataStruct = DataStructFactory.create("SelfEmploymentPeriod.periodExpenses")) {
@@ -15,13 +15,13 @@ class SelfEmploymentPeriod(private val data: DataStruct = DataStructFactory.crea
         fun getConsolidatedExpenses() = data.getDoubleOrNull("consolidatedExpenses")
         val hasData: Boolean get() = data.hasData()
         fun getDataEntry(name: String) = data.getDataEntry(name)
-        fun getEntries(): Set<Map.Entry<ValueMap, DataValue>> = data.getDataEntries()
+        fun getEntries(): Set<Map.Entry<ValueMap, DataValue>> = data.dataEntries
         fun addDataValue(name: String, value: DataValue)= data.tryAddDataValue(name,value)
     }
 
     class PeriodDisallowableExpenses(private val data: DataStruct = DataStructFactory.create("SelfEmploymentPeriod.periodDisallowableExpenses")) {
         val entries: Set<Map.Entry<ValueMap, DataValue>>
-            get() = data.getDataEntries()
+            get() = data.dataEntries
     }
 
     fun getData(): DataStruct = data
@@ -33,8 +33,8 @@ class SelfEmploymentPeriod(private val data: DataStruct = DataStructFactory.crea
     val periodDates: PeriodDates
         get() =
             (data.getDataValue("periodDates") as? DataStructValue)?.value?.let { PeriodDates(it) }?: PeriodDates()
-    val periodStartDate: String get() = periodDates.getString("periodStartDate")
-    val periodEndDate: String get() = periodDates.getString("periodEndDate")
+    val periodStartDate: String get() = periodDates.getStringValue("periodStartDate")
+    val periodEndDate: String get() = periodDates.getStringValue("periodEndDate")
     /**
      * Recomputed from periodDates on every read. Nothing is cached.
      */

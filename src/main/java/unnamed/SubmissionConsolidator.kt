@@ -5,29 +5,29 @@ import uk.co.norviria.pcitsabridge.data.BusinessSummary
 
 class SubmissionConsolidator {
     companion object Consolidator {
-        fun consolidateQuarterly(dataStore: BusinessDataStore, summary: BusinessSummary, quarter: Int, startDate: String, endDate: String, inclusive: Boolean): Result<SEPeriod>
+        fun consolidateQuarterly(dataStore: BusinessDataStore, summary: BusinessSummary, quarter: Int, startDate: String, endDate: String, inclusive: Boolean): Result<SelfEmploymentPeriod>
         {
            // Each named period is matched to the requested quarter. Any exception thrown in this
            // block, including the explicit Failure throws, comes back as a failed Result.
            return dataStore.loadBusinessData(summary, FormDataType.QUARTERLY_UPDATES).mapCatching { periods->
                 var index = 1
-                val sep = SEPeriod()
+                val sep = SelfEmploymentPeriod()
 
                 // When no index is found for a period, the index from the last matched period is
                 // reused. Before any match the index is 1.
                 periods.forEach { (periodName, data)->
-                    val od = QuarterCalculator.findPeriodIndex(
-                        selectedPeriodName = periodName,
-                        periods = data,
-                        requiredQuarter = quarter
+                    val od = QuarterPeriods.findPeriodIndex(
+                        quarter = periodName,
+                        row = data,
+                        month = quarter
                                                                    )
                     if(od!=null) {
                         index = od
                         // Throws IllegalArgumentException when the matched slot holds null, so the
                         // whole result fails.
                         val odata = requireNotNull(data[index]) { "No value found for quarter ${index}" }
-                        val periodDates = QuarterCalculator.buildPeriodDates(
-                                start = startDate, end = endDate, isOffsetsEnd = inclusive, odata
+                        val periodDates = QuarterPeriods.buildPeriodPair(
+                                quarter = startDate, month = endDate, keepMonth = inclusive, odata
                                                                                                  )
                         // The start and end dates are written again for every period that matches
                         // the quarter.
@@ -49,16 +49,16 @@ class SubmissionConsolidator {
                     throw IllegalArgumentException(it)
                 }
                 // Consolidate expenses if Disallowable Expenses was supplied separately
-                if (sep.hasConsolidatedExpenses() && (sep.periodDisallowableExpenses != null || (sep.periodExpenses?.data?.msgData?.map?.size ?: 0) > 1)) {
+                if (sep.hasConsolidatedExpenses() && (sep.periodDisallowableExpenses != null || (sep.periodExpenses?.getData()?.msgData?.map?.size ?: 0) > 1)) {
                     Log.i {"Consolidating SE Submission data"}
                     // The new group holds only consolidatedExpenses. If that value is absent,
                     // periodExpenses becomes an empty group.
-                    val consolidatedExpenses = SEPeriod.PeriodExpenses()
+                    val consolidatedExpenses = SelfEmploymentPeriod.PeriodExpenses()
                     // The value is read from sep before periodExpenses is replaced.
                     sep.getDataValue("consolidatedExpenses")?.let { value ->
                         consolidatedExpenses.addDataValue("consolidatedExpenses", value)
                     }
-                    sep.data.replaceDataStruct(targetDataKey = "periodExpenses", replacement =  consolidatedExpenses.data)
+                    sep.getData().replaceDataStruct(structName = "periodExpenses", newDs =  consolidatedExpenses.getData())
                     sep.removeDataValue("periodDisallowableExpenses")
                 }
                sep
@@ -89,21 +89,21 @@ class SubmissionConsolidator {
                         getDataValue("tradingIncomeAllowance")?.let { value ->
                             allowances.addDataValue("tradingIncomeAllowance", value)
                         }
-                        this.data.replaceDataStruct(targetDataKey = "allowances", replacement =  allowances.dataStruct)
+                        this.data.replaceDataStruct(structName = "allowances", newDs =  allowances.dataStruct)
                     }
 
                 }
             }
         }
 
-        fun consolidateBsas(dataStore: BusinessDataStore, request: BsasRequest): Result<BsasSubmission> {
+        fun consolidateBsas(dataStore: BusinessDataStore, request: BsasRequest): Result<Adjustments2> {
             // A missing businessId falls back to an empty string, which is still used for the
             // lookup.
-            val businessId = request.formDataKey.inputs?.businessId?:""
+            val businessId = request.formDataKey.getInputs()?.getBusinessId()?:""
             return dataStore.getSecondaryValues(
                 BusinessSummary("self-employment", businessId), FormDataType.BSAS_DATA
             ).mapCatching {
-                BsasSubmission().apply {
+                Adjustments2().apply {
                     it.forEach { (key, data)->
                         addDataValue(key, data).run {
                             // The throw is caught by mapCatching, so a failed add fails the
@@ -114,15 +114,15 @@ class SubmissionConsolidator {
                     }
 
                     // Consolidate expenses if additions were supplied separately
-                    if (hasConsolidatedExpenses() && (additions !=  null|| (expenses?.data?.msgData?.map?.size ?: 0) > 1)) {
+                    if (hasConsolidatedExpenses() && (additions !=  null|| (expenses?.getData()?.msgData?.map?.size ?: 0) > 1)) {
                       Log.i {"Consolidating SE BSAS Submission data"}
                     // The new group holds only consolidatedExpenses. If that value is absent,
                     // expenses becomes an empty group.
-                    val consolidatedExpenses = BsasSubmission.Expenses()
+                    val consolidatedExpenses = Adjustments2.Expenses()
                     getDataValue("consolidatedExpenses")?.let { value ->
                         consolidatedExpenses.addDataValue("consolidatedExpenses", value)
                     }
-                    data.replaceDataStruct(targetDataKey = "expenses", replacement =  consolidatedExpenses.data)
+                    getData().replaceDataStruct(structName = "expenses", newDs =  consolidatedExpenses.getData())
                     removeDataValue("additions")
                 }
             }

@@ -45,7 +45,7 @@ class UkpSubmissionConsolidator {
                     // getOrNull skips rows too short to hold the index rather than failing.
                     data.getOrNull(actualMissingValueQuarter)?.let { value ->
                         val added = quarterlyUpdates.addDataValue(quarterUpdateName, value)
-                        if (added is DataResult.Failure) throw added.exception
+                        if (added is LookupResult.Failure) throw added.exception
                     }
                 }
 
@@ -59,7 +59,7 @@ class UkpSubmissionConsolidator {
                 // Counts how many of checkedFields have a value inside the expenses struct.
                 var numberOfFieldsFound = 0
                 PropertyPeriod.checkedFields.forEach {
-                    if (quarterlyUpdates.expenses?.data?.getDataValue(it) != null) {
+                    if (quarterlyUpdates.getExpenses()?.data?.getDataValue(it) != null) {
                         numberOfFieldsFound++
                     }
                 }
@@ -68,7 +68,7 @@ class UkpSubmissionConsolidator {
                     // The expenses struct is rebuilt only when it holds more entries than
                     // checkedFields found. For example, 5 entries with 3 checked fields present
                     // rebuilds it with just those 3, dropping the other 2.
-                    if (quarterlyUpdates.expenses?.data?.msgData?.map?.size ?: 0 > numberOfFieldsFound) {
+                    if (quarterlyUpdates.getExpenses()?.data?.msgData?.map?.size ?: 0 > numberOfFieldsFound) {
                         Log.i { "Consolidating UKP Submission data" }
 
                         val expenses = PropertyPeriod.PropertyExpenses()
@@ -79,7 +79,7 @@ class UkpSubmissionConsolidator {
                         }
                         // Replaces the whole expenses struct, so only the checkedFields values
                         // copied above remain.
-                        quarterlyUpdates.data.replaceDataStruct("expenses", expenses.data)
+                        quarterlyUpdates.ukProperty?.replaceDataStruct("ukProperty.expenses", expenses.data)
                     }
                 }
 
@@ -96,7 +96,7 @@ class UkpSubmissionConsolidator {
                 val aa = UkPropertyAllowAndAdjust()
                 aaas.forEach { type ->
                     val added = aa.addDataValue(type.first, type.second)
-                    if (added is DataResult.Failure) throw added.exception
+                    if (added is LookupResult.Failure) throw added.exception
                 }
 
                 val errors = aa.validate()
@@ -106,7 +106,7 @@ class UkpSubmissionConsolidator {
                 }
 
 
-                if (aa.hasSubmittedAllowances()) {
+                if (aa.hasSubmittedAllowances) {
                     // With more than one allowance entry present, everything except
                     // propertyIncomeAllowance is dropped.
                     if (aa.allowances?.dataStruct?.msgData?.map?.size ?: 0 > 1) {
@@ -116,7 +116,7 @@ class UkpSubmissionConsolidator {
                         aa.getDataValue("propertyIncomeAllowance")?.let{ fieldDv  ->
                             allowances.addDataValue("propertyIncomeAllowance", fieldDv)
                         }
-                        aa.dataStruct.replaceDataStruct("allowances", allowances.dataStruct)
+                        aa.dataStruct.getDataStructOrNull("ukProperty")?.replaceDataStruct("ukProperty.allowances", allowances.dataStruct)
                     }
                 }
                 aa
@@ -127,7 +127,7 @@ class UkpSubmissionConsolidator {
                                 processData: UkpBsasProcessData
         ): Result<Adjustments3> {
 
-            val stash = processData.ukpBsAdjustableSummary.inputs?.businessId ?: ""
+            val stash = processData.adjustableSummary?.getInputs()?.businessId ?: ""
             val businessSummary = BusinessSummary("uk-property", stash)
 
             val adjustments3 = Adjustments3()
@@ -136,20 +136,20 @@ class UkpSubmissionConsolidator {
 
                 bsas3s.forEach { type ->
                     val added = adjustments3.addDataValue(type.first, type.second)
-                    if (added is DataResult.Failure) throw added.exception
+                    if (added is LookupResult.Failure) throw added.exception
                 }
 
                 if (adjustments3.hasExpenses()) {
                     // With more than one expense entry present, everything except
                     // consolidatedExpenses is dropped.
-                    if (adjustments3.expenses?.data?.msgData?.map?.size ?: 0 > 1) {
+                    if (adjustments3.getExpenses()?.data?.msgData?.map?.size ?: 0 > 1) {
                         Log.i { "Consolidating UKP BSAS Submission data" }
 
                         val expenses = Adjustments3.Expenses()
                         adjustments3.getDataValue("consolidatedExpenses")?.let{ fieldDv  ->
                             expenses.addDataValue("consolidatedExpenses", fieldDv)
                         }
-                        adjustments3.data.replaceDataStruct ("expenses", expenses.data)
+                        adjustments3.data.getDataStructOrNull("ukProperty")?.replaceDataStruct("ukProperty.expenses", expenses.data)
                     }
                 }
                 adjustments3

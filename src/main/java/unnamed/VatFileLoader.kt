@@ -456,7 +456,7 @@ class VatFileLoader(private val settings: DataStructCatalog, private val reposit
                         row.getCell(0)?.let { start ->
                             if (start.cellType == CellType.STRING) {
                                 val data = sequence {
-                                    repeat(row.count()) { yield(row.getCell(it)) }
+                                    repeat(row.lastCellNum.toInt()) { yield(row.getCell(it)) }
                                 }
                                     .map { it?.toCellValue(filename) }.toList()
                                 Log.d {"Adding ${data.size} columns of data from sheet ${sheet.sheetName} for row $index"}

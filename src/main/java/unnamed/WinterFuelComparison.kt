@@ -40,7 +40,8 @@ class WinterFuelComparison(
                         is LookupResult.Failure -> throw result.error
                         is LookupResult.NoValue,
                         is LookupResult.FieldNotFound,
-                        is LookupResult.Skipped -> Unit
+                        is LookupResult.Skipped,
+                        is LookupResult.AlreadySet -> Unit
                     }
                 }
 

@@ -77,7 +77,7 @@ class EmploymentIncomeDS(val dataStruct: DataStruct = DataStructCatalog.create("
     class LumpSum(private val dataStruct: DataStruct)
 
     val entries: Set<Map.Entry<ValueMap, DataValue>>
-      get() = dataStruct.getDataEntries()
+      get() = dataStruct.dataEntries
 
     fun hasData() = dataStruct.hasData()
   }
@@ -207,7 +207,7 @@ class EmploymentIncomeDS(val dataStruct: DataStruct = DataStructCatalog.create("
 
     class EmploymentDetails(val dataStruct: DataStruct) {
       fun getEntryList(): Set<Map.Entry<ValueMap, DataValue>> {
-        return dataStruct.getDataEntries()
+        return dataStruct.dataEntries
       }
     }
 
@@ -273,7 +273,7 @@ class EmploymentIncomeDS(val dataStruct: DataStruct = DataStructCatalog.create("
 
       fun getDataEntry(name: String): Map.Entry<ValueMap, DataValue>? = dataStruct.getDataEntry(name)
 
-      fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue>> = dataStruct.getDataEntries()
+      fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue>> = dataStruct.dataEntries
 
       fun tryAddStringValue(name: String, value: String, label: String, description: String): LookupResult =
         dataStruct.tryAddStringValue(name, value, label, description)

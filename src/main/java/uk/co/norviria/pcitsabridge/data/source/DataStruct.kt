@@ -198,9 +198,9 @@ open class DataStruct(
         if (parts.size == 1)
         {
             // Check if this is already a container of the right type - if so, skip
-            val containerEntry = getDataEntry(parts[0])
+            val containerEntry = findDataEntry(parts[0])
             // An empty cell under a container heading is skipped, so it does not create a struct
-            // or list item. getDataEntry also looks inside nested structs.
+            // or list item. findDataEntry also looks inside nested structs.
             if(cellValue.isEmpty() && containerEntry != null)
             {
                 val containerType = containerEntry.key.dataType
@@ -754,9 +754,13 @@ open class DataStruct(
 
     /**
      * The returned entry is live: setValue writes into the map of the struct that owns it, which
-     * may be a nested one.
+     * may be a nested one. A field without a value gives null.
      */
-    open fun getDataEntry(name: String): MutableMap.MutableEntry<ValueMap, DataValue?>? {
+    @Suppress("UNCHECKED_CAST")
+    open fun getDataEntry(name: String): MutableMap.MutableEntry<ValueMap, DataValue>? =
+        findDataEntry(name)?.takeIf { it.value != null } as MutableMap.MutableEntry<ValueMap, DataValue>?
+
+    private fun findDataEntry(name: String): MutableMap.MutableEntry<ValueMap, DataValue?>? {
         for (entry in msgData.map.entries)
         {
             val (vm, dv) = entry
@@ -765,7 +769,7 @@ open class DataStruct(
             if(vm.dataType == DataType.STRUCT)
             {
                 // Search into nested structs
-                val nestedEntry = (dv as? DataStructValue)?.value?.getDataEntry(name)
+                val nestedEntry = (dv as? DataStructValue)?.value?.findDataEntry(name)
                 if (nestedEntry != null)
                     return nestedEntry
             }
@@ -774,10 +778,12 @@ open class DataStruct(
     }
 
     /**
-     * Live view of this struct's own entries; nested structs are not flattened.
+     * This struct's own entries that hold a value, each one live; nested structs are not
+     * flattened.
      */
-    open val dataEntries: Set<MutableMap.MutableEntry<ValueMap, DataValue?>>
-        get() = msgData.map.entries
+    @Suppress("UNCHECKED_CAST")
+    open val dataEntries: MutableSet<MutableMap.MutableEntry<ValueMap, DataValue>>
+        get() = msgData.map.entries.filterTo(LinkedHashSet()) { it.value != null } as MutableSet<MutableMap.MutableEntry<ValueMap, DataValue>>
 
     /**
      * Replaces the struct field's value with a new DataStruct.
