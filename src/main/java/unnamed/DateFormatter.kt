@@ -7,6 +7,7 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
+import java.util.Locale
 import kotlin.time.ExperimentalTime
 
 object DateFormatter {
@@ -17,8 +18,8 @@ object DateFormatter {
         return "%d-%02d".format(start, (start + 1) % 100)
     }
 
-    private val dateText = DateTimeFormatter.ofPattern("d MMM yyyy")
-    private val dateTimeText = DateTimeFormatter.ofPattern("d MMM yyyy HH:mm")
+    private val dateText = DateTimeFormatter.ofPattern("dd-MMM-yyyy", Locale.ENGLISH)
+    private val dateTimeText = DateTimeFormatter.ofPattern("dd-MMM-yyyy HH:mm", Locale.ENGLISH)
 
     /** Callers that format through DateFormatter.formatter reach format() here. */
     val formatter: DateFormatter get() = this
@@ -31,7 +32,7 @@ object DateFormatter {
             ?: runCatching { LocalDateTime.parse(text) }.getOrNull()
     }
 
-    /** An ISO date as "5 Jul 2024", or an ISO date-time as "5 Jul 2024 14:30"; other text comes back as it is. */
+    /** An ISO date as "05-Jul-2024", or an ISO date-time as "05-Jul-2024 14:30"; other text comes back as it is. */
     fun format(iso: String): String =
         if (iso.trim().length > 10) formatDateTime(iso) else formatDate(iso)
 
@@ -39,7 +40,7 @@ object DateFormatter {
 
     fun formatDateTime(iso: String): String = parseDateTime(iso)?.format(dateTimeText) ?: formatDate(iso)
 
-    fun formatPeriod(start: String, end: String): String = "${formatDate(start)} to ${formatDate(end)}"
+    fun formatPeriod(start: String, end: String): String = "${formatDate(start)} - ${formatDate(end)}"
 
     /** A period that has no end yet reads "from <start>". */
     fun formatRange(start: String?, end: String?): String =

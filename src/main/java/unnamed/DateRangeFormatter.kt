@@ -1,6 +1,6 @@
 package unnamed
 
-/** A period for messages, e.g. "1 Jan 2024 to 31 Mar 2024". */
+/** A period for messages, e.g. "01-Jan-2024 - 31-Mar-2024". */
 object DateRangeFormatter {
     fun getDateRangeFormatted(start: String, end: String): String = DateFormatter.formatPeriod(start, end)
 }
