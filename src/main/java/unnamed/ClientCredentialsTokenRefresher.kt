@@ -42,8 +42,8 @@ internal class ClientCredentialsTokenRefresher(
             null
         } else {
             val body = resp.bodyAsText()
-            val tokens = owner.json.decodeFromString<HmrcTokenResponse>(body)
-            owner.setPendingEmail(tokens.accessToken)
+            val tokens = owner.jsonInstance.decodeFromString<HmrcTokenResponse>(body)
+            owner.sessionId = tokens.accessToken
             Log.i { "Refreshed app-only HMRC client credentials token" }
             // No refresh token is kept, so every refresh repeats this client-credentials grant.
             BearerTokens(tokens.accessToken, null)

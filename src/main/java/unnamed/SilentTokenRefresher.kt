@@ -16,19 +16,19 @@ internal class SilentTokenRefresher(
         return refreshTokenRef.element?.let {
             Log.i { "Doing HMRC client refresh token" }
             // params is ignored, and the refresh uses only the stored refresh token.
-            owner.fetchForUrl(it).getOrNull()?.also { response ->
+            owner.refreshToken(it).getOrNull()?.also { response ->
                 Log.i { "Successfully refreshed hmrc bearer tokens silently" }
                 accessTokenRef.element = response.accessToken
                 refreshTokenRef.element = response.refreshToken
-                owner.sessionId = owner.getGateway().encode(response.accessToken)
+                owner.accessToken = owner.gateway.encode(response.accessToken)
                 // A response without a refresh token is stored as an encoded empty string.
-                owner.refreshToken = owner.getGateway().encode(response.refreshToken ?: "")
+                owner.refreshToken = owner.gateway.encode(response.refreshToken ?: "")
                 // The callback receives the storage key, then the encoded refresh token, then the
                 // encoded access token.
-                owner.getLogCallback().invoke(
+                owner.logCallback.invoke(
                     storageKey,
                     owner.refreshToken,
-                    owner.sessionId
+                    owner.accessToken
                 )
             }?.let {
                 BearerTokens(it.accessToken, it.refreshToken)
