@@ -26,4 +26,16 @@ data class ActiveAccount(val account: AccountSettings, val client: ClientSetting
      * VatFileLoader reads as the NINO that the loaded rows must carry.
      */
     fun agentName(): String = client?.nino ?: account.nino
+
+    val isAgent: Boolean get() = account.agent != null
+
+    /** The NI and VAT numbers that are worked on: the client's for an agent with a client selected. */
+    val nino: String get() = client?.nino ?: account.nino
+    val vrn: String get() = client?.vrn ?: account.vrn
+
+    /** The agent's reference number; null for an individual. */
+    val agentRef: String? get() = account.agent?.asn
+
+    /** The signed-in account; tokens are saved under its name. */
+    fun profile(): AccountSettings = account
 }

@@ -2,17 +2,17 @@ package unnamed
 
 import uk.co.norviria.pcitsabridge.data.source.DataStruct
 
-/** Result type for HMRC API operations. */
+/** What a GET that decodes into a data struct comes back with. */
 sealed class ApiResult {
-    data class Success(val dataStruct: DataStruct) : ApiResult()
-    /**
-     * These carry no data, so each is one shared instance.
-     */
-    data object NotAuthorized : ApiResult() {
-        override fun toString(): String = "NotAuthorized"
+    class Success(val dataStruct: DataStruct) : ApiResult() {
+        val data: DataStruct get() = dataStruct
     }
-    data object NotFound : ApiResult() {
-        override fun toString(): String = "NotFound"
-    }
-    data class Failure(val error: Throwable) : ApiResult()
+
+    /** 404: nothing is held for the request. */
+    object NotFound : ApiResult()
+
+    /** 401: the sign-in does not cover the request. */
+    object NotAuthorized : ApiResult()
+
+    class Failure(val error: Throwable) : ApiResult()
 }
