@@ -367,7 +367,7 @@ class BusinessDetailsClient(
         if (businessId == "00000000-0000-4000-8000-000000000003") finalTestScenario = "DEFAULT"
 
         // Only send a body when there is employment data to send
-        val needsClientData = clientData?.dataStruct4?.hasData() == true
+        val needsClientData = clientData?.dataStruct?.hasData() == true
 
         // needsClientData is false when clientData is null, when dataStruct4 is null, or when
         // hasData() is false. All three cases take the bodiless submitPost path.
@@ -378,7 +378,7 @@ class BusinessDetailsClient(
         val payloadJson = buildJsonObject {
             // clientData cannot be null here, because needsClientData is only true when it is
             // non-null. The body is wrapped under one key, as {"employment":{...}}.
-            put("employment", json.encodeToJsonElement(DataStruct.serializer(), clientData!!.dataStruct4))
+            put("employment", json.encodeToJsonElement(DataStruct.serializer(), clientData!!.dataStruct))
         }.toString()
 
         return putWithCorrelation(url, payloadJson, apiVersion, finalTestScenario)
@@ -555,7 +555,7 @@ class BusinessDetailsClient(
         s4: String? = null
     ): Result<String> {
         // The formatted end date is the last path segment, so each period has its own URL.
-        val s5 = fg.getFormattedEndDate()
+        val s5 = fg.formattedEndDate
         val s6 = getBaseUrl() + "individuals/business/self-employment/" +
                 HmrcValidation.instance.stripNonAlphanumeric(s1) + "/" + s2 + "/cumulative/" + s5
 
@@ -582,13 +582,13 @@ class BusinessDetailsClient(
     ): Result<String> {
 
         // Here the formatted "to" date, not a start date, is the last path segment.
-        val s5 = fo.getFormattedToDate()
+        val s5 = fo.formattedToDate
 
         // Build the request URL.
         val s6 = getBaseUrl() + "individuals/business/property/uk/" +
                 HmrcValidation.instance.stripNonAlphanumeric(s1) + "/" + s2 + "/cumulative/" + s5
 
-        return uploadStruct(s6, fo.getData(), s3, s4)
+        return uploadStruct(s6, fo.data, s3, s4)
     }
 
     /**
@@ -669,7 +669,7 @@ class BusinessDetailsClient(
 
         // This upload sends fk.getDataStruct(), unlike the cumulative uploads, which use
         // getData().
-        return uploadStruct(s5, fk.getDataStruct(), s2, s3)
+        return uploadStruct(s5, fk.dataStruct, s2, s3)
     }
 
     /**
@@ -691,7 +691,7 @@ class BusinessDetailsClient(
         // the path unchanged, so they must already be path-safe.
         val url = "${getBaseUrl()}individuals/business/property/foreign/" +
                 "${HmrcValidation.instance.stripNonAlphanumeric(nino)}/$bid/annual/$ty"
-        return uploadStruct(url, submission.data, version, correlationId)
+        return uploadStruct(url, submission.getData(), version, correlationId)
     }
 
 
@@ -979,7 +979,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             // This is the summary path from fetchSelfEmploymentAdjustableSummary with an "adjust"
             // segment before the id. Keep the two paths in step when either changes.
             val url = "${baseUrl}individuals/self-assessment/adjustable-summary/$sanityNino/self-employment/$taxYear/adjust/$selfEmploymentId"
-        return uploadStructForResult(url, payload.data, version, fraudPreventionHeaders)
+        return uploadStructForResult(url, payload.getData(), version, fraudPreventionHeaders)
     }
 
     /**
@@ -1056,7 +1056,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             val url = "${baseUrl}individuals/self-assessment/adjustable-summary/$sanityNino/foreign-property/$taxYear/adjust/$incomeSourceId"
         // This reads payload.struct, while the self-employment and UK property submits read
         // payload.data.
-        return uploadStructForResult(url, payload.struct, version, fraudPreventionHeaders)
+        return uploadStructForResult(url, payload.getStruct(), version, fraudPreventionHeaders)
     }
 
     private var currentToken: String? = null
@@ -1751,7 +1751,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
                     nino
                 )
             }/$taxYear"
-        if (struct.isEmpty()) {
+        if (struct.isEmpty) {
             return submitPost(url, apiVersion, authHeader)
         } else {
             return uploadStruct(url, struct.struct, apiVersion, authHeader)
@@ -2041,7 +2041,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     ): Result<String> {
         val url = "${getBaseUrl()}individuals/employments-income/${PathEncoder.encode(nino)}/$taxYear"
 
-        val payload = amendment.toCreatePayload()
+        val payload = amendment.toCreateEmploymentPayload()
         // The body is pretty-printed because of the shared Json settings.
         val jsonBody = json.encodeToString(
             EmploymentsDataModel.CreateEmploymentPayload.serializer(), payload
@@ -2116,11 +2116,11 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         else correlationId
 
         // Without data to upload, the request is sent without a body
-        if (studentLoanData == null || studentLoanData.dataStruct5 == null || !studentLoanData.dataStruct5!!.hasData())
+        if (studentLoanData == null || studentLoanData.dataStruct == null || !studentLoanData.dataStruct!!.hasData())
             return sendWithoutData(url, version, newId)
 
         // Reached only after the check above found dataStruct5 non-null and holding data.
-        return uploadStruct(url, studentLoanData.dataStruct5!!, version, newId)
+        return uploadStruct(url, studentLoanData.dataStruct!!, version, newId)
     }
 
     suspend fun fetchDirectorshipAmendment(
@@ -2208,7 +2208,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         else correlationId
 
         // Prefer the nested employment amendment struct when present
-        val ds = employmentIncome.dataStruct.getDataValue("EmploymentAmendment") as? StructDataValue
+        val ds = employmentIncome.dataStruct.getDataValue("EmploymentAmendment") as? DataStructValue
         // If "EmploymentAmendment" is missing or not a StructDataValue, the whole amendment struct
         // is sent.
         val upload = ds?.dataStruct ?: employmentIncome.dataStruct
@@ -2226,10 +2226,10 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     ): Result<String> {
         // Only the nino passes through cleanId; taxYear goes into the path exactly as given.
         val urlt = "${apiBaseUrl()}individuals/employments-income/non-paye/${PathSegments.cleanId(nino)}/$taxYear"
-        // A null wrapper, a null d6 or a d6 whose hasData() is false all go through submitPost
-        // with no payload; only d6 with data is uploaded.
-        return if (nonPaye?.d6 != null && nonPaye.d6!!.hasData()) {
-            return uploadStruct(urlt, nonPaye.d6!!, version, scenario)
+        // A null wrapper, a null dataStruct or a dataStruct whose hasData() is false all go through submitPost
+        // with no payload; only dataStruct with data is uploaded.
+        return if (nonPaye?.dataStruct != null && nonPaye.dataStruct!!.hasData()) {
+            return uploadStruct(urlt, nonPaye.dataStruct!!, version, scenario)
         } else {
             submitPost(urlt, version, scenario)
         }
@@ -2243,10 +2243,10 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         scenario: String? = null
     ): Result<String> {
         val urlt = "${apiBaseUrl()}individuals/employments-income/other/${PathSegments.cleanId(nino)}/$taxYear"
-        // Same rule as non-PAYE income: only d7 with hasData() true is uploaded, anything else
+        // Same rule as non-PAYE income: only dataStruct with hasData() true is uploaded, anything else
         // goes to submitPost without a body.
-        return if (other?.d7 != null && other.d7!!.hasData()) {
-            uploadStruct(urlt, other!!.d7!!, version, scenario)
+        return if (other?.dataStruct != null && other.dataStruct!!.hasData()) {
+            uploadStruct(urlt, other!!.dataStruct!!, version, scenario)
         } else {
             submitPost(urlt, version, scenario)
         }
@@ -2281,7 +2281,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     ): Result<String> {
 	
         val urlt = "${apiBaseUrl()}individuals/pensions-income/${PathSegments.cleanId(nino)}/$taxYear"
-        return uploadStruct(urlt, pensionIncome.d, version, scenario)
+        return uploadStruct(urlt, pensionIncome.dataStruct, version, scenario)
     }
 
     suspend fun removePensionIncome(
@@ -3843,7 +3843,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         // NotFound and NotAuthorized become plain exceptions with fixed messages, so callers can
         // tell them apart only by message text. Failure passes the error from apiResult through.
         return when (apiResult){
-            is ApiResult.Success -> Result.success(AdjustableSummary(data = apiResult.dataStruct))
+            is ApiResult.Success -> Result.success(AdjustableSummary(apiResult.dataStruct))
                 is ApiResult.NotFound -> Result.failure(Exception("Not Found"))
             is ApiResult.NotAuthorized -> Result.failure(Exception("Not Authorized"))
             is ApiResult.Failure -> Result.failure(apiResult.error)

@@ -26,10 +26,10 @@ internal suspend fun invokeTyped(
   owner.actionEvents.emit(SubmissionState.HmrcWait(owner.isSessionActive()))
 
   val result = owner.api.getUkPropertyAnnual(
-    nino = nino,
-    businessProcessData = detail,
-    allowAndAdjust = adjustments,
-    correlationId = correlationId
+    s1 = nino,
+    ei = detail,
+    fk = adjustments,
+    s3 = correlationId
   )
   // On failure, emit Failure and log the error; on success, emit Success with the returned ID.
   result.exceptionOrNull()?.let {

@@ -20,12 +20,12 @@ private suspend fun invokeWithScope(
     val calculationId = accessibility.metadata?.calculationId
     // Without a calculation id nothing is submitted and no message is saved.
     if (calculationId != null) {
-        val submittedResult = gateway.api.submitAnnualSummary(
+        val submittedResult = gateway.api.submitUkPropertyAdjustment(
             niNumber,
-            calculationId,
             taxYear,
+            calculationId,
             description,
-            requestId = requestId
+            fraudPreventionHeaders = requestId
         )
 
         submittedResult.fold(
