@@ -31,6 +31,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.Parameters
 import io.ktor.http.ParametersBuilder
+import io.ktor.http.Url
 import io.ktor.http.content.TextContent
 import io.ktor.http.formUrlEncode
 import io.ktor.http.isSuccess
@@ -554,8 +555,9 @@ class BusinessDetailsClient(
         s3: String = "5.0",
         s4: String? = null
     ): Result<String> {
-        // The formatted end date is the last path segment, so each period has its own URL.
-        val s5 = fg.formattedEndDate
+        // The tax year that the period ends in is the last path segment: the cumulative update
+        // of a tax year has one URL.
+        val s5 = DateFormatter.taxYearOf(fg.periodEndDate)
         val s6 = getBaseUrl() + "individuals/business/self-employment/" +
                 HmrcValidation.instance.stripNonAlphanumeric(s1) + "/" + s2 + "/cumulative/" + s5
 
@@ -581,8 +583,8 @@ class BusinessDetailsClient(
         s4: String? = null
     ): Result<String> {
 
-        // Here the formatted "to" date, not a start date, is the last path segment.
-        val s5 = fo.formattedToDate
+        // Here the tax year of the "to" date, not of a start date, is the last path segment.
+        val s5 = DateFormatter.taxYearOf(fo.toDate)
 
         // Build the request URL.
         val s6 = getBaseUrl() + "individuals/business/property/uk/" +
@@ -810,9 +812,9 @@ class BusinessDetailsClient(
         apiVersion: String = "6.0",
         reportingPrefs: String? = null,
     ): Result<String> {
-        val from = elements.getFormattedToDate()
-        // Only the NINO goes through encodeSegment, so periodStart and the to-date must already be
-        // safe as path segments. The last segment is the formatted to-date of the elements.
+        val from = DateFormatter.taxYearOf(elements.getToDate())
+        // Only the NINO goes through encodeSegment, so periodStart must already be safe as a path
+        // segment. The last segment is the tax year of the elements' to-date.
         val url = "${getBaseUrl()}individuals/business/property/foreign/${encodeSegment(gNino)}/$periodStart/cumulative/$from"
 
         return uploadStruct(url, elements.getStruct(), apiVersion, reportingPrefs)
@@ -3764,11 +3766,9 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             bearer {
                 // Only send the token up front to the configured API host
                 sendWithoutRequest {
-                    // This only matches when apiBaseUrl() is a bare scheme and host. A port or
-                    // path makes it never match, so the token is then sent only after a 401
-                    // challenge.
-                    it.url.host == apiBaseUrl().removePrefix("https://").removePrefix("http://")
-                        .removeSuffix("/")
+                    // The host of apiBaseUrl(), whatever its port or path; any other host gets the
+                    // token only after a 401 challenge.
+                    it.url.host == Url(apiBaseUrl()).host
                 }
                 loadTokens {
                     // Reading .element on each load picks up tokens written by refreshLoginTokens.
@@ -3793,8 +3793,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
                 // Only send the token up front to the configured API host
                 sendWithoutRequest {
                     // Same host rule as the login client. Keep the two in step.
-                    it.url.host == apiBaseUrl().removePrefix("https://").removePrefix("http://")
-                        .removeSuffix("/")
+                    it.url.host == Url(apiBaseUrl()).host
                 }
                 loadTokens {
                     loadStoredTokens()
@@ -3926,6 +3925,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
   private fun localBaseUrl(): String? =
     System.getProperty(LOCAL_BASE_URL_PROPERTY)?.takeIf { it.isNotBlank() }?.let { it.removeSuffix("/") + "/" }
 
+  @JvmName("testModeNow")
   private fun isTestMode(): Boolean = isTestMode
 
   // One configuration for every body: unknown fields are skipped, nulls and bad values fall back
@@ -3938,6 +3938,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     builder.coerceInputValues = true
   }
 
+  @JvmName("addGovHeadersTo")
   private fun addGovHeaders(builder: HttpRequestBuilder) = builder.addGovHeaders()
 
   private fun encodeSegment(value: String): String = PathSegments.encodePathSegment(value)

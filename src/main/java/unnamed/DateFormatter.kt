@@ -21,6 +21,13 @@ object DateFormatter {
         return LocalDate.of(start, 4, 6) to LocalDate.of(start + 1, 4, 5)
     }
 
+    /** The tax year that an ISO date falls in, written "2024-25". */
+    fun taxYearOf(isoDate: String): String {
+        val date = LocalDate.parse(isoDate.take(10))
+        val start = if (date < LocalDate.of(date.year, 4, 6)) date.year - 1 else date.year
+        return "%d-%02d".format(start, (start + 1) % 100)
+    }
+
     /** An ISO date ("2024-04-06") as "06-Apr-2024"; text that is no ISO date is given back as it is. */
     fun formatDate(isoDate: String): String =
         runCatching { LocalDate.parse(isoDate.take(10)).format(displayDate) }.getOrDefault(isoDate)

@@ -1,6 +1,7 @@
 package unnamed
 
 import com.sun.net.httpserver.HttpServer
+import io.ktor.http.HttpStatusCode
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -74,7 +75,8 @@ class ErrorMapper {
             val listed = (body["errors"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
             if (text(body, "message") == null && listed.isEmpty()) return null
             return buildString {
-                append(parts[1])
+                // The status as its code and standard wording, whatever reason phrase the server sent.
+                append(parts[1].substringBefore(" ").toIntOrNull()?.let { HttpStatusCode.fromValue(it).toString() } ?: parts[1])
                 text(body, "message")?.let { append(": ").append(describe(body)) }
                 listed.forEach { append("\n").append(describe(it)) }
             }

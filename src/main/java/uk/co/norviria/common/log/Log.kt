@@ -12,7 +12,8 @@ object Log {
     fun i(message: () -> String) = write('I', message())
     fun info(message: String) = write('I', message)
     fun info(message: () -> String) = write('I', message())
-    fun d(message: () -> String) = write('D', message())
+    /** Inline, so the message may be built by a suspending call. */
+    inline fun d(message: () -> String) = write('D', message())
     fun w(message: String) = write('W', message)
     fun w(message: () -> String) = write('W', message())
     fun e(message: String) = write('E', message)
@@ -20,7 +21,7 @@ object Log {
     fun error(message: String, throwable: Throwable) = write('E', "$message: $throwable")
     fun error(throwable: Throwable, message: () -> String) = write('E', "${message()}: $throwable")
 
-    private fun write(level: Char, message: String) {
+    @PublishedApi internal fun write(level: Char, message: String) {
         val line = "${LocalTime.now()} $level $message"
         if (level == 'W' || level == 'E') System.err.println(line) else println(line)
     }
