@@ -1,0 +1,6 @@
+package unnamed
+
+import uk.co.norviria.pcitsabridge.data.source.DataStruct
+
+/** A tax year's pension charges (Individual Charges API), as a data struct. */
+class ChargeSet(val struct: DataStruct = DataStructCatalog.create("PensionCharges"))

@@ -1,0 +1,8 @@
+package unnamed
+
+import uk.co.norviria.pcitsabridge.data.source.DataStruct
+
+/** A tax year's UK dividends income (Individuals Dividends Income API), as a data struct. */
+class ClaimsRecord(val struct: DataStruct = DataStructCatalog.create("UkDividendsIncome")) {
+    fun isEmpty(): Boolean = !struct.hasData()
+}
