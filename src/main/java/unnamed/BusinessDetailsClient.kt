@@ -2121,7 +2121,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         if (studentLoanData == null || studentLoanData.dataStruct == null || !studentLoanData.dataStruct!!.hasData())
             return sendWithoutData(url, version, newId)
 
-        // Reached only after the check above found dataStruct5 non-null and holding data.
+        // Reached only after the check above found dataStruct non-null and holding data.
         return uploadStruct(url, studentLoanData.dataStruct!!, version, newId)
     }
 
