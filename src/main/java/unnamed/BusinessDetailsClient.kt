@@ -370,7 +370,7 @@ class BusinessDetailsClient(
         // Only send a body when there is employment data to send
         val needsClientData = clientData?.dataStruct?.hasData() == true
 
-        // needsClientData is false when clientData is null, when dataStruct4 is null, or when
+        // needsClientData is false when clientData is null, when dataStruct is null, or when
         // hasData() is false. All three cases take the bodiless submitPost path.
         if (!needsClientData) {
             return submitPost(url, apiVersion, finalTestScenario)
