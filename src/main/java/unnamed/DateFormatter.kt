@@ -35,6 +35,6 @@ object DateFormatter {
     fun formatPeriod(startIso: String, endIso: String): String = "${formatDate(startIso)} - ${formatDate(endIso)}"
 
     /** Days from today to an ISO date, negative once it has passed. */
-    fun daysUntil(isoDate: String): Long =
-        runCatching { ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(isoDate.take(10))) }.getOrDefault(0L)
+    fun daysUntil(isoDate: String): Int =
+        runCatching { ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(isoDate.take(10))).toInt() }.getOrDefault(0)
 }

@@ -21,6 +21,6 @@ data class VatObligations(val obligations: List<VatObligation> = emptyList()) {
         val statusDescription: String get() = if (open) "Open" else "Fulfilled"
         val period: String get() = DateFormatter.formatPeriod(start, end)
         val dueBy: String get() = DateFormatter.formatDate(due)
-        val dueInDays: Long get() = DateFormatter.daysUntil(due)
+        val dueInDays: Int get() = DateFormatter.daysUntil(due)
     }
 }
