@@ -39,7 +39,7 @@ class ForeignDividendsStruct(val struct: DataStruct = DataStructCatalog.instance
     fun getValidityError(): String? {
         struct.validityCheck()?.also { return it }
         foreignDividends.map { it.countryCode }.forEach {
-            if (HmrcValidation.instance.countryNameForCode(it).isEmpty()) {
+            if (HmrcValidation.instance.countryNameForAlpha3(it).isEmpty()) {
                 return "Source data has an unrecognised country code `$it`"
             }
         }

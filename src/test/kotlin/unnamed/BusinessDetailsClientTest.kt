@@ -1,0 +1,184 @@
+package unnamed
+
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URI
+import java.net.URLDecoder
+import java.nio.file.Path
+import java.util.Base64
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.io.path.createDirectories
+import kotlin.io.path.writeText
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import uk.co.norviria.common.app.ApplicationSettings
+import uk.co.norviria.pcitsabridge.data.AccountSettings
+import uk.co.norviria.pcitsabridge.data.source.DataStruct
+
+/** The API client as the program builds it, against a small server on this machine. */
+class BusinessDetailsClientTest {
+    @TempDir
+    lateinit var dir: Path
+
+    /** One request as the server saw it. */
+    class Seen(val method: String, val path: String, val headers: Map<String, String>, val body: String, val at: Long)
+
+    private val seen = CopyOnWriteArrayList<Seen>()
+    private var handler: (Seen) -> Pair<Int, String> = { 200 to "{}" }
+    private lateinit var server: HttpServer
+    private val saved = CopyOnWriteArrayList<List<String>>()
+    private val config = AppConfig(Base64.getUrlEncoder().encodeToString(ByteArray(16) { it.toByte() }))
+    private val nino = "AA123456A"
+
+    @BeforeEach
+    fun start() {
+        System.setProperty("java.awt.headless", "true")
+        System.setProperty(ApplicationSettings.FOLDER_PROPERTY, dir.toString())
+        dir.resolve("test").createDirectories().resolve("AppSettings.json")
+            .writeText("""{"isTestMode":true,"deviceUUID":"device-1"}""")
+        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange ->
+            val request = Seen(
+                exchange.requestMethod, exchange.requestURI.toString(),
+                exchange.requestHeaders.mapValues { it.value.joinToString(",") }.mapKeys { it.key.lowercase() },
+                exchange.requestBody.readBytes().decodeToString(), System.currentTimeMillis()
+            )
+            seen += request
+            val (status, body) = handler(request)
+            if (status == 401) exchange.responseHeaders.add("WWW-Authenticate", "Bearer")
+            exchange.responseHeaders.add("Content-Type", "application/json")
+            exchange.responseHeaders.add("X-CorrelationId", "corr-${seen.size}")
+            val bytes = body.toByteArray()
+            exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        server.start()
+        System.setProperty(BusinessDetailsClient.LOCAL_BASE_URL_PROPERTY, "http://127.0.0.1:${server.address.port}/")
+    }
+
+    @AfterEach
+    fun stop() {
+        server.stop(0)
+        System.clearProperty(BusinessDetailsClient.LOCAL_BASE_URL_PROPERTY)
+    }
+
+    /** The client with a signed-in HTTP client; the tokens are saved as the program saves them. */
+    private fun client(access: String = "", refresh: String = ""): BusinessDetailsClient = runBlocking(Dispatchers.Main) {
+        val accounts = AccountManager().apply { initialize("test") }
+        BusinessDetailsClient(accounts, DeviceInfo(), config) { name, r, a -> saved += listOf(name, r, a) }.also {
+            it.updateTokens("", config.mask(refresh.ifEmpty { null }), config.mask(access.ifEmpty { null }), "Jane")
+        }
+    }
+
+    private fun form(body: String) = body.split("&").associate {
+        URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
+    }
+
+    @Test
+    fun `the authorisation URL carries the account's scopes and the exchange stores the tokens`() = runBlocking {
+        val api = client()
+        handler = { 200 to """{"access_token":"access-1","refresh_token":"refresh-1","expires_in":14400}""" }
+        val account = ActiveAccount(AccountSettings("Jane", nino = nino, vrn = "123456789"), null)
+        val url = api.buildAuthorizationUrl(account)
+        val query = form(URI(url).rawQuery)
+        assertTrue(url.startsWith("http://127.0.0.1:${server.address.port}/oauth/authorize?"))
+        assertEquals("${HmrcScope.ITSA.oauthScopes} ${HmrcScope.VAT.oauthScopes}", query["scope"])
+        assertEquals("http://localhost:55101/auth-redirect", query["redirect_uri"])
+
+        val signIn = async(Dispatchers.IO) { api.getAuthorization(account, url) }
+        // The browser's part: follow the redirect with the code.
+        withContext(Dispatchers.IO) {
+            repeat(50) {
+                val answered = runCatching { URI("http://127.0.0.1:55101/auth-redirect?code=code-1").toURL().readText() }
+                if (answered.isSuccess) return@withContext
+                delay(100)
+            }
+        }
+        assertTrue(signIn.await().isSuccess)
+        val exchange = form(seen.single { it.path == "/oauth/token" }.body)
+        assertEquals("authorization_code", exchange["grant_type"])
+        assertEquals("code-1", exchange["code"])
+        val (name, refresh, access) = saved.single()
+        assertEquals(listOf("Jane", "refresh-1", "access-1"), listOf(name, config.decode(refresh), config.decode(access)))
+    }
+
+    @Test
+    fun `a 401 is answered by a refresh and a retry with the new token`() = runBlocking {
+        val api = client(access = "old-access", refresh = "old-refresh")
+        handler = { r ->
+            when {
+                r.path == "/oauth/token" -> 200 to """{"access_token":"new-access","refresh_token":"new-refresh","expires_in":14400}"""
+                r.headers["authorization"] == "Bearer new-access" -> 200 to """{"listOfBusinesses":[]}"""
+                else -> 401 to """{"code":"INVALID_CREDENTIALS","message":"Invalid Authentication information provided"}"""
+            }
+        }
+        assertTrue(api.fetchBusinessList(nino).isSuccess)
+        assertEquals("old-refresh", form(seen.single { it.path == "/oauth/token" }.body)["refresh_token"])
+        assertEquals("Bearer new-access", seen.last().headers["authorization"])
+        val (name, refresh, access) = saved.single()
+        assertEquals(listOf("Jane", "new-refresh", "new-access"), listOf(name, config.decode(refresh), config.decode(access)))
+    }
+
+    @Test
+    fun `a GET sends the API version, the test scenario and the fraud-prevention headers`() = runBlocking {
+        val api = client()
+        handler = { 200 to """{"businessId":"XAIS1","typeOfBusiness":"self-employment"}""" }
+        assertEquals("XAIS1", api.fetchBusinessDetail(nino, "XAIS1", "2.0", "STATEFUL").getOrThrow().businessId)
+        val headers = seen.single().headers
+        assertEquals("/individuals/business/details/$nino/XAIS1", seen.single().path)
+        assertEquals("application/vnd.hmrc.2.0+json", headers["accept"])
+        assertEquals("STATEFUL", headers["gov-test-scenario"])
+        assertEquals("DESKTOP_APP_DIRECT", headers["gov-client-connection-method"])
+        assertEquals("device-1", headers["gov-client-device-id"])
+        assertTrue(headers["gov-client-timezone"]!!.matches(Regex("UTC[+-]\\d\\d:00")))
+        assertEquals("width=800&height=600", headers["gov-client-window-size"])
+        assertTrue(headers["gov-vendor-license-ids"]!!.endsWith("=test"))
+    }
+
+    @Test
+    fun `an error body becomes the message that the screens show`() = runBlocking {
+        val api = client()
+        handler = {
+            422 to """{"code":"INVALID_REQUEST","message":"Invalid request","errors":[{"code":"FORMAT_TAX_YEAR","message":"The provided tax year is invalid"}]}"""
+        }
+        val message = api.fetchBusinessList(nino).exceptionOrNull()!!.message
+        assertEquals("422 Unprocessable Entity: Invalid request (INVALID_REQUEST)\nThe provided tax year is invalid (FORMAT_TAX_YEAR)", message)
+    }
+
+    @Test
+    fun `a quarterly update is PUT with its body to the tax year's cumulative path`() = runBlocking {
+        val api = client()
+        val period = SelfEmploymentPeriod(
+            DataStructSerializer.deserialize(
+                """{"periodDates":{"periodStartDate":"2024-04-06","periodEndDate":"2024-07-05"},"periodIncome":{"turnover":1000.5}}""",
+                "SelfEmploymentPeriod"
+            )
+        )
+        assertEquals("corr-1", api.getSelfEmploymentCumulative(nino, "XAIS1", period).getOrThrow())
+        val put = seen.single()
+        assertEquals("PUT" to "/individuals/business/self-employment/$nino/XAIS1/cumulative/2024-25", put.method to put.path)
+        assertEquals("application/vnd.hmrc.5.0+json", put.headers["accept"])
+        assertTrue(put.body.contains("\"turnover\":1000.5") && put.body.contains("\"periodEndDate\":\"2024-07-05\""))
+    }
+
+    @Test
+    fun `the rate limit holds a fourth request back until a second has passed`() = runBlocking {
+        val api = client()
+        handler = { 200 to """{"listOfBusinesses":[]}""" }
+        (1..4).map { async(Dispatchers.IO) { api.fetchBusinessList(nino) } }.awaitAll()
+        val times = seen.map { it.at }.sorted()
+        assertTrue(times[2] - times[0] < 900, "three requests go at once")
+        assertTrue(times[3] - times[0] >= 950, "the fourth waits for the window")
+    }
+}
