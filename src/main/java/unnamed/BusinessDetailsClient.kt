@@ -269,7 +269,7 @@ class BusinessDetailsClient(
   // requests: fetching amounts, ignoring and unignoring employment income, and fetching financial
   // details. The section uses these members from the other sections:
   //   private fun getBaseUrl(): String
-  //   submitPost, sendWithClient and sendWithClientAlt (each with a defaulted HttpClient parameter)
+  //   submitPost, putWithCorrelation and sendWithClientAlt (the last two with a defaulted HttpClient parameter)
     private val apiSession = ApiSession()
 
     private var apiRoot: String = ""

@@ -24,7 +24,6 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import uk.co.norviria.common.app.ApplicationSettings
 import uk.co.norviria.pcitsabridge.data.AccountSettings
-import uk.co.norviria.pcitsabridge.data.source.DataStruct
 
 /** The API client as the program builds it, against a small server on this machine. */
 class BusinessDetailsClientTest {
@@ -45,8 +44,6 @@ class BusinessDetailsClientTest {
     fun start() {
         System.setProperty("java.awt.headless", "true")
         System.setProperty(ApplicationSettings.FOLDER_PROPERTY, dir.toString())
-        dir.resolve("test").createDirectories().resolve("AppSettings.json")
-            .writeText("""{"isTestMode":true,"deviceUUID":"device-1"}""")
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/") { exchange ->
             val request = Seen(
@@ -74,7 +71,9 @@ class BusinessDetailsClientTest {
     }
 
     /** The client with a signed-in HTTP client; the tokens are saved as the program saves them. */
-    private fun client(access: String = "", refresh: String = ""): BusinessDetailsClient = runBlocking(Dispatchers.Main) {
+    private fun client(access: String = "", refresh: String = "", testMode: Boolean = true): BusinessDetailsClient = runBlocking(Dispatchers.Main) {
+        dir.resolve("test").createDirectories().resolve("AppSettings.json")
+            .writeText("""{"isTestMode":$testMode,"deviceUUID":"device-1"}""")
         val accounts = AccountManager().apply { initialize("test") }
         BusinessDetailsClient(accounts, DeviceInfo(), config) { name, r, a -> saved += listOf(name, r, a) }.also {
             it.updateTokens("", config.mask(refresh.ifEmpty { null }), config.mask(access.ifEmpty { null }), "Jane")
@@ -114,6 +113,20 @@ class BusinessDetailsClientTest {
     }
 
     @Test
+    fun `a refused sign-in fails and frees the redirect port for the next one`() = runBlocking {
+        val api = client()
+        val account = ActiveAccount(AccountSettings("Jane", nino = nino), null)
+        repeat(2) {
+            val signIn = async(Dispatchers.IO) { api.getAuthorization(account, api.buildAuthorizationUrl(account)) }
+            withContext(Dispatchers.IO) {
+                while (runCatching { URI("http://127.0.0.1:55101/auth-redirect?error=access_denied").toURL().readText() }.isFailure) delay(100)
+            }
+            assertEquals("Authorisation refused: access_denied", signIn.await().exceptionOrNull()?.message)
+        }
+        assertTrue(seen.none { it.path == "/oauth/token" } && saved.isEmpty())
+    }
+
+    @Test
     fun `a 401 is answered by a refresh and a retry with the new token`() = runBlocking {
         val api = client(access = "old-access", refresh = "old-refresh")
         handler = { r ->
@@ -147,6 +160,14 @@ class BusinessDetailsClientTest {
     }
 
     @Test
+    fun `outside test mode no test scenario is sent`() = runBlocking {
+        val api = client(testMode = false)
+        handler = { 200 to """{"businessId":"XAIS1","typeOfBusiness":"self-employment"}""" }
+        api.fetchBusinessDetail(nino, "XAIS1", "2.0", "STATEFUL").getOrThrow()
+        assertEquals(null, seen.single().headers["gov-test-scenario"])
+    }
+
+    @Test
     fun `an error body becomes the message that the screens show`() = runBlocking {
         val api = client()
         handler = {
@@ -154,6 +175,22 @@ class BusinessDetailsClientTest {
         }
         val message = api.fetchBusinessList(nino).exceptionOrNull()!!.message
         assertEquals("422 Unprocessable Entity: Invalid request (INVALID_REQUEST)\nThe provided tax year is invalid (FORMAT_TAX_YEAR)", message)
+    }
+
+    @Test
+    fun `only the authority's JSON error body is rewritten`() {
+        assertEquals(null, ErrorMapper.messageFor("https://host/x:\n502 Bad Gateway\n<html>down</html>"))
+        assertEquals(null, ErrorMapper.messageFor("Not Found"))
+        val failure = ErrorMapper.mapResult(Result.failure<Unit>(Exception("No permission to access x")))
+        assertEquals("No permission to access x", failure.exceptionOrNull()?.message)
+    }
+
+    @Test
+    fun `stored secrets read back only under their own key`() {
+        val stored = config.mask("token-1")
+        assertEquals("token-1", config.redactToken(stored))
+        assertEquals(null, AppConfig(Base64.getUrlEncoder().encodeToString(ByteArray(16))).decode(stored))
+        assertEquals("" to null, config.mask(null) to config.decode(""))
     }
 
     @Test
