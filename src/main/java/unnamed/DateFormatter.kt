@@ -72,6 +72,13 @@ object DateFormatter {
     fun parseIsoInstant(iso: String): kotlin.time.Instant? =
         toMillis(iso).takeIf { it != 0L || parseDate(iso) != null }?.let { kotlin.time.Instant.fromEpochMilliseconds(it) }
 
+    /** The tax year that an ISO date falls in, written "2024-25". */
+    fun taxYearOf(isoDate: String): String {
+        val date = LocalDate.parse(isoDate.take(10))
+        val start = if (date < LocalDate.of(date.year, 4, 6)) date.year - 1 else date.year
+        return "%d-%02d".format(start, (start + 1) % 100)
+    }
+
     /** The first and last day of a tax year written "2024-25": 6 April 2024 and 5 April 2025. */
     fun createLocalDateTax(taxYear: String): Pair<LocalDate, LocalDate> {
         val start = taxYear.take(4).toInt()
