@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 // selections, starts the effects for the busy flag and the activity items, and shows the content
 // with the current alert message provided to it.
 @Composable
-internal fun AppScreen(appModel: AppModel) {
+internal fun AppScreen(appModel: ForeignPropertyViewModel) {
     val pendingItems = appModel.pendingItems
     val titleState = appModel.preferences.uiState.collectAsState()
     // Shown until the first submission update arrives.

@@ -22,7 +22,7 @@ class NiReturnsCollector(private val owner: ForeignPropertyViewModel) : FlowColl
     val settings = activeAccount.clientSettings ?: return
     // Writes only on change, so the last-checked day moves only when the state changes.
     if (settings.niState != state) {
-      owner.preferences.updateClient(
+      owner.preferences.saveClientFromSelection(
         settings.copy(
           niState = state,
           niStateLastChecked = Clock.System.now().toEpochMilliseconds().toDuration(DurationUnit.MILLISECONDS).inWholeDays.toInt()

@@ -6,7 +6,7 @@ import uk.co.norviria.pcitsabridge.data.NiReturnsState
     internal class SummaryFinder {
         suspend operator fun invoke(
             returns: NiReturnsState?,
-            property: String?): BusinessSummary? {
+            property: String): BusinessSummary? {
             return returns?.businessData?.let { businessData ->
                 businessData.summaries?.find {
                     // Any of the three name fields or an exact businessId match counts; the first

@@ -16,7 +16,7 @@ class VatStateCollector(private val owner: ForeignPropertyViewModel) : FlowColle
     val settings = activeAccount.clientSettings ?: return
     // Writes only on change; no selected client or settings means nothing is stored.
     if (settings.vatState != state) {
-      owner.preferences.updateClient(settings.copy(vatState = state), activeAccount)
+      owner.preferences.saveClientFromSelection(settings.copy(vatState = state), activeAccount)
     }
   }
 }

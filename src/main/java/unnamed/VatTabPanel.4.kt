@@ -78,7 +78,7 @@ private fun readFinancialDetailsState(state: State<VatFinancialDetails?>): VatFi
     state.value
 
 @Composable
-private fun renderVatTabPanel(gw: GovernmentGatewayViewModel) {
+private fun renderVatTabPanel(gw: ForeignPropertyViewModel) {
     VatTabPanel(gw)
 }
 

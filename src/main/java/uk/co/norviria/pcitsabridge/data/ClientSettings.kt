@@ -18,6 +18,10 @@ data class ClientSettings(
     val finalReturnConfigs: Map<String, FinalReturnConfig>? = null,
     /** Keyed by service, "MTD-IT" or "MTD-VAT". */
     val signupDetailMap: Map<String, SignupDetail> = emptyMap(),
+    /** The client's obligations as last read, for the agent's client list; with the day (epoch days) they were read. */
+    val niState: NiReturnsState? = null,
+    val niStateLastChecked: Int = 0,
+    val vatState: VatAccountState? = null,
 ) {
     val keyData: KeyData get() = KeyData(nino, vrn)
 

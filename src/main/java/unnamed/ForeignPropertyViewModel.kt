@@ -1,0 +1,928 @@
+package unnamed
+
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateSetOf
+import androidx.compose.runtime.snapshots.SnapshotStateSet
+import java.awt.image.BufferedImage
+import kotlin.time.Clock
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.FlowPreview
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.merge
+import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import io.ktor.client.statement.bodyAsText
+import uk.co.norviria.common.log.Log
+import uk.co.norviria.pcitsabridge.data.source.DataStruct
+import uk.co.norviria.pcitsabridge.data.AccountSettings
+import uk.co.norviria.pcitsabridge.data.BusinessData
+import uk.co.norviria.pcitsabridge.data.BusinessDetail
+import uk.co.norviria.pcitsabridge.data.BusinessSummary
+import uk.co.norviria.pcitsabridge.data.ClientSettings
+import uk.co.norviria.pcitsabridge.data.FilePair
+import uk.co.norviria.pcitsabridge.data.FinalDeclarationObligations
+import uk.co.norviria.pcitsabridge.data.FinalReturnConfig
+import uk.co.norviria.pcitsabridge.data.ForeignPropertyDetail
+import uk.co.norviria.pcitsabridge.data.HMRCAssist
+import uk.co.norviria.pcitsabridge.data.IEReturnDetail
+import uk.co.norviria.pcitsabridge.data.IndividualCalculation
+import uk.co.norviria.pcitsabridge.data.KeyData
+import uk.co.norviria.pcitsabridge.data.NiReturnsState
+import uk.co.norviria.pcitsabridge.data.PeriodsOfAccount
+import uk.co.norviria.pcitsabridge.data.TaxCalculations
+import uk.co.norviria.pcitsabridge.data.VatAccountState
+import uk.co.norviria.pcitsabridge.data.VatCustomerInfo
+import uk.co.norviria.pcitsabridge.data.VatFinancialDetails
+import uk.co.norviria.pcitsabridge.data.VatLiabilities
+import uk.co.norviria.pcitsabridge.data.VatObligations
+import uk.co.norviria.pcitsabridge.data.VatPayments
+import uk.co.norviria.pcitsabridge.data.VatPenalties
+import uk.co.norviria.pcitsabridge.data.VatReturn
+
+/**
+ * The app model: what the screens show, as state flows read from the tax authority's API (through
+ * [api]), the user's spreadsheets (through [navigator], the file loader) and the accounts (through
+ * [preferences], the account manager), and the actions that the screens call. Every flow follows
+ * the selected account (and client); the "events" flows ask one part to be read again.
+ *
+ * Sections: one a job area, each marked; a section holds the members that its screens call.
+ */
+@OptIn(ExperimentalCoroutinesApi::class, FlowPreview::class)
+class ForeignPropertyViewModel(
+    val preferences: AccountManager,
+    val api: BusinessDetailsClient,
+    val navigator: VatFileLoader,
+    val sessionManager: SessionManager,
+    /** Watches the folders of the data source files. */
+    val errorHandler: FolderWatcher = FolderWatcher(),
+    /** Analytics; the stand-in sends nothing. */
+    val gaTracker: AnalyticsTracker = AnalyticsTracker(),
+    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
+) {
+    companion object {
+        fun getApi(viewModel: ForeignPropertyViewModel): BusinessDetailsClient = viewModel.api
+        fun getActionEvents(viewModel: ForeignPropertyViewModel): MutableSharedFlow<SubmissionState> = viewModel.actionEvents
+        fun getRemoveEvents(viewModel: ForeignPropertyViewModel): MutableSharedFlow<Unit> = viewModel.removeEvents
+    }
+
+    // ── Session, accounts and home (issue 6) ──
+
+    /** How far the business tabs have got with the account's data. */
+    enum class LoadState { START_UP, WAITING_DETAILS, LOADING, LOADED, FAILED }
+
+    /** A spreadsheet that could not give what a screen needs. */
+    data class SourceDataError(val title: String, val message2: String)
+
+    /** The selected account, with the authority held for it and the user's licence. */
+    val clientSelection: StateFlow<ActiveAccount?> =
+        combine(preferences.selection, sessionManager.authorised, sessionManager.userSession) { selection, authorised, user ->
+            selection?.copy(
+                isAuthorised = selection.account.name in authorised,
+                subscriptionStatus = user?.subscriptionStatus,
+                hasValidPlan = user?.hasValidPlan ?: false,
+            )
+        }.stateIn(scope, SharingStarted.Eagerly, null)
+
+    val activeAccount: StateFlow<ActiveAccount?> get() = clientSelection
+
+    /** The signed-in user. */
+    val uiState: StateFlow<UserSession?> get() = sessionManager.userSession
+
+    /** The NI number that is worked on. */
+    val headerTitle: StateFlow<String> = clientSelection.map { it?.nino ?: "" }.stateIn(scope, SharingStarted.Eagerly, "")
+
+    /** The tax year that is worked on. */
+    val subtitle: StateFlow<String> = clientSelection.map { it?.taxYear() ?: "" }.stateIn(scope, SharingStarted.Eagerly, "")
+
+    /** The data source files of the account. */
+    val filePairs: StateFlow<List<FilePair>> get() = preferences.files
+
+    @JvmName("filePairsFlow")
+    fun getFilePairs(): StateFlow<List<FilePair>> = filePairs
+
+    @JvmName("preferencesOf")
+    fun getPreferences(): AccountManager = preferences
+
+    private val _isBusy = MutableStateFlow(false)
+    val isBusy: StateFlow<Boolean> = _isBusy.asStateFlow()
+
+    /** Null leaves the flag as it is. */
+    fun setBusyState(busy: Boolean?) {
+        if (busy != null) _isBusy.value = busy
+        preferences.setBusy(_isBusy.value)
+    }
+
+    /** The messages for the user that wait to be read: the alerts. */
+    val pendingItems: SnapshotStateSet<ActivityItem> = mutableStateSetOf()
+
+    private val _badgeCount = MutableStateFlow(0)
+    val badgeCount: StateFlow<Int> = _badgeCount.asStateFlow()
+
+    private val messages = MutableSharedFlow<ActivityItem>(extraBufferCapacity = 64)
+
+    private fun post(item: ActivityItem) {
+        if (item.severity == ActivityItem.Severity.ERROR) Log.e(item.message) else Log.i(item.message)
+        messages.tryEmit(item)
+    }
+
+    /** Shows the alerts that wait. */
+    fun viewAlerts() {
+        _alertsShown.value = true
+    }
+
+    private val _alertsShown = MutableStateFlow(false)
+    val alertsShown: StateFlow<Boolean> = _alertsShown.asStateFlow()
+
+    /** Clears the alerts once read. */
+    fun clearAlerts() {
+        pendingItems.clear()
+        _badgeCount.value = 0
+        _alertsShown.value = false
+    }
+
+    /** An error for the user. */
+    fun showError(message: String) = post(ActivityItem(message, ActivityItem.Severity.ERROR))
+    fun saveRegion(message: String) = showError(message)
+    fun saveUtr(message: String) = showError(message)
+    fun reportError(message: String) = showError(message)
+    fun forwardError(message: String) = showError(message)
+
+    /** Information for the user. */
+    fun showMessage(message: String) = post(ActivityItem(message, ActivityItem.Severity.INFO))
+    fun saveToken(message: String) = showMessage(message)
+    fun logInfo(message: String) = showMessage(message)
+    fun saveTaxYear(message: String) = showMessage(message)
+    fun saveEmail(message: String) = showMessage(message)
+
+    private val _notice = MutableStateFlow("")
+    /** A line of text shown above the tabs until cleared. */
+    val notice: StateFlow<String> = _notice.asStateFlow()
+    fun setNotice(text: String) { _notice.value = text }
+    fun updateText(text: String) = setNotice(text)
+
+    /** Stores the preference line (the last status text); "" clears it. */
+    fun savePreference(value: String) = setNotice(value)
+
+    private val _sourceError = MutableStateFlow<SourceDataError?>(null)
+    val sourceError: StateFlow<SourceDataError?> = _sourceError.asStateFlow()
+    fun showSourceError(title: String, message: String) { _sourceError.value = SourceDataError(title, message) }
+    fun clearSourceDataError() { _sourceError.value = null }
+
+    /** Sends page images to the platform's print dialog; a failure is shown as an error. */
+    fun reportErrors(errors: List<BufferedImage>) {
+        PrintHelper.printImages(errors) { saveRegion(PrintHelper.describeError(it)) }
+    }
+
+    /** Is the program pointed at the tax authority's test service. */
+    fun isSessionActive(): Boolean = preferences.isTestMode()
+
+    @get:JvmName("sessionActive")
+    val isSessionActive: Boolean get() = isSessionActive()
+
+    /** Test mode lets a return be prepared before its period has started. */
+    fun isDemoMode(): Boolean = isSessionActive()
+
+    /** Only what the code lets through opens; nothing overrides its checks. */
+    fun canOverride(): Boolean = false
+
+    // The tabs: Home, the account's businesses, Income Tax, VAT, Agent, Test Settings.
+    private val _queryFlow = MutableStateFlow("Home")
+    /** The selected tab. */
+    val queryFlow: StateFlow<String> = _queryFlow.asStateFlow()
+    fun setQuery(tab: String) { _queryFlow.value = tab }
+    fun updateScreenStatus(tab: String) = setQuery(tab)
+
+    private val _filter = MutableStateFlow("")
+    /** The search text of the Home tab. */
+    val filter: StateFlow<String> = _filter.asStateFlow()
+    fun setFilter(text: String) { _filter.value = text }
+    fun clearSearch() { _filter.value = "" }
+
+    /** Reads everything again for the account. */
+    fun loadHome() = refresh()
+
+    fun refresh() {
+        scope.launch {
+            backEvents.emit(Unit)
+            refreshEvents2.emit(Unit)
+            vatRefresh.emit(Unit)
+            taxRefresh.emit(Unit)
+        }
+    }
+
+    /** Leaves test mode's selections and status: back to Home, with no alerts or notice. */
+    fun resetSettings() {
+        setQuery("Home")
+        setNotice("")
+        clearAlerts()
+    }
+
+    /** Drops the authority held for the account and reads nothing more until it is given again. */
+    fun resetSession() {
+        savePreference("")
+        sessionManager.disconnect()
+    }
+
+    /** Saves the accounts as edited in the accounts dialog. */
+    suspend fun saveAccounts(accounts: List<AccountSettings>) {
+        accounts.forEach { preferences.saveAccount(it) }
+    }
+
+    /** Reads the ITSA status of the account for the status dialog (the menu's "ITSA Status"). */
+    fun selectAccount(accountId: String) {
+        scope.launch { sessionManager.loadItsaStatus() }
+    }
+
+    /** Switches test mode on or off: the accounts are those of the mode. */
+    fun setTestMode(testMode: Boolean) {
+        preferences.setTestMode(testMode, preferences.appId.substringAfter('='))
+    }
+
+    /** Changes the tax year that is worked on. */
+    fun setTaxYear(taxYear: String) = preferences.setTaxYear(taxYear)
+
+    /** Leaves the agent's client: the agent account is worked on again. */
+    fun logoutAgentClient() = preferences.setAgentClient("")
+
+    /** The names of the tabs for the account. */
+    val availableNames: StateFlow<List<String>> by lazy {
+        combine(clientSelection, businessDataState) { account, data ->
+            if (account == null) listOf("Home")
+            else buildList {
+                add("Home")
+                data?.summaries?.forEach { add(it.tradingName.ifEmpty { it.typeOfBusiness }) }
+                if (account.nino.isNotBlank()) add("Income Tax")
+                if (account.vrn.isNotBlank()) add("VAT")
+                if (account.isAgent) add("Agent")
+                if (isSessionActive()) add("Test Settings")
+            }
+        }.stateIn(scope, SharingStarted.Eagerly, listOf("Home"))
+    }
+
+    private val _screenState = MutableStateFlow(LoadState.START_UP)
+    val screenState: StateFlow<LoadState> = _screenState.asStateFlow()
+
+    // Data source files: read on a change of the list or of a watched file.
+
+    /** The file paths that are watched; the watcher passes only changes to these on. */
+    val expandedKeys: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
+    /** A watched file changed, or the files are to be read again. */
+    val backEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
+
+    private val watched = mutableSetOf<String>()
+
+    /** The spreadsheets' data, read again on each change of the files or of a watched file. */
+    val businessDataStore: StateFlow<BusinessDataStore?> =
+        combine(filePairs, merge(backEvents.debounce(500), flow { emit(Unit) })) { files, _ -> files }
+            .map { files ->
+                FileWatchUpdater(watched.toMutableSet(), this, mutableSetOf()).updateWatchedFiles(files.toMutableList())
+                watched.clear()
+                watched.addAll(expandedKeys)
+                if (files.isEmpty()) null else navigator.loadFiles(files).getOrNull()
+            }.stateIn(scope, SharingStarted.Eagerly, null)
+
+    private val watching: Job = scope.launch {
+        SuffixFilterFlow(errorHandler.changes, this@ForeignPropertyViewModel).collect(WatchedFileLogCollector(this@ForeignPropertyViewModel))
+    }
+
+    private val collecting: Job = scope.launch {
+        launch { merge(preferences.events, navigator.events, sessionManager.activityItems, messages).collect { item ->
+            pendingItems.add(item)
+            _badgeCount.value = pendingItems.size
+        } }
+        launch { clientSelection.collect { sessionManager.useTokensOf(it?.account) } }
+        launch { sessionManager.userSession.collect { if (it != null) ErrorClearCollector(this@ForeignPropertyViewModel).emit(it) } }
+        // The agent's client keeps its obligations as last read, for the client list.
+        launch { niReturnsState.filterNotNull().collect(NiReturnsCollector(this@ForeignPropertyViewModel)) }
+        launch { vatAccountState.filterNotNull().collect(VatStateCollector(this@ForeignPropertyViewModel)) }
+    }
+
+    /**
+     * A flow that is read again for the account whenever it, its authority or one of [triggers]
+     * changes; null while there is no account or no authority.
+     */
+    private fun <T> reading(vararg triggers: Flow<Unit>, read: suspend (ActiveAccount) -> T?): StateFlow<T?> =
+        combine(clientSelection.distinctUntilChanged { a, b -> a?.copy(subscriptionStatus = null) == b?.copy(subscriptionStatus = null) },
+            merge(*triggers).onStart { emit(Unit) }) { account, _ -> account }
+            .flatMapLatest { account ->
+                if (account == null || !account.isAuthorised) flow { emit(null) }
+                else flow { emit(runCatching { read(account) }.onFailure { showError(it.message ?: it.toString()) }.getOrNull()) }
+            }.stateIn(scope, SharingStarted.Eagerly, null)
+
+    /** Read the obligations again. */
+    val refreshEvents2 = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
+
+    /** The businesses of the NI number: their list and details. */
+    val businessDataState: StateFlow<BusinessData?> = reading(refreshEvents2) { account -> loadBusinessData(account.keyData()) }
+
+    /** The businesses, their quarterly obligations and the final declaration obligations. */
+    val niReturnsState: StateFlow<NiReturnsState?> = reading(refreshEvents2) { account -> loadNiReturns(account.keyData()).getOrThrow() }
+
+    /** The VAT obligations, for Home's table. */
+    val vatAccountState: StateFlow<VatAccountState?> = reading(refreshEvents2) { account ->
+        if (account.vrn.isBlank()) VatAccountState() else fetchVatAccountState(account.keyData()).getOrThrow()
+    }
+
+    private suspend fun loadBusinessData(keyData: KeyData): BusinessData? {
+        if (keyData.nino.isBlank()) return null
+        val summaries = api.fetchBusinessList(keyData.nino).getOrThrow()
+        val details = summaries.mapNotNull { s -> api.fetchBusinessDetail(keyData.nino, s.businessId).getOrNull()?.let { s.businessId to it } }
+        return BusinessData(keyData, summaries, details.toMap())
+    }
+
+    /** Reads the NI number's businesses and obligations (for the account or an agent's client). */
+    suspend fun loadNiReturns(keyData: KeyData): Result<NiReturnsState> = runCatching {
+        if (keyData.nino.isBlank()) return@runCatching NiReturnsState()
+        _screenState.value = LoadState.WAITING_DETAILS
+        val data = loadBusinessData(keyData)
+        _screenState.value = LoadState.LOADING
+        val (from, to) = DateFormatter.createLocalDateTax(clientSelection.value?.taxYear()?.ifBlank { null } ?: DateFormatter.currentTaxYear())
+        val obligations = api.fetchIncomeAndExpenditure(keyData.nino, from.toString(), to.toString()).getOrThrow()
+        val returns = data?.summaries.orEmpty().associate { summary ->
+            summary.uniqueDescription to IEReturnDetail.of(
+                obligations.obligations.filter { it.businessId == summary.businessId }.flatMap { it.obligationDetails })
+        }
+        val finals = api.fetchObligations(keyData.nino).getOrNull()
+        val foreign = data?.summaries.orEmpty().filter { it.typeOfBusiness == "foreign-property" }.flatMap { summary ->
+            foreignPropertyDetailsOf(keyData.nino, summary)
+        }
+        NiReturnsState(data, foreign, returns, finals)
+    }.onSuccess { _screenState.value = LoadState.LOADED }.onFailure { _screenState.value = LoadState.FAILED }
+
+    /** The foreign property details of a business for the tax year; none where the authority holds none. */
+    private suspend fun foreignPropertyDetailsOf(nino: String, summary: BusinessSummary): List<ForeignPropertyDetail> = emptyList()
+
+    private fun ActiveAccount.keyData(): KeyData = KeyData(nino, vrn)
+
+    /** The record that a read answered with; null where none is held; a failure is thrown. */
+    private fun ApiResult.structOrNull(): DataStruct? = when (this) {
+        is ApiResult.Success -> data
+        is ApiResult.Failure -> throw error
+        else -> null
+    }
+
+    // ── VAT (issue 7) ──
+
+    private val vatRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
+
+    /** The VAT registration details. */
+    val vatCustomerInfo: StateFlow<VatCustomerInfo?> = reading(vatRefresh) { account ->
+        if (account.vrn.isBlank()) null
+        else api.getVatInformation(account.vrn).getOrThrow().let { response ->
+            api.jsonInstance.decodeFromString(VatCustomerInfo.serializer(), response.bodyAsText())
+        }
+    }
+
+    private fun vatYear(): Pair<String, String> {
+        val end = java.time.LocalDate.now()
+        return end.minusYears(1).toString() to end.toString()
+    }
+
+    val vatObligations: StateFlow<VatObligations?> = reading(vatRefresh) { account ->
+        if (account.vrn.isBlank()) null else vatYear().let { (from, to) -> api.getVatObligations(account.vrn, from, to).getOrThrow() }
+    }
+
+    val vatPayments: StateFlow<VatPayments?> = reading(vatRefresh) { account ->
+        if (account.vrn.isBlank()) null else vatYear().let { (from, to) -> api.getPayments2(account.vrn, from, to).getOrThrow() }
+    }
+
+    val vatLiabilities: StateFlow<VatLiabilities?> = reading(vatRefresh) { account ->
+        if (account.vrn.isBlank()) null else vatYear().let { (from, to) -> api.getVatLiabilities(account.vrn, from, to).getOrThrow() }
+    }
+
+    val vatPenalties: StateFlow<VatPenalties?> = reading(vatRefresh) { account ->
+        if (account.vrn.isBlank()) null else api.getVatPenalties(account.vrn).getOrThrow()
+    }
+
+    /** The obligation that a return is prepared for. */
+    val vatObligationFlow = MutableStateFlow<VatObligations.VatObligation?>(null)
+
+    fun setVatObligation(obligation: VatObligations.VatObligation?) {
+        vatObligationFlow.value = obligation
+    }
+
+    /** The return as the spreadsheet gives it for the selected obligation. */
+    val vatReturnSnapshot: StateFlow<VatReturn?> =
+        combine(vatObligationFlow, businessDataStore) { obligation, store -> obligation to store }
+            .map { (obligation, store) ->
+                if (obligation == null || store == null) null
+                else VatReturnBuilder.buildVatReturn(store, obligation).onFailure { showSourceError("VAT return", it.message ?: "") }.getOrNull()
+            }.stateIn(scope, SharingStarted.Eagerly, null)
+
+    /** The return as the authority holds it, for a fulfilled obligation. */
+    val vatReturn: StateFlow<VatReturn?> =
+        combine(clientSelection, vatObligationFlow) { account, obligation -> account to obligation }
+            .map { (account, obligation) ->
+                if (account == null || obligation == null || obligation.open) null
+                else api.getVatReturn(account.vrn, obligation.periodKey).getOrNull()
+            }.stateIn(scope, SharingStarted.Eagerly, null)
+
+    private val _submissionState = MutableSharedFlow<SubmissionState>(replay = 1)
+    /** The VAT return's submission. */
+    val submissionState: Flow<SubmissionState> = _submissionState.asSharedFlow()
+
+    fun submitVatReturn(accountId: String, vatReturn: VatReturn) {
+        val account = clientSelection.value?.takeIf { it.accountId == accountId } ?: return
+        postVatReturn(account.vrn, vatReturn)
+    }
+
+    fun postVatReturn(vrn: String, vatReturn: VatReturn) {
+        scope.launch {
+            _submissionState.emit(SubmissionState.HmrcWait(isSessionActive()))
+            api.submitVatReturn(vrn, vatReturn)
+                .onSuccess {
+                    _submissionState.emit(SubmissionState.Success(it.correlationId, isSessionActive()))
+                    saveToken("Success submitting VAT return ${vatReturn.periodKey} with ID : ${it.correlationId}")
+                    vatRefresh.emit(Unit)
+                }
+                .onFailure {
+                    _submissionState.emit(SubmissionState.Failure(it, isSessionActive()))
+                    saveRegion("Failed submitting VAT return ${vatReturn.periodKey} with error : ${it.message}")
+                }
+        }
+    }
+
+    private val _financialDetails = MutableStateFlow<VatFinancialDetails?>(null)
+    /** The financial detail of the late-payment penalty that was opened. */
+    val financialDetails: StateFlow<VatFinancialDetails?> = _financialDetails.asStateFlow()
+
+    fun setPenaltyDetail(penalty: VatPenalties.LatePaymentPenalty.VatPenaltyDetail?) {
+        val account = clientSelection.value
+        if (penalty == null || account == null) {
+            _financialDetails.value = null
+            return
+        }
+        scope.launch {
+            api.getFinancialDetails(account.vrn, penalty).onSuccess { _financialDetails.value = it }.onFailure { saveRegion(it.message ?: it.toString()) }
+        }
+    }
+
+    fun resetPenaltyDetail() = setPenaltyDetail(null)
+
+    /** The VAT tab's analytics events. */
+    val gaEvents: AnalyticsTracker get() = gaTracker
+
+    /** Reads a client's VAT obligations (for the account or an agent's client). */
+    suspend fun fetchVatAccountState(keyData: KeyData): Result<VatAccountState> = runCatching {
+        val (from, to) = vatYear()
+        VatAccountState(api.getVatObligations(keyData.vrn, from, to).getOrThrow())
+    }
+
+    // ── Quarterly updates and business details (issue 8) ──
+
+    /** The businesses' obligations: the authority's, read again with [refreshEvents2]. */
+    val obligationsState: StateFlow<NiReturnsState?> get() = niReturnsState
+
+    /** The business data that the combined returns flow starts from. */
+    val returnDetailsFlow: StateFlow<BusinessData?> get() = businessDataState
+
+    /** The foreign property details of the account's businesses. */
+    val propertyDetailsState: StateFlow<List<ForeignPropertyDetail>> =
+        niReturnsState.map { it?.foreignPropertyDetails.orEmpty() }.stateIn(scope, SharingStarted.Eagerly, emptyList())
+
+    private val _businessSummary = MutableStateFlow<BusinessSummary?>(null)
+    /** The business of the selected business tab. */
+    val businessSummary: StateFlow<BusinessSummary?> = _businessSummary.asStateFlow()
+
+    private val tabBusiness: Job = scope.launch {
+        combine(queryFlow, niReturnsState) { tab, state -> SummaryFinder()(state, tab) }.collect { _businessSummary.value = it }
+    }
+
+    /** The selected business with its key data and details. */
+    val selectedBusinessState: StateFlow<SelectedBusinessData?> =
+        combine(businessSummary, businessDataState) { summary, data ->
+            val detail = data?.detailMap?.get(summary?.businessId) ?: return@combine null
+            BusinessDetailMatcher()(detail, data)
+        }.stateIn(scope, SharingStarted.Eagerly, null)
+
+    /** The selected self-employment's details, for its tab. */
+    val selectionState: StateFlow<BusinessDetail?> =
+        combine(businessSummary, businessDataState) { summary, data -> data?.detailMap?.get(summary?.businessId) }
+            .stateIn(scope, SharingStarted.Eagerly, null)
+
+    /** Ask for a business's period submission to be read again. */
+    private val periodRefresh = MutableSharedFlow<String>(extraBufferCapacity = 8)
+
+    fun sendMessage(businessId: String) {
+        periodRefresh.tryEmit(businessId)
+    }
+
+    /** The self-employments' cumulative period submissions, by businessId. */
+    val groupedFgs: StateFlow<Map<String, SelfEmploymentPeriod>?> = reading(periodRefresh.map { }) { account ->
+        niReturnsState.value?.businessData?.summaries.orEmpty().filter { it.typeOfBusiness == "self-employment" }.mapNotNull { s ->
+            api.getSelfEmploymentPeriod(account.nino, s.businessId, account.taxYear()).getOrNull()?.let { s.businessId to it }
+        }.toMap()
+    }
+
+    private val _pendingSubmission = MutableStateFlow<PendingSubmission?>(null)
+    val pendingSubmission: StateFlow<PendingSubmission?> = _pendingSubmission.asStateFlow()
+
+    fun setPendingSubmission(pending: PendingSubmission?) {
+        _pendingSubmission.value = pending
+    }
+
+    private val _ieReturnData = MutableStateFlow<IEReturnProcessData?>(null)
+    /** The obligation that a quarterly update is prepared for. */
+    val ieReturnData: StateFlow<IEReturnProcessData?> = _ieReturnData.asStateFlow()
+
+    fun setIeReturnData(data: IEReturnProcessData?) {
+        _ieReturnData.value = data
+        publishCurrentState()
+    }
+
+    /** Resets the submission's state: the dialogs show it as waiting to be sent. */
+    fun publishCurrentState() {
+        scope.launch {
+            actionEvents.emit(SubmissionState.Pending(isSessionActive()))
+            _submissionState.emit(SubmissionState.Pending(isSessionActive()))
+        }
+    }
+
+    /** The submissions' progress, for the dialogs. */
+    val submissionUpdates: Flow<SubmissionState> get() = actionEvents
+
+    fun putSEPeriodSubmission(nino: String, summary: BusinessSummary, period: SelfEmploymentPeriod) {
+        scope.launch { runSuspend(nino, this@ForeignPropertyViewModel, "Submit Self Employment Period", summary, period, null) }
+    }
+
+    fun putUKPPeriodSubmission(businessId: String, periodKey: String, period: PropertyPeriod) {
+        val account = clientSelection.value ?: return
+        scope.launch {
+            submit("UK Property Period") { api.getUkPropertyCumulative(account.nino, businessId, period).getOrThrow() }
+            refreshEvents2.emit(Unit)
+        }
+    }
+
+    fun submitForeignPropertyPeriod(businessId: String, periodKey: String, period: ForeignPropertyPeriod) {
+        val account = clientSelection.value ?: return
+        scope.launch {
+            submit("Foreign Property Period") { api.fetchForeignPropertyCumulative(account.nino, businessId, period).getOrThrow() }
+            refreshEvents2.emit(Unit)
+        }
+    }
+
+    /** Sends one submission, with its progress on [actionEvents] and its outcome as a message. */
+    private suspend fun submit(label: String, send: suspend () -> String) {
+        actionEvents.emit(SubmissionState.HmrcWait(isSessionActive()))
+        runCatching { send() }
+            .onSuccess {
+                actionEvents.emit(SubmissionState.Success(it, isSessionActive()))
+                saveToken("Success submitting $label with ID : $it")
+            }
+            .onFailure {
+                actionEvents.emit(SubmissionState.Failure(it, isSessionActive()))
+                saveRegion("Failed submitting $label with error : ${it.message}")
+            }
+    }
+
+    /** Changes a business's accounting type. */
+    fun updateBusiness(summary: BusinessSummary, accountingType: String) {
+        val account = clientSelection.value ?: return
+        scope.launch {
+            api.setAccountingType(account.nino, summary.businessId, account.taxYear(), accountingType)
+                .onSuccess { saveToken("Accounting type of ${summary.uniqueDescription} set to $accountingType"); refreshEvents2.emit(Unit) }
+                .onFailure { saveRegion("Failed setting the accounting type of ${summary.uniqueDescription} : ${it.message}") }
+        }
+    }
+
+    /** Applies (or withdraws) the late accounting date rule of a business. */
+    fun updateBusinessDetail(summary: BusinessSummary, action: String) {
+        val account = clientSelection.value ?: return
+        scope.launch {
+            api.actionLateAccountingDateRule(account.nino, summary.businessId, account.taxYear(), action)
+                .onSuccess { saveToken("Late accounting date rule of ${summary.uniqueDescription}: $action"); refreshEvents2.emit(Unit) }
+                .onFailure { saveRegion("Failed changing the late accounting date rule of ${summary.uniqueDescription} : ${it.message}") }
+        }
+    }
+
+    fun updatePeriodsOfAccount(summary: BusinessSummary, periods: PeriodsOfAccount) {
+        val account = clientSelection.value ?: return
+        scope.launch {
+            api.savePeriodsOfAccount(account.nino, summary.businessId, account.taxYear(), periods)
+                .onSuccess { saveToken("Periods of account of ${summary.uniqueDescription} saved"); refreshEvents2.emit(Unit) }
+                .onFailure { saveRegion("Failed saving the periods of account of ${summary.uniqueDescription} : ${it.message}") }
+        }
+    }
+
+    /** The business's income source type, by businessId. */
+    fun getBusinessType(businessId: String): IncomeSourceType? =
+        niReturnsState.value?.businessData?.summaries?.firstOrNull { it.businessId == businessId }
+            ?.let { IncomeSourceType.findByValue(it.typeOfBusiness) }
+
+    // ── Annual adjustments, BSAS, losses and claims (issue 9) ──
+
+    /** Each submission's progress. */
+    val actionEvents = MutableSharedFlow<SubmissionState>(replay = 1, extraBufferCapacity = 8)
+
+    /** A deletion's progress. */
+    val loadState: MutableSharedFlow<SubmissionState> get() = actionEvents
+
+    /** Read the self-employment annual submission again. */
+    val retryEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
+
+    /** Read the UK property annual submission again. */
+    val closeEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
+
+    /** Read the foreign property annual submission again. */
+    val reloadEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
+
+    /** Read the business sources' adjustable summaries again. */
+    val removeEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
+
+    private val _processData = MutableStateFlow<BusinessProcessData?>(null)
+    /** The business and tax year that annual submissions and summaries are read for. */
+    val processData: StateFlow<BusinessProcessData?> = _processData.asStateFlow()
+
+    /** The self-employment's annual allowances and adjustments as the authority holds them. */
+    val fcState2: StateFlow<AdjustmentsState?> = reading(retryEvents, _processData.map { }) { account ->
+        _processData.value?.takeIf { it.businessSummary.typeOfBusiness == "self-employment" }?.let { data ->
+            api.fetchPensionRecord(account.nino, data.businessSummary.businessId, data.taxYear).structOrNull()?.let { AdjustmentsState(it) }
+        }
+    }
+
+    /** The UK property's annual allowances and adjustments as the authority holds them. */
+    val taxYears: StateFlow<UkPropertyAllowAndAdjust?> = reading(closeEvents, _processData.map { }) { account ->
+        _processData.value?.takeIf { it.businessSummary.typeOfBusiness == "uk-property" }?.let { data ->
+            api.getUkPropertyAllowAndAdjust(account.nino, data.businessSummary.businessId, data.taxYear).structOrNull()?.let { UkPropertyAllowAndAdjust(it) }
+        }
+    }
+
+    /** The foreign property's annual submission as the authority holds it. */
+    val eosState: StateFlow<ForeignPropertySubmission?> = reading(reloadEvents, _processData.map { }) { account ->
+        _processData.value?.takeIf { it.businessSummary.typeOfBusiness == "foreign-property" }?.let { data ->
+            api.getForeignPropertyAllowAndAdjust(account.nino, data.businessSummary.businessId, data.taxYear).structOrNull()?.let { ForeignPropertySubmission(it) }
+        }
+    }
+
+    /** The business sources' adjustable summaries for the tax year. */
+    val ekState: StateFlow<BusinessSources?> = reading(removeEvents) { account ->
+        api.fetchSelfAssessmentSummary(account.nino, account.taxYear()).structOrNull()?.let { BusinessSources(it) }
+    }
+
+    val summaryState: StateFlow<BusinessSources?> get() = ekState
+
+    private val lossesRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
+
+    /** The losses and claims of each business, by businessId. */
+    val panelState: StateFlow<Map<String, LossesAndClaims>?> = reading(lossesRefresh) { account ->
+        niReturnsState.value?.businessData?.summaries.orEmpty().mapNotNull { s ->
+            api.fetchLossesAndClaims(account.nino, account.taxYear(), s.businessId).structOrNull()?.let { s.businessId to LossesAndClaims(it) }
+        }.toMap()
+    }
+
+    fun triggerAdjustableSummary(processData: BusinessProcessData) {
+        val account = clientSelection.value ?: return
+        scope.launch {
+            api.fetchSelfAssessmentAdjustableSummary(account.nino, processData)
+                .onSuccess { saveToken("Started a new adjustable summary for ${processData.businessSummary.uniqueDescription} with ID : $it"); removeEvents.emit(Unit) }
+                .onFailure { saveRegion("Failed to trigger the adjustable summary: ${it.message}") }
+        }
+    }
+
+    private val _calculationSummary = MutableStateFlow<BusinessSources.CalculationSummary?>(null)
+    /** The adjustable summary that was selected. */
+    val calculationSummary: StateFlow<BusinessSources.CalculationSummary?> = _calculationSummary.asStateFlow()
+
+    fun setCalculationSummary(summary: BusinessSources.CalculationSummary?) {
+        _calculationSummary.value = summary
+    }
+
+    fun putSEAnnualSubmission(nino: String, processData: BusinessProcessData?, adjustments: AdjustmentsState) {
+        processData ?: return
+        scope.launch {
+            submit("Self Employment Adjustments and Allowances for ${processData.taxYear}") { api.getSelfEmploymentAnnual(nino, processData, adjustments).getOrThrow() }
+            retryEvents.emit(Unit)
+        }
+    }
+
+    fun putUKPAnnualSubmission(nino: String, processData: BusinessProcessData?, adjustments: UkPropertyAllowAndAdjust) {
+        processData ?: return
+        scope.launch {
+            submit("UK Property Adjustments and Allowances for ${processData.taxYear}") { api.getUkPropertyAnnual(nino, processData, adjustments).getOrThrow() }
+            closeEvents.emit(Unit)
+        }
+    }
+
+    fun submitForeignPropertyAnnual(nino: String, processData: BusinessProcessData?, submission: ForeignPropertySubmission) {
+        processData ?: return
+        scope.launch {
+            submit("Foreign Property Adjustments and Allowances for ${processData.taxYear}") {
+                api.getAnnualForeignProperty(nino, processData, submission).getOrThrow()
+            }
+            reloadEvents.emit(Unit)
+        }
+    }
+
+    fun deleteAnnualAllowAndAdjust(nino: String, taxYear: String, summary: BusinessSummary) {
+        scope.launch {
+            submit("deleting Adjustments and Allowances for ${summary.uniqueDescription} $taxYear") {
+                if (summary.typeOfBusiness == "self-employment") api.getBusinessSelfEmploymentAnnual(nino, summary.businessId, taxYear).getOrThrow()
+                else api.getBusinessPropertyAnnual(nino, summary.businessId, taxYear).getOrThrow()
+            }
+            retryEvents.emit(Unit)
+            closeEvents.emit(Unit)
+            reloadEvents.emit(Unit)
+        }
+    }
+
+    fun postSeAdjustments(summary: AdjustableSummary2, adjustments: Adjustments2) {
+        val account = clientSelection.value ?: return
+        val metadata = summary.getMetadata() ?: return
+        scope.launch {
+            submit("Self-Employment Business Source Adjustments for ${metadata.getCalculationId()}") {
+                api.submitSelfEmploymentAdjustment(account.nino, metadata.getTaxYear(), metadata.getCalculationId(), adjustments).getOrThrow().correlationId
+            }
+            removeEvents.emit(Unit)
+        }
+    }
+
+    fun postUkpbAdjustments(summary: FinancialSummary, adjustments: Adjustments3) {
+        val account = clientSelection.value ?: return
+        scope.launch {
+            submit("UK Property Business Source Adjustments") {
+                api.submitUkPropertyAdjustment(account.nino, summary.getMetadata()?.taxYear ?: "", summary.getMetadata()?.calculationId ?: "", adjustments).getOrThrow().correlationId
+            }
+            removeEvents.emit(Unit)
+        }
+    }
+
+    fun postFpbAdjustments(summary: AdjustableSummary, adjustments: Adjustments) {
+        val account = clientSelection.value ?: return
+        val metadata = summary.getMetadata() ?: return
+        scope.launch {
+            submit("Foreign Property Business Source Adjustments for ${metadata.getCalculationId()}") {
+                api.submitForeignPropertyAdjustment(account.nino, metadata.getTaxYear(), metadata.getCalculationId(), adjustments).getOrThrow().correlationId
+            }
+            removeEvents.emit(Unit)
+        }
+    }
+
+    /** The business sources as the adjustment polls read them. */
+    fun getBusinessSourcesState(): StateFlow<BusinessSources?> = ekState
+
+    fun postLossesAndClaims(summary: BusinessSummary?, nino: String, accountId: String, lossesAndClaims: LossesAndClaims) {
+        summary ?: return
+        val account = clientSelection.value ?: return
+        scope.launch {
+            submit("Losses and Claims for ${summary.uniqueDescription}") {
+                api.fetchLossClaimsForBusiness(nino.ifBlank { account.nino }, account.taxYear(), summary.businessId, lossesAndClaims).getOrThrow()
+            }
+            lossesRefresh.emit(Unit)
+        }
+    }
+
+    fun deleteLossesAndClaims(summary: BusinessSummary?, nino: String, accountId: String) {
+        summary ?: return
+        val account = clientSelection.value ?: return
+        scope.launch {
+            submit("deleting Losses and Claims for ${summary.uniqueDescription}") {
+                api.fetchLossClaimsRaw(nino.ifBlank { account.nino }, account.taxYear(), summary.businessId).getOrThrow()
+            }
+            lossesRefresh.emit(Unit)
+        }
+    }
+
+    // ── Final return data (issue 10) ──
+
+    fun saveFinalReturnConfig(config: FinalReturnConfig) = preferences.setFinalReturnConfig(config)
+
+    // ── Agents and test support (issue 11) ──
+
+    /** The agent's clients as they are kept; the client list edits them. */
+    val mutableClientSettings: MutableStateFlow<List<ClientSettings>> = MutableStateFlow(emptyList())
+
+    /** Where the clients' settings are kept. */
+    fun clientRepository(): AccountManager = preferences
+
+    /** Where the test user's ITSA status is saved. */
+    fun getItsaRepository(): ForeignPropertyViewModel = this
+
+    /** Sets the test user's ITSA status for the tax year (test support). */
+    fun saveItsaStatus(nino: String, taxYear: String, status: uk.co.norviria.pcitsabridge.data.IndividualItsaStatus) {
+        scope.launch {
+            api.amendItsaStatus(nino, taxYear, status)
+                .onSuccess { saveToken("ITSA status of $nino for $taxYear updated"); sessionManager.loadItsaStatus() }
+                .onFailure { saveRegion("Failed updating the ITSA status of $nino : ${it.message}") }
+        }
+    }
+
+    /** Records the client's relationship with the agent once an invitation is accepted. */
+    fun linkClientToAgent(settings: ClientSettings, account: ActiveAccount) {
+        preferences.saveClientFromSelection(settings, account)
+    }
+
+    // ── Calculations, HMRC Assist, tax-liability adjustments, final declaration (issue 12) ──
+
+    private val taxRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
+
+    /** The tax year's calculations. */
+    val taxCalculations: StateFlow<TaxCalculations?> = reading(taxRefresh) { account ->
+        if (account.nino.isBlank()) null else api.fetchTaxCalculations(account.nino, account.taxYear()).getOrThrow()
+    }
+
+    private val _individualCalculation = MutableStateFlow<IndividualCalculation?>(null)
+    /** The calculation that was opened. */
+    val individualCalculation: StateFlow<IndividualCalculation?> = _individualCalculation.asStateFlow()
+
+    private val _calculationWithAssist = MutableStateFlow<Pair<TaxCalculations.Calculation, HMRCAssist>?>(null)
+    /** The calculation with its HMRC Assist report. */
+    val calculationWithAssistFlow: StateFlow<Pair<TaxCalculations.Calculation, HMRCAssist>?> = _calculationWithAssist.asStateFlow()
+
+    /** The final declaration obligation that is selected. */
+    val selectedObligation: StateFlow<FinalDeclarationObligations.Obligation?> =
+        niReturnsState.map { state -> state?.finalObligations?.obligations?.firstOrNull { it.status == "open" || it.status == "O" } }
+            .stateIn(scope, SharingStarted.Eagerly, null)
+
+    /** The latest final declaration obligation. */
+    val latestObligation: StateFlow<FinalDeclarationObligations.Obligation?> =
+        niReturnsState.map { state -> state?.finalObligations?.obligations?.maxByOrNull { it.periodEndDate } }
+            .stateIn(scope, SharingStarted.Eagerly, null)
+
+    /** The calculations' and adjustments' submission progress. */
+    val submissionStates: Flow<SubmissionState> get() = actionEvents
+
+    fun triggerTaxCalculation(account: ActiveAccount, calculationType: String) {
+        scope.launch {
+            submit("$calculationType calculation for ${account.taxYear()}") {
+                api.triggerCalculation(account.nino, account.taxYear(), calculationType).getOrThrow()
+            }
+            taxRefresh.emit(Unit)
+        }
+    }
+
+    fun setCalculation(calculation: TaxCalculations.Calculation?) {
+        val account = clientSelection.value
+        if (calculation == null || account == null) {
+            _individualCalculation.value = null
+            return
+        }
+        scope.launch {
+            api.fetchIndividualCalculation(account.nino, account.taxYear(), calculation.calculationId)
+                .onSuccess { _individualCalculation.value = it }
+                .onFailure { saveRegion("Failed reading calculation ${calculation.calculationId} : ${it.message}") }
+        }
+    }
+
+    fun viewCalculation(calculation: TaxCalculations.Calculation) = setCalculation(calculation)
+    fun clearCalculation() = setCalculation(null)
+
+    fun setCalculationWithAssist(calculation: TaxCalculations.Calculation?) {
+        val account = clientSelection.value
+        if (calculation == null || account == null) {
+            _calculationWithAssist.value = null
+            return
+        }
+        scope.launch {
+            api.fetchAssistReport(account.nino, calculation.calculationId, account.taxYear())
+                .onSuccess { _calculationWithAssist.value = calculation to it }
+                .onFailure { saveRegion("Failed reading the HMRC Assist report for ${calculation.calculationId} : ${it.message}") }
+        }
+    }
+
+    fun openCalculation(calculation: TaxCalculations.Calculation) = setCalculationWithAssist(calculation)
+    fun resetCalculation() = setCalculationWithAssist(null)
+
+    fun postTaxLiabilityAdjustments(taxYear: String, adjustments: TaxLiabilityConsolidation.TaxLiabilityAdjustments) {
+        val account = clientSelection.value ?: return
+        scope.launch { submit("Tax Liability Adjustments for $taxYear") { api.submitTaxLiabilityAdjustments(account.nino, taxYear, adjustments).getOrThrow() } }
+    }
+
+    fun deleteTaxLiabilityAdjustments(nino: String, taxYear: String) {
+        scope.launch { submit("deleting Tax Liability Adjustments for $taxYear") { api.deleteTaxLiabilityAdjustments(nino, taxYear).getOrThrow() } }
+    }
+
+    /** Asks for a calculation of the type ("in-year", "intent-to-amend", "intent-to-finalise"). */
+    fun emitSelection(account: ActiveAccount, calculationType: String) = triggerTaxCalculation(account, calculationType)
+
+    /** Prints the HMRC Assist report's pages. */
+    fun mapErrors(images: List<BufferedImage>) = reportErrors(images)
+
+    /** The calculations' print: the code gives a notice instead. */
+    fun printCalculations(images: List<BufferedImage>) = saveTaxYear("Printing of Tax Calculations is still to be implemented")
+
+    fun hideDialog(open: androidx.compose.runtime.MutableState<Boolean>) {
+        open.value = false
+        publishCurrentState()
+    }
+}
