@@ -26,6 +26,9 @@ class UserSession private constructor(
 ) {
 
     companion object {
+        // -Duser.backend.base-url=http://127.0.0.1:PORT/ points the session at a backend on this machine.
+        const val LOCAL_BASE_URL_PROPERTY = "user.backend.base-url"
+
         suspend fun login(
             userLogin: UserLogin,
             refreshTokenAction: (suspend (refreshToken: String) -> BearerTokens?)? = null,
@@ -108,6 +111,7 @@ class UserSession private constructor(
                         host = "backend.example"
                         port = 8124
                     }
+                    System.getProperty(LOCAL_BASE_URL_PROPERTY)?.takeIf { it.isNotBlank() }?.let { url(it) }
                 }
             }
         }

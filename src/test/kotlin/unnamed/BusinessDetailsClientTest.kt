@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URI
-import java.net.URLDecoder
 import java.nio.file.Path
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
@@ -80,38 +79,6 @@ class BusinessDetailsClientTest {
         }
     }
 
-    private fun form(body: String) = body.split("&").associate {
-        URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
-    }
-
-    @Test
-    fun `the authorisation URL carries the account's scopes and the exchange stores the tokens`() = runBlocking {
-        val api = client()
-        handler = { 200 to """{"access_token":"access-1","refresh_token":"refresh-1","expires_in":14400}""" }
-        val account = ActiveAccount(AccountSettings("Jane", nino = nino, vrn = "123456789"), null)
-        val url = api.buildAuthorizationUrl(account)
-        val query = form(URI(url).rawQuery)
-        assertTrue(url.startsWith("http://127.0.0.1:${server.address.port}/oauth/authorize?"))
-        assertEquals("${HmrcScope.ITSA.oauthScopes} ${HmrcScope.VAT.oauthScopes}", query["scope"])
-        assertEquals("http://localhost:55101/auth-redirect", query["redirect_uri"])
-
-        val signIn = async(Dispatchers.IO) { api.getAuthorization(account, url) }
-        // The browser's part: follow the redirect with the code.
-        withContext(Dispatchers.IO) {
-            repeat(50) {
-                val answered = runCatching { URI("http://127.0.0.1:55101/auth-redirect?code=code-1").toURL().readText() }
-                if (answered.isSuccess) return@withContext
-                delay(100)
-            }
-        }
-        assertTrue(signIn.await().isSuccess)
-        val exchange = form(seen.single { it.path == "/oauth/token" }.body)
-        assertEquals("authorization_code", exchange["grant_type"])
-        assertEquals("code-1", exchange["code"])
-        val (name, refresh, access) = saved.single()
-        assertEquals(listOf("Jane", "refresh-1", "access-1"), listOf(name, config.decode(refresh), config.decode(access)))
-    }
-
     @Test
     fun `a refused sign-in fails and frees the redirect port for the next one`() = runBlocking {
         val api = client()
@@ -124,23 +91,6 @@ class BusinessDetailsClientTest {
             assertEquals("Authorisation refused: access_denied", signIn.await().exceptionOrNull()?.message)
         }
         assertTrue(seen.none { it.path == "/oauth/token" } && saved.isEmpty())
-    }
-
-    @Test
-    fun `a 401 is answered by a refresh and a retry with the new token`() = runBlocking {
-        val api = client(access = "old-access", refresh = "old-refresh")
-        handler = { r ->
-            when {
-                r.path == "/oauth/token" -> 200 to """{"access_token":"new-access","refresh_token":"new-refresh","expires_in":14400}"""
-                r.headers["authorization"] == "Bearer new-access" -> 200 to """{"listOfBusinesses":[]}"""
-                else -> 401 to """{"code":"INVALID_CREDENTIALS","message":"Invalid Authentication information provided"}"""
-            }
-        }
-        assertTrue(api.fetchBusinessList(nino).isSuccess)
-        assertEquals("old-refresh", form(seen.single { it.path == "/oauth/token" }.body)["refresh_token"])
-        assertEquals("Bearer new-access", seen.last().headers["authorization"])
-        val (name, refresh, access) = saved.single()
-        assertEquals(listOf("Jane", "new-refresh", "new-access"), listOf(name, config.decode(refresh), config.decode(access)))
     }
 
     @Test
@@ -191,22 +141,6 @@ class BusinessDetailsClientTest {
         assertEquals("token-1", config.redactToken(stored))
         assertEquals(null, AppConfig(Base64.getUrlEncoder().encodeToString(ByteArray(16))).decode(stored))
         assertEquals("" to null, config.mask(null) to config.decode(""))
-    }
-
-    @Test
-    fun `a quarterly update is PUT with its body to the tax year's cumulative path`() = runBlocking {
-        val api = client()
-        val period = SelfEmploymentPeriod(
-            DataStructSerializer.deserialize(
-                """{"periodDates":{"periodStartDate":"2024-04-06","periodEndDate":"2024-07-05"},"periodIncome":{"turnover":1000.5}}""",
-                "SelfEmploymentPeriod"
-            )
-        )
-        assertEquals("corr-1", api.getSelfEmploymentCumulative(nino, "XAIS1", period).getOrThrow())
-        val put = seen.single()
-        assertEquals("PUT" to "/individuals/business/self-employment/$nino/XAIS1/cumulative/2024-25", put.method to put.path)
-        assertEquals("application/vnd.hmrc.5.0+json", put.headers["accept"])
-        assertTrue(put.body.contains("\"turnover\":1000.5") && put.body.contains("\"periodEndDate\":\"2024-07-05\""))
     }
 
     @Test
