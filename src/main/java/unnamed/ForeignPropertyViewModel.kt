@@ -306,18 +306,6 @@ class ForeignPropertyViewModel(
         SuffixFilterFlow(errorHandler.changes, this@ForeignPropertyViewModel).collect(WatchedFileLogCollector(this@ForeignPropertyViewModel))
     }
 
-    private val collecting: Job = scope.launch {
-        launch { merge(preferences.events, navigator.events, sessionManager.activityItems, messages).collect { item ->
-            pendingItems.add(item)
-            _badgeCount.value = pendingItems.size
-        } }
-        launch { clientSelection.collect { sessionManager.useTokensOf(it?.account) } }
-        launch { sessionManager.userSession.collect { if (it != null) ErrorClearCollector(this@ForeignPropertyViewModel).emit(it) } }
-        // The agent's client keeps its obligations as last read, for the client list.
-        launch { niReturnsState.filterNotNull().collect(NiReturnsCollector(this@ForeignPropertyViewModel)) }
-        launch { vatAccountState.filterNotNull().collect(VatStateCollector(this@ForeignPropertyViewModel)) }
-    }
-
     /**
      * A flow that is read again for the account whenever it, its authority or one of [triggers]
      * changes; null while there is no account or no authority.
@@ -342,6 +330,18 @@ class ForeignPropertyViewModel(
     /** The VAT obligations, for Home's table. */
     val vatAccountState: StateFlow<VatAccountState?> = reading(refreshEvents2) { account ->
         if (account.vrn.isBlank()) VatAccountState() else fetchVatAccountState(account.keyData()).getOrThrow()
+    }
+
+    private val collecting: Job = scope.launch {
+        launch { merge(preferences.events, navigator.events, sessionManager.activityItems, messages).collect { item ->
+            pendingItems.add(item)
+            _badgeCount.value = pendingItems.size
+        } }
+        launch { clientSelection.collect { sessionManager.useTokensOf(it?.account) } }
+        launch { sessionManager.userSession.collect { if (it != null) ErrorClearCollector(this@ForeignPropertyViewModel).emit(it) } }
+        // The agent's client keeps its obligations as last read, for the client list.
+        launch { niReturnsState.filterNotNull().collect(NiReturnsCollector(this@ForeignPropertyViewModel)) }
+        launch { vatAccountState.filterNotNull().collect(VatStateCollector(this@ForeignPropertyViewModel)) }
     }
 
     private suspend fun loadBusinessData(keyData: KeyData): BusinessData? {

@@ -1,0 +1,75 @@
+package unnamed
+
+import java.net.URI
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.io.path.deleteRecursively
+import kotlin.io.path.ExperimentalPathApi
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
+import standin.MtdApiStandIn
+import standin.UserBackendStandIn
+import uk.co.norviria.common.app.ApplicationSettings
+
+/**
+ * The program built as main() builds it (createProgram), in a folder of its own, pointed at the
+ * stand-ins for the tax authority's API and the user backend on this machine. Use it in a test as
+ * `ProgramFixture().use { p -> ... }`: p.model is the app model; signIn, addAccount and authorise
+ * take the steps a user takes; await waits for a flow's value.
+ */
+class ProgramFixture : AutoCloseable {
+    val mtd = MtdApiStandIn()
+    val backend = UserBackendStandIn()
+    val dir: Path = Files.createTempDirectory("program")
+    val program: Program
+    val model: ForeignPropertyViewModel get() = program.model
+
+    init {
+        System.setProperty("java.awt.headless", "true")
+        System.setProperty(ApplicationSettings.FOLDER_PROPERTY, dir.toString())
+        System.setProperty(BusinessDetailsClient.LOCAL_BASE_URL_PROPERTY, "http://127.0.0.1:${mtd.start()}/")
+        System.setProperty(UserSession.LOCAL_BASE_URL_PROPERTY, "http://127.0.0.1:${backend.start()}/")
+        // The account manager saves on the main dispatcher, as in the program.
+        program = runBlocking(Dispatchers.Main) { createProgram("test") }
+    }
+
+    /** Signs the user in, as the startup screen does. */
+    fun signIn(email: String = "jane@example.com"): UserSession = runBlocking {
+        program.session.login(UserSignIn.signIn(email).getOrThrow()).getOrThrow()
+    }
+
+    /** Asks for the authority over the active account and plays the browser's part. */
+    fun authorise() = runBlocking {
+        val account = model.clientSelection.value!!
+        model.sessionManager.connect(true)
+        withContext(Dispatchers.IO) {
+            val url = program.api.buildAuthorizationUrl(account.profile().let { account })
+            repeat(50) {
+                if (runCatching { URI(url).toURL().readText() }.isSuccess) return@withContext
+                Thread.sleep(100)
+            }
+        }
+        await(model.clientSelection) { it?.isAuthorised == true }
+    }
+
+    fun <T> await(flow: Flow<T>, timeout: Duration = 10.seconds, predicate: (T) -> Boolean): T = runBlocking {
+        withTimeout(timeout) { flow.first(predicate) }
+    }
+
+    @OptIn(ExperimentalPathApi::class)
+    override fun close() {
+        model.sessionManager.close()
+        mtd.stop()
+        backend.stop()
+        System.clearProperty(BusinessDetailsClient.LOCAL_BASE_URL_PROPERTY)
+        System.clearProperty(UserSession.LOCAL_BASE_URL_PROPERTY)
+        System.clearProperty(ApplicationSettings.FOLDER_PROPERTY)
+        runCatching { dir.deleteRecursively() }
+    }
+}
