@@ -65,6 +65,29 @@ fun TitleLarge(
     )
 }
 
+/** The title at the top of a card. */
+@Composable
+fun CardTitle(text: String, modifier: Modifier = Modifier) {
+    Text(
+        text = text,
+        modifier = modifier,
+        color = MaterialTheme.colorScheme.primary,
+        fontWeight = FontWeight.SemiBold,
+        style = MaterialTheme.typography.titleLarge,
+    )
+}
+
+/** The title of a section of a dialog. */
+@Composable
+fun SectionTitle(text: String, modifier: Modifier = Modifier) {
+    Text(
+        text = text,
+        modifier = modifier,
+        fontWeight = FontWeight.SemiBold,
+        style = MaterialTheme.typography.headlineSmall,
+    )
+}
+
 @Composable
 fun TitleMedium(
     text: String,

@@ -41,6 +41,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 
 import kotlin.time.Clock
 
@@ -88,7 +89,7 @@ fun UserTabPanel(
                 // Height left for the account rows once the other cards are laid out
                 rowsMaxHeight =
                     (
-                        maxHeight -
+                        this@BoxWithConstraints.maxHeight -
                             (
                                 2 * 130.dp + 50.dp * dataSourcePaths.size + 80.dp
                             )
@@ -375,7 +376,7 @@ private fun HmrcAccountRowsContent(
                 35.dp * 8f,
                 35.dp * 8f,
             )
-        rows.compactTable(hmrcAccountColWeights)
+        CompactTable(rows, hmrcAccountColWeights)
     }
 }
 
