@@ -70,34 +70,34 @@ fun CreateAccountDialog(
     // Asks for confirmation when both an NI and a VAT number were entered
     var dialogVisible by remember { mutableStateOf(false) }
 
-    AppDialog(
+    AppDialog.showDialog(
         title = "Create a New Account",
         width = 800.dp,
         height = 700.dp,
         onDismiss = onDismiss,
-        buttons = {
+        actions = {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(16.dp).padding(end = 24.dp),
                 horizontalArrangement = Arrangement.End
             ) {
-                DialogButton(
+                AppDialog.dialogButton(
                     stringResource(Res.string.cancel),
                     onClick = onDismiss
                 )
                 Spacer(Modifier.width(24.dp))
-                DialogButton(
+                AppDialog.dialogButton(
                     stringResource(Res.string.ok),
                     enabled = if (isTestMode) {
                         // Test mode needs no name. Agent is always allowed. Individual needs at
                         // least one service ticked, so the services list below is never empty.
                         accountType == "agent" || incomeTax || vatChecked
                     } else if (accountType == "agent") {
-                        accountName.isNotBlank() && HmrcValidation.isArn(agentNoSpaces)
+                        accountName.isNotBlank() && HmrcValidation.isValidArn(agentNoSpaces)
                     } else {
                         // Needs a name plus at least one valid identifier. The other field may
                         // still be non-empty, and both go to the confirmation step in onClick.
                         accountName.isNotBlank() &&
-                            (HmrcValidation.isValidUtr(niSanitized) || HmrcValidation.isValidVatNumber(vatDigits))
+                            (HmrcValidation.isValidNino(niSanitized) || HmrcValidation.isValidVatNumber(vatDigits))
                     },
                     onClick = {
                         if (isTestMode) {
@@ -252,13 +252,13 @@ fun CreateAccountDialog(
                                     label = { Text("NI Number") },
                                     placeholder = { Text("QQ123456C") },
                                     supportingText = {
-                                        if (ni.isNotEmpty() && !HmrcValidation.isValidUtr(niSanitized)) {
+                                        if (ni.isNotEmpty() && !HmrcValidation.isValidNino(niSanitized)) {
                                             Text("Invalid NI number format", color = MaterialTheme.colorScheme.error)
                                         } else {
                                             Text("Required for Income Tax reports")
                                         }
                                     },
-                                    isError = ni.isNotEmpty() && !HmrcValidation.isValidUtr(niSanitized),
+                                    isError = ni.isNotEmpty() && !HmrcValidation.isValidNino(niSanitized),
                                     singleLine = true
                                 )
                                 OutlinedTextField(
@@ -289,7 +289,7 @@ fun CreateAccountDialog(
                                 label = { Text("Agent Reference Number") },
                                 placeholder = { Text("XARN1234567") },
                                 supportingText = {
-                                    if (agentNumber.isNotEmpty() && !HmrcValidation.isArn(agentNoSpaces)) {
+                                    if (agentNumber.isNotEmpty() && !HmrcValidation.isValidArn(agentNoSpaces)) {
                                         // " format" is added only when the normalised number is
                                         // not 11 characters long.
                                         Text("Invalid Agent number${if (agentNoSpaces.length != 11) " format" else ""}", color = MaterialTheme.colorScheme.error)
@@ -297,7 +297,7 @@ fun CreateAccountDialog(
                                         Text("Example: BARN1234567")
                                     }
                                 },
-                                isError = agentNumber.isNotEmpty() && !HmrcValidation.isArn(agentNoSpaces),
+                                isError = agentNumber.isNotEmpty() && !HmrcValidation.isValidArn(agentNoSpaces),
                                 singleLine = true
                             )
                         }

@@ -1,5 +1,10 @@
 package unnamed
 
+import java.awt.FileDialog
+import java.awt.Frame
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.text.style.TextOverflow
+import uk.co.norviria.pcitsabridge.data.FilePair
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -43,16 +48,16 @@ fun SelectDataDialog(appModel: ForeignPropertyViewModel, onDismiss: () -> Unit) 
 
     AppDialog.showDialog(
         title = "Select Accounts Data Files",
-        targetWidth = 800.dp,
-        targetHeight = 700.dp,
+        width = 800.dp,
+        height = 700.dp,
         onDismiss = onDismiss,
-        actionContent = { actionRow(onDismiss, appModel, files) },
+        actions = { actionRow(onDismiss, appModel, files) },
         content = { dialogContent(appModel, files) }
     )
 }
 
 @Composable
-private fun dialogContent(appModel: ForeignPropertyViewModel, files: SnapshotStateList<FileItem>) {
+private fun dialogContent(appModel: ForeignPropertyViewModel, files: SnapshotStateList<FilePair>) {
     val scope = rememberCoroutineScope()
     Column(
         modifier = Modifier.fillMaxSize().padding(16.dp),
@@ -86,13 +91,13 @@ private fun dialogContent(appModel: ForeignPropertyViewModel, files: SnapshotSta
             onClick = onImport,
             modifier = Modifier.width(280.dp).height(56.dp),
             shape = RoundedCornerShape(28.dp),
-            content = SelectDataDialogComposables.instance.getBrowseTextLambda()
+            content = SelectDataDialogComposables.browseTextLambda
         )
     }
 }
 
 @Composable
-private fun actionRow(onDismiss: () -> Unit, appModel: ForeignPropertyViewModel, files: SnapshotStateList<FileItem>) {
+private fun actionRow(onDismiss: () -> Unit, appModel: ForeignPropertyViewModel, files: SnapshotStateList<FilePair>) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(16.dp).padding(end = 24.dp),
         horizontalArrangement = Arrangement.End,
@@ -115,7 +120,7 @@ private fun actionRow(onDismiss: () -> Unit, appModel: ForeignPropertyViewModel,
 }
 
 @Composable
-private fun fileListContent(files: SnapshotStateList<FileItem>) {
+private fun fileListContent(files: SnapshotStateList<FilePair>) {
     // An empty list shows a hint instead of the list, but confirm is still enabled and passes an
     // empty list.
     if (files.isEmpty()) {
@@ -134,13 +139,13 @@ private fun fileListContent(files: SnapshotStateList<FileItem>) {
 
 private fun importSelected(
     appModel: ForeignPropertyViewModel,
-    files: SnapshotStateList<FileItem>,
+    files: SnapshotStateList<FilePair>,
     onDismiss: () -> Unit
 ) {
     // The live state list is copied so preferences receive a fixed snapshot and not state that
     // keeps changing.
     val pairs = files.toList()
-    appModel.getPreferences().importFiles(pairs)
+    appModel.getPreferences().setFiles(pairs)
     // The dialog closes only after importFiles returns.
     onDismiss()
 }
@@ -149,21 +154,48 @@ private fun importSelected(
 private fun launchImport(
     scope: CoroutineScope,
     appModel: ForeignPropertyViewModel,
-    files: SnapshotStateList<FileItem>
+    files: SnapshotStateList<FilePair>
 ) {
     scope.launch {
-        // While any badge is pending, the button opens the alerts instead of importing. The empty
-        // dismiss callback leaves this dialog open after an import from here.
+        // While any badge is pending, the button opens the alerts instead of importing. The chosen
+        // files are added to the list and imported; the empty dismiss callback leaves this dialog
+        // open after an import from here.
         if (appModel.badgeCount.value > 0) appModel.viewAlerts()
-        else importSelected(appModel, files) {}
+        else if (chooseFiles(files)) importSelected(appModel, files) {}
     }
 }
 
-private fun fileList(files: SnapshotStateList<FileItem>, scope: LazyListScope) {
+private fun fileList(files: SnapshotStateList<FilePair>, scope: LazyListScope) {
     scope.items(
         items = files
     ) {
         // FileItemContent returns a composable, which is invoked here for each row.
         FileItemContent(files, it)()
+    }
+}
+
+/**
+ * Asks for spreadsheets (Excel or CSV) in the platform's file dialog and adds those not yet in the
+ * list; false when none was chosen.
+ */
+private fun chooseFiles(files: SnapshotStateList<FilePair>): Boolean {
+    val dialog = FileDialog(null as Frame?, "Select Accounts Data Files", FileDialog.LOAD).apply {
+        isMultipleMode = true
+        setFilenameFilter { _, name -> name.substringAfterLast('.').lowercase() in listOf("xlsx", "xls", "xlsm", "csv", "tsv") }
+        isVisible = true
+    }
+    val chosen = dialog.files.map { it.absolutePath }.filter { path -> files.none { it.fileName == path } }
+    files.addAll(chosen.map { FilePair(it) })
+    return chosen.isNotEmpty()
+}
+
+/** One file of the list: its name, and buttons that move it up or down or take it out. */
+private fun FileItemContent(files: SnapshotStateList<FilePair>, item: FilePair): @Composable () -> Unit = {
+    Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(item.fileName, modifier = Modifier.weight(1f), overflow = TextOverflow.Ellipsis, maxLines = 1)
+        val index = files.indexOf(item)
+        IconButton(onClick = { files.add(index - 1, files.removeAt(index)) }, enabled = index > 0, content = SelectDataDialogComposables.moveUpIconLambda)
+        IconButton(onClick = { files.add(index + 1, files.removeAt(index)) }, enabled = index < files.lastIndex, content = SelectDataDialogComposables.moveDownIconLambda)
+        IconButton(onClick = { files.remove(item) }, content = SelectDataDialogComposables.removeIconLambda)
     }
 }
