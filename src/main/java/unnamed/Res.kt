@@ -61,16 +61,16 @@ object StringKeys {
     fun subtitleString(refs: Res.StringRefs): StringResource = string("business_subtitle", 201, 49)
     fun cancel(ids: Res.StringIds.ImportDialog): StringResource = string("import_cancel", 251, 29)
     fun confirm(ids: Res.StringIds.ImportDialog): StringResource = string("import_confirm", 281, 30)
-    fun resolve(strings: AppResources.Strings): StringResource = string("about_copy", 350, 34)
-    fun resolveAlt(strings: AppResources.Strings): StringResource = string("about_close", 385, 27)
+    fun resolve(strings: AppResources.Strings): StringResource = string("about_authorise", 350, 51)
+    fun resolveAlt(strings: AppResources.Strings): StringResource = string("about_close", 402, 27)
 }
 
 object AlertTitles {
-    fun firstButtonLabel(ids: AppRes.StringIds): StringResource = string("startup_sign_in", 413, 35)
-    fun secondButtonLabel(ids: AppRes.StringIds): StringResource = string("startup_exit", 449, 28)
-    fun messageText(ids: AppRes.StringIds): StringResource = string("startup_message", 478, 83)
-    fun labelResource(ids: ResourceIds.StringIds): StringResource = string("test_user_status", 562, 64)
-    fun titleResource(ids: StringIds): StringResource = string("home_log_out", 627, 32)
-    fun secondTitleResource(ids: StringIds): StringResource = string("home_switch_accounts", 660, 48)
-    fun thirdTitleResource(ids: StringIds): StringResource = string("home_data_files", 709, 55)
+    fun firstButtonLabel(ids: AppRes.StringIds): StringResource = string("startup_sign_in", 430, 35)
+    fun secondButtonLabel(ids: AppRes.StringIds): StringResource = string("startup_exit", 466, 28)
+    fun messageText(ids: AppRes.StringIds): StringResource = string("startup_message", 495, 83)
+    fun labelResource(ids: ResourceIds.StringIds): StringResource = string("test_user_status", 579, 64)
+    fun titleResource(ids: StringIds): StringResource = string("home_log_out", 644, 32)
+    fun secondTitleResource(ids: StringIds): StringResource = string("home_switch_accounts", 677, 48)
+    fun thirdTitleResource(ids: StringIds): StringResource = string("home_data_files", 726, 55)
 }

@@ -60,6 +60,10 @@ class SessionManager(
 
     private var authorising: Job? = null
 
+    private val _authorisationUrl = MutableStateFlow<String?>(null)
+    /** The address that the browser was sent to while the authority is waited for; null otherwise. */
+    val authorisationUrl: StateFlow<String?> = _authorisationUrl.asStateFlow()
+
     /** Signs the user in to the backend; the login configuration then goes to the API client. */
     suspend fun login(userLogin: UserLogin): Result<UserSession> =
         UserSession.login(userLogin).map { (session, loginData) ->
@@ -117,14 +121,21 @@ class SessionManager(
         if (!reauthorise && account.account.name in authorised.value) return
         authorising?.cancel()
         authorising = scope.launch {
-            _activityItems.emit(ActivityItem("Waiting for HMRC authorisation in the browser...", ActivityItem.Severity.INFO))
-            api.getAuthorization(account, api.buildAuthorizationUrl(account))
+            val url = api.buildAuthorizationUrl(account)
+            _authorisationUrl.value = url
+            api.getAuthorization(account, url)
                 .onSuccess {
                     useTokensOf(account.account)
                     _activityItems.emit(ActivityItem("HMRC authority granted for ${account.label}", ActivityItem.Severity.INFO))
                 }
                 .onFailure { _activityItems.emit(ActivityItem("HMRC authorisation failed: ${it.message}", ActivityItem.Severity.ERROR)) }
-        }
+            _authorisationUrl.value = null
+        }.also { job -> job.invokeOnCompletion { _authorisationUrl.value = null } }
+    }
+
+    /** Stops waiting for the browser. */
+    fun cancelAuthorisation() {
+        authorising?.cancel()
     }
 
     /** Drops the authority held for the active account (reset HMRC authority). */
