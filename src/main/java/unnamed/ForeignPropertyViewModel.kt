@@ -212,15 +212,16 @@ class ForeignPropertyViewModel(
     fun setQuery(tab: String) { _queryFlow.value = tab }
     fun updateScreenStatus(tab: String) = setQuery(tab)
 
-    private val _filter = MutableStateFlow("")
-    /** The search text of the Home tab. */
-    val filter: StateFlow<String> = _filter.asStateFlow()
-    fun setFilter(text: String) { _filter.value = text }
-    fun clearSearch() { _filter.value = "" }
+    /** Home's "Log Out": the user's session ends and the sign-in screen shows. */
+    fun loadHome() = sessionManager.close()
+
+    /** Home's tax year menu: the tax year that is worked on. */
+    fun setFilter(taxYear: String) = preferences.setTaxYear(taxYear)
+
+    /** Home's "Logout Agent Client": the agent account is worked on again. */
+    fun clearSearch() = preferences.setAgentClient("")
 
     /** Reads everything again for the account. */
-    fun loadHome() = refresh()
-
     fun refresh() {
         scope.launch {
             backEvents.emit(Unit)
@@ -257,12 +258,6 @@ class ForeignPropertyViewModel(
     fun setTestMode(testMode: Boolean) {
         preferences.setTestMode(testMode, preferences.appId.substringAfter('='))
     }
-
-    /** Changes the tax year that is worked on. */
-    fun setTaxYear(taxYear: String) = preferences.setTaxYear(taxYear)
-
-    /** Leaves the agent's client: the agent account is worked on again. */
-    fun logoutAgentClient() = preferences.setAgentClient("")
 
     /** The names of the tabs for the account. */
     val availableNames: StateFlow<List<String>> by lazy {
@@ -509,17 +504,25 @@ class ForeignPropertyViewModel(
         combine(queryFlow, niReturnsState) { tab, state -> SummaryFinder()(state, tab) }.collect { _businessSummary.value = it }
     }
 
-    /** The selected business with its key data and details. */
-    val selectedBusinessState: StateFlow<SelectedBusinessData?> =
-        combine(businessSummary, businessDataState) { summary, data ->
-            val detail = data?.detailMap?.get(summary?.businessId) ?: return@combine null
-            BusinessDetailMatcher()(detail, data)
-        }.stateIn(scope, SharingStarted.Eagerly, null)
+    /** Read the selected business's details (accounting type, periods of account, late accounting date rule) again. */
+    private val businessRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
-    /** The selected self-employment's details, for its tab. */
-    val selectionState: StateFlow<BusinessDetail?> =
-        combine(businessSummary, businessDataState) { summary, data -> data?.detailMap?.get(summary?.businessId) }
-            .stateIn(scope, SharingStarted.Eagerly, null)
+    /** The selected business's details with its accounting type, periods of account and late accounting date rule. */
+    val selectedBusinessState: StateFlow<BusinessDetailExtended?> = reading(businessRefresh, businessSummary.map { }) { account ->
+        val summary = businessSummary.value ?: return@reading null
+        val detail = businessDataState.value?.detailMap?.get(summary.businessId)
+            ?: api.fetchBusinessDetail(account.nino, summary.businessId).getOrThrow()
+        val taxYear = account.taxYear()
+        BusinessDetailExtended(
+            detail,
+            api.getAccountingType(account.nino, summary.businessId, taxYear).getOrDefault(""),
+            api.getPeriodsOfAccount(account.nino, summary.businessId, taxYear).getOrNull(),
+            api.fetchLateAccountingDateRule(account.nino, summary.businessId, taxYear).getOrNull(),
+        )
+    }
+
+    /** The self-employment annual submission of the selected business (its tab shows it). */
+    val selectionState: StateFlow<AdjustmentsState?> get() = fcState2
 
     /** Ask for a business's period submission to be read again. */
     private val periodRefresh = MutableSharedFlow<String>(extraBufferCapacity = 8)
@@ -601,8 +604,18 @@ class ForeignPropertyViewModel(
         val account = clientSelection.value ?: return
         scope.launch {
             api.setAccountingType(account.nino, summary.businessId, account.taxYear(), accountingType)
-                .onSuccess { saveToken("Accounting type of ${summary.uniqueDescription} set to $accountingType"); refreshEvents2.emit(Unit) }
+                .onSuccess { saveToken("Accounting type of ${summary.uniqueDescription} set to $accountingType"); businessRefresh.emit(Unit) }
                 .onFailure { saveRegion("Failed setting the accounting type of ${summary.uniqueDescription} : ${it.message}") }
+        }
+    }
+
+    /** Chooses the business's quarterly period type for the tax year: "standard" or "calendar". */
+    fun applyCid(detail: BusinessDetail, choice: String) {
+        val account = clientSelection.value ?: return
+        scope.launch {
+            api.postQuarterlyType(account.nino, detail.businessId, account.taxYear(), choice)
+                .onSuccess { saveToken("Quarterly period type of ${detail.businessId} set to $choice"); businessRefresh.emit(Unit); refreshEvents2.emit(Unit) }
+                .onFailure { saveRegion("Failed setting the quarterly period type of ${detail.businessId} : ${it.message}") }
         }
     }
 
@@ -611,7 +624,7 @@ class ForeignPropertyViewModel(
         val account = clientSelection.value ?: return
         scope.launch {
             api.actionLateAccountingDateRule(account.nino, summary.businessId, account.taxYear(), action)
-                .onSuccess { saveToken("Late accounting date rule of ${summary.uniqueDescription}: $action"); refreshEvents2.emit(Unit) }
+                .onSuccess { saveToken("Late accounting date rule of ${summary.uniqueDescription}: $action"); businessRefresh.emit(Unit) }
                 .onFailure { saveRegion("Failed changing the late accounting date rule of ${summary.uniqueDescription} : ${it.message}") }
         }
     }
@@ -620,7 +633,7 @@ class ForeignPropertyViewModel(
         val account = clientSelection.value ?: return
         scope.launch {
             api.savePeriodsOfAccount(account.nino, summary.businessId, account.taxYear(), periods)
-                .onSuccess { saveToken("Periods of account of ${summary.uniqueDescription} saved"); refreshEvents2.emit(Unit) }
+                .onSuccess { saveToken("Periods of account of ${summary.uniqueDescription} saved"); businessRefresh.emit(Unit) }
                 .onFailure { saveRegion("Failed saving the periods of account of ${summary.uniqueDescription} : ${it.message}") }
         }
     }
@@ -650,27 +663,23 @@ class ForeignPropertyViewModel(
     /** Read the business sources' adjustable summaries again. */
     val removeEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
-    private val _processData = MutableStateFlow<BusinessProcessData?>(null)
-    /** The business and tax year that annual submissions and summaries are read for. */
-    val processData: StateFlow<BusinessProcessData?> = _processData.asStateFlow()
-
     /** The self-employment's annual allowances and adjustments as the authority holds them. */
-    val fcState2: StateFlow<AdjustmentsState?> = reading(retryEvents, _processData.map { }) { account ->
-        _processData.value?.takeIf { it.businessSummary.typeOfBusiness == "self-employment" }?.let { data ->
+    val fcState2: StateFlow<AdjustmentsState?> = reading(retryEvents, businessSummary.map { }) { account ->
+        businessSummary.value?.takeIf { it.typeOfBusiness == "self-employment" }?.let { BusinessProcessData(it, account.taxYear()) }?.let { data ->
             api.fetchPensionRecord(account.nino, data.businessSummary.businessId, data.taxYear).structOrNull()?.let { AdjustmentsState(it) }
         }
     }
 
     /** The UK property's annual allowances and adjustments as the authority holds them. */
-    val taxYears: StateFlow<UkPropertyAllowAndAdjust?> = reading(closeEvents, _processData.map { }) { account ->
-        _processData.value?.takeIf { it.businessSummary.typeOfBusiness == "uk-property" }?.let { data ->
+    val taxYears: StateFlow<UkPropertyAllowAndAdjust?> = reading(closeEvents, businessSummary.map { }) { account ->
+        businessSummary.value?.takeIf { it.typeOfBusiness == "uk-property" }?.let { BusinessProcessData(it, account.taxYear()) }?.let { data ->
             api.getUkPropertyAllowAndAdjust(account.nino, data.businessSummary.businessId, data.taxYear).structOrNull()?.let { UkPropertyAllowAndAdjust(it) }
         }
     }
 
     /** The foreign property's annual submission as the authority holds it. */
-    val eosState: StateFlow<ForeignPropertySubmission?> = reading(reloadEvents, _processData.map { }) { account ->
-        _processData.value?.takeIf { it.businessSummary.typeOfBusiness == "foreign-property" }?.let { data ->
+    val eosState: StateFlow<ForeignPropertySubmission?> = reading(reloadEvents, businessSummary.map { }) { account ->
+        businessSummary.value?.takeIf { it.typeOfBusiness == "foreign-property" }?.let { BusinessProcessData(it, account.taxYear()) }?.let { data ->
             api.getForeignPropertyAllowAndAdjust(account.nino, data.businessSummary.businessId, data.taxYear).structOrNull()?.let { ForeignPropertySubmission(it) }
         }
     }

@@ -1,41 +1,41 @@
 package unnamed
 
-import java.security.SecureRandom
-import java.util.Base64
-import kotlin.io.path.exists
-import kotlin.io.path.readText
-import kotlin.io.path.writeText
-import uk.co.norviria.common.app.ApplicationSettings
-import uk.co.norviria.common.app.appSettingsFolder
-
-/** The program's classes as main() joins them. */
-class Program(
-    val accounts: AccountManager,
-    val api: BusinessDetailsClient,
-    val loader: VatFileLoader,
-    val session: SessionManager,
-    val model: ForeignPropertyViewModel,
-)
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.application
+import androidx.compose.ui.window.rememberWindowState
 
 /**
- * Builds the program: the accounts of the application id, the API client (its tokens go to the
- * session), the spreadsheet loader, the session and the app model. The key that the stored secrets
- * are encrypted under is made on the first start and kept in the settings folder.
+ * Starts the program: builds its classes (createProgram) and opens the window, sized from the
+ * settings, on the sign-in screen, then the tabs.
  */
-fun createProgram(appId: String = ApplicationSettings.appName): Program {
-    val accounts = AccountManager().apply { initialize(appId) }
-    val config = AppConfig(programKey())
-    lateinit var session: SessionManager
-    val api = BusinessDetailsClient(accounts, DeviceInfo(), config) { name, refresh, access -> session.saveTokens(name, refresh, access) }
-    session = SessionManager(accounts, api)
-    val loader = VatFileLoader(DataStructCatalog, accounts, config)
-    return Program(accounts, api, loader, session, ForeignPropertyViewModel(accounts, api, loader, session))
+fun main() {
+    val program = createProgram()
+    val size = program.accounts.appSettings.value.windowParams
+    application {
+        Window(
+            onCloseRequest = ::exitApplication,
+            title = "Making Tax Digital",
+            state = rememberWindowState(width = (size?.width ?: 1280).dp, height = (size?.height ?: 900).dp),
+        ) {
+            MaterialTheme { ProgramContent(program, ::exitApplication) }
+        }
+    }
 }
 
-private fun programKey(): String {
-    val file = appSettingsFolder().resolve("program.key")
-    if (!file.exists()) {
-        file.writeText(Base64.getUrlEncoder().encodeToString(ByteArray(16).also { SecureRandom().nextBytes(it) }))
+/** The sign-in screen until the user has signed in, then the app screen; the authorisation prompt over either. */
+@Composable
+fun ProgramContent(program: Program, onExit: () -> Unit) {
+    val user by program.session.userSession.collectAsState()
+    val authorising by program.session.authorisationUrl.collectAsState()
+    if (user == null) {
+        StartupScreen({ email -> UserSignIn.signIn(email).mapCatching { program.session.login(it).getOrThrow() } }, onExit)
+    } else {
+        AppScreen(program.model)
     }
-    return file.readText().trim()
+    authorising?.let { AuthorisationPrompt(it) { program.session.cancelAuthorisation() } }
 }

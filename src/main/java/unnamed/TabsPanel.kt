@@ -1,18 +1,40 @@
 package unnamed
 
+import uk.co.norviria.pcitsabridge.data.ForeignPropertyDetail
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.delay
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LeadingIconTab
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.PrimaryTabRow
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -22,11 +44,23 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import uk.co.norviria.common.log.Log
 import uk.co.norviria.pcitsabridge.data.BusinessDetail
 import uk.co.norviria.pcitsabridge.data.BusinessSummary
+import uk.co.norviria.pcitsabridge.data.FilePair
 import uk.co.norviria.pcitsabridge.data.FinalDeclarationObligations
+import uk.co.norviria.pcitsabridge.data.IEReturnDetail
 import uk.co.norviria.pcitsabridge.data.IndividualItsaStatus
+import uk.co.norviria.pcitsabridge.data.NiReturnsState
+import uk.co.norviria.pcitsabridge.data.PeriodsOfAccount
+import uk.co.norviria.pcitsabridge.data.TaxCalculations
+import uk.co.norviria.pcitsabridge.data.VatAccountState
 
 /**
  * Top-level tabs panel: reads the app model's state, keeps the local dialog and
@@ -44,33 +78,33 @@ fun TabsPanel(
     onSelectAllowAndAdjust: (BusinessProcessData) -> Unit,
     onTriggerAdjustableSummary: (BusinessProcessData) -> Unit,
     onCreateLossAndClaim: (BusinessSummary) -> Unit,
-    onSelectBSAdjustableSummary: (IncomeSourceType, Calculations.CalculationSummary) -> Unit,
+    onSelectBSAdjustableSummary: (IncomeSourceType, BusinessSources.CalculationSummary?) -> Unit,
     onSelectFinalObligation: (FinalDeclarationObligations.Obligation) -> Unit,
 ) {
 
-    val uiState by appModel.uiState.collectAsState()
-    val headerTitle by appModel.headerTitle.collectAsState()
-    val subtitle by appModel.subtitle.collectAsState()
-    val screenState by appModel.screenState.collectAsState()
-    val clientSelection by appModel.clientSelection.collectAsState()
+    val uiState = appModel.uiState.collectAsState()
+    val headerTitle = appModel.headerTitle.collectAsState()
+    val subtitle = appModel.subtitle.collectAsState()
+    val screenState = appModel.screenState.collectAsState()
+    val clientSelection = appModel.clientSelection.collectAsState()
 
-    val niReturnsState by appModel.niReturnsState.collectAsState()
-    val vatAccountState by appModel.vatAccountState.collectAsState()
-    val filePairs by appModel.filePairs.collectAsState()
-    val calculations by appModel.taxCalculations.collectAsState()
-    val taxYearsState by appModel.taxYears.collectAsState()
-    val eosState by appModel.eosState.collectAsState()
+    val niReturnsState = appModel.niReturnsState.collectAsState()
+    val vatAccountState = appModel.vatAccountState.collectAsState()
+    val filePairs = appModel.filePairs.collectAsState()
+    val calculations = appModel.taxCalculations.collectAsState()
+    val taxYearsState = appModel.taxYears.collectAsState()
+    val eosState = appModel.eosState.collectAsState()
     val showIdDialog = remember { mutableStateOf(false) }
     val openSettingsDialog = remember { mutableStateOf(false) }
-    val availableNames by appModel.availableNames.collectAsState()
-    val activeTab by appModel.queryFlow.collectAsState()
-    val panelState by appModel.panelState.collectAsState()
-    val summaryState by appModel.summaryState.collectAsState()
+    val availableNames = appModel.availableNames.collectAsState()
+    val activeTab = appModel.queryFlow.collectAsState()
+    val panelState = appModel.panelState.collectAsState()
+    val summaryState = appModel.summaryState.collectAsState()
 
     val sessionManager: SessionManager = appModel.sessionManager
-    val hardwareKey by sessionManager.itsaStatusResult.collectAsState()
-    val navigator: AppNavigator = appModel.navigator
-    val currentScreen by navigator.currentScreen.collectAsState()
+    val hardwareKey = sessionManager.itsaStatusResult.collectAsState()
+    val navigator: VatFileLoader = appModel.navigator
+    val currentScreen = navigator.status.collectAsState()
 
     // TabsPanelContent receives the state holder itself so it can set a business. A non-null value
     // shows BusinessDetailDialog, and dismissing the dialog clears it.
@@ -78,31 +112,31 @@ fun TabsPanel(
     val showHardwareKeyDialog = remember { mutableStateOf(false) }
     // This is local to the panel and separate from the highlighted tab, which follows activeTab.
     // It starts at 0 and is changed only through onSelectedTabIndexChange.
-    var selectedTabIndex by remember { mutableIntStateOf(0) }
+    val selectedTabIndex = remember { mutableIntStateOf(0) }
 
     val onSelectedTabIndexChange = { index: Int ->
-        selectedTabIndex = index
+        selectedTabIndex.intValue = index
     }
 
-    if (currentScreen.isNotEmpty()) {
+    if (currentScreen.value.isNotEmpty()) {
         // This is remembered inside the branch, so the error text is kept only while currentScreen
         // stays non-empty. It starts from an empty string each time the branch is entered again.
         val tsubmitError = remember { mutableStateOf("") }
-        onTabSubmit(currentScreen,
-            onTabError = { onTabError(appModel, tsubmitError, currentScreen, it) },
-            onTabSave = { onTabSave(appModel, currentScreen) }
+        showPasswordFileDialog(currentScreen.value,
+            onSave = { onTabSubmit(appModel, tsubmitError, currentScreen, it) },
+            onDismiss = { onTabSave(appModel, currentScreen) }
         )
     }
 
     // The status dialog needs a non-null status, so a null result keeps it hidden even while the
     // toggle is on.
-    val itsaStatus: IndividualItsaStatus? = hardwareKey?.getOrNull()
+    val itsaStatus: IndividualItsaStatus? = hardwareKey.value?.getOrNull()
 
     // when the dialog toggle is ON, show the dialog if we have data
     if (showHardwareKeyDialog.value && itsaStatus != null) {
         ItsaStatusDialog(
-            title = headerTitle,
-            status = itsaStatus,
+            nino = headerTitle.value,
+            individualItsaStatus = itsaStatus,
             onDismiss = { showHardwareKeyDialog.value = false }
         )
     }
@@ -125,21 +159,21 @@ fun TabsPanel(
             // indexOf returns -1 when the active tab is not among the available names, so the
             // index is raised to 0 and the first tab is highlighted instead.
             PrimaryTabRow(
-                selectedTabIndex = availableNames.indexOf(activeTab).coerceAtLeast(0),
+                selectedTabIndex = availableNames.value.indexOf(activeTab.value).coerceAtLeast(0),
                 modifier = Modifier.weight(0.9f)
             ) {
-                tabsContent(availableNames, appModel, activeTab)
+                Content(availableNames, appModel, activeTab)
             }
 
             // onAccountLoaded is handed the dialog toggle so that loading an account can open the
             // status dialog.
             showMenuButtons(
-                selectedActiveAccount = clientSelection,
-                onAccountLoaded = { onAccountLoaded(clientSelection, appModel, showHardwareKeyDialog) },
-                onTabClose = { onTabClose(appModel) },
-                openDialog2 = { openDialog2(openSettingsDialog) },
-                onEditAccount = { onEditAccount(showIdDialog) },
-                onDelete = { onDelete(appModel) },
+                activeAccount = clientSelection.value,
+                onShowItsaStatus = { onAccountLoaded(clientSelection, appModel, showHardwareKeyDialog) },
+                onResetHMRCAuthority = { onDelete(appModel) },
+                onShowFPHeaderResults = {},
+                onAboutClick = { setFlagTrue(showIdDialog) },
+                onLogout = { onTabClose(appModel) },
             )
         }
 
@@ -180,15 +214,16 @@ fun TabsPanel(
                 calculations,
                 panelState,
                 summaryState,
-                selectedTabIndex = selectedTabIndex,
-                selectedBusinessDetail = selected
+                counterState = selectedTabIndex,
+                cidState = selected,
+                columnScope = this
             )
         }
     }
 
     selected.value?.let { detail: BusinessDetail ->
         BusinessDetailDialog(
-            business = detail,
+            detail = detail,
             onDismiss = { selected.value = null }
         )
     }
@@ -198,12 +233,13 @@ fun TabsPanel(
         // turns false, so work launched through it stops when the dialog closes.
         val scope = rememberCoroutineScope()
 
-        // The dialog gets the directory that holds the preferences, not the preferences path
-        // itself.
+        // The dialog gets the directory that holds the preferences.
         IdDialog(
-            prefsPath = appModel.preferences.path.parent,
+            prefsPath = appModel.preferences.appFolder,
             onRequestGWLoad = { launchGwLoad(scope, appModel) },
-            onClose = { showIdDialog.value = false }
+            onClose = { showIdDialog.value = false },
+            deviceId = appModel.preferences.getDeviceUuid(),
+            onOpenSettings = { showIdDialog.value = false; openSettingsDialog.value = true }
         )
     }
 
@@ -214,4 +250,903 @@ fun TabsPanel(
             onClose = { openSettingsDialog.value = false }
         )
     }
+}
+
+@Composable
+fun LoadingScreen(loadingState: ForeignPropertyViewModel.LoadState) {
+    Box(
+        modifier = Modifier.fillMaxSize(),
+        contentAlignment = Alignment.Center
+    ) {
+        Row(
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top
+        ) {
+            CircularProgressIndicator()
+            // Keeps a fixed 48dp gap between the indicator and the status text.
+            Spacer(modifier = Modifier.width(48.dp))
+            // Any state other than these three still shows text, with the state's name in the
+            // message, rather than leaving the row blank.
+            val message = when (loadingState) {
+                ForeignPropertyViewModel.LoadState.START_UP -> "Account loading..."
+                ForeignPropertyViewModel.LoadState.WAITING_DETAILS -> "Waiting for business details..."
+                ForeignPropertyViewModel.LoadState.LOADING -> "Fetching business data..."
+                else -> "Unknown loading state ${loadingState}..."
+            }
+            StatusText(message)
+        }
+    }
+}
+
+private fun resetIndex(state: MutableIntState, index: Int)
+{
+    state.setCounterValue(index)
+}
+
+private fun onTabSubmit(viewModel: ForeignPropertyViewModel, tabTitle: MutableState<String>, tabLabel: State<String>, label: String)
+{
+    // The label is written into tabTitle before tabTitle is read for submit, so submit gets the
+    // value read after the write. Swapping the two lines would change what is submitted.
+    tabTitle.setLabelText(label)
+    val id = tabLabel.readTabLabel()
+    viewModel.navigator.addFile(id, tabTitle.readTabTitle())
+}
+
+private fun onTabSave(viewModel: ForeignPropertyViewModel, tabLabel: State<String>)
+{
+    viewModel.navigator.removeFile(tabLabel.readTabLabel())
+}
+
+private fun clearFlag(flag: MutableState<Boolean>)
+{
+    flag.setTabSelected(false)
+}
+
+@Composable
+private fun TabTitle(title: String)
+{
+    Text(
+        title,
+        fontSize = 20.sp,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+// Selects the loaded account only when both the details and their id are present.
+private fun onAccountLoaded(accountState: State<ActiveAccount?>, viewModel: ForeignPropertyViewModel, tabSelected: MutableState<Boolean>)
+{
+    accountState.value
+        ?.accountId
+        ?.let { id ->
+            viewModel.selectAccount(id)
+            // Runs only after selectAccount, so this call never sets the flag without also making
+            // a selection. When the details or the id are null, the flag is left as it was.
+            tabSelected.setTabSelected(true)
+        }
+}
+
+private fun onTabClose(viewModel: ForeignPropertyViewModel)
+{
+    viewModel.sessionManager.close()
+}
+
+private fun setFlagTrue(flag: MutableState<Boolean>)
+{
+    flag.setShowDialog(true)
+}
+
+private fun showMenu(flag: MutableState<Boolean>)
+{
+    flag.setShowMenu(true)
+}
+
+private fun onTabRefresh(viewModel: ForeignPropertyViewModel)
+{
+    viewModel.resetSettings()
+}
+
+// This file holds one section of the tabs panel: state readers and writers,
+// small flag helpers, and the composables that build the tab menu buttons.
+
+private fun clearBusinessDetail(state: MutableState<BusinessDetail?>) {
+    // Clearing stores null, so getBusinessDetail returns null afterwards.
+    setBusinessDetail(state, null)
+}
+
+// Runs the view model's refresh in the given scope.
+private fun launchRefresh(scope: CoroutineScope, viewModel: ForeignPropertyViewModel) {
+    // launch returns at once, so the caller carries on before refresh completes. The work is
+    // cancelled if the scope is cancelled.
+    scope.launch { viewModel.refresh() }
+}
+
+private fun closePrimaryDialog(state: MutableState<Boolean>) {
+    setPrimaryDialogOpen(state, false)
+}
+
+private fun closeSecondaryDialog(state: MutableState<Boolean>) {
+    setSecondaryDialogOpen(state, false)
+}
+
+/**
+ * These readers return state.value. When called during composition, the read subscribes the caller
+ * to recomposition when that state changes.
+ */
+private fun getUserSession(state: State<UserSession?>): UserSession? {
+    return state.value
+}
+
+private fun getPrimaryText(state: State<String?>): String? {
+    return state.value
+}
+
+private fun getSecondaryText(state: State<String?>): String? {
+    return state.value
+}
+
+private fun getLoadState(state: State<ForeignPropertyViewModel.LoadState>): ForeignPropertyViewModel.LoadState {
+    return state.value
+}
+
+private fun getActiveAccount(state: State<ActiveAccount?>): ActiveAccount? {
+    return state.value
+}
+
+private fun getNiReturnsState(state: State<NiReturnsState?>): NiReturnsState? {
+    return state.value
+}
+
+private fun getVatAccountState(state: State<VatAccountState?>): VatAccountState? {
+    return state.value
+}
+
+private fun getFilePairs(state: State<List<FilePair>>): List<FilePair> {
+    return state.value
+}
+
+private fun getTaxCalculations(state: State<TaxCalculations?>): TaxCalculations? {
+    return state.value
+}
+
+
+
+private fun isPrimaryDialogOpen(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setPrimaryDialogOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isSecondaryDialogOpen(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setSecondaryDialogOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getStringListState(state: State<List<String>>): List<String> {
+    return state.value
+}
+
+private fun getSelectedText(state: State<String?>): String? {
+    return state.value
+}
+
+
+private fun getBusinessSources(state: State<BusinessSources?>): BusinessSources? {
+    return state.value
+}
+
+private fun getItsaStatusResult(state: State<Result<IndividualItsaStatus>>): Result<IndividualItsaStatus> {
+    return state.value
+}
+
+private fun getStatusText(state: State<String?>): String? {
+    return state.value
+}
+
+private fun getBusinessDetail(state: MutableState<BusinessDetail?>): BusinessDetail? {
+    return state.value
+}
+
+private fun setBusinessDetail(state: MutableState<BusinessDetail?>, detail: BusinessDetail?) {
+    state.value = detail
+}
+
+private fun isActionPending(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setActionPending(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/**
+ * Reads intValue rather than value, so the count is not boxed.
+ */
+private fun getCounterValue(state: MutableIntState): Int {
+    return state.intValue
+}
+
+private fun setCounterValue(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun getLabelText(state: MutableState<String?>): String? {
+    return state.value
+}
+
+private fun setLabelText(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun noOp() {
+}
+
+private fun openMenu(state: MutableState<Boolean>) {
+    setMenuExpanded(state, true)
+}
+
+private fun closeMenu(state: MutableState<Boolean>) {
+    setMenuExpanded(state, false)
+}
+
+/**
+ * Collapses the menu before running the action, so the menu is already shut when the action
+ * starts, and stays shut even if the action throws.
+ */
+private fun closeMenuAndSelectBusiness(menuState: MutableState<Boolean>, block: () -> Unit) {
+    setMenuExpanded(menuState, false)
+    block()
+}
+
+/**
+ * Same order as the other menu handlers: collapse first, then run the action.
+ */
+private fun closeMenuAndSubmit(menuState: MutableState<Boolean>, block: () -> Unit) {
+    setMenuExpanded(menuState, false)
+    block()
+}
+
+private fun closeMenuAndAddDocument(menuState: MutableState<Boolean>, block: () -> Unit) {
+    setMenuExpanded(menuState, false)
+    block()
+}
+
+private fun closeMenuAndAddInvoice(menuState: MutableState<Boolean>, block: () -> Unit) {
+    setMenuExpanded(menuState, false)
+    block()
+}
+
+
+/**
+ * The value tracks the dropdown: openMenu sets it true, and every item click sets it false.
+ */
+private fun isMenuExpanded(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setMenuExpanded(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+// onShowFPHeaderResults is accepted but not used by this composable.
+@Composable
+public fun showMenuButtons(
+  activeAccount: ActiveAccount?,
+  onShowItsaStatus: ()->Unit,
+  onResetHMRCAuthority: ()->Unit,
+  onShowFPHeaderResults: ()->Unit,
+  onAboutClick: (()->Unit)? = null,
+  onLogout: ()->Unit
+) {
+  // Remembered so the open flag survives recomposition; the menu starts closed.
+  var expanded: MutableState<Boolean> = remember { mutableStateOf(false) }
+  Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+    IconButton(onClick = { expanded.value = true }) { Text("\u2630") }
+    // Dismissing clears the flag, so the menu stays closed until the button sets it again.
+    DropdownMenu(expanded = expanded.value, onDismissRequest = { expanded.value = false }) {
+      // The items get the same flag, so they share the state this button controls.
+      this.renderMenuButtons(activeAccount, onShowItsaStatus, onResetHMRCAuthority,
+          onAboutClick, onLogout, expanded)
+    }
+  }
+}
+
+@Composable
+public fun showPasswordFileDialog(
+  fileName: String,
+  onSave: (String)->Unit,
+  onDismiss: ()->Unit
+) {
+  // Starts empty on each entry into composition, so a reopened dialog has no prior text.
+  var state: MutableState<String> = remember { mutableStateOf("") }
+  AlertDialog(onDismissRequest = onDismiss, title = { Text("Password file") }, text = {
+        PasswordFileForm(fileName, state)
+      }, confirmButton = { invokeWithText(onSave, state) }, dismissButton = { CancelButton(onDismiss) })
+}
+
+@Composable
+private fun Content(
+  tabsState: State<List<String>>,
+  gw: ForeignPropertyViewModel,
+  selectedState: State<String>,
+): Unit {
+  getStringListState(tabsState).forEachIndexed { index, tab ->
+    val selected = tab == selectedState.value
+    val leadingIcon: @Composable () -> Unit = if (index == 0) TabIcons.selectedIcon() else TabIcons.unselectedIcon()
+    // Keyed on both the view model and the tab, so each tab keeps the same click lambda across
+    // recompositions and gets a new one only when either key changes.
+    val onClick = remember(gw, tab) { { onTabSelected(gw, tab) } }
+    LeadingIconTab(
+      selected = selected,
+      onClick = onClick,
+      text = { TabTitle(tab) },
+      icon = leadingIcon,
+    )
+  }
+}
+
+private fun onEntitlementsChange(gw: ForeignPropertyViewModel) {
+  gw.resetSettings()
+}
+
+private fun onTabSelected(gw: ForeignPropertyViewModel, s: String) {
+  gw.setQuery(s)
+}
+
+private fun onTextChange(gw: ForeignPropertyViewModel, text: String) {
+  gw.updateText(text)
+}
+
+private fun clearNotice(gw: ForeignPropertyViewModel) {
+  // Clears the notice by setting it to an empty string.
+  gw.setNotice("")
+}
+
+private fun onItsaStatusChosen(
+  gw: ForeignPropertyViewModel,
+  primaryState: State<String>,
+  secondaryState: State<String>,
+  detail: IndividualItsaStatus.StatusDetail,
+) {
+  // The chosen detail becomes the only detail of the only element in the status that gets saved.
+  val status = IndividualItsaStatus(listOf(IndividualItsaStatus.ItsaStatusElement("", listOf(detail))))
+  gw.getItsaRepository().saveItsaStatus(primaryState.value, secondaryState.value, status)
+}
+
+private fun onAction(gw: ForeignPropertyViewModel, action: BusinessDetailsForm) {
+  gw.handleAction(action)
+}
+
+private fun onRefresh(gw: ForeignPropertyViewModel) {
+  gw.refresh()
+}
+
+private fun onChangePeriodsRequest(
+  returns: List<IEReturnDetail>,
+  gw: ForeignPropertyViewModel,
+  periodsDialogState: MutableState<Boolean>,
+) {
+  // Expects a non-empty list, because an empty one throws here. Only the first return's start date
+  // is compared with the current time; if it is still in the future, the message replaces the
+  // dialog.
+  if (DateFormatter.toMillis(returns[0].periodStartIso) > System.currentTimeMillis()) {
+    gw.showMessage("You cannot change accounting periods until the new tax year has started.")
+  } else {
+    setPeriodsDialogShown(periodsDialogState, true)
+  }
+}
+
+private fun onReturnSelected(
+  gw: ForeignPropertyViewModel,
+  onOpenReturn: (IEReturnProcessData) -> Unit,
+  summary: BusinessSummary,
+  sessionState: State<UserSession?>,
+  primaryState: State<String>,
+  selectedTabState: State<String>,
+  detail: IEReturnDetail,
+) {
+  // The fourth quarter can only be filed with a current subscription
+  if ((!gw.isDemoMode() || FeatureFlags.isSubscriptionRequired()) && detail.quarter == 4) {
+    // A missing session counts as no subscription, because only an explicit true passes this
+    // check.
+    if (sessionState.value?.hasValidPlan != true) {
+      gw.showMessage("You need a current subscription to file for quarter 4.")
+      return
+    }
+  }
+  // Demo mode skips the start-date check, so returns for periods that have not started yet can be
+  // opened there.
+  if (!gw.isDemoMode() && DateFormatter.toMillis(detail.periodStartIso) > System.currentTimeMillis()) {
+    gw.showMessage("You cannot prepare the return before the period has started.")
+  } else if (detail.isFulfilled || gw.canOverride()) {
+    onOpenReturn(IEReturnProcessData(primaryState.value, selectedTabState.value, summary, detail))
+  }
+}
+
+private fun onBusinessIdSelected(onSelect: (String) -> Unit, summary: BusinessSummary) {
+  onSelect(summary.businessId)
+}
+
+
+private fun onForeignPropertySummaryOpen(
+  gw: ForeignPropertyViewModel,
+  onOpen: (BusinessProcessData) -> Unit,
+  summary: BusinessSummary,
+  submissionState: State<ForeignPropertySubmission?>,
+  secondaryState: State<String>,
+  returns: List<ForeignPropertyDetail>,
+) {
+  // Opens only once a foreign property submission is present, unless an override is allowed.
+  if (submissionState.value != null || gw.canOverride()) {
+    onOpen(BusinessProcessData(summary, secondaryState.value, returns))
+  }
+}
+
+/**
+ * Opens with no submission check and no returns, unlike the guarded variant above.
+ */
+private fun openForeignPropertySummary(onOpen: (BusinessProcessData) -> Unit, summary: BusinessSummary, secondaryState: State<String>) {
+  onOpen(BusinessProcessData(summary, secondaryState.value))
+}
+
+private fun onForeignPropertyBusinessClick(onClick: (BusinessSummary) -> Unit, summary: BusinessSummary) {
+  onClick(summary)
+}
+
+private fun onForeignPropertyCalculationSelected(
+  onJourneyButton: (IncomeSourceType, BusinessSources.CalculationSummary?) -> Unit,
+  calculationSummary: BusinessSources.CalculationSummary?,
+) {
+  // The summary may be null; the log then shows a null cid, and the null is still passed on.
+  Log.i { "Selected BS Adjustable Summary with cid ${calculationSummary?.calculationId}" }
+  onJourneyButton(IncomeSourceType.ForeignProperty, calculationSummary)
+}
+
+private fun onForeignPropertyValueChange(gw: ForeignPropertyViewModel, summary: BusinessSummary, value: String) {
+  gw.updateBusiness(summary, value)
+}
+
+
+private fun onUkPropertySummaryOpen(
+  gw: ForeignPropertyViewModel,
+  onOpen: (BusinessProcessData) -> Unit,
+  summary: BusinessSummary,
+  allowancesState: State<UkPropertyAllowAndAdjust?>,
+  secondaryState: State<String>,
+) {
+  // Opens only once allowances and adjustments are present, unless an override is allowed.
+  if (allowancesState.value != null || gw.canOverride()) {
+    onOpen(BusinessProcessData(summary, secondaryState.value))
+  }
+}
+
+private fun openUkPropertySummary(onOpen: (BusinessProcessData) -> Unit, summary: BusinessSummary, secondaryState: State<String>) {
+  onOpen(BusinessProcessData(summary, secondaryState.value))
+}
+
+private fun onUkPropertyBusinessClick(onClick: (BusinessSummary) -> Unit, summary: BusinessSummary) {
+  onClick(summary)
+}
+
+private fun onUkPropertyCalculationSelected(
+  onJourneyButton: (IncomeSourceType, BusinessSources.CalculationSummary?) -> Unit,
+  calculationSummary: BusinessSources.CalculationSummary?,
+) {
+  Log.i { "Selected BS Adjustable Summary with cid ${calculationSummary?.calculationId}" }
+  onJourneyButton(IncomeSourceType.UkProperty, calculationSummary)
+}
+
+private fun onUkPropertyValueChange(gw: ForeignPropertyViewModel, summary: BusinessSummary, value: String) {
+  gw.updateBusiness(summary, value)
+}
+
+
+private fun onSelfEmploymentSummaryOpen(
+  gw: ForeignPropertyViewModel,
+  onOpen: (BusinessProcessData) -> Unit,
+  summary: BusinessSummary,
+  submissionState: State<AdjustmentsState?>,
+  secondaryState: State<String>,
+) {
+  // Opens only once a self-employment submission is present, unless an override is allowed.
+  if (getSelfEmploymentSubmission(submissionState) != null || gw.canOverride()) {
+    onOpen(BusinessProcessData(summary, secondaryState.value))
+  }
+}
+
+private fun openSelfEmploymentSummary(onOpen: (BusinessProcessData) -> Unit, summary: BusinessSummary, secondaryState: State<String>) {
+  onOpen(BusinessProcessData(summary, secondaryState.value))
+}
+
+private fun onSelfEmploymentBusinessClick(onClick: (BusinessSummary) -> Unit, summary: BusinessSummary) {
+  onClick(summary)
+}
+
+private fun onSelfEmploymentCalculationSelected(
+  onJourneyButton: (IncomeSourceType, BusinessSources.CalculationSummary?) -> Unit,
+  calculationSummary: BusinessSources.CalculationSummary?,
+) {
+  Log.i { "Selected BS Adjustable Summary with cid ${calculationSummary?.calculationId}" }
+  onJourneyButton(IncomeSourceType.SelfEmployment, calculationSummary)
+}
+
+private fun onSelfEmploymentValueChange(gw: ForeignPropertyViewModel, summary: BusinessSummary, value: String) {
+  gw.updateBusiness(summary, value)
+}
+
+private fun onPeriodsOfAccountChange(gw: ForeignPropertyViewModel, summary: BusinessSummary, periods: PeriodsOfAccount) {
+  gw.updatePeriodsOfAccount(summary, periods)
+}
+
+private fun onBusinessDetailChange(gw: ForeignPropertyViewModel, summary: BusinessSummary, value: String) {
+  gw.updateBusinessDetail(summary, value)
+}
+
+
+private fun dismissPeriodsDialog(periodsDialogState: MutableState<Boolean>) {
+  setPeriodsDialogShown(periodsDialogState, false)
+}
+
+private fun isDialogShown(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setDialogShown(state: MutableState<Boolean>, shown: Boolean) {
+  state.value = shown
+}
+
+private fun getBusinessSummary(state: State<BusinessSummary>): BusinessSummary = state.value
+
+private fun getSelectedBusiness(state: State<BusinessDetailExtended?>): BusinessDetailExtended? = state.value
+
+private fun isPeriodsDialogShown(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setPeriodsDialogShown(state: MutableState<Boolean>, shown: Boolean) {
+  state.value = shown
+}
+
+private fun getCallback(state: MutableState<(() -> Unit)?>): (() -> Unit)? = state.value
+
+private fun setCallback(state: MutableState<(() -> Unit)?>, callback: (() -> Unit)?) {
+  state.value = callback
+}
+
+private fun getSelfEmploymentSubmission(state: State<AdjustmentsState?>): AdjustmentsState? = state.value
+
+/**
+ * Chooses one panel from the selected tab name. "Home", "Income Tax", "VAT" and "Test Settings"
+ * must match exactly, and "Agent" only needs to match the start. Every other name is treated as a
+ * business tab.
+ */
+@Composable
+private fun TabsPanelContent(
+    appModel: ForeignPropertyViewModel,
+    onClose: () -> Unit,
+    onSave: () -> Unit,
+    statusState: State<String>,
+    reasonState: State<String>,
+    loadState: State<ForeignPropertyViewModel.LoadState>,
+    userSessionState: State<UserSession?>,
+    onSummarySelected: (IEReturnProcessData) -> Unit,
+    screenState: State<String>,
+    onDetailEdit: (Int) -> Unit,
+    onBusinessSelected: (String) -> Unit,
+    foreignSubmissionState: State<ForeignPropertySubmission?>,
+    onOpenSummary: (BusinessProcessData) -> Unit,
+    onOpenAdjustable: (BusinessProcessData) -> Unit,
+    onNotify: (BusinessSummary) -> Unit,
+    onAdjustableSelected: (IncomeSourceType, BusinessSources.CalculationSummary?) -> Unit,
+    allowAndAdjustState: State<UkPropertyAllowAndAdjust?>,
+    activeAccountState: State<ActiveAccount?>,
+    niState: State<NiReturnsState?>,
+    vatState: State<VatAccountState?>,
+    pairListState: State<List<FilePair>>,
+    onObligationPicked: (FinalDeclarationObligations.Obligation) -> Unit,
+    taxCalcState: State<TaxCalculations?>,
+    lossesMapState: State<Map<String, LossesAndClaims>?>,
+    businessSourcesState: State<BusinessSources?>,
+    counterState: MutableIntState,
+    cidState: MutableState<BusinessDetail?>,
+    columnScope: ColumnScope
+) {
+    val statusString: String = screenState.value
+    if (statusString == "Home") {
+
+        val sessionVal = getUserSession(userSessionState)
+        val accountVal: ActiveAccount? = getActiveAccount(activeAccountState)
+        val niVal = getNiReturnsState(niState)
+        val vatVal = getVatAccountState(vatState)
+        val mainFlag: Boolean = appModel.isSessionActive();
+        val listVal  = getFilePairs(pairListState)
+        // Keying these lambdas on appModel keeps the same instance across recompositions. The
+        // panel then sees equal arguments and can skip recomposing.
+        val onRefresh = remember(appModel){ { appModel.loadHome() } }
+        val onTabClicked = remember(appModel){ {it:String -> appModel.updateScreenStatus(it) } }
+        val onStatusChange = remember(appModel){ {it:String -> appModel.setFilter(it) } }
+        val onClear = remember(appModel){ {appModel.clearSearch()} }
+        UserTabPanel(
+            sessionVal,
+            accountVal,
+            niVal,
+            vatVal,
+            mainFlag,
+            listVal,
+            onRefresh,
+            onTabClicked,
+            onClose,
+            onStatusChange,
+            onSave,
+            onClear
+        )
+    } else {
+        // A prefix match, so any tab whose name begins with "Agent" lands here.
+        if (screenState.value.startsWith("Agent")) {
+            AgentTabPanel(appModel, getActiveAccount(activeAccountState), appModel.isSessionActive())
+        } else {
+            if (statusString == "Income Tax") {
+                val accountVal = getActiveAccount(activeAccountState)
+                // With no active account the Income Tax tab renders nothing at all.
+                if (accountVal != null) {
+                    val tcsVal = getTaxCalculations(taxCalcState)
+                    val nisVal = getNiReturnsState(niState)
+                    IncomeTaxTabPanel(appModel, accountVal, tcsVal, nisVal?.finalObligations, onObligationPicked)
+                }
+            } else {
+                if (statusString == "VAT") {
+                    VatTabPanel(appModel)
+                } else {
+                    if (statusString == "Test Settings") {
+                        val sessionVal = getUserSession(userSessionState)
+                        val accountVal = getActiveAccount(activeAccountState)
+                        // The keys include statusState and reasonState because the lambda captures
+                        // them. A new state object must produce a new lambda.
+                        val onStatusChange = remember(appModel,statusState,reasonState){ {it:IndividualItsaStatus.StatusDetail ->
+                            onItsaStatusChosen(appModel,statusState,reasonState,it)
+                        } }
+                        val onTabClicked = remember(appModel){{it:BusinessDetailsForm -> onAction(appModel,it)}}
+                        val onRefresh = remember(appModel){{onRefresh(appModel)}}
+                        testSettingsTabPanel(sessionVal,accountVal,onSave,onStatusChange,onTabClicked,onRefresh)
+                    } else {
+                        // This flag survives recomposition. If it is set, the business panels
+                        // appear before loadState reaches LOADED or FAILED.
+                        val nrVal = remember{ mutableStateOf(false) }
+                        // Keyed on Unit, so this runs once while this branch stays composed.
+                        // Leaving and coming back starts again with a fresh false flag.
+                        LaunchedEffect(Unit){loadEffect(nrVal,loadState)}
+                        // Business tabs wait until loading has finished or failed
+                        if (nrVal.value||getLoadState(loadState)==ForeignPropertyViewModel.LoadState.LOADED||getLoadState(loadState)==ForeignPropertyViewModel.LoadState.FAILED){
+                            // Both flows start as null, so the first frames after loading can
+                            // still have no summary.
+                            val summaryVal = appModel.businessSummary.collectAsState(null)
+                            val selectedBusinessState = appModel.selectedBusinessState.collectAsState(null)
+                            val smVal = summaryVal.value
+                            // Until a summary is emitted nothing is drawn. Neither the panel nor
+                            // the dialog appears.
+                            if (smVal==null) return
+                            val mapVal = lossesMapState.value
+                            val lcVal =  mapVal?.get(smVal.businessId)
+                            val selectedBusiness = getSelectedBusiness(selectedBusinessState)
+                            val returnsVal = getNiReturnsState(niState)
+                            // When there are no returns, or no details for this description, this
+                            // falls back to an empty list.
+                            var filtValues = returnsVal?.getIEDetailsToShow(smVal.uniqueDescription)
+                            if (filtValues==null) filtValues=listOf()
+                            // Null entries are dropped, so index 0 below is the first real detail.
+                            val realFiltValues = filtValues.filterNotNull()
+                            val rememberVal = remember{ mutableStateOf(false) }
+                            val callbackVal =  remember{ mutableStateOf<(()->Unit)?>(null) }
+                            // A callback is offered only when the first detail is open, the dialog
+                            // is not expanded and a business is selected. In every other case the
+                            // panels receive null.
+                            val ccVal = if (realFiltValues.isNotEmpty()&&realFiltValues[0].isOpen&&!isPeriodsDialogShown(rememberVal)&&selectedBusiness!=null) {
+                                // Rebuilt when the filtered list or appModel changes, so it always
+                                // acts on the current details.
+                                remember(realFiltValues,appModel){{onChangePeriodsRequest(realFiltValues,appModel,rememberVal)}}
+                            } else null
+                            // Stored in state so each branch below reads the callback through
+                            // getCallback.
+                            setCallback(callbackVal,ccVal)
+                            
+                            // smVal is a key, so choosing a different summary gives a lambda bound
+                            // to that summary.
+                            val onPrepareRet = remember(appModel,onSummarySelected,smVal,userSessionState,statusState,screenState){{it:IEReturnDetail?-> if (it != null) onReturnSelected(appModel,onSummarySelected,smVal,userSessionState,statusState,screenState,it)}}
+                            val sourcesVal = getBusinessSources(businessSourcesState)
+                            // Only sources with this summary's businessId are kept. If sources are
+                            // not loaded, the result is an empty list.
+                            val selfVal = sourcesVal?.getBusinessSources()?.filter {it.businessId==smVal.businessId}?: listOf()
+                            // Summaries from every matching source are merged into one list for
+                            // the panel.
+                            val summaryList = selfVal.flatMap { it.getSummaries() }
+                            val typeStr = smVal.typeOfBusiness
+                            // typeOfBusiness is compared exactly. Anything other than
+                            // "foreign-property" or "uk-property" gets the generic
+                            // BusinessTabPanel.
+                            if (typeStr=="foreign-property") {
+                                val foreignValue = returnsVal?.foreignPropertyDetails?:listOf()
+                                val counterValue = getCounterValue(counterState);
+                                val reasonValue = reasonState.value
+                                val epoVal = foreignSubmissionState.value
+                                val onSelectSummary = remember(onBusinessSelected,smVal){{onBusinessIdSelected(onBusinessSelected,smVal)}}
+                                val callVal = getCallback(callbackVal)
+                                // Keyed on selectedBusiness so the lambda captures the business
+                                // selected now, not a stale one.
+                                val usVal = remember(selectedBusiness){{updateCid(selectedBusiness,cidState)}}
+                                val onSumTabClicked = remember(onOpenSummary,appModel,smVal,foreignValue,foreignSubmissionState,reasonState){ {onForeignPropertySummaryOpen(appModel,onOpenSummary,smVal,foreignSubmissionState,reasonState,foreignValue)}}
+                                val onRetTabClicked = remember(onOpenAdjustable,smVal,reasonState){{openForeignPropertySummary(onOpenAdjustable,smVal,reasonState)}}
+                                val onNRTabClicked = remember(onNotify,smVal){{onForeignPropertyBusinessClick(onNotify,smVal)}}
+                                // Keyed only on the outer callback, because the summary comes in
+                                // as the argument.
+                                val onAdjClicked = remember(onAdjustableSelected){{it:BusinessSources.CalculationSummary?-> onForeignPropertyCalculationSelected(onAdjustableSelected,it)}}
+                                val onClearCid = remember(appModel,smVal){ {it:String?-> if (it != null) onForeignPropertyValueChange(appModel,smVal,it)}}
+                                ForeignPropertyTabPanel(counterValue,selectedBusiness,reasonValue,
+                                    realFiltValues,foreignValue,epoVal,lcVal,summaryList,
+                                    onDetailEdit,onSelectSummary,callVal,usVal,onPrepareRet,
+                                    onSumTabClicked,onRetTabClicked,onNRTabClicked,onAdjClicked,onClearCid)
+                            } else {
+                                if (typeStr=="uk-property") {
+                                    val counterValue = getCounterValue(counterState);
+                                    val reasonValue = reasonState.value
+                                    val allowAdjustVal = allowAndAdjustState.value
+                                    val callVal = getCallback(callbackVal)
+                                    val usVal = remember(selectedBusiness){{updateCid(selectedBusiness,cidState)}}
+                                    val onSumTabClicked = remember(appModel,onOpenSummary,smVal,allowAndAdjustState,reasonState){ {onUkPropertySummaryOpen(appModel,onOpenSummary,smVal,allowAndAdjustState,reasonState)}}
+                                    val onRetTabClicked = remember(onOpenAdjustable,smVal,reasonState){{openUkPropertySummary(onOpenAdjustable,smVal,reasonState)}}
+                                    val onNRTabClicked = remember(onNotify,smVal){{onUkPropertyBusinessClick(onNotify,smVal)}}
+                                    val onAdjClicked = remember(onAdjustableSelected){{it:BusinessSources.CalculationSummary?-> onUkPropertyCalculationSelected(onAdjustableSelected,it)}}
+                                    val onClearCid = remember(appModel,smVal){ {it:String?-> if (it != null) onUkPropertyValueChange(appModel,smVal,it)}}
+                                    UkPropertyTabPanel(counterValue,selectedBusiness,reasonValue,
+                                        realFiltValues,allowAdjustVal,lcVal,summaryList,
+                                        onDetailEdit,callVal,usVal,onPrepareRet,
+                                        onSumTabClicked,onRetTabClicked,onNRTabClicked,onAdjClicked,onClearCid)
+                                } else {
+                                    // Selection state is collected only for the generic business
+                                    // type. The property panels never subscribe to it.
+                                    val udStateVal = appModel.selectionState.collectAsState(null)
+                                    val counterValue = getCounterValue(counterState);
+                                    val reasonValue = reasonState.value
+                                    val slVal = udStateVal.value
+                                    val callVal = getCallback(callbackVal)
+                                    val usVal = remember(selectedBusiness){{updateCid(selectedBusiness,cidState)}}
+                                    val onSumTabClicked = remember(udStateVal,appModel,onOpenSummary,smVal,reasonState){ {onSelfEmploymentSummaryOpen(appModel,onOpenSummary,smVal,udStateVal,reasonState)}}
+                                    val onRetTabClicked = remember(onOpenAdjustable,smVal,reasonState){{openSelfEmploymentSummary(onOpenAdjustable,smVal,reasonState)}}
+                                    val onNRTabClicked = remember(onNotify,smVal){{onSelfEmploymentBusinessClick(onNotify,smVal)}}
+                                    val onAdjClicked = remember(onAdjustableSelected){{it:BusinessSources.CalculationSummary?-> onSelfEmploymentCalculationSelected(onAdjustableSelected,it)}}
+                                    val outsideVal = remember(appModel,smVal){ {it:String?-> if (it != null) onSelfEmploymentValueChange(appModel,smVal,it)}}
+                                    val periodsVal = remember(appModel,smVal){{it:PeriodsOfAccount-> onPeriodsOfAccountChange(appModel,smVal,it)}}
+                                    val cuVal = remember(appModel,smVal){{it:String-> onBusinessDetailChange(appModel,smVal,it)}}
+                                    BusinessTabPanel(counterValue, selectedBusiness,reasonValue,
+                                        realFiltValues, slVal,lcVal,summaryList,
+                                        onDetailEdit,callVal,usVal,onPrepareRet,
+                                        onSumTabClicked,onRetTabClicked,onNRTabClicked,onAdjClicked,outsideVal, periodsVal, cuVal)
+                                }
+                            }
+                            // This uses the same getExpanded check that suppresses the callback
+                            // above. While the dialog shows, the panel therefore gets no callback.
+                            if (isPeriodsDialogShown(rememberVal)&&selectedBusiness!=null) {
+
+                                val bdsAvailable = selectedBusiness.businessDetail
+                                val outsideClick = remember(appModel,selectedBusiness){{it:String-> applyCid(appModel,selectedBusiness,it)}}
+                                // No keys are needed because rememberVal is the same remembered
+                                // object for as long as this composition lives.
+                                val inSideClick = remember() {{setPeriodsDialogShown(rememberVal, false)}}
+                                QuartersChoiceDialog(bdsAvailable,outsideClick, inSideClick)
+                            }
+
+                        } else {
+                            // Shown while loading is still in progress, along with the current
+                            // state.
+                            LoadingScreen(getLoadState(loadState))
+                        }
+                    }
+                }
+            }
+
+        }
+
+    }
+}
+
+// Passes the entered password on to the dialog's confirm callback.
+private fun invokeWithText(function: (String) -> Unit, state: MutableState<String>) {
+    function(readText(state))
+}
+
+private fun updateText(state: MutableState<String>, s: String) {
+    writeText(state, s)
+}
+
+private fun readText(state: MutableState<String>): String = state.value
+
+private fun writeText(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+@Composable
+private fun PasswordConfirmButton(function: (String) -> Unit, state: MutableState<String>) {
+    // OK stays disabled while the field is empty or whitespace only, so the callback never gets a
+    // blank password. Reading the state here recomposes the button as each character is typed.
+    Button(
+        onClick = { invokeWithText(function, state) },
+        enabled = !readText(state).isBlank(),
+    ) { Text("OK") }
+}
+
+@Composable
+private fun CancelButton(onClick: () -> Unit) {
+    TextButton(
+        onClick = onClick,
+    ) { Text("Cancel") }
+}
+
+@Composable
+private fun PasswordFileForm(s: String, state: MutableState<String>) {
+    Column {
+        Text("The file $s is encrypted. Please enter the password:")
+        Spacer(Modifier.height(8.dp))
+        // The mask changes only what is drawn; the state keeps the plain text handed to the
+        // callback. Single-line input keeps newlines out.
+        OutlinedTextField(
+            value = readText(state),
+            onValueChange = { updateText(state, it) },
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Password") },
+            visualTransformation = PasswordVisualTransformation(),
+            singleLine = true,
+        )
+    }
+}
+
+/** Shows the selected business's detail report. */
+private fun updateCid(selected: BusinessDetailExtended?, detailState: MutableState<BusinessDetail?>) {
+  detailState.value = selected?.businessDetail
+}
+
+/** The quarterly period type chosen in the quarters dialog ("standard" or "calendar"). */
+private fun applyCid(gw: ForeignPropertyViewModel, selected: BusinessDetailExtended, choice: String) {
+  gw.applyCid(selected.businessDetail, choice)
+}
+
+/**
+ * After 20 seconds the business panels show even if loading has neither finished nor failed, as
+ * the other tabs stop waiting.
+ */
+private suspend fun loadEffect(enabled: MutableState<Boolean>, loadState: State<ForeignPropertyViewModel.LoadState>) {
+  delay(20.seconds)
+  enabled.value = true
+}
+
+/** Asks the model for the authority over the active account (the Government Gateway sign-in). */
+private fun launchGwLoad(scope: CoroutineScope, gw: ForeignPropertyViewModel) {
+  scope.launch { gw.sessionManager.connect(true) }
+}
+
+/** The menu's "Reset HMRC Authority". */
+private fun onDelete(gw: ForeignPropertyViewModel) {
+  gw.resetSession()
+}
+
+private fun State<String>.readTabLabel(): String = value
+
+private fun MutableState<String>.readTabTitle(): String = value
+
+private fun MutableState<String>.setLabelText(text: String) {
+  value = text
+}
+
+private fun MutableState<Boolean>.setTabSelected(selected: Boolean) {
+  value = selected
+}
+
+private fun MutableState<Boolean>.setShowDialog(show: Boolean) {
+  value = show
+}
+
+private fun MutableState<Boolean>.setShowMenu(show: Boolean) {
+  value = show
+}
+
+private fun MutableIntState.setCounterValue(index: Int) {
+  intValue = index
 }
