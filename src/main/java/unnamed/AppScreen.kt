@@ -1,5 +1,6 @@
 package unnamed
 
+import java.awt.image.BufferedImage
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.AlertDialog
@@ -29,7 +30,7 @@ import uk.co.norviria.pcitsabridge.data.NiReturnsState
 fun AppScreenContent(
     viewModel: ForeignPropertyViewModel,
     finalDeclarationOpen: MutableState<Boolean>,
-    selectedIds: SnapshotStateSet<String>,
+    selectedIds: SnapshotStateSet<ActivityItem>,
     menuOpen: MutableState<Boolean>,
     searchText: MutableState<String>,
     businessSummaryState: MutableState<BusinessSummary?>,
@@ -38,11 +39,11 @@ fun AppScreenContent(
     businessProcessState: MutableState<BusinessProcessData?>,
     obligationState: MutableState<Obligation?>,
     selectedTaxYear: State<String?>,
-    onSelect: (IncomeSourceType?) -> Unit,
+    onSelect: (List<BufferedImage>) -> Unit,
     activeAccount: State<ActiveAccount?>,
-    submissionProgress: State<SubmissionProgress>,
-    currentAccount: State<AccountSettings>,
-    accountNames: State<List<String>>,
+    submissionProgress: State<SubmissionState>,
+    currentAccount: State<AppSettings>,
+    accountNames: State<List<AccountSettings>>,
     sourceDataError: State<ForeignPropertyViewModel.SourceDataError?>,
     activityItemState: MutableState<ActivityItem?>,
 ) {
@@ -51,12 +52,12 @@ fun AppScreenContent(
             viewModel,
             { openMenu(menuOpen) },
             { setText(searchText, it) },
-            { openAccountsDialog(accountsDialogOpen) },
-            { selectPeriod(viewModel, it) },
-            { setBusinessProcess(businessProcessState, it) },
-            { loadBusinessProcess(viewModel, it) },
-            { setBusinessSummary(businessSummaryState, it) },
-            { type, option -> onSubmissionSelected(viewModel, submissionTypeState, type, option) },
+            { setSelectionDialogShown(accountsDialogOpen, true) },
+            { emitIeReturnData(viewModel, it) },
+            { setProcessData(businessProcessState, it) },
+            { emitProcessData(viewModel, it) },
+            { setBusinessSummaryState(businessSummaryState, it) },
+            { type, option -> onIncomeSourceSelected(viewModel, submissionTypeState, type, option) },
             { applyObligation(obligationState, finalDeclarationOpen, it) },
         )
     }
@@ -375,16 +376,17 @@ fun AppScreenContent(
         val scope = rememberCoroutineScope()
         AccountsDialog(
             currentAccount.value.activeAccountName,
-            accountNames.value,
+            accountNames.value.map { it.name },
             viewModel.isBusy,
-            { closeAccountsDialog(accountsDialogOpen) },
-            { addAccount(viewModel, it) },
-            { switchAccount(viewModel, accountsDialogOpen, it) },
-            { updateAccountSettings(viewModel, it) },
-            { saveAccounts(scope, viewModel, it) },
-            { removeActiveAccount(viewModel) },
-            { setAccountOption(viewModel, it) },
-            { refreshAccounts(viewModel) },
+            { closeSelectionDialog(accountsDialogOpen) },
+            { onAccountSettingsChanged(viewModel, it) },
+            { onAccountSelected(viewModel, it) },
+            { onAccountSettingsChanged(viewModel, it) },
+            { onAccountsImported(scope, viewModel, it) },
+            { removeAccount(viewModel, it) },
+            { setTestMode(viewModel, it) },
+            { refreshSession(viewModel) },
+            currentAccount.value.isTestMode,
         )
     }
 
@@ -393,7 +395,7 @@ fun AppScreenContent(
     // All three conditions must hold. taxpayerId only gates showing the dialog and is not passed
     // to it.
     if (finalDeclarationOpen.value && obligation != null && taxpayerId != null) {
-        FinalDeclarationDialog(viewModel, obligation, { closeFinalDeclaration(finalDeclarationOpen) })
+        FinalDeclarationDialog(viewModel, obligation, { closeObligationDialog(finalDeclarationOpen) })
     }
 
     val error = sourceDataError.value
@@ -401,27 +403,27 @@ fun AppScreenContent(
         val onDismiss = { dismissSourceDataError(viewModel) }
         AlertDialog(
             onDismissRequest = onDismiss,
-            confirmButton = { SourceDataErrorConfirmButton(onDismiss) },
-            title = { SourceDataErrorTitle(error) },
-            text = { SourceDataErrorText(error) },
+            confirmButton = { OkButton(onDismiss) },
+            title = { WhiteTitle(error) },
+            text = { WhiteSubTitle(error) },
         )
     }
 
     if (menuOpen.value) {
         Box {
-            MenuPanel(viewModel, { closeMenu(menuOpen) })
+            SelectDataDialog(viewModel, { closeInputDialog(menuOpen) })
         }
     }
 
     // Whitespace-only text counts as blank, so it hides the banner.
     if (searchText.value.isNotBlank()) {
         Box {
-            MessageBanner(viewModel, searchText.value, { clearText(searchText) })
+            MessageBanner(viewModel, searchText.value, { clearInputText(searchText) })
         }
     }
 
     if (selectedIds.isNotEmpty()) {
-        SelectionBar(selectedIds, { clearSelection(viewModel) })
+        DisplayAlertMessages(selectedIds, { viewModel.clearAlerts() })
     }
 
     // Composed on every pass, and receives the current item even when that item is null.
@@ -434,19 +436,19 @@ fun AppScreenContent(
 @Composable
 internal fun AppScreen(appModel: ForeignPropertyViewModel) {
     val pendingItems = appModel.pendingItems
-    val titleState = appModel.preferences.uiState.collectAsState()
+    val titleState = appModel.subtitle.collectAsState()
     // Shown until the first submission update arrives.
-    val submissionProgress = appModel.submissionUpdates.collectAsState(initial = SubmissionProgress.CalcRequest(appModel.api))
-    val accounts = appModel.sessionManager.settingsRepository.accountSettings.collectAsState()
+    val submissionProgress = appModel.submissionUpdates.collectAsState(initial = SubmissionState.Pending(appModel.isSessionActive()))
+    val accounts = appModel.sessionManager.settingsRepository.accounts.collectAsState()
     val activeAccount = appModel.clientSelection.collectAsState()
     val appSettings = appModel.sessionManager.settingsRepository.appSettings.collectAsState()
-    val activeTarget = remember { mutableStateOf<BusinessTarget?>(null) }
+    val activeTarget = remember { mutableStateOf<BusinessProcessData?>(null) }
     
     val activeBusinessTitle = titleState.value
     // Keyed on the business title, so a title change resets the summary, result, keep flag and
     // filter query to their initial values, while the target and obligation keep theirs.
     val businessSummary = remember(key1 = activeBusinessTitle) { mutableStateOf<BusinessSummary?>(value = null) }
-    val currentResult = remember(key1 = activeBusinessTitle) { mutableStateOf<CalculationResult?>(value = null) }
+    val currentResult = remember(key1 = activeBusinessTitle) { mutableStateOf<IncomeSourceType?>(value = null) }
     val selectedKeepIndex = remember(key1 = activeBusinessTitle) { mutableStateOf(value = false) }
     val activeObligation = remember { mutableStateOf<Obligation?>(value = null) }
     val clientDisplayName = activeAccount.value?.displayName
@@ -457,13 +459,13 @@ internal fun AppScreen(appModel: ForeignPropertyViewModel) {
     val sourceError = appModel.sourceError.collectAsState(initial = null)
 
     val startupScreenPreference = remember { mutableStateOf(false) }
-    val syncErrorMessage = remember { mutableStateOf<AlertMessage?>(value = null) }
+    val syncErrorMessage = remember { mutableStateOf<ActivityItem?>(value = null) }
 
     val menuSelected = startupScreenPreference.value
     // Relaunches whenever the flag flips, pushing each new value to preferences; the first
     // composition also pushes false.
     LaunchedEffect(key1 = menuSelected) {
-        appModel.preferences.setUiBusy(newValue = startupScreenPreference.value)
+        appModel.preferences.setBusy(startupScreenPreference.value)
     }
     LaunchedEffect(key1 = Unit) {
         // Keyed on Unit, so one collector runs for the screen's lifetime; each new item replaces
@@ -478,24 +480,24 @@ internal fun AppScreen(appModel: ForeignPropertyViewModel) {
                 )
     ) {
         AppScreenContent(
-            appModel = appModel,
-            summaryModalOpen = isBusy,
-            pendingItems = pendingItems,
-            startupScreenPreference = selectedKeepIndex,
-            filterQuery = filterQuery,
-            businessSummary = businessSummary,
-            currentResult = currentResult,
-            startupMenuExpanded = startupScreenPreference,
-            activeTarget = activeTarget,
-            activeObligation = activeObligation,
-            titleState = titleState,
-            onErrors = { errors -> appModel.reportErrors(errors = errors) },
+            viewModel = appModel,
+            finalDeclarationOpen = isBusy,
+            selectedIds = pendingItems,
+            menuOpen = selectedKeepIndex,
+            searchText = filterQuery,
+            businessSummaryState = businessSummary,
+            submissionTypeState = currentResult,
+            accountsDialogOpen = startupScreenPreference,
+            businessProcessState = activeTarget,
+            obligationState = activeObligation,
+            selectedTaxYear = titleState,
+            onSelect = { errors -> appModel.reportErrors(errors = errors) },
             activeAccount = activeAccount,
             submissionProgress = submissionProgress,
-            accounts = accounts,
-            appSettings = appSettings,
-            sourceError = sourceError,
-            syncErrorMessage = syncErrorMessage
+            currentAccount = appSettings,
+            accountNames = accounts,
+            sourceDataError = sourceError,
+            activityItemState = syncErrorMessage
         )
     }
 }
@@ -510,7 +512,7 @@ internal fun AppScreen(appModel: ForeignPropertyViewModel) {
 //   setSaveEnabled(MutableState<Boolean>, Boolean)
 //   setDeleteConfirmed(MutableState<Boolean>, Boolean)
 //   setMenuOpen(MutableState<Boolean>, Boolean)
-//   setActivityItemState(MutableState<ActivityItem?>, ActivityItem?)
+//   setActivityItem(MutableState<ActivityItem?>, ActivityItem?)
 //   setIncomeSourceTypeState(MutableState<IncomeSourceType?>, IncomeSourceType?)
 //   setObligationState(MutableState<FinalDeclarationObligations.Obligation?>, FinalDeclarationObligations.Obligation)
 //   setSearchText(MutableState<String>, String)
@@ -525,20 +527,16 @@ private fun reportError(
 
 private fun reportErrors(
     viewModel: ForeignPropertyViewModel,
-    errors: List<Throwable>
+    errors: List<BufferedImage>
 ) {
-    // Each throwable passed to this callback goes through reportError, so the view model gets one
-    // message per error.
+    // The pages go to the print dialog; each failure to print goes through reportError, so the view
+    // model gets one message per error.
     PrintHelper.Companion.printImages(errors) { throwable ->
         reportError(viewModel, throwable)
     }
 }
 
 // Additional setter/getter wrappers for view state flags and values used elsewhere in the screen.
-private fun clearActivityItem(state: MutableState<ActivityItem?>) {
-    // Null means no activity item is selected.
-    setActivityItemState(state, null)
-}
 
 private fun enableSave(state: MutableState<Boolean>) {
     setSaveEnabled(state, true)
@@ -603,8 +601,8 @@ private fun emitProcessDataWithText(
     // business summary both come from the same processData.
     viewModel.deleteAnnualAllowAndAdjust(
         getStringValue(textState),
-        processData.getTaxYear(),
-        processData.getBusinessSummary()
+        processData.taxYear,
+        processData.businessSummary
     )
 }
 
@@ -940,7 +938,7 @@ private fun forwardFpbAdjustments(
     // Posts only when both the BSAS data and its summary are non-null. Otherwise this returns
     // without any call.
     if (foreignPropertyBsasData != null) {
-        val fpbAdjustableSummary = foreignPropertyBsasData.getSummary()
+        val fpbAdjustableSummary = foreignPropertyBsasData.summary
         if (fpbAdjustableSummary != null) {
             viewModel.postFpbAdjustments(fpbAdjustableSummary, adjustments)
         }
@@ -1026,8 +1024,8 @@ private fun emitPeriodSubmission(
     // summary both come from ieReturnData.
     setLoadingSettings(flagState, true)
     viewModel.putSEPeriodSubmission(
-        ieReturnData.getNino(),
-        ieReturnData.getBusinessSummary(),
+        ieReturnData.nino,
+        ieReturnData.businessSummary,
         period
     )
 }
@@ -1304,4 +1302,57 @@ private fun activityItem(state: MutableState<ActivityItem?>): ActivityItem? = st
 
 private fun setActivityItem(state: MutableState<ActivityItem?>, newValue: ActivityItem?) {
     state.value = newValue
+}
+
+// The state setters and readers that the helpers above share.
+private fun setBusy(state: MutableState<Boolean>, busy: Boolean) {
+    state.value = busy
+}
+
+private fun setLoadingSettings(state: MutableState<Boolean>, loading: Boolean) {
+    state.value = loading
+}
+
+private fun setProcessDataState(state: MutableState<BusinessProcessData?>, processData: BusinessProcessData?) {
+    state.value = processData
+}
+
+private fun setBusinessSummaryState(state: MutableState<BusinessSummary?>, summary: BusinessSummary?) {
+    state.value = summary
+}
+
+private fun setSaveEnabled(state: MutableState<Boolean>, enabled: Boolean) {
+    state.value = enabled
+}
+
+private fun setDeleteConfirmed(state: MutableState<Boolean>, confirmed: Boolean) {
+    state.value = confirmed
+}
+
+private fun setMenuOpen(state: MutableState<Boolean>, open: Boolean) {
+    state.value = open
+}
+
+private fun setIncomeSourceTypeState(state: MutableState<IncomeSourceType?>, type: IncomeSourceType?) {
+    state.value = type
+}
+
+private fun setObligationState(state: MutableState<FinalDeclarationObligations.Obligation?>, obligation: FinalDeclarationObligations.Obligation) {
+    state.value = obligation
+}
+
+private fun setSearchText(state: MutableState<String>, text: String) {
+    state.value = text
+}
+
+private fun getStringValue(state: State<String>): String = state.value
+
+/** The accounts dialog's Delete. */
+private fun removeAccount(viewModel: ForeignPropertyViewModel, name: String) {
+    viewModel.preferences.deleteAccount(name)
+}
+
+/** The accounts dialog's test mode switch. */
+private fun setTestMode(viewModel: ForeignPropertyViewModel, testMode: Boolean) {
+    viewModel.setTestMode(testMode)
 }
