@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateSetOf
 import androidx.compose.runtime.snapshots.SnapshotStateSet
 import java.awt.image.BufferedImage
 import kotlin.time.Clock
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -31,6 +32,7 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import io.ktor.client.statement.bodyAsText
 import uk.co.norviria.common.log.Log
 import uk.co.norviria.pcitsabridge.data.source.DataStruct
@@ -310,7 +312,10 @@ class ForeignPropertyViewModel(
             merge(*triggers).onStart { emit(Unit) }) { account, _ -> account }
             .flatMapLatest { account ->
                 if (account == null || !account.isAuthorised) flow { emit(null) }
-                else flow { emit(runCatching { read(account) }.onFailure { showError(it.message ?: it.toString()) }.getOrNull()) }
+                else flow {
+                    sessionManager.useTokensOf(account.account)
+                    emit(runCatching { read(account) }.onFailure { if (it is CancellationException) throw it else showError(it.message ?: it.toString()) }.getOrNull())
+                }
             }.stateIn(scope, SharingStarted.Eagerly, null)
 
     /** Read the obligations again. */
@@ -328,9 +333,12 @@ class ForeignPropertyViewModel(
     }
 
     private val collecting: Job = scope.launch {
+        // The alerts are screen state: changed on the main thread, as the screens read them there.
         launch { merge(preferences.events, navigator.events, sessionManager.activityItems, messages).collect { item ->
-            pendingItems.add(item)
-            _badgeCount.value = pendingItems.size
+            withContext(Dispatchers.Main) {
+                pendingItems.add(item)
+                _badgeCount.value = pendingItems.size
+            }
         } }
         launch { clientSelection.collect { sessionManager.useTokensOf(it?.account) } }
         launch { sessionManager.userSession.collect { if (it != null) ErrorClearCollector(this@ForeignPropertyViewModel).emit(it) } }
@@ -353,12 +361,14 @@ class ForeignPropertyViewModel(
         val data = loadBusinessData(keyData)
         _screenState.value = LoadState.LOADING
         val (from, to) = DateFormatter.createLocalDateTax(clientSelection.value?.taxYear()?.ifBlank { null } ?: DateFormatter.currentTaxYear())
-        val obligations = api.fetchIncomeAndExpenditure(keyData.nino, from.toString(), to.toString()).getOrThrow()
-        val returns = data?.summaries.orEmpty().associate { summary ->
+        // Without businesses there are no obligations to ask for (the authority answers none found).
+        val summaries = data?.summaries.orEmpty()
+        val obligations = if (summaries.isEmpty()) null else api.fetchIncomeAndExpenditure(keyData.nino, from.toString(), to.toString()).getOrThrow()
+        val returns = summaries.associate { summary ->
             summary.uniqueDescription to IEReturnDetail.of(
-                obligations.obligations.filter { it.businessId == summary.businessId }.flatMap { it.obligationDetails })
+                obligations?.obligations.orEmpty().filter { it.businessId == summary.businessId }.flatMap { it.obligationDetails })
         }
-        val finals = api.fetchObligations(keyData.nino).getOrNull()
+        val finals = if (summaries.isEmpty()) null else api.fetchObligations(keyData.nino).getOrNull()
         val foreign = data?.summaries.orEmpty().filter { it.typeOfBusiness == "foreign-property" }.flatMap { summary ->
             foreignPropertyDetailsOf(keyData.nino, summary)
         }

@@ -90,6 +90,8 @@ class SessionManager(
     /** The API client's token callback: the tokens of the account that was authorised or refreshed. */
     fun saveTokens(name: String, refreshToken: String, accessToken: String) {
         tokens.update { it + (name to (refreshToken to accessToken)) }
+        // The client works with the selected account's tokens from now on.
+        settingsRepository.selection.value?.account?.takeIf { it.name == name }?.let { useTokensOf(it) }
     }
 
     /** Points the API client at the account's tokens, or at none. */

@@ -1,0 +1,219 @@
+package unnamed
+
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runComposeUiTest
+import kotlin.io.path.writeText
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
+import kotlin.test.assertNotSame
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
+import uk.co.norviria.pcitsabridge.data.AccountSettings
+import uk.co.norviria.pcitsabridge.data.FilePair
+import uk.co.norviria.pcitsabridge.data.TestBusiness
+
+/** The jobs from the program's start, through the app model as createProgram joins it, against the stand-ins. */
+@OptIn(ExperimentalTestApi::class)
+class ProgramJobsTest {
+    private val nino = "AA123456A"
+
+    private fun ProgramFixture.account(name: String = "Jane", nino: String = this@ProgramJobsTest.nino, vrn: String = "") {
+        model.sessionManager.updateAccountSettings(AccountSettings(name, nino, vrn))
+        model.sessionManager.selectAccount(name)
+        await(model.clientSelection) { it?.accountId == name }
+    }
+
+    @Test
+    fun `the start screen signs the user in and refuses a malformed address`() = ProgramFixture().use { p ->
+        runComposeUiTest {
+            // As main() joins it (ProgramContent): the sign-in stand-in, then the session's login.
+            setContent { StartupScreen({ email -> UserSignIn.signIn(email).mapCatching { p.program.session.login(it).getOrThrow() } }, {}) }
+            onNodeWithText("Email address").performTextInput("not an address")
+            onNodeWithText("Sign In").performClick()
+            waitUntil(timeoutMillis = 5000) { onAllNodes(androidx.compose.ui.test.hasText("Not a valid email address", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            assertNull(p.model.uiState.value)
+            onNodeWithText("Select a different account").performClick()
+            onNodeWithText("Email address").performTextInput("jane@example.com")
+            onNodeWithText("Sign In").performClick()
+            waitUntil(timeoutMillis = 5000) { p.model.uiState.value != null }
+        }
+        assertEquals("jane@example.com", p.model.uiState.value?.email)
+    }
+
+    @Test
+    fun `the account is authorised with HMRC, its authority reset, and the user logs out`() = ProgramFixture().use { p ->
+        p.signIn()
+        p.account()
+        assertFalse(p.model.clientSelection.value!!.isAuthorised)
+        p.authorise()
+        // With the authority the model reads the account from the tax authority.
+        assertNotNull(p.await(p.model.niReturnsState) { it != null })
+        p.model.resetSession()
+        p.await(p.model.clientSelection) { it?.isAuthorised == false }
+        p.model.loadHome()
+        assertNull(p.model.uiState.value)
+    }
+
+    @Test
+    fun `accounts are created in the dialog, with a confirmation for both numbers and no OK without a name or with a bad NI number`() =
+        ProgramFixture().use { p ->
+            p.signIn()
+            runComposeUiTest {
+                setContent {
+                    // The accounts dialog as AppScreenContent wires it.
+                    AccountsDialog("", emptyList(), p.model.isBusy, {}, { p.model.sessionManager.updateAccountSettings(it) }, {}, {}, {}, {}, {}, {})
+                }
+                onNodeWithText("Add Account").performClick()
+                onNodeWithText("NI Number").performTextInput("AB12")
+                onAllNodesWithText("OK").onLast().assertIsNotEnabled()
+                onNodeWithText("Account Name").performTextInput("Jane")
+                onAllNodesWithText("OK").onLast().assertIsNotEnabled()
+                onNodeWithText("NI Number").performTextInput("3456C")
+                onNodeWithText("VAT Number").performTextInput("123456789")
+                onAllNodesWithText("OK").onLast().assertIsEnabled().performClick()
+                onNodeWithText("Confirm Account Details").assertExists()
+                onNodeWithText("Create").performClick()
+                waitUntil(timeoutMillis = 5000) { p.model.preferences.accounts.value.any { it.name == "Jane" } }
+
+                onNodeWithText("Add Account").performClick()
+                onNodeWithText("Tax Agent").performClick()
+                onNodeWithText("Account Name").performTextInput("Agency")
+                onNodeWithText("Agent Reference Number").performTextInput("XARN1234567")
+                onAllNodesWithText("OK").onLast().performClick()
+                waitUntil(timeoutMillis = 5000) { p.model.preferences.accounts.value.any { it.name == "Agency" } }
+            }
+            val jane = p.model.preferences.accounts.value.single { it.name == "Jane" }
+            assertEquals(listOf("AB123456C", "123456789"), listOf(jane.nino, jane.vrn))
+            assertEquals("XARN1234567", p.model.preferences.accounts.value.single { it.name == "Agency" }.agent?.asn)
+        }
+
+    @Test
+    fun `accounts are switched and deleted, test mode switches the accounts, and Home changes the tax year`() = ProgramFixture().use { p ->
+        p.signIn()
+        p.account("Jane")
+        p.account("Bob", nino = "BB123456B")
+        p.model.sessionManager.selectAccount("Jane")
+        p.await(p.model.clientSelection) { it?.accountId == "Jane" }
+        p.model.preferences.deleteAccount("Bob")
+        p.await(p.model.preferences.accounts) { list -> list.map { it.name } == listOf("Jane") }
+        // Home's tax year menu: open while the licence gives a trial (the stand-in grants no plan).
+        runComposeUiTest {
+            setContent { UserTabPanel(p.model.uiState.value, p.model.clientSelection.value, null, null, false, emptyList(), {}, {}, {}, { p.model.setFilter(it) }, {}, {}) }
+            onNodeWithText("Free Trial for Quarters 1, 2 and 3").assertExists()
+            onNodeWithText("Tax Year", substring = true).performClick()
+            onNodeWithText("2025-26").performClick()
+        }
+        p.await(p.model.subtitle) { it == "2025-26" }
+        // The accounts dialog's switch, on the main thread as the window calls it.
+        runBlocking(Dispatchers.Main) { p.model.setTestMode(true) }
+        p.await(p.model.preferences.accounts) { it.isEmpty() }
+        assertTrue(p.model.isSessionActive())
+        runBlocking(Dispatchers.Main) { p.model.setTestMode(false) }
+        p.await(p.model.preferences.accounts) { list -> list.map { it.name } == listOf("Jane") }
+        assertFalse(p.model.isSessionActive())
+    }
+
+    @Test
+    fun `Home shows the account, its obligations and its data source files, an encrypted one after its password`() = ProgramFixture().use { p ->
+        p.signIn()
+        p.account(vrn = "123456789")
+        p.authorise()
+        runBlocking { p.program.api.saveTestBusiness(nino, TestBusiness("self-employment", "Jane's Plumbing", "2025-04-06", "2026-04-05")).getOrThrow() }
+        p.model.refresh()
+        val state = p.await(p.model.niReturnsState) { it?.bsToIEReturnDetails?.isNotEmpty() == true }!!
+        val vat = p.await(p.model.vatAccountState) { it != null }
+        // Data source files: a workbook that needs its password, asked for by file name.
+        val file = p.dir.resolve("accounts.xlsx").toFile()
+        writeWorkbook(file, mapOf("Sheet1" to listOf(listOf("x", 1))))
+        encryptWorkbook(file, "secret")
+        p.model.preferences.setFiles(listOf(FilePair(file.path)))
+        p.await(p.model.navigator.status) { it == file.path }
+        val before = p.model.businessDataStore.value
+        p.model.navigator.addFile(file.path, "secret")
+        p.await(p.model.businessDataStore) { it != null && it !== before }
+        runComposeUiTest {
+            setContent { UserTabPanel(p.model.uiState.value, p.model.clientSelection.value, state, vat, false, p.model.filePairs.value, {}, {}, {}, {}, {}, {}) }
+            onNodeWithText("Jane (AA123456A)").assertExists()
+            onNodeWithText("Jane's Plumbing", substring = true).assertExists()
+            onNodeWithText("Quarter 1", substring = true).assertExists()
+            onNodeWithText(file.path).assertExists()
+        }
+    }
+
+    @Test
+    fun `the menu reads the ITSA status and resets the authority, About opens the settings, and alerts show until cleared`() =
+        ProgramFixture().use { p ->
+            p.signIn()
+            p.account()
+            p.authorise()
+            val logout = mutableStateOf(false)
+            runComposeUiTest {
+                setContent {
+                    DropdownMenu(expanded = true, onDismissRequest = {}) {
+                        renderMenuButtons(p.model.clientSelection.value, { p.model.selectAccount("Jane") }, { p.model.resetSession() }, {}, { logout.value = true }, mutableStateOf(true))
+                    }
+                }
+                onNodeWithText("ITSA Status").performClick()
+            }
+            // The stand-in holds no status for the NI number: the dialog's result is the authority's answer.
+            assertNotNull(p.await(p.model.sessionManager.itsaStatusResult) { it != null })
+            runComposeUiTest {
+                setContent {
+                    DropdownMenu(expanded = true, onDismissRequest = {}) {
+                        renderMenuButtons(p.model.clientSelection.value, {}, { p.model.resetSession() }, {}, {}, mutableStateOf(true))
+                    }
+                }
+                onNodeWithText("Reset HMRC Authority").performClick()
+            }
+            p.await(p.model.clientSelection) { it?.isAuthorised == false }
+            val settingsOpen = mutableStateOf(false)
+            runComposeUiTest {
+                setContent {
+                    if (settingsOpen.value) SettingsDialog(p.model) { settingsOpen.value = false }
+                    else IdDialog(p.model.preferences.appFolder, {}, {}, onOpenSettings = { settingsOpen.value = true })
+                }
+                onNodeWithText("Version", substring = true).assertExists()
+                onNodeWithText("Settings").performClick()
+                onNodeWithText("Width").performTextReplacement("1000")
+                onNodeWithText("Save").performClick()
+            }
+            p.await(p.model.preferences.appSettings) { it.windowParams?.width == 1000 }
+            p.model.showError("Something failed")
+            p.await(p.model.badgeCount) { it > 0 }
+            runComposeUiTest {
+                setContent { DisplayAlertMessages(p.model.pendingItems) { p.model.clearAlerts() } }
+                onNodeWithText("Something failed").assertExists()
+                onNodeWithText("Error").assertExists()
+            }
+            p.model.clearAlerts()
+            assertTrue(p.model.pendingItems.isEmpty())
+        }
+
+    @Test
+    fun `a change to a watched file triggers a reload`() = ProgramFixture().use { p ->
+        p.signIn()
+        p.account()
+        val file = p.dir.resolve("data.csv")
+        file.writeText("VAT_BOX1,10\n")
+        p.model.preferences.setFiles(listOf(FilePair(file.toString())))
+        val first = p.await(p.model.businessDataStore) { it != null }
+        file.writeText("VAT_BOX1,20\n")
+        assertNotSame(first, p.await(p.model.businessDataStore, 15.seconds) { it != null && it !== first })
+    }
+
+    private val Int.seconds get() = kotlin.time.Duration.parse("${this}s")
+}
