@@ -1545,6 +1545,15 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     }
 
     /**
+     * Submits the final declaration of a tax year on its intent-to-finalise calculation; the
+     * result is the calculation's id.
+     */
+    suspend fun submitFinalDeclaration(nino: String, taxYear: String, calculationId: String, version: String = "8.0", requestId: String? = null): Result<String> {
+        val url = "${getBaseUrl()}individuals/calculations/${UrlEncoding.encode(nino)}/self-assessment/$taxYear/$calculationId/final-declaration"
+        return mapApiErrors(send(url, "", version, requestId).map { calculationId })
+    }
+
+    /**
      * Lists the self-assessment tax calculations for an individual
      */
     suspend fun fetchTaxCalculations(

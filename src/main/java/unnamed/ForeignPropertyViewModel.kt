@@ -849,14 +849,17 @@ class ForeignPropertyViewModel(
     /** The calculation with its HMRC Assist report. */
     val calculationWithAssistFlow: StateFlow<Pair<TaxCalculations.Calculation, HMRCAssist>?> = _calculationWithAssist.asStateFlow()
 
-    /** The final declaration obligation that is selected. */
-    val selectedObligation: StateFlow<FinalDeclarationObligations.Obligation?> =
-        niReturnsState.map { state -> state?.finalObligations?.obligations?.firstOrNull { it.status == "open" || it.status == "O" } }
-            .stateIn(scope, SharingStarted.Eagerly, null)
+    private val tlaRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
-    /** The latest final declaration obligation. */
-    val latestObligation: StateFlow<FinalDeclarationObligations.Obligation?> =
-        niReturnsState.map { state -> state?.finalObligations?.obligations?.maxByOrNull { it.periodEndDate } }
+    /** The tax liability adjustments that the authority holds for the tax year; null where none. */
+    val selectedObligation: StateFlow<TaxLiabilityConsolidation.TaxLiabilityAdjustments?> = reading(tlaRefresh) { account ->
+        if (account.nino.isBlank()) null
+        else api.fetchTaxLiabilityAdjustments(account.nino, account.taxYear()).structOrNull()?.let { TaxLiabilityConsolidation.TaxLiabilityAdjustments(it) }
+    }
+
+    /** The tax liability adjustments in the spreadsheets; null where they hold none. */
+    val latestObligation: StateFlow<TaxLiabilityConsolidation.TaxLiabilityAdjustments?> =
+        businessDataStore.map { store -> store?.let { TaxLiabilityConsolidation.consolidateTaxLiability(it).getOrNull() } }
             .stateIn(scope, SharingStarted.Eagerly, null)
 
     /** The calculations' and adjustments' submission progress. */
@@ -884,13 +887,16 @@ class ForeignPropertyViewModel(
         }
     }
 
-    fun viewCalculation(calculation: TaxCalculations.Calculation) = setCalculation(calculation)
-    fun clearCalculation() = setCalculation(null)
-
+    /** Opens the calculation's HMRC Assist report; null acknowledges the report that was open and closes it. */
     fun setCalculationWithAssist(calculation: TaxCalculations.Calculation?) {
         val account = clientSelection.value
         if (calculation == null || account == null) {
+            val shown = _calculationWithAssist.value?.second
             _calculationWithAssist.value = null
+            if (shown != null && account != null) scope.launch {
+                api.acknowledgeReport(account.nino, shown)
+                    .onFailure { saveRegion("Failed acknowledging the HMRC Assist report ${shown.reportId} : ${it.message}") }
+            }
             return
         }
         scope.launch {
@@ -900,29 +906,26 @@ class ForeignPropertyViewModel(
         }
     }
 
-    fun openCalculation(calculation: TaxCalculations.Calculation) = setCalculationWithAssist(calculation)
-    fun resetCalculation() = setCalculationWithAssist(null)
-
     fun postTaxLiabilityAdjustments(taxYear: String, adjustments: TaxLiabilityConsolidation.TaxLiabilityAdjustments) {
         val account = clientSelection.value ?: return
-        scope.launch { submit("Tax Liability Adjustments for $taxYear") { api.submitTaxLiabilityAdjustments(account.nino, taxYear, adjustments).getOrThrow() } }
+        scope.launch {
+            submit("Tax Liability Adjustments for $taxYear") { api.submitTaxLiabilityAdjustments(account.nino, taxYear, adjustments).getOrThrow() }
+            tlaRefresh.emit(Unit)
+        }
     }
 
     fun deleteTaxLiabilityAdjustments(nino: String, taxYear: String) {
-        scope.launch { submit("deleting Tax Liability Adjustments for $taxYear") { api.deleteTaxLiabilityAdjustments(nino, taxYear).getOrThrow() } }
+        scope.launch {
+            submit("deleting Tax Liability Adjustments for $taxYear") { api.deleteTaxLiabilityAdjustments(nino, taxYear).getOrThrow() }
+            tlaRefresh.emit(Unit)
+        }
     }
 
-    /** Asks for a calculation of the type ("in-year", "intent-to-amend", "intent-to-finalise"). */
-    fun emitSelection(account: ActiveAccount, calculationType: String) = triggerTaxCalculation(account, calculationType)
-
-    /** Prints the HMRC Assist report's pages. */
-    fun mapErrors(images: List<BufferedImage>) = reportErrors(images)
-
-    /** The calculations' print: the code gives a notice instead. */
-    fun printCalculations(images: List<BufferedImage>) = saveTaxYear("Printing of Tax Calculations is still to be implemented")
-
-    fun hideDialog(open: androidx.compose.runtime.MutableState<Boolean>) {
-        open.value = false
-        publishCurrentState()
+    /** Sends the final declaration of the tax year on its intent-to-finalise calculation; the obligations are read again. */
+    fun confirmTaxDeclaration(account: ActiveAccount, taxYear: String, calculationId: String) {
+        scope.launch {
+            submit("Final Declaration for $taxYear") { api.submitFinalDeclaration(account.nino, taxYear, calculationId).getOrThrow() }
+            refreshEvents2.emit(Unit)
+        }
     }
 }

@@ -49,6 +49,6 @@ object IncomeTaxTabPanelLambdas {
 
     @Composable
     private fun LazyItemScope.lazyItemContent() {
-        FinalObligationsTitleRow()
+        finalObligationHeader()
     }
 }

@@ -16,8 +16,8 @@ class ItemContentLambda(
         // calculation.
         TaxCalculationRow(
             calculation = item,
-            onClick = { onView(item) },
-            onViewDetails = { onDetail(item) }
+            onSelectTaxCalculation = { onView(item) },
+            onGetHMRCAssist = { onDetail(item) }
         )
     }
 }

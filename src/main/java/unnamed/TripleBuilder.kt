@@ -1,6 +1,6 @@
 package unnamed
 
-import unnamed.CalculationModel.CalculationSummary
+import unnamed.BusinessSources.CalculationSummary
 
 internal class TripleBuilder {
     suspend operator fun invoke(

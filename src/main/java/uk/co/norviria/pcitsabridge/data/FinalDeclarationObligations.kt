@@ -21,5 +21,11 @@ data class FinalDeclarationObligations(val obligations: List<Obligation> = empty
     ) {
         val period: String get() = DateFormatter.formatPeriod(periodStartDate, periodEndDate)
         val dueBy: String get() = DateFormatter.formatDate(dueDate)
+
+        /** The tax year that the declaration is for, as "2024-25". */
+        val taxYear: String get() = runCatching { DateFormatter.taxYearOf(periodEndDate) }.getOrDefault("")
+
+        /** The declaration was received ("F" in older answers). */
+        val fulfilled: Boolean get() = status == "fulfilled" || status == "F"
     }
 }
