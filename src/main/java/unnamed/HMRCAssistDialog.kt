@@ -13,7 +13,11 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.VerticalScrollbar
 import androidx.compose.foundation.rememberScrollbarAdapter
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.ui.unit.Dp
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -52,10 +56,12 @@ fun HMRCAssistDialog(
         width = 1000.dp,
         height = 800.dp,
         onDismiss = onDismiss,
-        buttonConfig = ActionButton(
-            text = "OK",
-            onClick = onDismiss,
-            contentCreator = {
+        actions = ActionButton(
+            warningText = "",
+            enabled = true,
+            onSubmit = onDismiss,
+            onBack = onDismiss,
+            onPrint = {
                 val pageMarginsLeftRight = 60.dp
                 val contentPadding = ContentPadding(pageMarginsLeftRight)
                 // Render the report off-screen with page margins and hand the image to the printer
@@ -88,10 +94,10 @@ private fun AssistDialogContent(
         ) {
             item {
                 SectionCard(printControl) {
-                    SectionHeader("HMRC Assist Report")
+                    SectionTitle("HMRC Assist Report")
                     // Name, NINO and tax year come from the assist, but the timestamp comes from
                     // the calculation it was paired with.
-                    TitleMedium("${activeAccount.accountName()} (${assist.nino}) ${assist.taxYear} for calculation ${DateFormatter.format(calculation.calculationTimestamp)}")
+                    TitleMedium("${activeAccount.displayName} (${assist.nino}) ${assist.taxYear} for calculation ${DateFormatter.format(calculation.calculationTimestamp)}")
                 }
             }
 
@@ -102,7 +108,7 @@ private fun AssistDialogContent(
                     SectionCard(printControl) {
                         // The index is zero-based, so the first of three messages reads "Message 1
                         // of 3".
-                        SectionHeader("Message ${index + 1} of ${messages.size}")
+                        SectionTitle("Message ${index + 1} of ${messages.size}")
                         HMRCAssistMessageCard(message)
                     }
                 }
@@ -122,6 +128,20 @@ private fun AssistDialogContent(
             rememberScrollbarAdapter(scrollState = state),
             modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight()
         )
+    }
+}
+
+/** The page margins of the printed report. */
+class ContentPadding(val start: Dp, val top: Dp = start, val end: Dp = start, val bottom: Dp = start)
+
+/** One part of the report; flat when printed. */
+@Composable
+private fun SectionCard(printControl: ContentPadding?, content: @Composable ColumnScope.() -> Unit) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        elevation = CardDefaults.cardElevation(defaultElevation = if (printControl == null) 4.dp else 0.dp)
+    ) {
+        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
     }
 }
 

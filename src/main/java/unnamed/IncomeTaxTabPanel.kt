@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package unnamed
 
 import androidx.compose.foundation.layout.Arrangement
@@ -66,7 +68,7 @@ import androidx.compose.material3.OutlinedTextField
 // Income tax tab: shows a loading indicator until tax data arrives (or 20 seconds pass), then the
 // customer info, the tax calculations and the final obligations, plus any open dialogs.
 @Composable
-fun IncomeTaxTabPanel(
+fun incomeTaxTabPanel(
     appModel: ForeignPropertyViewModel,
     activeAccount: ActiveAccount,
     taxCalculations: TaxCalculations?,
@@ -599,6 +601,22 @@ private fun finalObligationsRow(label: String, scope: RowScope) {
 @Composable
 private fun noteTextColor(): Color = MaterialTheme.colorScheme.tertiary
 
+// The account's name and NI number at the head of the customer card.
+@Composable
+private fun showLabeledText(text: String) {
+    Text(text, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+}
+
+// Opens the tax liability adjustments, with the date they were declared ("undeclared" when none is held).
+@Composable
+private fun ActionButton(date: String, onClick: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Button(onClick = onClick, modifier = Modifier.width(260.dp)) { Text("Tax Liability Adjustments") }
+        Spacer(Modifier.width(16.dp))
+        Text(date)
+    }
+}
+
 // Card content: title row with the account dropdown, a progress indicator while computing and the
 // trigger button, followed by the table of calculations.
 @OptIn(ExperimentalMaterial3Api::class)
@@ -660,7 +678,7 @@ fun TaxCalculationsCardContent(calculations: List<Calculation>, onSelectCalc: (C
                             )
                         },
                         modifier = Modifier.width(200.dp),
-                        enabled = !selectedAccount.isBusy() && !isDropdownOpen(isComputing),
+                        enabled = !selectedAccount.isOffline() && !isDropdownOpen(isComputing),
                         content = IncomeTaxTabPanelLambdas.triggerTaxLambda
                     )
                 }

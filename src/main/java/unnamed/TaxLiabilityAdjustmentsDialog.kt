@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 import java.awt.image.BufferedImage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import unnamed.TlaModels.TLA
+import unnamed.TaxLiabilityConsolidation.TaxLiabilityAdjustments as TLA
 
 @Composable
 fun AdjustmentsDialog(
@@ -51,25 +51,25 @@ fun AdjustmentsDialog(
     var displayControl by remember { mutableStateOf(DisplayControl(false, false)) }
     val hasNewTla = newTla != null
     // Submitting is allowed when idle or after a failure, so a failed submission can be retried.
-    val notBusy = submissionProgress is SubmissionState.Idle || submissionProgress is SubmissionState.Failed
+    val notBusy = submissionProgress is SubmissionState.Pending || submissionProgress is SubmissionState.Failure
     val scrollState = rememberScrollState()
     val scope = rememberCoroutineScope()
-    val warningText = SubmitWarnings.submitWarningText(
-        agentUser = isAgent,
-        testMode = isTestMode,
-        changesNotConfirmed = false
+    val warningText = HmrcValidation.submitWarningText(
+        isAgent = isAgent,
+        isTestData = isTestMode,
+        isDeclaration = false
     )
-    ModelDialog(
+    showDialog(
         title = "Tax Liability Adjustments",
         width = 1200.dp,
         height = 1000.dp,
-        onClose = onDismiss,
-        buttons = dialogButtons(
+        onDismiss = onDismiss,
+        actions = ActionButton(
             warningText,
-            submitEnabled = notBusy && hasNewTla,
+            enabled = notBusy && hasNewTla,
             onPrint = {
                 // Renders the content once more in print mode and hands the image over
-                onPrint(listOf(ComposeImageRenderer.render {
+                onPrint(listOf(PrintHelper.renderToImage {
                     // The print copy shares the live scroll state and writes display changes back
                     // to the dialog. Only the copy gets printMode, which hides Load and Delete and
                     // adds the print margins.
@@ -88,7 +88,7 @@ fun AdjustmentsDialog(
                 }))
             },
             onSubmit = { scrollAndSelect(scope, newTla, scrollState, onSubmit) },
-            onDismiss = onDismiss
+            onBack = onDismiss
         )
     ) {
         AdjustmentsContent(
@@ -119,7 +119,7 @@ fun AdjustmentsContent(
     onLoad: () -> Unit,
     onDelete: () -> Unit
 ) {
-    val notBusy = submissionProgress is SubmissionState.Idle || submissionProgress is SubmissionState.Failed
+    val notBusy = submissionProgress is SubmissionState.Pending || submissionProgress is SubmissionState.Failure
     // Read from notBusy only on first composition, so later progress changes do not update it.
     // After Load is clicked it stays disabled while this content stays composed.
     var loadEnabled by remember { mutableStateOf(notBusy) }
@@ -139,7 +139,7 @@ fun AdjustmentsContent(
                 color = MaterialTheme.colorScheme.primary
             )
             Spacer(Modifier.width(48.dp))
-            ActiveAccountLabel(activeAccount.name)
+            TitleLarge(activeAccount.displayName)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.padding(16.dp).widthIn(max = 400.dp)) {
@@ -147,7 +147,7 @@ fun AdjustmentsContent(
                 // A null TLA and an empty submittedOn both read as "None declared".
                 LabelledValue(
                     "Status",
-                    if (tla?.submittedOn.isNullOrEmpty()) "None declared" else "Submitted ${tla?.submittedOnOrUndeclared()}"
+                    if (tla?.submittedOn.isNullOrEmpty()) "None declared" else "Submitted ${tla?.submittedOnOrUndeclared}"
                 )
             }
             if (tla != null && !displayControl.printMode) {
@@ -198,7 +198,7 @@ fun AdjustmentsContent(
         }
         // The arrow heading is used only when both old and new values are shown.
         val valueHeading = if (tla != null && newTla != null) "Old Value -> New Value" else "Value"
-        ColumnHeadings(listOf("Description", valueHeading, "Reference"), displayControl, onDisplayControlChange)
+        DataTitleChipButtonsRow(listOf("Description", valueHeading, "Reference"), displayControl, onDisplayControlChange)
         // The early return guarantees at least one is non-null, so the assertion cannot fail here.
         // With nothing declared yet, the new TLA is shown as the only value.
         val shownTla = tla ?: newTla!!
@@ -215,7 +215,7 @@ fun AdjustmentsContent(
                 AdjustmentsSection(shownTla, proposedTla, displayControl)
                 // Progress is shown only while a new TLA exists.
                 if (hasChanges) {
-                    SubmissionProgress(submissionProgress)
+                    ResultSection(submissionProgress)
                 }
             }
             VerticalScrollbar(
@@ -241,10 +241,10 @@ private fun AdjustmentsSection(
     Column(Modifier.padding(start = 16.dp)) {
         // A null newValues means there is nothing to compare. Missing old values become an empty
         // list instead.
-        CollectionComparison(
-            oldValues = tla?.carryBackLossesDecrease()?.entries ?: emptyList(),
-            newValues = newTla?.carryBackLossesDecrease()?.entries,
-            displayControl = displayControl
+        SourceComparisonRows(
+            entries = tla?.carryBackLossesDecrease()?.entries() ?: emptyList(),
+            newEntries = newTla?.carryBackLossesDecrease()?.entries(),
+            displayControl = displayControl.copy(comparisonMode = newTla != null)
         )
     }
 }
