@@ -62,6 +62,9 @@ class MtdApiStandIn : StandInServer() {
     private var lastGovHeaders: Map<String, String>? = null
     private val noContent = Reply(HttpStatusCode.NoContent)
 
+    /** What is held under a path (as the requests name it, without the leading slash), for a run's checks. */
+    fun held(path: String): JsonElement? = synchronized(lock) { docs[path]?.body }
+
     override fun Application.module() {
         routing {
             signIn()

@@ -1,0 +1,187 @@
+package unnamed
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.test.DesktopComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runDesktopComposeUiTest
+import java.nio.file.Files
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import org.junit.jupiter.api.Test
+import uk.co.norviria.pcitsabridge.data.AccountSettings
+import uk.co.norviria.pcitsabridge.data.FilePair
+import uk.co.norviria.pcitsabridge.data.FinalDeclarationObligations
+import uk.co.norviria.pcitsabridge.data.TestBusiness
+
+/** The Income Tax tab's jobs, on the tab as TabsPanel shows it and the final declaration as AppScreen opens it. */
+@OptIn(ExperimentalTestApi::class)
+class IncomeTaxJobsTest {
+    private val nino = "AB123456C"
+
+    /** A signed-in user's account with the authority held, and a self-employment whose expenses exceed its income this tax year. */
+    private fun ProgramFixture.account(): ActiveAccount {
+        signIn()
+        runBlocking(Dispatchers.Main) {
+            model.preferences.saveAccount(AccountSettings("Jane", nino = nino))
+            model.preferences.selectAccount("Jane")
+        }
+        await(model.clientSelection) { it?.nino == nino }
+        authorise()
+        val (start, _) = DateFormatter.createLocalDateTax(DateFormatter.currentTaxYear())
+        // The API client is rebuilt with the new tokens just after the authority is given: retried until it answers.
+        val business = retried { program.api.saveTestBusiness(nino, TestBusiness("self-employment", "Jane's Shop", commencementDate = "2020-01-01")) }
+            .bodyText.let { (Json.parseToJsonElement(it).jsonObject["businessId"] as JsonPrimitive).content }
+        val period = DataStructSerializer.deserialize(
+            """{"periodDates":{"periodStartDate":"$start","periodEndDate":"${start.plusMonths(1)}"},"periodIncome":{"turnover":1000},"periodExpenses":{"costOfGoods":3000}}""",
+            "SelfEmploymentPeriod")
+        retried { program.api.getSelfEmploymentCumulative(nino, business, SelfEmploymentPeriod(period)) }
+        model.refresh()
+        return await(model.clientSelection) { it?.isAuthorised == true }!!
+    }
+
+    private fun <T> retried(call: suspend () -> Result<T>): T = runBlocking {
+        val attempt = suspend { runCatching { call().getOrThrow() } }
+        var result = attempt()
+        repeat(50) { if (result.isFailure) { delay(100); result = attempt() } }
+        result.getOrThrow()
+    }
+
+    /** The tab, and the final declaration dialog that its obligation's button opens. */
+    @Composable
+    private fun IncomeTaxTab(model: ForeignPropertyViewModel) {
+        val account = model.clientSelection.collectAsState().value ?: return
+        val calculations = model.taxCalculations.collectAsState()
+        val returns = model.niReturnsState.collectAsState()
+        val picked = remember { mutableStateOf<FinalDeclarationObligations.Obligation?>(null) }
+        incomeTaxTabPanel(model, account, calculations.value, returns.value?.finalObligations) { picked.value = it }
+        picked.value?.let { FinalDeclarationDialog(model, it) { picked.value = null } }
+    }
+
+    private fun ui(p: ProgramFixture, test: DesktopComposeUiTest.() -> Unit) = runDesktopComposeUiTest(1600, 1200) {
+        setContent { IncomeTaxTab(p.model) }
+        test()
+    }
+
+    private fun DesktopComposeUiTest.waitFor(text: String) =
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun ProgramFixture.trigger(account: ActiveAccount, type: String) {
+        model.triggerTaxCalculation(account, type)
+        await(model.taxCalculations) { list -> list?.calculations.orEmpty().any { it.calculationType == type } }
+    }
+
+    @Test
+    fun `in-year, intent-to-amend and intent-to-finalise calculations are triggered from the tab and listed`() = ProgramFixture().use { p ->
+        p.account()
+        ui(p) {
+            waitFor("Tax Calculations")
+            var shown = "In-Year"
+            for ((label, type) in listOf("In-Year" to "in-year", "Intent to Amend" to "intent-to-amend", "Intent to Finalise" to "intent-to-finalise")) {
+                if (label != shown) {
+                    onNodeWithText(shown).performClick()
+                    onAllNodesWithText(label).onLast().performClick()
+                    shown = label
+                }
+                onNodeWithText("Trigger Tax Calculation").performClick()
+                waitFor(type)
+            }
+            assertEquals(3, onAllNodesWithText("View").fetchSemanticsNodes().size)
+        }
+    }
+
+    @Test
+    fun `a calculation's summary and details are shown, and its Print gives the code's notice`() = ProgramFixture().use { p ->
+        p.trigger(p.account(), "in-year")
+        ui(p) {
+            waitFor("View")
+            onNodeWithText("View").performClick()
+            waitFor("Summary")
+            // The income tax totals in the summary; every figure, by its path, in the details.
+            onNodeWithText("Income Tax Charged").assertExists()
+            onNodeWithText("Details").assertExists()
+            onNodeWithText("Tax Calculation / Income Tax / Income Tax Charged").assertExists()
+            onNodeWithText("Print").performClick()
+            waitUntil(timeoutMillis = 10_000) { p.model.pendingItems.any { it.message == "Printing of Tax Calculations is still to be implemented" } }
+        }
+    }
+
+    @Test
+    fun `the HMRC Assist report of a calculation is shown, printed and acknowledged on closing`() = ProgramFixture().use { p ->
+        p.trigger(p.account(), "in-year")
+        ui(p) {
+            waitFor("Assist")
+            onNodeWithText("Assist").performClick()
+            waitFor("Expenses exceed income")
+            val errors = p.model.pendingItems.count { it.severity == ActivityItem.Severity.ERROR }
+            // The report's pages go to the platform's print dialog, which a headless run refuses.
+            onNodeWithText("Print").performClick()
+            waitUntil(timeoutMillis = 10_000) { p.model.pendingItems.count { it.severity == ActivityItem.Severity.ERROR } > errors }
+            val report = p.model.calculationWithAssistFlow.value!!.second
+            onNodeWithText("Close").performClick()
+            waitUntil(timeoutMillis = 10_000) { p.model.calculationWithAssistFlow.value == null }
+            val held = "individuals/self-assessment/assist/reports/$nino/${report.reportId}/${report.correlationId}"
+            waitUntil(timeoutMillis = 10_000) { p.mtd.held(held)?.jsonObject?.get("acknowledged") == JsonPrimitive(true) }
+        }
+    }
+
+    @Test
+    fun `tax liability adjustments load from the spreadsheet beside the authority's, are sent and deleted`() = ProgramFixture().use { p ->
+        p.account()
+        val xlsx = Files.createTempFile(p.dir, "income", ".xlsx").toFile()
+        writeWorkbook(xlsx, mapOf("MTD_Income" to listOf(listOf("Tax Liability Adjustments"), listOf("Amount", 150), listOf("Tax Year", "2023-24"))))
+        runBlocking(Dispatchers.Main) { p.model.preferences.addFile(FilePair(xlsx.path)) }
+        p.await(p.model.latestObligation) { it != null }
+        ui(p) {
+            waitFor("Tax Liability Adjustments")
+            onNodeWithText("Tax Liability Adjustments").performClick()
+            waitFor("Carry Back Losses Decrease")
+            onNodeWithText("Send to HMRC").performClick()
+            val declared = p.await(p.model.selectedObligation) { it != null }!!
+            assertEquals("""{"carryBackLossesDecrease":{"amount":150,"taxYear":"2023-24"}}""", DataStructSerializer.toJson(declared.dataStruct).toString())
+            onNodeWithText("Close").performClick()
+            // Declared: the spreadsheet's figures are loaded beside the authority's.
+            onNodeWithText("Tax Liability Adjustments").performClick()
+            onNodeWithText("Load").performClick()
+            waitFor("Old Value -> New Value")
+            onNodeWithText("Close").performClick()
+            onNodeWithText("Tax Liability Adjustments").performClick()
+            onNodeWithText("Delete").performClick()
+            onAllNodesWithText("Delete")[1].performClick()
+            p.await(p.model.selectedObligation) { it == null }
+        }
+    }
+
+    @Test
+    fun `the final declaration is prepared, sent once the legal declaration is agreed to, and the obligation turns fulfilled`() = ProgramFixture().use { p ->
+        val account = p.account()
+        p.trigger(account, "intent-to-finalise")
+        val open = { runBlocking { p.program.api.fetchObligations(nino).getOrThrow().obligations.last() } }
+        assertEquals("open", open().status)
+        ui(p) {
+            waitFor("Prepare")
+            onNodeWithText("Prepare").performClick()
+            waitFor("Final Declaration")
+            onNodeWithText("Submit").performClick()
+            waitFor(HmrcValidation.declarationText(false, p.model.isSessionActive).take(40))
+            onNodeWithText("Cancel").performClick()
+            assertEquals("open", open().status)
+            onNodeWithText("Submit").performClick()
+            onNodeWithText("Agree").performClick()
+            p.await(p.model.niReturnsState) { it?.finalObligations?.obligations?.lastOrNull()?.fulfilled == true }
+            waitFor("Declared")
+        }
+    }
+}
