@@ -17,6 +17,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
@@ -183,5 +184,14 @@ class IncomeTaxJobsTest {
             p.await(p.model.niReturnsState) { it?.finalObligations?.obligations?.lastOrNull()?.fulfilled == true }
             waitFor("Declared")
         }
+    }
+
+    @Test
+    fun `a final declaration that the authority refuses is reported and leaves the obligation open`() = ProgramFixture().use { p ->
+        val account = p.account()
+        p.model.confirmTaxDeclaration(account, DateFormatter.currentTaxYear(), "no-such-calculation")
+        p.await(p.model.actionEvents) { it is SubmissionState.Failure }
+        runBlocking { withTimeout(10_000) { while (p.model.pendingItems.none { it.message.startsWith("Failed submitting Final Declaration") }) delay(50) } }
+        assertEquals("open", runBlocking { p.program.api.fetchObligations(nino).getOrThrow().obligations.last().status })
     }
 }
