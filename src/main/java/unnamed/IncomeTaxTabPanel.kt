@@ -68,7 +68,7 @@ import androidx.compose.material3.OutlinedTextField
 // Income tax tab: shows a loading indicator until tax data arrives (or 20 seconds pass), then the
 // customer info, the tax calculations and the final obligations, plus any open dialogs.
 @Composable
-fun incomeTaxTabPanel(
+fun IncomeTaxTabPanel(
     appModel: ForeignPropertyViewModel,
     activeAccount: ActiveAccount,
     taxCalculations: TaxCalculations?,

@@ -67,7 +67,7 @@ class IncomeTaxJobsTest {
         val calculations = model.taxCalculations.collectAsState()
         val returns = model.niReturnsState.collectAsState()
         val picked = remember { mutableStateOf<FinalDeclarationObligations.Obligation?>(null) }
-        incomeTaxTabPanel(model, account, calculations.value, returns.value?.finalObligations) { picked.value = it }
+        IncomeTaxTabPanel(model, account, calculations.value, returns.value?.finalObligations) { picked.value = it }
         picked.value?.let { FinalDeclarationDialog(model, it) { picked.value = null } }
     }
 
