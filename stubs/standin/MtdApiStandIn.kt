@@ -185,22 +185,22 @@ class MtdApiStandIn : StandInServer() {
         api(Delete, "$details/{businessId}/{taxYear}/late-accounting-date-rule-election/withdraw") {
             if (docs.remove(path.replace("/withdraw", "/disapply")) != null) noContent else notFound()
         }
-        // Foreign properties: created for a tax year, then amended by their id.
+        // Foreign properties: created for a business from a tax year, then amended by their id.
         val foreign = "/individuals/business/property/foreign/{nino}"
         api(Post, "$foreign/{id}/details/{segment}") {
             val propertyId = newId()
             docs["individuals/business/property/foreign/${p("nino")}/details/$propertyId"] =
-                Doc(sent.with("propertyId" to propertyId, "taxYear" to p("id"), "accountingType" to p("segment")))
+                Doc(sent.with("propertyId" to propertyId, "businessId" to p("id"), "taxYear" to p("segment")))
             Reply(HttpStatusCode.OK, obj("propertyId" to propertyId))
         }
-        api(Put, "$foreign/details/{propertyId}/{accountingType}") {
+        api(Put, "$foreign/details/{propertyId}/{taxYear}") {
             val key = path.substringBeforeLast('/')
             val held = docs[key] ?: return@api notFound()
             noContent.also { docs[key] = Doc(held.body.with(*sent.map { it.key to it.value }.toTypedArray(), "propertyId" to p("propertyId"))) }
         }
         api(Get, "$foreign/{id}/details/{segment}") {
             val properties = children("individuals/business/property/foreign/${p("nino")}/details").values.map { it.body }
-                .filter { (it.str("taxYear") ?: "") <= p("segment") }
+                .filter { it.str("businessId") == p("id") && (it.str("taxYear") ?: "") <= p("segment") }
             if (properties.isEmpty()) notFound() else Reply(HttpStatusCode.OK, obj("foreignPropertyDetails" to properties))
         }
         // Obligations follow from the businesses: a quarter is fulfilled once the tax year's

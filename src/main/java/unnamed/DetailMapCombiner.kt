@@ -19,9 +19,9 @@ internal class DetailMapCombiner {
 
         return BusinessDetailExtended(
             businessDetail = detail,
-            businessName = name,
+            accountingType = name,
             periodsOfAccount = periodsMap?.get(detail.businessId),
-            lateAccountingDateRule = lateDatesMap?.get(detail.businessId)
+            lateAcDateRule = lateDatesMap?.get(detail.businessId)
         )
     }
 }

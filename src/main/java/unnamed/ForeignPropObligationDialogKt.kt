@@ -57,7 +57,7 @@ fun FPObligationContent(
         modifier = Modifier
             .fillMaxSize()
             .padding(16.dp)
-            .then(if (displayControl.isPrinting) Modifier.padding(64.dp, 64.dp, 32.dp, 0.dp) else Modifier),
+            .then(if (displayControl.printMode) Modifier.padding(64.dp, 64.dp, 32.dp, 0.dp) else Modifier),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -75,7 +75,7 @@ fun FPObligationContent(
                 // existing submission the text reads "Partial to null".
                 ieReturnData.ieReturn.isPartial() -> Pair(
                     "Partial to ${
-                        fpPeriodSubmission?.formattedPeriod?.substringAfter('-')
+                        fpPeriodSubmission?.getFormattedPeriod()?.substringAfter('-')
                     }", "Load Updates"
                 )
 
@@ -88,13 +88,13 @@ fun FPObligationContent(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Column(Modifier.padding(16.dp).widthIn(max = 300.dp)) {
-                labelledValue("Period", ieReturnData.ieReturn.period)
-                labelledValue("Due by", ieReturnData.ieReturn.dueBy)
-                labelledValue("Status", itemText)
+                LabelledValue("Period", ieReturnData.ieReturn.period)
+                LabelledValue("Due by", ieReturnData.ieReturn.dueBy)
+                LabelledValue("Status", itemText)
             }
             // The load button appears only when an existing submission is shown and no new one has
             // been loaded yet. It is left out of printed pages.
-            if (fpPeriodSubmission != null && newFPPeriodSubmission == null && !displayControl.isPrinting) {
+            if (fpPeriodSubmission != null && newFPPeriodSubmission == null && !displayControl.printMode) {
                 Spacer(Modifier.width(48.dp))
 
                 Button({ onLoad() }, enabled = enableLoad) { Text(buttonText) }
@@ -109,7 +109,7 @@ fun FPObligationContent(
             val displayComparison = (fpPeriodSubmission != null && newFPPeriodSubmission != null)
 
             val cvi = if (displayComparison) "Old Value -> New Value" else "Value"
-            dataTitleChipButtonsRow(
+            DataTitleChipButtonsRow(
                 listOf("Description", cvi, "Reference"),
                 displayControl,
                 onDisplayControlChange
@@ -135,13 +135,13 @@ fun FPObligationContent(
                     // In comparison mode, consolidated display follows the new submission's flag.
                     // Otherwise it follows the displayed submission's own flag.
                     val consolidatedDisplay =
-                        comparisonPeriodSubmission?.usesConsolidatedExpenses == true ||
-                                (comparisonPeriodSubmission == null && displayedValuesPeriodSubmission.usesConsolidatedExpenses)
+                        comparisonPeriodSubmission?.hasConsolidatedExpenses() == true ||
+                                (comparisonPeriodSubmission == null && displayedValuesPeriodSubmission.hasConsolidatedExpenses())
                     fpDetails.forEach { fpd ->
                         val fpStype =
-                            displayedValuesPeriodSubmission.foreignProperties.find { it.propertyId == fpd.propertyId }
+                            displayedValuesPeriodSubmission.getForeignProperties().find { it.propertyId == fpd.propertyId }
                         val fpStypeNew =
-                            comparisonPeriodSubmission?.foreignProperties?.find { it.propertyId == fpd.propertyId }
+                            comparisonPeriodSubmission?.getForeignProperties()?.find { it.propertyId == fpd.propertyId }
 
                         // A property found in neither submission gets no heading or sections.
                         if (fpStype != null || fpStypeNew != null) {
@@ -185,7 +185,7 @@ private fun IncomeSection(
     Column(Modifier.padding(start = 16.dp)) {
         // When there is no existing income, an empty list is passed. newEntries stays null when
         // there is no comparison element.
-        sourceComparisonRows(
+        SourceComparisonRows(
             entries = income?.dataStruct?.dataEntries ?: emptyList(),
             newEntries = newIncome?.dataStruct?.dataEntries,
             displayControl = displayControl
@@ -208,9 +208,9 @@ private fun ExpensesSection(
         if (consolidatedDisplay) {
             // Only keys listed in expenseKeys are shown, in that order. Keys missing from a
             // submission are dropped rather than shown as blank.
-            val expenses = ForeignPropertyPeriod.expenseKeys.mapNotNull { k -> fpe?.expenses?.getDataEntry(k)}
-            val newExpenses = ForeignPropertyPeriod.expenseKeys.mapNotNull { k -> newFpe?.expenses?.getDataEntry(k)}
-            sourceComparisonRows(
+            val expenses = ForeignPropertyPeriod.EXPENSE_FIELDS.mapNotNull { k -> fpe?.expenses?.getDataEntry(k)}
+            val newExpenses = ForeignPropertyPeriod.EXPENSE_FIELDS.mapNotNull { k -> newFpe?.expenses?.getDataEntry(k)}
+            SourceComparisonRows(
                 entries = expenses,
                 newEntries = newExpenses,
                 displayControl = displayControl
@@ -226,7 +226,7 @@ private fun ExpensesSection(
                     "consolidatedExpenses"
                 )
             }
-            sourceComparisonRows(
+            SourceComparisonRows(
                 entries = expenses.filter { !NameMatcher.matchesName(it.key, "consolidatedExpenses") },
                 newEntries = newExpenses,
                 displayControl = displayControl
@@ -252,7 +252,7 @@ fun ProcessForeignPropObligationDialog(
     val displayControl =  remember {mutableStateOf(DisplayControl(false, false))}
     // Runs on every recomposition and overwrites showingConsolidatedExpenses, so that flag is true
     // exactly when both an existing and a new submission are present, whatever was stored before.
-    displayControl.value = displayControl.value.copy(showingConsolidatedExpenses = fpPeriodSubmission !=null && newFPPeriodSubmission !=null)
+    displayControl.value = displayControl.value.copy(comparisonMode = fpPeriodSubmission !=null && newFPPeriodSubmission !=null)
     // A new submission or an open return means there is something to submit. This gates both the
     // submit button and the result section.
     val hasChanges = (newFPPeriodSubmission != null || ieReturnData.ieReturn.isOpen())
@@ -267,7 +267,7 @@ fun ProcessForeignPropObligationDialog(
         width = 1200.dp,
         height = 1000.dp,
         onDismiss = onDismiss,
-        buttonRow = ActionButton(
+        actions = ActionButton(
             HmrcValidation.submitWarningText(isAgent, isTestMode),
             enabled = isPending && hasChanges,
             onPrint = {
@@ -287,7 +287,7 @@ fun ProcessForeignPropObligationDialog(
             onSubmit = {
                 scrollAndSelect(scope, newFPPeriodSubmission, scrollState, onSubmit)
             },
-            onCancel = onDismiss
+            onBack = onDismiss
         )
     ) {
         // On screen the content is always drawn with isPrinting off. Only buildRows renders it
@@ -299,7 +299,7 @@ fun ProcessForeignPropObligationDialog(
             submissionProgress,
             hasChanges,
             scrollState,
-            displayControl.value.copy(isPrinting = false),
+            displayControl.value.copy(printMode = false),
             { dv -> displayControl.value = dv },
             onLoad)
     }
@@ -331,7 +331,7 @@ private fun buildRows(
                 submissionProgress,
                 hasChanges,
                 scrollState,
-                displayControl.value.copy(isPrinting = true),
+                displayControl.value.copy(printMode = true),
                 { dv -> displayControl.value = dv },
                 onLoad
             )

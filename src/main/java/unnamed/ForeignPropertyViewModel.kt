@@ -32,6 +32,8 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import io.ktor.client.statement.bodyAsText
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.jsonObject
 import uk.co.norviria.common.log.Log
 import uk.co.norviria.pcitsabridge.data.source.DataStruct
 import uk.co.norviria.pcitsabridge.data.AccountSettings
@@ -371,7 +373,12 @@ class ForeignPropertyViewModel(
     }.onSuccess { _screenState.value = LoadState.LOADED }.onFailure { _screenState.value = LoadState.FAILED }
 
     /** The foreign property details of a business for the tax year; none where the authority holds none. */
-    private suspend fun foreignPropertyDetailsOf(nino: String, summary: BusinessSummary): List<ForeignPropertyDetail> = emptyList()
+    private suspend fun foreignPropertyDetailsOf(nino: String, summary: BusinessSummary): List<ForeignPropertyDetail> =
+        api.fetchForeignPropertyDetails(nino, summary.businessId, clientSelection.value?.taxYear()?.ifBlank { null } ?: DateFormatter.currentTaxYear())
+            .structOrNull()?.rawJson?.let { text ->
+                api.jsonInstance.parseToJsonElement(text).jsonObject["foreignPropertyDetails"]
+                    ?.let { api.jsonInstance.decodeFromJsonElement(ListSerializer(ForeignPropertyDetail.serializer()), it) }
+            }.orEmpty()
 
     private fun ActiveAccount.keyData(): KeyData = KeyData(nino, vrn)
 
@@ -509,17 +516,30 @@ class ForeignPropertyViewModel(
         combine(queryFlow, niReturnsState) { tab, state -> SummaryFinder()(state, tab) }.collect { _businessSummary.value = it }
     }
 
-    /** The selected business with its key data and details. */
-    val selectedBusinessState: StateFlow<SelectedBusinessData?> =
-        combine(businessSummary, businessDataState) { summary, data ->
-            val detail = data?.detailMap?.get(summary?.businessId) ?: return@combine null
-            BusinessDetailMatcher()(detail, data)
-        }.stateIn(scope, SharingStarted.Eagerly, null)
+    private val _ieReturnData = MutableStateFlow<IEReturnProcessData?>(null)
+    /** The obligation that a quarterly update is prepared for. */
+    val ieReturnData: StateFlow<IEReturnProcessData?> = _ieReturnData.asStateFlow()
 
-    /** The selected self-employment's details, for its tab. */
-    val selectionState: StateFlow<BusinessDetail?> =
-        combine(businessSummary, businessDataState) { summary, data -> data?.detailMap?.get(summary?.businessId) }
-            .stateIn(scope, SharingStarted.Eagerly, null)
+    /** The obligation whose period screen is shown. */
+    val periodSelection: StateFlow<IEReturnProcessData?> get() = ieReturnData
+
+    /**
+     * The selected business with its accounting type, periods of account and late accounting date
+     * rule for the tax year; none while the accounting type cannot be read.
+     */
+    val selectedBusinessState: StateFlow<BusinessDetailExtended?> = reading(refreshEvents2, businessSummary.map { }) { account ->
+        val id = businessSummary.value?.businessId ?: return@reading null
+        val taxYear = account.taxYear()
+        DetailMapCombiner()(
+            api.fetchBusinessDetail(account.nino, id).getOrThrow(),
+            api.getAccountingType(account.nino, id, taxYear).getOrNull()?.let { mapOf(id to it) },
+            api.getPeriodsOfAccount(account.nino, id, taxYear).getOrNull()?.let { mapOf(id to it) },
+            api.fetchLateAccountingDateRule(account.nino, id, taxYear).getOrNull()?.let { mapOf(id to it) },
+        )
+    }
+
+    /** The self-employment's annual allowances and adjustments, for its tab. */
+    val selectionState: StateFlow<AdjustmentsState?> get() = fcState2
 
     /** Ask for a business's period submission to be read again. */
     private val periodRefresh = MutableSharedFlow<String>(extraBufferCapacity = 8)
@@ -528,12 +548,75 @@ class ForeignPropertyViewModel(
         periodRefresh.tryEmit(businessId)
     }
 
+    /** The cumulative period submissions of the businesses of a type, by businessId, read again on a request or a new obligation. */
+    private fun <T> periodsOf(type: String, read: suspend (nino: String, businessId: String, taxYear: String) -> Result<T?>): StateFlow<Map<String, T>?> =
+        reading(periodRefresh.map { }, _ieReturnData.map { }) { account ->
+            niReturnsState.value?.businessData?.summaries.orEmpty().filter { it.typeOfBusiness == type }.mapNotNull { s ->
+                read(account.nino, s.businessId, account.taxYear()).getOrNull()?.let { s.businessId to it }
+            }.toMap()
+        }
+
     /** The self-employments' cumulative period submissions, by businessId. */
-    val groupedFgs: StateFlow<Map<String, SelfEmploymentPeriod>?> = reading(periodRefresh.map { }) { account ->
-        niReturnsState.value?.businessData?.summaries.orEmpty().filter { it.typeOfBusiness == "self-employment" }.mapNotNull { s ->
-            api.getSelfEmploymentPeriod(account.nino, s.businessId, account.taxYear()).getOrNull()?.let { s.businessId to it }
-        }.toMap()
+    val groupedFgs: StateFlow<Map<String, SelfEmploymentPeriod>?> = periodsOf("self-employment") { nino, id, taxYear -> api.getSelfEmploymentPeriod(nino, id, taxYear) }
+    val selfEmploymentPeriods: StateFlow<Map<String, SelfEmploymentPeriod>?> get() = groupedFgs
+
+    val ukPropertyPeriods: StateFlow<Map<String, PropertyPeriod>?> = periodsOf("uk-property") { nino, id, taxYear -> api.getUkPropertyPeriod(nino, id, taxYear) }
+
+    val foreignPropertyPeriods: StateFlow<Map<String, ForeignPropertyPeriod>?> =
+        periodsOf("foreign-property") { nino, id, taxYear -> api.getForeignPropertyPeriod(nino, id, taxYear) }
+
+    /** The spreadsheet's cumulative figures of a type of business for the selected obligation, from the start of its tax year's first quarter. */
+    private fun <T> prefill(type: String, consolidate: (BusinessDataStore, IEReturnProcessData, String) -> Result<T>): StateFlow<T?> =
+        combine(_ieReturnData, businessDataStore) { data, store -> data to store }.map { (data, store) ->
+            if (data == null || store == null || data.businessSummary.typeOfBusiness != type) return@map null
+            val taxYear = DateFormatter.taxYearOf(data.ieReturn.periodEndIso)
+            val start = niReturnsState.value?.bsToIEReturnDetails?.get(data.businessSummary.uniqueDescription).orEmpty()
+                .filter { DateFormatter.taxYearOf(it.periodEndIso) == taxYear }.minOfOrNull { it.periodStartIso } ?: data.ieReturn.periodStartIso
+            consolidate(store, data, start).onFailure { showSourceError("Quarterly update for ${data.uniqueBusinessName}", it.message ?: it.toString()) }.getOrNull()
+        }.stateIn(scope, SharingStarted.Eagerly, null)
+
+    val selfEmploymentPeriodPrefill: StateFlow<SelfEmploymentPeriod?> = prefill("self-employment") { store, data, start ->
+        SubmissionConsolidator.consolidateQuarterly(store, data.businessSummary, data.ieReturn.quarter, start, data.ieReturn.periodEndIso, true)
     }
+
+    val ukPropertyPeriodPrefill: StateFlow<PropertyPeriod?> = prefill("uk-property") { store, data, start ->
+        UkpSubmissionConsolidator.consolidateQuarterlyUpdates(store, data.businessSummary, data.ieReturn.quarter, start, data.ieReturn.periodEndIso, true)
+    }
+
+    val foreignPropertyPeriodPrefill: StateFlow<ForeignPropertyPeriod?> = prefill("foreign-property") { store, data, start ->
+        consolidateForeignQuarterlyUpdates(store, data, start, propertyDetailsState.value)
+    }
+
+    /**
+     * The foreign properties' cumulative figures, property by property as the spreadsheet names
+     * them, each under the id and country that the authority holds for it; a property that has
+     * ended is left out.
+     */
+    private fun consolidateForeignQuarterlyUpdates(store: BusinessDataStore, data: IEReturnProcessData, start: String, details: List<ForeignPropertyDetail>): Result<ForeignPropertyPeriod> =
+        runCatching {
+            val period = ForeignPropertyPeriod()
+            details.filter { it.endDate.isNullOrBlank() && !it.propertyId.isNullOrBlank() }.forEach { property ->
+                var index = 1
+                store.loadBusinessData(data.businessSummary, TaxCategory.QUARTERLY_UPDATES, property.propertyName).getOrThrow().forEach { (name, values) ->
+                    QuarterPeriods.findPeriodIndex(name, values, data.ieReturn.quarter)?.let { found ->
+                        index = found
+                        val cell = requireNotNull(values[found]) { "No value found for quarter $found" }
+                        val (from, to) = QuarterPeriods.buildPeriodPair(start, data.ieReturn.periodEndIso, true, cell)
+                        period.addValue("fromDate", from)
+                        period.addValue("toDate", to)
+                        period.getStruct().tryAddDataValueByPath("foreignProperty.propertyId", NumericCell(property.propertyId!!, cell.cellReference, cell.path))
+                        period.getStruct().tryAddDataValueByPath("foreignProperty.countryCode", NumericCell(property.countryCode, cell.cellReference, cell.path))
+                    }
+                    values.getOrNull(index)?.let { value ->
+                        val added = period.getStruct().tryAddDataValueByPath("foreignProperty.$name", value)
+                        if (added is LookupResult.Failure) throw added.exception
+                    }
+                }
+            }
+            period.getStruct().validityCheck()?.let { throw IllegalArgumentException(it) }
+            period.getValidationError()?.let { throw IllegalArgumentException(it) }
+            period
+        }
 
     private val _pendingSubmission = MutableStateFlow<PendingSubmission?>(null)
     val pendingSubmission: StateFlow<PendingSubmission?> = _pendingSubmission.asStateFlow()
@@ -541,10 +624,6 @@ class ForeignPropertyViewModel(
     fun setPendingSubmission(pending: PendingSubmission?) {
         _pendingSubmission.value = pending
     }
-
-    private val _ieReturnData = MutableStateFlow<IEReturnProcessData?>(null)
-    /** The obligation that a quarterly update is prepared for. */
-    val ieReturnData: StateFlow<IEReturnProcessData?> = _ieReturnData.asStateFlow()
 
     fun setIeReturnData(data: IEReturnProcessData?) {
         _ieReturnData.value = data
@@ -622,6 +701,27 @@ class ForeignPropertyViewModel(
             api.savePeriodsOfAccount(account.nino, summary.businessId, account.taxYear(), periods)
                 .onSuccess { saveToken("Periods of account of ${summary.uniqueDescription} saved"); refreshEvents2.emit(Unit) }
                 .onFailure { saveRegion("Failed saving the periods of account of ${summary.uniqueDescription} : ${it.message}") }
+        }
+    }
+
+    /** Sends the business's choice of quarterly period type ("standard" or "calendar") for the tax year. */
+    fun applyCid(business: BusinessDetailExtended, quarterlyPeriodType: String) {
+        val account = clientSelection.value ?: return
+        val detail = business.businessDetail
+        scope.launch {
+            api.postQuarterlyType(account.nino, detail.businessId, account.taxYear(), quarterlyPeriodType)
+                .onSuccess { saveToken("Quarterly period type of ${detail.tradingName.ifEmpty { detail.typeOfBusiness }} for ${account.taxYear()} set to $quarterlyPeriodType"); refreshEvents2.emit(Unit) }
+                .onFailure { saveRegion("Failed setting the quarterly period type of ${detail.tradingName.ifEmpty { detail.typeOfBusiness }} : ${it.message}") }
+        }
+    }
+
+    /** Creates a foreign property of the business for the tax year, or amends it where it has an id. */
+    fun saveForeignPropertyDetail(summary: BusinessSummary, detail: ForeignPropertyDetail) {
+        val account = clientSelection.value ?: return
+        scope.launch {
+            api.saveForeignPropertyDetail(account.nino, summary.businessId, account.taxYear(), detail)
+                .onSuccess { saveToken("Foreign property ${detail.propertyName} of ${summary.uniqueDescription} saved"); refreshEvents2.emit(Unit) }
+                .onFailure { saveRegion("Failed saving foreign property ${detail.propertyName} : ${it.message}") }
         }
     }
 

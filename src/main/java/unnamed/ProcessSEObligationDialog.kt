@@ -55,7 +55,7 @@ fun ProcessSEObligationDialog(
     // recomposition.
     applyDisplayControl(
         displayControl,
-        getDisplayControl(displayControl).copy(isComparison = sePeriodSubmission != null && newSEPeriodSubmission != null)
+        getDisplayControl(displayControl).copy(comparisonMode = sePeriodSubmission != null && newSEPeriodSubmission != null)
     )
 
     // An open return counts as having changes even when no new submission is given, which also
@@ -70,12 +70,12 @@ fun ProcessSEObligationDialog(
         "Process Self-Employment Obligation",
         width = 1200.dp, height = 1000.dp,
         onDismiss = onDismiss,
-        buttons = ActionButton(
-            submitWarningText = HmrcValidation.submitWarningText(isAgent, isTestMode),
-            onEnable = submitting && hasChanges,
+        actions = ActionButton(
+            warningText = HmrcValidation.submitWarningText(isAgent, isTestMode),
+            enabled = submitting && hasChanges,
             onPrint = { showObligationBody(onPrint, ieReturnData, sePeriodSubmission, newSEPeriodSubmission, submissionProgress, hasChanges, verticalState, onLoad, displayControl) },
             onSubmit = { scrollAndNotify(scope, newSEPeriodSubmission, verticalState, onSubmit) },
-            onDismiss = onDismiss
+            onBack = onDismiss
         ),
         content = {
             ObligationBodyFlagged(ieReturnData, sePeriodSubmission, newSEPeriodSubmission, submissionProgress, hasChanges, verticalState, onLoad, displayControl)
@@ -98,7 +98,7 @@ private fun ObligationBody(
     onLoad: () -> Unit,
     displayControl: MutableState<DisplayControl>
 ) {
-    val control = getDisplayControl(displayControl).copy(isCompact = true)
+    val control = getDisplayControl(displayControl).copy(compact = true)
     val onDisplayControlChange: (DisplayControl) -> Unit = { applyDisplayControl(displayControl, it) }
 
     SEObligationContent(ieReturnData, sePeriodSubmission, newSEPeriodSubmission, submissionProgress, hasChanges, scrollState, control, onDisplayControlChange, onLoad)
@@ -118,7 +118,7 @@ private fun ObligationBodyFlagged(
     onLoad: () -> Unit,
     displayControl: MutableState<DisplayControl>
 ) {
-    val control = getDisplayControl(displayControl).copy(isCompact = false)
+    val control = getDisplayControl(displayControl).copy(compact = false)
     val onDisplayControlChange: (DisplayControl) -> Unit = { applyDisplayControl(displayControl, it) }
 
     SEObligationContent(ieReturnData, sePeriodSubmission, newSEPeriodSubmission, submissionProgress, hasChanges, scrollState, control, onDisplayControlChange, onLoad)
@@ -145,7 +145,7 @@ fun SEObligationContent(
             .fillMaxSize()
             .padding(16.dp)
             .then(
-                if (displayControl.isCompact) Modifier.padding(
+                if (displayControl.compact) Modifier.padding(
                     start = 64.dp,
                     top = 64.dp,
                     end = 32.dp
@@ -177,14 +177,14 @@ fun SEObligationContent(
                     .padding(16.dp)
                     .widthIn(max = 300.dp)
             ) {
-                labelledValue("Period", ieReturnData.ieReturn.period)
-                labelledValue("Due by", ieReturnData.ieReturn.dueBy)
-                labelledValue("Status", status)
+                LabelledValue("Period", ieReturnData.ieReturn.period)
+                LabelledValue("Due by", ieReturnData.ieReturn.dueBy)
+                LabelledValue("Status", status)
             }
 
             // The load button is shown only for an existing submission with no new values yet, and
             // never in the compact layout used for printing.
-            if (sePeriodSubmission != null && newSEPeriodSubmission == null && (!displayControl.isCompact)) {
+            if (sePeriodSubmission != null && newSEPeriodSubmission == null && (!displayControl.compact)) {
                 Spacer(modifier = Modifier.width(48.dp))
                 Button(
                     onClick = { onLoad() },
@@ -198,7 +198,7 @@ fun SEObligationContent(
 
         if (sePeriodSubmission != null || newSEPeriodSubmission != null) {
             val valueTitle = if (sePeriodSubmission != null && newSEPeriodSubmission != null) "Old Value -> New Value" else "Value"
-            dataTitleChipButtonsRow(listOf("Description", valueTitle, "Reference"), displayControl, onDisplayControlChange)
+            DataTitleChipButtonsRow(listOf("Description", valueTitle, "Reference"), displayControl, onDisplayControlChange)
             // One of the two submissions is non-null here, because the enclosing check requires
             // it, so the old one is used when present and the new one otherwise.
             val seps = sePeriodSubmission ?: newSEPeriodSubmission!!
@@ -246,7 +246,7 @@ private fun IncomeSection(
         // New entries stay null when there is no new submission, while old entries fall back to an
         // empty list.
         val collection1 = newSeps?.periodIncome?.entries
-        sourceComparisonRows(entries = collection, newEntries = collection1, displayControl = displayControl)
+        SourceComparisonRows(entries = collection, newEntries = collection1, displayControl = displayControl)
     }
 }
 
@@ -266,29 +266,29 @@ private fun ExpensesSection(
     Column(modifier = Modifier.padding(start = 16.dp)) {
         // The new submission's consolidated flag decides when it exists; the old submission's flag
         // is used only when there is no new one.
-        val flag = newSeps?.hasConsolidatedExpenses == true || (seps?.hasConsolidatedExpenses == true && newSeps == null)
+        val flag = newSeps?.hasConsolidatedExpenses() == true || (seps?.hasConsolidatedExpenses() == true && newSeps == null)
         if (flag) {
             // Either entry is null when its submission or its expenses are absent, so a one-sided
             // value is passed on as null.
             val entry = seps?.periodExpenses?.getDataEntry("consolidatedExpenses")
             val entry1 = newSeps?.periodExpenses?.getDataEntry("consolidatedExpenses")
-            sourceComparisonRow("", entry, entry1, displayControl)
+            SourceComparisonRow("", entry, entry1, displayControl)
         } else {
             // The consolidatedExpenses key is removed with NameMatcher rather than plain equality,
             // so it never appears among itemised rows.
-            val filterNot = seps?.periodExpenses?.entries?.filterNot {
+            val filterNot = seps?.periodExpenses?.getEntries()?.filterNot {
                 NameMatcher.matchesName(
                     it.key,
                     "consolidatedExpenses"
                 )
             }
-            val filterNot1 = newSeps?.periodExpenses?.entries?.filterNot {
+            val filterNot1 = newSeps?.periodExpenses?.getEntries()?.filterNot {
                 NameMatcher.matchesName(
                     it.key,
                     "consolidatedExpenses"
                 )
             }
-            sourceComparisonRows(entries = filterNot ?: emptyList(), newEntries = filterNot1, displayControl = displayControl)
+            SourceComparisonRows(entries = filterNot ?: emptyList(), newEntries = filterNot1, displayControl = displayControl)
         }
     }
 }
@@ -301,7 +301,7 @@ private fun DisallowableExpensesSection(
 ) {
     // This is the negation of the consolidated-expenses test in ExpensesSection, so disallowable
     // expenses appear only when itemised expenses are shown.
-    if (!(newSeps?.hasConsolidatedExpenses == true || (seps?.hasConsolidatedExpenses == true && newSeps == null))) {
+    if (!(newSeps?.hasConsolidatedExpenses() == true || (seps?.hasConsolidatedExpenses() == true && newSeps == null))) {
         Text(
             text = "Disallowable Expenses",
             style = MaterialTheme.typography.titleLarge,
@@ -310,9 +310,9 @@ private fun DisallowableExpensesSection(
         )
 
         Column(modifier = Modifier.padding(start = 16.dp)) {
-            val collection1 = seps?.disallowableExpenses?.entries ?: emptyList()
-            val collection3 = newSeps?.disallowableExpenses?.entries ?: emptyList()
-            sourceComparisonRows(entries = collection1, newEntries = collection3, displayControl = displayControl)
+            val collection1 = seps?.periodDisallowableExpenses?.entries ?: emptyList()
+            val collection3 = newSeps?.periodDisallowableExpenses?.entries ?: emptyList()
+            SourceComparisonRows(entries = collection1, newEntries = collection3, displayControl = displayControl)
         }
     }
 }

@@ -54,7 +54,7 @@ fun ProcessUKPObligationDialog(
     // only when both an old and a new period exist. Writing an equal value back should not
     // schedule another recomposition under the default equality policy.
     currentDisplayControl = currentDisplayControl.copy(
-        pendingChanges = ukpPeriodSubmission != null && newUKPPeriodSubmission != null
+        comparisonMode = ukpPeriodSubmission != null && newUKPPeriodSubmission != null
     )
     val hasPendingChanges = newUKPPeriodSubmission != null
     val canOpenReturn = hasPendingChanges || ieReturnData.ieReturn.isOpen()
@@ -63,11 +63,11 @@ fun ProcessUKPObligationDialog(
     val scrollState = rememberScrollState()
     showDialog(
         title = "Process UK Property Obligation",
-        initialWidth = 1200.dp,
-        initialHeight = 1000.dp,
+        width = 1200.dp,
+        height = 1000.dp,
         onDismiss = onDismiss,
-        actionButton = ActionButton(
-            text = HmrcValidation.submitWarningText(isAgent, isTestMode),
+        actions = ActionButton(
+            warningText = HmrcValidation.submitWarningText(isAgent, isTestMode),
             enabled = isInProgress && canOpenReturn,
             onPrint = {
                 // Render the content in closing (print) layout to an image
@@ -82,7 +82,7 @@ fun ProcessUKPObligationDialog(
                             submissionProgress = submissionProgress,
                             hasChanges = canOpenReturn,
                             scrollState = scrollState,
-                            displayControl = currentDisplayControl.copy(closing = true),
+                            displayControl = currentDisplayControl.copy(printMode = true),
                             onDisplayControlChange = { currentDisplayControl = it },
                             onLoad = onLoad
                         )
@@ -90,7 +90,7 @@ fun ProcessUKPObligationDialog(
                 )
                 onPrint(imageList)
             },
-            onClick = {
+            onSubmit = {
                 coroutineScope.launch {
                     // The short wait lets the result section compose and lay out first, so
                     // maxValue reflects the new content height when the scroll reads it.
@@ -99,7 +99,7 @@ fun ProcessUKPObligationDialog(
                 }
                 if (newUKPPeriodSubmission != null) onSubmit(newUKPPeriodSubmission)
             },
-            onClose = onDismiss
+            onBack = onDismiss
         ),
         content = {
             UKPObligationContent(
@@ -109,7 +109,7 @@ fun ProcessUKPObligationDialog(
                 submissionProgress = submissionProgress,
                 hasChanges = canOpenReturn,
                 scrollState = scrollState,
-                displayControl = currentDisplayControl.copy(closing = false),
+                displayControl = currentDisplayControl.copy(printMode = false),
                 onDisplayControlChange = { currentDisplayControl = it },
                 onLoad = onLoad
             )
@@ -132,7 +132,7 @@ fun UKPObligationContent(
     // Loading is enabled only while a submission is pending or waiting on the user, and only when
     // nothing is open to submit.
     val canLoadChanges = (submissionProgress is SubmissionState.Pending || submissionProgress is SubmissionState.UserWait) && !hasChanges
-    val fixedDisplayControl = if (displayControl.closing) {
+    val fixedDisplayControl = if (displayControl.printMode) {
         // Extra margins used only for the printed page.
         Modifier.padding(start = 64.dp, top = 64.dp, end = 32.dp)
     } else {
@@ -167,13 +167,13 @@ fun UKPObligationContent(
                 .padding(16.dp)
                 .widthIn(max = 300.dp)
             ) {
-                labelledValue("Period", ieReturnData.ieReturn.period)
-                labelledValue("Due by", ieReturnData.ieReturn.dueBy)
-                labelledValue("Status", oblStatus.first)
+                LabelledValue("Period", ieReturnData.ieReturn.period)
+                LabelledValue("Due by", ieReturnData.ieReturn.dueBy)
+                LabelledValue("Status", oblStatus.first)
             }
             // Offers loading only when a stored period exists and no new one is loaded, and never
             // in the print layout.
-            if ((ukpPeriodSubmission != null && newUKPPeriodSubmission == null) && !displayControl.closing) {
+            if ((ukpPeriodSubmission != null && newUKPPeriodSubmission == null) && !displayControl.printMode) {
                 Spacer(modifier = Modifier.width(48.dp))
                 Button(
                     enabled = canLoadChanges,
@@ -192,8 +192,8 @@ fun UKPObligationContent(
         } else {
             "Value"
         }
-        dataTitleChipButtonsRow(
-            strings = listOf("Description", valueHeader, "Reference"),
+        DataTitleChipButtonsRow(
+            titles = listOf("Description", valueHeader, "Reference"),
             displayControl = displayControl,
             onDisplayControlChange = onDisplayControlChange
         )
@@ -253,15 +253,15 @@ private fun IncomeSection(
         style = MaterialTheme.typography.titleLarge
     )
     Column(modifier = Modifier.padding(start = 16.dp)) {
-        val oldUkpPeriodIncome = upp.income
-        val newUkpPeriodIncome = newUpp?.income
+        val oldUkpPeriodIncome = upp.getIncome()
+        val newUkpPeriodIncome = newUpp?.getIncome()
         // A missing old income is shown as no rows. A null new list means there is no comparison
         // column.
         val oldEntries = oldUkpPeriodIncome?.entries ?: emptyList()
         val newEntries = newUkpPeriodIncome?.entries
-        sourceComparisonRows(
-            oldDataEntries = oldEntries,
-            newDataEntries = newEntries,
+        SourceComparisonRows(
+            entries = oldEntries,
+            newEntries = newEntries,
             displayControl = displayControl
         )
     }
@@ -280,8 +280,8 @@ private fun ExpensesSection(
         style = MaterialTheme.typography.titleLarge
     )
     Column(modifier = Modifier.padding(start = 16.dp)) {
-        val oldUkpPeriodExpenses = upp?.expenses
-        val newUkpPeriodExpenses = newUpp?.expenses
+        val oldUkpPeriodExpenses = upp?.getExpenses()
+        val newUkpPeriodExpenses = newUpp?.getExpenses()
         // Consolidated expenses: show only the checked fields; otherwise all entries except the consolidated one
         if (
             newUpp?.hasConsolidatedExpenses() == true ||
@@ -291,9 +291,9 @@ private fun ExpensesSection(
             // an empty list rather than null.
             val oldEntries = PropertyPeriod.checkedFields.mapNotNull { oldUkpPeriodExpenses?.getDataEntry(it) }
             val newEntries = PropertyPeriod.checkedFields.mapNotNull { newUkpPeriodExpenses?.getDataEntry(it) }
-            sourceComparisonRows(
-                oldDataEntries = oldEntries,
-                newDataEntries = newEntries,
+            SourceComparisonRows(
+                entries = oldEntries,
+                newEntries = newEntries,
                 displayControl = displayControl
             )
         } else {
@@ -301,9 +301,9 @@ private fun ExpensesSection(
             // to the itemised expenses.
             val oldEntries = oldUkpPeriodExpenses?.entries?.filter { !it.key.matchesName("consolidatedExpenses") }
             val newEntries = newUkpPeriodExpenses?.entries?.filter { !it.key.matchesName("consolidatedExpenses") }
-            sourceComparisonRows(
-                oldDataEntries = oldEntries ?: emptyList(),
-                newDataEntries = newEntries,
+            SourceComparisonRows(
+                entries = oldEntries ?: emptyList(),
+                newEntries = newEntries,
                 displayControl = displayControl
             )
         }
