@@ -26,16 +26,16 @@ import uk.co.norviria.pcitsabridge.data.BusinessDetail
  */
 @Composable
 fun BusinessDetailDialog(
-    detail: BusinessDetail,
+    business: BusinessDetail,
     onDismiss: () -> Unit,
 ) {
     AppDialog.showDialog(
         title = "Business Detail Report",
         width = 800.dp,
         height = 700.dp,
-        onCloseRequest = onDismiss,
+        onDismiss = onDismiss,
     ) {
-        BusinessDetailContent(detail)
+        BusinessDetailContent(business)
     }
 }
 

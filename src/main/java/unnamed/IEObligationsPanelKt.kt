@@ -40,7 +40,7 @@ fun IEObligationsPanel(
             modifier = Modifier.padding(start = 16.dp, top = 8.dp, end = 32.dp, bottom = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            TitleLarge(title = "Income and Expenditure Quarterly Updates")
+            TitleLarge(text = "Income and Expenditure Quarterly Updates")
             IEObligationTable(
                 ieReturnDetails = ieReturnDetails,
                 invalidReason = invalidReason,

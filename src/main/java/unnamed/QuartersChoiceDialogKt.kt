@@ -29,7 +29,7 @@ fun QuartersChoiceDialog(
     onSelectNewQuarterChoice: (String) -> Unit,
     onDismiss: () -> Unit
 ) {
-    AppDialog(
+    AppDialog.showDialog(
         title = "Change Accounting Period ${bd.typeOfBusiness}",
         width = 700.dp,
         height = 500.dp,

@@ -12,6 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import uk.co.norviria.pcitsabridge.data.IEReturnDetail
+import unnamed.BusinessSources.CalculationSummary
 
 /**
  * Holds no state: viewMode and all data come from the caller, and onSelectViewMode only reports a
@@ -74,10 +75,10 @@ fun UkPropertyTabPanel(
                                         0 -> {
                                                 // obligations and annual allowances subpanels
                                                 IEObligationsPanel(
-                                                        ieReturnDetailList = ieReturnDetails,
+                                                        ieReturnDetails = ieReturnDetails,
                                                         businessDetail = businessDetailEx?.businessDetail,
-                                                        onSetQuartersChoice = onMakeQuartersChoice,
-                                                        onSubmissionStart = onPrepareSubmission
+                                                        onMakeQuartersChoice = onMakeQuartersChoice,
+                                                        onPrepareSubmission = onPrepareSubmission
                                                 )
 
                                                 // Only whether UK property allowances exist is
