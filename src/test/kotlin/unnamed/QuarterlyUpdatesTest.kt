@@ -1,0 +1,242 @@
+package unnamed
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import java.io.File
+import java.time.LocalDate
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import androidx.compose.runtime.Composable
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.jupiter.api.Test
+import uk.co.norviria.pcitsabridge.data.AccountSettings
+import uk.co.norviria.pcitsabridge.data.BusinessSummary
+import uk.co.norviria.pcitsabridge.data.FilePair
+import uk.co.norviria.pcitsabridge.data.LateAccountingDateRule
+import uk.co.norviria.pcitsabridge.data.ForeignPropertyDetail
+import uk.co.norviria.pcitsabridge.data.PeriodsOfAccount
+import uk.co.norviria.pcitsabridge.data.TestBusiness
+import uk.co.norviria.pcitsabridge.data.source.DataStruct
+
+/** The business tabs' and quarterly updates' jobs, through the app model as main() joins it, against the stand-ins. */
+@OptIn(ExperimentalTestApi::class)
+class QuarterlyUpdatesTest {
+    private val nino = "AA123456A"
+
+    /** Last tax year, whose four quarters have all ended. */
+    private val taxYear = DateFormatter.taxYearOf(LocalDate.now().minusYears(1).toString())
+    private val yearStart = DateFormatter.createLocalDateTax(taxYear).first.toString()
+
+    /** Signs in, authorises Jane's account for [taxYear] and sets up [businesses] at the authority; their ids. */
+    private fun ProgramFixture.withBusinesses(vararg businesses: TestBusiness): List<String> {
+        signIn()
+        runBlocking(Dispatchers.Main) {
+            model.preferences.saveAccount(AccountSettings("Jane", nino = nino, activeTaxYear = taxYear))
+            model.preferences.selectAccount("Jane")
+        }
+        await(model.clientSelection) { it?.nino == nino }
+        authorise()
+        // The authority shows before the API client takes its tokens from the selection: hand them on now.
+        model.sessionManager.useTokensOf(model.clientSelection.value!!.account)
+        // A request still on its way when the client takes the tokens again is cut off: it is sent again.
+        val ids = runBlocking {
+            businesses.map { business ->
+                (1..5).firstNotNullOf { attempt -> program.api.saveTestBusiness(nino, business).getOrNull() ?: null.also { kotlinx.coroutines.delay(200L * attempt) } }
+            }.map { Json.parseToJsonElement(it.bodyText).jsonObject["businessId"]!!.jsonPrimitive.content }
+        }
+        model.refresh()
+        await(model.niReturnsState) { it?.businessData?.summaries?.size == businesses.size }
+        return ids
+    }
+
+    private fun business(type: String, name: String, vararg more: Pair<String, String>) = TestBusiness(
+        type, tradingName = name, commencementDate = yearStart, accountingType = "CASH",
+        firstAccountingPeriodEndDate = more.toMap()["firstAccountingPeriodEndDate"],
+    )
+
+    /** Points the account at a workbook of [rows]. */
+    private fun ProgramFixture.useWorkbook(rows: List<List<Any?>>) {
+        val file = dir.resolve("income-${System.nanoTime()}.xlsx").toFile()
+        writeWorkbook(file, mapOf("MTD_Income" to rows))
+        runBlocking(Dispatchers.Main) { model.preferences.setFiles(listOf(FilePair(file.path))) }
+        await(model.businessDataStore) { it != null }
+    }
+
+    private fun json(struct: DataStruct) = DataStructSerializer.toJson(struct).toString()
+
+    private fun ProgramFixture.selectTab(name: String): BusinessDetailExtended {
+        model.setQuery(name)
+        return await(model.selectedBusinessState) { it?.businessDetail?.tradingName == name }!!
+    }
+
+    private fun ProgramFixture.summary(name: String): BusinessSummary =
+        model.niReturnsState.value!!.businessData!!.summaries!!.single { it.tradingName == name }
+
+    /** Prepares the obligation of [quarter] of the business: the selection the business tab's Prepare makes. */
+    private fun ProgramFixture.prepare(name: String, quarter: Int): IEReturnProcessData {
+        val summary = summary(name)
+        val detail = model.niReturnsState.value!!.bsToIEReturnDetails!![summary.uniqueDescription]!!.single { it.quarter == quarter }
+        return IEReturnProcessData(nino, summary.uniqueDescription, summary, detail).also { model.setIeReturnData(it) }
+    }
+
+    private fun ProgramFixture.awaitFulfilled(name: String, quarter: Int) = await(model.niReturnsState) { state ->
+        state?.bsToIEReturnDetails?.get(summary(name).uniqueDescription)?.single { it.quarter == quarter }?.isFulfilled == true
+    }
+
+    @Test
+    fun `each business of the account gets its tab, and its detail report opens`() = ProgramFixture().use { p ->
+        p.withBusinesses(business("self-employment", "Jane's Bakery"), business("uk-property", "Flat 1"), business("foreign-property", "Villa"))
+        assertTrue(p.await(p.model.availableNames) { it.containsAll(listOf("Jane's Bakery", "Flat 1", "Villa")) }.isNotEmpty())
+        assertEquals("uk-property", p.selectTab("Flat 1").businessDetail.typeOfBusiness)
+        val bakery = p.selectTab("Jane's Bakery")
+        assertEquals("CASH", bakery.accountingType)
+        runComposeUiTest {
+            val shown = androidx.compose.runtime.mutableStateOf<BusinessDetailExtended?>(null)
+            setContent {
+                BusinessTabPanel(0, bakery, taxYear, emptyList(), null, null, emptyList(), {}, null, { shown.value = bakery }, {}, {}, {}, {}, {}, {}, {}, {})
+                shown.value?.let { BusinessDetailDialog(it.businessDetail) { shown.value = null } }
+            }
+            onNodeWithText("Business Details").performClick()
+            onNodeWithText("Business Detail Report").assertExists()
+            onNodeWithText(bakery.businessDetail.businessId).assertExists()
+        }
+    }
+
+    @Test
+    fun `the quarterly period type is chosen and sent`() = ProgramFixture().use { p ->
+        p.withBusinesses(business("self-employment", "Jane's Bakery"))
+        val bakery = p.selectTab("Jane's Bakery")
+        runComposeUiTest {
+            setContent { QuartersChoiceDialog(bakery.businessDetail, { p.model.applyCid(bakery, it) }, {}) }
+            onNodeWithText("Calendar").performClick()
+        }
+        assertEquals("calendar", p.await(p.model.selectedBusinessState) { it?.businessDetail?.quarterlyTypeChoice != null }!!.businessDetail.quarterlyTypeChoice!!.quarterlyPeriodType)
+        // The authority's quarters now end on the last day of a month.
+        val quarters = p.await(p.model.niReturnsState) { s -> s?.bsToIEReturnDetails?.values?.single()?.first()?.periodEndIso?.endsWith("-05") == false }
+        assertEquals(30, LocalDate.parse(quarters!!.bsToIEReturnDetails!!.values.single().first().periodEndIso).dayOfMonth)
+    }
+
+    /**
+     * Prepare on quarter 1 shows the spreadsheet's cumulative figures (turnover or rent 1000) while
+     * the authority holds none; Submit sends them and the obligation turns fulfilled; View / Amend
+     * shows the authority's figures beside the amended spreadsheet's (1200) and sends those.
+     */
+    private fun <T : Any> ProgramFixture.prepareSubmitAmend(
+        name: String,
+        rows: (Int) -> List<List<Any?>>,
+        prefill: StateFlow<T?>,
+        held: StateFlow<Map<String, T>?>,
+        figures: (T) -> DataStruct,
+        screen: @Composable (IEReturnProcessData, T?, T?) -> Unit,
+        submit: (IEReturnProcessData, T) -> Unit,
+    ) {
+        fun T.shows(amount: Int) = "$amount" in json(figures(this))
+        useWorkbook(rows(1000))
+        val open = prepare(name, 1)
+        val id = open.businessSummary.businessId
+        submit(open, await(prefill) { it?.shows(1000) == true }!!)
+        assertNull(held.value?.get(id))
+        await(model.actionEvents) { it is SubmissionState.Success }
+        awaitFulfilled(name, 1)
+
+        useWorkbook(rows(1200))
+        val fulfilled = prepare(name, 1)
+        val amended = await(prefill) { it?.shows(1200) == true }!!
+        val old = await(held) { it?.get(id)?.shows(1000) == true }!![id]!!
+        runComposeUiTest {
+            setContent { screen(fulfilled, old, amended) }
+            onNodeWithText("Fulfilled").assertExists()
+            onNodeWithText("Old Value -> New Value").assertExists()
+        }
+        await(model.actionEvents) { it is SubmissionState.Pending }
+        submit(fulfilled, amended)
+        await(model.actionEvents) { it is SubmissionState.Success }
+        model.sendMessage(id)
+        await(held) { it?.get(id)?.shows(1200) == true }
+    }
+
+    @Test
+    fun `a self-employment's quarterly update is prepared, submitted, viewed and amended`() = ProgramFixture().use { p ->
+        p.withBusinesses(business("self-employment", "Jane's Bakery"))
+        p.prepareSubmitAmend("Jane's Bakery", { turnover ->
+            listOf(listOf("Self Employment"), listOf("Type of Business", "self-employment"), listOf("Trading Name", "Jane's Bakery"),
+                listOf("Quarterly Updates"), listOf("Cumulative Period Ending", "Quarter 1"), listOf("Turnover", turnover), listOf("Cost of Goods", 100))
+        }, p.model.selfEmploymentPeriodPrefill, p.model.selfEmploymentPeriods, { it.getData() },
+            { data, old, new -> SelfEmploymentPeriodScreen(data, p.model.isBusy, false, old, new, SubmissionState.Pending(true), {}, {}, {}, {}) },
+        ) { data, period -> p.model.putSEPeriodSubmission(data.nino, data.businessSummary, period) }
+    }
+
+    @Test
+    fun `a UK property's quarterly update is prepared, submitted, viewed and amended`() = ProgramFixture().use { p ->
+        p.withBusinesses(business("uk-property", "Flat 1"))
+        p.prepareSubmitAmend("Flat 1", { rent ->
+            listOf(listOf("UK Property"), listOf("Type of Business", "uk-property"),
+                listOf("Quarterly Updates"), listOf("Cumulative Period Ending", "Quarter 1"), listOf("Period Amount", rent), listOf("Premises Running Costs", 20))
+        }, p.model.ukPropertyPeriodPrefill, p.model.ukPropertyPeriods, { it.data },
+            { data, old, new -> UkPropertyPeriodScreen(data, p.model.isBusy, false, old, new, SubmissionState.Pending(true), {}, {}, {}, {}) },
+        ) { data, period -> p.model.putUKPPeriodSubmission(data.businessSummary.businessId, data.ieReturn.periodEndIso, period) }
+    }
+
+    @Test
+    fun `a foreign property's quarterly update is prepared, submitted, viewed and amended`() = ProgramFixture().use { p ->
+        p.withBusinesses(business("foreign-property", "Villas"))
+        p.model.saveForeignPropertyDetail(p.summary("Villas"), ForeignPropertyDetail(propertyName = "Villa", countryCode = "FRA"))
+        p.await(p.model.propertyDetailsState) { it.any { d -> d.propertyName == "Villa" } }
+        p.prepareSubmitAmend("Villas", { rent ->
+            listOf(listOf("Foreign Property"), listOf("Type of Business", "foreign-property"), listOf("Property Name", "Villa"),
+                listOf("Quarterly Updates"), listOf("Cumulative Period Ending", "Quarter 1"), listOf("Rent Amount", rent), listOf("Premises Running Costs", 100))
+        }, p.model.foreignPropertyPeriodPrefill, p.model.foreignPropertyPeriods, { it.getStruct() },
+            { data, old, new -> ForeignPropertyPeriodScreen(data, p.model.isBusy, false, old, new, p.model.propertyDetailsState.value, SubmissionState.Pending(true), {}, {}, {}, {}) },
+        ) { data, period -> p.model.submitForeignPropertyPeriod(data.businessSummary.businessId, data.ieReturn.periodEndIso, period) }
+    }
+
+    @Test
+    fun `the accounting type is read and changed`(): Unit = ProgramFixture().use { p ->
+        p.withBusinesses(business("self-employment", "Jane's Bakery"))
+        assertEquals("CASH", p.selectTab("Jane's Bakery").accountingType)
+        p.model.updateBusiness(p.summary("Jane's Bakery"), "ACCRUALS")
+        p.await(p.model.selectedBusinessState) { it?.accountingType == "ACCRUALS" }
+    }
+
+    @Test
+    fun `periods of account are added and removed`(): Unit = ProgramFixture().use { p ->
+        p.withBusinesses(business("self-employment", "Jane's Bakery"))
+        assertNull(p.selectTab("Jane's Bakery").periodsOfAccount)
+        val periods = listOf(PeriodsOfAccount.PeriodDates(yearStart, LocalDate.parse(yearStart).plusMonths(6).toString()))
+        p.model.updatePeriodsOfAccount(p.summary("Jane's Bakery"), PeriodsOfAccount(true, periods))
+        p.await(p.model.selectedBusinessState) { it?.periodsOfAccount?.periodsOfAccountDates == periods }
+        p.model.updatePeriodsOfAccount(p.summary("Jane's Bakery"), PeriodsOfAccount(false))
+        p.await(p.model.selectedBusinessState) { it?.periodsOfAccount?.periodsOfAccount == false && it.periodsOfAccount.periodsOfAccountDates == null }
+    }
+
+    @Test
+    fun `the late accounting date rule is read, disapplied and withdrawn`(): Unit = ProgramFixture().use { p ->
+        p.withBusinesses(business("self-employment", "Jane's Bakery", "firstAccountingPeriodEndDate" to "${yearStart.take(4)}-12-31"))
+        assertEquals(LateAccountingDateRule(disapply = false, eligible = true), p.selectTab("Jane's Bakery").lateAcDateRule)
+        p.model.updateBusinessDetail(p.summary("Jane's Bakery"), "disapply")
+        p.await(p.model.selectedBusinessState) { it?.lateAcDateRule?.disapply == true }
+        p.model.updateBusinessDetail(p.summary("Jane's Bakery"), "withdraw")
+        p.await(p.model.selectedBusinessState) { it?.lateAcDateRule?.disapply == false }
+    }
+
+    @Test
+    fun `foreign property details are read and saved`(): Unit = ProgramFixture().use { p ->
+        p.withBusinesses(business("foreign-property", "Villas"))
+        assertEquals(emptyList(), p.model.propertyDetailsState.value)
+        p.model.saveForeignPropertyDetail(p.summary("Villas"), ForeignPropertyDetail(propertyName = "Villa", countryCode = "FRA"))
+        val villa = p.await(p.model.propertyDetailsState) { it.isNotEmpty() }.single()
+        assertEquals("Villa" to "FRA", villa.propertyName to villa.countryCode)
+        assertNotNull(villa.propertyId)
+        p.model.saveForeignPropertyDetail(p.summary("Villas"), villa.copy(endDate = "$taxYear".take(4) + "-12-31", endReason = "disposal"))
+        p.await(p.model.propertyDetailsState) { it.singleOrNull()?.endReason == "disposal" }
+    }
+}
