@@ -26,7 +26,7 @@ import uk.co.norviria.pcitsabridge.data.BusinessDetail
  */
 @Composable
 fun BusinessDetailDialog(
-    business: BusinessDetail,
+    detail: BusinessDetail,
     onDismiss: () -> Unit,
 ) {
     AppDialog.showDialog(
@@ -35,7 +35,7 @@ fun BusinessDetailDialog(
         height = 700.dp,
         onDismiss = onDismiss,
     ) {
-        BusinessDetailContent(business)
+        BusinessDetailContent(detail)
     }
 }
 

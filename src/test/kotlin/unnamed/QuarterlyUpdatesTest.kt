@@ -116,7 +116,7 @@ class QuarterlyUpdatesTest {
         p.withBusinesses(business("self-employment", "Jane's Bakery"))
         val bakery = p.selectTab("Jane's Bakery")
         runComposeUiTest {
-            setContent { QuartersChoiceDialog(bakery.businessDetail, { p.model.applyCid(bakery, it) }, {}) }
+            setContent { QuartersChoiceDialog(bakery.businessDetail, { p.model.applyCid(bakery.businessDetail, it) }, {}) }
             onNodeWithText("Calendar").performClick()
         }
         assertEquals("calendar", p.await(p.model.selectedBusinessState) { it?.businessDetail?.quarterlyTypeChoice != null }!!.businessDetail.quarterlyTypeChoice!!.quarterlyPeriodType)
