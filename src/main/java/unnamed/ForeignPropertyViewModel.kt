@@ -204,8 +204,11 @@ class ForeignPropertyViewModel(
     /** Test mode lets a return be prepared before its period has started. */
     fun isDemoMode(): Boolean = isSessionActive()
 
-    /** Only what the code lets through opens; nothing overrides its checks. */
-    fun canOverride(): Boolean = false
+    /**
+     * What the authority holds no figures for yet (an open obligation, a first annual submission)
+     * can be prepared once the spreadsheets are loaded.
+     */
+    fun canOverride(): Boolean = businessDataStore.value != null
 
     // The tabs: Home, the account's businesses, Income Tax, VAT, Agent, Test Settings.
     private val _queryFlow = MutableStateFlow("Home")
