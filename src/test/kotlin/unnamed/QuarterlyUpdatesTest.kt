@@ -12,7 +12,9 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import androidx.compose.runtime.Composable
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -36,6 +38,9 @@ class QuarterlyUpdatesTest {
     private val taxYear = DateFormatter.taxYearOf(LocalDate.now().minusYears(1).toString())
     private val yearStart = DateFormatter.createLocalDateTax(taxYear).first.toString()
 
+    /** Waits for a flow's value; the API client sends at most three requests a second, as the authority asks. */
+    private fun <T> ProgramFixture.until(flow: Flow<T>, predicate: (T) -> Boolean): T = await(flow, 60.seconds, predicate)
+
     /** Signs in, authorises Jane's account for [taxYear] and sets up [businesses] at the authority; their ids. */
     private fun ProgramFixture.withBusinesses(vararg businesses: TestBusiness): List<String> {
         signIn()
@@ -43,7 +48,7 @@ class QuarterlyUpdatesTest {
             model.preferences.saveAccount(AccountSettings("Jane", nino = nino, activeTaxYear = taxYear))
             model.preferences.selectAccount("Jane")
         }
-        await(model.clientSelection) { it?.nino == nino }
+        until(model.clientSelection) { it?.nino == nino }
         authorise()
         // The authority shows before the API client takes its tokens from the selection: hand them on now.
         model.sessionManager.useTokensOf(model.clientSelection.value!!.account)
@@ -54,7 +59,7 @@ class QuarterlyUpdatesTest {
             }.map { Json.parseToJsonElement(it.bodyText).jsonObject["businessId"]!!.jsonPrimitive.content }
         }
         model.refresh()
-        await(model.niReturnsState) { it?.businessData?.summaries?.size == businesses.size }
+        until(model.niReturnsState) { it?.businessData?.summaries?.size == businesses.size }
         return ids
     }
 
@@ -68,14 +73,14 @@ class QuarterlyUpdatesTest {
         val file = dir.resolve("income-${System.nanoTime()}.xlsx").toFile()
         writeWorkbook(file, mapOf("MTD_Income" to rows))
         runBlocking(Dispatchers.Main) { model.preferences.setFiles(listOf(FilePair(file.path))) }
-        await(model.businessDataStore) { it != null }
+        until(model.businessDataStore) { it != null }
     }
 
     private fun json(struct: DataStruct) = DataStructSerializer.toJson(struct).toString()
 
     private fun ProgramFixture.selectTab(name: String): BusinessDetailExtended {
         model.setQuery(name)
-        return await(model.selectedBusinessState) { it?.businessDetail?.tradingName == name }!!
+        return until(model.selectedBusinessState) { it?.businessDetail?.tradingName == name }!!
     }
 
     private fun ProgramFixture.summary(name: String): BusinessSummary =
@@ -88,14 +93,14 @@ class QuarterlyUpdatesTest {
         return IEReturnProcessData(nino, summary.uniqueDescription, summary, detail).also { model.setIeReturnData(it) }
     }
 
-    private fun ProgramFixture.awaitFulfilled(name: String, quarter: Int) = await(model.niReturnsState) { state ->
+    private fun ProgramFixture.awaitFulfilled(name: String, quarter: Int) = until(model.niReturnsState) { state ->
         state?.bsToIEReturnDetails?.get(summary(name).uniqueDescription)?.single { it.quarter == quarter }?.isFulfilled == true
     }
 
     @Test
     fun `each business of the account gets its tab, and its detail report opens`() = ProgramFixture().use { p ->
         p.withBusinesses(business("self-employment", "Jane's Bakery"), business("uk-property", "Flat 1"), business("foreign-property", "Villa"))
-        assertTrue(p.await(p.model.availableNames) { it.containsAll(listOf("Jane's Bakery", "Flat 1", "Villa")) }.isNotEmpty())
+        assertTrue(p.until(p.model.availableNames) { it.containsAll(listOf("Jane's Bakery", "Flat 1", "Villa")) }.isNotEmpty())
         assertEquals("uk-property", p.selectTab("Flat 1").businessDetail.typeOfBusiness)
         val bakery = p.selectTab("Jane's Bakery")
         assertEquals("CASH", bakery.accountingType)
@@ -119,9 +124,9 @@ class QuarterlyUpdatesTest {
             setContent { QuartersChoiceDialog(bakery.businessDetail, { p.model.applyCid(bakery.businessDetail, it) }, {}) }
             onNodeWithText("Calendar").performClick()
         }
-        assertEquals("calendar", p.await(p.model.selectedBusinessState) { it?.businessDetail?.quarterlyTypeChoice != null }!!.businessDetail.quarterlyTypeChoice!!.quarterlyPeriodType)
+        assertEquals("calendar", p.until(p.model.selectedBusinessState) { it?.businessDetail?.quarterlyTypeChoice != null }!!.businessDetail.quarterlyTypeChoice!!.quarterlyPeriodType)
         // The authority's quarters now end on the last day of a month.
-        val quarters = p.await(p.model.niReturnsState) { s -> s?.bsToIEReturnDetails?.values?.single()?.first()?.periodEndIso?.endsWith("-05") == false }
+        val quarters = p.until(p.model.niReturnsState) { s -> s?.bsToIEReturnDetails?.values?.single()?.first()?.periodEndIso?.endsWith("-05") == false }
         assertEquals(30, LocalDate.parse(quarters!!.bsToIEReturnDetails!!.values.single().first().periodEndIso).dayOfMonth)
     }
 
@@ -143,25 +148,25 @@ class QuarterlyUpdatesTest {
         useWorkbook(rows(1000))
         val open = prepare(name, 1)
         val id = open.businessSummary.businessId
-        submit(open, await(prefill) { it?.shows(1000) == true }!!)
+        submit(open, until(prefill) { it?.shows(1000) == true }!!)
         assertNull(held.value?.get(id))
-        await(model.actionEvents) { it is SubmissionState.Success }
+        until(model.actionEvents) { it is SubmissionState.Success }
         awaitFulfilled(name, 1)
 
         useWorkbook(rows(1200))
         val fulfilled = prepare(name, 1)
-        val amended = await(prefill) { it?.shows(1200) == true }!!
-        val old = await(held) { it?.get(id)?.shows(1000) == true }!![id]!!
+        val amended = until(prefill) { it?.shows(1200) == true }!!
+        val old = until(held) { it?.get(id)?.shows(1000) == true }!![id]!!
         runComposeUiTest {
             setContent { screen(fulfilled, old, amended) }
             onNodeWithText("Fulfilled").assertExists()
             onNodeWithText("Old Value -> New Value").assertExists()
         }
-        await(model.actionEvents) { it is SubmissionState.Pending }
+        until(model.actionEvents) { it is SubmissionState.Pending }
         submit(fulfilled, amended)
-        await(model.actionEvents) { it is SubmissionState.Success }
+        until(model.actionEvents) { it is SubmissionState.Success }
         model.sendMessage(id)
-        await(held) { it?.get(id)?.shows(1200) == true }
+        until(held) { it?.get(id)?.shows(1200) == true }
     }
 
     @Test
@@ -190,7 +195,7 @@ class QuarterlyUpdatesTest {
     fun `a foreign property's quarterly update is prepared, submitted, viewed and amended`() = ProgramFixture().use { p ->
         p.withBusinesses(business("foreign-property", "Villas"))
         p.model.saveForeignPropertyDetail(p.summary("Villas"), ForeignPropertyDetail(propertyName = "Villa", countryCode = "FRA"))
-        p.await(p.model.propertyDetailsState) { it.any { d -> d.propertyName == "Villa" } }
+        p.until(p.model.propertyDetailsState) { it.any { d -> d.propertyName == "Villa" } }
         p.prepareSubmitAmend("Villas", { rent ->
             listOf(listOf("Foreign Property"), listOf("Type of Business", "foreign-property"), listOf("Property Name", "Villa"),
                 listOf("Quarterly Updates"), listOf("Cumulative Period Ending", "Quarter 1"), listOf("Rent Amount", rent), listOf("Premises Running Costs", 100))
@@ -204,7 +209,7 @@ class QuarterlyUpdatesTest {
         p.withBusinesses(business("self-employment", "Jane's Bakery"))
         assertEquals("CASH", p.selectTab("Jane's Bakery").accountingType)
         p.model.updateBusiness(p.summary("Jane's Bakery"), "ACCRUALS")
-        p.await(p.model.selectedBusinessState) { it?.accountingType == "ACCRUALS" }
+        p.until(p.model.selectedBusinessState) { it?.accountingType == "ACCRUALS" }
     }
 
     @Test
@@ -213,9 +218,9 @@ class QuarterlyUpdatesTest {
         assertNull(p.selectTab("Jane's Bakery").periodsOfAccount)
         val periods = listOf(PeriodsOfAccount.PeriodDates(yearStart, LocalDate.parse(yearStart).plusMonths(6).toString()))
         p.model.updatePeriodsOfAccount(p.summary("Jane's Bakery"), PeriodsOfAccount(true, periods))
-        p.await(p.model.selectedBusinessState) { it?.periodsOfAccount?.periodsOfAccountDates == periods }
+        p.until(p.model.selectedBusinessState) { it?.periodsOfAccount?.periodsOfAccountDates == periods }
         p.model.updatePeriodsOfAccount(p.summary("Jane's Bakery"), PeriodsOfAccount(false))
-        p.await(p.model.selectedBusinessState) { it?.periodsOfAccount?.periodsOfAccount == false && it.periodsOfAccount.periodsOfAccountDates == null }
+        p.until(p.model.selectedBusinessState) { it?.periodsOfAccount?.periodsOfAccount == false && it.periodsOfAccount.periodsOfAccountDates == null }
     }
 
     @Test
@@ -223,9 +228,9 @@ class QuarterlyUpdatesTest {
         p.withBusinesses(business("self-employment", "Jane's Bakery", "firstAccountingPeriodEndDate" to "${yearStart.take(4)}-12-31"))
         assertEquals(LateAccountingDateRule(disapply = false, eligible = true), p.selectTab("Jane's Bakery").lateAcDateRule)
         p.model.updateBusinessDetail(p.summary("Jane's Bakery"), "disapply")
-        p.await(p.model.selectedBusinessState) { it?.lateAcDateRule?.disapply == true }
+        p.until(p.model.selectedBusinessState) { it?.lateAcDateRule?.disapply == true }
         p.model.updateBusinessDetail(p.summary("Jane's Bakery"), "withdraw")
-        p.await(p.model.selectedBusinessState) { it?.lateAcDateRule?.disapply == false }
+        p.until(p.model.selectedBusinessState) { it?.lateAcDateRule?.disapply == false }
     }
 
     @Test
@@ -233,10 +238,10 @@ class QuarterlyUpdatesTest {
         p.withBusinesses(business("foreign-property", "Villas"))
         assertEquals(emptyList(), p.model.propertyDetailsState.value)
         p.model.saveForeignPropertyDetail(p.summary("Villas"), ForeignPropertyDetail(propertyName = "Villa", countryCode = "FRA"))
-        val villa = p.await(p.model.propertyDetailsState) { it.isNotEmpty() }.single()
+        val villa = p.until(p.model.propertyDetailsState) { it.isNotEmpty() }.single()
         assertEquals("Villa" to "FRA", villa.propertyName to villa.countryCode)
         assertNotNull(villa.propertyId)
         p.model.saveForeignPropertyDetail(p.summary("Villas"), villa.copy(endDate = "$taxYear".take(4) + "-12-31", endReason = "disposal"))
-        p.await(p.model.propertyDetailsState) { it.singleOrNull()?.endReason == "disposal" }
+        p.until(p.model.propertyDetailsState) { it.singleOrNull()?.endReason == "disposal" }
     }
 }
