@@ -275,18 +275,18 @@ fun AppScreenContent(
     if (selection != null) {
         // Open periods start in edit mode. The flag is fixed at first composition and does not
         // follow later changes to the selection.
-        val editing = remember { mutableStateOf(selection.period.isOpen) }
+        val editing = remember { mutableStateOf(selection.ieReturn.isOpen) }
         val saving = remember { mutableStateOf(false) }
-        when (IncomeSourceType.fromTypeOfBusiness(selection.business.typeOfBusiness)) {
+        when (IncomeSourceType.findByValue(selection.businessSummary.typeOfBusiness)) {
             IncomeSourceType.SelfEmployment -> {
                 val periodsState = viewModel.selfEmploymentPeriods.collectAsState()
                 // Saved data is shown only for closed periods and is looked up by businessId. For
                 // an open period it is always null.
-                val saved = if (selection.period.isOpen) null else periodsState.value?.get(selection.business.businessId)
+                val saved = if (selection.ieReturn.isOpen) null else periodsState.value?.get(selection.businessSummary.businessId)
                 val prefillState = viewModel.selfEmploymentPeriodPrefill.collectAsState()
                 val draft = remember { mutableStateOf<SelfEmploymentPeriod?>(null) }
                 // A closed period without submitted data leaves nothing more to show.
-                if (!selection.period.isOpen && saved == null) {
+                if (!selection.ieReturn.isOpen && saved == null) {
                     // This `return` leaves AppScreenContent itself, not just this branch, so the
                     // accounts dialog, final declaration, error dialog, menu, banner, selection
                     // bar and activity overlay below are not composed on this pass either.
@@ -298,49 +298,49 @@ fun AppScreenContent(
                 SelfEmploymentPeriodScreen(
                     selection,
                     viewModel.isBusy,
-                    activeAccount.value?.isAuthorised ?: false,
+                    activeAccount.value?.isAgent ?: false,
                     saved,
                     draft.value,
                     submissionProgress.value,
                     onSelect,
-                    { editSelfEmploymentPeriod(editing) },
-                    { saveSelfEmploymentPeriod(viewModel, selection, saving, it) },
-                    { closeSelfEmploymentPeriod(viewModel) },
+                    { confirmPropertyPeriod(editing) },
+                    { emitPeriodSubmission(viewModel, selection, saving, it) },
+                    { dismissPropertyPeriod(viewModel) },
                 )
             }
             IncomeSourceType.UkProperty -> {
                 val periodsState = viewModel.ukPropertyPeriods.collectAsState()
                 // Takes the first value in the map, not an entry keyed by this business. With an
                 // empty or null map, a closed period hits the early return below.
-                val saved = if (selection.period.isOpen) null else periodsState.value?.values?.firstOrNull()
+                val saved = if (selection.ieReturn.isOpen) null else periodsState.value?.values?.firstOrNull()
                 val prefillState = viewModel.ukPropertyPeriodPrefill.collectAsState()
-                if (!selection.period.isOpen && saved == null) {
+                if (!selection.ieReturn.isOpen && saved == null) {
                     // Same early exit as the self-employment case: everything after the period
                     // section is skipped while a closed period has no saved data.
                     return
                 }
-                val draft = remember { mutableStateOf<UkPropertyPeriod?>(null) }
+                val draft = remember { mutableStateOf<PropertyPeriod?>(null) }
                 if (editing.value && !saving.value) {
                     draft.value = prefillState.value
                 }
                 UkPropertyPeriodScreen(
                     selection,
                     viewModel.isBusy,
-                    activeAccount.value?.isAuthorised ?: false,
+                    activeAccount.value?.isAgent ?: false,
                     saved,
                     draft.value,
                     submissionProgress.value,
                     onSelect,
-                    { editUkPropertyPeriod(editing) },
-                    { saveUkPropertyPeriod(viewModel, selection, saving, it) },
-                    { closeUkPropertyPeriod(viewModel) },
+                    { confirmPropertyPeriod(editing) },
+                    { submitPropertyPeriod(viewModel, viewModel.pendingSubmission.value!!, saving, it) },
+                    { dismissPropertyPeriod(viewModel) },
                 )
             }
             IncomeSourceType.ForeignProperty -> {
                 val periodsState = viewModel.foreignPropertyPeriods.collectAsState()
                 val prefillState = viewModel.foreignPropertyPeriodPrefill.collectAsState()
-                val saved = if (selection.period.isOpen) null else periodsState.value?.values?.firstOrNull()
-                if (!selection.period.isOpen && saved == null) {
+                val saved = if (selection.ieReturn.isOpen) null else periodsState.value?.values?.firstOrNull()
+                if (!selection.ieReturn.isOpen && saved == null) {
                     // Same early exit: the remaining dialogs and overlays are skipped on this
                     // pass.
                     return
@@ -353,15 +353,15 @@ fun AppScreenContent(
                 ForeignPropertyPeriodScreen(
                     selection,
                     viewModel.isBusy,
-                    activeAccount.value?.isAuthorised ?: false,
+                    activeAccount.value?.isAgent ?: false,
                     saved,
                     draft.value,
                     niReturnsState.value?.foreignPropertyDetails ?: emptyList(),
                     submissionProgress.value,
                     onSelect,
-                    { editForeignPropertyPeriod(editing) },
-                    { saveForeignPropertyPeriod(viewModel, selection, saving, it) },
-                    { closeForeignPropertyPeriod(viewModel) },
+                    { confirmForeignPropertyPeriod(editing) },
+                    { submitForeignPeriod(viewModel, viewModel.pendingSubmission.value!!, saving, it) },
+                    { dismissForeignPropertyPeriod(viewModel) },
                 )
             }
             else -> {
