@@ -89,9 +89,12 @@ class SessionManager(
 
     /** The API client's token callback: the tokens of the account that was authorised or refreshed. */
     fun saveTokens(name: String, refreshToken: String, accessToken: String) {
+        // The client works with the selected account's tokens from now on. It takes them before
+        // they are published: publishing starts the reads, and a new token rebuilds the client.
+        if (settingsRepository.selection.value?.account?.name == name) {
+            api.updateTokens("", refreshToken, accessToken, name)
+        }
         tokens.update { it + (name to (refreshToken to accessToken)) }
-        // The client works with the selected account's tokens from now on.
-        settingsRepository.selection.value?.account?.takeIf { it.name == name }?.let { useTokensOf(it) }
     }
 
     /** Points the API client at the account's tokens, or at none. */
