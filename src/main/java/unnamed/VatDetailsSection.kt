@@ -62,15 +62,15 @@ fun ProcessVatReturnDialog(
 
     showDialog(
         title = "Process VAT Obligation",
-        minWidth = 1200.dp,
-        minHeight = 1000.dp,
+        width = 1200.dp,
+        height = 1000.dp,
         onDismiss = onDismiss,
-        actions = dialogActions(
+        actions = ActionButton(
             warningText = HmrcValidation.submitWarningText(isAgent, isTestMode, true),
-            submitEnabled = isBusy && hasChanges,
+            enabled = isBusy && hasChanges,
             onPrint = {
                 onPrint(listOf(PrintHelper.renderToImage {
-                    // Printing renders its own copy of the content with isSpacious forced on, so
+                    // Printing renders its own copy of the content with printMode forced on, so
                     // the extra print margins never touch the on-screen layout state.
                     VatObligationContent(
                         activeAccount,
@@ -81,7 +81,7 @@ fun ProcessVatReturnDialog(
                         submissionProgress,
                         hasChanges,
                         scrollState,
-                        displayControl = displayControl.copy(isSpacious = true),
+                        displayControl = displayControl.copy(printMode = true),
                         onDisplayControlChange = { displayControl = it }
                     )
                 }))
@@ -95,7 +95,7 @@ fun ProcessVatReturnDialog(
                 }
                 dataVatReturn?.let { onSubmit(it) }
             },
-            onDismiss = onDismiss
+            onBack = onDismiss
         )
     ) {
         VatObligationContent(
@@ -132,9 +132,9 @@ fun VatObligationContent(
             .fillMaxSize()
             .padding(16.dp)
             .let {
-                // The spacious layout adds wide margins on top of the base 16dp padding, giving
+                // The print layout adds wide margins on top of the base 16dp padding, giving
                 // 80dp start, 80dp top and 48dp end.
-                if (displayControl.isSpacious)
+                if (displayControl.printMode)
                     it.padding(start = 64.dp, top = 64.dp, end = 32.dp)
                 else
                     it
@@ -161,13 +161,13 @@ fun VatObligationContent(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            val vatNumber = activeAccount.vatNumber()
+            val vatNumber = activeAccount.vrn
             val vatLine =
                 if (isFlatRateScheme) "$vatNumber, Flat Rate Scheme" else vatNumber
-            labelledValue("VAT#", vatLine)
-            labelledValue("Period", obligation.period)
-            labelledValue("Due by", obligation.dueBy)
-            labelledValue("Status", obligation.statusDescription)
+            LabelledValue("VAT#", vatLine)
+            LabelledValue("Period", obligation.period)
+            LabelledValue("Due by", obligation.dueBy)
+            LabelledValue("Status", obligation.statusDescription)
         }
 
         HorizontalDivider(modifier = Modifier.padding(top = 16.dp, bottom = 16.dp))
@@ -179,7 +179,7 @@ fun VatObligationContent(
             return
         }
 
-        dataTitleChipButtonsRow(
+        DataTitleChipButtonsRow(
             listOf("Description", "Value", "Reference"),
             displayControl,
             onDisplayControlChange
@@ -281,4 +281,13 @@ fun VatObligationContent(
             }
         }
     }
+}
+
+/**
+ * A box of the return: its label and value, then where the value came from (the sheet and cell of
+ * the spreadsheet, "Calculated", or the authority's copy).
+ */
+@Composable
+private fun pairComparisonRow(label: String, value: String, source: Pair<String, String>?, displayControl: DisplayControl) {
+    SourceValueRow(label, value, source?.let { (cell, sheet) -> "$sheet $cell".trim() } ?: "", displayControl)
 }

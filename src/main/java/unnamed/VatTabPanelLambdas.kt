@@ -42,7 +42,7 @@ object VatTabPanelLambdas {
             Text(
                 text = AnnotatedString(
                     text = "Note. In test mode, HMRC VAT responses are canned messages and do not reflect your other test mode submitted data.",
-                    spanStyle = SpanStyle(color = ObligationColors.noteColor())
+                    spanStyle = SpanStyle(color = ObligationColors.noteColor)
                 )
             )
         }
