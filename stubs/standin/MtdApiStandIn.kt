@@ -2,8 +2,9 @@
 // on this machine: the endpoints that BusinessDetailsClient calls and no others, in the JSON shapes
 // the client decodes. Everything is kept in memory by request path (NI number or VRN, tax year,
 // business): GET returns what was sent and DELETE removes it. Obligations, calculations, business
-// source adjustable summaries, agent invitations and relationships, ITSA status and test users are
-// worked out from what is stored. The sign-in is plain: oauth/authorize sends the browser straight
+// source adjustable summaries, agent invitations and relationships, ITSA status, VAT liabilities and
+// penalties and test users are worked out from what is stored; VAT payments come from the bank, which
+// receiveVatPayment plays. The sign-in is plain: oauth/authorize sends the browser straight
 // back to the redirect URI with a code, and oauth/token answers each grant with fresh tokens, which
 // the other endpoints then require. See README, "Stand-ins".
 package standin
@@ -571,19 +572,35 @@ class MtdApiStandIn : StandInServer() {
                 mapOf("Receipt-ID" to UUID.randomUUID().toString()))
         }
         doc("$vat/returns/{periodKey}", Get)
-        // What each filed return leaves owed; nothing is ever paid here.
+        // What each filed return leaves owed, less the payments received (oldest charge first).
         api(Get, "$vat/liabilities") {
-            val list = vatPeriodsBetween(params).mapNotNull { (start, end, due) ->
-                val filed = docs["organisations/vat/${p("vrn")}/returns/${periodKey(start)}"]?.body ?: return@mapNotNull null
-                val amount = round(filed.num("totalVatDue") - filed.num("vatReclaimedCurrPeriod"))
-                if (amount <= 0) null
-                else obj("taxPeriod" to obj("from" to start, "to" to end), "type" to "VAT Return Debit Charge",
-                    "originalAmount" to amount, "outstandingAmount" to amount, "due" to due)
+            val periods = vatPeriodsBetween(params).map { it.first }
+            val list = vatCharges(p("vrn")).filter { it.start in periods }.map { charge ->
+                obj("taxPeriod" to obj("from" to charge.start, "to" to charge.end), "type" to "VAT Return Debit Charge",
+                    "originalAmount" to charge.amount, "outstandingAmount" to charge.outstanding, "due" to charge.due)
             }
             if (list.isEmpty()) notFound() else Reply(HttpStatusCode.OK, obj("liabilities" to list))
         }
-        api(Get, "$vat/payments") { notFound("No payments received") }
-        doc("$vat/financial-details/{penaltyChargeReference}", Get)
+        api(Get, "$vat/payments") {
+            val from = params["from"]?.let(LocalDate::parse) ?: LocalDate.MIN
+            val to = params["to"]?.let(LocalDate::parse) ?: LocalDate.MAX
+            val list = children("organisations/vat/${p("vrn")}/payments").values.filter { it.received in from..to }
+                .map { obj("amount" to it.body.num("amount"), "received" to it.received) }
+            if (list.isEmpty()) notFound("No payments received") else Reply(HttpStatusCode.OK, obj("payments" to list))
+        }
+        // A late payment penalty's charge: the penalty, posted when it fell due, with its line.
+        api(Get, "$vat/financial-details/{searchItem}") {
+            val charge = vatCharges(p("vrn")).firstOrNull { penaltyReference(p("vrn"), it) == p("searchItem") && it.penalty > 0 }
+                ?: return@api notFound()
+            val posted = charge.due.plusDays(LATE_PAYMENT_DAYS)
+            Reply(HttpStatusCode.OK, obj(
+                "totalisations" to obj("totalOverdue" to charge.penalty, "totalBalance" to charge.penalty),
+                "documentDetails" to listOf(obj("postingDate" to posted, "issueDate" to posted,
+                    "documentTotalAmount" to charge.penalty, "documentClearedAmount" to 0.0, "documentOutstandingAmount" to charge.penalty,
+                    "lineItemDetails" to listOf(obj("chargeDescription" to "VAT Late Payment Penalty", "periodFromDate" to charge.start,
+                        "periodToDate" to charge.end, "netDueDate" to posted.plusDays(30), "amount" to charge.penalty))))
+            ))
+        }
         // A late submission point for each return filed after its due date or not filed by it.
         api(Get, "$vat/penalties") {
             val today = LocalDate.now()
@@ -591,13 +608,51 @@ class MtdApiStandIn : StandInServer() {
                 due < today && docs["organisations/vat/${p("vrn")}/returns/${periodKey(start)}"]?.received?.let { it > due } != false
             }
             val charge = if (points >= PENALTY_THRESHOLD) 200.0 else 0.0
+            val late = vatPeriods().filter { (start, _, due) ->
+                due < today && docs["organisations/vat/${p("vrn")}/returns/${periodKey(start)}"]?.received?.let { it > due } != false
+            }.mapIndexed { index, (start, end, due) ->
+                val received = docs["organisations/vat/${p("vrn")}/returns/${periodKey(start)}"]?.received
+                obj("penaltyNumber" to "${index + 1}", "penaltyCategory" to "P", "penaltyStatus" to "ACTIVE", "penaltyCreationDate" to (received ?: due.plusDays(1)),
+                    "lateSubmissions" to listOf(obj("taxPeriodStartDate" to start, "taxPeriodEndDate" to end, "taxPeriodDueDate" to due, "returnReceiptDate" to received)))
+            }
+            // A charge still unpaid LATE_PAYMENT_DAYS after it fell due draws a penalty of 2% of it.
+            val payments = vatCharges(p("vrn")).filter { it.penalty > 0 }.map { charge ->
+                obj("penaltyCategory" to "LPP1", "penaltyStatus" to "POSTED", "penaltyAmountPosted" to charge.penalty,
+                    "penaltyAmountPaid" to 0.0, "penaltyAmountOutstanding" to charge.penalty, "penaltyChargeReference" to penaltyReference(p("vrn"), charge),
+                    "principalChargeBillingFrom" to charge.start, "principalChargeBillingTo" to charge.end, "principalChargeDueDate" to charge.due)
+            }
             Reply(
                 HttpStatusCode.OK,
-                obj("totalisations" to obj("LSPTotalValue" to charge),
+                obj("totalisations" to obj("LSPTotalValue" to charge, "LPPPostedTotal" to round(payments.sumOf { it.num("penaltyAmountPosted") })),
                     "lateSubmissionPenalty" to obj("summary" to obj("activePenaltyPoints" to points, "inactivePenaltyPoints" to 0,
-                        "regimeThreshold" to PENALTY_THRESHOLD, "penaltyChargeAmount" to charge)))
+                        "regimeThreshold" to PENALTY_THRESHOLD, "penaltyChargeAmount" to charge), "details" to late),
+                    "latePaymentPenalty" to obj("details" to payments))
             )
         }
+    }
+
+    /** What a filed return leaves owed for its period: the amount, what payments leave of it, and its late payment penalty. */
+    private class VatCharge(val start: LocalDate, val end: LocalDate, val due: LocalDate, val amount: Double, val outstanding: Double, val penalty: Double)
+
+    /** The charges of the filed returns, the payments received set against the oldest first. */
+    private fun vatCharges(vrn: String): List<VatCharge> {
+        var paid = children("organisations/vat/$vrn/payments").values.sumOf { it.body.num("amount") }
+        val today = LocalDate.now()
+        return vatPeriods().mapNotNull { (start, end, due) ->
+            val filed = docs["organisations/vat/$vrn/returns/${periodKey(start)}"]?.body ?: return@mapNotNull null
+            val amount = round(filed.num("totalVatDue") - filed.num("vatReclaimedCurrPeriod"))
+            if (amount <= 0) return@mapNotNull null
+            val outstanding = round(amount - min(amount, paid)).also { paid -= min(amount, paid) }
+            val penalty = if (outstanding > 0 && today > due.plusDays(LATE_PAYMENT_DAYS)) round(outstanding * 0.02) else 0.0
+            VatCharge(start, end, due, amount, outstanding, penalty)
+        }
+    }
+
+    private fun penaltyReference(vrn: String, charge: VatCharge) = "XP$vrn${periodKey(charge.start)}"
+
+    /** A payment from the bank, outside the API: the liabilities and penalties count it from then on. */
+    fun receiveVatPayment(vrn: String, amount: Double, received: LocalDate = LocalDate.now()) = synchronized(lock) {
+        docs["organisations/vat/$vrn/payments/${newId()}"] = Doc(obj("amount" to amount), received)
     }
 
     /** Quarters from a registration one year before the current quarter, up to the current one: start, end, due. */
@@ -702,6 +757,7 @@ class MtdApiStandIn : StandInServer() {
     companion object {
         private const val TOKEN_SECONDS = 14_400L
         private const val PENALTY_THRESHOLD = 4
+        private const val LATE_PAYMENT_DAYS = 15L
         private const val NINO_LETTERS = "ABCEGHJKLMNPRSTWXYZ"
         private val LISTED_BENEFITS = setOf("incapacityBenefit", "employmentSupportAllowance", "jobSeekersAllowance")
         private val GOV_HEADERS = listOf(

@@ -422,11 +422,11 @@ class ForeignPropertyViewModel(
         vatObligationFlow.value = obligation
     }
 
-    /** The return as the spreadsheet gives it for the selected obligation. */
+    /** The return as the spreadsheet gives it for the selected obligation while it is open. */
     val vatReturnSnapshot: StateFlow<VatReturn?> =
         combine(vatObligationFlow, businessDataStore) { obligation, store -> obligation to store }
             .map { (obligation, store) ->
-                if (obligation == null || store == null) null
+                if (obligation == null || store == null || !obligation.open) null
                 else VatReturnBuilder.buildVatReturn(store, obligation).onFailure { showSourceError("VAT return", it.message ?: "") }.getOrNull()
             }.stateIn(scope, SharingStarted.Eagerly, null)
 

@@ -289,5 +289,5 @@ fun VatObligationContent(
  */
 @Composable
 private fun pairComparisonRow(label: String, value: String, source: Pair<String, String>?, displayControl: DisplayControl) {
-    SourceValueRow(label, value, source?.let { (cell, sheet) -> "$sheet $cell".trim() } ?: "", displayControl)
+    SourceValueRow(label, value, source?.let { (cell, sheet) -> listOf(sheet.substringAfter('!'), cell).filter { it.isNotBlank() }.joinToString(" ") } ?: "", displayControl)
 }

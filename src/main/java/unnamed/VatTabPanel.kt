@@ -207,6 +207,15 @@ fun VatPenaltiesCard(
         modifier = Modifier.fillMaxWidth(),
         elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)
     ) {
+        Column(
+            modifier = Modifier.padding(start = 16.dp, top = 8.dp, end = 32.dp, bottom = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            TitleLarge("VAT Late Payment Penalties")
+            val details = vatPenalties.latePaymentPenalty?.details.orEmpty()
+            if (details.isEmpty()) Text("No VAT late payment penalties", fontSize = 18.sp)
+            else updateObligationListPanel(details, onGetPenaltyFinancialDetails)
+        }
     }
 }
 
@@ -386,7 +395,7 @@ private fun renderLiabilitiesCard(liabilities: VatLiabilities) {
 @Composable
 fun VatTabPanel(appModel: ForeignPropertyViewModel) {
     val activeAccountState = appModel.activeAccount.collectAsState()
-    val isSessionActive = appModel.isSessionActive
+    val isSessionActive = activeAccountState.value?.isAuthorised == true
     val vatCustomerInfoState = appModel.vatCustomerInfo.collectAsState()
     val obligationsState = appModel.vatObligations.collectAsState()
     val paymentsState = appModel.vatPayments.collectAsState()
@@ -520,6 +529,7 @@ private fun closeDialog(appModel: ForeignPropertyViewModel, dialogOpenState: Mut
     // The close event is tracked before the dialog flag is cleared.
     appModel.gaTracker.trackScreenView("/pcit/ukvat/process-return/close")
     dialogOpenState.value = false
+    appModel.publishCurrentState()
 }
 
 private fun resetPenaltyDetail(appModel: ForeignPropertyViewModel) {
@@ -560,6 +570,7 @@ private fun LazyListScope.addPanelItems(
                 }
 
             }
+            item { renderObligations(appModel, dialogOpenState, obligationsState, this) }
             item {
                 VatLiabilitiesSection(info, liabilitiesState)
             }
@@ -1338,4 +1349,113 @@ private fun updateObligationRow(obligation: VatObligations.VatObligation, onClic
 // Public entry point that forwards to the private writeToggleState
 fun setToggleState(state: MutableState<Boolean>, value: Boolean) {
     writeToggleState(state, value)
+}
+
+// ── The sections that the VAT tab lists ──
+
+/** A card across the tab, as the VAT tab's sections are drawn. */
+@Composable
+fun PanelCard(content: @Composable ColumnScope.() -> Unit) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        elevation = CardDefaults.cardElevation(defaultElevation = 4.dp),
+        content = content
+    )
+}
+
+/** Without HMRC's authority for the account nothing can be read: the tab asks for it. */
+@Composable
+fun VatLoginSection() {
+    PanelCard {
+        Column(
+            modifier = Modifier.padding(start = 16.dp, top = 8.dp, end = 32.dp, bottom = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            TitleLarge("VAT")
+            Text("Sign in to HMRC and give this program its authority for the account to see its VAT details.", fontSize = 18.sp)
+        }
+    }
+}
+
+/** The test mode note, then the VAT registration. */
+@Composable
+fun LazyItemScope.VatOverviewSection(vatCustomerInfoState: State<VatCustomerInfo?>, appModel: ForeignPropertyViewModel) {
+    Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        if (appModel.isSessionActive && !AccountManager.isVerbose()) {
+            VatTabPanelLambdas.noteLambda(this@VatOverviewSection)
+        }
+        PenaltyListItem(appModel.activeAccount.collectAsState(), vatCustomerInfoState, this@VatOverviewSection)
+    }
+}
+
+/** The VAT number that returns go to HMRC under, and the next return to prepare: the first open obligation's. */
+@Composable
+fun VatDetailsSection(
+    dialogOpenState: MutableState<Boolean>,
+    gaEvents: AnalyticsTracker,
+    account: ActiveAccount,
+    onPrepareNext: () -> Unit
+) {
+    PanelCard {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(start = 16.dp, top = 8.dp, end = 32.dp, bottom = 16.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            TitleLarge("VAT Returns")
+            Text("VAT# ${account.vrn}")
+            Button(onClick = {
+                onPrepareNext()
+                dialogOpenState.value = true
+            }) {
+                Text("Prepare Next Return")
+            }
+        }
+    }
+}
+
+@Composable
+fun LazyItemScope.VatLiabilitiesSection(info: VatCustomerInfo, liabilitiesState: State<VatLiabilities?>) {
+    renderLiabilities(liabilitiesState, this)
+}
+
+@Composable
+fun LazyItemScope.VatPaymentsSection(info: VatCustomerInfo, paymentsState: State<VatPayments?>) {
+    renderPayments(paymentsState, this)
+}
+
+/** The late payment penalties; Details asks for one's financial detail. */
+@Composable
+fun LazyItemScope.VatFinancialPenaltySection(
+    account: ActiveAccount,
+    info: VatCustomerInfo,
+    obligationsState: State<VatObligations?>,
+    penaltiesState: State<VatPenalties?>,
+    appModel: ForeignPropertyViewModel
+) {
+    renderPenalties(penaltiesState, appModel, this)
+}
+
+/** The late submission penalties: the points against the threshold, and each penalty. */
+@Composable
+fun VatLatePenaltySection(
+    account: ActiveAccount,
+    info: VatCustomerInfo,
+    obligationsState: State<VatObligations?>,
+    penaltiesState: State<VatPenalties?>,
+    appModel: ForeignPropertyViewModel
+) {
+    val penalty = readPenaltiesState(penaltiesState)?.lateSubmissionPenalty ?: return
+    PanelCard {
+        Column(
+            modifier = Modifier.padding(start = 16.dp, top = 8.dp, end = 32.dp, bottom = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            TitleLarge("VAT Late Submission Penalties")
+            penalty.summary?.let { summary ->
+                Text("Penalty points: ${summary.activePenaltyPoints} of ${summary.regimeThreshold}, charge £%.2f".format(summary.penaltyChargeAmount))
+            }
+            updateLateSubmissionDetails(penalty.details)
+        }
+    }
 }
