@@ -138,6 +138,23 @@ class VatTabTest {
     }
 
     @Test
+    fun `a return that HMRC refuses shows HMRC's answer instead of a success`() = ProgramFixture().use { p ->
+        p.vatAccount()
+        p.prepare()
+        runComposeUiTest {
+            setContent { VatTabPanel(p.model) }
+            scrollTo("Prepare Next Return")
+            onNodeWithText("Prepare Next Return").performClick()
+            waitFor("Box 1: VAT Due on Sales")
+            // Filed from elsewhere while the dialog is open: HMRC refuses a second return for the period.
+            runBlocking { p.program.api.submitVatReturn(vrn, p.model.vatReturnSnapshot.value!!).getOrThrow() }
+            onNodeWithText("Send to HMRC").performClick()
+            waitFor("Failed submission")
+            assertTrue(shows("DUPLICATE_SUBMISSION"))
+        }
+    }
+
+    @Test
     fun `View on a fulfilled obligation shows the return that HMRC holds`() = ProgramFixture().use { p ->
         p.vatAccount()
         p.fileOldest()
