@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateSetOf
 import androidx.compose.runtime.snapshots.SnapshotStateSet
 import java.awt.image.BufferedImage
 import kotlin.time.Clock
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -31,6 +32,7 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import io.ktor.client.statement.bodyAsText
 import uk.co.norviria.common.log.Log
 import uk.co.norviria.pcitsabridge.data.source.DataStruct
@@ -212,15 +214,16 @@ class ForeignPropertyViewModel(
     fun setQuery(tab: String) { _queryFlow.value = tab }
     fun updateScreenStatus(tab: String) = setQuery(tab)
 
-    private val _filter = MutableStateFlow("")
-    /** The search text of the Home tab. */
-    val filter: StateFlow<String> = _filter.asStateFlow()
-    fun setFilter(text: String) { _filter.value = text }
-    fun clearSearch() { _filter.value = "" }
+    /** Home's "Log Out": the user's session ends and the sign-in screen shows. */
+    fun loadHome() = sessionManager.close()
+
+    /** Home's tax year menu: the tax year that is worked on. */
+    fun setFilter(taxYear: String) = preferences.setTaxYear(taxYear)
+
+    /** Home's "Logout Agent Client": the agent account is worked on again. */
+    fun clearSearch() = preferences.setAgentClient("")
 
     /** Reads everything again for the account. */
-    fun loadHome() = refresh()
-
     fun refresh() {
         scope.launch {
             backEvents.emit(Unit)
@@ -257,12 +260,6 @@ class ForeignPropertyViewModel(
     fun setTestMode(testMode: Boolean) {
         preferences.setTestMode(testMode, preferences.appId.substringAfter('='))
     }
-
-    /** Changes the tax year that is worked on. */
-    fun setTaxYear(taxYear: String) = preferences.setTaxYear(taxYear)
-
-    /** Leaves the agent's client: the agent account is worked on again. */
-    fun logoutAgentClient() = preferences.setAgentClient("")
 
     /** The names of the tabs for the account. */
     val availableNames: StateFlow<List<String>> by lazy {
@@ -315,7 +312,10 @@ class ForeignPropertyViewModel(
             merge(*triggers).onStart { emit(Unit) }) { account, _ -> account }
             .flatMapLatest { account ->
                 if (account == null || !account.isAuthorised) flow { emit(null) }
-                else flow { emit(runCatching { read(account) }.onFailure { showError(it.message ?: it.toString()) }.getOrNull()) }
+                else flow {
+                    sessionManager.useTokensOf(account.account)
+                    emit(runCatching { read(account) }.onFailure { if (it is CancellationException) throw it else showError(it.message ?: it.toString()) }.getOrNull())
+                }
             }.stateIn(scope, SharingStarted.Eagerly, null)
 
     /** Read the obligations again. */
@@ -333,9 +333,12 @@ class ForeignPropertyViewModel(
     }
 
     private val collecting: Job = scope.launch {
+        // The alerts are screen state: changed on the main thread, as the screens read them there.
         launch { merge(preferences.events, navigator.events, sessionManager.activityItems, messages).collect { item ->
-            pendingItems.add(item)
-            _badgeCount.value = pendingItems.size
+            withContext(Dispatchers.Main) {
+                pendingItems.add(item)
+                _badgeCount.value = pendingItems.size
+            }
         } }
         launch { clientSelection.collect { sessionManager.useTokensOf(it?.account) } }
         launch { sessionManager.userSession.collect { if (it != null) ErrorClearCollector(this@ForeignPropertyViewModel).emit(it) } }
@@ -358,12 +361,14 @@ class ForeignPropertyViewModel(
         val data = loadBusinessData(keyData)
         _screenState.value = LoadState.LOADING
         val (from, to) = DateFormatter.createLocalDateTax(clientSelection.value?.taxYear()?.ifBlank { null } ?: DateFormatter.currentTaxYear())
-        val obligations = api.fetchIncomeAndExpenditure(keyData.nino, from.toString(), to.toString()).getOrThrow()
-        val returns = data?.summaries.orEmpty().associate { summary ->
+        // Without businesses there are no obligations to ask for (the authority answers none found).
+        val summaries = data?.summaries.orEmpty()
+        val obligations = if (summaries.isEmpty()) null else api.fetchIncomeAndExpenditure(keyData.nino, from.toString(), to.toString()).getOrThrow()
+        val returns = summaries.associate { summary ->
             summary.uniqueDescription to IEReturnDetail.of(
-                obligations.obligations.filter { it.businessId == summary.businessId }.flatMap { it.obligationDetails })
+                obligations?.obligations.orEmpty().filter { it.businessId == summary.businessId }.flatMap { it.obligationDetails })
         }
-        val finals = api.fetchObligations(keyData.nino).getOrNull()
+        val finals = if (summaries.isEmpty()) null else api.fetchObligations(keyData.nino).getOrNull()
         val foreign = data?.summaries.orEmpty().filter { it.typeOfBusiness == "foreign-property" }.flatMap { summary ->
             foreignPropertyDetailsOf(keyData.nino, summary)
         }
@@ -509,17 +514,25 @@ class ForeignPropertyViewModel(
         combine(queryFlow, niReturnsState) { tab, state -> SummaryFinder()(state, tab) }.collect { _businessSummary.value = it }
     }
 
-    /** The selected business with its key data and details. */
-    val selectedBusinessState: StateFlow<SelectedBusinessData?> =
-        combine(businessSummary, businessDataState) { summary, data ->
-            val detail = data?.detailMap?.get(summary?.businessId) ?: return@combine null
-            BusinessDetailMatcher()(detail, data)
-        }.stateIn(scope, SharingStarted.Eagerly, null)
+    /** Read the selected business's details (accounting type, periods of account, late accounting date rule) again. */
+    private val businessRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
-    /** The selected self-employment's details, for its tab. */
-    val selectionState: StateFlow<BusinessDetail?> =
-        combine(businessSummary, businessDataState) { summary, data -> data?.detailMap?.get(summary?.businessId) }
-            .stateIn(scope, SharingStarted.Eagerly, null)
+    /** The selected business's details with its accounting type, periods of account and late accounting date rule. */
+    val selectedBusinessState: StateFlow<BusinessDetailExtended?> = reading(businessRefresh, businessSummary.map { }) { account ->
+        val summary = businessSummary.value ?: return@reading null
+        val detail = businessDataState.value?.detailMap?.get(summary.businessId)
+            ?: api.fetchBusinessDetail(account.nino, summary.businessId).getOrThrow()
+        val taxYear = account.taxYear()
+        BusinessDetailExtended(
+            detail,
+            api.getAccountingType(account.nino, summary.businessId, taxYear).getOrDefault(""),
+            api.getPeriodsOfAccount(account.nino, summary.businessId, taxYear).getOrNull(),
+            api.fetchLateAccountingDateRule(account.nino, summary.businessId, taxYear).getOrNull(),
+        )
+    }
+
+    /** The self-employment annual submission of the selected business (its tab shows it). */
+    val selectionState: StateFlow<AdjustmentsState?> get() = fcState2
 
     /** Ask for a business's period submission to be read again. */
     private val periodRefresh = MutableSharedFlow<String>(extraBufferCapacity = 8)
@@ -601,8 +614,18 @@ class ForeignPropertyViewModel(
         val account = clientSelection.value ?: return
         scope.launch {
             api.setAccountingType(account.nino, summary.businessId, account.taxYear(), accountingType)
-                .onSuccess { saveToken("Accounting type of ${summary.uniqueDescription} set to $accountingType"); refreshEvents2.emit(Unit) }
+                .onSuccess { saveToken("Accounting type of ${summary.uniqueDescription} set to $accountingType"); businessRefresh.emit(Unit) }
                 .onFailure { saveRegion("Failed setting the accounting type of ${summary.uniqueDescription} : ${it.message}") }
+        }
+    }
+
+    /** Chooses the business's quarterly period type for the tax year: "standard" or "calendar". */
+    fun applyCid(detail: BusinessDetail, choice: String) {
+        val account = clientSelection.value ?: return
+        scope.launch {
+            api.postQuarterlyType(account.nino, detail.businessId, account.taxYear(), choice)
+                .onSuccess { saveToken("Quarterly period type of ${detail.businessId} set to $choice"); businessRefresh.emit(Unit); refreshEvents2.emit(Unit) }
+                .onFailure { saveRegion("Failed setting the quarterly period type of ${detail.businessId} : ${it.message}") }
         }
     }
 
@@ -611,7 +634,7 @@ class ForeignPropertyViewModel(
         val account = clientSelection.value ?: return
         scope.launch {
             api.actionLateAccountingDateRule(account.nino, summary.businessId, account.taxYear(), action)
-                .onSuccess { saveToken("Late accounting date rule of ${summary.uniqueDescription}: $action"); refreshEvents2.emit(Unit) }
+                .onSuccess { saveToken("Late accounting date rule of ${summary.uniqueDescription}: $action"); businessRefresh.emit(Unit) }
                 .onFailure { saveRegion("Failed changing the late accounting date rule of ${summary.uniqueDescription} : ${it.message}") }
         }
     }
@@ -620,7 +643,7 @@ class ForeignPropertyViewModel(
         val account = clientSelection.value ?: return
         scope.launch {
             api.savePeriodsOfAccount(account.nino, summary.businessId, account.taxYear(), periods)
-                .onSuccess { saveToken("Periods of account of ${summary.uniqueDescription} saved"); refreshEvents2.emit(Unit) }
+                .onSuccess { saveToken("Periods of account of ${summary.uniqueDescription} saved"); businessRefresh.emit(Unit) }
                 .onFailure { saveRegion("Failed saving the periods of account of ${summary.uniqueDescription} : ${it.message}") }
         }
     }
@@ -650,27 +673,23 @@ class ForeignPropertyViewModel(
     /** Read the business sources' adjustable summaries again. */
     val removeEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
-    private val _processData = MutableStateFlow<BusinessProcessData?>(null)
-    /** The business and tax year that annual submissions and summaries are read for. */
-    val processData: StateFlow<BusinessProcessData?> = _processData.asStateFlow()
-
     /** The self-employment's annual allowances and adjustments as the authority holds them. */
-    val fcState2: StateFlow<AdjustmentsState?> = reading(retryEvents, _processData.map { }) { account ->
-        _processData.value?.takeIf { it.businessSummary.typeOfBusiness == "self-employment" }?.let { data ->
+    val fcState2: StateFlow<AdjustmentsState?> = reading(retryEvents, businessSummary.map { }) { account ->
+        businessSummary.value?.takeIf { it.typeOfBusiness == "self-employment" }?.let { BusinessProcessData(it, account.taxYear()) }?.let { data ->
             api.fetchPensionRecord(account.nino, data.businessSummary.businessId, data.taxYear).structOrNull()?.let { AdjustmentsState(it) }
         }
     }
 
     /** The UK property's annual allowances and adjustments as the authority holds them. */
-    val taxYears: StateFlow<UkPropertyAllowAndAdjust?> = reading(closeEvents, _processData.map { }) { account ->
-        _processData.value?.takeIf { it.businessSummary.typeOfBusiness == "uk-property" }?.let { data ->
+    val taxYears: StateFlow<UkPropertyAllowAndAdjust?> = reading(closeEvents, businessSummary.map { }) { account ->
+        businessSummary.value?.takeIf { it.typeOfBusiness == "uk-property" }?.let { BusinessProcessData(it, account.taxYear()) }?.let { data ->
             api.getUkPropertyAllowAndAdjust(account.nino, data.businessSummary.businessId, data.taxYear).structOrNull()?.let { UkPropertyAllowAndAdjust(it) }
         }
     }
 
     /** The foreign property's annual submission as the authority holds it. */
-    val eosState: StateFlow<ForeignPropertySubmission?> = reading(reloadEvents, _processData.map { }) { account ->
-        _processData.value?.takeIf { it.businessSummary.typeOfBusiness == "foreign-property" }?.let { data ->
+    val eosState: StateFlow<ForeignPropertySubmission?> = reading(reloadEvents, businessSummary.map { }) { account ->
+        businessSummary.value?.takeIf { it.typeOfBusiness == "foreign-property" }?.let { BusinessProcessData(it, account.taxYear()) }?.let { data ->
             api.getForeignPropertyAllowAndAdjust(account.nino, data.businessSummary.businessId, data.taxYear).structOrNull()?.let { ForeignPropertySubmission(it) }
         }
     }
