@@ -89,8 +89,6 @@ class SessionManager(
 
     /** The API client's token callback: the tokens of the account that was authorised or refreshed. */
     fun saveTokens(name: String, refreshToken: String, accessToken: String) {
-        // The client takes the selected account's new tokens before the reads that they allow start.
-        if (name == settingsRepository.selection.value?.account?.name) api.updateTokens("", refreshToken, accessToken, name)
         tokens.update { it + (name to (refreshToken to accessToken)) }
         // The client works with the selected account's tokens from now on.
         settingsRepository.selection.value?.account?.takeIf { it.name == name }?.let { useTokensOf(it) }
