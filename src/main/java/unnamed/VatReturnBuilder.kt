@@ -217,9 +217,9 @@ class VatReturnBuilder {
                 val vatDueAcquisitions2dp = BigDecimal(vatDueAcquisitions.toString()).setScale(2, RoundingMode.HALF_UP).toDouble()
                 val totalVatDue = vatDueAcquisitions2dp
                 val vatReclaimedCurrPeriod = box4VatReclaimedOnPurchases!!.asDouble()
-                // The sign is dropped and box 2 is not included. Box 1 of 50.00 and box 4 of 80.00
+                // Box 5 is box 3 less box 4 with the sign dropped: box 3 of 50.00 and box 4 of 80.00
                 // give 30.0.
-                val netVatDue = BigDecimal(abs(box1VatDueOnSales!!.asDouble() - box4VatReclaimedOnPurchases!!.asDouble()).toString())
+                val netVatDue = BigDecimal(abs(totalVatDue - box4VatReclaimedOnPurchases!!.asDouble()).toString())
                         .setScale(2, RoundingMode.HALF_UP).toDouble()
                 // floor rounds toward negative infinity, so 1234.99 gives 1234.0 and -10.5 gives
                 // -11.0.

@@ -33,8 +33,8 @@ class VatReturnBuilderTest {
 
         val vatReturn = VatReturnBuilder.buildVatReturn(store, q2).getOrThrow()
         assertEquals("24A2", vatReturn.periodKey)
-        // Box 2 is rounded to 20.0 as it is read; box 3 is box 1 + box 2; box 5 is |box 1 - box 4|; boxes 6 to 9 are whole pounds.
-        assertEquals(listOf(500.25, 20.0, 520.25, 800.0, 299.75, 12000.0, 9000.0, 7.0, 0.0), totals(vatReturn))
+        // Box 2 is rounded to 20.0 as it is read; box 3 is box 1 + box 2; box 5 is |box 3 - box 4|; boxes 6 to 9 are whole pounds.
+        assertEquals(listOf(500.25, 20.0, 520.25, 800.0, 279.75, 12000.0, 9000.0, 7.0, 0.0), totals(vatReturn))
     }
 
     @Test
