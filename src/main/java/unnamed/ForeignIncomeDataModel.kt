@@ -50,11 +50,11 @@ data class ForeignIncomeDataModel(
 
                     // This runs before the validity check, so validityError sees the struct
                     // without an empty unremittable income entry.
-                    if (this.unremittableIncome.isEmpty()) {
+                    if (this.getUnremittableIncome().isEmpty()) {
                         this.struct.removeDataValue("unremittableForeignIncome")
                     }
 
-                    validityError()?.let {
+                    getValidityError()?.let {
                         throw IllegalArgumentException(it)
                     }
                 }

@@ -31,6 +31,17 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.mapLatest
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import uk.co.norviria.pcitsabridge.data.finalreturn.Employment
+import uk.co.norviria.pcitsabridge.data.finalreturn.EmploymentIds
+import uk.co.norviria.pcitsabridge.data.finalreturn.EmploymentIncomeDS
+import uk.co.norviria.pcitsabridge.data.finalreturn.EmploymentsDataModel
+import uk.co.norviria.pcitsabridge.data.finalreturn.HmrcHeldFinancialDetails
+import uk.co.norviria.pcitsabridge.data.finalreturn.StateBenefitsDataModel
+import uk.co.norviria.pcitsabridge.data.finalreturn.StudentLoanBenefitsInKind
+import uk.co.norviria.pcitsabridge.data.finalreturn.UKSavingsAccountAnnualSummary
 import io.ktor.client.statement.bodyAsText
 import uk.co.norviria.common.log.Log
 import uk.co.norviria.pcitsabridge.data.source.DataStruct
@@ -806,6 +817,248 @@ class ForeignPropertyViewModel(
     // ── Final return data (issue 10) ──
 
     fun saveFinalReturnConfig(config: FinalReturnConfig) = preferences.setFinalReturnConfig(config)
+
+    /** Read the final return's data again. */
+    private val finalReturnRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
+
+    /**
+     * One data tab's model: the spreadsheet's section ([load]) beside the authority's record for the
+     * account's tax year ([fetch]), put together by [zip]. It is read while a tab shows it, again on a
+     * change of the account, its authority or the data files, and after an update; null while there is
+     * no account or no authority.
+     */
+    private fun <S, H, M> finalReturnData(
+        load: (BusinessDataStore) -> Result<S>,
+        fetch: suspend (nino: String, taxYear: String) -> Result<H>,
+        zip: suspend (Result<S>, Result<H>) -> M?,
+    ): StateFlow<M?> =
+        combine(clientSelection.distinctUntilChanged { a, b -> a?.copy(subscriptionStatus = null) == b?.copy(subscriptionStatus = null) },
+            businessDataStore, merge(finalReturnRefresh).onStart { emit(Unit) }) { account, store, _ -> account to store }
+            .mapLatest { (account, store) ->
+                if (account == null || !account.isAuthorised) null
+                else zip(
+                    store?.let(load) ?: Result.failure(Exception("No source data has been loaded\n\nCheck your data source file selection on the Home tab.")),
+                    runCatching { fetch(account.nino, account.taxYear()).getOrThrow() },
+                )
+            }.stateIn(scope, SharingStarted.WhileSubscribed(), null)
+
+    /** The UK savings accounts. */
+    val savingsIncome: StateFlow<AccountDataModel?> = finalReturnData(PensionRecord::load, { nino, taxYear ->
+        runCatching {
+            ReturnOwner(api.fetchSavingsIds(nino).getOrThrow().savingsAccounts.map { account ->
+                ReturnOwner.Account(account.savingsAccountId, account.accountName,
+                    ReturnOwner.Details(api.fetchAnnualSummary(nino, taxYear, account.savingsAccountId).getOrThrow()))
+            })
+        }
+    }) { source, owner -> ResultWithOwnerZipper()(source, owner.getOrElse { ReturnOwner(emptyList(), it.message ?: it.toString()) }) }
+
+    /** The other savings: securities and foreign interest. */
+    val savingsDetails: StateFlow<SavingsDetailsModel?> =
+        finalReturnData(SavingsSection::load, { nino, taxYear -> api.fetchOtherSavings(nino, taxYear) }) { source, held -> SavingsDetailsModel(source, held) }
+
+    val ukDividends: StateFlow<ClaimsDataModel?> = finalReturnData(ClaimsDataModel::load,
+        { nino, taxYear -> api.fetchUkDividendsIncome(nino, taxYear).map { it ?: ClaimsRecord() } }) { source, held -> ResultPairZipper()(source, held) }
+
+    val foreignDividends: StateFlow<ForeignDividendsResult?> = finalReturnData(ForeignDividendsResult::parse,
+        { nino, taxYear -> api.fetchForeignDividends(nino, taxYear, null).map { it ?: ForeignDividendsStruct() } }) { source, held -> ForeignDividendsPairLambda().runOn(source, held) }
+
+    val stateBenefits: StateFlow<StateBenefitsDataModel?> = finalReturnData(StateBenefitCommands::load,
+        { nino, taxYear -> api.fetchStateBenefits(nino, taxYear, null) }) { source, held -> StateBenefitsZipper()(source, held) }
+
+    val employments: StateFlow<EmploymentsDataModel?> = finalReturnData(
+        { store -> store.readSection(TaxCategory.EMPLOYMENT_INCOME, DataStructCatalog.create("EmploymentIncome")) { EmploymentIncomeDS(it) } },
+        { nino, taxYear -> runCatching { readEmployments(nino, taxYear) } }) { source, held -> EmploymentsDataLambda().runOn(source, held) }
+
+    val foreignPensions: StateFlow<ForeignPensionDataModel?> = finalReturnData(ForeignPensionDataModel::load,
+        { nino, taxYear -> api.fetchForeignPensionIncome(nino, taxYear, null).map { it ?: ForeignPensionIncome() } }) { source, held -> ForeignPensionDataModel(source, held) }
+
+    val foreignIncomes: StateFlow<ForeignIncomeDataModel?> = finalReturnData(ForeignIncomeDataModel::load,
+        { nino, taxYear -> api.fetchIncomeRecord(nino, taxYear).map { it ?: ForeignIncomeStruct() } }) { source, held -> ForeignIncomePairLambda().runOn(source, held) }
+
+    val pensionCharges: StateFlow<PensionChargesDataModel?> = finalReturnData(PensionChargesDataModel::load,
+        { nino, taxYear -> api.getPensionCharges(nino, taxYear).map { it ?: ChargeSet() } }) { source, held -> PensionChargesDataModel(source, held) }
+
+    val pensionReliefs: StateFlow<PensionReliefsDataModel?> = finalReturnData(PensionReliefsDataModel::load,
+        { nino, taxYear -> api.getPensionReliefs(nino, taxYear, null).map { it ?: ReliefsSection() } }) { source, held -> PensionReliefsDataModel(source, held) }
+
+    val charitableGiving: StateFlow<CharitableGivingResult?> = finalReturnData(CharitableGivingResult::parse,
+        { nino, taxYear -> api.getCharitableGiving(nino, taxYear, null).map { it ?: CharitableGivingStruct() } }) { source, held -> ResultPairCombiner().invokeTyped(source, held) }
+
+    val highIncomeChildBenefit: StateFlow<HighIncomeChildBenefitResult?> = finalReturnData(HighIncomeChildBenefitResult::fetch,
+        { nino, taxYear -> api.getHighIncomeChildBenefit(nino, taxYear, null) }) { source, held -> HighIncomeChildBenefitResult(source, held) }
+
+    val winterFuel: StateFlow<WinterFuelComparison?> = finalReturnData(WinterFuelComparison::loadFuelPayment,
+        { nino, taxYear -> api.getWinterFuelPayment(nino, taxYear, null) }) { source, held -> WinterFuelComparison(source, held) }
+
+    /** The employments that the authority holds, each with its financial details, student loan benefits and directorship. */
+    private suspend fun readEmployments(nino: String, taxYear: String): EmploymentAndDetails {
+        val ids = api.fetchEmploymentIds(nino, taxYear, null).getOrThrow()
+        suspend fun read(id: EmploymentIds.EmploymentId): Employment {
+            val employmentId = id.employmentId
+            val financial = api.fetchFinancialDetailsHeld(nino, taxYear, employmentId, null).getOrThrow()?.employment
+            val loans = api.fetchStudentLoanBenefits(nino, taxYear, employmentId, null).getOrThrow()
+            val directorship = api.fetchDirectorshipAmendment(nino, taxYear, employmentId, null).getOrThrow()
+            return api.fetchEmployment(nino, taxYear, employmentId, null).getOrThrow().let { employment ->
+                employment.copy(
+                    employmentId = employmentId,
+                    dateIgnored = employment.dateIgnored ?: id.dateIgnored,
+                    financialDetail = EmploymentsDataModel.amendmentPart("employment", financial?.let { kotlinx.serialization.json.Json.encodeToJsonElement(HmrcHeldFinancialDetails.EmploymentFinancials.serializer(), it) })
+                        ?.let { EmploymentIncomeDS.Amendment.EmploymentDetails(it) },
+                    studentLoanBenefitsInKind = EmploymentsDataModel.amendmentPart("StudentLoanBenefitsInKind", loans?.let { kotlinx.serialization.json.Json.encodeToJsonElement(StudentLoanBenefitsInKind.serializer(), it) })
+                        ?.let { EmploymentIncomeDS.Amendment.StudentLoanBenefits(it) },
+                    directorshipAndDividendInfo = EmploymentsDataModel.amendmentPart("directorshipAndDividendInformation", directorship?.let { DataStructSerializer.toJson(it.dataStruct) })
+                        ?.let { EmploymentIncomeDS.Amendment.DirectorshipDS(it) },
+                )
+            }
+        }
+        val other = api.fetchOtherIncomeEmployment(nino, taxYear, null).getOrThrow()
+        return EmploymentAndDetails(
+            ids.employments.map { read(it) }, ids.customEmployments.map { read(it) },
+            api.fetchNonPayeEmployment(nino, taxYear, null).getOrThrow(),
+            other?.let { EmploymentsDataModel.otherIncomePart(DataStructSerializer.toJson(it.dataStruct)) }?.let { EmploymentIncomeDS.OtherEmploymentIncome(it) },
+        )
+    }
+
+    /**
+     * The data tabs' "Refresh" and "Update HMRC Records": where the records already match ([matching]),
+     * the tab is read again; else the differences are sent ([send], given the NI number; it answers
+     * the ids of what it sent) as one submission, and the tab is then read again. Nothing is done for
+     * a tab still loading or another account.
+     */
+    private fun updateRecords(accountId: String, matching: Boolean?, label: String, send: suspend (nino: String) -> List<String>) {
+        val account = clientSelection.value?.takeIf { it.accountId == accountId } ?: return
+        matching ?: return
+        scope.launch {
+            if (!matching) submit(label) { send(account.nino).joinToString() }
+            finalReturnRefresh.emit(Unit)
+        }
+    }
+
+    fun applyUkInterestChanges(accountId: String, taxYear: String, income: AccountDataModel?, details: SavingsDetailsModel?) =
+        updateRecords(accountId, if (income == null || details == null) null else income.accountChanges.isEmpty() && details.upToDate,
+            "Savings Income for $taxYear") { nino ->
+            val changes = income!!.accountChanges
+            buildList {
+                changes["Add"]?.forEach { (account, _) ->
+                    val created = api.updateAccountName(nino, "" to account!!.accountName).getOrThrow()
+                    val id = api.jsonInstance.parseToJsonElement(created).jsonObject["savingsAccountId"]!!.jsonPrimitive.content
+                    add(api.submitAnnualSummary(nino, taxYear, AccountChange(id, account.summary())).getOrThrow())
+                }
+                changes["Rename"]?.forEach { (account, held) -> api.updateAccountName(nino, held!!.savingsAccountId to account!!.accountName).getOrThrow(); add(held.savingsAccountId) }
+                changes["Update"]?.forEach { (account, held) -> add(api.submitAnnualSummary(nino, taxYear, AccountChange(held!!.savingsAccountId, account!!.summary())).getOrThrow()) }
+                changes["Drop"]?.forEach { (_, held) ->
+                    add(api.submitAnnualSummary(nino, taxYear, AccountChange(held!!.savingsAccountId, UKSavingsAccountAnnualSummary(untaxedUkInterest = 0.0))).getOrThrow())
+                }
+                if (!details!!.upToDate) add(api.submitOtherIncome(nino, taxYear, details.sourceSavings ?: SavingsSection()).getOrThrow())
+            }
+        }
+
+    fun upsertUkDividend(accountId: String, taxYear: String, model: ClaimsDataModel?) =
+        updateRecords(accountId, model?.hmrcMatchesSource, "UK Dividends for $taxYear") { nino ->
+            listOf(api.fetchUkDividendsIncome(nino, taxYear, model!!.sourceDividends.getOrThrow()).getOrThrow())
+        }
+
+    fun upsertForeignDividend(accountId: String, taxYear: String, model: ForeignDividendsResult?) =
+        updateRecords(accountId, model?.matchesSubmission, "Foreign Dividends for $taxYear") { nino ->
+            listOf(api.submitForeignDividends(nino, taxYear, model!!.dataDividends.getOrThrow()).getOrThrow())
+        }
+
+    fun applyBenefitChanges(accountId: String, taxYear: String, model: StateBenefitsDataModel?) =
+        updateRecords(accountId, model?.matchesSource, "State Benefits for $taxYear") { nino ->
+            val actions = model!!.commandsByAction
+            buildList {
+                actions["Add"]?.forEach { (command, _) ->
+                    val id = api.createStateBenefit(nino, taxYear, StateBenefitsDataModel.CreateStateBenefit(
+                        StateBenefitsDataModel.benefitTypeOf(command!!.stateBenefitType ?: ""), command.amendedStartDate ?: command.startDate ?: "", command.endDate)).getOrThrow()
+                    command.amount?.let { api.amendStateBenefitAmount(nino, taxYear, id, StateBenefitsDataModel.AmendStateBenefitAmount(it, command.taxPaid)).getOrThrow() }
+                    if (command.ignore == true) api.ignoreStateBenefit(nino, taxYear, id).getOrThrow()
+                    add(id)
+                }
+                actions["Delete"]?.forEach { (_, benefit) -> add(api.getStateBenefit(nino, taxYear, benefit!!.benefitId).getOrThrow()) }
+                actions["DeleteAmount"]?.forEach { (_, benefit) -> add(api.getStateBenefitAmounts(nino, taxYear, benefit!!.benefitId).getOrThrow()) }
+                actions["Update"]?.forEach { (command, benefit) ->
+                    if (model.datesChange(command!!, benefit!!)) api.amendStateBenefitDate(nino, taxYear, benefit.benefitId,
+                        StateBenefitsDataModel.AmendStateBenefitDate(command.amendedStartDate ?: benefit.startDate, command.endDate)).getOrThrow()
+                    if (model.amountsChange(command, benefit)) api.amendStateBenefitAmount(nino, taxYear, benefit.benefitId,
+                        StateBenefitsDataModel.AmendStateBenefitAmount(command.amount!!, command.taxPaid)).getOrThrow()
+                    add(benefit.benefitId)
+                }
+                actions["Ignore"]?.forEach { (_, benefit) -> add(api.ignoreStateBenefit(nino, taxYear, benefit!!.benefitId).getOrThrow().correlationId) }
+                actions["Unignore"]?.forEach { (_, benefit) -> add(api.unignoreStateBenefit(nino, taxYear, benefit!!.benefitId).getOrThrow().correlationId) }
+            }
+        }
+
+    fun processEmploymentChanges(accountId: String, taxYear: String, model: EmploymentsDataModel?) =
+        updateRecords(accountId, model?.hasDataMatch(), "PAYE Employments for $taxYear") { nino ->
+            val actions = model!!.getEmploymentsMap()
+            buildList {
+                actions["Add"]?.forEach { (amendment, _) ->
+                    val id = api.amendEmployment(nino, taxYear, amendment!!).getOrThrow()
+                    amendment.getEmployment()?.takeIf { it.dataStruct.hasData() }?.let { api.fetchFinancialDetails(nino, taxYear, id, it).getOrThrow() }
+                    amendment.getStudentLoanBenefits()?.takeIf { it.hasData() }?.let { api.getStudentLoans(nino, taxYear, id, it).getOrThrow() }
+                    amendment.getDirectorship()?.takeIf { it.hasData() }?.let { api.getDirectorshipDividends(nino, taxYear, id, it).getOrThrow() }
+                    add(id)
+                }
+                actions["Delete"]?.forEach { (_, employment) -> add(api.fetchEmploymentRef(nino, taxYear, employment!!.employmentId).getOrThrow()) }
+                actions["Update"]?.forEach { (amendment, employment) -> add(api.getEmploymentIncome(nino, taxYear, employment!!.employmentId, amendment!!).getOrThrow()) }
+                actions["Ignore"]?.forEach { (_, employment) -> add(api.ignoreEmploymentIncome(nino, taxYear, employment!!.employmentId).getOrThrow().correlationId) }
+                actions["Unignore"]?.forEach { (_, employment) -> add(api.unignoreEmploymentIncome(nino, taxYear, employment!!.employmentId).getOrThrow().correlationId) }
+                actions["UpdateFinancialDetails"]?.forEach { (amendment, employment) ->
+                    add(api.fetchFinancialDetails(nino, taxYear, employment!!.employmentId, amendment!!.getEmployment()).getOrThrow())
+                }
+                actions["DeleteAmount"]?.forEach { (_, employment) -> add(api.fetchFinancialDetails(nino, taxYear, employment!!.employmentId, null).getOrThrow()) }
+                actions["UpdateStudentLoanBiK"]?.forEach { (amendment, employment) ->
+                    add(api.getStudentLoans(nino, taxYear, employment!!.employmentId, amendment!!.getStudentLoanBenefits()).getOrThrow())
+                }
+                actions["UpdateDirectorshipAndDividendInfo"]?.forEach { (amendment, employment) ->
+                    add(api.getDirectorshipDividends(nino, taxYear, employment!!.employmentId, amendment!!.getDirectorship()).getOrThrow())
+                }
+                if (model.nonPayeChange()) add(api.fetchNonPayeIncome(nino, taxYear, model.getNonPayeAmendment()).getOrThrow())
+                if (model.otherIncomeChange()) add(api.fetchOtherIncome(nino, taxYear, model.getDataOtherEmploymentIncome()).getOrThrow())
+            }
+        }
+
+    fun syncForeignPensions(accountId: String, taxYear: String, model: ForeignPensionDataModel?) =
+        updateRecords(accountId, model?.isMatched(), "Foreign Pensions for $taxYear") { nino ->
+            val pensions = model!!.dataPensions.getOrThrow()
+            listOf((if (pensions.dataStruct.hasData()) api.updatePensionIncome(nino, taxYear, pensions) else api.removePensionIncome(nino, taxYear)).getOrThrow())
+        }
+
+    fun syncForeignIncomes(accountId: String, taxYear: String, model: ForeignIncomeDataModel?) =
+        updateRecords(accountId, model?.isMatched(), "Foreign Income for $taxYear") { nino ->
+            val incomes = model!!.dataIncomes.getOrThrow()
+            listOf((if (incomes.struct.hasData()) api.updateForeignIncome(nino, taxYear, incomes) else api.submitForeignIncome(nino, taxYear)).getOrThrow())
+        }
+
+    fun syncPensionCharges(accountId: String, taxYear: String, model: PensionChargesDataModel?) =
+        updateRecords(accountId, model?.isMatching(), "Pension Charges for $taxYear") { nino ->
+            val charges = model!!.declaredCharges()!!
+            listOf((if (charges.struct.hasData()) api.updatePensionCharges(nino, taxYear, charges) else api.submitPensionCharges(nino, taxYear)).getOrThrow())
+        }
+
+    fun syncPensionReliefs(accountId: String, taxYear: String, model: PensionReliefsDataModel?) =
+        updateRecords(accountId, model?.matchesHmrc, "Pension Reliefs for $taxYear") { nino ->
+            val reliefs = model!!.sourceData!!
+            listOf((if (reliefs.struct.hasData()) api.postPensionRelief(nino, taxYear, reliefs) else api.sendCharitableGiving(nino, taxYear)).getOrThrow())
+        }
+
+    fun syncCharitableGiving(accountId: String, taxYear: String, model: CharitableGivingResult?) =
+        updateRecords(accountId, model?.isDataMatch, "Charitable Giving for $taxYear") { nino ->
+            val giving = model!!.dataCharitableGiving!!
+            listOf((if (giving.hasData()) api.postCharitableGiving(nino, taxYear, giving) else api.updateCharitableGiving(nino, taxYear)).getOrThrow())
+        }
+
+    fun syncHighIncomeChildBenefit(accountId: String, taxYear: String, model: HighIncomeChildBenefitResult) =
+        updateRecords(accountId, model.isConsistent(), "High Income Child Benefit Charges for $taxYear") { nino ->
+            val charge = model.dataHighIncomeChildBenefit
+            listOf((if (charge != null) api.postHighIncomeChildBenefit(nino, taxYear, charge) else api.fetchHighIncomeChildBenefit(nino, taxYear)).getOrThrow())
+        }
+
+    fun applyWinterFuelComparison(accountId: String, taxYear: String, model: WinterFuelComparison) =
+        updateRecords(accountId, model.isMatching(), "Winter Fuel Payment Charges for $taxYear") { nino ->
+            val payment = model.getDataResult()
+            listOf((if (payment != null) api.postWinterFuelPayment(nino, taxYear, payment) else api.fetchWinterFuelPayment(nino, taxYear)).getOrThrow())
+        }
 
     // ── Agents and test support (issue 11) ──
 

@@ -5,7 +5,7 @@ import uk.co.norviria.pcitsabridge.data.finalreturn.StateBenefitsDataModel
 
 internal class StateBenefitsZipper {
     suspend operator fun invoke(
-        amendmentHolder: Result<AmendmentHolder>?,
+        amendmentHolder: Result<StateBenefitCommands>?,
         sb: Result<StateBenefits>?
     ): StateBenefitsDataModel? {
         // Builds only when both are present; a failed Result still counts as present.

@@ -14,4 +14,5 @@ data class StateBenefit(
     val amount: Double? = null,
     val taxPaid: Double? = null,
     val createdBy: String? = null,
+    val amountBeforeTax: Double? = null,
 )
