@@ -31,6 +31,7 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.mapLatest
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -835,21 +836,20 @@ class ForeignPropertyViewModel(
         combine(clientSelection.distinctUntilChanged { a, b -> a?.copy(subscriptionStatus = null) == b?.copy(subscriptionStatus = null) },
             businessDataStore, merge(finalReturnRefresh).onStart { emit(Unit) }) { account, store, _ -> account to store }
             .mapLatest { (account, store) ->
-                if (account == null || !account.isAuthorised) null
+                // While the data files are being read there is no store yet: the tab waits.
+                if (account == null || !account.isAuthorised || (store == null && account.files.isNotEmpty())) null
                 else zip(
                     store?.let(load) ?: Result.failure(Exception("No source data has been loaded\n\nCheck your data source file selection on the Home tab.")),
-                    runCatching { fetch(account.nino, account.taxYear()).getOrThrow() },
+                    try { fetch(account.nino, account.taxYear()) } catch (e: CancellationException) { throw e } catch (e: Exception) { Result.failure(e) },
                 )
             }.stateIn(scope, SharingStarted.WhileSubscribed(), null)
 
     /** The UK savings accounts. */
     val savingsIncome: StateFlow<AccountDataModel?> = finalReturnData(PensionRecord::load, { nino, taxYear ->
-        runCatching {
-            ReturnOwner(api.fetchSavingsIds(nino).getOrThrow().savingsAccounts.map { account ->
-                ReturnOwner.Account(account.savingsAccountId, account.accountName,
-                    ReturnOwner.Details(api.fetchAnnualSummary(nino, taxYear, account.savingsAccountId).getOrThrow()))
-            })
-        }
+        Result.success(ReturnOwner(api.fetchSavingsIds(nino).getOrThrow().savingsAccounts.map { account ->
+            ReturnOwner.Account(account.savingsAccountId, account.accountName,
+                ReturnOwner.Details(api.fetchAnnualSummary(nino, taxYear, account.savingsAccountId).getOrThrow()))
+        }))
     }) { source, owner -> ResultWithOwnerZipper()(source, owner.getOrElse { ReturnOwner(emptyList(), it.message ?: it.toString()) }) }
 
     /** The other savings: securities and foreign interest. */
@@ -867,7 +867,7 @@ class ForeignPropertyViewModel(
 
     val employments: StateFlow<EmploymentsDataModel?> = finalReturnData(
         { store -> store.readSection(TaxCategory.EMPLOYMENT_INCOME, DataStructCatalog.create("EmploymentIncome")) { EmploymentIncomeDS(it) } },
-        { nino, taxYear -> runCatching { readEmployments(nino, taxYear) } }) { source, held -> EmploymentsDataLambda().runOn(source, held) }
+        { nino, taxYear -> Result.success(readEmployments(nino, taxYear)) }) { source, held -> EmploymentsDataLambda().runOn(source, held) }
 
     val foreignPensions: StateFlow<ForeignPensionDataModel?> = finalReturnData(ForeignPensionDataModel::load,
         { nino, taxYear -> api.fetchForeignPensionIncome(nino, taxYear, null).map { it ?: ForeignPensionIncome() } }) { source, held -> ForeignPensionDataModel(source, held) }
