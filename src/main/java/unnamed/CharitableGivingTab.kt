@@ -52,7 +52,7 @@ fun CharitableGivingTab(
     // Recomputed on every composition so sixth always follows the latest match result. Any change
     // to it from the chip buttons is overwritten on the next composition. When nothing changed,
     // copy gives an equal value.
-    formState = formState.copy(sixth = !isDataMatch)
+    formState = formState.copy(hideUnchanged = !isDataMatch)
     // In live mode no table is shown, whatever the data or HMRC state.
     val isLiveMode = AccountManager.isLiveMode()
 
@@ -61,7 +61,7 @@ fun CharitableGivingTab(
         Modifier
             .fillMaxSize()
             .padding(start = 16.dp, top = 16.dp, end = 16.dp)
-            .then(if (formState.isBusy) Modifier.padding(start = 64.dp,top = 64.dp, end = 32.dp) else Modifier),
+            .then(if (formState.printMode) Modifier.padding(start = 64.dp,top = 64.dp, end = 32.dp) else Modifier),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -74,20 +74,20 @@ fun CharitableGivingTab(
                 style = MaterialTheme.typography.titleLarge
             )
             Spacer(Modifier.width(48.dp))
-            TitleLarge(activeAccount.title)
+            TitleLarge(activeAccount.displayName)
         }
 
         // Main info block
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.padding(16.dp).widthIn(max = 400.dp)) {
-                labelledValue("NI#", activeAccount.nino)
-                labelledValue("Period", obligation.period)
-                labelledValue("Due by", obligation.dueBy)
-                labelledValue("Status", obligation.status)
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
             }
             // The button and tip appear only when the model has loaded and neither error is set.
             if ((dataError == null) && (hmrcError == null) && (charitableGivingDataModel != null)) {
-                if (!formState.isBusy) {
+                if (!formState.printMode) {
                     Spacer(Modifier.width(48.dp))
                     val (btnText, tipText) = if (isDataMatch) "Refresh" to "✅ HMRC records match my source data"
                     else "Update HMRC Records" to "❌ HMRC records need updating"
@@ -143,11 +143,10 @@ fun CharitableGivingTab(
                 val titleColumn5 = if (isDataMatch) "Value" else "Old Data -> New Data"
 
                 // Title row with chip buttons
-                dataTitleChipButtonsRow(
+                DataTitleChipButtonsRow(
                     listOf("Description", titleColumn5, "Reference"),
                     formState,
                     { formState = it },
-                    null
                 )
 
                 // ── scrollable content ──────────────────────────────────────
@@ -169,10 +168,10 @@ fun CharitableGivingTab(
                             // submittedOn entries are dropped from both sides so they never appear
                             // in the comparison. A null result becomes an empty set, so one side's
                             // entries still show when the other is missing.
-                            val hmrcMap = charitableGivingDataModel.hmrcResult?.entries?.filterNot { NameMatcher.matchesName(it.key, "submittedOn") } ?: emptySet()
-                            val dataMap = charitableGivingDataModel.dataResult?.entries?.filterNot { NameMatcher.matchesName(it.key, "submittedOn") } ?: emptySet()
+                            val hmrcMap = charitableGivingDataModel.hmrcCharitableGiving?.entries()?.filterNot { NameMatcher.matchesName(it.key, "submittedOn") } ?: emptySet()
+                            val dataMap = charitableGivingDataModel.dataCharitableGiving?.entries()?.filterNot { NameMatcher.matchesName(it.key, "submittedOn") } ?: emptySet()
                             Column(modifier = Modifier.padding(start = 16.dp)) {
-                                sourceComparisonRows(
+                                SourceComparisonRows(
                                     "",
                                     hmrcMap,
                                     dataMap,

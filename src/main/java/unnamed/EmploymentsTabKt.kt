@@ -52,9 +52,9 @@ fun EmploymentsTab(
 
     val displayControl = remember { mutableStateOf(
         DisplayControl(
-            showHelp = false,
-            showSource = false,
-            showComparison = initialDataMatch
+            false,
+            false,
+            comparisonMode = initialDataMatch
         )
     )}
 
@@ -62,7 +62,7 @@ fun EmploymentsTab(
     // composition. This line can later turn it on, but nothing here turns it back off when the
     // match is lost.
     if (initialDataMatch) {
-        displayControl.value = displayControl.value.copy(showComparison = true)
+        displayControl.value = displayControl.value.copy(comparisonMode = true)
     }
 
     // This runs on every recomposition, so hideUnchanged always ends up as the inverse of the data
@@ -96,7 +96,7 @@ fun EmploymentsTab(
 
             Spacer(Modifier.width(48.dp))
 
-            TitleLarge(activeAccount.getDisplayName())
+            TitleLarge(activeAccount.displayName)
         }
 
         Row(
@@ -105,10 +105,10 @@ fun EmploymentsTab(
         ) {
 
             Column(modifier = Modifier.padding(16.dp).widthIn(max=400.dp)) {
-                labelledValue("NI#", activeAccount.getNino())
-                labelledValue("Period", obligation.getPeriod())
-                labelledValue("Due by", obligation.getDueBy())
-                labelledValue("Status", obligation.getStatus())
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
             }
 
             // The action button and status text only appear once the model has loaded without any
@@ -192,7 +192,7 @@ fun EmploymentsTab(
             // The middle column header switches to an old-to-new layout when HMRC records need
             // updating.
             val displayText = if (initialDataMatch) "Value" else "Old Data -> New Data"
-            DisplayControlHeader(
+            DataTitleChipButtonsRow(
                 listOf("Description", displayText, "Reference"),
                 displayControl.value,
                 { displayControl.value = it },
@@ -259,7 +259,7 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel,displayControl
         adds?.forEach {
             val amendment = it.first
             Spacer(Modifier.height(8.dp))
-                sourceComparisonRow(
+                SourceComparisonRow(
                 amendment?.getEmployerName() ?: "",
                 "",
                 "New",
@@ -277,17 +277,17 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel,displayControl
                     val employment = iteration.second
                     Spacer(Modifier.height(8.dp))
                     val startDate =
-                        employment?.getStartDate()?.let { DateFormatter.formatDate(it) }
+                        employment?.startDate?.let { DateFormatter.formatDate(it) }
                     val endDate =
-                        employment?.getCessationDate()
+                        employment?.cessationDate
                             ?.let { DateFormatter.formatDate(it) }
                     val dateInfo = when {
                         endDate == null -> "$startDate"
                         else -> "$startDate to $endDate"
                     }
 
-                    sourceComparisonRow(
-                        "${employment?.getEmployerName()}${" started ${dateInfo}"}",
+                    SourceComparisonRow(
+                        "${employment?.employerName}${" started ${dateInfo}"}",
                         "",
                         action,
                         "",
@@ -320,28 +320,28 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel,displayControl
                 val employment = checkNotNull(it.second)
 
                 Spacer(Modifier.height(8.dp))
-                SourceLabelRow(employment.getEmployerName(), displayControl)
-                employment.getEmployerRef()?.let {
-                    sourceValueRow("Employer Ref", it, "HMRC", displayControl)
+                SourceLabelRow(employment.employerName, displayControl)
+                employment.employerRef?.let {
+                    SourceValueRow("Employer Ref", it, "HMRC", displayControl)
                 }
-                sourceValueRow("Start Date",DateFormatter.formatDate(employment.getStartDate() ?: "n/a"), "HMRC", displayControl)
+                SourceValueRow("Start Date",DateFormatter.formatDate(employment.startDate ?: "n/a"), "HMRC", displayControl)
 
-                if (employment.getCessationDate() != amendment.getCessationDate()) {
-                    val oldVal = employment.getCessationDate()?.let { DateFormatter.formatDate(it) }
+                if (employment.cessationDate != amendment.getCessationDate()) {
+                    val oldVal = employment.cessationDate?.let { DateFormatter.formatDate(it) }
                     // A removed end date shows as "absent". The HMRC side may be null when no end
                     // date was recorded.
                     val newVal = amendment.getCessationDate()?.let { DateFormatter.formatDate(it) } ?: "absent"
                     // The row source comes from the amendment's entry for this field, or "data"
                     // when there is no entry.
-                    val source = amendment.getDataEntry2("cessationDate")?.value?.asString()?:"data"
-                    sourceComparisonRow("End Date", oldVal, newVal, source, displayControl)
+                    val source = amendment.getEntry("cessationDate")?.value?.reference?:"data"
+                    SourceComparisonRow("End Date", oldVal, newVal, source, displayControl)
                 } else {
-                    employment.getCessationDate()?.let {
-                        sourceValueRow("End Date", DateFormatter.formatDate(it), "HMRC", displayControl)
+                    employment.cessationDate?.let {
+                        SourceValueRow("End Date", DateFormatter.formatDate(it), "HMRC", displayControl)
                     }
                 }
 
-                val oldVal = employment.getDateIgnored()
+                val oldVal = employment.dateIgnored
                 // The comparison is only made when the amendment states ignore explicitly. A null
                 // flag falls to the else branch and shows the HMRC date, if there is one.
                 if (
@@ -353,8 +353,8 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel,displayControl
                     // and data second, the same order as the other comparison rows.
                     val newVal = if (oldVal != null) "True" else "False"
                     val oldVal = if (amendment.getIgnore() == true) "True" else "False"
-                    val source = amendment.getDataEntry2("ignore")?.value?.asString() ?: "data"
-                    sourceComparisonRow(
+                    val source = amendment.getEntry("ignore")?.value?.reference ?: "data"
+                    SourceComparisonRow(
                         "Ignored",
                         newVal,
                         oldVal,
@@ -362,18 +362,18 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel,displayControl
                         displayControl
                     )
                 } else {
-                    employment.getDateIgnored()?.let {
-                        sourceValueRow("Date Ignored",DateFormatter.formatDate(it), "HMRC", displayControl)
+                    employment.dateIgnored?.let {
+                        SourceValueRow("Date Ignored",DateFormatter.formatDate(it), "HMRC", displayControl)
                     }
                 }
 
                 // The payroll ID is only compared when the amendment supplies one. Otherwise the
                 // HMRC value is shown as-is.
-                if (amendment.getPayrollId() != null && employment.getPayrollId() != amendment.getPayrollId()) {
-                    val newVal = "${employment.getPayrollId()}"
+                if (amendment.getPayrollId() != null && employment.payrollId != amendment.getPayrollId()) {
+                    val newVal = "${employment.payrollId}"
                     val oldVal = "${amendment.getPayrollId()}"
-                    val source = amendment.getDataEntry2("payrollId")?.value?.asString() ?: "data"
-                    sourceComparisonRow(
+                    val source = amendment.getEntry("payrollId")?.value?.reference ?: "data"
+                    SourceComparisonRow(
                         "Payroll ID",
                         newVal,
                         oldVal,
@@ -381,18 +381,18 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel,displayControl
                         displayControl
                     )
                 } else {
-                    employment.getPayrollId()?.let {
-                        sourceValueRow("Payroll ID ", it, "HMRC", displayControl)
+                    employment.payrollId?.let {
+                        SourceValueRow("Payroll ID ", it, "HMRC", displayControl)
                     }
                 }
 
                 // Elvis binds tighter than !=, so a null amendment flag counts as false. The row
                 // is then compared against HMRC's Boolean, not against null.
-                if (employment.getOccupationalPension() != amendment.getOccupationalPension() ?: false) {
-                    val newVal = if (employment.getOccupationalPension()) "Yes" else "No"
+                if ((employment.occupationalPension == true) != amendment.getOccupationalPension() ?: false) {
+                    val newVal = if ((employment.occupationalPension == true)) "Yes" else "No"
                     val oldVal = if (amendment.getOccupationalPension() == true ) "Yes" else "No"
-                    val source = amendment.getDataEntry2("taxPaid")?.value?.asString() ?: "data"
-                    sourceComparisonRow(
+                    val source = amendment.getEntry("taxPaid")?.value?.reference ?: "data"
+                    SourceComparisonRow(
                         "Occupational Pension",
                         newVal,
                         oldVal,
@@ -400,32 +400,32 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel,displayControl
                         displayControl
                     )
                 } else {
-                    sourceValueRow("Occupational Pension", if (employment.getOccupationalPension()) "Yes" else "No", "HMRC", displayControl)
+                    SourceValueRow("Occupational Pension", if ((employment.occupationalPension == true)) "Yes" else "No", "HMRC", displayControl)
                 }
 
-                employment.getSubmittedOn()?.let {
-                    sourceValueRow("Submitted On", DateFormatter.formatDate(it), "HMRC", displayControl)
+                employment.submittedOn?.let {
+                    SourceValueRow("Submitted On", DateFormatter.formatDate(it), "HMRC", displayControl)
                 }
 
                 // financial Details
-                val hmrcFin = employment.getFinancialDetail()?.getDataEntries() ?: emptySet()
-                val dataFin = amendment.getFinancialDetail()?.getDataEntries() ?: emptySet()
+                val hmrcFin = employment.financialDetail?.getEntryList() ?: emptySet()
+                val dataFin = amendment.getEmployment()?.getEntryList() ?: emptySet()
 
-                sourceComparisonRows("", hmrcFin, dataFin, displayControl)
+                SourceComparisonRows("", hmrcFin, dataFin, displayControl)
 
                 Spacer(Modifier.height(16.dp))
 
                 StudentLoanBenefitsInKindSection(
-                    amendment.getStudentLoanBenefitsInKind(),
-                    employment.getStudentLoanBenefitsInKind(),
+                    amendment.getStudentLoanBenefits(),
+                    employment.studentLoanBenefitsInKind,
                     displayControl
                 )
 
                 Spacer(Modifier.height(16.dp))
 
                 DirectorshipAndDividendSection(
-                    amendment.getDirectorshipAndDividendInfo(),
-                    employment.getDirectorshipAndDividendInfo(),
+                    amendment.getDirectorship(),
+                    employment.directorshipAndDividendInfo,
                     displayControl
                 )
             }
@@ -444,7 +444,7 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel,displayControl
         val (hmrcDefined, customerDefined) = splitEmployments
         // Index 0 is always the HMRC-defined list, which is what picks the title below.
         listOf(hmrcDefined, customerDefined).forEachIndexed { index, employmentList ->
-            if (displayControl.showUnaltered && employmentList.isNotEmpty()) {
+            if (displayControl.showMatching() && employmentList.isNotEmpty()) {
                 val title = if (index == 0) "HMRC Defined Employments" else "Customer Defined Employments"
 
                 Spacer(Modifier.height(20.dp))
@@ -457,52 +457,52 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel,displayControl
                     val employment = checkNotNull(it.second)
 
                     Spacer(Modifier.height(16.dp))
-                    SourceLabelRow(employment.getEmployerName(), displayControl)
-                    employment.getEmployerRef()?.let {
-                        sourceValueRow("Employer Ref", it, "HMRC", displayControl)
+                    SourceLabelRow(employment.employerName, displayControl)
+                    employment.employerRef?.let {
+                        SourceValueRow("Employer Ref", it, "HMRC", displayControl)
                     }
 
                     // A single Start Date row is used unless both dates exist. Only then is the
                     // combined Period range shown.
-                    if (employment.getStartDate() == null || employment.getCessationDate() == null) {
-                        sourceValueRow("Start Date", DateFormatter.formatDate(employment.getStartDate() ?: "n/a"), "HMRC", displayControl)
+                    if (employment.startDate == null || employment.cessationDate == null) {
+                        SourceValueRow("Start Date", DateFormatter.formatDate(employment.startDate ?: "n/a"), "HMRC", displayControl)
                     } else {
-                        sourceValueRow("Period", DateFormatter.formatRange(employment.getStartDate() , employment.getCessationDate() ), "HMRC", displayControl)
+                        SourceValueRow("Period", DateFormatter.formatRange(employment.startDate , employment.cessationDate ), "HMRC", displayControl)
 
                     }
 
-                    employment.getDateIgnored()?.let {
-                        sourceValueRow("Date Ignored", DateFormatter.formatDate(it), "HMRC", displayControl)
+                    employment.dateIgnored?.let {
+                        SourceValueRow("Date Ignored", DateFormatter.formatDate(it), "HMRC", displayControl)
                     }
 
-                    employment.getPayrollId()?.let {
-                        sourceValueRow("Payroll ID", it, "HMRC", displayControl)
+                    employment.payrollId?.let {
+                        SourceValueRow("Payroll ID", it, "HMRC", displayControl)
                     }
 
-                    sourceValueRow("Occupational Pension", if (employment.getOccupationalPension()) "Yes" else "No", "HMRC", displayControl)
+                    SourceValueRow("Occupational Pension", if ((employment.occupationalPension == true)) "Yes" else "No", "HMRC", displayControl)
 
-                    employment.getSubmittedOn()?.let {
-                        sourceValueRow("Submitted On", DateFormatter.formatDate(it), "HMRC", displayControl)
+                    employment.submittedOn?.let {
+                        SourceValueRow("Submitted On", DateFormatter.formatDate(it), "HMRC", displayControl)
                     }
 
                     // financial Details
-                    val hmrcFin = employment.getFinancialDetail()?.getDataEntries() ?: emptySet()
+                    val hmrcFin = employment.financialDetail?.getEntryList() ?: emptySet()
 
-                    sourceValueRows("", hmrcFin, displayControl)
+                    SourceValueRows("", hmrcFin, displayControl)
 
                     Spacer(Modifier.height(16.dp))
 
                     StudentLoanBenefitsInKindSection(
-                        amendment?.getStudentLoanBenefitsInKind(),
-                        employment.getStudentLoanBenefitsInKind(),
+                        amendment?.getStudentLoanBenefits(),
+                        employment.studentLoanBenefitsInKind,
                         displayControl
                     )
 
                     Spacer(Modifier.height(16.dp))
 
                     DirectorshipAndDividendSection(
-                        amendment?.getDirectorshipAndDividendInfo(),
-                        employment.getDirectorshipAndDividendInfo(),
+                        amendment?.getDirectorship(),
+                        employment.directorshipAndDividendInfo,
                         displayControl
                     )
 
@@ -520,13 +520,13 @@ fun NonPayeEmploymentSection(employmentsDataModel: EmploymentsDataModel, display
 
         // The "zero" message needs both conditions: the amendment holds no data and HMRC returned
         // no non-PAYE record.
-        if (amendment?.hasData3() != true && employment == null) {
+        if (amendment?.hasData() != true && employment == null) {
             TitleMedium("Non-PAYE Employments")
             Text("Zero Non-PAYE Employments have been declared")
         } else {
 
             val amendmentTips = amendment?.getTips()
-            val hmrcTips = employment?.getNonPayeIncome()?.getTips()
+            val hmrcTips = employment?.nonPayeIncome?.tips
             // A tips difference is shown whatever showComparison is set to. Matching tips only
             // appear when showUnaltered is set.
             if (amendmentTips != hmrcTips) {
@@ -534,25 +534,25 @@ fun NonPayeEmploymentSection(employmentsDataModel: EmploymentsDataModel, display
                 val oldVal = hmrcTips?.toString() ?: "absent"
 
                 val newVal = amendment?.getTips()?.toString() ?: "absent"
-                val source = amendment?.getDataEntry4("tips")?.value?.asString() ?: "data"
+                val source = amendment?.getEntry("tips")?.value?.reference ?: "data"
 
-                sourceComparisonRow("tips", oldVal, newVal, source, displayControl)
-            } else if (displayControl.showUnaltered) {
+                SourceComparisonRow("tips", oldVal, newVal, source, displayControl)
+            } else if (displayControl.showMatching()) {
                 TitleMedium("Non-PAYE Employments")
-                employment?.getSubmittedOn()?.let {
-                    sourceValueRow("Submitted On", DateFormatter.formatDate(it), "HMRC", displayControl)
+                employment?.submittedOn?.let {
+                    SourceValueRow("Submitted On", DateFormatter.formatDate(it), "HMRC", displayControl)
                 }
 
-                employment?.getSource()?.let {
-                    sourceValueRow("Source", it, "HMRC", displayControl)
+                employment?.source?.let {
+                    SourceValueRow("Source", it, "HMRC", displayControl)
                 }
 
-                employment?.getTotalNonPayeIncome()?.let {
-                    sourceValueRow("Total Non-PAYE Income", it.toString(), "HMRC", displayControl)
+                employment?.totalNonPayeIncome?.let {
+                    SourceValueRow("Total Non-PAYE Income", it.toString(), "HMRC", displayControl)
                 }
 
                 hmrcTips?.let {
-                    sourceValueRow("Tips", it.toString(), "HMRC", displayControl)
+                    SourceValueRow("Tips", it.toString(), "HMRC", displayControl)
                 }
             }
 
@@ -571,25 +571,25 @@ fun StudentLoanBenefitsInKindSection(
         // && binds tighter than ||. The section shows when the data side exists and its hasData2()
         // equals showComparison, or when any HMRC record exists. Otherwise the "none declared"
         // text is shown.
-        if (dataSLBiK != null && dataSLBiK.hasData2() == displayControl.showComparison || hmrcSLBiK != null) {
-            if (displayControl.showComparison && dataSLBiK?.getPayrolledBenefits() != hmrcSLBiK?.getPayrolledBenefits()) {
+        if (dataSLBiK != null && dataSLBiK.hasData() == displayControl.comparisonMode || hmrcSLBiK != null) {
+            if (displayControl.comparisonMode && dataSLBiK?.getPayrolledBenefits() != hmrcSLBiK?.getPayrolledBenefits()) {
 
                 TitleMedium("Student Loan Benefits In Kind")
                 val oldVal = hmrcSLBiK?.getPayrolledBenefits()?.toString() ?: "absent"
                 // This stays null when the data side has no payrolled benefits.
                 val newVal = dataSLBiK?.getPayrolledBenefits()?.toString()
-                val source = dataSLBiK?.getDataEntry3("payrolledBenefits")?.value?.asString() ?: "data"
+                val source = dataSLBiK?.getEntry("payrolledBenefits")?.value?.reference ?: "data"
 
-                sourceComparisonRow("Payrolled Benefits", oldVal, newVal, source, displayControl)
-            } else if (displayControl.showUnaltered){
+                SourceComparisonRow("Payrolled Benefits", oldVal, newVal, source, displayControl)
+            } else if (displayControl.showMatching()){
                 TitleMedium("Student Loan Benefits In Kind")
 
-                hmrcSLBiK?.getSubmittedOn2()?.let {
-                    sourceValueRow("Submitted On", DateFormatter.formatDate(it), "HMRC", displayControl)
+                hmrcSLBiK?.getSubmittedOn()?.let {
+                    SourceValueRow("Submitted On", DateFormatter.formatDate(it), "HMRC", displayControl)
                 }
 
                 hmrcSLBiK?.getPayrolledBenefits()?.let {
-                    sourceValueRow("Payrolled Benefits", it.toString(), "HMRC", displayControl)
+                    SourceValueRow("Payrolled Benefits", it.toString(), "HMRC", displayControl)
                 }
             }
         } else {
@@ -614,15 +614,15 @@ fun DirectorshipAndDividendSection(
             // unaltered view below is skipped even if showUnaltered is set.
             var didSomething = false
 
-            if (displayControl.showComparison) {
-                val theAmendmentDs = dataDDI?.getDataStruct()
+            if (displayControl.comparisonMode) {
+                val theAmendmentDs = dataDDI?.dataStruct
                 if (theAmendmentDs != null) {
 
                     // A different submittedOn alone does not count as a change, so only the
                     // submitted fields decide whether the comparison block appears.
                     val exclusions = listOf("submittedOn")
                     val hasDataMatch =
-                        theAmendmentDs.isDataMatch(hmrcDDI?.getDataStruct(), exclusions)
+                        theAmendmentDs.isDataMatch(hmrcDDI?.dataStruct, exclusions)
 
                     if (!hasDataMatch) {
 
@@ -632,21 +632,21 @@ fun DirectorshipAndDividendSection(
 
                         val oldVal = hmrcDDI?.getDataEntries() ?: emptySet()
                         val newVal = dataDDI?.getDataEntries() ?: emptySet()
-                        sourceComparisonRows("", oldVal, newVal, displayControl)
+                        SourceComparisonRows("", oldVal, newVal, displayControl)
                     }
                 }
             }
 
             if (!didSomething) {
-                if (displayControl.showUnaltered) {
+                if (displayControl.showMatching()) {
                     TitleMedium("Directorship and Dividend Information")
                     val oldVal = hmrcDDI?.getDataEntries() ?: emptySet()
                     val newVal = dataDDI?.getDataEntries() ?: emptySet()
 
-                    sourceComparisonRows("", oldVal, newVal, displayControl)
+                    SourceComparisonRows("", oldVal, newVal, displayControl)
 
-                    hmrcDDI?.getSubmittedOn()?.let {
-                        sourceValueRow("Submitted On", DateFormatter.formatDate(it), "HMRC", displayControl)
+                    hmrcDDI?.submittedOn?.let {
+                        SourceValueRow("Submitted On", DateFormatter.formatDate(it), "HMRC", displayControl)
                     }
                 }
             }
@@ -666,29 +666,29 @@ fun OtherEmploymentIncomeSection(employmentsDataModel: EmploymentsDataModel, dis
 
         // Either side having data is enough to enter the section. A null side counts as having
         // none.
-        if ((dataOEI?.hasData4() == true || (hmrcOEI?.hasData4() == true))) {
+        if ((dataOEI?.hasData() == true || (hmrcOEI?.hasData() == true))) {
             var didSomething = false
 
             // A mismatch is only looked for when unaltered sections are hidden. With showUnaltered
             // set, the section is always drawn, matched or not.
-            if (!displayControl.showUnaltered) {
-                val dataStruct = dataOEI?.getDataStruct7()
+            if (!displayControl.showMatching()) {
+                val dataStruct = dataOEI?.dataStruct
                 if (dataStruct != null) {
                    // Unlike the directorship check, no fields are excluded here, so any differing
                    // entry counts as a change.
-                   if (!dataStruct.isDataMatch(hmrcOEI?.getDataStruct7())) {
+                   if (!dataStruct.isDataMatch(hmrcOEI?.dataStruct)) {
                        didSomething = true
                    }
                 }
             }
 
-            if (displayControl.showUnaltered || didSomething) {
+            if (displayControl.showMatching() || didSomething) {
                 TitleMedium("Other Employment Income")
 
-                val oldVal = hmrcOEI?.getDataEntries3() ?: emptySet()
-                val newVal = dataOEI?.getDataEntries3() ?: emptySet()
+                val oldVal = hmrcOEI?.entries ?: emptySet()
+                val newVal = dataOEI?.entries ?: emptySet()
 
-                sourceComparisonRows("", oldVal, newVal, displayControl)
+                SourceComparisonRows("", oldVal, newVal, displayControl)
             }
         } else {
             TitleMedium("Other Employment Income")

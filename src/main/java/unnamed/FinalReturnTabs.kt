@@ -100,13 +100,13 @@ private fun ColumnScope.TabsColumnContent(
             // Uses the live selection rather than the account parameter. The !! throws if the
             // selection has become null by the time this branch recomposes.
             val currentAccount = getObligationItem(state)!!
-            TailorFinalReturnTab.FinalReturnTabContent(
-                account = currentAccount,
+            TailorFinalReturnTab(
+                activeAccount = currentAccount,
                 obligation = obligation,
-                isSendEnabled = appModel.isSessionActive(),
-                onSendDeclaration = { config -> saveConfig(appModel, config) },
-                onSelectTab = { tabTitle.selectTab(it) },
-                onBackButton = { tabTitle.resetTab() }
+                isTestMode = appModel.isSessionActive(),
+                onCreate = { config -> saveConfig(appModel, config) },
+                onSelected = { tabTitle.selectTab(it) },
+                onDismiss = { tabTitle.resetTab() }
             )
         }
 
@@ -165,7 +165,7 @@ private fun ColumnScope.TabsColumnContent(
 
         "Foreign Pensions" -> {
             val pensionsState = appModel.foreignPensions.collectAsState()
-            foreignPensionsTab(
+            ForeignPensionsTab(
                 account, obligation,
                 getForeignPensions(pensionsState),
                 { saveForeignPensions(appModel, account, pensionsState) }
@@ -201,7 +201,7 @@ private fun ColumnScope.TabsColumnContent(
 
         "Charitable Giving" -> {
             val givingState = appModel.charitableGiving.collectAsState()
-            charitableGivingTab(
+            CharitableGivingTab(
                 account, obligation,
                 getCharitableGiving(givingState),
                 { saveCharitableGiving(appModel, account, givingState) }
@@ -210,7 +210,7 @@ private fun ColumnScope.TabsColumnContent(
 
         "High Income Child Benefit" -> {
             val benefitState = appModel.highIncomeChildBenefit.collectAsState()
-            HighIncomeChildBenefitTab.FinalReturnTabContent(
+            HighIncomeChildBenefitTab(
                 account, obligation,
                 getHighIncomeChild(benefitState),
                 { saveHighIncomeChild(benefitState, appModel, account) }
@@ -219,7 +219,7 @@ private fun ColumnScope.TabsColumnContent(
 
         "Winter Fuel Payment" -> {
             val fuelState = appModel.winterFuel.collectAsState()
-            winterFuelPaymentTab(
+            WinterFuelPaymentTab(
                 account, obligation,
                 getWinterFuel(fuelState),
                 { saveWinterFuel(fuelState, appModel, account) }
@@ -270,8 +270,8 @@ private fun MutableState<String>.setTabTitle(s: String) {
 private fun saveSavingsIncome(
     appModel: ForeignPropertyViewModel,
     account: ActiveAccount,
-    incomeState: State<AccountDataModel>,
-    detailsState: State<SavingsDetailsModel>
+    incomeState: State<AccountDataModel?>,
+    detailsState: State<SavingsDetailsModel?>
 ) {
     appModel.applyUkInterestChanges(
         account.accountId,
@@ -281,50 +281,50 @@ private fun saveSavingsIncome(
     )
 }
 
-private fun saveUkDividends(appModel: ForeignPropertyViewModel, account: ActiveAccount, state: State<ClaimsDataModel>) {
+private fun saveUkDividends(appModel: ForeignPropertyViewModel, account: ActiveAccount, state: State<ClaimsDataModel?>) {
     appModel.upsertUkDividend(account.accountId, account.taxYear, getUkDividends(state))
 }
 
 private fun saveForeignDividends(
     appModel: ForeignPropertyViewModel,
     account: ActiveAccount,
-    state: State<ForeignDividendsResult>
+    state: State<ForeignDividendsResult?>
 ) {
     appModel.upsertForeignDividend(account.accountId, account.taxYear, getForeignDividends(state))
 }
 
-private fun saveStatePension(appModel: ForeignPropertyViewModel, account: ActiveAccount, state: State<StateBenefitsDataModel>) {
+private fun saveStatePension(appModel: ForeignPropertyViewModel, account: ActiveAccount, state: State<StateBenefitsDataModel?>) {
     appModel.applyBenefitChanges(account.accountId, account.taxYear, getStateBenefits(state))
 }
 
-private fun savePaye(appModel: ForeignPropertyViewModel, account: ActiveAccount, state: State<EmploymentsDataModel>) {
+private fun savePaye(appModel: ForeignPropertyViewModel, account: ActiveAccount, state: State<EmploymentsDataModel?>) {
     appModel.processEmploymentChanges(account.accountId, account.taxYear, getEmployments(state))
 }
 
 private fun saveForeignPensions(
     appModel: ForeignPropertyViewModel,
     account: ActiveAccount,
-    state: State<ForeignPensionDataModel>
+    state: State<ForeignPensionDataModel?>
 ) {
     appModel.syncForeignPensions(account.accountId, account.taxYear, getForeignPensions(state))
 }
 
-private fun saveForeignIncome(appModel: ForeignPropertyViewModel, account: ActiveAccount, state: State<ForeignIncomeDataModel>) {
+private fun saveForeignIncome(appModel: ForeignPropertyViewModel, account: ActiveAccount, state: State<ForeignIncomeDataModel?>) {
     appModel.syncForeignIncomes(account.accountId, account.taxYear, getForeignIncome(state))
 }
 
-private fun savePensionCharges(appModel: ForeignPropertyViewModel, account: ActiveAccount, state: State<PensionChargesDataModel>) {
+private fun savePensionCharges(appModel: ForeignPropertyViewModel, account: ActiveAccount, state: State<PensionChargesDataModel?>) {
     appModel.syncPensionCharges(account.accountId, account.taxYear, getPensionCharges(state))
 }
 
-private fun savePensionReliefs(appModel: ForeignPropertyViewModel, account: ActiveAccount, state: State<PensionReliefsDataModel>) {
+private fun savePensionReliefs(appModel: ForeignPropertyViewModel, account: ActiveAccount, state: State<PensionReliefsDataModel?>) {
     appModel.syncPensionReliefs(account.accountId, account.taxYear, getPensionReliefs(state))
 }
 
 private fun saveCharitableGiving(
     appModel: ForeignPropertyViewModel,
     account: ActiveAccount,
-    state: State<CharitableGivingResult>
+    state: State<CharitableGivingResult?>
 ) {
     appModel.syncCharitableGiving(account.accountId, account.taxYear, getCharitableGiving(state))
 }
@@ -353,27 +353,27 @@ private fun saveWinterFuel(
     }
 }
 
-private fun getSavingsIncome(state: State<AccountDataModel>) = state.value
+private fun getSavingsIncome(state: State<AccountDataModel?>) = state.value
 
-private fun getSavingsDetails(state: State<SavingsDetailsModel>) = state.value
+private fun getSavingsDetails(state: State<SavingsDetailsModel?>) = state.value
 
-private fun getUkDividends(state: State<ClaimsDataModel>) = state.value
+private fun getUkDividends(state: State<ClaimsDataModel?>) = state.value
 
-private fun getForeignDividends(state: State<ForeignDividendsResult>) = state.value
+private fun getForeignDividends(state: State<ForeignDividendsResult?>) = state.value
 
-private fun getStateBenefits(state: State<StateBenefitsDataModel>) = state.value
+private fun getStateBenefits(state: State<StateBenefitsDataModel?>) = state.value
 
-private fun getEmployments(state: State<EmploymentsDataModel>) = state.value
+private fun getEmployments(state: State<EmploymentsDataModel?>) = state.value
 
-private fun getForeignPensions(state: State<ForeignPensionDataModel>) = state.value
+private fun getForeignPensions(state: State<ForeignPensionDataModel?>) = state.value
 
-private fun getForeignIncome(state: State<ForeignIncomeDataModel>) = state.value
+private fun getForeignIncome(state: State<ForeignIncomeDataModel?>) = state.value
 
-private fun getPensionCharges(state: State<PensionChargesDataModel>) = state.value
+private fun getPensionCharges(state: State<PensionChargesDataModel?>) = state.value
 
-private fun getPensionReliefs(state: State<PensionReliefsDataModel>) = state.value
+private fun getPensionReliefs(state: State<PensionReliefsDataModel?>) = state.value
 
-private fun getCharitableGiving(state: State<CharitableGivingResult>) = state.value
+private fun getCharitableGiving(state: State<CharitableGivingResult?>) = state.value
 
 private fun getHighIncomeChild(state: State<HighIncomeChildBenefitResult?>) = state.value
 

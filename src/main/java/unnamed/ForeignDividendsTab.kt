@@ -46,14 +46,14 @@ fun ForeignDividendsTab(
     val scrollStateV = rememberScrollState()
 
     val matchesDataModel = foreignDividendsDataModel
-    val dataErrorMsg = matchesDataModel?.dataError()
-    val hmrcErrorMsg = matchesDataModel?.hmrcError()
+    val dataErrorMsg = matchesDataModel?.dataError
+    val hmrcErrorMsg = matchesDataModel?.hmrcError
     // A null model, meaning still loading, counts as not matching.
-    val hmrcMatchesData = matchesDataModel?.matchesSubmission() ?: false
+    val hmrcMatchesData = matchesDataModel?.matchesSubmission ?: false
 
     // Runs on every recomposition, so disableButton always follows the current match result and
     // overrides any value passed back through onChange.
-    displayControl = displayControl.copy(disableButton = !hmrcMatchesData)
+    displayControl = displayControl.copy(hideUnchanged = !hmrcMatchesData)
 
 
     Column(
@@ -64,7 +64,7 @@ fun ForeignDividendsTab(
                 when {
                     // Test mode padding is added to the base 16dp, giving 80dp at the start, 80dp
                     // at the top and 48dp at the end.
-                    displayControl.isTestMode -> Modifier.padding(
+                    displayControl.printMode -> Modifier.padding(
                         start = 64.dp,
                         top = 64.dp,
                         end = 32.dp
@@ -93,10 +93,10 @@ fun ForeignDividendsTab(
                     .padding(16.dp)
                     .widthIn(max = 400.dp) // Prevent excessive width
             ) {
-                labelledValue("NI#", activeAccount.nino())
-                labelledValue("Period", obligation.getPeriod())
-                labelledValue("Due by", obligation.getDueBy())
-                labelledValue("Status", obligation.getStatus())
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
             }
 
             // The match status and button appear only once the model has loaded and neither side
@@ -116,7 +116,7 @@ fun ForeignDividendsTab(
                 }
 
                 // Test mode hides the button but still shows the match status.
-                if (!displayControl.isTestMode) {
+                if (!displayControl.printMode) {
                     Spacer(modifier = Modifier.width(48.dp))
                     Button(onClick = { onUpdateHMRC() }) {
                         Text(btnText)
@@ -170,7 +170,7 @@ fun ForeignDividendsTab(
 
             // The submission time is shown only when HMRC returned one; it is also dropped from
             // the table rows below.
-            val dtString = matchesDataModel.getHmrcSubmittedOn()
+            val dtString = matchesDataModel.hmrcSubmittedOn
             if (dtString != null) {
                 Spacer(modifier = Modifier.height(8.dp))
 
@@ -185,10 +185,10 @@ fun ForeignDividendsTab(
             }
 
             val headerList = listOf("Description", dataSourceHdr, "Reference")
-            dataTitleChipButtonsRow(
-                list = headerList,
+            DataTitleChipButtonsRow(
+                titles = headerList,
                 displayControl = displayControl,
-                onChange = { updatedControl -> displayControl = updatedControl }
+                onDisplayControlChange = { updatedControl -> displayControl = updatedControl }
             )
 
 
@@ -208,7 +208,7 @@ fun ForeignDividendsTab(
                         )
                         .verticalScroll(scrollStateV)
                 ) {
-                    val hasData = !matchesDataModel.hasNoEntries()
+                    val hasData = !matchesDataModel.hasNoEntries
 
                     if (!hasData) {
                         Text("No Foreign Dividends have been declared")
@@ -218,27 +218,27 @@ fun ForeignDividendsTab(
                         TitleMedium("Dividends")
 
                         // Entries submitted by HMRC and from the source data, without the submission date
-                        val hmrcRows = matchesDataModel.getHmrcDividends()
+                        val hmrcRows = matchesDataModel.hmrcDividends
                             .getOrNull()
                             ?.entries()
-                            ?.filterNot { matchesName(it.key, "submittedOn") }
-                            ?: emptySet<Map.Entry<ValueMap, String>>()
+                            ?.filterNot { NameMatcher.matchesName(it.key, "submittedOn") }
+                            ?: emptySet<Map.Entry<ValueMap, DataValue>>()
 
                         // A failed result or missing map becomes an empty set, so the comparison
                         // still draws with only the other side's rows.
-                        val dataRows = matchesDataModel.getDataDividends()
+                        val dataRows = matchesDataModel.dataDividends
                             .getOrNull()
                             ?.entries()
-                            ?.filterNot { matchesName(it.key, "submittedOn") }
-                            ?: emptySet<MutableMap.MutableEntry<ValueMap, String>>()
+                            ?.filterNot { NameMatcher.matchesName(it.key, "submittedOn") }
+                            ?: emptySet<Map.Entry<ValueMap, DataValue>>()
 
                         Column(
                             modifier = Modifier.padding(start = 16.dp)
                         ) {
-                            sourceComparisonRows(
-                                description = "",
-                                hmrcData = hmrcRows,
-                                scdData = dataRows,
+                            SourceComparisonRows(
+                                prefix = "",
+                                entries = hmrcRows,
+                                newEntries = dataRows,
                                 displayControl = displayControl
                             )
 

@@ -47,14 +47,14 @@ fun showForeignIncomesTab(
     // are therefore shown while the data is still loading.
     val dataError = foreignIncomesDataModel?.dataIncomesError
     val hmrcError = foreignIncomesDataModel?.hmrcIncomesError
-    val isMatched = foreignIncomesDataModel?.isMatched ?: false
+    val isMatched = foreignIncomesDataModel?.isMatched() ?: false
     // flag6 is re-derived from isMatched on every composition, so a value set for it through the
     // filter panel is replaced on the next recomposition. While the model is null, isMatched is
     // false, so flag6 is true.
-    displayState = displayState.copy(flag6 = !isMatched)
+    displayState = displayState.copy(hideUnchanged = !isMatched)
 
     // indent the content while loading
-    val modifierLoading = if (displayState.flag1) Modifier.padding(
+    val modifierLoading = if (displayState.printMode) Modifier.padding(
         start = 64.dp,
         top = 64.dp,
         end = 32.dp
@@ -77,7 +77,7 @@ fun showForeignIncomesTab(
                 style = MaterialTheme.typography.titleLarge
             )
             Spacer(modifier = Modifier.width(48.dp))
-            showTitleLarge(activeAccount.name)
+            TitleLarge(activeAccount.displayName)
         }
 
         // IDs, status and update button
@@ -90,14 +90,14 @@ fun showForeignIncomesTab(
                     .padding(16.dp)
                     .widthIn(max = 400.dp)
             ) {
-                labelledValue("NI#", activeAccount.niNumber)
-                labelledValue("Period", obligation.period)
-                labelledValue("Due by", obligation.dueBy)
-                labelledValue("Status", obligation.status)
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
             }
             // only when neither the source data nor HMRC reported an error
             if (dataError == null && hmrcError == null) {
-                if (!displayState.flag1) {  // the update button is only offered while not loading
+                if (!displayState.printMode) {  // the update button is only offered while not loading
                     Spacer(modifier = Modifier.width(48.dp))
                     Button(onClick = onUpdateHMRC) {
                         Text(if (isMatched) "Refresh" else "Update HMRC Records")
@@ -123,8 +123,8 @@ fun showForeignIncomesTab(
         ) {
             // Live mode is checked before either error, so neither error message appears in live
             // mode.
-            if (isLiveMode()) {
-                showTitleLarge(
+            if (AccountManager.isLiveMode()) {
+                TitleLarge(
                     "Waiting for HMRC to grant Live access to Foreign Incomes API for 100PcMTD..."
                 )
                 // Row is inline, so this return leaves the whole composable. In live mode the
@@ -136,7 +136,7 @@ fun showForeignIncomesTab(
                 Column(
                     modifier = Modifier
                 ) {
-                    showTitleMedium("Foreign Incomes data load error :")
+                    TitleMedium("Foreign Incomes data load error :")
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(text = dataError)
                     Spacer(modifier = Modifier.height(8.dp))
@@ -151,7 +151,7 @@ fun showForeignIncomesTab(
                 Column(
                     modifier = Modifier
                 ) {
-                    showTitleMedium("Foreign Incomes data HMRC fetch error :")
+                    TitleMedium("Foreign Incomes data HMRC fetch error :")
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(text = hmrcError)
                     // This ends the composable here, so the data panel is not drawn while an HMRC
@@ -173,7 +173,7 @@ fun showForeignIncomesTab(
             // This is the snapshot taken at this composition. Changes made through the panel take
             // effect via the setter on the next recomposition.
             val m = displayState
-            showFilterPanel(cols, m, { displayState = it })
+            DataTitleChipButtonsRow(cols, m, { displayState = it })
 
             // data panel area Box, holding the scrolling data and its scrollbar
             Box(
@@ -200,15 +200,15 @@ fun showForeignIncomesTab(
                         // A failed Result, or a successful one holding null, is shown as an empty
                         // set rather than an error.
                         val audits = when {
-                            fi.hmrcIncomes.isSuccess -> fi.hmrcIncomes.getOrNull()?.entries ?: emptySet()
+                            fi.hmrcIncomes.isSuccess -> fi.hmrcIncomes.getOrNull()?.entries() ?: emptySet()
                             else -> emptySet()
                         }
                         val datas = when {
-                            fi.dataIncomes.isSuccess -> fi.dataIncomes.getOrNull()?.entries ?: emptySet()
+                            fi.dataIncomes.isSuccess -> fi.dataIncomes.getOrNull()?.entries() ?: emptySet()
                             else -> emptySet()
                         }
                         Column(modifier = Modifier.padding(start = 16.dp)) {
-                            sourceComparisonRows("", audits, datas, m)
+                            SourceComparisonRows("", audits, datas, m)
                         }
                     }
                 }

@@ -46,13 +46,13 @@ fun ForeignPensionsTab(
     val scrollState = rememberScrollState()
 
     // Define the error messages for data load and HMRC fetch separately
-    val dataMessage = foreignPensionsDataModel?.getDataPensionsError()
-    val hmrcMessage = foreignPensionsDataModel?.getHmrcPensionsError()
+    val dataMessage = foreignPensionsDataModel?.dataPensionsError
+    val hmrcMessage = foreignPensionsDataModel?.hmrcPensionsError
     // A null model (still loading) counts as not matched, so the update view is shown by default.
     val matched = foreignPensionsDataModel?.isMatched() ?: false
     // Set the state based on whether the source is matched
     displayStateHolder.value = displayStateHolder.value.copy(
-        showUpdate = !matched // Only show update if not matched
+        hideUnchanged = !matched // Only show update if not matched
     )
 
 
@@ -61,7 +61,7 @@ fun ForeignPensionsTab(
         modifier = Modifier
             .fillMaxSize()
             .padding(start = 16.dp, top = 16.dp, end = 16.dp)
-            .then( if( displayStateHolder.value.isBusy ) Modifier.padding(start = 64.dp, top = 64.dp, end = 32.dp) else Modifier ),
+            .then( if( displayStateHolder.value.printMode ) Modifier.padding(start = 64.dp, top = 64.dp, end = 32.dp) else Modifier ),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -76,7 +76,7 @@ fun ForeignPensionsTab(
             // Spacer between the title and the account name
             Spacer(modifier = Modifier.width(48.dp)) // Adjust width as needed
 
-            TitleLarge( activeAccount.name)
+            TitleLarge( activeAccount.displayName)
 
         } // Row
 
@@ -85,10 +85,10 @@ fun ForeignPensionsTab(
         // error itself is shown below the divider.
         Row( verticalAlignment = Alignment.CenterVertically) {
             Column( modifier= Modifier.padding(16.dp).widthIn(max = 400.dp)) {
-                labelledValue( "NI#", activeAccount.nino)
-                labelledValue( "Period", obligation.period)
-                labelledValue( "Due by", obligation.dueBy)
-                labelledValue( "Status", obligation.status)
+                LabelledValue( "NI#", activeAccount.nino)
+                LabelledValue( "Period", obligation.period)
+                LabelledValue( "Due by", obligation.dueBy)
+                LabelledValue( "Status", obligation.status)
             }
 
             // Show refresh button and status or error
@@ -101,7 +101,7 @@ fun ForeignPensionsTab(
 
                 // While busy the button is hidden so another update cannot be started, but the
                 // status text stays.
-                if( !displayStateHolder.value.isBusy) {
+                if( !displayStateHolder.value.printMode) {
                     Spacer(modifier = Modifier.width(48.dp)) // Adjust width as needed
                     Button(onClick = { onUpdateHMRC() }) { Text(label) }
                 }
@@ -164,10 +164,10 @@ fun ForeignPensionsTab(
             val headers = listOf("Description", valLabel,"Reference")
 
             // Add the buttons row and get the display state
-            dataTitleChipButtonsRow(
-                headerNames = headers,
+            DataTitleChipButtonsRow(
+                titles = headers,
                 displayControl = displayStateHolder.value,
-                updateState = { new -> displayStateHolder.value = new }
+                onDisplayControlChange = { new -> displayStateHolder.value = new }
             )
 
             // If no error, display the data comparison list with scrolling
@@ -188,19 +188,19 @@ fun ForeignPensionsTab(
                         TitleMedium("Pensions")
 
                         // Filter out the "submittedOn" entries
-                        val filteredHmrcData = foreignPensionsDataModel.hmrcPensions.getOrNull()?.getDataEntries()
+                        val filteredHmrcData = foreignPensionsDataModel.hmrcPensions.getOrNull()?.dataEntries
                             ?.filter {  !NameMatcher.matchesName( it.key, "submittedOn" ) }
                         ?: emptySet()
 
                         // Both sides drop the same submittedOn key, so the comparison stays
                         // symmetric, and a missing or failed result becomes an empty collection.
-                        val filteredDataPensions = foreignPensionsDataModel.dataPensions.getOrNull()?.getDataEntries()
+                        val filteredDataPensions = foreignPensionsDataModel.dataPensions.getOrNull()?.dataEntries
                             ?.filter { !NameMatcher.matchesName( it.key, "submittedOn" ) }
                             ?: emptySet()
 
                         // Display the pensions data for both local and HMRC
                         Column( modifier = Modifier.padding( start = 16.dp)) {
-                            sourceComparisonRows("",  filteredHmrcData , filteredDataPensions, displayStateHolder.value)
+                            SourceComparisonRows("",  filteredHmrcData , filteredDataPensions, displayStateHolder.value)
                         }
                     }
                     Spacer(modifier = Modifier.height(16.dp))

@@ -52,10 +52,10 @@ fun HighIncomeChildBenefitTab(
         }
     // Recomputed on every composition, so hmrcMismatch always follows the current model and
     // overrides any value the chip callback wrote into state.
-    state = state.copy(hmrcMismatch = !hmrcIsSynced)
+    state = state.copy(hideUnchanged = !hmrcIsSynced)
 
     var modifier = Modifier.fillMaxSize().padding(start = 16.dp, top = 16.dp, end = 16.dp)
-    if (state.isLoading()) modifier = modifier.padding(start = 64.dp, top = 64.dp, end = 32.dp)
+    if (state.printMode) modifier = modifier.padding(start = 64.dp, top = 64.dp, end = 32.dp)
 
     Column(modifier = modifier) {
         Row(verticalAlignment = Alignment.Top) {
@@ -70,10 +70,10 @@ fun HighIncomeChildBenefitTab(
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.padding(16.dp).widthIn(max = 400.dp)) {
-                labelledValue("NI#", activeAccount.nino)
-                labelledValue("Period", obligation.period)
-                labelledValue("Due by", obligation.dueBy)
-                labelledValue("Status", obligation.status)
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
             }
             // The button and sync report need a loaded model with no data or HMRC error.
             if (dataError == null && hmrcError == null && highIncomeChildBenefitDataModel != null) {
@@ -84,7 +84,7 @@ fun HighIncomeChildBenefitTab(
                         "Update HMRC Records" to "❌ HMRC records need updating"
                     }
                 // While loading, only the button is hidden; the sync report stays visible.
-                if (!state.isLoading()) {
+                if (!state.printMode) {
                     Spacer(modifier = Modifier.width(48.dp))
                     Button(onClick = { onUpdateHMRC() }) { Text(buttonLabel) }
                 }
@@ -127,7 +127,7 @@ fun HighIncomeChildBenefitTab(
             val column2 = (if (hmrcIsSynced) "Value" else "Old Data -> New Data")
             val column3 = "Reference"
 
-            dataTitleChipButtonsRow(listOf(column1, column2, column3), state, { state = it })
+            DataTitleChipButtonsRow(listOf(column1, column2, column3), state, { state = it })
 
             // weight(1f) gives the box the height left under the header rows, which bounds the
             // scroll area and the scrollbar height.
@@ -153,7 +153,7 @@ fun HighIncomeChildBenefitTab(
                                 ?.filter { !NameMatcher.matchesName(it.key, "submittedOn") }
                                 ?: setOf()
                         Column(modifier = Modifier.padding(start = 16.dp)) {
-                            sourceComparisonRows("", hmrcData, sourceData, state)
+                            SourceComparisonRows("", hmrcData, sourceData, state)
                         }
                     }
                     Spacer(modifier = Modifier.height(16.dp))

@@ -48,13 +48,13 @@ fun PensionChargesTab(
     val allMatch = pensionChargesDataModel?.isMatching() ?: false
     // This runs on every recomposition, so needsUpdate always ends up as !allMatch, and any value
     // the chip callback sets is replaced. A null model counts as not matching.
-    showControl = showControl.copy(needsUpdate = !allMatch)
+    showControl = showControl.copy(hideUnchanged = !allMatch)
 
     Column(
         modifier = Modifier
             .fillMaxSize()
             .padding(start = 16.dp, top = 16.dp, end = 16.dp)
-            .then(if (showControl.needsUpdate) Modifier.padding(start = 64.dp, top = 64.dp, end = 32.dp) else Modifier)
+            .then(if (showControl.printMode) Modifier.padding(start = 64.dp, top = 64.dp, end = 32.dp) else Modifier)
     ) {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             Text(
@@ -95,7 +95,7 @@ fun PensionChargesTab(
                 if ((pensionChargesDataModel != null)) {
                     val buttonLabel = if (allMatch) "Refresh" else "Update HMRC Records"
                     val status = if (allMatch) "✅ HMRC records match my source data" else "❌ HMRC records need updating"
-                    if (showControl.needsUpdate) Unit else {
+                    if (showControl.printMode) Unit else {
                         Spacer(Modifier.width(48.dp))
                         Button(onClick = { onUpdateHMRC() }) {
                             Text(buttonLabel)
@@ -144,14 +144,14 @@ fun PensionChargesTab(
         if (pensionChargesDataModel == null) CircularProgressIndicator()
         else {
             val last = if (allMatch) "Value" else "Old Data -> New Data"
-            ItemTitlesChipButtonComponent(
+            DataTitleChipButtonsRow(
                 listOf(
                     "Description",
                     last,
                     "Reference"
                 ),
-                showControl
-            ) { showControl = it }
+                showControl,
+                { showControl = it })
             // weight(1f) gives the box only the height left in the Column, which bounds the
             // scrolling area so the scrollbar can track it.
             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
@@ -169,7 +169,7 @@ fun PensionChargesTab(
                         val newMap = pensionChargesDataModel.hmrcCharges()?.valueEntries()
                             ?.filterNot { it.key.matchesName("submittedOn") } ?: emptySet()
                         Column(Modifier.padding(start = 16.dp)) {
-                            SourceComparisonRowsComponent("", oldMap, newMap, showControl)
+                            SourceComparisonRows("", oldMap, newMap, showControl)
                         }
                     }
                     Spacer(modifier = Modifier.height(16.dp))

@@ -46,7 +46,7 @@ fun PensionReliefsTab(activeAccount : ActiveAccount, obligation: FinalDeclaratio
     val matchesHmrc = pensionReliefsDataModel?.matchesHmrc ?: false
     // This runs on every recomposition, so a flag6 value set through the chip buttons is always
     // replaced by !matchesHmrc.
-    displayControl = displayControl.copy(flag6 = !matchesHmrc) // indicate that the HMRC data needs updating
+    displayControl = displayControl.copy(hideUnchanged = !matchesHmrc) // indicate that the HMRC data needs updating
     reliefsState = displayControl
 
 
@@ -55,7 +55,7 @@ fun PensionReliefsTab(activeAccount : ActiveAccount, obligation: FinalDeclaratio
             .fillMaxSize()
             .padding(start = 16.dp, top = 16.dp, end = 16.dp)
             .then(
-                if (displayControl.flag7) {
+                if (displayControl.printMode) {
                     Modifier.padding(64.dp, 64.dp, 32.dp, 0.dp)
                 } else {
                     Modifier
@@ -65,12 +65,12 @@ fun PensionReliefsTab(activeAccount : ActiveAccount, obligation: FinalDeclaratio
         Row() {
             Text("Pension Reliefs", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.primary)
             Spacer(Modifier.width(48.dp))
-            TitleLarge(activeAccount.name)
+            TitleLarge(activeAccount.displayName)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier
                 .padding(16.dp)
-                .widthIn(max = 400.dp)) { labelledValue("NI#", activeAccount.nino); labelledValue("Period", obligation.period); labelledValue("Due by", obligation.dueBy); labelledValue("Status", obligation.status) }
+                .widthIn(max = 400.dp)) { LabelledValue("NI#", activeAccount.nino); LabelledValue("Period", obligation.period); LabelledValue("Due by", obligation.dueBy); LabelledValue("Status", obligation.status) }
             // The button and match message appear only after a model has loaded without a load
             // error or an HMRC fetch error.
             if (loadError == null && fetchError == null && pensionReliefsDataModel != null) {
@@ -78,7 +78,7 @@ fun PensionReliefsTab(activeAccount : ActiveAccount, obligation: FinalDeclaratio
                     "Refresh",
                     "\u2705 HMRC records match my source data"
                 ) else Pair("Update HMRC Records", "\u274c HMRC records need updating")
-                if (!displayControl.flag7) {
+                if (!displayControl.printMode) {
                     Spacer(Modifier.width(48.dp))
                     Button(onClick = { onUpdateHMRC() }) {
                         Text(state)
@@ -90,7 +90,7 @@ fun PensionReliefsTab(activeAccount : ActiveAccount, obligation: FinalDeclaratio
         HorizontalDivider(modifier = Modifier.padding(top = 16.dp, bottom = 16.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             // each of these messages replaces the rest of the tab
-            if (isLiveMode) {
+            if (AccountManager.isLiveMode()) {
                 TitleLarge("Waiting for HMRC to grant Live access to Pension Reliefs API for 100PcMTD...")
                 // This return leaves PensionReliefsTab itself, so nothing below it is composed,
                 // including the spinner and the data table.
@@ -114,7 +114,7 @@ fun PensionReliefsTab(activeAccount : ActiveAccount, obligation: FinalDeclaratio
             val columnHeadings = listOf("Description", column2Heading, "Reference")
             // The chip row replaces the whole DisplayControl. Its flag6 is then recomputed on the
             // next recomposition.
-            dataTitleChipButtonsRow(columnHeadings, displayControl, onClick = { h -> reliefsState = h })
+            DataTitleChipButtonsRow(columnHeadings, displayControl, onDisplayControlChange = { h -> reliefsState = h })
 
             // weight(1f) gives the scroll area only the height left over, so the scrollbar spans
             // just the table.
@@ -144,7 +144,7 @@ fun PensionReliefsTab(activeAccount : ActiveAccount, obligation: FinalDeclaratio
                                 }
                                 ?: emptySet()
                         Column(modifier = Modifier.padding(start = 16.dp)) {
-                            sourceComparisonRows("", sourcePensions, hmrcPensions, displayControl)
+                            SourceComparisonRows("", sourcePensions, hmrcPensions, displayControl)
                         }
                     }
                     Spacer(Modifier.height(16.dp))

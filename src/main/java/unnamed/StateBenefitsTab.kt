@@ -68,13 +68,13 @@ fun renderStateBenefits(
     // set while the model is null or does not match, and cleared once it matches. The state keeps
     // structural equality by default, and DisplayControl is copied as a data class, so writing an
     // equal value does not trigger another recomposition and this does not loop.
-    writeState(displayControlState, readState(displayControlState).copy(navDrawerState = !dataMatches))
+    writeState(displayControlState, readState(displayControlState).copy(hideUnchanged = !dataMatches))
     val modifier = Modifier
         .fillMaxSize()
         .padding(start = 16.dp, top = 16.dp, end = 16.dp).let {
             // The expanded layout adds its padding on top of the base 16dp. For example, start
             // becomes 16 + 64 = 80dp, top 80dp and end 48dp.
-            if (readState(displayControlState).expandedLayout) {
+            if (readState(displayControlState).printMode) {
                 it.padding(start = 64.dp, top = 64.dp, end = 32.dp)
             } else {
                 it
@@ -91,7 +91,7 @@ fun renderStateBenefits(
                 )
             Spacer(modifier = Modifier.width(48.dp))
 
-            TitleLarge(activeAccount.name)
+            TitleLarge(activeAccount.displayName)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
 
@@ -100,10 +100,10 @@ fun renderStateBenefits(
                 .padding(16.dp)
                 .widthIn(max = 400.dp)) {
 
-                labelledValue("NI#", activeAccount.nationalInsuranceNumber)
-                labelledValue("Period", obligation.period)
-                labelledValue("Due by", obligation.dueBy)
-                labelledValue("Status", obligation.status)
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
             }
 
             // The status text and the update button appear only when the model has loaded with no
@@ -118,7 +118,7 @@ fun renderStateBenefits(
                     }
                 // In the expanded layout the button is left out and only the status description is
                 // shown.
-                if (!readState(displayControlState).expandedLayout) {
+                if (!readState(displayControlState).printMode) {
                     Spacer(modifier = Modifier.width(48.dp))
                     Button(onClick = {
                         onUpdateHMRC()
@@ -208,9 +208,9 @@ fun renderStateBenefits(
             )
             // The chip row hands back a whole new DisplayControl. Storing it recomposes every row
             // that reads the state.
-            dataTitleChipButtonsRow(titlesList, readState(displayControlState)) { newDisplayControl ->
+            DataTitleChipButtonsRow(titlesList, readState(displayControlState), { newDisplayControl ->
                 writeState(displayControlState, newDisplayControl)
-            }
+            })
 
             // weight(1f) gives the table only the height that is left in the Column. Without it
             // the scrolling Column would be unbounded and could not scroll. The scrollbar shares
@@ -567,3 +567,12 @@ fun renderStateBenefits(
     }
 
 }
+
+/** The shared rows, under the argument names this tab gives them. */
+@Composable
+private fun sourceComparisonRow(property: String, source: String?, hmrc: String?, amended: String, displayControl: DisplayControl) =
+    SourceComparisonRow(property, source, hmrc, amended, displayControl)
+
+@Composable
+private fun sourceValueRow(property: String, value: String, hmrc: String, displayControl: DisplayControl) =
+    SourceValueRow(property, value, hmrc, displayControl)

@@ -13,6 +13,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.PlainTooltip
@@ -58,10 +59,10 @@ fun TailorFinalReturnTab(
             TitleLarge(activeAccount.displayName())
         }
         Column(modifier = Modifier.padding(16.dp).widthIn(max = 400.dp)) {
-            labelledValue("NI#", activeAccount.niNumber())
-            labelledValue("Period", obligation.period)
-            labelledValue("Due by", obligation.dueDate)
-            labelledValue("Status", obligation.status)
+            LabelledValue("NI#", activeAccount.nino)
+            LabelledValue("Period", obligation.period)
+            LabelledValue("Due by", obligation.dueDate)
+            LabelledValue("Status", obligation.status)
         }
         HorizontalDivider(Modifier.padding(top = 16.dp, bottom = 16.dp))
         Text("Select the appropriate sections for your Final Self Assessment Return", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleLarge)
@@ -115,6 +116,7 @@ fun TailorFinalReturnTab(
  * Draws one section row: checkbox, a button that opens the section, and its help text. A null
  * value is shown as unchecked, the same as false.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ConfigCheckbox(label: String, value: Boolean?, help: String, implemented: Boolean = true, onSelected: (String) -> Unit, onChange: (Boolean) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -135,3 +137,6 @@ private fun ConfigCheckbox(label: String, value: Boolean?, help: String, impleme
         Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) { Text(help) }
     }
 }
+
+/** The sections chosen for the final return of the tax year that is worked on; null until some are saved. */
+fun ActiveAccount.config(): FinalReturnConfig? = (client?.finalReturnConfigs ?: account.finalReturnConfigs)?.get(taxYear())

@@ -29,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import uk.co.norviria.pcitsabridge.data.FinalDeclarationObligations
+import uk.co.norviria.pcitsabridge.data.ValueMap
 
 // ─────────────────────────────────────────────────────────────────────────────
 // UKDividendsTab — Composable for the "UK Dividends" tab
@@ -38,10 +39,10 @@ import uk.co.norviria.pcitsabridge.data.FinalDeclarationObligations
 fun UKDividendsTab(
     activeAccount: ActiveAccount,
     obligation: FinalDeclarationObligations.Obligation,
-    ukDividendsDataModel: DividendsData?,
+    ukDividendsDataModel: ClaimsDataModel?,
     onUpdateHMRC: () -> Unit
 ) {
-    var displayControl by remember { mutableStateOf(DisplayControl()) }
+    var displayControl by remember { mutableStateOf(DisplayControl(false, false)) }
     val scrollState = rememberScrollState()
     val dataError = ukDividendsDataModel?.dataLoadError
     val httpError = ukDividendsDataModel?.hmrcFetchError
@@ -51,14 +52,14 @@ fun UKDividendsTab(
     // change made through the chip row is overwritten on the next pass. While the model is still
     // null, hmrcMatchesSource is false, so matchedDataOnly is true.
     displayControl = displayControl.copy(
-        matchedDataOnly = !hmrcMatchesSource
+        hideUnchanged = !hmrcMatchesSource
     )
 
     // Padding modifiers add up, so presentation mode gives 80dp start, 80dp top and 48dp end.
     val tabContentModifier =
         Modifier.fillMaxSize().padding(start = 16.dp, top = 16.dp, end = 16.dp)
             .then(
-                if (displayControl.presentationMode) Modifier.padding(
+                if (displayControl.printMode) Modifier.padding(
                     start = 64.dp,
                     top = 64.dp,
                     end = 32.dp
@@ -90,10 +91,10 @@ fun UKDividendsTab(
                     .padding(16.dp)
                     .widthIn(max = 400.dp)
             ) {
-                labelledValue("NI#", activeAccount.niNumber)
-                labelledValue("Period", obligation.period)
-                labelledValue("Due by", obligation.dueBy)
-                labelledValue("Status", obligation.status)
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
             }
 
             // Update HMRC button (only when no error)
@@ -107,7 +108,7 @@ fun UKDividendsTab(
 
                     // Presentation mode hides only the button; the match status text is still
                     // shown.
-                    if (!displayControl.presentationMode) {
+                    if (!displayControl.printMode) {
                         Spacer(modifier = Modifier.width(48.dp))
                         Button(onClick = { onUpdateHMRC() }) {
                             Text(text = buttonText)
@@ -167,7 +168,7 @@ fun UKDividendsTab(
                 "Reference"
             )
 
-            dataTitleChipButtonsRow(
+            DataTitleChipButtonsRow(
                 systemName,
                 displayControl,
                 { displayControl = it }
@@ -186,17 +187,17 @@ fun UKDividendsTab(
                     } else {
                         // If getOrNull yields nothing, the comparison runs against an empty set
                         // instead of being skipped.
-                        val hmrcData: DeclarationData? = ukDividendsDataModel.hmrcDividends.getOrNull()
-                        val hmrcDeclared: Set<DividendDeclaration> =
+                        val hmrcData: ClaimsRecord? = ukDividendsDataModel.hmrcDividends.getOrNull()
+                        val hmrcDeclared: Set<Map.Entry<ValueMap, DataValue>> =
                             hmrcData?.dividends ?: emptySet()
 
-                        val sourceData: DeclarationData? = ukDividendsDataModel.sourceDividends.getOrNull()
-                        val sourceDeclared: Set<DividendDeclaration> =
+                        val sourceData: ClaimsRecord? = ukDividendsDataModel.sourceDividends.getOrNull()
+                        val sourceDeclared: Set<Map.Entry<ValueMap, DataValue>> =
                             sourceData?.dividends ?: emptySet()
 
                         TitleMedium("Dividends")
                         Column(modifier = Modifier.padding(start = 16.dp)) {
-                            sourceComparisonRows(
+                            SourceComparisonRows(
                                 "",
                                 hmrcDeclared,
                                 sourceDeclared,

@@ -34,12 +34,12 @@ import uk.co.norviria.pcitsabridge.data.FinalDeclarationObligations
 fun UKInterestTab(
     activeAccount: ActiveAccount,
     obligation: FinalDeclarationObligations.Obligation,
-    ukInterestDataModel: ReturnOwnerResult?,
-    otherSavingsDataModel: FeRecord?,
+    ukInterestDataModel: AccountDataModel?,
+    otherSavingsDataModel: SavingsDetailsModel?,
     onUpdateHMRC: () -> Unit
 ) {
     // Holds the display options across recompositions. Both file views start hidden.
-    val hz = remember { mutableStateOf(DisplayControl(showPDFile = false, showFile = false)) }
+    val hz = remember { mutableStateOf(DisplayControl(false, false)) }
     val scrollState = rememberScrollState()
     val s1map = ukInterestDataModel?.accountChanges ?: emptyMap()
     val s3map = otherSavingsDataModel?.foreignAccountChanges ?: emptyMap()
@@ -62,13 +62,13 @@ fun UKInterestTab(
     // while either model is still null, because s4Refresh needs upToDate == true. Writing a copy
     // equal to the current value should not trigger another recomposition, assuming DisplayControl
     // is a data class and the default structural equality policy applies.
-    setInterestState(hz, getInterestState(hz).copy(showError = !s4Refresh))
+    setInterestState(hz, getInterestState(hz).copy(hideUnchanged = !s4Refresh))
 
     // Print layout adds wider margins on top of the base padding.
     Column(
         modifier = Modifier.fillMaxSize().padding(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 0.dp)
             .then(
-                if (getInterestState(hz).isPrintLayout)
+                if (getInterestState(hz).printMode)
                     Modifier.padding(start = 64.dp, top = 64.dp, end = 32.dp)
                 else
                     Modifier
@@ -86,7 +86,7 @@ fun UKInterestTab(
             )
 
             Spacer(Modifier.width(48.dp))
-            showLabel(activeAccount.displayName)
+            TitleLarge(activeAccount.displayName)
         }
 
         Row(
@@ -96,10 +96,10 @@ fun UKInterestTab(
             Column(
                 Modifier.padding(16.dp).widthIn(max = 400.dp)
             ) {
-                labelledValue("NI#", activeAccount.nino)
-                labelledValue("Period", obligation.period)
-                labelledValue("Due by", obligation.dueBy)
-                labelledValue("Status", obligation.status)
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
             }
             if (sErrBool == false) {
                 // The action and status text need both models. While either is null the row shows
@@ -118,7 +118,7 @@ fun UKInterestTab(
                             )
                     // The button is left out of the print layout, but the status text below is
                     // still printed.
-                    if (getInterestState(hz).isPrintLayout == false) {
+                    if (getInterestState(hz).printMode == false) {
                         Spacer(Modifier.width(48.dp))
                         Button(
                             onClick = { onUpdateHMRC() },
@@ -137,7 +137,7 @@ fun UKInterestTab(
             verticalAlignment = Alignment.CenterVertically
         ) {
             if (FeatureFlags.isLiveMode()) {
-                showLabel("Waiting for HMRC to grant Live access to $t1...")
+                TitleLarge("Waiting for HMRC to grant Live access to $t1...")
                 // Row is an inline lambda, so this return leaves UKInterestTab itself. In live
                 // mode the comparison table and the progress indicator are never composed.
                 return
@@ -163,7 +163,7 @@ fun UKInterestTab(
         if (ukInterestDataModel != null && otherSavingsDataModel != null) {
             val dataHeads =
                 listOf("Description", if (s4Refresh) "Value" else "Old Data -> New Data", "Reference")
-            dataTitleChipButtonsRow(dataHeads, getInterestState(hz), { it -> setInterestState(hz, it) })
+            DataTitleChipButtonsRow(dataHeads, getInterestState(hz), { it -> setInterestState(hz, it) })
 
             Box(
                 modifier = Modifier.weight(1f),
@@ -184,15 +184,15 @@ fun UKInterestTab(
                             // rows.
                             s1map["Add"]?.forEach {
                                 Spacer(Modifier.height(8.dp))
-                                sourceComparisonRow("${it.first?.accountName ?: ""}", "", "new A/C", "", getInterestState(hz))
+                                SourceComparisonRow("${it.first?.accountName ?: ""}", "", "new A/C", "", getInterestState(hz))
                             }
                             s1map["Drop"]?.forEach {
                                 Spacer(Modifier.height(8.dp))
-                                sourceComparisonRow("${it.second?.accountName ?: ""}", "", "Delete A/C", "", getInterestState(hz))
+                                SourceComparisonRow("${it.second?.accountName ?: ""}", "", "Delete A/C", "", getInterestState(hz))
                             }
                             s1map["Rename"]?.forEach {
                                 Spacer(Modifier.height(8.dp))
-                                sourceComparisonRow("Rename", "${it.second?.accountName ?: ""}", "${it.first?.accountName ?: ""}", "", getInterestState(hz))
+                                SourceComparisonRow("Rename", "${it.second?.accountName ?: ""}", "${it.first?.accountName ?: ""}", "", getInterestState(hz))
                             }
                             ukInterestDataModel.matchedAccounts.forEach {
 
@@ -208,7 +208,7 @@ fun UKInterestTab(
                                 val newValues = s1?.values
                                     ?.filterNot { sv -> sv.key fitsName "accountName" } ?: setOf()
                                 val oldValues = it.first.values.filterNot { sv -> sv.key fitsName "accountName" }
-                                sourceComparisonRows("", newValues, oldValues, getInterestState(hz))
+                                SourceComparisonRows("", newValues, oldValues, getInterestState(hz))
                             }
                         }
                     }
@@ -239,9 +239,9 @@ fun UKInterestTab(
                             if (oldSecurities?.isDeclared != true && newSecurities?.isDeclared != true) {
                                 Text("No Securities data has been declared")
                             } else
-                                sourceComparisonRows(
+                                SourceComparisonRows(
                                     "  ",
-                                    oldSecurities?.values ?: OtherSavingsData.SavingsSummary().values,
+                                    oldSecurities?.values ?: SavingsSection.SavingsSummary().values,
                                     newSecurities?.values,
                                     getInterestState(hz)
                                 )
@@ -257,11 +257,11 @@ fun UKInterestTab(
                             } else {
                                 s3map["Add"]?.forEach {
                                     Spacer(Modifier.height(8.dp))
-                                    sourceComparisonRow("${it.first?.accountName ?: ""}", "", "new A/C", "", getInterestState(hz))
+                                    SourceComparisonRow("${it.first?.accountName ?: ""}", "", "new A/C", "", getInterestState(hz))
                                 }
                                 s3map["Drop"]?.forEach {
                                     Spacer(Modifier.height(8.dp))
-                                    sourceComparisonRow("${it.second?.accountName ?: ""}", "", "Delete A/C", "", getInterestState(hz))
+                                    SourceComparisonRow("${it.second?.accountName ?: ""}", "", "Delete A/C", "", getInterestState(hz))
                                 }
                                 otherSavingsDataModel.matchedForeignAccounts.forEach {
                                     val s2 = it.first.accountName
@@ -274,7 +274,7 @@ fun UKInterestTab(
                                     // comparison.
                                     val newValues = s1.values.filterNot { sv -> sv.key fitsName "countryCode" }
                                     val oldValues = it.first.values.filterNot { sv -> sv.key fitsName "countryCode" }
-                                    sourceComparisonRows("", newValues, oldValues, getInterestState(hz))
+                                    SourceComparisonRows("", newValues, oldValues, getInterestState(hz))
                                 }
                             }
                         }

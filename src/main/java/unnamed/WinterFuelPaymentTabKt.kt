@@ -44,22 +44,22 @@ fun WinterFuelPaymentTab(
         // Starts neither collapsed nor expanded.
         mutableStateOf(
             DisplayControl(
-                isCollapsed = false,
-                isExpanded = false
+                false,
+                false
             )
         )
     }
 
     val scrollState = rememberScrollState()
-    val error = winterFuelPaymentDataModel?.dataError
-    val hmrcError = winterFuelPaymentDataModel?.hmrcError
-    val matching = winterFuelPaymentDataModel?.isMatching ?: false
+    val error = winterFuelPaymentDataModel?.getDataError()
+    val hmrcError = winterFuelPaymentDataModel?.getHmrcError()
+    val matching = winterFuelPaymentDataModel?.isMatching() ?: false
     // Recomputed on every recomposition so it follows the latest model; a null model counts as not
     // matching, so differences are shown.
-    displayControl = displayControl.copy(showDifferences = !matching)
+    displayControl = displayControl.copy(hideUnchanged = !matching)
 
     // Extra padding when the view is expanded
-    val modifier = if (displayControl.isExpanded)
+    val modifier = if (displayControl.printMode)
         // Added after the base padding via then, so when expanded the start inset is 16 + 64 =
         // 80dp and the top is 16 + 64 = 80dp.
         Modifier.padding(start = 64.dp, top = 64.dp, end = 32.dp)
@@ -78,16 +78,16 @@ fun WinterFuelPaymentTab(
                 fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.titleLarge)
             Spacer(Modifier.width(48.dp))
-            TitleLarge(activeAccount.name)
+            TitleLarge(activeAccount.displayName)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier
                 .padding(16.dp)
                 .widthIn(max = 400.dp)) {
-                labelledValue("NI#", activeAccount.nino)
-                labelledValue("Period", obligation.period)
-                labelledValue("Due by", obligation.dueBy)
-                labelledValue("Status", obligation.status)
+                LabelledValue("NI#", activeAccount.nino)
+                LabelledValue("Period", obligation.period)
+                LabelledValue("Due by", obligation.dueBy)
+                LabelledValue("Status", obligation.status)
 
             }
             // Update HMRC button
@@ -104,7 +104,7 @@ fun WinterFuelPaymentTab(
                     }
                 }
                 // In expanded view the button is hidden but the status label still shows.
-                if (!displayControl.isExpanded) {
+                if (!displayControl.printMode) {
                     Spacer(Modifier.width(48.dp))
                     Button(onClick = { onUpdateHMRC() }) {
                         Text(buttonText)
@@ -155,7 +155,7 @@ fun WinterFuelPaymentTab(
             val titles = listOf("Description", (if (matching) "Value" else "Old Data -> New Data"), "Reference")
             // The chip row hands back a changed DisplayControl, which replaces the state and
             // triggers recomposition.
-            dataTitleChipButtonsRow(titles, displayControl, { displayControl = it })
+            DataTitleChipButtonsRow(titles, displayControl, { displayControl = it })
             /* Main box with column fills screen */
             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) { // This will make the content alignment start at the top
                 Column(
@@ -167,19 +167,19 @@ fun WinterFuelPaymentTab(
                     if (!winterFuelPaymentDataModel.hasAnySuccess()) {
                         Text("No Winter Fuel Payment Charges have been declared")
                     } else {
-                        val hmrcData = winterFuelPaymentDataModel.hmrcResult
+                        val hmrcData = winterFuelPaymentDataModel.getHmrcResult()
                         // These fields are shown separately as HMRC-only rows, so they are removed
                         // from both sides to keep them out of the comparison.
                         val exclusion = listOf("submittedOn", "source")
                         // A null result becomes an empty set, so the comparison still runs with
                         // one side empty.
-                        val hmrcAllEntries: Collection<Map.Entry<ValueMap, Any>> =
+                        val hmrcAllEntries: Collection<Map.Entry<ValueMap, DataValue>> =
                             hmrcData?.entries?.filterNot { (key, value) ->
                                 exclusion.any { NameMatcher.matchesName(key, it) }
                             } ?: emptySet()
 
-                        val dataData = winterFuelPaymentDataModel.dataResult
-                        val dataAllEntries: Collection<Map.Entry<ValueMap, Any>> =
+                        val dataData = winterFuelPaymentDataModel.getDataResult()
+                        val dataAllEntries: Collection<Map.Entry<ValueMap, DataValue>> =
                             dataData?.entries?.filterNot { (key, value) ->
                                 exclusion.any { NameMatcher.matchesName(key, it) }
                             } ?: emptySet()
@@ -189,20 +189,20 @@ fun WinterFuelPaymentTab(
 
                             // Collapsing hides only the HMRC metadata rows; the comparison rows
                             // below are always drawn.
-                            if (!displayControl.isCollapsed) {
+                            if (!displayControl.compact) {
                                 // Common field grabbers
                                 val submittedOn = hmrcData?.submittedOn
                                 if (submittedOn != null) {
-                                    sourceValueRow(
+                                    SourceValueRow(
                                         "Submitted On",
-                                        DateUtils.formatDateTime(submittedOn),
+                                        DateFormatter.formatDateTime(submittedOn),
                                         "HMRC",
                                         displayControl
                                     )
                                 }
                                 val source = hmrcData?.source
                                 if (source != null) {
-                                    sourceValueRow(
+                                    SourceValueRow(
                                         "Source",
                                         source,
                                         "HMRC",
@@ -211,7 +211,7 @@ fun WinterFuelPaymentTab(
                                 }
                             }
 
-                            sourceComparisonRows("", hmrcAllEntries, dataAllEntries, displayControl)
+                            SourceComparisonRows("", hmrcAllEntries, dataAllEntries, displayControl)
                         }
                     }
                     Spacer(Modifier.height(16.dp))
