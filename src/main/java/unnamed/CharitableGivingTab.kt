@@ -52,7 +52,7 @@ fun CharitableGivingTab(
     // Recomputed on every composition so sixth always follows the latest match result. Any change
     // to it from the chip buttons is overwritten on the next composition. When nothing changed,
     // copy gives an equal value.
-    formState = formState.copy(hideUnchanged = !isDataMatch)
+    formState = formState.copy(comparisonMode = !isDataMatch)
     // In live mode no table is shown, whatever the data or HMRC state.
     val isLiveMode = AccountManager.isLiveMode()
 

@@ -53,7 +53,7 @@ fun ForeignDividendsTab(
 
     // Runs on every recomposition, so disableButton always follows the current match result and
     // overrides any value passed back through onChange.
-    displayControl = displayControl.copy(hideUnchanged = !hmrcMatchesData)
+    displayControl = displayControl.copy(comparisonMode = !hmrcMatchesData)
 
 
     Column(

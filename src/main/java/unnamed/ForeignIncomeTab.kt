@@ -51,7 +51,7 @@ fun showForeignIncomesTab(
     // flag6 is re-derived from isMatched on every composition, so a value set for it through the
     // filter panel is replaced on the next recomposition. While the model is null, isMatched is
     // false, so flag6 is true.
-    displayState = displayState.copy(hideUnchanged = !isMatched)
+    displayState = displayState.copy(comparisonMode = !isMatched)
 
     // indent the content while loading
     val modifierLoading = if (displayState.printMode) Modifier.padding(

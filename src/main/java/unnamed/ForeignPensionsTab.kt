@@ -52,7 +52,7 @@ fun ForeignPensionsTab(
     val matched = foreignPensionsDataModel?.isMatched() ?: false
     // Set the state based on whether the source is matched
     displayStateHolder.value = displayStateHolder.value.copy(
-        hideUnchanged = !matched // Only show update if not matched
+        comparisonMode = !matched // Only show update if not matched
     )
 
 

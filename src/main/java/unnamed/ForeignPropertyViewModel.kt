@@ -819,8 +819,8 @@ class ForeignPropertyViewModel(
 
     fun saveFinalReturnConfig(config: FinalReturnConfig) = preferences.setFinalReturnConfig(config)
 
-    /** Read the final return's data again. */
-    private val finalReturnRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
+    /** Read the final return's data again: counts the updates, so that a tab that opens later reads after them too. */
+    private val finalReturnRefresh = MutableStateFlow(0)
 
     /**
      * One data tab's model: the spreadsheet's section ([load]) beside the authority's record for the
@@ -834,7 +834,7 @@ class ForeignPropertyViewModel(
         zip: suspend (Result<S>, Result<H>) -> M?,
     ): StateFlow<M?> =
         combine(clientSelection.distinctUntilChanged { a, b -> a?.copy(subscriptionStatus = null) == b?.copy(subscriptionStatus = null) },
-            businessDataStore, merge(finalReturnRefresh).onStart { emit(Unit) }) { account, store, _ -> account to store }
+            businessDataStore, finalReturnRefresh) { account, store, _ -> account to store }
             .mapLatest { (account, store) ->
                 // While the data files are being read there is no store yet: the tab waits.
                 if (account == null || !account.isAuthorised || (store == null && account.files.isNotEmpty())) null
@@ -930,7 +930,7 @@ class ForeignPropertyViewModel(
         matching ?: return
         scope.launch {
             if (!matching) submit(label) { send(account.nino).joinToString() }
-            finalReturnRefresh.emit(Unit)
+            finalReturnRefresh.update { it + 1 }
         }
     }
 

@@ -52,7 +52,7 @@ fun HighIncomeChildBenefitTab(
         }
     // Recomputed on every composition, so hmrcMismatch always follows the current model and
     // overrides any value the chip callback wrote into state.
-    state = state.copy(hideUnchanged = !hmrcIsSynced)
+    state = state.copy(comparisonMode = !hmrcIsSynced)
 
     var modifier = Modifier.fillMaxSize().padding(start = 16.dp, top = 16.dp, end = 16.dp)
     if (state.printMode) modifier = modifier.padding(start = 64.dp, top = 64.dp, end = 32.dp)

@@ -48,7 +48,7 @@ fun PensionChargesTab(
     val allMatch = pensionChargesDataModel?.isMatching() ?: false
     // This runs on every recomposition, so needsUpdate always ends up as !allMatch, and any value
     // the chip callback sets is replaced. A null model counts as not matching.
-    showControl = showControl.copy(hideUnchanged = !allMatch)
+    showControl = showControl.copy(comparisonMode = !allMatch)
 
     Column(
         modifier = Modifier

@@ -46,7 +46,7 @@ fun PensionReliefsTab(activeAccount : ActiveAccount, obligation: FinalDeclaratio
     val matchesHmrc = pensionReliefsDataModel?.matchesHmrc ?: false
     // This runs on every recomposition, so a flag6 value set through the chip buttons is always
     // replaced by !matchesHmrc.
-    displayControl = displayControl.copy(hideUnchanged = !matchesHmrc) // indicate that the HMRC data needs updating
+    displayControl = displayControl.copy(comparisonMode = !matchesHmrc) // indicate that the HMRC data needs updating
     reliefsState = displayControl
 
 

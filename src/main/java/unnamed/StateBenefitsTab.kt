@@ -68,7 +68,7 @@ fun renderStateBenefits(
     // set while the model is null or does not match, and cleared once it matches. The state keeps
     // structural equality by default, and DisplayControl is copied as a data class, so writing an
     // equal value does not trigger another recomposition and this does not loop.
-    writeState(displayControlState, readState(displayControlState).copy(hideUnchanged = !dataMatches))
+    writeState(displayControlState, readState(displayControlState).copy(comparisonMode = !dataMatches))
     val modifier = Modifier
         .fillMaxSize()
         .padding(start = 16.dp, top = 16.dp, end = 16.dp).let {

@@ -52,7 +52,7 @@ fun UKDividendsTab(
     // change made through the chip row is overwritten on the next pass. While the model is still
     // null, hmrcMatchesSource is false, so matchedDataOnly is true.
     displayControl = displayControl.copy(
-        hideUnchanged = !hmrcMatchesSource
+        comparisonMode = !hmrcMatchesSource
     )
 
     // Padding modifiers add up, so presentation mode gives 80dp start, 80dp top and 48dp end.

@@ -62,7 +62,7 @@ fun UKInterestTab(
     // while either model is still null, because s4Refresh needs upToDate == true. Writing a copy
     // equal to the current value should not trigger another recomposition, assuming DisplayControl
     // is a data class and the default structural equality policy applies.
-    setInterestState(hz, getInterestState(hz).copy(hideUnchanged = !s4Refresh))
+    setInterestState(hz, getInterestState(hz).copy(comparisonMode = !s4Refresh))
 
     // Print layout adds wider margins on top of the base padding.
     Column(

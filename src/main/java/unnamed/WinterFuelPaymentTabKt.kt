@@ -56,7 +56,7 @@ fun WinterFuelPaymentTab(
     val matching = winterFuelPaymentDataModel?.isMatching() ?: false
     // Recomputed on every recomposition so it follows the latest model; a null model counts as not
     // matching, so differences are shown.
-    displayControl = displayControl.copy(hideUnchanged = !matching)
+    displayControl = displayControl.copy(comparisonMode = !matching)
 
     // Extra padding when the view is expanded
     val modifier = if (displayControl.printMode)
