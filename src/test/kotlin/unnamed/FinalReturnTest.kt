@@ -37,14 +37,21 @@ class FinalReturnTest {
     private fun ProgramFixture.jane(vararg rows: List<Any?>): ActiveAccount {
         signIn()
         workbook(*rows)
-        // On the UI thread, as the program switches modes.
+        // On the UI thread, as the program drives the account manager.
+        runBlocking(Dispatchers.Main) { model.setTestMode(true) }
+        await(model.preferences.appSettings) { it.isTestMode }
         runBlocking(Dispatchers.Main) {
-            model.setTestMode(true)
             model.preferences.saveAccount(AccountSettings("Jane", nino = nino, activeTaxYear = "2024-25", files = listOf(FilePair(dir.resolve("return.xlsx").toString()))))
-            model.preferences.selectAccount("Jane")
         }
+        await(model.preferences.accounts) { list -> list.any { it.name == "Jane" } }
+        runBlocking(Dispatchers.Main) { model.preferences.selectAccount("Jane") }
         await(model.clientSelection) { it != null }
-        authorise()
+        // The files may have been read before the account's NI number reached the loader: read them again.
+        model.backEvents.tryEmit(Unit)
+        await(model.businessDataStore) { store -> store != null && TaxCategory.entries.any { store.getDataByType(it).isSuccess } }
+        // The sign-in's redirect listener has one fixed port, which the fixture before may still
+        // hold for a moment: one more try when the first does not come back.
+        runCatching { authorise() }.getOrElse { authorise() }
         return model.clientSelection.value!!
     }
 
