@@ -14,6 +14,6 @@ class ObligationItemRenderer(
         val obligation = items[index]
         // Captures this row's obligation so a click reports the item shown, not whatever the index
         // holds later.
-        FinalObligationsRow(obligation = obligation, onClick = { onSelect(obligation) })
+        FinalObligationsRow(obligationDetail = obligation, onSelect = { onSelect(obligation) })
     }
 }
