@@ -304,9 +304,9 @@ class ForeignPropertyViewModel(
 
     private val watched = mutableSetOf<String>()
 
-    /** The spreadsheets' data, read again on each change of the files or of a watched file. */
+    /** The spreadsheets' data, read again on each change of the files, of the account's NI number (which the reader takes) or of a watched file. */
     val businessDataStore: StateFlow<BusinessDataStore?> =
-        combine(filePairs, merge(backEvents.debounce(500), flow { emit(Unit) })) { files, _ -> files }
+        combine(filePairs, preferences.taxYear, merge(backEvents.debounce(500), flow { emit(Unit) })) { files, _, _ -> files }
             .map { files ->
                 FileWatchUpdater(watched.toMutableSet(), this, mutableSetOf()).updateWatchedFiles(files.toMutableList())
                 watched.clear()

@@ -46,8 +46,6 @@ class FinalReturnTest {
         await(model.preferences.accounts) { list -> list.any { it.name == "Jane" } }
         runBlocking(Dispatchers.Main) { model.preferences.selectAccount("Jane") }
         await(model.clientSelection) { it != null }
-        // The files may have been read before the account's NI number reached the loader: read them again.
-        model.backEvents.tryEmit(Unit)
         await(model.businessDataStore) { store -> store != null && TaxCategory.entries.any { store.getDataByType(it).isSuccess } }
         // The sign-in's redirect listener has one fixed port, which the fixture before may still
         // hold for a moment: one more try when the first does not come back.

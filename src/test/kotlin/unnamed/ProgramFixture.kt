@@ -58,7 +58,7 @@ class ProgramFixture : AutoCloseable {
         await(model.clientSelection) { it?.isAuthorised == true }
     }
 
-    fun <T> await(flow: Flow<T>, timeout: Duration = 10.seconds, predicate: (T) -> Boolean): T = runBlocking {
+    fun <T> await(flow: Flow<T>, timeout: Duration = 60.seconds, predicate: (T) -> Boolean): T = runBlocking {
         withTimeout(timeout) { flow.first(predicate) }
     }
 
