@@ -32,9 +32,16 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import io.ktor.client.statement.bodyAsText
+import io.ktor.http.isSuccess
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import uk.co.norviria.common.log.Log
 import uk.co.norviria.pcitsabridge.data.source.DataStruct
 import uk.co.norviria.pcitsabridge.data.AccountSettings
+import uk.co.norviria.pcitsabridge.data.AgentInvitationPayload
+import uk.co.norviria.pcitsabridge.data.AgentSettings
 import uk.co.norviria.pcitsabridge.data.BusinessData
 import uk.co.norviria.pcitsabridge.data.BusinessDetail
 import uk.co.norviria.pcitsabridge.data.BusinessSummary
@@ -49,7 +56,9 @@ import uk.co.norviria.pcitsabridge.data.IndividualCalculation
 import uk.co.norviria.pcitsabridge.data.KeyData
 import uk.co.norviria.pcitsabridge.data.NiReturnsState
 import uk.co.norviria.pcitsabridge.data.PeriodsOfAccount
+import uk.co.norviria.pcitsabridge.data.SignupDetail
 import uk.co.norviria.pcitsabridge.data.TaxCalculations
+import uk.co.norviria.pcitsabridge.data.TestUserRequest
 import uk.co.norviria.pcitsabridge.data.VatAccountState
 import uk.co.norviria.pcitsabridge.data.VatCustomerInfo
 import uk.co.norviria.pcitsabridge.data.VatFinancialDetails
@@ -809,16 +818,122 @@ class ForeignPropertyViewModel(
 
     // ── Agents and test support (issue 11) ──
 
-    /** The agent's clients as they are kept; the client list edits them. */
+    /** The clients whose states wait to be read again (refreshClients); the client list marks them. */
     val mutableClientSettings: MutableStateFlow<List<ClientSettings>> = MutableStateFlow(emptyList())
 
-    /** Where the clients' settings are kept. */
-    fun clientRepository(): AccountManager = preferences
+    /** The selected agent account's clients, as kept. */
+    val agentClients: StateFlow<List<ClientSettings>?> get() = preferences.clients
+
+    /** Where the clients' settings are kept: under the selected agent account. */
+    fun clientRepository(): ForeignPropertyViewModel = this
+
+    fun saveClientCheckState(client: ClientSettings, account: ActiveAccount) = preferences.saveClientFromSelection(client, account)
+
+    /** Adds or edits a client of the selected agent account. */
+    fun saveClient(client: ClientSettings) {
+        clientSelection.value?.let { saveClientCheckState(client, it) }
+    }
+
+    /** The agent works on the client; logoutAgentClient returns to the agent. */
+    fun selectAgentClient(name: String) = preferences.setAgentClient(name)
+
+    /** Reads each authorised client's obligations again, one client after another, after [delayMillis]. */
+    fun refreshClients(delayMillis: Long = 0) {
+        val account = clientSelection.value ?: return
+        val clients = preferences.clients.value.orEmpty()
+        mutableClientSettings.value = clients
+        scope.launch { refreshClientStates(delayMillis, clients, this@ForeignPropertyViewModel, account) }
+    }
+
+    /** The agent invites the client to give it authority for the service ("MTD-IT" or "MTD-VAT"). */
+    fun inviteClient(client: ClientSettings, service: String) = asAgent { agent, account ->
+        if (service == "MTD-IT") return@asAgent InviteAgentItsaLambda(client, this, agent, account).runOn(scope)
+        val signup = client.findMtdVatSignup() ?: return@asAgent
+        api.inviteAgentVat(agent, client.vrn, signup)
+            .onSuccess { id ->
+                val invited = client.withSignup(service) { it.copy(mtdClientInfo = id) }
+                saveClientCheckState(invited, account)
+                linkClientToAgent(agent, invited)
+            }.onFailure { forwardError("Failed to post agent VAT invitation request for '${client.name}' : $it") }
+    }
+
+    /** Test mode: the test client accepts or rejects the agent's pending invitations. */
+    fun answerInvitation(client: ClientSettings, accept: Boolean) = asAgent { agent, _ ->
+        api.deleteTestInvitation(agent.asn, accept)
+            .onSuccess {
+                val answered = if (accept) client else client.copy(signupDetailMap = client.signupDetailMap.mapValues { (_, detail) ->
+                    if (detail.hasAuthority) detail else detail.copy(mtdClientInfo = "")
+                })
+                linkClientToAgent(agent, answered)
+            }.onFailure { forwardError("Failed to ${if (accept) "accept" else "reject"} the invitation for '${client.name}' : $it") }
+    }
+
+    /** The agent cancels its pending invitation to the client for the service. */
+    fun cancelInvitation(client: ClientSettings, service: String) = asAgent { agent, _ ->
+        val id = client.signupDetailMap[service]?.mtdClientInfo.orEmpty()
+        if (id.isBlank()) return@asAgent showError("No invitation to cancel for '${client.name}'")
+        api.fetchInvitationText(agent, id)
+            .onSuccess { linkClientToAgent(agent, client.withSignup(service) { it.copy(mtdClientInfo = "") }) }
+            .onFailure { forwardError("Failed to cancel the invitation for '${client.name}' : $it") }
+    }
+
+    /** The agent gives up its authority for the client's service. */
+    fun deauthoriseClient(client: ClientSettings, service: String) = asAgent { agent, _ ->
+        val detail = client.signupDetailMap[service] ?: return@asAgent
+        val clientId = if (service == "MTD-IT") client.nino else client.vrn
+        api.deauthoriseClient(agent, AgentInvitationPayload(listOf(service), detail.clientType, detail.clientIdType, clientId, detail.knownFact))
+            .onSuccess { linkClientToAgent(agent, client.withSignup(service) { it.copy(mtdClientInfo = "") }) }
+            .onFailure { forwardError("Failed to deauthorise '${client.name}' : $it") }
+    }
+
+    /**
+     * Records, for each service the client signed up to, whether the agent holds the client's
+     * authority (the relationship check), and keeps the client so.
+     */
+    suspend fun linkClientToAgent(agent: AgentSettings, client: ClientSettings) {
+        val account = clientSelection.value ?: return
+        val checked = client.copy(signupDetailMap = client.signupDetailMap.mapValues { (service, detail) ->
+            detail.copy(hasAuthority = api.createRelationship(agent, client, service).isSuccess)
+        })
+        saveClientCheckState(checked, account)
+        showMessage("${checked.name}: ${clientStateText(checked)}")
+    }
+
+    private fun asAgent(action: suspend (AgentSettings, ActiveAccount) -> Unit) {
+        val account = clientSelection.value ?: return
+        val agent = account.account.agent ?: return
+        scope.launch { action(agent, account) }
+    }
+
+    private fun ClientSettings.withSignup(service: String, change: (SignupDetail) -> SignupDetail): ClientSettings =
+        copy(signupDetailMap = signupDetailMap + (service to change(signupDetailMap[service] ?: SignupDetail())))
+
+    /** Test mode: creates a test individual with the services (as CreateAccountDialog lists them) and adds it as the account worked on. */
+    fun createTestIndividual(services: List<String>) {
+        scope.launch { addTestAccount(api.createIndividualTestUser(TestUserRequest(services)), "individual") }
+    }
+
+    /** Test mode: creates a test agent and adds it as the account worked on. */
+    fun createTestAgent() {
+        scope.launch { addTestAccount(api.createAgentTestUser(TestUserRequest(listOf("agent-services"))), "agent") }
+    }
+
+    /** The test user's sign-in details are shown: the tax authority's sign-in asks for them. */
+    private fun addTestAccount(created: Result<PostResult>, kind: String) {
+        created.mapCatching { Json.parseToJsonElement(it.bodyText).jsonObject.mapValues { (_, value) -> value.jsonPrimitive.content } }
+            .onSuccess { user ->
+                val name = user.getValue("userId")
+                val arn = user["agentServicesAccountNumber"]
+                preferences.saveAccount(AccountSettings(name, user["nino"].orEmpty(), user["vrn"].orEmpty(), DateFormatter.currentDate(), arn?.let { AgentSettings(it) }))
+                preferences.selectAccount(name)
+                showMessage("Test $kind created: user ID $name, password ${user["password"]}" + (user["nino"] ?: arn)?.let { ", $it" }.orEmpty())
+            }.onFailure { forwardError("Failed to create a test $kind : ${it.message}") }
+    }
 
     /** Where the test user's ITSA status is saved. */
     fun getItsaRepository(): ForeignPropertyViewModel = this
 
-    /** Sets the test user's ITSA status for the tax year (test support). */
+    /** Sets the test user's ITSA status for the tax year (test support); the status dialog then shows it. */
     fun saveItsaStatus(nino: String, taxYear: String, status: uk.co.norviria.pcitsabridge.data.IndividualItsaStatus) {
         scope.launch {
             api.amendItsaStatus(nino, taxYear, status)
@@ -827,9 +942,33 @@ class ForeignPropertyViewModel(
         }
     }
 
-    /** Records the client's relationship with the agent once an invitation is accepted. */
-    fun linkClientToAgent(settings: ClientSettings, account: ActiveAccount) {
-        preferences.saveClientFromSelection(settings, account)
+    /** The test business form: the business is created for the test user, and the businesses are read again. */
+    fun handleAction(action: UiAction) {
+        val account = clientSelection.value ?: return
+        scope.launch {
+            api.saveTestBusiness(account.nino, action.business)
+                .onSuccess { saveToken("Test business created for ${account.nino}"); refreshEvents2.emit(Unit) }
+                .onFailure { saveRegion("Failed creating the test business for ${account.nino} : ${it.message}") }
+        }
+    }
+
+    /**
+     * The fraud-prevention header check (the menu's header results): the tax authority's feedback
+     * on the headers that the program sent with its requests to [apiName] is shown.
+     */
+    fun showFPHeaderResults(apiName: String = if (clientSelection.value?.nino.isNullOrBlank()) "vat-api" else "business-details-api") {
+        scope.launch {
+            api.sendFraudPreventionFeedback(apiName).mapCatching { response ->
+                val text = response.bodyAsText()
+                if (!response.status.isSuccess()) throw Exception("${response.status}\n$text")
+                val feedback = Json.parseToJsonElement(text).jsonObject
+                val problems = listOf("errors", "warnings").flatMap { feedback[it]?.jsonArray.orEmpty() }.map { problem ->
+                    val headers = problem.jsonObject["headers"]?.jsonArray.orEmpty().joinToString { it.jsonPrimitive.content }
+                    "$headers: ${problem.jsonObject["message"]?.jsonPrimitive?.content}"
+                }
+                (listOf("Fraud prevention headers ($apiName): ${feedback["code"]?.jsonPrimitive?.content}") + problems).joinToString("\n")
+            }.onSuccess { showMessage(it) }.onFailure { showError("Fraud prevention header check failed: ${it.message}") }
+        }
     }
 
     // ── Calculations, HMRC Assist, tax-liability adjustments, final declaration (issue 12) ──

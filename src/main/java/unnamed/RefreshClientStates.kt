@@ -22,7 +22,7 @@ internal suspend fun refreshClientStates(
         owner.loadNiReturns(
           client.keyData,
         ).fold({
-          updatedClient = client.copy(niReturnsState = it)
+          updatedClient = client.copy(niState = it)
         }, {
           owner.saveUtr("Failed to refresh client NI state for ${client.nino} : $it")
         })
@@ -33,7 +33,7 @@ internal suspend fun refreshClientStates(
           client.keyData,
         ).fold({
           // Build on the NI-updated copy, if there is one, so both refreshed states are kept.
-          updatedClient = (updatedClient ?: client).copy(vatAccountState = it)
+          updatedClient = (updatedClient ?: client).copy(vatState = it)
           owner.clientRepository().saveClientCheckState(updatedClient, source)
         }, {
           owner.saveUtr("Failed to refresh client VAT state for ${client.vrn} : $it")

@@ -25,6 +25,10 @@ data class ClientSettings(
 ) {
     val keyData: KeyData get() = KeyData(nino, vrn)
 
+    /** The client's signup to Income Tax (MTD-IT) or to VAT (MTD-VAT); null where there is none. */
+    fun findMtdItSignup(): SignupDetail? = signupDetailMap["MTD-IT"]
+    fun findMtdVatSignup(): SignupDetail? = signupDetailMap["MTD-VAT"]
+
     /** "day:nino", as the user's record keeps recently used NI numbers. */
     val ninoUsageString: String get() = "$lastUsedDays:$nino"
 }
