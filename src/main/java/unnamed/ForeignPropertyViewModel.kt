@@ -31,6 +31,7 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import kotlinx.serialization.json.Json
@@ -918,8 +919,11 @@ class ForeignPropertyViewModel(
         scope.launch { addTestAccount(api.createAgentTestUser(TestUserRequest(listOf("agent-services"))), "agent") }
     }
 
-    /** The test user's sign-in details are shown: the tax authority's sign-in asks for them. */
-    private fun addTestAccount(created: Result<PostResult>, kind: String) {
+    /**
+     * The test user's sign-in details are shown: the tax authority's sign-in asks for them. The
+     * account is saved and selected on the main thread, as the accounts dialog does.
+     */
+    private suspend fun addTestAccount(created: Result<PostResult>, kind: String) = withContext(Dispatchers.Main) {
         created.mapCatching { Json.parseToJsonElement(it.bodyText).jsonObject.mapValues { (_, value) -> value.jsonPrimitive.content } }
             .onSuccess { user ->
                 val name = user.getValue("userId")

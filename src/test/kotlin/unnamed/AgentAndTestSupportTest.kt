@@ -1,0 +1,154 @@
+package unnamed
+
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Test
+import uk.co.norviria.pcitsabridge.data.ClientSettings
+import uk.co.norviria.pcitsabridge.data.IndividualItsaStatus
+import uk.co.norviria.pcitsabridge.data.SignupDetail
+import uk.co.norviria.pcitsabridge.data.TestBusiness
+
+/** The agent's jobs and test mode's, through the app model against the stand-ins. */
+class AgentAndTestSupportTest {
+    /**
+     * The model hands the account's tokens to the API client on each change of the selection (a new
+     * account, the authority granted), and that closes the client that a request in flight uses:
+     * the steps wait for that to pass, as a user does.
+     */
+    private fun settle() = Thread.sleep(500)
+
+    /** Signed in, in test mode, with a new test account selected, and authorised unless told not to be. */
+    private fun ProgramFixture.testAccount(authorised: Boolean = true, create: ForeignPropertyViewModel.() -> Unit): ActiveAccount {
+        if (model.uiState.value == null) signIn()
+        model.setTestMode(true)
+        val before = model.clientSelection.value?.accountId
+        model.create()
+        val selected = await(model.clientSelection) { it != null && it.accountId != before }!!
+        if (authorised) {
+            settle()
+            authorise()
+            await(model.badgeCount) { model.pendingItems.any { it.message == "HMRC authority granted for ${selected.label}" } }
+            settle()
+        }
+        return selected
+    }
+
+    /** A test agent whose client Jane is a test individual (Income Tax and VAT). */
+    private fun ProgramFixture.agentWithClient(): ClientSettings {
+        val individual = testAccount(authorised = false) { createTestIndividual(listOf("mtd-income-tax", "mtd-vat")) }
+        testAccount { createTestAgent() }
+        model.saveClient(
+            ClientSettings("Jane", individual.nino, individual.vrn, signupDetailMap = mapOf(
+                "MTD-IT" to SignupDetail("personal", "ni", "AB1 2CD", "main"),
+                "MTD-VAT" to SignupDetail("business", "vrn", "2020-01-01"),
+            ))
+        )
+        return jane()
+    }
+
+    private fun ProgramFixture.jane(predicate: (ClientSettings) -> Boolean = { true }): ClientSettings =
+        await(model.agentClients) { list -> list.orEmpty().any { it.name == "Jane" && predicate(it) } }!!.first { it.name == "Jane" }
+
+    /** The agent's step on Jane as kept; waits for the state that the step ends with, as the agent is told it. */
+    private fun ProgramFixture.step(state: String, action: ForeignPropertyViewModel.(ClientSettings) -> Unit): ClientSettings {
+        model.clearAlerts()
+        model.action(jane())
+        await(model.badgeCount) { model.pendingItems.any { it.message == "Jane: $state" } }
+        return jane()
+    }
+
+    private fun ProgramFixture.invited(): ClientSettings {
+        agentWithClient()
+        step("Income Tax invited; VAT not invited") { inviteClient(it, "MTD-IT") }
+        return step("Income Tax invited; VAT invited") { inviteClient(it, "MTD-VAT") }
+    }
+
+    @Test
+    fun `an agent invites a client for Income Tax and VAT, the test client accepts, and the list shows the client's state read from its obligations`() =
+        ProgramFixture().use { p ->
+            p.invited()
+            val jane = p.step("Income Tax authorised; VAT authorised") { answerInvitation(it, accept = true) }
+            runBlocking { p.program.api.saveTestBusiness(jane.nino, TestBusiness("self-employment", commencementDate = "2020-04-06")).getOrThrow() }
+            p.model.refreshClients()
+            val refreshed = p.jane { it.niState != null && it.vatState != null }
+            p.await(p.model.mutableClientSettings) { it.isEmpty() }
+            assertTrue(clientStateText(refreshed).matches(Regex("Income Tax authorised, [1-9]\\d* open.*; VAT authorised, \\d+ open")), clientStateText(refreshed))
+        }
+
+    @Test
+    fun `the test client rejects the invitations`() = ProgramFixture().use { p ->
+        p.invited()
+        val rejected = p.step("Income Tax not invited; VAT not invited") { answerInvitation(it, accept = false) }
+        assertTrue(rejected.signupDetailMap.values.none { it.hasAuthority || it.mtdClientInfo.isNotBlank() })
+    }
+
+    @Test
+    fun `the agent cancels an invitation, which the client can then no longer accept`() = ProgramFixture().use { p ->
+        p.agentWithClient()
+        p.step("Income Tax invited; VAT not invited") { inviteClient(it, "MTD-IT") }
+        p.step("Income Tax not invited; VAT not invited") { cancelInvitation(it, "MTD-IT") }
+        p.model.answerInvitation(p.jane(), accept = true)
+        p.await(p.model.badgeCount) { p.model.pendingItems.any { it.message.startsWith("Failed to accept the invitation for 'Jane'") } }
+        assertEquals("Income Tax not invited; VAT not invited", clientStateText(p.jane()))
+    }
+
+    @Test
+    fun `the agent deauthorises a client`() = ProgramFixture().use { p ->
+        p.invited()
+        p.step("Income Tax authorised; VAT authorised") { answerInvitation(it, accept = true) }
+        val deauthorised = p.step("Income Tax not invited; VAT authorised") { deauthoriseClient(it, "MTD-IT") }
+        assertTrue(!deauthorised.findMtdItSignup()!!.hasAuthority)
+    }
+
+    @Test
+    fun `the agent works on a client and Logout Agent Client returns to the agent`() = ProgramFixture().use { p ->
+        val jane = p.agentWithClient()
+        p.model.selectAgentClient("Jane")
+        assertEquals(jane.nino, p.await(p.model.clientSelection) { it?.client != null }!!.nino)
+        p.model.logoutAgentClient()
+        val agent = p.await(p.model.clientSelection) { it?.client == null }!!
+        assertTrue(agent.isAgent && agent.nino.isEmpty())
+    }
+
+    @Test
+    fun `test mode creates a test individual with its services`() = ProgramFixture().use { p ->
+        val account = p.testAccount { createTestIndividual(listOf("mtd-income-tax", "mtd-vat")) }
+        assertTrue(account.nino.isNotBlank() && account.vrn.isNotBlank() && !account.isAgent)
+        assertTrue(p.model.pendingItems.any { it.message.startsWith("Test individual created: user ID ${account.accountId}, password ") })
+        assertTrue(p.dir.resolve("test/TestAccounts").toFile().exists())
+    }
+
+    @Test
+    fun `test mode creates a test agent`() = ProgramFixture().use { p ->
+        val account = p.testAccount { createTestAgent() }
+        assertTrue(account.isAgent && account.agentRef!!.startsWith("XARN"))
+        assertEquals(listOf("Home", "Agent", "Test Settings"), p.await(p.model.availableNames) { "Agent" in it })
+    }
+
+    @Test
+    fun `the test business form creates a business for the test user`() = ProgramFixture().use { p ->
+        p.testAccount { createTestIndividual(listOf("mtd-income-tax")) }
+        p.model.handleAction(BusinessDetailsForm(TestBusiness("uk-property", tradingName = "Flat 1")))
+        assertEquals("uk-property", p.await(p.model.businessDataState) { it?.summaries?.isNotEmpty() == true }!!.summaries!!.single().typeOfBusiness)
+    }
+
+    @Test
+    fun `the test user's ITSA status is updated and read back for the status dialog`() = ProgramFixture().use { p ->
+        val account = p.testAccount { createTestIndividual(listOf("mtd-income-tax")) }
+        val detail = IndividualItsaStatus.StatusDetail("2025-04-07T10:00:00.000Z", "MTD Voluntary", "Sign up - return available", 12000.0)
+        p.model.getItsaRepository().saveItsaStatus(account.nino, account.taxYear(), IndividualItsaStatus(listOf(IndividualItsaStatus.ItsaStatusElement("", listOf(detail)))))
+        val status = p.await(p.model.sessionManager.itsaStatusResult) { it != null }!!.getOrThrow()
+        assertEquals(account.taxYear(), status.statusList.single().getDataValue("taxYear"))
+        assertEquals(listOf(detail), status.statusList.single().detailList)
+    }
+
+    @Test
+    fun `the fraud-prevention header check shows the authority's feedback on the headers sent`() = ProgramFixture().use { p ->
+        p.testAccount { createTestIndividual(listOf("mtd-income-tax")) }
+        p.model.showFPHeaderResults()
+        p.await(p.model.badgeCount) { p.model.pendingItems.any { it.message.startsWith("Fraud prevention header") } }
+        val message = p.model.pendingItems.first { it.message.startsWith("Fraud prevention header") }.message
+        assertTrue(message.matches(Regex("Fraud prevention headers \\(business-details-api\\): (VALID|INVALID)_HEADERS(\\n.+)*")), message)
+    }
+}
