@@ -33,7 +33,7 @@ fun BusinessDetailDialog(
         title = "Business Detail Report",
         width = 800.dp,
         height = 700.dp,
-        onCloseRequest = onDismiss,
+        onDismiss = onDismiss,
     ) {
         BusinessDetailContent(detail)
     }

@@ -33,12 +33,22 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.mapLatest
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import uk.co.norviria.pcitsabridge.data.finalreturn.Employment
+import uk.co.norviria.pcitsabridge.data.finalreturn.EmploymentIds
+import uk.co.norviria.pcitsabridge.data.finalreturn.EmploymentIncomeDS
+import uk.co.norviria.pcitsabridge.data.finalreturn.EmploymentsDataModel
+import uk.co.norviria.pcitsabridge.data.finalreturn.HmrcHeldFinancialDetails
+import uk.co.norviria.pcitsabridge.data.finalreturn.StateBenefitsDataModel
+import uk.co.norviria.pcitsabridge.data.finalreturn.StudentLoanBenefitsInKind
+import uk.co.norviria.pcitsabridge.data.finalreturn.UKSavingsAccountAnnualSummary
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.isSuccess
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.builtins.ListSerializer
 import uk.co.norviria.common.log.Log
 import uk.co.norviria.pcitsabridge.data.source.DataStruct
 import uk.co.norviria.pcitsabridge.data.AccountSettings
@@ -213,8 +223,11 @@ class ForeignPropertyViewModel(
     /** Test mode lets a return be prepared before its period has started. */
     fun isDemoMode(): Boolean = isSessionActive()
 
-    /** Only what the code lets through opens; nothing overrides its checks. */
-    fun canOverride(): Boolean = false
+    /**
+     * What the authority holds no figures for yet (an open obligation, a first annual submission)
+     * can be prepared once the spreadsheets are loaded.
+     */
+    fun canOverride(): Boolean = businessDataStore.value != null
 
     // The tabs: Home, the account's businesses, Income Tax, VAT, Agent, Test Settings.
     private val _queryFlow = MutableStateFlow("Home")
@@ -385,7 +398,12 @@ class ForeignPropertyViewModel(
     }.onSuccess { _screenState.value = LoadState.LOADED }.onFailure { _screenState.value = LoadState.FAILED }
 
     /** The foreign property details of a business for the tax year; none where the authority holds none. */
-    private suspend fun foreignPropertyDetailsOf(nino: String, summary: BusinessSummary): List<ForeignPropertyDetail> = emptyList()
+    private suspend fun foreignPropertyDetailsOf(nino: String, summary: BusinessSummary): List<ForeignPropertyDetail> =
+        api.fetchForeignPropertyDetails(nino, summary.businessId, clientSelection.value?.taxYear()?.ifBlank { null } ?: DateFormatter.currentTaxYear())
+            .structOrNull()?.rawJson?.let { text ->
+                api.jsonInstance.parseToJsonElement(text).jsonObject["foreignPropertyDetails"]
+                    ?.let { api.jsonInstance.decodeFromJsonElement(ListSerializer(ForeignPropertyDetail.serializer()), it) }
+            }.orEmpty()
 
     private fun ActiveAccount.keyData(): KeyData = KeyData(nino, vrn)
 
@@ -436,11 +454,11 @@ class ForeignPropertyViewModel(
         vatObligationFlow.value = obligation
     }
 
-    /** The return as the spreadsheet gives it for the selected obligation. */
+    /** The return as the spreadsheet gives it for the selected obligation while it is open. */
     val vatReturnSnapshot: StateFlow<VatReturn?> =
         combine(vatObligationFlow, businessDataStore) { obligation, store -> obligation to store }
             .map { (obligation, store) ->
-                if (obligation == null || store == null) null
+                if (obligation == null || store == null || !obligation.open) null
                 else VatReturnBuilder.buildVatReturn(store, obligation).onFailure { showSourceError("VAT return", it.message ?: "") }.getOrNull()
             }.stateIn(scope, SharingStarted.Eagerly, null)
 
@@ -523,24 +541,29 @@ class ForeignPropertyViewModel(
         combine(queryFlow, niReturnsState) { tab, state -> SummaryFinder()(state, tab) }.collect { _businessSummary.value = it }
     }
 
+    private val _ieReturnData = MutableStateFlow<IEReturnProcessData?>(null)
+    /** The obligation that a quarterly update is prepared for. */
+    val ieReturnData: StateFlow<IEReturnProcessData?> = _ieReturnData.asStateFlow()
+
     /** Read the selected business's details (accounting type, periods of account, late accounting date rule) again. */
     private val businessRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
-    /** The selected business's details with its accounting type, periods of account and late accounting date rule. */
+    /**
+     * The selected business with its accounting type, periods of account and late accounting date
+     * rule for the tax year; none while the accounting type cannot be read.
+     */
     val selectedBusinessState: StateFlow<BusinessDetailExtended?> = reading(businessRefresh, businessSummary.map { }) { account ->
-        val summary = businessSummary.value ?: return@reading null
-        val detail = businessDataState.value?.detailMap?.get(summary.businessId)
-            ?: api.fetchBusinessDetail(account.nino, summary.businessId).getOrThrow()
+        val id = businessSummary.value?.businessId ?: return@reading null
         val taxYear = account.taxYear()
-        BusinessDetailExtended(
-            detail,
-            api.getAccountingType(account.nino, summary.businessId, taxYear).getOrDefault(""),
-            api.getPeriodsOfAccount(account.nino, summary.businessId, taxYear).getOrNull(),
-            api.fetchLateAccountingDateRule(account.nino, summary.businessId, taxYear).getOrNull(),
+        DetailMapCombiner()(
+            api.fetchBusinessDetail(account.nino, id).getOrThrow(),
+            api.getAccountingType(account.nino, id, taxYear).getOrNull()?.let { mapOf(id to it) },
+            api.getPeriodsOfAccount(account.nino, id, taxYear).getOrNull()?.let { mapOf(id to it) },
+            api.fetchLateAccountingDateRule(account.nino, id, taxYear).getOrNull()?.let { mapOf(id to it) },
         )
     }
 
-    /** The self-employment annual submission of the selected business (its tab shows it). */
+    /** The self-employment's annual allowances and adjustments, for its tab. */
     val selectionState: StateFlow<AdjustmentsState?> get() = fcState2
 
     /** Ask for a business's period submission to be read again. */
@@ -550,12 +573,75 @@ class ForeignPropertyViewModel(
         periodRefresh.tryEmit(businessId)
     }
 
+    /** The cumulative period submissions of the businesses of a type, by businessId, read again on a request or a new obligation. */
+    private fun <T> periodsOf(type: String, read: suspend (nino: String, businessId: String, taxYear: String) -> Result<T?>): StateFlow<Map<String, T>?> =
+        reading(periodRefresh.map { }, _ieReturnData.map { }) { account ->
+            niReturnsState.value?.businessData?.summaries.orEmpty().filter { it.typeOfBusiness == type }.mapNotNull { s ->
+                read(account.nino, s.businessId, account.taxYear()).getOrNull()?.let { s.businessId to it }
+            }.toMap()
+        }
+
     /** The self-employments' cumulative period submissions, by businessId. */
-    val groupedFgs: StateFlow<Map<String, SelfEmploymentPeriod>?> = reading(periodRefresh.map { }) { account ->
-        niReturnsState.value?.businessData?.summaries.orEmpty().filter { it.typeOfBusiness == "self-employment" }.mapNotNull { s ->
-            api.getSelfEmploymentPeriod(account.nino, s.businessId, account.taxYear()).getOrNull()?.let { s.businessId to it }
-        }.toMap()
+    val groupedFgs: StateFlow<Map<String, SelfEmploymentPeriod>?> = periodsOf("self-employment") { nino, id, taxYear -> api.getSelfEmploymentPeriod(nino, id, taxYear) }
+    val selfEmploymentPeriods: StateFlow<Map<String, SelfEmploymentPeriod>?> get() = groupedFgs
+
+    val ukPropertyPeriods: StateFlow<Map<String, PropertyPeriod>?> = periodsOf("uk-property") { nino, id, taxYear -> api.getUkPropertyPeriod(nino, id, taxYear) }
+
+    val foreignPropertyPeriods: StateFlow<Map<String, ForeignPropertyPeriod>?> =
+        periodsOf("foreign-property") { nino, id, taxYear -> api.getForeignPropertyPeriod(nino, id, taxYear) }
+
+    /** The spreadsheet's cumulative figures of a type of business for the selected obligation, from the start of its tax year's first quarter. */
+    private fun <T> prefill(type: String, consolidate: (BusinessDataStore, IEReturnProcessData, String) -> Result<T>): StateFlow<T?> =
+        combine(_ieReturnData, businessDataStore) { data, store -> data to store }.map { (data, store) ->
+            if (data == null || store == null || data.businessSummary.typeOfBusiness != type) return@map null
+            val taxYear = DateFormatter.taxYearOf(data.ieReturn.periodEndIso)
+            val start = niReturnsState.value?.bsToIEReturnDetails?.get(data.businessSummary.uniqueDescription).orEmpty()
+                .filter { DateFormatter.taxYearOf(it.periodEndIso) == taxYear }.minOfOrNull { it.periodStartIso } ?: data.ieReturn.periodStartIso
+            consolidate(store, data, start).onFailure { showSourceError("Quarterly update for ${data.uniqueBusinessName}", it.message ?: it.toString()) }.getOrNull()
+        }.stateIn(scope, SharingStarted.Eagerly, null)
+
+    val selfEmploymentPeriodPrefill: StateFlow<SelfEmploymentPeriod?> = prefill("self-employment") { store, data, start ->
+        SubmissionConsolidator.consolidateQuarterly(store, data.businessSummary, data.ieReturn.quarter, start, data.ieReturn.periodEndIso, true)
     }
+
+    val ukPropertyPeriodPrefill: StateFlow<PropertyPeriod?> = prefill("uk-property") { store, data, start ->
+        UkpSubmissionConsolidator.consolidateQuarterlyUpdates(store, data.businessSummary, data.ieReturn.quarter, start, data.ieReturn.periodEndIso, true)
+    }
+
+    val foreignPropertyPeriodPrefill: StateFlow<ForeignPropertyPeriod?> = prefill("foreign-property") { store, data, start ->
+        consolidateForeignQuarterlyUpdates(store, data, start, propertyDetailsState.value)
+    }
+
+    /**
+     * The foreign properties' cumulative figures, property by property as the spreadsheet names
+     * them, each under the id and country that the authority holds for it; a property that has
+     * ended is left out.
+     */
+    private fun consolidateForeignQuarterlyUpdates(store: BusinessDataStore, data: IEReturnProcessData, start: String, details: List<ForeignPropertyDetail>): Result<ForeignPropertyPeriod> =
+        runCatching {
+            val period = ForeignPropertyPeriod()
+            details.filter { it.endDate.isNullOrBlank() && !it.propertyId.isNullOrBlank() }.forEach { property ->
+                var index = 1
+                store.loadBusinessData(data.businessSummary, TaxCategory.QUARTERLY_UPDATES, property.propertyName).getOrThrow().forEach { (name, values) ->
+                    QuarterPeriods.findPeriodIndex(name, values, data.ieReturn.quarter)?.let { found ->
+                        index = found
+                        val cell = requireNotNull(values[found]) { "No value found for quarter $found" }
+                        val (from, to) = QuarterPeriods.buildPeriodPair(start, data.ieReturn.periodEndIso, true, cell)
+                        period.addValue("fromDate", from)
+                        period.addValue("toDate", to)
+                        period.getStruct().tryAddDataValueByPath("foreignProperty.propertyId", NumericCell(property.propertyId!!, cell.cellReference, cell.path))
+                        period.getStruct().tryAddDataValueByPath("foreignProperty.countryCode", NumericCell(property.countryCode, cell.cellReference, cell.path))
+                    }
+                    values.getOrNull(index)?.let { value ->
+                        val added = period.getStruct().tryAddDataValueByPath("foreignProperty.$name", value)
+                        if (added is LookupResult.Failure) throw added.exception
+                    }
+                }
+            }
+            period.getStruct().validityCheck()?.let { throw IllegalArgumentException(it) }
+            period.getValidationError()?.let { throw IllegalArgumentException(it) }
+            period
+        }
 
     private val _pendingSubmission = MutableStateFlow<PendingSubmission?>(null)
     val pendingSubmission: StateFlow<PendingSubmission?> = _pendingSubmission.asStateFlow()
@@ -564,14 +650,16 @@ class ForeignPropertyViewModel(
         _pendingSubmission.value = pending
     }
 
-    private val _ieReturnData = MutableStateFlow<IEReturnProcessData?>(null)
-    /** The obligation that a quarterly update is prepared for. */
-    val ieReturnData: StateFlow<IEReturnProcessData?> = _ieReturnData.asStateFlow()
-
+    /** Opens the obligation's quarterly update: it waits to be sent until its screen is dismissed. */
     fun setIeReturnData(data: IEReturnProcessData?) {
         _ieReturnData.value = data
+        _pendingSubmission.value = data?.let { PendingSubmission(it.businessSummary.businessId, it.ieReturn.periodEndIso) }
         publishCurrentState()
     }
+
+    /** The obligation whose quarterly update screen is shown: until its pending submission is dismissed. */
+    val periodSelection: StateFlow<IEReturnProcessData?> =
+        combine(_ieReturnData, _pendingSubmission) { data, pending -> data?.takeIf { pending != null } }.stateIn(scope, SharingStarted.Eagerly, null)
 
     /** Resets the submission's state: the dialogs show it as waiting to be sent. */
     fun publishCurrentState() {
@@ -654,6 +742,16 @@ class ForeignPropertyViewModel(
             api.savePeriodsOfAccount(account.nino, summary.businessId, account.taxYear(), periods)
                 .onSuccess { saveToken("Periods of account of ${summary.uniqueDescription} saved"); businessRefresh.emit(Unit) }
                 .onFailure { saveRegion("Failed saving the periods of account of ${summary.uniqueDescription} : ${it.message}") }
+        }
+    }
+
+    /** Creates a foreign property of the business for the tax year, or amends it where it has an id. */
+    fun saveForeignPropertyDetail(summary: BusinessSummary, detail: ForeignPropertyDetail) {
+        val account = clientSelection.value ?: return
+        scope.launch {
+            api.saveForeignPropertyDetail(account.nino, summary.businessId, account.taxYear(), detail)
+                .onSuccess { saveToken("Foreign property ${detail.propertyName} of ${summary.uniqueDescription} saved"); refreshEvents2.emit(Unit) }
+                .onFailure { saveRegion("Failed saving foreign property ${detail.propertyName} : ${it.message}") }
         }
     }
 
@@ -835,6 +933,247 @@ class ForeignPropertyViewModel(
 
     fun saveFinalReturnConfig(config: FinalReturnConfig) = preferences.setFinalReturnConfig(config)
 
+    /** Read the final return's data again: counts the updates, so that a tab that opens later reads after them too. */
+    private val finalReturnRefresh = MutableStateFlow(0)
+
+    /**
+     * One data tab's model: the spreadsheet's section ([load]) beside the authority's record for the
+     * account's tax year ([fetch]), put together by [zip]. It is read while a tab shows it, again on a
+     * change of the account, its authority or the data files, and after an update; null while there is
+     * no account or no authority.
+     */
+    private fun <S, H, M> finalReturnData(
+        load: (BusinessDataStore) -> Result<S>,
+        fetch: suspend (nino: String, taxYear: String) -> Result<H>,
+        zip: suspend (Result<S>, Result<H>) -> M?,
+    ): StateFlow<M?> =
+        combine(clientSelection.distinctUntilChanged { a, b -> a?.copy(subscriptionStatus = null) == b?.copy(subscriptionStatus = null) },
+            businessDataStore, finalReturnRefresh) { account, store, _ -> account to store }
+            .mapLatest { (account, store) ->
+                // While the data files are being read there is no store yet: the tab waits.
+                if (account == null || !account.isAuthorised || (store == null && account.files.isNotEmpty())) null
+                else zip(
+                    store?.let(load) ?: Result.failure(Exception("No source data has been loaded\n\nCheck your data source file selection on the Home tab.")),
+                    try { fetch(account.nino, account.taxYear()) } catch (e: CancellationException) { throw e } catch (e: Exception) { Result.failure(e) },
+                )
+            }.stateIn(scope, SharingStarted.WhileSubscribed(), null)
+
+    /** The UK savings accounts. */
+    val savingsIncome: StateFlow<AccountDataModel?> = finalReturnData(PensionRecord::load, { nino, taxYear ->
+        Result.success(ReturnOwner(api.fetchSavingsIds(nino).getOrThrow().savingsAccounts.map { account ->
+            ReturnOwner.Account(account.savingsAccountId, account.accountName,
+                ReturnOwner.Details(api.fetchAnnualSummary(nino, taxYear, account.savingsAccountId).getOrThrow()))
+        }))
+    }) { source, owner -> ResultWithOwnerZipper()(source, owner.getOrElse { ReturnOwner(emptyList(), it.message ?: it.toString()) }) }
+
+    /** The other savings: securities and foreign interest. */
+    val savingsDetails: StateFlow<SavingsDetailsModel?> =
+        finalReturnData(SavingsSection::load, { nino, taxYear -> api.fetchOtherSavings(nino, taxYear) }) { source, held -> SavingsDetailsModel(source, held) }
+
+    val ukDividends: StateFlow<ClaimsDataModel?> = finalReturnData(ClaimsDataModel::load,
+        { nino, taxYear -> api.fetchUkDividendsIncome(nino, taxYear).map { it ?: ClaimsRecord() } }) { source, held -> ResultPairZipper()(source, held) }
+
+    val foreignDividends: StateFlow<ForeignDividendsResult?> = finalReturnData(ForeignDividendsResult::parse,
+        { nino, taxYear -> api.fetchForeignDividends(nino, taxYear, null).map { it ?: ForeignDividendsStruct() } }) { source, held -> ForeignDividendsPairLambda().runOn(source, held) }
+
+    val stateBenefits: StateFlow<StateBenefitsDataModel?> = finalReturnData(StateBenefitCommands::load,
+        { nino, taxYear -> api.fetchStateBenefits(nino, taxYear, null) }) { source, held -> StateBenefitsZipper()(source, held) }
+
+    val employments: StateFlow<EmploymentsDataModel?> = finalReturnData(
+        { store -> store.readSection(TaxCategory.EMPLOYMENT_INCOME, DataStructCatalog.create("EmploymentIncome")) { EmploymentIncomeDS(it) } },
+        { nino, taxYear -> Result.success(readEmployments(nino, taxYear)) }) { source, held -> EmploymentsDataLambda().runOn(source, held) }
+
+    val foreignPensions: StateFlow<ForeignPensionDataModel?> = finalReturnData(ForeignPensionDataModel::load,
+        { nino, taxYear -> api.fetchForeignPensionIncome(nino, taxYear, null).map { it ?: ForeignPensionIncome() } }) { source, held -> ForeignPensionDataModel(source, held) }
+
+    val foreignIncomes: StateFlow<ForeignIncomeDataModel?> = finalReturnData(ForeignIncomeDataModel::load,
+        { nino, taxYear -> api.fetchIncomeRecord(nino, taxYear).map { it ?: ForeignIncomeStruct() } }) { source, held -> ForeignIncomePairLambda().runOn(source, held) }
+
+    val pensionCharges: StateFlow<PensionChargesDataModel?> = finalReturnData(PensionChargesDataModel::load,
+        { nino, taxYear -> api.getPensionCharges(nino, taxYear).map { it ?: ChargeSet() } }) { source, held -> PensionChargesDataModel(source, held) }
+
+    val pensionReliefs: StateFlow<PensionReliefsDataModel?> = finalReturnData(PensionReliefsDataModel::load,
+        { nino, taxYear -> api.getPensionReliefs(nino, taxYear, null).map { it ?: ReliefsSection() } }) { source, held -> PensionReliefsDataModel(source, held) }
+
+    val charitableGiving: StateFlow<CharitableGivingResult?> = finalReturnData(CharitableGivingResult::parse,
+        { nino, taxYear -> api.getCharitableGiving(nino, taxYear, null).map { it ?: CharitableGivingStruct() } }) { source, held -> ResultPairCombiner().invokeTyped(source, held) }
+
+    val highIncomeChildBenefit: StateFlow<HighIncomeChildBenefitResult?> = finalReturnData(HighIncomeChildBenefitResult::fetch,
+        { nino, taxYear -> api.getHighIncomeChildBenefit(nino, taxYear, null) }) { source, held -> HighIncomeChildBenefitResult(source, held) }
+
+    val winterFuel: StateFlow<WinterFuelComparison?> = finalReturnData(WinterFuelComparison::loadFuelPayment,
+        { nino, taxYear -> api.getWinterFuelPayment(nino, taxYear, null) }) { source, held -> WinterFuelComparison(source, held) }
+
+    /** The employments that the authority holds, each with its financial details, student loan benefits and directorship. */
+    private suspend fun readEmployments(nino: String, taxYear: String): EmploymentAndDetails {
+        val ids = api.fetchEmploymentIds(nino, taxYear, null).getOrThrow()
+        suspend fun read(id: EmploymentIds.EmploymentId): Employment {
+            val employmentId = id.employmentId
+            val financial = api.fetchFinancialDetailsHeld(nino, taxYear, employmentId, null).getOrThrow()?.employment
+            val loans = api.fetchStudentLoanBenefits(nino, taxYear, employmentId, null).getOrThrow()
+            val directorship = api.fetchDirectorshipAmendment(nino, taxYear, employmentId, null).getOrThrow()
+            return api.fetchEmployment(nino, taxYear, employmentId, null).getOrThrow().let { employment ->
+                employment.copy(
+                    employmentId = employmentId,
+                    dateIgnored = employment.dateIgnored ?: id.dateIgnored,
+                    financialDetail = EmploymentsDataModel.amendmentPart("employment", financial?.let { kotlinx.serialization.json.Json.encodeToJsonElement(HmrcHeldFinancialDetails.EmploymentFinancials.serializer(), it) })
+                        ?.let { EmploymentIncomeDS.Amendment.EmploymentDetails(it) },
+                    studentLoanBenefitsInKind = EmploymentsDataModel.amendmentPart("StudentLoanBenefitsInKind", loans?.let { kotlinx.serialization.json.Json.encodeToJsonElement(StudentLoanBenefitsInKind.serializer(), it) })
+                        ?.let { EmploymentIncomeDS.Amendment.StudentLoanBenefits(it) },
+                    directorshipAndDividendInfo = EmploymentsDataModel.amendmentPart("directorshipAndDividendInformation", directorship?.let { DataStructSerializer.toJson(it.dataStruct) })
+                        ?.let { EmploymentIncomeDS.Amendment.DirectorshipDS(it) },
+                )
+            }
+        }
+        val other = api.fetchOtherIncomeEmployment(nino, taxYear, null).getOrThrow()
+        return EmploymentAndDetails(
+            ids.employments.map { read(it) }, ids.customEmployments.map { read(it) },
+            api.fetchNonPayeEmployment(nino, taxYear, null).getOrThrow(),
+            other?.let { EmploymentsDataModel.otherIncomePart(DataStructSerializer.toJson(it.dataStruct)) }?.let { EmploymentIncomeDS.OtherEmploymentIncome(it) },
+        )
+    }
+
+    /**
+     * The data tabs' "Refresh" and "Update HMRC Records": where the records already match ([matching]),
+     * the tab is read again; else the differences are sent ([send], given the NI number; it answers
+     * the ids of what it sent) as one submission, and the tab is then read again. Nothing is done for
+     * a tab still loading or another account.
+     */
+    private fun updateRecords(accountId: String, matching: Boolean?, label: String, send: suspend (nino: String) -> List<String>) {
+        val account = clientSelection.value?.takeIf { it.accountId == accountId } ?: return
+        matching ?: return
+        scope.launch {
+            if (!matching) submit(label) { send(account.nino).joinToString() }
+            finalReturnRefresh.update { it + 1 }
+        }
+    }
+
+    fun applyUkInterestChanges(accountId: String, taxYear: String, income: AccountDataModel?, details: SavingsDetailsModel?) =
+        updateRecords(accountId, if (income == null || details == null) null else income.accountChanges.isEmpty() && details.upToDate,
+            "Savings Income for $taxYear") { nino ->
+            val changes = income!!.accountChanges
+            buildList {
+                changes["Add"]?.forEach { (account, _) ->
+                    val created = api.updateAccountName(nino, "" to account!!.accountName).getOrThrow()
+                    val id = api.jsonInstance.parseToJsonElement(created).jsonObject["savingsAccountId"]!!.jsonPrimitive.content
+                    add(api.submitAnnualSummary(nino, taxYear, AccountChange(id, account.summary())).getOrThrow())
+                }
+                changes["Rename"]?.forEach { (account, held) -> api.updateAccountName(nino, held!!.savingsAccountId to account!!.accountName).getOrThrow(); add(held.savingsAccountId) }
+                changes["Update"]?.forEach { (account, held) -> add(api.submitAnnualSummary(nino, taxYear, AccountChange(held!!.savingsAccountId, account!!.summary())).getOrThrow()) }
+                changes["Drop"]?.forEach { (_, held) ->
+                    add(api.submitAnnualSummary(nino, taxYear, AccountChange(held!!.savingsAccountId, UKSavingsAccountAnnualSummary(untaxedUkInterest = 0.0))).getOrThrow())
+                }
+                if (!details!!.upToDate) add(api.submitOtherIncome(nino, taxYear, details.sourceSavings ?: SavingsSection()).getOrThrow())
+            }
+        }
+
+    fun upsertUkDividend(accountId: String, taxYear: String, model: ClaimsDataModel?) =
+        updateRecords(accountId, model?.hmrcMatchesSource, "UK Dividends for $taxYear") { nino ->
+            listOf(api.fetchUkDividendsIncome(nino, taxYear, model!!.sourceDividends.getOrThrow()).getOrThrow())
+        }
+
+    fun upsertForeignDividend(accountId: String, taxYear: String, model: ForeignDividendsResult?) =
+        updateRecords(accountId, model?.matchesSubmission, "Foreign Dividends for $taxYear") { nino ->
+            listOf(api.submitForeignDividends(nino, taxYear, model!!.dataDividends.getOrThrow()).getOrThrow())
+        }
+
+    fun applyBenefitChanges(accountId: String, taxYear: String, model: StateBenefitsDataModel?) =
+        updateRecords(accountId, model?.matchesSource, "State Benefits for $taxYear") { nino ->
+            val actions = model!!.commandsByAction
+            buildList {
+                actions["Add"]?.forEach { (command, _) ->
+                    val id = api.createStateBenefit(nino, taxYear, StateBenefitsDataModel.CreateStateBenefit(
+                        StateBenefitsDataModel.benefitTypeOf(command!!.stateBenefitType ?: ""), command.amendedStartDate ?: command.startDate ?: "", command.endDate)).getOrThrow()
+                    command.amount?.let { api.amendStateBenefitAmount(nino, taxYear, id, StateBenefitsDataModel.AmendStateBenefitAmount(it, command.taxPaid)).getOrThrow() }
+                    if (command.ignore == true) api.ignoreStateBenefit(nino, taxYear, id).getOrThrow()
+                    add(id)
+                }
+                actions["Delete"]?.forEach { (_, benefit) -> add(api.getStateBenefit(nino, taxYear, benefit!!.benefitId).getOrThrow()) }
+                actions["DeleteAmount"]?.forEach { (_, benefit) -> add(api.getStateBenefitAmounts(nino, taxYear, benefit!!.benefitId).getOrThrow()) }
+                actions["Update"]?.forEach { (command, benefit) ->
+                    if (model.datesChange(command!!, benefit!!)) api.amendStateBenefitDate(nino, taxYear, benefit.benefitId,
+                        StateBenefitsDataModel.AmendStateBenefitDate(command.amendedStartDate ?: benefit.startDate, command.endDate)).getOrThrow()
+                    if (model.amountsChange(command, benefit)) api.amendStateBenefitAmount(nino, taxYear, benefit.benefitId,
+                        StateBenefitsDataModel.AmendStateBenefitAmount(command.amount!!, command.taxPaid)).getOrThrow()
+                    add(benefit.benefitId)
+                }
+                actions["Ignore"]?.forEach { (_, benefit) -> add(api.ignoreStateBenefit(nino, taxYear, benefit!!.benefitId).getOrThrow().correlationId) }
+                actions["Unignore"]?.forEach { (_, benefit) -> add(api.unignoreStateBenefit(nino, taxYear, benefit!!.benefitId).getOrThrow().correlationId) }
+            }
+        }
+
+    fun processEmploymentChanges(accountId: String, taxYear: String, model: EmploymentsDataModel?) =
+        updateRecords(accountId, model?.hasDataMatch(), "PAYE Employments for $taxYear") { nino ->
+            val actions = model!!.getEmploymentsMap()
+            buildList {
+                actions["Add"]?.forEach { (amendment, _) ->
+                    val id = api.amendEmployment(nino, taxYear, amendment!!).getOrThrow()
+                    amendment.getEmployment()?.takeIf { it.dataStruct.hasData() }?.let { api.fetchFinancialDetails(nino, taxYear, id, it).getOrThrow() }
+                    amendment.getStudentLoanBenefits()?.takeIf { it.hasData() }?.let { api.getStudentLoans(nino, taxYear, id, it).getOrThrow() }
+                    amendment.getDirectorship()?.takeIf { it.hasData() }?.let { api.getDirectorshipDividends(nino, taxYear, id, it).getOrThrow() }
+                    add(id)
+                }
+                actions["Delete"]?.forEach { (_, employment) -> add(api.fetchEmploymentRef(nino, taxYear, employment!!.employmentId).getOrThrow()) }
+                actions["Update"]?.forEach { (amendment, employment) -> add(api.getEmploymentIncome(nino, taxYear, employment!!.employmentId, amendment!!).getOrThrow()) }
+                actions["Ignore"]?.forEach { (_, employment) -> add(api.ignoreEmploymentIncome(nino, taxYear, employment!!.employmentId).getOrThrow().correlationId) }
+                actions["Unignore"]?.forEach { (_, employment) -> add(api.unignoreEmploymentIncome(nino, taxYear, employment!!.employmentId).getOrThrow().correlationId) }
+                actions["UpdateFinancialDetails"]?.forEach { (amendment, employment) ->
+                    add(api.fetchFinancialDetails(nino, taxYear, employment!!.employmentId, amendment!!.getEmployment()).getOrThrow())
+                }
+                actions["DeleteAmount"]?.forEach { (_, employment) -> add(api.fetchFinancialDetails(nino, taxYear, employment!!.employmentId, null).getOrThrow()) }
+                actions["UpdateStudentLoanBiK"]?.forEach { (amendment, employment) ->
+                    add(api.getStudentLoans(nino, taxYear, employment!!.employmentId, amendment!!.getStudentLoanBenefits()).getOrThrow())
+                }
+                actions["UpdateDirectorshipAndDividendInfo"]?.forEach { (amendment, employment) ->
+                    add(api.getDirectorshipDividends(nino, taxYear, employment!!.employmentId, amendment!!.getDirectorship()).getOrThrow())
+                }
+                if (model.nonPayeChange()) add(api.fetchNonPayeIncome(nino, taxYear, model.getNonPayeAmendment()).getOrThrow())
+                if (model.otherIncomeChange()) add(api.fetchOtherIncome(nino, taxYear, model.getDataOtherEmploymentIncome()).getOrThrow())
+            }
+        }
+
+    fun syncForeignPensions(accountId: String, taxYear: String, model: ForeignPensionDataModel?) =
+        updateRecords(accountId, model?.isMatched(), "Foreign Pensions for $taxYear") { nino ->
+            val pensions = model!!.dataPensions.getOrThrow()
+            listOf((if (pensions.dataStruct.hasData()) api.updatePensionIncome(nino, taxYear, pensions) else api.removePensionIncome(nino, taxYear)).getOrThrow())
+        }
+
+    fun syncForeignIncomes(accountId: String, taxYear: String, model: ForeignIncomeDataModel?) =
+        updateRecords(accountId, model?.isMatched(), "Foreign Income for $taxYear") { nino ->
+            val incomes = model!!.dataIncomes.getOrThrow()
+            listOf((if (incomes.struct.hasData()) api.updateForeignIncome(nino, taxYear, incomes) else api.submitForeignIncome(nino, taxYear)).getOrThrow())
+        }
+
+    fun syncPensionCharges(accountId: String, taxYear: String, model: PensionChargesDataModel?) =
+        updateRecords(accountId, model?.isMatching(), "Pension Charges for $taxYear") { nino ->
+            val charges = model!!.declaredCharges()!!
+            listOf((if (charges.struct.hasData()) api.updatePensionCharges(nino, taxYear, charges) else api.submitPensionCharges(nino, taxYear)).getOrThrow())
+        }
+
+    fun syncPensionReliefs(accountId: String, taxYear: String, model: PensionReliefsDataModel?) =
+        updateRecords(accountId, model?.matchesHmrc, "Pension Reliefs for $taxYear") { nino ->
+            val reliefs = model!!.sourceData!!
+            listOf((if (reliefs.struct.hasData()) api.postPensionRelief(nino, taxYear, reliefs) else api.sendCharitableGiving(nino, taxYear)).getOrThrow())
+        }
+
+    fun syncCharitableGiving(accountId: String, taxYear: String, model: CharitableGivingResult?) =
+        updateRecords(accountId, model?.isDataMatch, "Charitable Giving for $taxYear") { nino ->
+            val giving = model!!.dataCharitableGiving!!
+            listOf((if (giving.hasData()) api.postCharitableGiving(nino, taxYear, giving) else api.updateCharitableGiving(nino, taxYear)).getOrThrow())
+        }
+
+    fun syncHighIncomeChildBenefit(accountId: String, taxYear: String, model: HighIncomeChildBenefitResult) =
+        updateRecords(accountId, model.isConsistent(), "High Income Child Benefit Charges for $taxYear") { nino ->
+            val charge = model.dataHighIncomeChildBenefit
+            listOf((if (charge != null) api.postHighIncomeChildBenefit(nino, taxYear, charge) else api.fetchHighIncomeChildBenefit(nino, taxYear)).getOrThrow())
+        }
+
+    fun applyWinterFuelComparison(accountId: String, taxYear: String, model: WinterFuelComparison) =
+        updateRecords(accountId, model.isMatching(), "Winter Fuel Payment Charges for $taxYear") { nino ->
+            val payment = model.getDataResult()
+            listOf((if (payment != null) api.postWinterFuelPayment(nino, taxYear, payment) else api.fetchWinterFuelPayment(nino, taxYear)).getOrThrow())
+        }
+
     // ── Agents and test support (issue 11) ──
 
     /** The clients whose states wait to be read again (refreshClients); the client list marks them. */
@@ -1010,14 +1349,17 @@ class ForeignPropertyViewModel(
     /** The calculation with its HMRC Assist report. */
     val calculationWithAssistFlow: StateFlow<Pair<TaxCalculations.Calculation, HMRCAssist>?> = _calculationWithAssist.asStateFlow()
 
-    /** The final declaration obligation that is selected. */
-    val selectedObligation: StateFlow<FinalDeclarationObligations.Obligation?> =
-        niReturnsState.map { state -> state?.finalObligations?.obligations?.firstOrNull { it.status == "open" || it.status == "O" } }
-            .stateIn(scope, SharingStarted.Eagerly, null)
+    private val tlaRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
-    /** The latest final declaration obligation. */
-    val latestObligation: StateFlow<FinalDeclarationObligations.Obligation?> =
-        niReturnsState.map { state -> state?.finalObligations?.obligations?.maxByOrNull { it.periodEndDate } }
+    /** The tax liability adjustments that the authority holds for the tax year; null where none. */
+    val selectedObligation: StateFlow<TaxLiabilityConsolidation.TaxLiabilityAdjustments?> = reading(tlaRefresh) { account ->
+        if (account.nino.isBlank()) null
+        else api.fetchTaxLiabilityAdjustments(account.nino, account.taxYear()).structOrNull()?.let { TaxLiabilityConsolidation.TaxLiabilityAdjustments(it) }
+    }
+
+    /** The tax liability adjustments in the spreadsheets; null where they hold none. */
+    val latestObligation: StateFlow<TaxLiabilityConsolidation.TaxLiabilityAdjustments?> =
+        businessDataStore.map { store -> store?.let { TaxLiabilityConsolidation.consolidateTaxLiability(it).getOrNull() } }
             .stateIn(scope, SharingStarted.Eagerly, null)
 
     /** The calculations' and adjustments' submission progress. */
@@ -1045,13 +1387,16 @@ class ForeignPropertyViewModel(
         }
     }
 
-    fun viewCalculation(calculation: TaxCalculations.Calculation) = setCalculation(calculation)
-    fun clearCalculation() = setCalculation(null)
-
+    /** Opens the calculation's HMRC Assist report; null acknowledges the report that was open and closes it. */
     fun setCalculationWithAssist(calculation: TaxCalculations.Calculation?) {
         val account = clientSelection.value
         if (calculation == null || account == null) {
+            val shown = _calculationWithAssist.value?.second
             _calculationWithAssist.value = null
+            if (shown != null && account != null) scope.launch {
+                api.acknowledgeReport(account.nino, shown)
+                    .onFailure { saveRegion("Failed acknowledging the HMRC Assist report ${shown.reportId} : ${it.message}") }
+            }
             return
         }
         scope.launch {
@@ -1061,29 +1406,26 @@ class ForeignPropertyViewModel(
         }
     }
 
-    fun openCalculation(calculation: TaxCalculations.Calculation) = setCalculationWithAssist(calculation)
-    fun resetCalculation() = setCalculationWithAssist(null)
-
     fun postTaxLiabilityAdjustments(taxYear: String, adjustments: TaxLiabilityConsolidation.TaxLiabilityAdjustments) {
         val account = clientSelection.value ?: return
-        scope.launch { submit("Tax Liability Adjustments for $taxYear") { api.submitTaxLiabilityAdjustments(account.nino, taxYear, adjustments).getOrThrow() } }
+        scope.launch {
+            submit("Tax Liability Adjustments for $taxYear") { api.submitTaxLiabilityAdjustments(account.nino, taxYear, adjustments).getOrThrow() }
+            tlaRefresh.emit(Unit)
+        }
     }
 
     fun deleteTaxLiabilityAdjustments(nino: String, taxYear: String) {
-        scope.launch { submit("deleting Tax Liability Adjustments for $taxYear") { api.deleteTaxLiabilityAdjustments(nino, taxYear).getOrThrow() } }
+        scope.launch {
+            submit("deleting Tax Liability Adjustments for $taxYear") { api.deleteTaxLiabilityAdjustments(nino, taxYear).getOrThrow() }
+            tlaRefresh.emit(Unit)
+        }
     }
 
-    /** Asks for a calculation of the type ("in-year", "intent-to-amend", "intent-to-finalise"). */
-    fun emitSelection(account: ActiveAccount, calculationType: String) = triggerTaxCalculation(account, calculationType)
-
-    /** Prints the HMRC Assist report's pages. */
-    fun mapErrors(images: List<BufferedImage>) = reportErrors(images)
-
-    /** The calculations' print: the code gives a notice instead. */
-    fun printCalculations(images: List<BufferedImage>) = saveTaxYear("Printing of Tax Calculations is still to be implemented")
-
-    fun hideDialog(open: androidx.compose.runtime.MutableState<Boolean>) {
-        open.value = false
-        publishCurrentState()
+    /** Sends the final declaration of the tax year on its intent-to-finalise calculation; the obligations are read again. */
+    fun confirmTaxDeclaration(account: ActiveAccount, taxYear: String, calculationId: String) {
+        scope.launch {
+            submit("Final Declaration for $taxYear") { api.submitFinalDeclaration(account.nino, taxYear, calculationId).getOrThrow() }
+            refreshEvents2.emit(Unit)
+        }
     }
 }
