@@ -387,6 +387,8 @@ fun AppScreenContent(
             { setTestMode(viewModel, it) },
             { refreshSession(viewModel) },
             currentAccount.value.isTestMode,
+            { viewModel.createTestIndividual(it) },
+            { viewModel.createTestAgent() },
         )
     }
 

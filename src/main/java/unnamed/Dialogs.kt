@@ -39,7 +39,8 @@ import uk.co.norviria.pcitsabridge.data.WindowParams
 
 /**
  * The accounts: the list with the selected one marked, Select and Delete (with confirmation) for
- * each, Add Account (the create dialog) and the test mode switch with what it means.
+ * each, Add Account (the create dialog; in test mode it creates a test individual or agent) and
+ * the test mode switch with what it means.
  */
 @Composable
 fun AccountsDialog(
@@ -55,6 +56,8 @@ fun AccountsDialog(
     onSetTestMode: (Boolean) -> Unit,
     onRefresh: () -> Unit,
     isTestMode: Boolean = false,
+    onCreateTestAccount: ((List<String>) -> Unit)? = null,
+    onCreateTestAgent: (() -> Unit)? = null,
 ) {
     val busy by isBusy.collectAsState()
     var creating by remember { mutableStateOf(false) }
@@ -96,7 +99,7 @@ fun AccountsDialog(
         }
     }
     if (creating) {
-        CreateAccountDialog(isTestMode, { creating = false }, onAddAccount)
+        CreateAccountDialog(isTestMode, { creating = false }, onAddAccount, onCreateTestAccount, onCreateTestAgent)
     }
     deleting?.let { name ->
         AlertDialog(

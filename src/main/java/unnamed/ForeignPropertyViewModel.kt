@@ -1192,7 +1192,7 @@ class ForeignPropertyViewModel(
         clientSelection.value?.let { saveClientCheckState(client, it) }
     }
 
-    /** The agent works on the client; logoutAgentClient returns to the agent. */
+    /** The agent works on the client; clearSearch (Logout Agent Client) returns to the agent. */
     fun selectAgentClient(name: String) = preferences.setAgentClient(name)
 
     /** Reads each authorised client's obligations again, one client after another, after [delayMillis]. */

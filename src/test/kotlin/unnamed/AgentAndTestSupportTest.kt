@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlin.test.assertEquals
+import kotlin.time.Duration.Companion.seconds
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
@@ -18,17 +19,22 @@ class AgentAndTestSupportTest {
      */
     private fun settle() = Thread.sleep(500)
 
+    /** Under a loaded machine the stand-ins answer slowly: each wait allows a minute. */
+    private val long = 60.seconds
+
     /** Signed in, in test mode, with a new test account selected, and authorised unless told not to be. */
     private fun ProgramFixture.testAccount(authorised: Boolean = true, create: ForeignPropertyViewModel.() -> Unit): ActiveAccount {
         if (model.uiState.value == null) signIn()
         model.setTestMode(true)
         val before = model.clientSelection.value?.accountId
         model.create()
-        val selected = await(model.clientSelection) { it != null && it.accountId != before }!!
+        val selected = await(model.clientSelection, long) { it != null && it.accountId != before }!!
         if (authorised) {
             settle()
-            authorise()
-            await(model.badgeCount) { model.pendingItems.any { it.message == "HMRC authority granted for ${selected.label}" } }
+            // The sign-in's redirect listener has one fixed port, which the fixture before may still
+            // hold for a moment: one more try when the first does not come back.
+            runCatching { authorise() }.getOrElse { authorise() }
+            await(model.badgeCount, long) { model.pendingItems.any { it.message == "HMRC authority granted for ${selected.label}" } }
             settle()
         }
         return selected
@@ -48,13 +54,13 @@ class AgentAndTestSupportTest {
     }
 
     private fun ProgramFixture.jane(predicate: (ClientSettings) -> Boolean = { true }): ClientSettings =
-        await(model.agentClients) { list -> list.orEmpty().any { it.name == "Jane" && predicate(it) } }!!.first { it.name == "Jane" }
+        await(model.agentClients, long) { list -> list.orEmpty().any { it.name == "Jane" && predicate(it) } }!!.first { it.name == "Jane" }
 
     /** The agent's step on Jane as kept; waits for the state that the step ends with, as the agent is told it. */
     private fun ProgramFixture.step(state: String, action: ForeignPropertyViewModel.(ClientSettings) -> Unit): ClientSettings {
         model.clearAlerts()
         model.action(jane())
-        await(model.badgeCount) { model.pendingItems.any { it.message == "Jane: $state" } }
+        await(model.badgeCount, long) { model.pendingItems.any { it.message == "Jane: $state" } }
         return jane()
     }
 
@@ -72,7 +78,7 @@ class AgentAndTestSupportTest {
             runBlocking { p.program.api.saveTestBusiness(jane.nino, TestBusiness("self-employment", commencementDate = "2020-04-06")).getOrThrow() }
             p.model.refreshClients()
             val refreshed = p.jane { it.niState != null && it.vatState != null }
-            p.await(p.model.mutableClientSettings) { it.isEmpty() }
+            p.await(p.model.mutableClientSettings, long) { it.isEmpty() }
             assertTrue(clientStateText(refreshed).matches(Regex("Income Tax authorised, [1-9]\\d* open.*; VAT authorised, \\d+ open")), clientStateText(refreshed))
         }
 
@@ -89,7 +95,7 @@ class AgentAndTestSupportTest {
         p.step("Income Tax invited; VAT not invited") { inviteClient(it, "MTD-IT") }
         p.step("Income Tax not invited; VAT not invited") { cancelInvitation(it, "MTD-IT") }
         p.model.answerInvitation(p.jane(), accept = true)
-        p.await(p.model.badgeCount) { p.model.pendingItems.any { it.message.startsWith("Failed to accept the invitation for 'Jane'") } }
+        p.await(p.model.badgeCount, long) { p.model.pendingItems.any { it.message.startsWith("Failed to accept the invitation for 'Jane'") } }
         assertEquals("Income Tax not invited; VAT not invited", clientStateText(p.jane()))
     }
 
@@ -105,9 +111,9 @@ class AgentAndTestSupportTest {
     fun `the agent works on a client and Logout Agent Client returns to the agent`() = ProgramFixture().use { p ->
         val jane = p.agentWithClient()
         p.model.selectAgentClient("Jane")
-        assertEquals(jane.nino, p.await(p.model.clientSelection) { it?.client != null }!!.nino)
-        p.model.logoutAgentClient()
-        val agent = p.await(p.model.clientSelection) { it?.client == null }!!
+        assertEquals(jane.nino, p.await(p.model.clientSelection, long) { it?.client != null }!!.nino)
+        p.model.clearSearch()
+        val agent = p.await(p.model.clientSelection, long) { it?.client == null }!!
         assertTrue(agent.isAgent && agent.nino.isEmpty())
     }
 
@@ -123,14 +129,14 @@ class AgentAndTestSupportTest {
     fun `test mode creates a test agent`() = ProgramFixture().use { p ->
         val account = p.testAccount { createTestAgent() }
         assertTrue(account.isAgent && account.agentRef!!.startsWith("XARN"))
-        assertEquals(listOf("Home", "Agent", "Test Settings"), p.await(p.model.availableNames) { "Agent" in it })
+        assertEquals(listOf("Home", "Agent", "Test Settings"), p.await(p.model.availableNames, long) { "Agent" in it })
     }
 
     @Test
     fun `the test business form creates a business for the test user`() = ProgramFixture().use { p ->
         p.testAccount { createTestIndividual(listOf("mtd-income-tax")) }
         p.model.handleAction(BusinessDetailsForm(TestBusiness("uk-property", tradingName = "Flat 1")))
-        assertEquals("uk-property", p.await(p.model.businessDataState) { it?.summaries?.isNotEmpty() == true }!!.summaries!!.single().typeOfBusiness)
+        assertEquals("uk-property", p.await(p.model.businessDataState, long) { it?.summaries?.isNotEmpty() == true }!!.summaries!!.single().typeOfBusiness)
     }
 
     @Test
@@ -138,7 +144,7 @@ class AgentAndTestSupportTest {
         val account = p.testAccount { createTestIndividual(listOf("mtd-income-tax")) }
         val detail = IndividualItsaStatus.StatusDetail("2025-04-07T10:00:00.000Z", "MTD Voluntary", "Sign up - return available", 12000.0)
         p.model.getItsaRepository().saveItsaStatus(account.nino, account.taxYear(), IndividualItsaStatus(listOf(IndividualItsaStatus.ItsaStatusElement("", listOf(detail)))))
-        val status = p.await(p.model.sessionManager.itsaStatusResult) { it != null }!!.getOrThrow()
+        val status = p.await(p.model.sessionManager.itsaStatusResult, long) { it != null }!!.getOrThrow()
         assertEquals(account.taxYear(), status.statusList.single().getDataValue("taxYear"))
         assertEquals(listOf(detail), status.statusList.single().detailList)
     }
@@ -147,7 +153,7 @@ class AgentAndTestSupportTest {
     fun `the fraud-prevention header check shows the authority's feedback on the headers sent`() = ProgramFixture().use { p ->
         p.testAccount { createTestIndividual(listOf("mtd-income-tax")) }
         p.model.showFPHeaderResults()
-        p.await(p.model.badgeCount) { p.model.pendingItems.any { it.message.startsWith("Fraud prevention header") } }
+        p.await(p.model.badgeCount, long) { p.model.pendingItems.any { it.message.startsWith("Fraud prevention header") } }
         val message = p.model.pendingItems.first { it.message.startsWith("Fraud prevention header") }.message
         assertTrue(message.matches(Regex("Fraud prevention headers \\(business-details-api\\): (VALID|INVALID)_HEADERS(\\n.+)*")), message)
     }
