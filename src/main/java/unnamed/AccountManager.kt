@@ -304,6 +304,9 @@ class AccountManager {
         upsertClient(account, c)
     }
 
+    /** The client's settings as the agent's invitation keeps them (saveClientFromSelection). */
+    fun saveSettings(c: ClientSettings, selection: ActiveAccount) = saveClientFromSelection(c, selection)
+
     fun upsertClient(account: AccountSettings, c: ClientSettings) {
         if (c.name.isBlank()) {
             scope.launch { ActivityItem.emitError(_event, "Client name cannot be blank") }

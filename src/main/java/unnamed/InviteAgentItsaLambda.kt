@@ -23,7 +23,7 @@ internal class InviteAgentItsaLambda(private val savedSettings: ClientSettings, 
                 // settings are never changed.
                 signupDetails["MTD-IT"] = signupDetail.copy(mtdClientInfo = clientInfo)
                 val cs = settings.copy(signupDetailMap = signupDetails)
-                gateway.preferences.saveClientFromSelection(cs, account)
+                gateway.preferences.saveSettings(cs, account)
                 // Settings are saved first, and linking then uses the saved copy that carries the
                 // new client info.
                 gateway.linkClientToAgent(agentSettings, cs)
