@@ -617,7 +617,7 @@ private fun onItsaStatusChosen(
   gw.getItsaRepository().saveItsaStatus(primaryState.value, secondaryState.value, status)
 }
 
-private fun onAction(gw: ForeignPropertyViewModel, action: BusinessDetailsForm) {
+private fun onAction(gw: ForeignPropertyViewModel, action: UiAction) {
   gw.handleAction(action)
 }
 
@@ -1131,6 +1131,7 @@ private fun State<String>.readTabLabel(): String = value
 
 private fun MutableState<String>.readTabTitle(): String = value
 
+@JvmName("setLabelTextOf")
 private fun MutableState<String>.setLabelText(text: String) {
   value = text
 }
@@ -1147,6 +1148,7 @@ private fun MutableState<Boolean>.setShowMenu(show: Boolean) {
   value = show
 }
 
+@JvmName("setCounterValueOf")
 private fun MutableIntState.setCounterValue(index: Int) {
   intValue = index
 }
