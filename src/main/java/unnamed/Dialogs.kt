@@ -120,7 +120,7 @@ fun AccountsDialog(
     }
 }
 
-/** The program's settings: the window's size at the next start. */
+/** The program's settings: the window's size at the next start, and the fraud prevention header check. */
 @Composable
 fun SettingsDialog(viewModel: ForeignPropertyViewModel, onClose: () -> Unit) {
     val settings by viewModel.preferences.appSettings.collectAsState()
@@ -147,6 +147,8 @@ fun SettingsDialog(viewModel: ForeignPropertyViewModel, onClose: () -> Unit) {
             Text("Window size at the next start (at least 800 by 600)")
             OutlinedTextField(width, { width = it.filter(Char::isDigit) }, label = { Text("Width") }, singleLine = true)
             OutlinedTextField(height, { height = it.filter(Char::isDigit) }, label = { Text("Height") }, singleLine = true)
+            // The authority's check of the fraud prevention headers that this program sends; its feedback shows as a message.
+            OutlinedButton(onClick = { viewModel.showFPHeaderResults() }) { Text("Check Fraud Prevention Headers") }
         }
     }
 }
