@@ -21,6 +21,9 @@ class AdjustmentsState(val data: DataStruct = DataStructCatalog.create("SEAnnual
     fun getDataValue(name: String): DataValue? = data.getDataValue(name)
     fun addDataValue(name: String, value: DataValue): LookupResult = data.tryAddDataValue(name, value)
 
+    /** The same figures as [other], as the authority holds them after a submission (its date aside). */
+    fun matches(other: AdjustmentsState): Boolean = data.isDataMatch(other.data, listOf("submittedOn"))
+
     open class Group(val dataStruct: DataStruct) {
         val entries: Set<Map.Entry<ValueMap, DataValue>> get() = dataStruct.dataEntries
         fun entry(name: String): Map.Entry<ValueMap, DataValue>? = dataStruct.getDataEntry(name)

@@ -19,7 +19,7 @@ internal class DeleteAdjustmentsLambda(
         else if (id.isEmpty())
             state.reportError("$label: No valid business id")
         else {
-            state.loadState.emit(LoadState.WaitForHmrc(state.isSessionActive()))
+            state.loadState.emit(SubmissionState.HmrcWait(state.isSessionActive()))
             @Suppress("MoveVariableDeclarationIntoWhen")
             val ps = state.getBusinessType(id)
             // Both property types use the same call; any other type gives a failed result instead
@@ -28,17 +28,17 @@ internal class DeleteAdjustmentsLambda(
                     IncomeSourceType.SelfEmployment -> api.getBusinessSelfEmploymentAnnual(
                         lookupValue,
                         id,
-                        period, value = value
+                        period, correlationId = value
                     )
 
                     IncomeSourceType.UkProperty, IncomeSourceType.ForeignProperty ->
-                        api.getBusinessPropertyAnnual(lookupValue, id, period, value = value)
+                        api.getBusinessPropertyAnnual(lookupValue, id, period, correlationId = value)
 
                     else -> Result.failure(Exception("Invalid business type"))
                 } }
             result.onSuccess {
-                state.loadState.emit(LoadState.Success(it, state.isSessionActive()))
-                state.logInfo("Deleted Adjustments and Allowances for ${summary.description} $period with ID : $it")
+                state.loadState.emit(SubmissionState.Success(it, state.isSessionActive()))
+                state.logInfo("Deleted Adjustments and Allowances for ${summary.uniqueDescription} $period with ID : $it")
                 // The 3 second pause comes after the success state, and the business type is
                 // looked up again afterwards.
                 delay(3.seconds)
@@ -52,8 +52,8 @@ internal class DeleteAdjustmentsLambda(
             }
             // The load state is set to failure before the error is reported.
             result.onFailure { e ->
-                state.loadState.emit(LoadState.Failure(e, state.isSessionActive()))
-                state.reportError("Failed deleting Adjustments and Allowances for ${summary.description} $period with error : ${e.message}")
+                state.loadState.emit(SubmissionState.Failure(e, state.isSessionActive()))
+                state.reportError("Failed deleting Adjustments and Allowances for ${summary.uniqueDescription} $period with error : ${e.message}")
             }
         }
     }

@@ -4,13 +4,13 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.delay
 
-private suspend fun invokeWithScope(
+internal suspend fun invokeWithScope(
     niNumber: String,
     gateway: ForeignPropertyViewModel,
     actionName: String,
     description: BusinessProcessData,
     item: ForeignPropertySubmission,
-    requestId: String
+    requestId: String?
 ) {
     // These checks return before HmrcWait is emitted, so no wait state appears for rejected input.
     if (niNumber.isEmpty()) {

@@ -50,10 +50,10 @@ fun ProcessFPAAADialog(
 ) {
     var displayControl by remember { mutableStateOf(DisplayControl(false, false)) }
 
-    // flag6 is recomputed on every composition so it always reflects whether both an existing and
+    // comparisonMode is recomputed on every composition so it always reflects whether both an existing and
     // a new submission are present.
     displayControl = displayControl.copy(
-        flag6 = fpAnnualAllowAndAdjust != null && newFPAnnualAllowAndAdjust != null)
+        comparisonMode = fpAnnualAllowAndAdjust != null && newFPAnnualAllowAndAdjust != null)
     val hasChanges = newFPAnnualAllowAndAdjust != null
 
     // Both Pending and UserWait count as an in-progress submission.
@@ -66,7 +66,7 @@ fun ProcessFPAAADialog(
     
     // 提取公共的对话框参数
     val dialogTitle = "Process Annual Allowances and Adjustments"
-    val submitButtonText = HmrcValidation.getSubmitWarningText(isAgent, isTestMode)
+    val submitButtonText = HmrcValidation.submitWarningText(isAgent, isTestMode)
     val isButtonEnabled = isPending && hasChanges
 
     // 创建打印回调
@@ -75,7 +75,7 @@ fun ProcessFPAAADialog(
         val images = fpDetails.map { property ->
             PrintHelper.renderToImage { 
                 // Printing renders one image per property, each with a one-item property list.
-                // These printed copies get flag7 set, while the on-screen dialog keeps the current
+                // These printed copies are compact, while the on-screen dialog keeps the current
                 // displayControl.
                 FPAAAContent(
                     fpAAAProcessData = fpAAAProcessData,
@@ -85,7 +85,7 @@ fun ProcessFPAAADialog(
                     submissionProgress = submissionProgress,
                     hasChanges = hasChanges,
                     scrollState = scrollState,
-                    displayControl = displayControl.copy(flag7 = true),
+                    displayControl = displayControl.copy(compact = true),
                     onDisplayControlChange = { displayControl = it },
                     onLoad = onLoad,
                     onDelete = onDelete
@@ -97,7 +97,7 @@ fun ProcessFPAAADialog(
 
     // 创建提交回调
     val submitHandler = {
-        scope.launch { animateScroll(scrollState) }
+        scope.launch { scrollState.animateScrollTo(scrollState.maxValue) }
         newFPAnnualAllowAndAdjust?.let { onSubmit(it) }
     }
 
@@ -107,12 +107,12 @@ fun ProcessFPAAADialog(
         width = 1200.dp,
         height = 1000.dp,
         onDismiss = onDismiss,
-        actions = createActionButton(
-            text = submitButtonText,
-            isEnabled = isButtonEnabled,
+        actions = ActionButton(
+            warningText = submitButtonText,
+            enabled = isButtonEnabled,
             onPrint = printHandler,
-            onSubmit = submitHandler,
-            onClose = onDismiss
+            onSubmit = { submitHandler() },
+            onBack = onDismiss
         )
     ) {
         FPAAAContent(
@@ -157,7 +157,7 @@ fun FPAAAContent(
     Column(
         modifier = Modifier.fillMaxSize().padding(16.dp).then(
                 // print mode
-                if (displayControl.isCompact()) {
+                if (displayControl.compact) {
                     // In compact (print) mode, extra margins are added and the load and delete
                     // buttons are hidden.
                     Modifier.padding(start = 64.dp, top = 64.dp, end = 32.dp)
@@ -179,11 +179,11 @@ fun FPAAAContent(
             Column(
                 modifier = Modifier.padding(16.dp).widthIn(max = 300.dp)
             ) {
-                val existingProperties = fpAnnualAllowAndAdjust?.foreignProperties ?: emptyList()
+                val existingProperties = fpAnnualAllowAndAdjust?.getForeignProperties() ?: emptyList()
                 // "Undeclared" means no stored properties. "Unknown" means properties exist but no
                 // submittedOn value.
                 val lastUpdated = if (existingProperties.isNotEmpty()) {
-                    fpAnnualAllowAndAdjust?.submittedOn ?: "Unknown"
+                    fpAnnualAllowAndAdjust?.getSubmittedOn() ?: "Unknown"
                 } else {
                     "Undeclared"
                 }
@@ -192,13 +192,13 @@ fun FPAAAContent(
                 // back to -2, which gives year 0.
                 val year1 = taxYear.take(4).toIntOrNull() ?: -2
                 val dueYear = (year1 + 2)
-                LabeledValue("Tax Year", taxYear)
-                LabeledValue("Due by", "31st Jan $dueYear")
-                LabeledValue("Last Updated", DateFormatter.format(lastUpdated))
+                LabelledValue("Tax Year", taxYear)
+                LabelledValue("Due by", "31st Jan $dueYear")
+                LabelledValue("Last Updated", DateFormatter.format(lastUpdated))
             }
 
             // 只在 amendments 存在且不是 print 模式时显示
-            if (fpAnnualAllowAndAdjust != null && !displayControl.isCompact()) {
+            if (fpAnnualAllowAndAdjust != null && !displayControl.compact) {
                 Spacer(modifier = Modifier.width(48.dp))
                 // 加载按钮
                 Button(
@@ -260,7 +260,7 @@ fun FPAAAContent(
             "Value"
 
         // 标题判定
-        dataTitleChipButtonsRow(
+        DataTitleChipButtonsRow(
             titles = listOf("Description", value1, "Reference"),
             displayControl = displayControl,
             onDisplayControlChange = { onDisplayControlChange(it) }
@@ -285,10 +285,10 @@ fun FPAAAContent(
                 // 遍历处理每个属性
                 for (property in fpDetails) {
                     // 获取属性的并行条目
-                    val oldEntry = old.foreignProperties.find { it.propertyId == property.propertyId }
+                    val oldEntry = old.getForeignProperties().find { it.getPropertyId() == property.propertyId }
                     // This is null when there is no separate new submission or it lacks this
                     // property.
-                    val newEntry  = new?.foreignProperties?.find { it.propertyId == property.propertyId }
+                    val newEntry  = new?.getForeignProperties()?.find { it.getPropertyId() == property.propertyId }
                     // The existing entry is preferred for the title. A property missing from both
                     // submissions is skipped entirely.
                     val displayEntry = oldEntry ?: newEntry // old ?: new
@@ -327,7 +327,7 @@ private fun TitleSection(
     fpAAAProcessData: BusinessProcessData
 ) {
     // 获取属性详情
-    val propertyDetail = fpAAAProcessData.fPropertyDetails.find { it.propertyId == fpAAA.propertyId }
+    val propertyDetail = fpAAAProcessData.fPropertyDetails.find { it.propertyId == fpAAA.getPropertyId() }
     // Placeholders are used when the property id is not found in the process data.
     val name = propertyDetail?.propertyName ?: "?name"
     val country = propertyDetail?.country ?: "?country"
@@ -358,17 +358,17 @@ private fun AllowancesSection(
 
         // 智能合并 allowances 对比
         if (hasAllowance) {
-            val oldAllowance = fpAAA?.allowances?.getDataEntry(key)
-            val newAllowance = newFpAAA?.allowances?.getDataEntry(key)
+            val oldAllowance = fpAAA?.getAllowances()?.getDataEntry(key)
+            val newAllowance = newFpAAA?.getAllowances()?.getDataEntry(key)
 
-            sourceComparisonRow("", oldAllowance, newAllowance, displayControl)
+            SourceComparisonRow("", oldAllowance, newAllowance, displayControl)
         } else {
             // The key entry is excluded by name matching rather than exact equality. When there
             // are no old allowances, the old side becomes an empty list.
-            val oldAllowances = fpAAA?.allowances?.getDataEntries()?.filter { !NameMatcher.matchesName(it.key, key) } ?: emptyList()
-            val newAllowances = newFpAAA?.allowances?.getDataEntries()?.filter { !NameMatcher.matchesName(it.key, key) }
+            val oldAllowances = fpAAA?.getAllowances()?.getDataEntries()?.filter { !NameMatcher.matchesName(it.key, key) } ?: emptyList()
+            val newAllowances = newFpAAA?.getAllowances()?.getDataEntries()?.filter { !NameMatcher.matchesName(it.key, key) }
 
-            sourceComparisonRows(null, oldAllowances, newAllowances, displayControl)
+            SourceComparisonRows("", oldAllowances, newAllowances, displayControl)
         }
     }
 }
@@ -387,11 +387,11 @@ private fun AdjustmentsSection(
     )
     Column(modifier = Modifier.padding(start = 16.dp)) {
         // 智能合并adjustment
-        val oldAdjustments = fpAAA?.adjustments?.getDataEntries() ?: emptyList()
+        val oldAdjustments = fpAAA?.getAdjustments()?.getDataEntries() ?: emptyList()
         // Unlike the old side, this stays null when there is no new entry, so the rows can tell
         // "no new version" apart from an empty one.
-        val newAdjustments = newFpAAA?.adjustments?.getDataEntries()
+        val newAdjustments = newFpAAA?.getAdjustments()?.getDataEntries()
 
-        sourceComparisonRows(null, oldAdjustments, newAdjustments, displayControl)
+        SourceComparisonRows("", oldAdjustments, newAdjustments, displayControl)
     }
 }

@@ -8,7 +8,7 @@ import uk.co.norviria.common.log.Log
 suspend fun postForeignPropertyAdjustments(
     viewModel: ForeignPropertyViewModel,
     adjustments: AdjustableSummary,
-    businessId: String?,
+    nino: String,
     source: Adjustments,
     referenceId: String?,
     failureAction: String
@@ -19,9 +19,9 @@ suspend fun postForeignPropertyAdjustments(
     val calculationId = adjustments.getMetadata()?.getCalculationId() ?: return
 
     ForeignPropertyViewModel.getApi(viewModel)
-        .submitForeignPropertyAdjustments(businessId, calculationId, taxYear, source, referenceId = referenceId)
+        .submitForeignPropertyAdjustment(nino, taxYear, calculationId, source, fraudPreventionHeaders = referenceId)
         .onSuccess { response ->
-            val correlationId: String = response.getCorrelationId()
+            val correlationId: String = response.correlationId
             viewModel.saveToken("Posted Foreign Property Business Source Adjustments for $calculationId with ID : $correlationId")
             ForeignPropertyViewModel.getActionEvents(viewModel).emit(SubmissionState.Success(correlationId, viewModel.isSessionActive()))
         }
@@ -41,12 +41,12 @@ suspend fun postForeignPropertyAdjustments(
         ForeignPropertyViewModel.getRemoveEvents(viewModel).emit(Unit)
         delay(delayMillis.toDuration(DurationUnit.MILLISECONDS))
 
-        val state: BusinessSourcesState? = viewModel.getBusinessSourcesState().value
-        val incomeSources: List<BusinessSourcesState.BusinessSource> = state?.getBusinessSources().orEmpty()
-        val finalStateBusinessSource = incomeSources.find { it -> it.getBusinessId() == adjustments.getInputs()?.getBusinessId() }
+        val state: BusinessSources? = viewModel.getBusinessSourcesState().value
+        val incomeSources: List<BusinessSources.BusinessSource> = state?.getBusinessSources().orEmpty()
+        val finalStateBusinessSource = incomeSources.find { it -> it.businessId == adjustments.getInputs()?.getBusinessId() }
 
         // A missing source or summaries list counts as not found.
-        adjustmentFound = finalStateBusinessSource?.getSummaries()?.any { it.getCalculationId() == calculationId } == true
+        adjustmentFound = finalStateBusinessSource?.getSummaries()?.any { it.calculationId == calculationId } == true
         Log.i("Waited ${delayMillis}ms for FP BSAS adjustments result ${adjustmentFound}")
         delayMillis *= 2
     }

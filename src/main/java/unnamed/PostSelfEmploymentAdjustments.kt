@@ -8,7 +8,7 @@ import uk.co.norviria.common.log.Log
 suspend fun postSelfEmploymentAdjustments(
     viewModel: ForeignPropertyViewModel,
     adjustments: AdjustableSummary2,
-    businessId: String?,
+    nino: String,
     source: Adjustments2,
     referenceId: String?,
     failureAction: String
@@ -19,9 +19,9 @@ suspend fun postSelfEmploymentAdjustments(
     val taxYear = adjustments.getMetadata()?.getTaxYear() ?: ""
 
     ForeignPropertyViewModel.getApi(viewModel)
-        .submitSelfEmploymentAdjustments(businessId, calculationId, taxYear, source, referenceId = referenceId)
+        .submitSelfEmploymentAdjustment(nino, taxYear, calculationId, source, fraudPreventionHeaders = referenceId)
         .onSuccess { response ->
-            val correlationId: String = response.getCorrelationId()
+            val correlationId: String = response.correlationId
             viewModel.saveToken("Posted Self-Employment Business Source Adjustments for $calculationId with ID : $correlationId")
             ForeignPropertyViewModel.getActionEvents(viewModel).emit(SubmissionState.Success(correlationId, viewModel.isSessionActive()))
         }
@@ -41,12 +41,12 @@ suspend fun postSelfEmploymentAdjustments(
         ForeignPropertyViewModel.getRemoveEvents(viewModel).emit(Unit)
         delay(delayMillis.toDuration(DurationUnit.MILLISECONDS))
 
-        val state: BusinessSourcesState? = viewModel.getBusinessSourcesState().value
-        val incomeSources: List<BusinessSourcesState.BusinessSource> = state?.getBusinessSources().orEmpty()
-        // Matches on the business ID from the adjustment inputs, not the businessId parameter.
-        val finalStateBusinessSource = incomeSources.find { it -> it.getBusinessId() == adjustments.getInputs()?.getBusinessId() }
+        val state: BusinessSources? = viewModel.getBusinessSourcesState().value
+        val incomeSources: List<BusinessSources.BusinessSource> = state?.getBusinessSources().orEmpty()
+        // Matches on the business ID from the adjustment inputs.
+        val finalStateBusinessSource = incomeSources.find { it -> it.businessId == adjustments.getInputs()?.getBusinessId() }
 
-        adjustmentFound = finalStateBusinessSource?.getSummaries()?.any { it.getCalculationId() == calculationId } == true
+        adjustmentFound = finalStateBusinessSource?.getSummaries()?.any { it.calculationId == calculationId } == true
         Log.i("Waited ${delayMillis}ms for BSAS adjustments result ${adjustmentFound}")
         delayMillis *= 2
     }

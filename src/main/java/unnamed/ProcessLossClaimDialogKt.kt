@@ -54,7 +54,7 @@ fun ProcessLossClaimDialog(
 
     // Recomputed on every recomposition from the inputs, so comparison mode follows whether both
     // versions are present. The copy keeps whatever isCompact value is already held.
-    displayControl.value = displayControl.value.copy(showComparison = lossAndClaim != null && newLossAndClaim != null)
+    displayControl.value = displayControl.value.copy(comparisonMode = lossAndClaim != null && newLossAndClaim != null)
 
     val hasNew = newLossAndClaim !=null
 
@@ -74,7 +74,7 @@ fun ProcessLossClaimDialog(
         width = 1200.dp,
         height = 1000.dp,
         onDismiss = onDismiss,
-        button = ActionButton(
+        actions = ActionButton(
             submitWarningText,
             enabled = submitEnabled,
             onPrint = {
@@ -89,7 +89,7 @@ fun ProcessLossClaimDialog(
                                 submissionProgress,
                                 hasNew,
                                 scrollState,
-                                displayControl.value.copy(isCompact = true),
+                                displayControl.value.copy(compact = true),
                                 onDisplayControlChange = {displayControl.value = it},
                                 onLoad = onLoad,
                                 onDelete = onDelete
@@ -104,7 +104,7 @@ fun ProcessLossClaimDialog(
                 if (newLossAndClaim !=null)
                     onSubmit(newLossAndClaim)
             },
-            onDismiss = onDismiss
+            onBack = onDismiss
         ),
     )
     {
@@ -159,7 +159,7 @@ fun LossesAndClaimsContent(
             .fillMaxSize()
             .padding(16.dp)
             .then(
-                if (displayControl.isCompact) Modifier.padding(
+                if (displayControl.compact) Modifier.padding(
                     start = 64.dp,
                     top = 64.dp,
                     end = 32.dp,
@@ -194,20 +194,20 @@ fun LossesAndClaimsContent(
                 horizontalAlignment = Alignment.Start,
             ) {
 
-                showLabeledText("Tax Year", taxYear)
+                LabelledValue("Tax Year", taxYear)
 
                 // The first four characters are read as the starting year, so "2023-24" gives 2023
                 // and a due date of 31st Jan 2025. A year that won't parse falls back to -2, which
                 // shows as year 0.
                 val taxYearInt = taxYear.take(4).toIntOrNull() ?: -2
 
-                showLabeledText("Due by", "31st Jan ${taxYearInt+2}")
-                showLabeledText("Status", if (lossesAndClaims == null) "Undeclared" else "Declared")
+                LabelledValue("Due by", "31st Jan ${taxYearInt+2}")
+                LabelledValue("Status", if (lossesAndClaims == null) "Undeclared" else "Declared")
 
             }
 
             if (lossesAndClaims!= null)
-                if (!displayControl.isCompact ) {
+                if (!displayControl.compact ) {
 
                     Spacer(Modifier.width(48.dp))
 
@@ -279,8 +279,8 @@ fun LossesAndClaimsContent(
         // header is shown.
         if (lossesAndClaims == null && newLossAndClaim == null) return@Column
 
-        dataTitleChipButtonsRow(
-            fieldTitles = listOf("Description", if (lossesAndClaims != null && newLossAndClaim != null) "Old Value -> New Value" else "Value", "Reference"),
+        DataTitleChipButtonsRow(
+            titles = listOf("Description", if (lossesAndClaims != null && newLossAndClaim != null) "Old Value -> New Value" else "Value", "Reference"),
             displayControl = displayControl,
             onDisplayControlChange = onDisplayControlChange,
         )
@@ -356,8 +356,8 @@ private fun ClaimsSection(
         ) {
 
         // Missing old claims show as an empty list. A null new list means no comparison column.
-        sourceComparisonRows(
-            oldEntries = lac.claims?.dataEntries ?: emptyList(),
+        SourceComparisonRows(
+            entries = lac.claims?.dataEntries ?: emptyList(),
             newEntries = newLac?.claims?.dataEntries,
             displayControl = displayControl
         )
@@ -384,8 +384,8 @@ private fun LossesSection(
 
     ) {
 
-        sourceComparisonRows(
-            oldEntries = lac.losses?.dataEntries ?: emptyList(),
+        SourceComparisonRows(
+            entries = lac.losses?.dataEntries ?: emptyList(),
             newEntries = newLac?.losses?.dataEntries,
             displayControl = displayControl
         )

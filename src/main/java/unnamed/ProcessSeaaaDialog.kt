@@ -52,41 +52,41 @@ fun ProcessSEAAADialog(
   
   // Valid only when both the old and the new values are present
   getDisplayControl(displayControl).copy(
-    isValid = seAnnualAllowAndAdjust != null && newSEAnnualAllowAndAdjust != null
+    comparisonMode = seAnnualAllowAndAdjust != null && newSEAnnualAllowAndAdjust != null
   ).let { setDisplayControl(displayControl, it) }
   
   // New values present means there is something to submit. This is passed on as hasChanges and
   // gates the result section.
   val showContent = newSEAnnualAllowAndAdjust != null
-  val isPendingOrWaiting = submissionProgress is SubmissionState.PendingSubmission ||
-    submissionProgress is SubmissionState.UserWaitingResponse
+  val isPendingOrWaiting = submissionProgress is SubmissionState.Pending ||
+    submissionProgress is SubmissionState.UserWait
   // Used by the submit button to scroll to the end, where the result section is shown.
   val scope = rememberCoroutineScope()
   val scrollState = rememberScrollState()
   val title = "Process Annual Allowances and Adjustments"
-  val warningText = HMRCChecker.instance.submitWarningText(isAgent, isTestMode)
+  val warningText = HmrcValidation.submitWarningText(isAgent, isTestMode)
   // True only while a submission is pending or awaiting a response and new values exist.
   val canDismiss = isPendingOrWaiting && showContent
   // The left action renders the print version and the right action submits the new values.
   AppDialog.showDialog(
     title = title,
-    boxSize = 1200.dp,
-    boxHeight = 1000.dp,
+    width = 1200.dp,
+    height = 1000.dp,
     onDismiss = onDismiss,
-    button = ActionButton(
-      button = warningText,
-      canDismiss = canDismiss,
-      onClickLeft = {
+    actions = ActionButton(
+      warningText = warningText,
+      enabled = canDismiss,
+      onPrint = {
         showProcessContent(
           onPrint, seAAAProcessData, seAnnualAllowAndAdjust, newSEAnnualAllowAndAdjust, submissionProgress,
           showContent, scrollState, onLoad, onDelete, displayControl
         )
       },
-      onClickRight = {
+      onSubmit = {
         scope.launch { scrollState.animateScrollTo(Int.MAX_VALUE) }
         if (newSEAnnualAllowAndAdjust != null) onSubmit(newSEAnnualAllowAndAdjust)
       },
-      onDismiss = onDismiss
+      onBack = onDismiss
     ),
     content = {
       val currentDisplayControl = getDisplayControl(displayControl)
@@ -119,15 +119,15 @@ fun SEAAAContent(
   onLoad: () -> Unit,
   onDelete: () -> Unit
 ) {
-  val isPendingOrWaiting = submissionProgress is SubmissionState.PendingSubmission ||
-    submissionProgress is SubmissionState.UserWaitingResponse
+  val isPendingOrWaiting = submissionProgress is SubmissionState.Pending ||
+    submissionProgress is SubmissionState.UserWait
   // Whether the load button is enabled; cleared once it has been used
   val showDeleteButton = remember { mutableStateOf(isPendingOrWaiting) }
   val taxYear = seAAAProcessData.taxYear
   // Print mode adds wider margins on top of the normal padding.
   Column(
     modifier = Modifier.fillMaxSize().padding(16.dp).then(
-      if (displayControl.isPrintMode) Modifier.padding(start = 64.dp, top = 64.dp, end = 32.dp) else Modifier
+      if (displayControl.printMode) Modifier.padding(start = 64.dp, top = 64.dp, end = 32.dp) else Modifier
     )
   ) {
     Text(
@@ -144,13 +144,13 @@ fun SEAAAContent(
         // 2023 and a due date of "31st Jan 2025". Unparseable text gives -2, so the due year shows
         // as 0.
         val yearOfTaxYear = taxYear.take(4).toIntOrNull()?:-2
-        labelledValue("Tax Year", taxYear)
-        labelledValue("Due by", "31st Jan ${yearOfTaxYear + 2}")
-        labelledValue("Status", if (seAnnualAllowAndAdjust == null) "Undeclared" else "Declared")
+        LabelledValue("Tax Year", taxYear)
+        LabelledValue("Due by", "31st Jan ${yearOfTaxYear + 2}")
+        LabelledValue("Status", if (seAnnualAllowAndAdjust == null) "Undeclared" else "Declared")
       }
       // Load and Delete appear only for declared values and never in print mode, so the printed
       // image has no buttons.
-      if (seAnnualAllowAndAdjust != null && !displayControl.isPrintMode) {
+      if (seAnnualAllowAndAdjust != null && !displayControl.printMode) {
         Spacer(Modifier.width(48.dp))
         // The enabled flag is remembered without a key, so it keeps the submission state seen at
         // first composition. It is cleared once Load is pressed.
@@ -186,8 +186,8 @@ fun SEAAAContent(
       // Both the old and the new value are labelled only when both states exist.
       val valueLabel =
         if (seAnnualAllowAndAdjust != null && newSEAnnualAllowAndAdjust != null) "Old Value -> New Value" else "Value"
-      dataTitleChipButtonsRow(
-        headings = listOf("Description", valueLabel, "Reference"),
+      DataTitleChipButtonsRow(
+        titles = listOf("Description", valueLabel, "Reference"),
         displayControl = displayControl,
         onDisplayControlChange = onDisplayControlChange
       )
@@ -244,12 +244,12 @@ private fun AllowancesSection(
       // empty label.
       val oldEntry = seAAA?.allowances?.entry("tradingIncomeAllowance")
       val newEntry = newSeAAA?.allowances?.entry("tradingIncomeAllowance")
-      showEntryPair("", oldEntry, newEntry, displayControl)
+      SourceComparisonRow("", oldEntry, newEntry, displayControl)
     } else {
       // Missing old entries become an empty list, while missing new entries stay null.
       val oldEntries = seAAA?.allowances?.entries ?: emptyList()
       val newEntries = newSeAAA?.allowances?.entries
-      showCollectionPair(null, oldEntries, newEntries, displayControl)
+      SourceComparisonRows("", oldEntries, newEntries, displayControl)
     }
   }
 }
@@ -269,7 +269,7 @@ private fun AdjustmentsSection(
   Column(modifier = Modifier.padding(start = 16.dp)) {
     val oldEntries = seAAA?.adjustments?.entries ?: emptyList()
     val newEntries = newSeAAA?.adjustments?.entries
-    showCollectionPair(null, oldEntries, newEntries, displayControl)
+    SourceComparisonRows("", oldEntries, newEntries, displayControl)
   }
 }
 
@@ -288,7 +288,7 @@ private fun NonFinancialsSection(
   Column(modifier = Modifier.padding(start = 16.dp)) {
     val oldEntries = seAAA?.nonFinancials?.entries ?: emptyList()
     val newEntries = newSeAAA?.nonFinancials?.entries
-    showCollectionPair(null, oldEntries, newEntries, displayControl)
+    SourceComparisonRows("", oldEntries, newEntries, displayControl)
   }
 }
 
@@ -324,7 +324,7 @@ private fun ProcessDialogContent(
     submissionProgress,
     hasChanges,
     scrollState,
-    getDisplayControl(displayControl).copy(isPrintMode = true),
+    getDisplayControl(displayControl).copy(printMode = true),
     { updateDisplayControl(displayControl, it) },
     onLoad,
     onDelete
@@ -416,6 +416,6 @@ private fun showProcessContent(
     )
   }
   // The whole print content goes into a single image, which is passed on as a one-element list.
-  val imgs = listOf(ComposableImageRenderer.renderToImage(img))
+  val imgs = listOf(PrintHelper.renderToImage(img))
   printImage(imgs)
 }

@@ -34,7 +34,7 @@ internal suspend fun invokeTyped(
   // On failure, emit Failure and log the error; on success, emit Success with the returned ID.
   result.exceptionOrNull()?.let {
     owner.actionEvents.emit(
-      SubmissionState.Failure(it, isSessionActive = owner.isSessionActive()),
+      SubmissionState.Failure(it, testMode = owner.isSessionActive()),
     )
     owner.saveRegion("Failed submitting UK Property Adjustments and Allowances for ${detail.taxYear} with error : ${it.message}")
   } ?: run {

@@ -244,11 +244,11 @@ fun SourceComparisonRows(scrData: List<ComparisonRow>, displayControl: DisplayCo
                 // The list position is shown 1-based and only when the list holds more than one
                 // entry, so index 0 of 3 shows " [1]".
                 val listIndexSpec = if (drow.count > 1) " [${drow.index + 1}]" else ""
-                SourceLabelRow(indent, drow.entry, listIndexSpec, displayControl)
+                SourceLabelRow(indent, drow.labelEntry, listIndexSpec, displayControl)
             }
 
-            DataType.STRUCT -> SourceLabelRow(indent, drow.entry, "", displayControl)
-            else -> SourceComparisonRow(indent, drow.label, drow.value, displayControl)
+            DataType.STRUCT -> SourceLabelRow(indent, drow.labelEntry, "", displayControl)
+            else -> SourceComparisonRow(indent, drow.propertyEntry, drow.newEntry, displayControl)
         }
     }
 }

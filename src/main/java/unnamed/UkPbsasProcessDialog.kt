@@ -86,7 +86,7 @@ fun showProcessDialog(
         }
     }
     val title = "Process UK Property Business Source Adjustable Summary"
-    val decl = MessageUtilities.declarationText(isAgent, isTestMode)
+    val decl = HmrcValidation.submitWarningText(isAgent, isTestMode)
     // Submit is enabled only while a submission is in progress and adjustments are waiting. With
     // no pending adjustments it stays disabled even during a submission.
     val okenabled = inProgress && hasChanges
@@ -94,13 +94,13 @@ fun showProcessDialog(
     // screen. The callbacks are no-ops because the rendered images cannot be interacted with.
     val printAction = {
         onPrint(buildList {
-            add(ImageRenderer.renderToImage {
+            add(PrintHelper.renderToImage {
                 showUkPbsasContent(
                     ukpBSASProcessData, "adjustments", newUKPBSAdjustments, submissionProgress, hasChanges,
                     scrollpos, displayControl.copy(printMode = true), {}, {}, {}, {}
                 )
             })
-            add(ImageRenderer.renderToImage {
+            add(PrintHelper.renderToImage {
                 showUkPbsasContent(
                     ukpBSASProcessData, "calculations", newUKPBSAdjustments, submissionProgress, hasChanges,
                     scrollpos, displayControl.copy(printMode = true), {}, {}, {}, {}
@@ -123,13 +123,13 @@ fun showProcessDialog(
         title,
         width = 1200.dp,
         height = 1000.dp,
-        onDismissRequest = proceed,
-        buttons = dialogButtons(
-            declaration = decl,
-            okEnabled = okenabled,
+        onDismiss = proceed,
+        actions = ActionButton(
+            warningText = decl,
+            enabled = okenabled,
             onPrint = printAction,
-            onSubmit = submitAction,
-            onClose = proceed
+            onSubmit = { submitAction() },
+            onBack = proceed
         ),
         content = {
             showUkPbsasContent(
@@ -195,7 +195,7 @@ fun showUkPbsasContent(
     onLoad: () -> Unit,
     onDeclareZero: () -> Unit
 ) {
-    val adjt = ukpBSASProcessData?.adjustableSummary?.metadata?.adjustedDateTime
+    val adjt = ukpBSASProcessData?.adjustableSummary?.getMetadata()?.adjustedDateTime
     // A missing summary or missing metadata also counts as not adjusted, so Load and Declare Zero
     // appear before any data has arrived.
     val isnotadjusted = adjt.isNullOrEmpty()
@@ -221,11 +221,11 @@ fun showUkPbsasContent(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(modifier = Modifier.padding(16.dp).widthIn(max = 400.dp)) {
                     ukpBSASProcessData?.adjustableSummary?.let { summary ->
-                        summary.metadata?.let { metadata ->
-                            showLabeledText("Tax Year", metadata.taxYear)
-                            showLabeledText("Status", metadata.summaryStatus)
-                            showLabeledText("Requested", DateFormatter.formatDateTime(metadata.requestedDateTime))
-                            showLabeledText("Adjusted", DateFormatter.formatDateTime(metadata.adjustedDateTime))
+                        summary.getMetadata()?.let { metadata ->
+                            LabelledValue("Tax Year", metadata.taxYear)
+                            LabelledValue("Status", metadata.summaryStatus)
+                            LabelledValue("Requested", DateFormatter.formatDateTime(metadata.requestedDateTime))
+                            LabelledValue("Adjusted", DateFormatter.formatDateTime(metadata.adjustedDateTime))
                         }
                     } ?: Text("Waiting for UKP Business Source Adjustable Summary data")
                 }
@@ -268,7 +268,7 @@ fun showUkPbsasContent(
         val selectedTab = if (displayType == "adjustments") 0 else 1
         // The tab title reflects whether an adjusted calculation exists. The value header further
         // down uses the same test.
-        val calculationTitle = if (summary?.adjustedSummaryCalculation == null) {
+        val calculationTitle = if (summary?.getAdjustedSummaryCalculation() == null) {
             "Adjustable Summary Calculation"
         } else {
             "Adjusted Summary Calculation"
@@ -319,7 +319,7 @@ fun showUkPbsasContent(
             }
         }
         if (displayType == "adjustments") {
-            showCollection(listOf("Description", "Value", "Reference"), displayControl, onDisplayControlChange)
+            DataTitleChipButtonsRow(listOf("Description", "Value", "Reference"), displayControl, onDisplayControlChange)
             Row {
                 Column(
                     modifier = Modifier.weight(1f)
@@ -330,9 +330,9 @@ fun showUkPbsasContent(
                         // Pending adjustments take precedence over the stored ones. If they have
                         // no "ukProperty" entry, or that entry is not a StructValue, the summary's
                         // adjustments are shown instead.
-                        val adjustments = (newUKPBSAdjustments?.lookup("ukProperty") as? StructValue)
-                            ?.struct?.let { Adjustments3(it) }
-                            ?: summary?.adjustments
+                        val adjustments = (newUKPBSAdjustments?.getDataValue("ukProperty") as? DataStructValue)
+                            ?.dataStruct?.let { Adjustments3(it) }
+                            ?: summary?.getAdjustments()
                         showAdjustmentsSection(adjustments, displayControl)
                         // The submission result is shown only while adjustments are waiting, and
                         // only on the adjustments tab.
@@ -349,8 +349,8 @@ fun showUkPbsasContent(
         } else {
             // When an adjusted calculation exists, each row compares the adjustable value with the
             // adjusted one.
-            val valueHeader = if (summary?.adjustedSummaryCalculation == null) "Value" else "Old Value -> New Value"
-            showCollection(listOf("Description", valueHeader, "Reference"), displayControl, onDisplayControlChange)
+            val valueHeader = if (summary?.getAdjustedSummaryCalculation() == null) "Value" else "Old Value -> New Value"
+            DataTitleChipButtonsRow(listOf("Description", valueHeader, "Reference"), displayControl, onDisplayControlChange)
             Row {
                 Column(
                     modifier = Modifier.weight(1f)
@@ -359,8 +359,8 @@ fun showUkPbsasContent(
                 ) {
                     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
                         showAdjustableSummary(
-                            summary?.adjustableSummaryCalculation,
-                            summary?.adjustedSummaryCalculation,
+                            summary?.getAdjustableSummaryCalculation(),
+                            summary?.getAdjustedSummaryCalculation(),
                             displayControl
                         )
                     }
@@ -379,8 +379,8 @@ fun showUkPbsasContent(
  */
 @Composable
 private fun showAdjustableSummary(
-    adjustable: AdjustableSummary.AdjustableSummaryCalculation?,
-    adjusted: AdjustableSummary.AdjustedSummaryCalculation?,
+    adjustable: FinancialSummary.AdjustableSummaryCalculation?,
+    adjusted: FinancialSummary.AdjustedSummaryCalculation?,
     displayControl: DisplayControl
 ) {
     // A missing adjustable calculation is shown as an empty list of rows. The adjusted entries
@@ -388,7 +388,7 @@ private fun showAdjustableSummary(
     val adjustableset = adjustable?.entries ?: emptyList()
     val adjustedset = adjusted?.entries
     Column(modifier = Modifier.padding(start = 16.dp)) {
-        sourceComparisonRows(values = adjustableset, newValues = adjustedset, displayControl = displayControl)
+        SourceComparisonRows(entries = adjustableset, newEntries = adjustedset, displayControl = displayControl)
     }
 }
 
@@ -409,36 +409,36 @@ private fun showAdjustmentsSection(adjustments: Adjustments3?, displayControl: D
         if (adjustments == null) {
             Text("No adjustments have been made")
         } else {
-            // When isnull() is true, only the zeroAdjustments entry is listed, and income and
+            // When zero adjustments are declared, only the zeroAdjustments entry is listed, and income and
             // expenses are skipped.
-            if (adjustments.isnull()) {
+            if (adjustments.isZeroAdjustments()) {
                 val zerodata = adjustments.entries.filter { it.key.matchesName("zeroAdjustments") }
-                sourceComparisonRows(values = zerodata, newValues = null, displayControl = displayControl)
+                SourceComparisonRows(entries = zerodata, newEntries = null, displayControl = displayControl)
             } else {
-                adjustments.income?.let { income ->
+                adjustments.getIncome()?.let { income ->
                     SourceLabelRow("Income", displayControl)
-                    sourceComparisonRows(values = income.entries, newValues = null, displayControl = displayControl)
+                    SourceComparisonRows(entries = income.entries, newEntries = null, displayControl = displayControl)
                 }
                 // The two branches split expenses by consolidatedExpenses. With hasExpenses()
                 // true, only that entry is shown. Otherwise every expense entry except that one is
                 // shown.
                 if (adjustments.hasExpenses()) {
-                    adjustments.expenses?.let { expenses ->
+                    adjustments.getExpenses()?.let { expenses ->
                         Spacer(modifier = Modifier.height(8.dp))
                         SourceLabelRow("Expenses", displayControl)
-                        sourceComparisonRows(
-                            values = expenses.entries.filter { it.key.matchesName("consolidatedExpenses") },
-                            newValues = null,
+                        SourceComparisonRows(
+                            entries = expenses.entries.filter { it.key.matchesName("consolidatedExpenses") },
+                            newEntries = null,
                             displayControl = displayControl
                         )
                     }
                 } else {
-                    adjustments.expenses?.let { expenses ->
+                    adjustments.getExpenses()?.let { expenses ->
                         Spacer(modifier = Modifier.height(8.dp))
                         SourceLabelRow("Expenses", displayControl)
-                        sourceComparisonRows(
-                            values = expenses.entries.filter { !it.key.matchesName("consolidatedExpenses") },
-                            newValues = null,
+                        SourceComparisonRows(
+                            entries = expenses.entries.filter { !it.key.matchesName("consolidatedExpenses") },
+                            newEntries = null,
                             displayControl = displayControl
                         )
                     }

@@ -5,19 +5,19 @@ import kotlin.time.toDuration
 import kotlinx.coroutines.delay
 import uk.co.norviria.common.log.Log
 
-private suspend fun invokeWithScope(
+internal suspend fun invokeWithScope(
     accessibility: FinancialSummary,
     gateway: ForeignPropertyViewModel,
     niNumber: String,
     description: Adjustments3,
-    requestId: String,
+    requestId: String?,
     errorPrefix: String
 ) {
 
     // A missing tax year is passed on as an empty string rather than stopping the submission.
-    val taxYear = accessibility.metadata?.taxYear ?: ""
+    val taxYear = accessibility.getMetadata()?.taxYear ?: ""
 
-    val calculationId = accessibility.metadata?.calculationId
+    val calculationId = accessibility.getMetadata()?.calculationId
     // Without a calculation id nothing is submitted and no message is saved.
     if (calculationId != null) {
         val submittedResult = gateway.api.submitUkPropertyAdjustment(
@@ -39,7 +39,7 @@ private suspend fun invokeWithScope(
                     // A remove event is emitted before each wait, so every poll pass triggers one.
                     gateway.removeEvents.emit(Unit)
                     delay(sleep.toDuration(DurationUnit.MILLISECONDS))
-                    val summaries = gateway.ekState.value?.businessSources?.firstOrNull { it.businessId == accessibility.inputs?.businessId }?.summaries
+                    val summaries = gateway.ekState.value?.getBusinessSources()?.firstOrNull { it.businessId == accessibility.getInputs()?.businessId }?.getSummaries()
                     // The loop stops only once this calculation id shows up under the matching
                     // business id.
                     result = summaries?.any { it.calculationId == calculationId } == true
