@@ -38,7 +38,7 @@ fun AppScreenContent(
     accountsDialogOpen: MutableState<Boolean>,
     businessProcessState: MutableState<BusinessProcessData?>,
     obligationState: MutableState<Obligation?>,
-    selectedTaxYear: State<String?>,
+    selectedTaxYear: State<String>,
     onSelect: (List<BufferedImage>) -> Unit,
     activeAccount: State<ActiveAccount?>,
     submissionProgress: State<SubmissionState>,
@@ -64,15 +64,15 @@ fun AppScreenContent(
 
     val businessProcess = businessProcessState.value
     if (businessProcess != null) {
-        val onRefresh = { refreshBusinessProcess(viewModel, businessProcess, selectedTaxYear) }
-        val onClear = { clearBusinessProcess(viewModel, businessProcessState) }
+        val onRefresh = { emitProcessDataWithText(viewModel, businessProcess, selectedTaxYear) }
+        val onClear = { clearProcessData(viewModel, businessProcessState) }
         // Only the three handled income source types get an entry screen. Any other type shows a
         // placeholder text instead.
-        when (IncomeSourceType.fromTypeOfBusiness(businessProcess.business.typeOfBusiness)) {
+        when (IncomeSourceType.findByValue(businessProcess.businessSummary.typeOfBusiness)) {
             IncomeSourceType.SelfEmployment -> {
                 val savedState = viewModel.selfEmploymentEntry.collectAsState()
                 val prefillState = viewModel.selfEmploymentEntryPrefill.collectAsState()
-                val draft = remember { mutableStateOf<SelfEmploymentEntry?>(null) }
+                val draft = remember { mutableStateOf<AdjustmentsState?>(null) }
                 val saving = remember { mutableStateOf(false) }
                 // Computed only on first composition because remember has no key. The screen
                 // starts in edit mode only when nothing is saved yet, and later changes to the
@@ -87,21 +87,21 @@ fun AppScreenContent(
                 SelfEmploymentEntryScreen(
                     businessProcess,
                     viewModel.isBusy,
-                    activeAccount.value?.isAuthorised ?: false,
+                    activeAccount.value?.isAgent ?: false,
                     savedState.value,
                     draft.value,
                     submissionProgress.value,
                     onSelect,
-                    { editSelfEmploymentEntry(editing) },
+                    { requestSeAnnual(editing) },
                     onRefresh,
-                    { saveSelfEmploymentEntry(viewModel, businessProcess, saving, selectedTaxYear, it) },
+                    { submitSeAnnual(viewModel, businessProcess, saving, selectedTaxYear, it) },
                     onClear,
                 )
             }
             IncomeSourceType.UkProperty -> {
                 val prefillState = viewModel.ukPropertyEntryPrefill.collectAsState()
                 val savedState = viewModel.ukPropertyEntry.collectAsState()
-                val draft = remember { mutableStateOf<UkPropertyEntry?>(null) }
+                val draft = remember { mutableStateOf<UkPropertyAllowAndAdjust?>(null) }
                 val saving = remember { mutableStateOf(false) }
                 val editing = remember { mutableStateOf(savedState.value == null) }
                 if (editing.value && !saving.value) {
@@ -110,14 +110,14 @@ fun AppScreenContent(
                 UkPropertyEntryScreen(
                     businessProcess,
                     viewModel.isBusy,
-                    activeAccount.value?.isAuthorised ?: false,
+                    activeAccount.value?.isAgent ?: false,
                     savedState.value,
                     draft.value,
                     submissionProgress.value,
                     onSelect,
-                    { editUkPropertyEntry(editing) },
+                    { requestUkpAnnual(editing) },
                     onRefresh,
-                    { saveUkPropertyEntry(viewModel, businessProcess, saving, selectedTaxYear, it) },
+                    { submitUkpAnnual(viewModel, businessProcess, saving, selectedTaxYear, it) },
                     onClear,
                 )
             }
@@ -125,7 +125,7 @@ fun AppScreenContent(
                 val prefillState = viewModel.foreignPropertyEntryPrefill.collectAsState()
                 val savedState = viewModel.foreignPropertyEntry.collectAsState()
                 val niReturnsState = viewModel.niReturnsState.collectAsState()
-                val draft = remember { mutableStateOf<ForeignPropertyEntry?>(null) }
+                val draft = remember { mutableStateOf<ForeignPropertySubmission?>(null) }
                 val saving = remember { mutableStateOf(false) }
                 val editing = remember { mutableStateOf(savedState.value == null) }
                 if (editing.value && !saving.value) {
@@ -134,15 +134,15 @@ fun AppScreenContent(
                 ForeignPropertyEntryScreen(
                     businessProcess,
                     viewModel.isBusy,
-                    activeAccount.value?.isAuthorised ?: false,
+                    activeAccount.value?.isAgent ?: false,
                     savedState.value,
                     draft.value,
                     niReturnsState.value?.foreignPropertyDetails ?: emptyList(),
                     submissionProgress.value,
                     onSelect,
-                    { editForeignPropertyEntry(editing) },
+                    { requestForeignAnnual(editing) },
                     onRefresh,
-                    { saveForeignPropertyEntry(viewModel, businessProcess, saving, selectedTaxYear, it) },
+                    { submitForeignAnnual(viewModel, businessProcess, saving, selectedTaxYear, it) },
                     onClear,
                 )
             }
@@ -163,7 +163,7 @@ fun AppScreenContent(
             // Adjustments are looked up by businessId. A null map or a missing entry both count as
             // nothing saved, which starts the screen in edit mode.
             val saved = adjustmentsState.value?.get(summary.businessId)
-            val draft = remember { mutableStateOf<SummaryAdjustment?>(null) }
+            val draft = remember { mutableStateOf<LossesAndClaims?>(null) }
             val saving = remember { mutableStateOf(false) }
             // Unkeyed remember: if the summary switches to another business while this branch
             // stays composed, the editing and draft state from the earlier business carry over.
@@ -178,17 +178,17 @@ fun AppScreenContent(
             }
             BusinessSummaryScreen(
                 summary,
-                account.accountLabel,
+                account.taxYear,
                 viewModel.isBusy,
-                activeAccount.value?.isAuthorised ?: false,
+                activeAccount.value?.isAgent ?: false,
                 saved,
                 draft.value,
                 submissionProgress.value,
                 onSelect,
-                { editSummaryAdjustment(editing) },
-                { refreshSummaryAdjustment(viewModel, summary, account, selectedTaxYear) },
-                { saveSummaryAdjustment(viewModel, summary, account, saving, selectedTaxYear, it) },
-                { closeBusinessSummary(viewModel, businessSummaryState) },
+                { requestLosses(editing) },
+                { emitSummary(viewModel, summary, account, selectedTaxYear) },
+                { emitSummaryWithLosses(viewModel, summary, account, saving, selectedTaxYear, it) },
+                { clearSummary(viewModel, businessSummaryState) },
             )
         }
     }
@@ -200,53 +200,53 @@ fun AppScreenContent(
         val saving = remember { mutableStateOf(false) }
         // Starts false, so the draft stays null until the user chooses to edit.
         val editing = remember { mutableStateOf(false) }
-        val onClose = { closeSubmission(viewModel, submissionTypeState) }
-        val onReset = { resetSubmission(viewModel, editing) }
+        val onClose = { clearIncomeSourceAndNotify(viewModel, submissionTypeState) }
+        val onReset = { notifyAndRequestAdjustments(viewModel, editing) }
         when (submissionType) {
             IncomeSourceType.SelfEmployment -> {
                 val currentState = viewModel.selfEmploymentSubmission.collectAsState()
                 val prefillState = viewModel.selfEmploymentSubmissionPrefill.collectAsState()
-                val draft = remember { mutableStateOf<SelfEmploymentSubmissionInput?>(null) }
+                val draft = remember { mutableStateOf<Adjustments2?>(null) }
                 if (editing.value && !saving.value) {
                     draft.value = prefillState.value
                 }
                 SelfEmploymentSubmissionScreen(
                     currentState.value,
                     viewModel.isBusy,
-                    activeAccount.value?.isAuthorised ?: false,
+                    activeAccount.value?.isAgent ?: false,
                     draft.value,
                     submissionProgress.value,
                     onSelect,
-                    { editSelfEmploymentSubmission(editing) },
+                    { requestSeAdjustments(editing) },
                     onReset,
-                    { saveSelfEmploymentSubmission(currentState, viewModel, it) },
+                    { forwardSeAdjustments(currentState, viewModel, it) },
                     onClose,
                 )
             }
             IncomeSourceType.UkProperty -> {
                 val currentState = viewModel.ukPropertySubmission.collectAsState()
                 val prefillState = viewModel.ukPropertySubmissionPrefill.collectAsState()
-                val draft = remember { mutableStateOf<UkPropertySubmissionInput?>(null) }
+                val draft = remember { mutableStateOf<Adjustments3?>(null) }
                 if (editing.value && !saving.value) {
                     draft.value = prefillState.value
                 }
                 UkPropertySubmissionScreen(
                     currentState.value,
                     viewModel.isBusy,
-                    activeAccount.value?.isAuthorised ?: false,
+                    activeAccount.value?.isAgent ?: false,
                     draft.value,
                     submissionProgress.value,
                     onSelect,
-                    { editUkPropertySubmission(editing) },
+                    { requestUkpAdjustments(editing) },
                     onReset,
-                    { saveUkPropertySubmission(currentState, viewModel, it) },
+                    { forwardUkpbAdjustments(currentState, viewModel, it) },
                     onClose,
                 )
             }
             IncomeSourceType.ForeignProperty -> {
                 val currentState = viewModel.foreignPropertySubmission.collectAsState()
                 val prefillState = viewModel.foreignPropertySubmissionPrefill.collectAsState()
-                val draft = remember { mutableStateOf<ForeignPropertySubmissionInput?>(null) }
+                val draft = remember { mutableStateOf<Adjustments?>(null) }
                 val prefill = prefillState.value
                 // Only a non-null prefill is copied here. If the prefill later becomes null, the
                 // last draft is kept, whereas the other two submission types would clear it.
@@ -258,13 +258,13 @@ fun AppScreenContent(
                 ForeignPropertySubmissionScreen(
                     currentState.value,
                     viewModel.isBusy,
-                    activeAccount.value?.isAuthorised ?: false,
+                    activeAccount.value?.isAgent ?: false,
                     draft.value,
                     submissionProgress.value,
                     onSelect,
-                    { editForeignPropertySubmission(editing) },
+                    { requestForeignAdjustments(editing) },
                     onReset,
-                    { saveForeignPropertySubmission(currentState, viewModel, it) },
+                    { forwardFpbAdjustments(currentState, viewModel, it) },
                     onClose,
                 )
             }
@@ -436,7 +436,7 @@ fun AppScreenContent(
 @Composable
 internal fun AppScreen(appModel: ForeignPropertyViewModel) {
     val pendingItems = appModel.pendingItems
-    val titleState = appModel.subtitle.collectAsState()
+    val titleState = appModel.headerTitle.collectAsState()
     // Shown until the first submission update arrives.
     val submissionProgress = appModel.submissionUpdates.collectAsState(initial = SubmissionState.Pending(appModel.isSessionActive()))
     val accounts = appModel.sessionManager.settingsRepository.accounts.collectAsState()

@@ -8,7 +8,7 @@ import kotlin.time.Duration.Companion.seconds
 /** Deleting Adjustments and Allowances by [summary] */
 internal class DeleteAdjustmentsLambda(
     private val summary: BusinessSummary, private val lookupValue: String,
-    private val state: ForeignPropertyViewModel, private val label: String, private val period: String, private val value: String
+    private val state: ForeignPropertyViewModel, private val label: String, private val period: String, private val value: String?
 ) {
     suspend fun runOn(unusedScope: CoroutineScope) {
         val id = summary.businessId

@@ -130,9 +130,9 @@ class ForeignPropertyViewModel(
     private val _isBusy = MutableStateFlow(false)
     val isBusy: StateFlow<Boolean> = _isBusy.asStateFlow()
 
-    /** Null leaves the flag as it is. */
+    /** Null clears the flag. */
     fun setBusyState(busy: Boolean?) {
-        if (busy != null) _isBusy.value = busy
+        _isBusy.value = busy ?: false
         preferences.setBusy(_isBusy.value)
     }
 
@@ -794,7 +794,7 @@ class ForeignPropertyViewModel(
     private val lossesRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
     /** The losses and claims of each business, by businessId. */
-    val panelState: StateFlow<Map<String, LossesAndClaims>?> = reading(lossesRefresh) { account ->
+    val panelState: StateFlow<Map<String, LossesAndClaims>?> = reading(lossesRefresh, niReturnsState.map { }) { account ->
         niReturnsState.value?.businessData?.summaries.orEmpty().mapNotNull { s ->
             api.fetchLossesAndClaims(account.nino, account.taxYear(), s.businessId).structOrNull()?.let { s.businessId to LossesAndClaims(it) }
         }.toMap()
@@ -817,78 +817,149 @@ class ForeignPropertyViewModel(
         _calculationSummary.value = summary
     }
 
+    // The annual allowances and adjustments screens: the authority's figures beside the spreadsheet's.
+    val selfEmploymentEntry: StateFlow<AdjustmentsState?> get() = fcState2
+    val ukPropertyEntry: StateFlow<UkPropertyAllowAndAdjust?> get() = taxYears
+    val foreignPropertyEntry: StateFlow<ForeignPropertySubmission?> get() = eosState
+
+    /**
+     * The spreadsheet's figures for the selected business where it is of [type], worked out while a
+     * screen shows them; a spreadsheet that cannot give them is reported.
+     */
+    private fun <T> sourceFigures(type: String?, title: String, pairs: Flow<Pair<BusinessDataStore, BusinessSummary>>, consolidate: (BusinessDataStore, BusinessSummary) -> Result<T>): StateFlow<T?> =
+        pairs.map { (store, summary) ->
+            if (type != null && summary.typeOfBusiness != type) null
+            else consolidate(store, summary).onFailure { showSourceError("$title for ${summary.uniqueDescription}", it.message ?: it.toString()) }.getOrNull()
+        }.stateIn(scope, SharingStarted.WhileSubscribed(), null)
+
+    val selfEmploymentEntryPrefill: StateFlow<AdjustmentsState?> = sourceFigures("self-employment", "Annual Allowances and Adjustments",
+        combine(businessDataStore.filterNotNull(), businessSummary.filterNotNull(), GnSummaryPair()::invokeTyped)) { store, summary -> SubmissionConsolidator.consolidateAnnual(store, summary) }
+
+    val ukPropertyEntryPrefill: StateFlow<UkPropertyAllowAndAdjust?> = sourceFigures("uk-property", "Annual Allowances and Adjustments",
+        combine(businessDataStore.filterNotNull(), businessSummary.filterNotNull(), GnSummaryTupleB()::invokeTyped)) { store, summary -> UkpSubmissionConsolidator.consolidateAnnualSummary(store, summary) }
+
+    val foreignPropertyEntryPrefill: StateFlow<ForeignPropertySubmission?> =
+        combine(businessDataStore.filterNotNull(), businessSummary.filterNotNull(), propertyDetailsState, SummaryForeignTriple()::invokeTyped).map { (store, summary, details) ->
+            if (summary.typeOfBusiness != "foreign-property") null
+            else consolidateForeignAnnual(store, summary, details).onFailure { showSourceError("Annual Allowances and Adjustments for ${summary.uniqueDescription}", it.message ?: it.toString()) }.getOrNull()
+        }.stateIn(scope, SharingStarted.WhileSubscribed(), null)
+
+    /** The foreign properties' annual figures, property by property as the spreadsheet names them, each under the id that the authority holds for it; a property that has ended is left out. */
+    private fun consolidateForeignAnnual(store: BusinessDataStore, summary: BusinessSummary, details: List<ForeignPropertyDetail>): Result<ForeignPropertySubmission> = runCatching {
+        ForeignPropertySubmission().apply {
+            details.filter { it.endDate.isNullOrBlank() && !it.propertyId.isNullOrBlank() }.forEach { property ->
+                val values = store.getSecondaryValues(summary, TaxCategory.ANNUAL_SUMMARY, property.propertyName).getOrThrow()
+                getData().tryAddDataValueByPath("foreignProperty.propertyId", NumericCell(property.propertyId!!, "", ""))
+                values.forEach { (name, value) ->
+                    val added = getData().tryAddDataValueByPath("foreignProperty.$name", value)
+                    if (added is LookupResult.Failure) throw added.exception
+                }
+            }
+            getValidityError()?.let { throw IllegalArgumentException(it) }
+        }
+    }
+
     fun putSEAnnualSubmission(nino: String, processData: BusinessProcessData?, adjustments: AdjustmentsState) {
         processData ?: return
-        scope.launch {
-            submit("Self Employment Adjustments and Allowances for ${processData.taxYear}") { api.getSelfEmploymentAnnual(nino, processData, adjustments).getOrThrow() }
-            retryEvents.emit(Unit)
-        }
+        scope.launch { runSuspend(nino, this@ForeignPropertyViewModel, "Submit Self Employment Adjustments and Allowances", processData, adjustments, null) }
     }
 
     fun putUKPAnnualSubmission(nino: String, processData: BusinessProcessData?, adjustments: UkPropertyAllowAndAdjust) {
         processData ?: return
-        scope.launch {
-            submit("UK Property Adjustments and Allowances for ${processData.taxYear}") { api.getUkPropertyAnnual(nino, processData, adjustments).getOrThrow() }
-            closeEvents.emit(Unit)
-        }
+        scope.launch { invokeTyped(nino, "Submit UK Property Adjustments and Allowances", this@ForeignPropertyViewModel, processData, adjustments, null) }
     }
 
     fun submitForeignPropertyAnnual(nino: String, processData: BusinessProcessData?, submission: ForeignPropertySubmission) {
         processData ?: return
-        scope.launch {
-            submit("Foreign Property Adjustments and Allowances for ${processData.taxYear}") {
-                api.getAnnualForeignProperty(nino, processData, submission).getOrThrow()
-            }
-            reloadEvents.emit(Unit)
-        }
+        scope.launch { invokeWithScope(nino, this@ForeignPropertyViewModel, "Submit Foreign Property Adjustments and Allowances", processData, submission, null) }
     }
 
     fun deleteAnnualAllowAndAdjust(nino: String, taxYear: String, summary: BusinessSummary) {
-        scope.launch {
-            submit("deleting Adjustments and Allowances for ${summary.uniqueDescription} $taxYear") {
-                if (summary.typeOfBusiness == "self-employment") api.getBusinessSelfEmploymentAnnual(nino, summary.businessId, taxYear).getOrThrow()
-                else api.getBusinessPropertyAnnual(nino, summary.businessId, taxYear).getOrThrow()
+        scope.launch { DeleteAdjustmentsLambda(summary, nino, this@ForeignPropertyViewModel, "Delete Adjustments and Allowances", taxYear, null).runOn(this) }
+    }
+
+    // The business source adjustable summary screens: the selected summary of the selected
+    // business, and the spreadsheet's adjustments for it (zero adjustments once declared).
+    private fun <T> selectedSummary(type: String, read: suspend (nino: String, taxYear: String, calculationId: String) -> T): StateFlow<T?> =
+        reading(removeEvents, _calculationSummary.map { }) { account ->
+            val calculationId = _calculationSummary.value?.calculationId ?: return@reading null
+            if (businessSummary.value?.typeOfBusiness != type) null else read(account.nino, account.taxYear(), calculationId)
+        }
+
+    val selfEmploymentSubmission: StateFlow<DetailRecord?> = selectedSummary("self-employment") { nino, taxYear, id ->
+        DetailRecord(api.fetchSelfEmploymentAdjustableSummary(nino, taxYear, id).getOrThrow())
+    }
+
+    val ukPropertySubmission: StateFlow<UkpBsasProcessData?> = selectedSummary("uk-property") { nino, taxYear, id ->
+        UkpBsasProcessData(api.fetchUkPropertyAdjustableSummary(nino, taxYear, id).getOrThrow())
+    }
+
+    val foreignPropertySubmission: StateFlow<ForeignPropertyBsasData?> = selectedSummary("foreign-property") { nino, taxYear, id ->
+        val summary = businessSummary.value
+        ForeignPropertyBsasData(api.getForeignPropertyAdjustableSummary(nino, id, taxYear).getOrThrow(), summary?.tradingName ?: "",
+            propertyDetailsState.value)
+    }
+
+    /** The spreadsheet's adjustments for a summary, or zero adjustments while they are declared (the busy flag). */
+    private fun <D : Any, T> adjustmentsFor(data: StateFlow<D?>, triple: suspend (BusinessDataStore, D, Boolean) -> Triple<BusinessDataStore, D, Boolean>,
+                                           zero: () -> T, consolidate: (BusinessDataStore, D) -> Result<T>): StateFlow<T?> =
+        combine(businessDataStore.filterNotNull(), data.filterNotNull(), isBusy, triple).map { (store, summary, zeroDeclared) ->
+            if (zeroDeclared) zero()
+            else consolidate(store, summary).onFailure { showSourceError("Business Source Adjustments", it.message ?: it.toString()) }.getOrNull()
+        }.stateIn(scope, SharingStarted.WhileSubscribed(), null)
+
+    private fun zeroAdjustments(add: (String, DataValue) -> LookupResult) = add("zeroAdjustments", BooleanFieldValue(true, "", ""))
+
+    val selfEmploymentSubmissionPrefill: StateFlow<Adjustments2?> = adjustmentsFor(selfEmploymentSubmission, FdBooleanTriple()::invokeTyped,
+        { Adjustments2().also { zeroAdjustments(it::addDataValue) } }) { store, record ->
+        record.getAdjustableSummary()?.let { SubmissionConsolidator.consolidateBsas(store, BsasRequest(it)) } ?: Result.failure(IllegalStateException("No adjustable summary"))
+    }
+
+    val ukPropertySubmissionPrefill: StateFlow<Adjustments3?> = adjustmentsFor(ukPropertySubmission, FlBooleanTriple()::invokeTyped,
+        { Adjustments3().also { zeroAdjustments(it::addDataValue) } }) { store, data -> UkpSubmissionConsolidator.consolidateBsasData(store, data) }
+
+    val foreignPropertySubmissionPrefill: StateFlow<Adjustments?> = adjustmentsFor(foreignPropertySubmission, EpBooleanTriple()::invokeTyped,
+        { Adjustments().also { zeroAdjustments(it::addValue) } }) { store, data -> consolidateForeignBsas(store, data) }
+
+    /** The foreign properties' adjustments, property by property as the spreadsheet names them, under their ids. */
+    private fun consolidateForeignBsas(store: BusinessDataStore, data: ForeignPropertyBsasData): Result<Adjustments> = runCatching {
+        val summary = BusinessSummary("foreign-property", data.summary.getInputs()?.getBusinessId() ?: "")
+        Adjustments().apply {
+            data.fPropertyDetails.filter { !it.propertyId.isNullOrBlank() }.forEach { property ->
+                val values = store.getSecondaryValues(summary, TaxCategory.BSAS_DATA, property.propertyName).getOrThrow()
+                getStruct().tryAddDataValueByPath("foreignProperty.propertyLevelDetail.propertyId", NumericCell(property.propertyId!!, "", ""))
+                values.forEach { (name, value) ->
+                    val added = getStruct().tryAddDataValueByPath("foreignProperty.propertyLevelDetail.$name", value)
+                    if (added is LookupResult.Failure) throw added.exception
+                }
             }
-            retryEvents.emit(Unit)
-            closeEvents.emit(Unit)
-            reloadEvents.emit(Unit)
+            getStruct().validityCheck()?.let { throw IllegalArgumentException(it) }
         }
     }
 
     fun postSeAdjustments(summary: AdjustableSummary2, adjustments: Adjustments2) {
         val account = clientSelection.value ?: return
-        val metadata = summary.getMetadata() ?: return
-        scope.launch {
-            submit("Self-Employment Business Source Adjustments for ${metadata.getCalculationId()}") {
-                api.submitSelfEmploymentAdjustment(account.nino, metadata.getTaxYear(), metadata.getCalculationId(), adjustments).getOrThrow().correlationId
-            }
-            removeEvents.emit(Unit)
-        }
+        scope.launch { postSelfEmploymentAdjustments(this@ForeignPropertyViewModel, summary, account.nino, adjustments, null, "post Self-Employment Business Source Adjustments") }
     }
 
     fun postUkpbAdjustments(summary: FinancialSummary, adjustments: Adjustments3) {
         val account = clientSelection.value ?: return
-        scope.launch {
-            submit("UK Property Business Source Adjustments") {
-                api.submitUkPropertyAdjustment(account.nino, summary.getMetadata()?.taxYear ?: "", summary.getMetadata()?.calculationId ?: "", adjustments).getOrThrow().correlationId
-            }
-            removeEvents.emit(Unit)
-        }
+        scope.launch { invokeWithScope(summary, this@ForeignPropertyViewModel, account.nino, adjustments, null, "post UK Property Business Source Adjustments") }
     }
 
     fun postFpbAdjustments(summary: AdjustableSummary, adjustments: Adjustments) {
         val account = clientSelection.value ?: return
-        val metadata = summary.getMetadata() ?: return
-        scope.launch {
-            submit("Foreign Property Business Source Adjustments for ${metadata.getCalculationId()}") {
-                api.submitForeignPropertyAdjustment(account.nino, metadata.getTaxYear(), metadata.getCalculationId(), adjustments).getOrThrow().correlationId
-            }
-            removeEvents.emit(Unit)
-        }
+        scope.launch { postForeignPropertyAdjustments(this@ForeignPropertyViewModel, summary, account.nino, adjustments, null, "post Foreign Property Business Source Adjustments") }
     }
 
     /** The business sources as the adjustment polls read them. */
     fun getBusinessSourcesState(): StateFlow<BusinessSources?> = ekState
+
+    /** The losses and claims screen's: the authority's, by businessId, and the spreadsheet's for the selected business. */
+    val summaryAdjustments: StateFlow<Map<String, LossesAndClaims>?> get() = panelState
+
+    val summaryAdjustmentPrefill: StateFlow<LossesAndClaims?> = sourceFigures(null, "Losses and Claims",
+        combine(businessDataStore.filterNotNull(), businessSummary.filterNotNull(), GnSummaryTuple()::invokeTyped)) { store, summary -> LossesAndClaimsFactoryHolder.fetchLossesAndClaims(store, summary) }
 
     fun postLossesAndClaims(summary: BusinessSummary?, nino: String, accountId: String, lossesAndClaims: LossesAndClaims) {
         summary ?: return

@@ -59,31 +59,6 @@ private fun ViewModeButton(selected: Boolean, onClick: () -> Unit, content: @Com
     if (selected) Button(onClick = onClick, content = content) else OutlinedButton(onClick = onClick, content = content)
 }
 
-/** The annual allowances and adjustments of the tax year: whether the authority holds them, and the button that prepares them. */
-@Composable
-fun AnnualAllowAndAdjustPanel(
-    taxYear: String,
-    ukpAnnualAllowAndAdjustsIsNotNull: Boolean,
-    onSelectChangeAnnualAllowAndAdjust: () -> Unit,
-    fnShowEOPS: (() -> Unit)?,
-) {
-    Card(modifier = Modifier.fillMaxWidth().padding(top = 12.dp), elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)) {
-        Row(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-            Column(modifier = Modifier.weight(1f)) {
-                TitleLarge("Annual Allowances and Adjustments $taxYear")
-                Text(if (ukpAnnualAllowAndAdjustsIsNotNull) "Submitted" else "Not yet submitted")
-            }
-            if (fnShowEOPS != null) {
-                OutlinedButton(onClick = fnShowEOPS, modifier = Modifier.width(200.dp)) { Text("End of Period Statement") }
-                Spacer(Modifier.width(24.dp))
-            }
-            Button(onClick = onSelectChangeAnnualAllowAndAdjust, modifier = Modifier.width(200.dp)) {
-                Text(if (ukpAnnualAllowAndAdjustsIsNotNull) "View / Amend" else "Prepare")
-            }
-        }
-    }
-}
-
 /** The end of year view of a business. */
 object PropertySummaries {
     @Composable
