@@ -179,11 +179,11 @@ fun FPAAAContent(
             Column(
                 modifier = Modifier.padding(16.dp).widthIn(max = 300.dp)
             ) {
-                val existingProperties = fpAnnualAllowAndAdjust?.getForeignProperties() ?: emptyList()
+                val existingProperties = fpAnnualAllowAndAdjust?.foreignProperties ?: emptyList()
                 // "Undeclared" means no stored properties. "Unknown" means properties exist but no
                 // submittedOn value.
                 val lastUpdated = if (existingProperties.isNotEmpty()) {
-                    fpAnnualAllowAndAdjust?.getSubmittedOn() ?: "Unknown"
+                    fpAnnualAllowAndAdjust?.submittedOn ?: "Unknown"
                 } else {
                     "Undeclared"
                 }
@@ -192,9 +192,9 @@ fun FPAAAContent(
                 // back to -2, which gives year 0.
                 val year1 = taxYear.take(4).toIntOrNull() ?: -2
                 val dueYear = (year1 + 2)
-                LabelledValue("Tax Year", taxYear)
-                LabelledValue("Due by", "31st Jan $dueYear")
-                LabelledValue("Last Updated", DateFormatter.format(lastUpdated))
+                LabeledValue("Tax Year", taxYear)
+                LabeledValue("Due by", "31st Jan $dueYear")
+                LabeledValue("Last Updated", DateFormatter.format(lastUpdated))
             }
 
             // 只在 amendments 存在且不是 print 模式时显示
@@ -285,10 +285,10 @@ fun FPAAAContent(
                 // 遍历处理每个属性
                 for (property in fpDetails) {
                     // 获取属性的并行条目
-                    val oldEntry = old.getForeignProperties().find { it.getPropertyId() == property.propertyId }
+                    val oldEntry = old.foreignProperties.find { it.propertyId == property.propertyId }
                     // This is null when there is no separate new submission or it lacks this
                     // property.
-                    val newEntry  = new?.getForeignProperties()?.find { it.getPropertyId() == property.propertyId }
+                    val newEntry  = new?.foreignProperties?.find { it.propertyId == property.propertyId }
                     // The existing entry is preferred for the title. A property missing from both
                     // submissions is skipped entirely.
                     val displayEntry = oldEntry ?: newEntry // old ?: new
@@ -327,7 +327,7 @@ private fun TitleSection(
     fpAAAProcessData: BusinessProcessData
 ) {
     // 获取属性详情
-    val propertyDetail = fpAAAProcessData.fPropertyDetails.find { it.propertyId == fpAAA.getPropertyId() }
+    val propertyDetail = fpAAAProcessData.fPropertyDetails.find { it.propertyId == fpAAA.propertyId }
     // Placeholders are used when the property id is not found in the process data.
     val name = propertyDetail?.propertyName ?: "?name"
     val country = propertyDetail?.country ?: "?country"
@@ -358,17 +358,17 @@ private fun AllowancesSection(
 
         // 智能合并 allowances 对比
         if (hasAllowance) {
-            val oldAllowance = fpAAA?.getAllowances()?.getDataEntry(key)
-            val newAllowance = newFpAAA?.getAllowances()?.getDataEntry(key)
+            val oldAllowance = fpAAA?.allowances?.getDataEntry(key)
+            val newAllowance = newFpAAA?.allowances?.getDataEntry(key)
 
-            SourceComparisonRow("", oldAllowance, newAllowance, displayControl)
+            sourceComparisonRow("", oldAllowance, newAllowance, displayControl)
         } else {
             // The key entry is excluded by name matching rather than exact equality. When there
             // are no old allowances, the old side becomes an empty list.
-            val oldAllowances = fpAAA?.getAllowances()?.getDataEntries()?.filter { !NameMatcher.matchesName(it.key, key) } ?: emptyList()
-            val newAllowances = newFpAAA?.getAllowances()?.getDataEntries()?.filter { !NameMatcher.matchesName(it.key, key) }
+            val oldAllowances = fpAAA?.allowances?.getDataEntries()?.filter { !NameMatcher.matchesName(it.key, key) } ?: emptyList()
+            val newAllowances = newFpAAA?.allowances?.getDataEntries()?.filter { !NameMatcher.matchesName(it.key, key) }
 
-            SourceComparisonRows("", oldAllowances, newAllowances, displayControl)
+            sourceComparisonRows(null, oldAllowances, newAllowances, displayControl)
         }
     }
 }
@@ -387,11 +387,11 @@ private fun AdjustmentsSection(
     )
     Column(modifier = Modifier.padding(start = 16.dp)) {
         // 智能合并adjustment
-        val oldAdjustments = fpAAA?.getAdjustments()?.getDataEntries() ?: emptyList()
+        val oldAdjustments = fpAAA?.adjustments?.getDataEntries() ?: emptyList()
         // Unlike the old side, this stays null when there is no new entry, so the rows can tell
         // "no new version" apart from an empty one.
-        val newAdjustments = newFpAAA?.getAdjustments()?.getDataEntries()
+        val newAdjustments = newFpAAA?.adjustments?.getDataEntries()
 
-        SourceComparisonRows("", oldAdjustments, newAdjustments, displayControl)
+        sourceComparisonRows(null, oldAdjustments, newAdjustments, displayControl)
     }
 }

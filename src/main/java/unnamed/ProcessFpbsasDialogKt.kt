@@ -143,7 +143,7 @@ private fun fpbsasContent(
     onDeclareAdjustmentsAsZero: () -> Unit,
 ) {
 
-    val adjusted = fpbsasProcessData?.summary?.getMetadata()?.getAdjustedDateTime()
+    val adjusted = fpbsasProcessData?.summary?.metadata?.adjustedDateTime
     // A null or empty adjusted time counts as not yet adjusted.
     val isAdjusted = !adjusted.isNullOrEmpty()
 
@@ -183,14 +183,14 @@ private fun fpbsasContent(
                             .padding(16.dp)
                             .widthIn(max = 400.dp),
                 ) {
-                    val md = fpbsasProcessData?.summary?.getMetadata()
+                    val md = fpbsasProcessData?.summary?.metadata
                     if (md == null) {
                         Text("Waiting for FP Business Source Adjustable Summary data")
                     } else {
-                        LabelledValue("Tax Year", md.getTaxYear())
-                        LabelledValue("Status", md.getSummaryStatus())
-                        LabelledValue("Requested", DateFormatter.formatter.format(md.getRequestedDateTime()))
-                        LabelledValue("Adjusted", DateFormatter.formatter.format(md.getAdjustedDateTime()))
+                        labelledValue("Tax Year", md.taxYear)
+                        labelledValue("Status", md.summaryStatus)
+                        labelledValue("Requested", DateFormatter.formatter.format(md.requestedDateTime))
+                        labelledValue("Adjusted", DateFormatter.formatter.format(md.adjustedDateTime))
                     }
                 }
                 // Load and declare-zero are offered only before the summary has an adjusted time,
@@ -238,7 +238,7 @@ private fun fpbsasContent(
 
             // The calculations title reflects whether an adjusted calculation exists yet.
             val calculationsTab =
-                if (fpbsasProcessData?.summary?.getAdjustedSummaryCalculation() == null) {
+                if (fpbsasProcessData?.summary?.adjustedSummaryCalculation == null) {
                     "Adjustable Summary Calculation"
                 } else {
                     "Adjusted Summary Calculation"
@@ -301,7 +301,7 @@ private fun fpbsasContent(
                             // Newly loaded adjustments take precedence over those already in the
                             // summary.
                             val details = fpbsasProcessData?.fPropertyDetails ?: emptyList()
-                            val adjustments = newFPBSAdjustments ?: fpbsasProcessData?.summary?.getAdjustments()
+                            val adjustments = newFPBSAdjustments ?: fpbsasProcessData?.summary?.adjustments
                             adjustmentsSection(adjustments, details, displayControl)
 
                             // The result section appears only once new adjustments exist.
@@ -324,7 +324,7 @@ private fun fpbsasContent(
                 //calculations section
 
                 val secondValueLabel =
-                    if (fpbsasProcessData?.summary?.getAdjustedSummaryCalculation() == null) {
+                    if (fpbsasProcessData?.summary?.adjustedSummaryCalculation == null) {
                         "Value"
                     } else {
                         "Old Value -> New Value"
@@ -348,8 +348,8 @@ private fun fpbsasContent(
                         Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
                             val details = fpbsasProcessData?.fPropertyDetails ?: emptyList()
                             adjustableSummarySection(
-                                fpbsasProcessData?.summary?.getAdjustableSummaryCalculation(),
-                                fpbsasProcessData?.summary?.getAdjustedSummaryCalculation(),
+                                fpbsasProcessData?.summary?.adjustableSummaryCalculation,
+                                fpbsasProcessData?.summary?.adjustedSummaryCalculation,
                                 details,
                                 displayControl,
                             )
@@ -399,8 +399,8 @@ private fun adjustableSummarySection(
         }
 
     // toSet collapses duplicate entries before the two calculations are merged.
-    val adjustableEntries = adjustableSummaryCalculation?.entries()?.filter(filterPredicate)?.toSet()
-    val adjustedEntries = adjustedSummaryCalculation?.entries()?.filter(filterPredicate)?.toSet()
+    val adjustableEntries = adjustableSummaryCalculation?.entries?.filter(filterPredicate)?.toSet()
+    val adjustedEntries = adjustedSummaryCalculation?.entries?.filter(filterPredicate)?.toSet()
 
     Column(modifier = Modifier.padding(start = 16.dp)) {
         // Copied to a mutable list so rows can be replaced in place by index below.
@@ -432,7 +432,7 @@ private fun adjustableSummarySection(
                         )
                 }
             }
-        SourceComparisonRows(merged, displayControl)
+        sourceComparisonRows(merged, displayControl)
     }
 }
 
@@ -458,19 +458,19 @@ private fun adjustmentsSection(
 
             // For zero adjustments only the zeroAdjustments entry is shown. If that entry is
             // missing, nothing is listed.
-            adjustments.isZeroAdjustments() -> {
+            adjustments.isZeroAdjustments -> {
                 val zeroEntry = adjustments.getEntry("zeroAdjustments")
                 val rows = if (zeroEntry != null) listOf(zeroEntry) else emptyList()
-                SourceComparisonRows(entries = rows, newEntries = null, displayControl = displayControl)
+                sourceComparisonRows(entries = rows, newEntries = null, displayControl = displayControl)
             }
 
-            adjustments.getPropertyLevelDetails().isEmpty() -> Text("No property adjustments have been made")
+            adjustments.propertyLevelDetails.isEmpty() -> Text("No property adjustments have been made")
 
             else -> {
                 // Properties with no matching entry in fPropertyDetails are skipped entirely,
                 // which is what lets a print page show only its own chunk of properties.
                 val matchedProperties =
-                    adjustments.getPropertyLevelDetails().filter { property ->
+                    adjustments.propertyLevelDetails.filter { property ->
                         fPropertyDetails.any { it.propertyId == property.propertyId }
                     }
 
@@ -483,19 +483,19 @@ private fun adjustmentsSection(
                     property.income?.let { income ->
                         Spacer(Modifier.height(8.dp))
                         SourceLabelRow("Income", displayControl)
-                        SourceComparisonRows(entries = income.dataEntries, newEntries = null, displayControl = displayControl)
+                        sourceComparisonRows(entries = income.dataEntries, newEntries = null, displayControl = displayControl)
                     }
 
                     // With consolidated expenses, only the consolidatedExpenses entry is shown and
                     // additions are omitted. Otherwise every other expense entry is shown,
                     // followed by additions.
-                    if (property.expenses?.hasConsolidatedExpenses() == true) {
+                    if (property.expenses?.hasConsolidatedExpenses == true) {
                         property.expenses?.let { expenses ->
                             Spacer(Modifier.height(8.dp))
                             SourceLabelRow("Expenses", displayControl)
                             val consolidatedExpenses =
                                 expenses.dataEntries.filter { NameMatcher.matchesName(it.key, "consolidatedExpenses") }
-                            SourceComparisonRows(entries = consolidatedExpenses, newEntries = null, displayControl = displayControl)
+                            sourceComparisonRows(entries = consolidatedExpenses, newEntries = null, displayControl = displayControl)
                         }
                     } else {
                         property.expenses?.let { expenses ->
@@ -503,13 +503,13 @@ private fun adjustmentsSection(
                             SourceLabelRow("Expenses", displayControl)
                             val otherExpenses =
                                 expenses.dataEntries.filterNot { NameMatcher.matchesName(it.key, "consolidatedExpenses") }
-                            SourceComparisonRows(entries = otherExpenses, newEntries = null, displayControl = displayControl)
+                            sourceComparisonRows(entries = otherExpenses, newEntries = null, displayControl = displayControl)
                         }
 
                         property.additions?.let { additions ->
                             Spacer(Modifier.height(8.dp))
                             SourceLabelRow("Additions", displayControl)
-                            SourceComparisonRows(entries = additions.dataEntries, newEntries = null, displayControl = displayControl)
+                            sourceComparisonRows(entries = additions.dataEntries, newEntries = null, displayControl = displayControl)
                         }
                     }
 

@@ -194,15 +194,15 @@ fun LossesAndClaimsContent(
                 horizontalAlignment = Alignment.Start,
             ) {
 
-                LabelledValue("Tax Year", taxYear)
+                showLabeledText("Tax Year", taxYear)
 
                 // The first four characters are read as the starting year, so "2023-24" gives 2023
                 // and a due date of 31st Jan 2025. A year that won't parse falls back to -2, which
                 // shows as year 0.
                 val taxYearInt = taxYear.take(4).toIntOrNull() ?: -2
 
-                LabelledValue("Due by", "31st Jan ${taxYearInt+2}")
-                LabelledValue("Status", if (lossesAndClaims == null) "Undeclared" else "Declared")
+                showLabeledText("Due by", "31st Jan ${taxYearInt+2}")
+                showLabeledText("Status", if (lossesAndClaims == null) "Undeclared" else "Declared")
 
             }
 

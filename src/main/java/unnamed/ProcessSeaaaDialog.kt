@@ -144,9 +144,9 @@ fun SEAAAContent(
         // 2023 and a due date of "31st Jan 2025". Unparseable text gives -2, so the due year shows
         // as 0.
         val yearOfTaxYear = taxYear.take(4).toIntOrNull()?:-2
-        LabelledValue("Tax Year", taxYear)
-        LabelledValue("Due by", "31st Jan ${yearOfTaxYear + 2}")
-        LabelledValue("Status", if (seAnnualAllowAndAdjust == null) "Undeclared" else "Declared")
+        labelledValue("Tax Year", taxYear)
+        labelledValue("Due by", "31st Jan ${yearOfTaxYear + 2}")
+        labelledValue("Status", if (seAnnualAllowAndAdjust == null) "Undeclared" else "Declared")
       }
       // Load and Delete appear only for declared values and never in print mode, so the printed
       // image has no buttons.
@@ -244,12 +244,12 @@ private fun AllowancesSection(
       // empty label.
       val oldEntry = seAAA?.allowances?.entry("tradingIncomeAllowance")
       val newEntry = newSeAAA?.allowances?.entry("tradingIncomeAllowance")
-      SourceComparisonRow("", oldEntry, newEntry, displayControl)
+      showEntryPair("", oldEntry, newEntry, displayControl)
     } else {
       // Missing old entries become an empty list, while missing new entries stay null.
       val oldEntries = seAAA?.allowances?.entries ?: emptyList()
       val newEntries = newSeAAA?.allowances?.entries
-      SourceComparisonRows("", oldEntries, newEntries, displayControl)
+      showCollectionPair(null, oldEntries, newEntries, displayControl)
     }
   }
 }
@@ -269,7 +269,7 @@ private fun AdjustmentsSection(
   Column(modifier = Modifier.padding(start = 16.dp)) {
     val oldEntries = seAAA?.adjustments?.entries ?: emptyList()
     val newEntries = newSeAAA?.adjustments?.entries
-    SourceComparisonRows("", oldEntries, newEntries, displayControl)
+    showCollectionPair(null, oldEntries, newEntries, displayControl)
   }
 }
 
@@ -288,7 +288,7 @@ private fun NonFinancialsSection(
   Column(modifier = Modifier.padding(start = 16.dp)) {
     val oldEntries = seAAA?.nonFinancials?.entries ?: emptyList()
     val newEntries = newSeAAA?.nonFinancials?.entries
-    SourceComparisonRows("", oldEntries, newEntries, displayControl)
+    showCollectionPair(null, oldEntries, newEntries, displayControl)
   }
 }
 

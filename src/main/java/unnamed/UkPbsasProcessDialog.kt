@@ -195,7 +195,7 @@ fun showUkPbsasContent(
     onLoad: () -> Unit,
     onDeclareZero: () -> Unit
 ) {
-    val adjt = ukpBSASProcessData?.adjustableSummary?.getMetadata()?.adjustedDateTime
+    val adjt = ukpBSASProcessData?.adjustableSummary?.metadata?.adjustedDateTime
     // A missing summary or missing metadata also counts as not adjusted, so Load and Declare Zero
     // appear before any data has arrived.
     val isnotadjusted = adjt.isNullOrEmpty()
@@ -221,11 +221,11 @@ fun showUkPbsasContent(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(modifier = Modifier.padding(16.dp).widthIn(max = 400.dp)) {
                     ukpBSASProcessData?.adjustableSummary?.let { summary ->
-                        summary.getMetadata()?.let { metadata ->
-                            LabelledValue("Tax Year", metadata.taxYear)
-                            LabelledValue("Status", metadata.summaryStatus)
-                            LabelledValue("Requested", DateFormatter.formatDateTime(metadata.requestedDateTime))
-                            LabelledValue("Adjusted", DateFormatter.formatDateTime(metadata.adjustedDateTime))
+                        summary.metadata?.let { metadata ->
+                            showLabeledText("Tax Year", metadata.taxYear)
+                            showLabeledText("Status", metadata.summaryStatus)
+                            showLabeledText("Requested", DateFormatter.formatDateTime(metadata.requestedDateTime))
+                            showLabeledText("Adjusted", DateFormatter.formatDateTime(metadata.adjustedDateTime))
                         }
                     } ?: Text("Waiting for UKP Business Source Adjustable Summary data")
                 }
@@ -268,7 +268,7 @@ fun showUkPbsasContent(
         val selectedTab = if (displayType == "adjustments") 0 else 1
         // The tab title reflects whether an adjusted calculation exists. The value header further
         // down uses the same test.
-        val calculationTitle = if (summary?.getAdjustedSummaryCalculation() == null) {
+        val calculationTitle = if (summary?.adjustedSummaryCalculation == null) {
             "Adjustable Summary Calculation"
         } else {
             "Adjusted Summary Calculation"
@@ -319,7 +319,7 @@ fun showUkPbsasContent(
             }
         }
         if (displayType == "adjustments") {
-            DataTitleChipButtonsRow(listOf("Description", "Value", "Reference"), displayControl, onDisplayControlChange)
+            showCollection(listOf("Description", "Value", "Reference"), displayControl, onDisplayControlChange)
             Row {
                 Column(
                     modifier = Modifier.weight(1f)
@@ -332,7 +332,7 @@ fun showUkPbsasContent(
                         // adjustments are shown instead.
                         val adjustments = (newUKPBSAdjustments?.getDataValue("ukProperty") as? DataStructValue)
                             ?.dataStruct?.let { Adjustments3(it) }
-                            ?: summary?.getAdjustments()
+                            ?: summary?.adjustments
                         showAdjustmentsSection(adjustments, displayControl)
                         // The submission result is shown only while adjustments are waiting, and
                         // only on the adjustments tab.
@@ -349,8 +349,8 @@ fun showUkPbsasContent(
         } else {
             // When an adjusted calculation exists, each row compares the adjustable value with the
             // adjusted one.
-            val valueHeader = if (summary?.getAdjustedSummaryCalculation() == null) "Value" else "Old Value -> New Value"
-            DataTitleChipButtonsRow(listOf("Description", valueHeader, "Reference"), displayControl, onDisplayControlChange)
+            val valueHeader = if (summary?.adjustedSummaryCalculation == null) "Value" else "Old Value -> New Value"
+            showCollection(listOf("Description", valueHeader, "Reference"), displayControl, onDisplayControlChange)
             Row {
                 Column(
                     modifier = Modifier.weight(1f)
@@ -359,8 +359,8 @@ fun showUkPbsasContent(
                 ) {
                     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
                         showAdjustableSummary(
-                            summary?.getAdjustableSummaryCalculation(),
-                            summary?.getAdjustedSummaryCalculation(),
+                            summary?.adjustableSummaryCalculation,
+                            summary?.adjustedSummaryCalculation,
                             displayControl
                         )
                     }
@@ -388,7 +388,7 @@ private fun showAdjustableSummary(
     val adjustableset = adjustable?.entries ?: emptyList()
     val adjustedset = adjusted?.entries
     Column(modifier = Modifier.padding(start = 16.dp)) {
-        SourceComparisonRows(entries = adjustableset, newEntries = adjustedset, displayControl = displayControl)
+        sourceComparisonRows(values = adjustableset, newValues = adjustedset, displayControl = displayControl)
     }
 }
 
@@ -413,32 +413,32 @@ private fun showAdjustmentsSection(adjustments: Adjustments3?, displayControl: D
             // expenses are skipped.
             if (adjustments.isZeroAdjustments()) {
                 val zerodata = adjustments.entries.filter { it.key.matchesName("zeroAdjustments") }
-                SourceComparisonRows(entries = zerodata, newEntries = null, displayControl = displayControl)
+                sourceComparisonRows(values = zerodata, newValues = null, displayControl = displayControl)
             } else {
-                adjustments.getIncome()?.let { income ->
+                adjustments.income?.let { income ->
                     SourceLabelRow("Income", displayControl)
-                    SourceComparisonRows(entries = income.entries, newEntries = null, displayControl = displayControl)
+                    sourceComparisonRows(values = income.entries, newValues = null, displayControl = displayControl)
                 }
                 // The two branches split expenses by consolidatedExpenses. With hasExpenses()
                 // true, only that entry is shown. Otherwise every expense entry except that one is
                 // shown.
                 if (adjustments.hasExpenses()) {
-                    adjustments.getExpenses()?.let { expenses ->
+                    adjustments.expenses?.let { expenses ->
                         Spacer(modifier = Modifier.height(8.dp))
                         SourceLabelRow("Expenses", displayControl)
-                        SourceComparisonRows(
-                            entries = expenses.entries.filter { it.key.matchesName("consolidatedExpenses") },
-                            newEntries = null,
+                        sourceComparisonRows(
+                            values = expenses.entries.filter { it.key.matchesName("consolidatedExpenses") },
+                            newValues = null,
                             displayControl = displayControl
                         )
                     }
                 } else {
-                    adjustments.getExpenses()?.let { expenses ->
+                    adjustments.expenses?.let { expenses ->
                         Spacer(modifier = Modifier.height(8.dp))
                         SourceLabelRow("Expenses", displayControl)
-                        SourceComparisonRows(
-                            entries = expenses.entries.filter { !it.key.matchesName("consolidatedExpenses") },
-                            newEntries = null,
+                        sourceComparisonRows(
+                            values = expenses.entries.filter { !it.key.matchesName("consolidatedExpenses") },
+                            newValues = null,
                             displayControl = displayControl
                         )
                     }

@@ -58,7 +58,8 @@ class EndOfYearTest {
             model.preferences.selectAccount("Jane")
         }
         until(model.clientSelection) { it?.nino == nino }
-        authorise()
+        // The sign-in's redirect listener has one fixed port, which another sign-in on this machine may hold for a while.
+        (1..6).firstNotNullOf { runCatching { authorise() }.getOrNull() }
         // The authority shows before the API client takes its tokens from the selection: hand them on now.
         model.sessionManager.useTokensOf(model.clientSelection.value!!.account)
         val business = TestBusiness(type, tradingName = name, commencementDate = yearStart, accountingType = "CASH")
