@@ -50,10 +50,10 @@ fun ProcessFPAAADialog(
 ) {
     var displayControl by remember { mutableStateOf(DisplayControl(false, false)) }
 
-    // flag6 is recomputed on every composition so it always reflects whether both an existing and
+    // comparisonMode is recomputed on every composition so it always reflects whether both an existing and
     // a new submission are present.
     displayControl = displayControl.copy(
-        flag6 = fpAnnualAllowAndAdjust != null && newFPAnnualAllowAndAdjust != null)
+        comparisonMode = fpAnnualAllowAndAdjust != null && newFPAnnualAllowAndAdjust != null)
     val hasChanges = newFPAnnualAllowAndAdjust != null
 
     // Both Pending and UserWait count as an in-progress submission.
@@ -66,7 +66,7 @@ fun ProcessFPAAADialog(
     
     // 提取公共的对话框参数
     val dialogTitle = "Process Annual Allowances and Adjustments"
-    val submitButtonText = HmrcValidation.getSubmitWarningText(isAgent, isTestMode)
+    val submitButtonText = HmrcValidation.submitWarningText(isAgent, isTestMode)
     val isButtonEnabled = isPending && hasChanges
 
     // 创建打印回调
@@ -75,7 +75,7 @@ fun ProcessFPAAADialog(
         val images = fpDetails.map { property ->
             PrintHelper.renderToImage { 
                 // Printing renders one image per property, each with a one-item property list.
-                // These printed copies get flag7 set, while the on-screen dialog keeps the current
+                // These printed copies are compact, while the on-screen dialog keeps the current
                 // displayControl.
                 FPAAAContent(
                     fpAAAProcessData = fpAAAProcessData,
@@ -85,7 +85,7 @@ fun ProcessFPAAADialog(
                     submissionProgress = submissionProgress,
                     hasChanges = hasChanges,
                     scrollState = scrollState,
-                    displayControl = displayControl.copy(flag7 = true),
+                    displayControl = displayControl.copy(compact = true),
                     onDisplayControlChange = { displayControl = it },
                     onLoad = onLoad,
                     onDelete = onDelete
@@ -97,7 +97,7 @@ fun ProcessFPAAADialog(
 
     // 创建提交回调
     val submitHandler = {
-        scope.launch { animateScroll(scrollState) }
+        scope.launch { scrollState.animateScrollTo(scrollState.maxValue) }
         newFPAnnualAllowAndAdjust?.let { onSubmit(it) }
     }
 
@@ -107,12 +107,12 @@ fun ProcessFPAAADialog(
         width = 1200.dp,
         height = 1000.dp,
         onDismiss = onDismiss,
-        actions = createActionButton(
-            text = submitButtonText,
-            isEnabled = isButtonEnabled,
+        actions = ActionButton(
+            warningText = submitButtonText,
+            enabled = isButtonEnabled,
             onPrint = printHandler,
-            onSubmit = submitHandler,
-            onClose = onDismiss
+            onSubmit = { submitHandler() },
+            onBack = onDismiss
         )
     ) {
         FPAAAContent(
@@ -157,7 +157,7 @@ fun FPAAAContent(
     Column(
         modifier = Modifier.fillMaxSize().padding(16.dp).then(
                 // print mode
-                if (displayControl.isCompact()) {
+                if (displayControl.compact) {
                     // In compact (print) mode, extra margins are added and the load and delete
                     // buttons are hidden.
                     Modifier.padding(start = 64.dp, top = 64.dp, end = 32.dp)
@@ -198,7 +198,7 @@ fun FPAAAContent(
             }
 
             // 只在 amendments 存在且不是 print 模式时显示
-            if (fpAnnualAllowAndAdjust != null && !displayControl.isCompact()) {
+            if (fpAnnualAllowAndAdjust != null && !displayControl.compact) {
                 Spacer(modifier = Modifier.width(48.dp))
                 // 加载按钮
                 Button(
@@ -260,7 +260,7 @@ fun FPAAAContent(
             "Value"
 
         // 标题判定
-        dataTitleChipButtonsRow(
+        DataTitleChipButtonsRow(
             titles = listOf("Description", value1, "Reference"),
             displayControl = displayControl,
             onDisplayControlChange = { onDisplayControlChange(it) }

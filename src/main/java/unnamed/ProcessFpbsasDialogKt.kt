@@ -110,8 +110,8 @@ fun processFpbsasDialog(
         "Process Foreign Property Business Source Adjustable Summary",
         width = 1200.dp,
         height = 1000.dp,
-        onClose = handleClose,
-        actionButtons =
+        onDismiss = handleClose,
+        actions =
             ActionButton(
                 warningText = warningText,
                 enabled = canSubmit && hasAdjustments,
@@ -282,7 +282,7 @@ private fun fpbsasContent(
             }
 
             if (displayType == TAB_ADJUSTMENTS) {
-                dataTitleChipButtonsRow(
+                DataTitleChipButtonsRow(
                     listOf("Description", "Value", "Reference"),
                     displayControl,
                     onDisplayControlChange,
@@ -330,7 +330,7 @@ private fun fpbsasContent(
                         "Old Value -> New Value"
                     }
 
-                dataTitleChipButtonsRow(
+                DataTitleChipButtonsRow(
                     listOf("Description", secondValueLabel, "Reference"),
                     displayControl,
                     onDisplayControlChange,

@@ -86,7 +86,7 @@ fun showProcessDialog(
         }
     }
     val title = "Process UK Property Business Source Adjustable Summary"
-    val decl = MessageUtilities.declarationText(isAgent, isTestMode)
+    val decl = HmrcValidation.submitWarningText(isAgent, isTestMode)
     // Submit is enabled only while a submission is in progress and adjustments are waiting. With
     // no pending adjustments it stays disabled even during a submission.
     val okenabled = inProgress && hasChanges
@@ -94,13 +94,13 @@ fun showProcessDialog(
     // screen. The callbacks are no-ops because the rendered images cannot be interacted with.
     val printAction = {
         onPrint(buildList {
-            add(ImageRenderer.renderToImage {
+            add(PrintHelper.renderToImage {
                 showUkPbsasContent(
                     ukpBSASProcessData, "adjustments", newUKPBSAdjustments, submissionProgress, hasChanges,
                     scrollpos, displayControl.copy(printMode = true), {}, {}, {}, {}
                 )
             })
-            add(ImageRenderer.renderToImage {
+            add(PrintHelper.renderToImage {
                 showUkPbsasContent(
                     ukpBSASProcessData, "calculations", newUKPBSAdjustments, submissionProgress, hasChanges,
                     scrollpos, displayControl.copy(printMode = true), {}, {}, {}, {}
@@ -123,13 +123,13 @@ fun showProcessDialog(
         title,
         width = 1200.dp,
         height = 1000.dp,
-        onDismissRequest = proceed,
-        buttons = dialogButtons(
-            declaration = decl,
-            okEnabled = okenabled,
+        onDismiss = proceed,
+        actions = ActionButton(
+            warningText = decl,
+            enabled = okenabled,
             onPrint = printAction,
-            onSubmit = submitAction,
-            onClose = proceed
+            onSubmit = { submitAction() },
+            onBack = proceed
         ),
         content = {
             showUkPbsasContent(
@@ -330,8 +330,8 @@ fun showUkPbsasContent(
                         // Pending adjustments take precedence over the stored ones. If they have
                         // no "ukProperty" entry, or that entry is not a StructValue, the summary's
                         // adjustments are shown instead.
-                        val adjustments = (newUKPBSAdjustments?.lookup("ukProperty") as? StructValue)
-                            ?.struct?.let { Adjustments3(it) }
+                        val adjustments = (newUKPBSAdjustments?.getDataValue("ukProperty") as? DataStructValue)
+                            ?.dataStruct?.let { Adjustments3(it) }
                             ?: summary?.adjustments
                         showAdjustmentsSection(adjustments, displayControl)
                         // The submission result is shown only while adjustments are waiting, and
@@ -379,8 +379,8 @@ fun showUkPbsasContent(
  */
 @Composable
 private fun showAdjustableSummary(
-    adjustable: AdjustableSummary.AdjustableSummaryCalculation?,
-    adjusted: AdjustableSummary.AdjustedSummaryCalculation?,
+    adjustable: FinancialSummary.AdjustableSummaryCalculation?,
+    adjusted: FinancialSummary.AdjustedSummaryCalculation?,
     displayControl: DisplayControl
 ) {
     // A missing adjustable calculation is shown as an empty list of rows. The adjusted entries
@@ -409,9 +409,9 @@ private fun showAdjustmentsSection(adjustments: Adjustments3?, displayControl: D
         if (adjustments == null) {
             Text("No adjustments have been made")
         } else {
-            // When isnull() is true, only the zeroAdjustments entry is listed, and income and
+            // When zero adjustments are declared, only the zeroAdjustments entry is listed, and income and
             // expenses are skipped.
-            if (adjustments.isnull()) {
+            if (adjustments.isZeroAdjustments()) {
                 val zerodata = adjustments.entries.filter { it.key.matchesName("zeroAdjustments") }
                 sourceComparisonRows(values = zerodata, newValues = null, displayControl = displayControl)
             } else {
