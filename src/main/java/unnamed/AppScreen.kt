@@ -1258,6 +1258,7 @@ private fun setBusinessProcessData(state: MutableState<BusinessProcessData>, new
 
 private fun businessSummary(state: MutableState<BusinessSummary>): BusinessSummary = state.value
 
+@JvmName("setBusinessSummaryOf")
 private fun setBusinessSummary(state: MutableState<BusinessSummary>, newValue: BusinessSummary) {
     state.value = newValue
 }

@@ -7,10 +7,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import org.junit.jupiter.api.Test
 
-/**
- * Waits here (outside src/test/kotlin) until Main.kt, AppScreen.kt and TabsPanel.kt come off the
- * exclusion list with the other issues' panels: then move it to src/test/kotlin.
- */
 @OptIn(ExperimentalTestApi::class)
 class ProgramWindowTest {
     @Test
