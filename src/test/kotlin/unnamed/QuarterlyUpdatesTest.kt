@@ -1,8 +1,12 @@
 package unnamed
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
 import java.time.LocalDate
@@ -42,10 +46,10 @@ class QuarterlyUpdatesTest {
     private fun <T> ProgramFixture.until(flow: Flow<T>, predicate: (T) -> Boolean): T = await(flow, 60.seconds, predicate)
 
     /** Signs in, authorises Jane's account for [taxYear] and sets up [businesses] at the authority; their ids. */
-    private fun ProgramFixture.withBusinesses(vararg businesses: TestBusiness): List<String> {
+    private fun ProgramFixture.withBusinesses(vararg businesses: TestBusiness, year: String = taxYear): List<String> {
         signIn()
         runBlocking(Dispatchers.Main) {
-            model.preferences.saveAccount(AccountSettings("Jane", nino = nino, activeTaxYear = taxYear))
+            model.preferences.saveAccount(AccountSettings("Jane", nino = nino, activeTaxYear = year))
             model.preferences.selectAccount("Jane")
         }
         until(model.clientSelection) { it?.nino == nino }
@@ -85,6 +89,32 @@ class QuarterlyUpdatesTest {
 
     private fun ProgramFixture.summary(name: String): BusinessSummary =
         model.niReturnsState.value!!.businessData!!.summaries!!.single { it.tradingName == name }
+
+    /** The business tab as the program shows it, once [button] stands on it: clicking its [index]th shows [refusal]. */
+    private fun ProgramFixture.refusedOnTab(name: String, button: String, index: Int, refusal: String) = selectTab(name).let { runComposeUiTest {
+        setContent { AppScreen(model) }
+        waitUntil(timeoutMillis = 50_000) { onAllNodesWithText(button).fetchSemanticsNodes().size > index }
+        onAllNodesWithText(button)[index].performSemanticsAction(SemanticsActions.OnClick)
+        waitUntil(timeoutMillis = 50_000) { onAllNodesWithText(refusal, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    } }
+
+    @Test
+    fun `quarter 4 is refused without a subscription, which the licence stand-in never gives`() = ProgramFixture().use { p ->
+        val id = p.withBusinesses(business("self-employment", "Jane's Bakery")).single()
+        // Quarters 1 to 3 filed as one cumulative update leave quarter 4 the open obligation that the tab shows.
+        val update = """{"periodDates":{"periodStartDate":"$yearStart","periodEndDate":"${LocalDate.parse(yearStart).plusMonths(9).minusDays(1)}"},"periodIncome":{"turnover":1000}}"""
+        runBlocking { p.program.api.getSelfEmploymentCumulative(nino, id, SelfEmploymentPeriod(DataStructSerializer.deserialize(update, "SelfEmploymentPeriod"))).getOrThrow() }
+        p.model.refresh()
+        p.until(p.model.niReturnsState) { it?.bsToIEReturnDetails?.values?.single()?.firstOrNull { d -> d.isOpen }?.quarter == 4 }
+        p.refusedOnTab("Jane's Bakery", "Prepare", 0, "You need a current subscription to file for quarter 4.")
+    }
+
+    @Test
+    fun `the quarters choice is refused before the new tax year starts`() = ProgramFixture().use { p ->
+        val nextYear = DateFormatter.taxYearOf(LocalDate.now().plusYears(1).toString())
+        p.withBusinesses(business("self-employment", "Jane's Bakery"), year = nextYear)
+        p.refusedOnTab("Jane's Bakery", "Make quarters choice", 0, "You cannot change accounting periods until the new tax year has started.")
+    }
 
     /** Prepares the obligation of [quarter] of the business: the selection the business tab's Prepare makes. */
     private fun ProgramFixture.prepare(name: String, quarter: Int): IEReturnProcessData {
@@ -234,14 +264,20 @@ class QuarterlyUpdatesTest {
     }
 
     @Test
-    fun `foreign property details are read and saved`(): Unit = ProgramFixture().use { p ->
+    fun `foreign property details are read, added and ended through Manage Properties`(): Unit = ProgramFixture().use { p ->
         p.withBusinesses(business("foreign-property", "Villas"))
         assertEquals(emptyList(), p.model.propertyDetailsState.value)
-        p.model.saveForeignPropertyDetail(p.summary("Villas"), ForeignPropertyDetail(propertyName = "Villa", countryCode = "FRA"))
-        val villa = p.until(p.model.propertyDetailsState) { it.isNotEmpty() }.single()
-        assertEquals("Villa" to "FRA", villa.propertyName to villa.countryCode)
-        assertNotNull(villa.propertyId)
-        p.model.saveForeignPropertyDetail(p.summary("Villas"), villa.copy(endDate = "$taxYear".take(4) + "-12-31", endReason = "disposal"))
-        p.until(p.model.propertyDetailsState) { it.singleOrNull()?.endReason == "disposal" }
+        runComposeUiTest {
+            setContent { MessageBanner(p.model, p.summary("Villas").businessId) {} }
+            onNodeWithText("Property name").performTextInput("Villa")
+            onNodeWithText("Country (e.g. FRA)").performTextInput("fra")
+            onNodeWithText("Add Property").performClick()
+            val villa = p.until(p.model.propertyDetailsState) { it.isNotEmpty() }.single()
+            assertEquals("Villa" to "FRA", villa.propertyName to villa.countryCode)
+            assertNotNull(villa.propertyId)
+            onNodeWithText("End date (yyyy-mm-dd)").performTextInput("$taxYear".take(4) + "-12-31")
+            waitUntil(timeoutMillis = 60_000) { runCatching { onNodeWithText("End").performClick() }.isSuccess }
+            p.until(p.model.propertyDetailsState) { it.singleOrNull()?.endReason == "disposal" }
+        }
     }
 }
