@@ -31,10 +31,8 @@ class AgentAndTestSupportTest {
         val selected = await(model.clientSelection, long) { it != null && it.accountId != before }!!
         if (authorised) {
             settle()
-            // The sign-in's redirect listener has one fixed port, which the fixture before may still
-            // hold for a moment: one more try when the first does not come back.
-            runCatching { authorise() }.getOrElse { authorise() }
-            await(model.badgeCount, long) { model.pendingItems.any { it.message == "HMRC authority granted for ${selected.label}" } }
+            authorise()
+            await(model.badgeCount, long) { alerts().any { it.message == "HMRC authority granted for ${selected.label}" } }
             settle()
         }
         return selected
@@ -60,7 +58,7 @@ class AgentAndTestSupportTest {
     private fun ProgramFixture.step(state: String, action: ForeignPropertyViewModel.(ClientSettings) -> Unit): ClientSettings {
         model.clearAlerts()
         model.action(jane())
-        await(model.badgeCount, long) { model.pendingItems.any { it.message == "Jane: $state" } }
+        await(model.badgeCount, long) { alerts().any { it.message == "Jane: $state" } }
         return jane()
     }
 
@@ -95,7 +93,7 @@ class AgentAndTestSupportTest {
         p.step("Income Tax invited; VAT not invited") { inviteClient(it, "MTD-IT") }
         p.step("Income Tax not invited; VAT not invited") { cancelInvitation(it, "MTD-IT") }
         p.model.answerInvitation(p.jane(), accept = true)
-        p.await(p.model.badgeCount, long) { p.model.pendingItems.any { it.message.startsWith("Failed to accept the invitation for 'Jane'") } }
+        p.await(p.model.badgeCount, long) { p.alerts().any { it.message.startsWith("Failed to accept the invitation for 'Jane'") } }
         assertEquals("Income Tax not invited; VAT not invited", clientStateText(p.jane()))
     }
 
@@ -121,7 +119,7 @@ class AgentAndTestSupportTest {
     fun `test mode creates a test individual with its services`() = ProgramFixture().use { p ->
         val account = p.testAccount { createTestIndividual(listOf("mtd-income-tax", "mtd-vat")) }
         assertTrue(account.nino.isNotBlank() && account.vrn.isNotBlank() && !account.isAgent)
-        assertTrue(p.model.pendingItems.any { it.message.startsWith("Test individual created: user ID ${account.accountId}, password ") })
+        assertTrue(p.alerts().any { it.message.startsWith("Test individual created: user ID ${account.accountId}, password ") })
         assertTrue(p.dir.resolve("test/TestAccounts").toFile().exists())
     }
 
@@ -153,8 +151,8 @@ class AgentAndTestSupportTest {
     fun `the fraud-prevention header check shows the authority's feedback on the headers sent`() = ProgramFixture().use { p ->
         p.testAccount { createTestIndividual(listOf("mtd-income-tax")) }
         p.model.showFPHeaderResults()
-        p.await(p.model.badgeCount, long) { p.model.pendingItems.any { it.message.startsWith("Fraud prevention header") } }
-        val message = p.model.pendingItems.first { it.message.startsWith("Fraud prevention header") }.message
+        p.await(p.model.badgeCount, long) { p.alerts().any { it.message.startsWith("Fraud prevention header") } }
+        val message = p.alerts().first { it.message.startsWith("Fraud prevention header") }.message
         assertTrue(message.matches(Regex("Fraud prevention headers \\(business-details-api\\): (VALID|INVALID)_HEADERS(\\n.+)*")), message)
     }
 }

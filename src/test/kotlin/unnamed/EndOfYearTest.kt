@@ -58,8 +58,7 @@ class EndOfYearTest {
             model.preferences.selectAccount("Jane")
         }
         until(model.clientSelection) { it?.nino == nino }
-        // The sign-in's redirect listener has one fixed port, which another sign-in on this machine may hold for a while.
-        (1..6).firstNotNullOf { runCatching { authorise() }.getOrNull() }
+        authorise()
         // The authority shows before the API client takes its tokens from the selection: hand them on now.
         model.sessionManager.useTokensOf(model.clientSelection.value!!.account)
         val business = TestBusiness(type, tradingName = name, commencementDate = yearStart, accountingType = "CASH")
@@ -132,7 +131,8 @@ class EndOfYearTest {
             }
             test()
         }
-        val errors = model.pendingItems.count { it.severity == ActivityItem.Severity.ERROR }
+        fun errorCount() = alerts().count { it.severity == ActivityItem.Severity.ERROR }
+        val errors = errorCount()
         useWorkbook(rows(1000))
         pending()
         show {
@@ -141,7 +141,7 @@ class EndOfYearTest {
             onNodeWithText("Print").performClick()
             assertEquals(1, pages)
             // The print dialog, which a headless run refuses, reports so.
-            waitFor { model.pendingItems.count { it.severity == ActivityItem.Severity.ERROR } > errors }
+            waitFor { errorCount() > errors }
             onNodeWithText("Send to HMRC").performClick()
         }
         until(held) { it.shows(1000) }

@@ -47,9 +47,7 @@ class FinalReturnTest {
         runBlocking(Dispatchers.Main) { model.preferences.selectAccount("Jane") }
         await(model.clientSelection) { it != null }
         await(model.businessDataStore) { store -> store != null && TaxCategory.entries.any { store.getDataByType(it).isSuccess } }
-        // The sign-in's redirect listener has one fixed port, which the fixture before may still
-        // hold for a moment: one more try when the first does not come back.
-        runCatching { authorise() }.getOrElse { authorise() }
+        authorise()
         return model.clientSelection.value!!
     }
 

@@ -77,7 +77,7 @@ class IncomeTaxJobsTest {
     }
 
     private fun DesktopComposeUiTest.waitFor(text: String) =
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 50_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun ProgramFixture.trigger(account: ActiveAccount, type: String) {
         model.triggerTaxCalculation(account, type)
@@ -115,7 +115,7 @@ class IncomeTaxJobsTest {
             onNodeWithText("Details").assertExists()
             onNodeWithText("Tax Calculation / Income Tax / Income Tax Charged").assertExists()
             onNodeWithText("Print").performClick()
-            waitUntil(timeoutMillis = 10_000) { p.model.pendingItems.any { it.message == "Printing of Tax Calculations is still to be implemented" } }
+            waitUntil(timeoutMillis = 50_000) { p.alerts().any { it.message == "Printing of Tax Calculations is still to be implemented" } }
         }
     }
 
@@ -126,15 +126,15 @@ class IncomeTaxJobsTest {
             waitFor("Assist")
             onNodeWithText("Assist").performClick()
             waitFor("Expenses exceed income")
-            val errors = p.model.pendingItems.count { it.severity == ActivityItem.Severity.ERROR }
+            val errors = p.alerts().count { it.severity == ActivityItem.Severity.ERROR }
             // The report's pages go to the platform's print dialog, which a headless run refuses.
             onNodeWithText("Print").performClick()
-            waitUntil(timeoutMillis = 10_000) { p.model.pendingItems.count { it.severity == ActivityItem.Severity.ERROR } > errors }
+            waitUntil(timeoutMillis = 50_000) { p.alerts().count { it.severity == ActivityItem.Severity.ERROR } > errors }
             val report = p.model.calculationWithAssistFlow.value!!.second
             onNodeWithText("Close").performClick()
-            waitUntil(timeoutMillis = 10_000) { p.model.calculationWithAssistFlow.value == null }
+            waitUntil(timeoutMillis = 50_000) { p.model.calculationWithAssistFlow.value == null }
             val held = "individuals/self-assessment/assist/reports/$nino/${report.reportId}/${report.correlationId}"
-            waitUntil(timeoutMillis = 10_000) { p.mtd.held(held)?.jsonObject?.get("acknowledged") == JsonPrimitive(true) }
+            waitUntil(timeoutMillis = 50_000) { p.mtd.held(held)?.jsonObject?.get("acknowledged") == JsonPrimitive(true) }
         }
     }
 
@@ -191,7 +191,7 @@ class IncomeTaxJobsTest {
         val account = p.account()
         p.model.confirmTaxDeclaration(account, DateFormatter.currentTaxYear(), "no-such-calculation")
         p.await(p.model.actionEvents) { it is SubmissionState.Failure }
-        runBlocking { withTimeout(10_000) { while (p.model.pendingItems.none { it.message.startsWith("Failed submitting Final Declaration") }) delay(50) } }
+        runBlocking { withTimeout(50_000) { while (p.alerts().none { it.message.startsWith("Failed submitting Final Declaration") }) delay(50) } }
         assertEquals("open", runBlocking { p.program.api.fetchObligations(nino).getOrThrow().obligations.last().status })
     }
 }

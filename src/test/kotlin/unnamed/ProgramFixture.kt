@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import standin.MtdApiStandIn
 import standin.UserBackendStandIn
 import uk.co.norviria.common.app.ApplicationSettings
@@ -44,19 +45,28 @@ class ProgramFixture : AutoCloseable {
         program.session.login(UserSignIn.signIn(email).getOrThrow()).getOrThrow()
     }
 
-    /** Asks for the authority over the active account and plays the browser's part. */
+    /**
+     * Asks for the authority over the active account and plays the browser's part. A sign-in that
+     * the API client's rebuild for a just selected account cuts off is asked for again.
+     */
     fun authorise() = runBlocking {
         val account = model.clientSelection.value!!
-        model.sessionManager.connect(true)
-        withContext(Dispatchers.IO) {
-            val url = program.api.buildAuthorizationUrl(account.profile().let { account })
-            repeat(50) {
-                if (runCatching { URI(url).toURL().readText() }.isSuccess) return@withContext
-                Thread.sleep(100)
+        repeat(3) {
+            model.sessionManager.connect(true)
+            withContext(Dispatchers.IO) {
+                val url = program.api.buildAuthorizationUrl(account.profile().let { account })
+                repeat(50) {
+                    if (runCatching { URI(url).toURL().readText() }.isSuccess) return@withContext
+                    Thread.sleep(100)
+                }
             }
+            if (withTimeoutOrNull(20.seconds) { model.clientSelection.first { it?.isAuthorised == true } } != null) return@runBlocking
         }
         await(model.clientSelection) { it?.isAuthorised == true }
     }
+
+    /** The alerts as they stand: read on the main thread, where the program changes them. */
+    fun alerts(): List<ActivityItem> = runBlocking(Dispatchers.Main) { model.pendingItems.toList() }
 
     fun <T> await(flow: Flow<T>, timeout: Duration = 60.seconds, predicate: (T) -> Boolean): T = runBlocking {
         withTimeout(timeout) { flow.first(predicate) }

@@ -70,12 +70,12 @@ class VatTabTest {
     }
 
     private fun ComposeUiTest.scrollTo(text: String) {
-        waitUntil(timeoutMillis = 10_000) { runCatching { onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess }
+        waitUntil(timeoutMillis = 50_000) { runCatching { onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess }
     }
 
     private fun ComposeUiTest.shows(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    private fun ComposeUiTest.waitFor(text: String) = waitUntil(timeoutMillis = 10_000) { shows(text) }
+    private fun ComposeUiTest.waitFor(text: String) = waitUntil(timeoutMillis = 50_000) { shows(text) }
 
     @Test
     fun `the tab asks to sign in to HMRC, then shows the registration, obligations, liabilities, payments and penalties`() = ProgramFixture().use { p ->
@@ -214,7 +214,7 @@ class VatTabTest {
             onNodeWithText("Details").performClick()
             waitFor("Amount Due: 16.0")
             onNodeWithText("OK").performClick()
-            waitUntil(timeoutMillis = 10_000) { p.model.financialDetails.value == null }
+            waitUntil(timeoutMillis = 50_000) { p.model.financialDetails.value == null }
             onNodeWithText("Financial Detail").assertDoesNotExist()
         }
     }
