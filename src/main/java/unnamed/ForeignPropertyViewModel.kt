@@ -706,54 +706,52 @@ class ForeignPropertyViewModel(
             }
     }
 
-    /** Changes a business's accounting type. */
-    fun updateBusiness(summary: BusinessSummary, accountingType: String) {
+    /**
+     * Sends a change of one of the active account's businesses for its tax year; says whether it
+     * was taken and, if so, reads again through [refreshes].
+     */
+    private fun <T> changeBusiness(done: String, failed: String, vararg refreshes: MutableSharedFlow<Unit>, send: suspend (ActiveAccount) -> Result<T>) {
         val account = clientSelection.value ?: return
         scope.launch {
-            api.setAccountingType(account.nino, summary.businessId, account.taxYear(), accountingType)
-                .onSuccess { saveToken("Accounting type of ${summary.uniqueDescription} set to $accountingType"); businessRefresh.emit(Unit) }
-                .onFailure { saveRegion("Failed setting the accounting type of ${summary.uniqueDescription} : ${it.message}") }
+            send(account)
+                .onSuccess { saveToken(done); refreshes.forEach { it.emit(Unit) } }
+                .onFailure { saveRegion("$failed : ${it.message}") }
         }
     }
+
+    /** Changes a business's accounting type. */
+    fun updateBusiness(summary: BusinessSummary, accountingType: String) =
+        changeBusiness("Accounting type of ${summary.uniqueDescription} set to $accountingType",
+            "Failed setting the accounting type of ${summary.uniqueDescription}", businessRefresh) { account ->
+            api.setAccountingType(account.nino, summary.businessId, account.taxYear(), accountingType)
+        }
 
     /** Chooses the business's quarterly period type for the tax year: "standard" or "calendar". */
-    fun applyCid(detail: BusinessDetail, choice: String) {
-        val account = clientSelection.value ?: return
-        scope.launch {
+    fun applyCid(detail: BusinessDetail, choice: String) =
+        changeBusiness("Quarterly period type of ${detail.businessId} set to $choice",
+            "Failed setting the quarterly period type of ${detail.businessId}", businessRefresh, refreshEvents2) { account ->
             api.postQuarterlyType(account.nino, detail.businessId, account.taxYear(), choice)
-                .onSuccess { saveToken("Quarterly period type of ${detail.businessId} set to $choice"); businessRefresh.emit(Unit); refreshEvents2.emit(Unit) }
-                .onFailure { saveRegion("Failed setting the quarterly period type of ${detail.businessId} : ${it.message}") }
         }
-    }
 
     /** Applies (or withdraws) the late accounting date rule of a business. */
-    fun updateBusinessDetail(summary: BusinessSummary, action: String) {
-        val account = clientSelection.value ?: return
-        scope.launch {
+    fun updateBusinessDetail(summary: BusinessSummary, action: String) =
+        changeBusiness("Late accounting date rule of ${summary.uniqueDescription}: $action",
+            "Failed changing the late accounting date rule of ${summary.uniqueDescription}", businessRefresh) { account ->
             api.actionLateAccountingDateRule(account.nino, summary.businessId, account.taxYear(), action)
-                .onSuccess { saveToken("Late accounting date rule of ${summary.uniqueDescription}: $action"); businessRefresh.emit(Unit) }
-                .onFailure { saveRegion("Failed changing the late accounting date rule of ${summary.uniqueDescription} : ${it.message}") }
         }
-    }
 
-    fun updatePeriodsOfAccount(summary: BusinessSummary, periods: PeriodsOfAccount) {
-        val account = clientSelection.value ?: return
-        scope.launch {
+    fun updatePeriodsOfAccount(summary: BusinessSummary, periods: PeriodsOfAccount) =
+        changeBusiness("Periods of account of ${summary.uniqueDescription} saved",
+            "Failed saving the periods of account of ${summary.uniqueDescription}", businessRefresh) { account ->
             api.savePeriodsOfAccount(account.nino, summary.businessId, account.taxYear(), periods)
-                .onSuccess { saveToken("Periods of account of ${summary.uniqueDescription} saved"); businessRefresh.emit(Unit) }
-                .onFailure { saveRegion("Failed saving the periods of account of ${summary.uniqueDescription} : ${it.message}") }
         }
-    }
 
     /** Creates a foreign property of the business for the tax year, or amends it where it has an id. */
-    fun saveForeignPropertyDetail(summary: BusinessSummary, detail: ForeignPropertyDetail) {
-        val account = clientSelection.value ?: return
-        scope.launch {
+    fun saveForeignPropertyDetail(summary: BusinessSummary, detail: ForeignPropertyDetail) =
+        changeBusiness("Foreign property ${detail.propertyName} of ${summary.uniqueDescription} saved",
+            "Failed saving foreign property ${detail.propertyName}", refreshEvents2) { account ->
             api.saveForeignPropertyDetail(account.nino, summary.businessId, account.taxYear(), detail)
-                .onSuccess { saveToken("Foreign property ${detail.propertyName} of ${summary.uniqueDescription} saved"); refreshEvents2.emit(Unit) }
-                .onFailure { saveRegion("Failed saving foreign property ${detail.propertyName} : ${it.message}") }
         }
-    }
 
     /** The business's income source type, by businessId. */
     fun getBusinessType(businessId: String): IncomeSourceType? =
