@@ -19,7 +19,6 @@ import kotlin.test.assertEquals
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -27,7 +26,6 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
-import uk.co.norviria.pcitsabridge.data.AccountSettings
 import uk.co.norviria.pcitsabridge.data.BusinessSummary
 import uk.co.norviria.pcitsabridge.data.FilePair
 import uk.co.norviria.pcitsabridge.data.ForeignPropertyDetail
@@ -52,20 +50,8 @@ class EndOfYearTest {
 
     /** Jane's account for [taxYear], authorised, with a business of [type] at the authority, its tab selected. */
     private fun ProgramFixture.business(type: String, name: String): BusinessSummary {
-        signIn()
-        runBlocking(Dispatchers.Main) {
-            model.preferences.saveAccount(AccountSettings("Jane", nino = nino, activeTaxYear = taxYear))
-            model.preferences.selectAccount("Jane")
-        }
-        until(model.clientSelection) { it?.nino == nino }
-        authorise()
-        // The authority shows before the API client takes its tokens from the selection: hand them on now.
-        model.sessionManager.useTokensOf(model.clientSelection.value!!.account)
-        val business = TestBusiness(type, tradingName = name, commencementDate = yearStart, accountingType = "CASH")
-        // A request made while the API client swaps its HTTP client for the new tokens is cut off: it is sent again.
-        runBlocking { (1..5).firstNotNullOf { attempt -> runCatching { program.api.saveTestBusiness(nino, business).getOrThrow() }.getOrNull() ?: null.also { delay(200L * attempt) } } }
-        model.refresh()
-        val summary = until(model.niReturnsState) { it?.businessData?.summaries?.size == 1 }!!.businessData!!.summaries!!.single()
+        withBusinesses(nino, taxYear, TestBusiness(type, tradingName = name, commencementDate = yearStart, accountingType = "CASH"))
+        val summary = model.niReturnsState.value!!.businessData!!.summaries!!.single()
         if (type == "foreign-property") {
             model.saveForeignPropertyDetail(summary, ForeignPropertyDetail(propertyName = "Villa", countryCode = "FRA"))
             until(model.propertyDetailsState) { it.any { d -> d.propertyName == "Villa" } }

@@ -8,15 +8,21 @@ import kotlin.io.path.ExperimentalPathApi
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import standin.MtdApiStandIn
 import standin.UserBackendStandIn
 import uk.co.norviria.common.app.ApplicationSettings
+import uk.co.norviria.pcitsabridge.data.TestBusiness
+import uk.co.norviria.pcitsabridge.data.AccountSettings
 
 /**
  * The program built as main() builds it (createProgram), in a folder of its own, pointed at the
@@ -63,6 +69,31 @@ class ProgramFixture : AutoCloseable {
             if (withTimeoutOrNull(20.seconds) { model.clientSelection.first { it?.isAuthorised == true } } != null) return@runBlocking
         }
         await(model.clientSelection) { it?.isAuthorised == true }
+    }
+
+    /**
+     * Jane's account with [nino] for [taxYear], selected and authorised, with [businesses] set up
+     * at the authority; their ids, once the program has read them.
+     */
+    fun withBusinesses(nino: String, taxYear: String, vararg businesses: TestBusiness): List<String> {
+        signIn()
+        runBlocking(Dispatchers.Main) {
+            model.preferences.saveAccount(AccountSettings("Jane", nino = nino, activeTaxYear = taxYear))
+            model.preferences.selectAccount("Jane")
+        }
+        await(model.clientSelection) { it?.nino == nino }
+        authorise()
+        // The authority shows before the API client takes its tokens from the selection: hand them on now.
+        model.sessionManager.useTokensOf(model.clientSelection.value!!.account)
+        // A request still on its way when the client takes the tokens again is cut off: it is sent again.
+        val ids = runBlocking {
+            businesses.map { business ->
+                (1..5).firstNotNullOf { attempt -> program.api.saveTestBusiness(nino, business).getOrNull() ?: null.also { delay(200L * attempt) } }
+            }.map { Json.parseToJsonElement(it.bodyText).jsonObject["businessId"]!!.jsonPrimitive.content }
+        }
+        model.refresh()
+        await(model.niReturnsState) { it?.businessData?.summaries?.size == businesses.size }
+        return ids
     }
 
     /** The alerts as they stand: read on the main thread, where the program changes them. */

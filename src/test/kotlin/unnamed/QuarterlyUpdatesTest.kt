@@ -20,11 +20,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.Test
-import uk.co.norviria.pcitsabridge.data.AccountSettings
 import uk.co.norviria.pcitsabridge.data.BusinessSummary
 import uk.co.norviria.pcitsabridge.data.FilePair
 import uk.co.norviria.pcitsabridge.data.LateAccountingDateRule
@@ -45,27 +41,9 @@ class QuarterlyUpdatesTest {
     /** Waits for a flow's value; the API client sends at most three requests a second, as the authority asks. */
     private fun <T> ProgramFixture.until(flow: Flow<T>, predicate: (T) -> Boolean): T = await(flow, 60.seconds, predicate)
 
-    /** Signs in, authorises Jane's account for [taxYear] and sets up [businesses] at the authority; their ids. */
-    private fun ProgramFixture.withBusinesses(vararg businesses: TestBusiness, year: String = taxYear): List<String> {
-        signIn()
-        runBlocking(Dispatchers.Main) {
-            model.preferences.saveAccount(AccountSettings("Jane", nino = nino, activeTaxYear = year))
-            model.preferences.selectAccount("Jane")
-        }
-        until(model.clientSelection) { it?.nino == nino }
-        authorise()
-        // The authority shows before the API client takes its tokens from the selection: hand them on now.
-        model.sessionManager.useTokensOf(model.clientSelection.value!!.account)
-        // A request still on its way when the client takes the tokens again is cut off: it is sent again.
-        val ids = runBlocking {
-            businesses.map { business ->
-                (1..5).firstNotNullOf { attempt -> program.api.saveTestBusiness(nino, business).getOrNull() ?: null.also { kotlinx.coroutines.delay(200L * attempt) } }
-            }.map { Json.parseToJsonElement(it.bodyText).jsonObject["businessId"]!!.jsonPrimitive.content }
-        }
-        model.refresh()
-        until(model.niReturnsState) { it?.businessData?.summaries?.size == businesses.size }
-        return ids
-    }
+    /** Signs in, authorises Jane's account for [year] and sets up [businesses] at the authority; their ids. */
+    private fun ProgramFixture.withBusinesses(vararg businesses: TestBusiness, year: String = taxYear): List<String> =
+        withBusinesses(nino, year, *businesses)
 
     private fun business(type: String, name: String, vararg more: Pair<String, String>) = TestBusiness(
         type, tradingName = name, commencementDate = yearStart, accountingType = "CASH",
