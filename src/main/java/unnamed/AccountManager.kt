@@ -307,11 +307,13 @@ class AccountManager {
     /** The client's settings as the agent's invitation keeps them (saveClientFromSelection). */
     fun saveSettings(c: ClientSettings, selection: ActiveAccount) = saveClientFromSelection(c, selection)
 
-    fun upsertClient(account: AccountSettings, c: ClientSettings) {
-        if (c.name.isBlank()) {
+    fun upsertClient(account: AccountSettings, client: ClientSettings) {
+        if (client.name.isBlank()) {
             scope.launch { ActivityItem.emitError(_event, "Client name cannot be blank") }
             return
         }
+        // A blank tax year defaults to the current one, as for accounts.
+        val c = client.copy(activeTaxYear = client.activeTaxYear.ifBlank { DateFormatter.currentTaxYear() })
         // A not-yet-loaded (null) list is treated as empty. The result stays sorted by
         // ClientNameComparator, with at most one entry per name.
         _clients.update { current ->

@@ -3176,9 +3176,9 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     return try {
       Log.i("Opening authorization URL: $description")
 
-      // Without a desktop the wait below still runs, so a manually opened URL can complete the
-      // flow.
-      if (!Desktop.isDesktopSupported()) {
+      // Without a desktop, or one that cannot browse, the wait below still runs, so a manually
+      // opened URL can complete the flow.
+      if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
         Log.w("Desktop not supported. Please open this URL manually: $description")
       } else {
         // browse can block, so it runs off the caller's dispatcher.

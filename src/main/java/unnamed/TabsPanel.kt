@@ -565,7 +565,7 @@ public fun showPasswordFileDialog(
   var state: MutableState<String> = remember { mutableStateOf("") }
   AlertDialog(onDismissRequest = onDismiss, title = { Text("Password file") }, text = {
         PasswordFileForm(fileName, state)
-      }, confirmButton = { invokeWithText(onSave, state) }, dismissButton = { CancelButton(onDismiss) })
+      }, confirmButton = { PasswordConfirmButton(onSave, state) }, dismissButton = { CancelButton(onDismiss) })
 }
 
 @Composable
