@@ -370,7 +370,8 @@ fun AppScreenContent(
         }
     }
 
-    if (accountsDialogOpen.value) {
+    // Opens by itself while no account is selected.
+    if (accountsDialogOpen.value || activeAccount.value == null) {
         // The scope is tied to the dialog's presence in composition. Closing the dialog cancels
         // any saveAccounts work still running in it.
         val scope = rememberCoroutineScope()

@@ -130,7 +130,7 @@ fun SettingsDialog(viewModel: ForeignPropertyViewModel, onClose: () -> Unit) {
     AppDialog.showDialog(
         title = "Settings",
         width = 500.dp,
-        height = 360.dp,
+        height = 440.dp,
         onDismiss = onClose,
         actions = {
             Row(modifier = Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.End) {

@@ -28,6 +28,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
@@ -313,11 +314,13 @@ class ForeignPropertyViewModel(
 
     /** The spreadsheets' data, read again on each change of the files, of the account's NI number (which the reader takes) or of a watched file. */
     val businessDataStore: StateFlow<BusinessDataStore?> =
-        combine(filePairs, preferences.taxYear, merge(backEvents.debounce(500), flow { emit(Unit) })) { files, _, _ -> files }
+        combine(filePairs.onEach { files ->
+            // The watched files are updated when the list of files changes, not on each read.
+            FileWatchUpdater(watched.toMutableSet(), this, mutableSetOf()).updateWatchedFiles(files.toMutableList())
+            watched.clear()
+            watched.addAll(expandedKeys)
+        }, preferences.taxYear, merge(backEvents.debounce(500), flow { emit(Unit) })) { files, _, _ -> files }
             .map { files ->
-                FileWatchUpdater(watched.toMutableSet(), this, mutableSetOf()).updateWatchedFiles(files.toMutableList())
-                watched.clear()
-                watched.addAll(expandedKeys)
                 if (files.isEmpty()) null else navigator.loadFiles(files).getOrNull()
             }.stateIn(scope, SharingStarted.Eagerly, null)
 

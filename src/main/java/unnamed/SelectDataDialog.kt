@@ -35,7 +35,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
@@ -159,9 +161,10 @@ private fun launchImport(
     scope.launch {
         // While any badge is pending, the button opens the alerts instead of importing. The chosen
         // files are added to the list and imported; the empty dismiss callback leaves this dialog
-        // open after an import from here.
+        // open after an import from here. The file dialog is modal: it waits off the event thread,
+        // where its nested event loop would run inside this coroutine.
         if (appModel.badgeCount.value > 0) appModel.viewAlerts()
-        else if (chooseFiles(files)) importSelected(appModel, files) {}
+        else if (withContext(Dispatchers.IO) { chooseFiles(files) }) importSelected(appModel, files) {}
     }
 }
 

@@ -276,9 +276,9 @@ fun HmrcAccountCard(
                             }
                         }
                         Spacer(modifier = Modifier.width(48.dp))
-                        // Agent sessions end the client session, while other users switch accounts
-                        // instead.
-                        if (activeAccount.isAgent()) {
+                        // Agent sessions with a client end the client session, while other users
+                        // switch accounts instead.
+                        if (activeAccount.isAgent() && activeAccount.client != null) {
                             Button(onClick = onLogoutAgent, modifier = Modifier.widthIn(min = 180.dp)) {
                                 Text("Logout Agent Client")
                             }

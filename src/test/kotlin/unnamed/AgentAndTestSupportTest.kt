@@ -1,8 +1,22 @@
 package unnamed
 
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.unit.height
 import kotlin.test.assertEquals
+import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import uk.co.norviria.pcitsabridge.data.ClientSettings
@@ -11,6 +25,7 @@ import uk.co.norviria.pcitsabridge.data.SignupDetail
 import uk.co.norviria.pcitsabridge.data.TestBusiness
 
 /** The agent's jobs and test mode's, through the app model against the stand-ins. */
+@OptIn(ExperimentalTestApi::class)
 class AgentAndTestSupportTest {
     /**
      * The model hands the account's tokens to the API client on each change of the selection (a new
@@ -106,14 +121,43 @@ class AgentAndTestSupportTest {
     }
 
     @Test
-    fun `the agent works on a client and Logout Agent Client returns to the agent`() = ProgramFixture().use { p ->
-        val jane = p.agentWithClient()
-        p.model.selectAgentClient("Jane")
-        assertEquals(jane.nino, p.await(p.model.clientSelection, long) { it?.client != null }!!.nino)
-        p.model.clearSearch()
-        val agent = p.await(p.model.clientSelection, long) { it?.client == null }!!
-        assertTrue(agent.isAgent && agent.nino.isEmpty())
-    }
+    fun `a client added in the Agent tab is invited, accepts, is worked on in the current tax year, and Logout Agent Client returns to the agent`() =
+        ProgramFixture().use { p ->
+            val individual = p.testAccount(authorised = false) { createTestIndividual(listOf("mtd-income-tax")) }
+            p.testAccount { createTestAgent() }
+            runBlocking { p.program.api.saveTestBusiness(individual.nino, TestBusiness("self-employment", "Jane's Shop", accountingType = "CASH", commencementDate = "2020-04-06")).getOrThrow() }
+            runComposeUiTest(testTimeout = 5.minutes) {
+                setContent { AppScreen(p.model) }
+                fun waitFor(text: String) = waitUntil(timeoutMillis = 60_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+                // The alerts' dialog stands over the screen: the buttons are pressed through it.
+                fun click(text: String) = onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+                click("Agent")
+                waitFor("Add Client")
+                click("Add Client")
+                onNodeWithText("Client Name").performTextInput("Jane")
+                onNodeWithText("NI Number").performTextInput(individual.nino)
+                onNodeWithText("Postcode").performTextInput("AB1 2CD")
+                click("Save")
+                waitFor("Manage")
+                click("Manage")
+                click("Agent Invites Client")
+                waitUntil(timeoutMillis = 60_000) { p.alerts().any { it.message.startsWith("Jane: Income Tax invited") } }
+                click("Test Mode Client Accepts Invite")
+                waitUntil(timeoutMillis = 60_000) { p.alerts().any { it.message.startsWith("Jane: Income Tax authorised") } }
+                click("Close")
+                click("Work on Client")
+                assertEquals(DateFormatter.currentTaxYear(), p.await(p.model.clientSelection, long) { it?.client != null }!!.taxYear)
+                // The business tab's reads carry the tax year: the accounting type is read for it.
+                waitFor("Jane's Shop")
+                click("Jane's Shop")
+                waitFor("Accounting type: CASH")
+                click("Home")
+                waitFor("Logout Agent Client")
+                click("Logout Agent Client")
+            }
+            val agent = p.await(p.model.clientSelection, long) { it?.client == null }!!
+            assertTrue(agent.isAgent && agent.nino.isEmpty())
+        }
 
     @Test
     fun `test mode creates a test individual with its services`() = ProgramFixture().use { p ->
@@ -148,9 +192,19 @@ class AgentAndTestSupportTest {
     }
 
     @Test
-    fun `the fraud-prevention header check shows the authority's feedback on the headers sent`() = ProgramFixture().use { p ->
+    fun `the fraud-prevention header check, from the settings that About opens, shows the authority's feedback on the headers sent`() = ProgramFixture().use { p ->
         p.testAccount { createTestIndividual(listOf("mtd-income-tax")) }
-        p.model.showFPHeaderResults()
+        runBlocking(Dispatchers.Main) { p.model.clearAlerts() }
+        runComposeUiTest {
+            setContent { AppScreen(p.model) }
+            onNodeWithText("\u2630").performClick()
+            onNodeWithText("About").performClick()
+            onNodeWithText("Settings").performClick()
+            // Shown whole in the dialog, not clipped to its top edge.
+            val check = onNodeWithText("Check Fraud Prevention Headers").assertIsDisplayed()
+            assertTrue(check.getBoundsInRoot().height >= ButtonDefaults.MinHeight)
+            check.performClick()
+        }
         p.await(p.model.badgeCount, long) { p.alerts().any { it.message.startsWith("Fraud prevention header") } }
         val message = p.alerts().first { it.message.startsWith("Fraud prevention header") }.message
         assertTrue(message.matches(Regex("Fraud prevention headers \\(business-details-api\\): (VALID|INVALID)_HEADERS(\\n.+)*")), message)

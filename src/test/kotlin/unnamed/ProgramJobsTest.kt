@@ -2,13 +2,16 @@ package unnamed
 
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
@@ -16,7 +19,6 @@ import kotlin.io.path.writeText
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
-import kotlin.test.assertNotSame
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
@@ -134,22 +136,28 @@ class ProgramJobsTest {
         p.authorise()
         runBlocking { p.program.api.saveTestBusiness(nino, TestBusiness("self-employment", "Jane's Plumbing", "2025-04-06", "2026-04-05")).getOrThrow() }
         p.model.refresh()
-        val state = p.await(p.model.niReturnsState) { it?.bsToIEReturnDetails?.isNotEmpty() == true }!!
-        val vat = p.await(p.model.vatAccountState) { it != null }
-        // Data source files: a workbook that needs its password, asked for by file name.
+        p.await(p.model.niReturnsState) { it?.bsToIEReturnDetails?.isNotEmpty() == true }
+        p.await(p.model.vatAccountState) { it != null }
         val file = p.dir.resolve("accounts.xlsx").toFile()
         writeWorkbook(file, mapOf("Sheet1" to listOf(listOf("x", 1))))
         encryptWorkbook(file, "secret")
-        p.model.preferences.setFiles(listOf(FilePair(file.path)))
-        p.await(p.model.navigator.status) { it == file.path }
-        val before = p.model.businessDataStore.value
-        p.model.navigator.addFile(file.path, "secret")
-        p.await(p.model.businessDataStore) { it != null && it !== before }
         runComposeUiTest {
-            setContent { UserTabPanel(p.model.uiState.value, p.model.clientSelection.value, state, vat, false, p.model.filePairs.value, {}, {}, {}, {}, {}, {}) }
+            setContent { AppScreen(p.model) }
             onNodeWithText("Jane (AA123456A)").assertExists()
-            onNodeWithText("Jane's Plumbing", substring = true).assertExists()
-            onNodeWithText("Quarter 1", substring = true).assertExists()
+            onAllNodesWithText("Jane's Plumbing", substring = true).onFirst().assertExists()
+            onAllNodesWithText("Quarter 1", substring = true).onFirst().assertExists()
+            // Data source files, as Browse… hands them on: the workbook's password is asked for by file name.
+            p.model.preferences.setFiles(listOf(FilePair(file.path)))
+            // A wrong password is refused and asked for again; OK waits for a password.
+            for (password in listOf("wrong", "secret")) {
+                waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Password file").fetchSemanticsNodes().isNotEmpty() }
+                assertTrue(p.alerts().none { it.message.startsWith("Loaded data") })
+                onNodeWithText("OK").assertIsNotEnabled()
+                onNodeWithText("Password").performTextInput(password)
+                // Pressed through the alerts' dialog where one stands over the screen.
+                onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
+            }
+            waitUntil(timeoutMillis = 30_000) { p.alerts().any { it.message.startsWith("Loaded data ${file.path}") } }
             onNodeWithText(file.path).assertExists()
         }
     }
@@ -204,15 +212,18 @@ class ProgramJobsTest {
         }
 
     @Test
-    fun `a change to a watched file triggers a reload`() = ProgramFixture().use { p ->
+    fun `each change to a watched file triggers a reload`() = ProgramFixture().use { p ->
         p.signIn()
         p.account()
         val file = p.dir.resolve("data.csv")
         file.writeText("VAT_BOX1,10\n")
         p.model.preferences.setFiles(listOf(FilePair(file.toString())))
-        val first = p.await(p.model.businessDataStore) { it != null }
-        file.writeText("VAT_BOX1,20\n")
-        assertNotSame(first, p.await(p.model.businessDataStore, 15.seconds) { it != null && it !== first })
+        var read = p.await(p.model.businessDataStore) { it != null }
+        for (box in listOf(20, 30)) {
+            file.writeText("VAT_BOX1,$box\n")
+            val before = read
+            read = p.await(p.model.businessDataStore, 15.seconds) { it != null && it !== before }
+        }
     }
 
     private val Int.seconds get() = kotlin.time.Duration.parse("${this}s")
