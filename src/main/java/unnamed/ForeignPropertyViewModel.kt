@@ -680,6 +680,7 @@ class ForeignPropertyViewModel(
         val account = clientSelection.value ?: return
         scope.launch {
             submit("UK Property Period") { api.getUkPropertyCumulative(account.nino, businessId, period).getOrThrow() }
+            sendMessage(businessId)
             refreshEvents2.emit(Unit)
         }
     }
@@ -688,6 +689,7 @@ class ForeignPropertyViewModel(
         val account = clientSelection.value ?: return
         scope.launch {
             submit("Foreign Property Period") { api.fetchForeignPropertyCumulative(account.nino, businessId, period).getOrThrow() }
+            sendMessage(businessId)
             refreshEvents2.emit(Unit)
         }
     }

@@ -141,7 +141,8 @@ class QuarterlyUpdatesTest {
     /**
      * Prepare on quarter 1 shows the spreadsheet's cumulative figures (turnover or rent 1000) while
      * the authority holds none; Submit sends them and the obligation turns fulfilled; View / Amend
-     * shows the authority's figures beside the amended spreadsheet's (1200) and sends those.
+     * shows the authority's figures beside the amended spreadsheet's (1200) and sends those; opened
+     * again, the quarter shows the authority's new figures.
      */
     private fun <T : Any> ProgramFixture.prepareSubmitAmend(
         name: String,
@@ -173,8 +174,12 @@ class QuarterlyUpdatesTest {
         until(model.actionEvents) { it is SubmissionState.Pending }
         submit(fulfilled, amended)
         until(model.actionEvents) { it is SubmissionState.Success }
-        model.sendMessage(id)
+        prepare(name, 1)
         until(held) { it?.get(id)?.shows(1200) == true }
+        runComposeUiTest {
+            setContent { AppScreen(model) }
+            waitUntil(timeoutMillis = 50_000) { onAllNodesWithText("1200", substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 
     @Test
