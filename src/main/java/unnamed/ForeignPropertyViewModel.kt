@@ -683,6 +683,7 @@ class ForeignPropertyViewModel(
         val account = clientSelection.value ?: return
         scope.launch {
             submit("UK Property Period") { api.getUkPropertyCumulative(account.nino, businessId, period).getOrThrow() }
+            sendMessage(businessId)
             refreshEvents2.emit(Unit)
         }
     }
@@ -691,6 +692,7 @@ class ForeignPropertyViewModel(
         val account = clientSelection.value ?: return
         scope.launch {
             submit("Foreign Property Period") { api.fetchForeignPropertyCumulative(account.nino, businessId, period).getOrThrow() }
+            sendMessage(businessId)
             refreshEvents2.emit(Unit)
         }
     }
