@@ -261,7 +261,9 @@ class MtdApiStandIn : StandInServer() {
             if (removed.isEmpty()) notFound() else noContent
         }
         doc("/individuals/losses/{nino}/businesses/{taxYear}/loss-claims/{id}", Get, Put, Delete)
-        doc("/individuals/tax-liability/adjustments/{nino}/{taxYear}", Get, Put, Delete)
+        doc("/individuals/tax-liability/adjustments/{nino}/{taxYear}", Get, Delete)
+        // The authority records when the adjustments were sent.
+        api(Put, "/individuals/tax-liability/adjustments/{nino}/{taxYear}") { noContent.also { docs[path] = Doc(sent.with("submittedOn" to Instant.now())) } }
         // Business source adjustable summaries, built from the cumulative update of the period.
         val summaries = "/individuals/self-assessment/adjustable-summary/{nino}"
         api(Post, "$summaries/trigger") {

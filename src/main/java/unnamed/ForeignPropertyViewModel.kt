@@ -1426,10 +1426,10 @@ class ForeignPropertyViewModel(
         else api.fetchTaxLiabilityAdjustments(account.nino, account.taxYear()).structOrNull()?.let { TaxLiabilityConsolidation.TaxLiabilityAdjustments(it) }
     }
 
-    /** The tax liability adjustments in the spreadsheets; null where they hold none. */
+    /** The tax liability adjustments in the spreadsheets while a screen shows them; a spreadsheet that cannot give them is reported. */
     val latestObligation: StateFlow<TaxLiabilityConsolidation.TaxLiabilityAdjustments?> =
-        businessDataStore.map { store -> store?.let { TaxLiabilityConsolidation.consolidateTaxLiability(it).getOrNull() } }
-            .stateIn(scope, SharingStarted.Eagerly, null)
+        businessDataStore.map { store -> store?.let(TaxLiabilityConsolidation::consolidateTaxLiability)?.onFailure { showSourceError("Tax Liability Adjustments", it.message ?: it.toString()) }?.getOrNull() }
+            .stateIn(scope, SharingStarted.WhileSubscribed(), null)
 
     /** The calculations' and adjustments' submission progress. */
     val submissionStates: Flow<SubmissionState> get() = actionEvents

@@ -126,7 +126,7 @@ fun IncomeTaxTabPanel(
                     val obligation = selectedObligation.value
                     // With no selected obligation, the button gets an empty string as its date.
                     val date = obligation?.submittedOnOrUndeclared ?: ""
-                    ActionButton(date) { score.value = true }
+                    ActionButton(date) { appModel.publishCurrentState(); score.value = true }
                     // weight(1f) gives the calculations card the leftover height, keeping the
                     // final obligations card below it.
                     Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {

@@ -4,12 +4,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.DesktopComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import java.nio.file.Files
 import kotlin.test.assertEquals
@@ -139,29 +143,40 @@ class IncomeTaxJobsTest {
     }
 
     @Test
-    fun `tax liability adjustments load from the spreadsheet beside the authority's, are sent and deleted`() = ProgramFixture().use { p ->
+    fun `tax liability adjustments opened after a calculation are sent, declared, loaded beside the authority's and deleted, and a bad one is reported`() = ProgramFixture().use { p ->
         p.account()
         val xlsx = Files.createTempFile(p.dir, "income", ".xlsx").toFile()
-        writeWorkbook(xlsx, mapOf("MTD_Income" to listOf(listOf("Tax Liability Adjustments"), listOf("Amount", 150), listOf("Tax Year", "2023-24"))))
+        val workbook = { year: String -> writeWorkbook(xlsx, mapOf("MTD_Income" to listOf(listOf("Tax Liability Adjustments"), listOf("Amount", 150), listOf("Tax Year", year)))) }
+        workbook("2023-24")
         runBlocking(Dispatchers.Main) { p.model.preferences.addFile(FilePair(xlsx.path)) }
-        p.await(p.model.latestObligation) { it != null }
-        ui(p) {
-            waitFor("Tax Liability Adjustments")
-            onNodeWithText("Tax Liability Adjustments").performClick()
+        p.model.setQuery("Income Tax")
+        runDesktopComposeUiTest(1600, 1200) {
+            setContent { AppScreen(p.model) }
+            // The program's messages stand over the tab: its buttons are clicked by their semantics.
+            val click = { text: String -> onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick) }
+            waitFor("Trigger Tax Calculation")
+            click("Trigger Tax Calculation")
+            waitFor("View")
+            click("Tax Liability Adjustments")
             waitFor("Carry Back Losses Decrease")
-            onNodeWithText("Send to HMRC").performClick()
-            val declared = p.await(p.model.selectedObligation) { it != null }!!
-            assertEquals("""{"carryBackLossesDecrease":{"amount":150,"taxYear":"2023-24"}}""", DataStructSerializer.toJson(declared.dataStruct).toString())
-            onNodeWithText("Close").performClick()
+            waitUntil(timeoutMillis = 50_000) { onAllNodes(hasText("Send to HMRC") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            click("Send to HMRC")
+            val held = "individuals/tax-liability/adjustments/$nino/${DateFormatter.currentTaxYear()}"
+            waitUntil(timeoutMillis = 50_000) { p.mtd.held(held)?.jsonObject?.get("submittedOn") != null }
+            assertEquals("""{"amount":150,"taxYear":"2023-24"}""", p.mtd.held(held)!!.jsonObject["carryBackLossesDecrease"].toString())
+            click("Close")
             // Declared: the spreadsheet's figures are loaded beside the authority's.
-            onNodeWithText("Tax Liability Adjustments").performClick()
-            onNodeWithText("Load").performClick()
+            click("Tax Liability Adjustments")
+            waitFor("Submitted ")
+            click("Load")
             waitFor("Old Value -> New Value")
-            onNodeWithText("Close").performClick()
-            onNodeWithText("Tax Liability Adjustments").performClick()
-            onNodeWithText("Delete").performClick()
-            onAllNodesWithText("Delete")[1].performClick()
-            p.await(p.model.selectedObligation) { it == null }
+            click("Close")
+            click("Tax Liability Adjustments")
+            click("Delete")
+            onAllNodesWithText("Delete")[1].performSemanticsAction(SemanticsActions.OnClick)
+            waitUntil(timeoutMillis = 50_000) { p.mtd.held(held) == null }
+            workbook("2024/25")
+            waitFor("'2024/25'")
         }
     }
 
