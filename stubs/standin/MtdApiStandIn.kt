@@ -354,7 +354,9 @@ class MtdApiStandIn : StandInServer() {
         doc("$calculations/{calculationId}", Get)
         api(Post, "$calculations/{calculationId}/final-declaration") {
             if (docs[path.substringBeforeLast('/')] == null) return@api notFound("No such calculation")
-            noContent.also { docs["final-declaration/${p("nino")}/${p("taxYear")}"] = Doc(obj("calculationId" to p("calculationId"))) }
+            val declared = "final-declaration/${p("nino")}/${p("taxYear")}"
+            if (docs[declared] != null) return@api error(HttpStatusCode.BadRequest, "RULE_FINAL_DECLARATION_RECEIVED", "Final declaration has already been received")
+            noContent.also { docs[declared] = Doc(obj("calculationId" to p("calculationId"))) }
         }
         // A report on the named calculation, or the latest of the named tax year: a message for
         // each business whose expenses exceed its income; with none there is no report.

@@ -397,7 +397,7 @@ fun AppScreenContent(
     // All three conditions must hold. taxpayerId only gates showing the dialog and is not passed
     // to it.
     if (finalDeclarationOpen.value && obligation != null && taxpayerId != null) {
-        FinalDeclarationDialog(viewModel, obligation, { closeObligationDialog(finalDeclarationOpen) })
+        FinalReturnTabsDialog(viewModel, obligation, { closeObligationDialog(finalDeclarationOpen) })
     }
 
     val error = sourceDataError.value

@@ -2,8 +2,6 @@ package unnamed
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.ui.test.DesktopComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,17 +15,15 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import org.junit.jupiter.api.Test
 import uk.co.norviria.pcitsabridge.data.AccountSettings
 import uk.co.norviria.pcitsabridge.data.FilePair
-import uk.co.norviria.pcitsabridge.data.FinalDeclarationObligations
 import uk.co.norviria.pcitsabridge.data.TestBusiness
 
-/** The Income Tax tab's jobs, on the tab as TabsPanel shows it and the final declaration as AppScreen opens it. */
+/** The Income Tax tab's jobs, on the tab as TabsPanel shows it, the final declaration from an intent to finalise calculation's dialog. */
 @OptIn(ExperimentalTestApi::class)
 class IncomeTaxJobsTest {
     private val nino = "AB123456C"
@@ -60,15 +56,13 @@ class IncomeTaxJobsTest {
         result.getOrThrow()
     }
 
-    /** The tab, and the final declaration dialog that its obligation's button opens. */
+    /** The tab, with its calculations' dialogs, where an intent to finalise calculation is declared. */
     @Composable
     private fun IncomeTaxTab(model: ForeignPropertyViewModel) {
         val account = model.clientSelection.collectAsState().value ?: return
         val calculations = model.taxCalculations.collectAsState()
         val returns = model.niReturnsState.collectAsState()
-        val picked = remember { mutableStateOf<FinalDeclarationObligations.Obligation?>(null) }
-        IncomeTaxTabPanel(model, account, calculations.value, returns.value?.finalObligations) { picked.value = it }
-        picked.value?.let { FinalDeclarationDialog(model, it) { picked.value = null } }
+        IncomeTaxTabPanel(model, account, calculations.value, returns.value?.finalObligations) {}
     }
 
     private fun ui(p: ProgramFixture, test: DesktopComposeUiTest.() -> Unit) = runDesktopComposeUiTest(1600, 1200) {
@@ -166,32 +160,20 @@ class IncomeTaxJobsTest {
     }
 
     @Test
-    fun `the final declaration is prepared, sent once the legal declaration is agreed to, and the obligation turns fulfilled`() = ProgramFixture().use { p ->
+    fun `an intent to finalise calculation is declared from its dialog, which the authority refuses a second time`() = ProgramFixture().use { p ->
         val account = p.account()
         p.trigger(account, "intent-to-finalise")
-        val open = { runBlocking { p.program.api.fetchObligations(nino).getOrThrow().obligations.last() } }
-        assertEquals("open", open().status)
+        val id = p.model.taxCalculations.value!!.calculations.single().calculationId
         ui(p) {
-            waitFor("Prepare")
-            onNodeWithText("Prepare").performClick()
-            waitFor("Final Declaration")
-            onNodeWithText("Submit").performClick()
-            waitFor(HmrcValidation.declarationText(false, p.model.isSessionActive).take(40))
-            onNodeWithText("Cancel").performClick()
-            assertEquals("open", open().status)
-            onNodeWithText("Submit").performClick()
-            onNodeWithText("Agree").performClick()
+            waitFor("View")
+            onNodeWithText("View").performClick()
+            waitFor("Send to HMRC")
+            onNodeWithText("Send to HMRC").performClick()
             p.await(p.model.niReturnsState) { it?.finalObligations?.obligations?.lastOrNull()?.fulfilled == true }
-            waitFor("Declared")
+            assertEquals(JsonPrimitive(id), p.mtd.held("final-declaration/$nino/${account.taxYear}")?.jsonObject?.get("calculationId"))
+            onNodeWithText("Send to HMRC").performClick()
+            waitUntil(timeoutMillis = 50_000) { p.alerts().any { it.message.startsWith("Failed submitting Final Declaration") } }
+            assertEquals(1, p.alerts().count { it.message.startsWith("Success submitting Final Declaration") })
         }
-    }
-
-    @Test
-    fun `a final declaration that the authority refuses is reported and leaves the obligation open`() = ProgramFixture().use { p ->
-        val account = p.account()
-        p.model.confirmTaxDeclaration(account, DateFormatter.currentTaxYear(), "no-such-calculation")
-        p.await(p.model.actionEvents) { it is SubmissionState.Failure }
-        runBlocking { withTimeout(50_000) { while (p.alerts().none { it.message.startsWith("Failed submitting Final Declaration") }) delay(50) } }
-        assertEquals("open", runBlocking { p.program.api.fetchObligations(nino).getOrThrow().obligations.last().status })
     }
 }
