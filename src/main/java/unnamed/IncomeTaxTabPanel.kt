@@ -143,7 +143,8 @@ fun IncomeTaxTabPanel(
                         )
                     }
                     FinalObligationsCard(
-                        finalObligations,
+                        // The obligation of the tax year that is worked on, which the final return's tabs send for.
+                        finalObligations?.let { f -> FinalDeclarationObligations(f.obligations.filter { it.taxYear == activeAccount.taxYear }) },
                         onSelectFinalObligation
                     )
                 }

@@ -164,9 +164,9 @@ fun PensionChargesTab(
                         TitleMedium(text = "Pensions")
                         // submittedOn is left out of both sides so it never takes part in the
                         // comparison. A side with no charges is compared as an empty set.
-                        val oldMap = pensionChargesDataModel.declaredCharges()?.valueEntries()
+                        val oldMap = pensionChargesDataModel.hmrcCharges()?.valueEntries()
                             ?.filterNot { it.key.matchesName("submittedOn") } ?: emptySet()
-                        val newMap = pensionChargesDataModel.hmrcCharges()?.valueEntries()
+                        val newMap = pensionChargesDataModel.declaredCharges()?.valueEntries()
                             ?.filterNot { it.key.matchesName("submittedOn") } ?: emptySet()
                         Column(Modifier.padding(start = 16.dp)) {
                             SourceComparisonRows("", oldMap, newMap, showControl)

@@ -144,7 +144,7 @@ fun PensionReliefsTab(activeAccount : ActiveAccount, obligation: FinalDeclaratio
                                 }
                                 ?: emptySet()
                         Column(modifier = Modifier.padding(start = 16.dp)) {
-                            SourceComparisonRows("", sourcePensions, hmrcPensions, displayControl)
+                            SourceComparisonRows("", hmrcPensions, sourcePensions, displayControl)
                         }
                     }
                     Spacer(Modifier.height(16.dp))

@@ -4,25 +4,32 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.runDesktopComposeUiTest
+import java.time.LocalDate
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import uk.co.norviria.pcitsabridge.data.AccountSettings
 import uk.co.norviria.pcitsabridge.data.FilePair
 import uk.co.norviria.pcitsabridge.data.FinalDeclarationObligations
+import uk.co.norviria.pcitsabridge.data.TestBusiness
 
 /** The final return's tailoring and data tabs, through the app model (and the screens, off-screen) against the stand-in. */
 @OptIn(ExperimentalTestApi::class)
@@ -59,18 +66,33 @@ class FinalReturnTest {
     }
 
     @Test
-    fun `ticking a section in the tailoring tab saves it for the tax year and opens the section's tab`() = ProgramFixture().use { p ->
-        p.jane(listOf("UK Dividends Income"), listOf("UK Dividends", 1200))
-        runComposeUiTest {
-            setContent { FinalReturnTabsDialog(p.model, obligation) {} }
-            onNodeWithText("UK Dividends").assertIsNotEnabled()
-            onAllNodes(isToggleable())[2].performClick()
-            waitUntil(timeoutMillis = 5000) { p.model.clientSelection.value?.config()?.ukDividends == true }
-            onNodeWithText("UK Dividends").assertIsEnabled().performClick()
+    fun `the Income Tax tab's Prepare opens the chosen tax year's final return, whose ticked pension sections show the authority's figures before the spreadsheet's and send them for that year`() = ProgramFixture().use { p ->
+        p.jane(listOf("Pension Charges"), listOf("Transfer Charge", 50), listOf("Pension Reliefs"), listOf("Regular Pension Contributions", 1000))
+        // A self-employment, for which the authority lists the final declarations from four years back; sent again where the client's new tokens cut it off.
+        p.model.sessionManager.useTokensOf(p.model.clientSelection.value!!.account)
+        runBlocking { (1..5).firstNotNullOf { p.program.api.saveTestBusiness(nino, TestBusiness("self-employment", "Jane's Shop", commencementDate = "2020-01-01")).getOrNull() ?: null.also { _ -> delay(200L * it) } } }
+        val year = DateFormatter.taxYearOf(LocalDate.now().minusYears(1).toString())
+        runBlocking(Dispatchers.Main) { p.model.setFilter(year) } // Home's tax year menu
+        p.model.refresh()
+        p.await(p.model.niReturnsState) { it?.finalObligations?.obligations.orEmpty().isNotEmpty() }
+        p.model.setQuery("Income Tax")
+        val (start, end) = DateFormatter.createLocalDateTax(year)
+        listOf("Pension Charges" to "50.0", "Pension Reliefs" to "1000.0").forEachIndexed { index, (section, figure) -> runDesktopComposeUiTest(1600, 1200) {
+            setContent { AppScreen(p.model) }
+            waitUntil(timeoutMillis = 50_000) { onAllNodesWithText("Prepare").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText(year).assertExists()
+            onNodeWithText("Prepare").performSemanticsAction(SemanticsActions.OnClick)
+            onNodeWithText(DateFormatter.formatPeriod("$start", "$end")).assertExists()
+            onAllNodes(isToggleable())[8 + index].performScrollTo().performClick()
+            waitUntil(timeoutMillis = 5000) { onAllNodes(hasText(section) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText(section).performScrollTo().performClick()
             waitUntil(timeoutMillis = 10000) { onAllNodes(hasText("Update HMRC Records")).fetchSemanticsNodes().isNotEmpty() }
-            onNodeWithText("1200", substring = true).assertExists()
-        }
-        assertEquals(true, p.model.clientSelection.value!!.account.finalReturnConfigs!!["2024-25"]!!.ukDividends)
+            // The authority's figures, none yet, before the spreadsheet's.
+            onNodeWithText("absent").assertExists()
+            onNodeWithText("-> $figure", substring = true).assertExists()
+            onNodeWithText("Update HMRC Records").performClick()
+            waitUntil(timeoutMillis = 10000) { p.mtd.held("individuals/${section.substringAfter(' ').lowercase()}/pensions/$nino/$year") != null }
+        } }
     }
 
     @Test
