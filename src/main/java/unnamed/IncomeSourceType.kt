@@ -6,7 +6,7 @@ sealed class IncomeSourceType(val value: String) {
     object ForeignProperty : IncomeSourceType("foreign-property")
 
     companion object {
-        private val ALL = listOf(
+        private val ALL get() = listOf(
             SelfEmployment,
             UkProperty,
             ForeignProperty
