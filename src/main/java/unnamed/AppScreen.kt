@@ -438,7 +438,7 @@ fun AppScreenContent(
 @Composable
 internal fun AppScreen(appModel: ForeignPropertyViewModel) {
     val pendingItems = appModel.pendingItems
-    val titleState = appModel.subtitle.collectAsState()
+    val titleState = appModel.headerTitle.collectAsState()
     // Shown until the first submission update arrives.
     val submissionProgress = appModel.submissionUpdates.collectAsState(initial = SubmissionState.Pending(appModel.isSessionActive()))
     val accounts = appModel.sessionManager.settingsRepository.accounts.collectAsState()

@@ -819,7 +819,7 @@ class ForeignPropertyViewModel(
         val account = clientSelection.value ?: return
         scope.launch {
             api.fetchSelfAssessmentAdjustableSummary(account.nino, processData)
-                .onSuccess { saveToken("Started a new adjustable summary for ${processData.businessSummary.uniqueDescription} with ID : $it"); removeEvents.emit(Unit) }
+                .onSuccess { saveToken("Started a new adjustable summary for ${processData.businessSummary.uniqueDescription} with ID : ${Json.parseToJsonElement(it.bodyText).jsonObject["calculationId"]?.jsonPrimitive?.content}"); removeEvents.emit(Unit) }
                 .onFailure { saveRegion("Failed to trigger the adjustable summary: ${it.message}") }
         }
     }

@@ -432,7 +432,7 @@ private fun adjustableSummarySection(
                         )
                 }
             }
-        sourceComparisonRows(merged, displayControl)
+        sourceComparisonRows(merged, displayControl.copy(comparisonMode = adjustedSummaryCalculation != null))
     }
 }
 

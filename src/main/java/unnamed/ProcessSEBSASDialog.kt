@@ -165,7 +165,7 @@ private fun SEBSASContent(
                 } else {
                     Column(modifier = Modifier.padding(start = 16.dp)) {
                         SourceComparisonRows("", summary?.getAdjustableSummaryCalculation()?.entries.orEmpty(),
-                            summary?.getAdjustedSummaryCalculation()?.entries, displayControl)
+                            summary?.getAdjustedSummaryCalculation()?.entries, displayControl.copy(comparisonMode = adjusted))
                     }
                 }
             }

@@ -388,7 +388,7 @@ private fun showAdjustableSummary(
     val adjustableset = adjustable?.entries ?: emptyList()
     val adjustedset = adjusted?.entries
     Column(modifier = Modifier.padding(start = 16.dp)) {
-        sourceComparisonRows(values = adjustableset, newValues = adjustedset, displayControl = displayControl)
+        sourceComparisonRows(values = adjustableset, newValues = adjustedset, displayControl = displayControl.copy(comparisonMode = adjustedset != null))
     }
 }
 
