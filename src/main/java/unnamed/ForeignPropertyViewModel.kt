@@ -315,8 +315,9 @@ class ForeignPropertyViewModel(
     /** The spreadsheets' data, read again on each change of the files, of the account's NI number (which the reader takes) or of a watched file. */
     val businessDataStore: StateFlow<BusinessDataStore?> =
         combine(filePairs.onEach { files ->
-            // The watched files are updated when the list of files changes, not on each read.
-            FileWatchUpdater(watched.toMutableSet(), this, mutableSetOf()).updateWatchedFiles(files.toMutableList())
+            // The watched files are updated when the list of files changes, not on each read; those still listed stay watched.
+            val listed = files.map { java.nio.file.Paths.get(it.fileName).toString() }
+            FileWatchUpdater(watched.toMutableSet(), this, watched.filterTo(mutableSetOf()) { it in listed }).updateWatchedFiles(files.toMutableList())
             watched.clear()
             watched.addAll(expandedKeys)
         }, preferences.taxYear, merge(backEvents.debounce(500), flow { emit(Unit) })) { files, _, _ -> files }

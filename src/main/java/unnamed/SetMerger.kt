@@ -10,7 +10,7 @@ import uk.co.norviria.pcitsabridge.data.ValueMap
  */
 object SetMerger {
     fun merge(entries: Set<Map.Entry<ValueMap, DataValue>>?, newEntries: Set<Map.Entry<ValueMap, DataValue>>?, depth: Int): List<ComparisonRow> = buildList {
-        for (key in (entries.orEmpty() + newEntries.orEmpty()).map { it.key }.distinctBy { it.name }) {
+        for (key in (entries.orEmpty() + newEntries.orEmpty()).map { it.key }.distinct()) {
             val entry = entries?.firstOrNull { it.key.matchesNameOf(key) }
             val newEntry = newEntries?.firstOrNull { it.key.matchesNameOf(key) }
             when (key.dataType) {

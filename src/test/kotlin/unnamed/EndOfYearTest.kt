@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import java.time.LocalDate
+import kotlin.test.assertEquals
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.Dispatchers
@@ -212,6 +213,8 @@ class EndOfYearTest {
         press("Send to HMRC")
         press("Adjusted Summary Calculation")
         adjusted.forEach { waitFor("-> $it") }
+        // Each adjusted figure once, though both calculations hold it.
+        adjusted.forEach { assertEquals(1, count("-> $it", substring = true), it) }
     }
 
     private fun yearAndAdjustments(type: String, income: String, expense: String, vararg adjustment: List<Any?>) = head(type) + listOf(

@@ -32,8 +32,8 @@ import uk.co.norviria.pcitsabridge.data.TestBusiness
 class IncomeTaxJobsTest {
     private val nino = "AB123456C"
 
-    /** A signed-in user's account with the authority held, and a self-employment whose expenses exceed its income this tax year. */
-    private fun ProgramFixture.account(): ActiveAccount {
+    /** A signed-in user's account with the authority held, and a self-employment whose expenses ([costOfGoods]) exceed its income this tax year. */
+    private fun ProgramFixture.account(costOfGoods: Int = 3000): ActiveAccount {
         signIn()
         runBlocking(Dispatchers.Main) {
             model.preferences.saveAccount(AccountSettings("Jane", nino = nino))
@@ -46,7 +46,7 @@ class IncomeTaxJobsTest {
         val business = retried { program.api.saveTestBusiness(nino, TestBusiness("self-employment", "Jane's Shop", commencementDate = "2020-01-01")) }
             .bodyText.let { (Json.parseToJsonElement(it).jsonObject["businessId"] as JsonPrimitive).content }
         val period = DataStructSerializer.deserialize(
-            """{"periodDates":{"periodStartDate":"$start","periodEndDate":"${start.plusMonths(1)}"},"periodIncome":{"turnover":1000},"periodExpenses":{"costOfGoods":3000}}""",
+            """{"periodDates":{"periodStartDate":"$start","periodEndDate":"${start.plusMonths(1)}"},"periodIncome":{"turnover":1000},"periodExpenses":{"costOfGoods":$costOfGoods}}""",
             "SelfEmploymentPeriod")
         retried { program.api.getSelfEmploymentCumulative(nino, business, SelfEmploymentPeriod(period)) }
         model.refresh()
@@ -133,6 +133,18 @@ class IncomeTaxJobsTest {
             waitUntil(timeoutMillis = 50_000) { p.model.calculationWithAssistFlow.value == null }
             val held = "individuals/self-assessment/assist/reports/$nino/${report.reportId}/${report.correlationId}"
             waitUntil(timeoutMillis = 50_000) { p.mtd.held(held)?.jsonObject?.get("acknowledged") == JsonPrimitive(true) }
+        }
+    }
+
+    @Test
+    fun `a calculation without an HMRC Assist report is headed by its tax year`() = ProgramFixture().use { p ->
+        val account = p.account(costOfGoods = 100)
+        p.trigger(account, "in-year")
+        ui(p) {
+            waitFor("Assist")
+            onNodeWithText("Assist").performClick()
+            waitFor("HMRC Assist Report")
+            onNodeWithText("($nino) ${account.taxYear()} for calculation", substring = true).assertExists()
         }
     }
 

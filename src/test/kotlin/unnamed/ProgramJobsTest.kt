@@ -212,7 +212,7 @@ class ProgramJobsTest {
         }
 
     @Test
-    fun `each change to a watched file triggers a reload`() = ProgramFixture().use { p ->
+    fun `each change to a watched file triggers a reload`(): Unit = ProgramFixture().use { p ->
         p.signIn()
         p.account()
         val file = p.dir.resolve("data.csv")
@@ -224,6 +224,13 @@ class ProgramJobsTest {
             val before = read
             read = p.await(p.model.businessDataStore, 15.seconds) { it != null && it !== before }
         }
+        // A second file added to the list: the first stays watched.
+        val second = p.dir.resolve("income.csv")
+        second.writeText("VAT_BOX4,5\n")
+        p.model.preferences.setFiles(listOf(FilePair(file.toString()), FilePair(second.toString())))
+        val both = p.await(p.model.businessDataStore) { it != null && it !== read }
+        file.writeText("VAT_BOX1,40\n")
+        p.await(p.model.businessDataStore, 15.seconds) { it != null && it !== both }
     }
 
     private val Int.seconds get() = kotlin.time.Duration.parse("${this}s")

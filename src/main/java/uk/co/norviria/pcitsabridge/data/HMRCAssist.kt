@@ -7,8 +7,8 @@ import kotlinx.serialization.Serializable
 data class HMRCAssist(
     val reportId: String = "",
     val nino: String = "",
-    val taxYear: String = "",
     val calculationId: String = "",
+    val taxYear: String = "",
     val correlationId: String = "",
     val messages: List<Message>? = null,
 ) {

@@ -3,7 +3,8 @@ package uk.co.norviria.pcitsabridge.data
 /**
  * One known field of a data struct: its key (the full path inside the struct, e.g.
  * "periodIncome.turnover"), its type, and the other names a spreadsheet may give it.
- * Fields compare by identity; DataStruct pairs them by name where it needs to.
+ * Fields are equal when their names inside their own struct (the last part of the key) are, so
+ * the same field of two structs (a calculation and its adjusted copy) pairs up.
  */
 class ValueMap(
     val name: String,
@@ -16,4 +17,6 @@ class ValueMap(
     val required: Boolean = false
 ) {
     override fun toString(): String = name
+    override fun equals(other: Any?): Boolean = other is ValueMap && other.name.substringAfterLast('.') == name.substringAfterLast('.')
+    override fun hashCode(): Int = name.substringAfterLast('.').hashCode()
 }
