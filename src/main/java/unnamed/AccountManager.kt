@@ -411,13 +411,13 @@ class AccountManager {
     }
 
     fun selectAccount(name: String) {
-        // clear previous agent clients
-        _clients.value = null
         val selected = accounts.value.firstOrNull { it.name == name }
         // A name not in the list resolves to "", which means no account is selected.
         val n = selected?.name ?: ""
 
         if (n != appSettings.value.activeAccountName) {
+            // clear previous agent clients
+            _clients.value = null
             val newSettings = appSettings.value.copy(activeAccountName = n)
             saveAppSettings(newSettings)
             // saveAppSettings updates the state only after its launched write. It is set here as
@@ -451,7 +451,7 @@ class AccountManager {
 
     fun updateClient(client: ClientSettings) {
         val sel = selection.value ?: return
-        persistClient(sel.account, client)
+        upsertClient(sel.account, client)
     }
 
     fun setAgentClient(clientName: String) {

@@ -285,84 +285,75 @@ fun AppScreenContent(
                 val saved = if (selection.ieReturn.isOpen) null else periodsState.value?.get(selection.businessSummary.businessId)
                 val prefillState = viewModel.selfEmploymentPeriodPrefill.collectAsState()
                 val draft = remember { mutableStateOf<SelfEmploymentPeriod?>(null) }
-                // A closed period without submitted data leaves nothing more to show.
-                if (!selection.ieReturn.isOpen && saved == null) {
-                    // This `return` leaves AppScreenContent itself, not just this branch, so the
-                    // accounts dialog, final declaration, error dialog, menu, banner, selection
-                    // bar and activity overlay below are not composed on this pass either.
-                    return
+                // A closed period without submitted data shows no period screen; the dialogs, menu,
+                // banner, selection bar and overlay below are still composed.
+                if (selection.ieReturn.isOpen || saved != null) {
+                    if (editing.value && !saving.value) {
+                        draft.value = prefillState.value
+                    }
+                    SelfEmploymentPeriodScreen(
+                        selection,
+                        viewModel.isBusy,
+                        activeAccount.value?.isAgent ?: false,
+                        saved,
+                        draft.value,
+                        submissionProgress.value,
+                        onSelect,
+                        { confirmPropertyPeriod(editing) },
+                        { emitPeriodSubmission(viewModel, selection, saving, it) },
+                        { dismissPropertyPeriod(viewModel) },
+                    )
                 }
-                if (editing.value && !saving.value) {
-                    draft.value = prefillState.value
-                }
-                SelfEmploymentPeriodScreen(
-                    selection,
-                    viewModel.isBusy,
-                    activeAccount.value?.isAgent ?: false,
-                    saved,
-                    draft.value,
-                    submissionProgress.value,
-                    onSelect,
-                    { confirmPropertyPeriod(editing) },
-                    { emitPeriodSubmission(viewModel, selection, saving, it) },
-                    { dismissPropertyPeriod(viewModel) },
-                )
             }
             IncomeSourceType.UkProperty -> {
                 val periodsState = viewModel.ukPropertyPeriods.collectAsState()
                 // Takes the first value in the map, not an entry keyed by this business. With an
-                // empty or null map, a closed period hits the early return below.
+                // empty or null map, a closed period shows no period screen.
                 val saved = if (selection.ieReturn.isOpen) null else periodsState.value?.values?.firstOrNull()
                 val prefillState = viewModel.ukPropertyPeriodPrefill.collectAsState()
-                if (!selection.ieReturn.isOpen && saved == null) {
-                    // Same early exit as the self-employment case: everything after the period
-                    // section is skipped while a closed period has no saved data.
-                    return
+                if (selection.ieReturn.isOpen || saved != null) {
+                    val draft = remember { mutableStateOf<PropertyPeriod?>(null) }
+                    if (editing.value && !saving.value) {
+                        draft.value = prefillState.value
+                    }
+                    UkPropertyPeriodScreen(
+                        selection,
+                        viewModel.isBusy,
+                        activeAccount.value?.isAgent ?: false,
+                        saved,
+                        draft.value,
+                        submissionProgress.value,
+                        onSelect,
+                        { confirmPropertyPeriod(editing) },
+                        { submitPropertyPeriod(viewModel, viewModel.pendingSubmission.value!!, saving, it) },
+                        { dismissPropertyPeriod(viewModel) },
+                    )
                 }
-                val draft = remember { mutableStateOf<PropertyPeriod?>(null) }
-                if (editing.value && !saving.value) {
-                    draft.value = prefillState.value
-                }
-                UkPropertyPeriodScreen(
-                    selection,
-                    viewModel.isBusy,
-                    activeAccount.value?.isAgent ?: false,
-                    saved,
-                    draft.value,
-                    submissionProgress.value,
-                    onSelect,
-                    { confirmPropertyPeriod(editing) },
-                    { submitPropertyPeriod(viewModel, viewModel.pendingSubmission.value!!, saving, it) },
-                    { dismissPropertyPeriod(viewModel) },
-                )
             }
             IncomeSourceType.ForeignProperty -> {
                 val periodsState = viewModel.foreignPropertyPeriods.collectAsState()
                 val prefillState = viewModel.foreignPropertyPeriodPrefill.collectAsState()
                 val saved = if (selection.ieReturn.isOpen) null else periodsState.value?.values?.firstOrNull()
-                if (!selection.ieReturn.isOpen && saved == null) {
-                    // Same early exit: the remaining dialogs and overlays are skipped on this
-                    // pass.
-                    return
+                if (selection.ieReturn.isOpen || saved != null) {
+                    val niReturnsState = viewModel.niReturnsState.collectAsState()
+                    val draft = remember { mutableStateOf<ForeignPropertyPeriod?>(null) }
+                    if (editing.value && !saving.value) {
+                        draft.value = prefillState.value
+                    }
+                    ForeignPropertyPeriodScreen(
+                        selection,
+                        viewModel.isBusy,
+                        activeAccount.value?.isAgent ?: false,
+                        saved,
+                        draft.value,
+                        niReturnsState.value?.foreignPropertyDetails ?: emptyList(),
+                        submissionProgress.value,
+                        onSelect,
+                        { confirmForeignPropertyPeriod(editing) },
+                        { submitForeignPeriod(viewModel, viewModel.pendingSubmission.value!!, saving, it) },
+                        { dismissForeignPropertyPeriod(viewModel) },
+                    )
                 }
-                val niReturnsState = viewModel.niReturnsState.collectAsState()
-                val draft = remember { mutableStateOf<ForeignPropertyPeriod?>(null) }
-                if (editing.value && !saving.value) {
-                    draft.value = prefillState.value
-                }
-                ForeignPropertyPeriodScreen(
-                    selection,
-                    viewModel.isBusy,
-                    activeAccount.value?.isAgent ?: false,
-                    saved,
-                    draft.value,
-                    niReturnsState.value?.foreignPropertyDetails ?: emptyList(),
-                    submissionProgress.value,
-                    onSelect,
-                    { confirmForeignPropertyPeriod(editing) },
-                    { submitForeignPeriod(viewModel, viewModel.pendingSubmission.value!!, saving, it) },
-                    { dismissForeignPropertyPeriod(viewModel) },
-                )
             }
             else -> {
                 Text("Not yet implemented!")

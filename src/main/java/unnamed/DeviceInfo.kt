@@ -60,10 +60,10 @@ class DeviceInfo {
 
         query = buildQuery(
             mapOf(
-                "os-family" to URLEncoder.encode(osFamily, charset),
-                "os-version" to URLEncoder.encode(osVersion, charset),
-                "device-manufacturer" to URLEncoder.encode(manufacturer, charset),
-                "device-model" to URLEncoder.encode(model, charset)
+                "os-family" to osFamily,
+                "os-version" to osVersion,
+                "device-manufacturer" to manufacturer,
+                "device-model" to model
             )
         )
         // Adapters with a known virtual-machine MAC are left out so only physical hardware is

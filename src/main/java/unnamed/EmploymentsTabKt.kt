@@ -568,10 +568,9 @@ fun StudentLoanBenefitsInKindSection(
 ) {
     Column(modifier = Modifier.padding(start = 16.dp)) {
 
-        // && binds tighter than ||. The section shows when the data side exists and its hasData2()
-        // equals showComparison, or when any HMRC record exists. Otherwise the "none declared"
-        // text is shown.
-        if (dataSLBiK != null && dataSLBiK.hasData() == displayControl.comparisonMode || hmrcSLBiK != null) {
+        // The section shows when the data side has data, or when any HMRC record exists.
+        // Otherwise the "none declared" text is shown.
+        if (dataSLBiK?.hasData() == true || hmrcSLBiK != null) {
             if (displayControl.comparisonMode && dataSLBiK?.getPayrolledBenefits() != hmrcSLBiK?.getPayrolledBenefits()) {
 
                 TitleMedium("Student Loan Benefits In Kind")

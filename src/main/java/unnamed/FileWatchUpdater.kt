@@ -12,7 +12,8 @@ class FileWatchUpdater(private val watchedDirs: MutableSet<String>, private val 
         // Each listed file is removed from watchedDirs, so afterwards it holds only files dropped
         // from the list.
         if (watchedDirs.remove(pathStr)) {
-          // already watched
+          // already watched, and still watched
+          newFiles.add(pathStr)
         } else {
           Log.info { "Now watching file $pathStr"}
           newFiles.add(pathStr)

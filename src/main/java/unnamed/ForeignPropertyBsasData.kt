@@ -7,12 +7,8 @@ data class ForeignPropertyBsasData(
     private val businessName: String,
     val fPropertyDetails: List<ForeignPropertyDetail>
 ) {
-    /**
-     * Ignores the businessName field: reads the metadata tax year, or empty when metadata or tax
-     * year is null.
-     */
     fun getBusinessName(): String {
-        return summary.getMetadata()?.getTaxYear() ?: ""
+        return businessName
     }
 
     override fun toString(): String =

@@ -316,8 +316,7 @@ class ForeignPropertyViewModel(
     val businessDataStore: StateFlow<BusinessDataStore?> =
         combine(filePairs.onEach { files ->
             // The watched files are updated when the list of files changes, not on each read; those still listed stay watched.
-            val listed = files.map { java.nio.file.Paths.get(it.fileName).toString() }
-            FileWatchUpdater(watched.toMutableSet(), this, watched.filterTo(mutableSetOf()) { it in listed }).updateWatchedFiles(files.toMutableList())
+            FileWatchUpdater(watched.toMutableSet(), this, mutableSetOf()).updateWatchedFiles(files.toMutableList())
             watched.clear()
             watched.addAll(expandedKeys)
         }, preferences.taxYear, merge(backEvents.debounce(500), flow { emit(Unit) })) { files, _, _ -> files }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class NonNullFilterCollector(private val collector: FlowCollector<UserSession?>) : FlowCollector<UserSession?> {
   override suspend fun emit(value: UserSession?) {
-    if (value == null) {
+    if (value != null) {
       collector.emit(value)
     }
   }

@@ -46,8 +46,8 @@ fun PensionChargesTab(
     val loadError = pensionChargesDataModel?.loadError()
     val fetchError = pensionChargesDataModel?.fetchError()
     val allMatch = pensionChargesDataModel?.isMatching() ?: false
-    // This runs on every recomposition, so needsUpdate always ends up as !allMatch, and any value
-    // the chip callback sets is replaced. A null model counts as not matching.
+    // This runs on every recomposition, so comparisonMode always ends up as !allMatch, and any
+    // value the chip callback sets is replaced. A null model counts as not matching.
     showControl = showControl.copy(comparisonMode = !allMatch)
 
     Column(

@@ -355,16 +355,16 @@ private fun fpbsasContent(
                             )
                         }
                     }
-                }
 
-                // scrollbar for the main content
-                VerticalScrollbar(
-                    adapter = rememberScrollbarAdapter(scrollState),
-                    modifier =
-                        Modifier
-                            .width(16.dp)
-                            .fillMaxHeight(),
-                )
+                    // scrollbar for the main content
+                    VerticalScrollbar(
+                        adapter = rememberScrollbarAdapter(scrollState),
+                        modifier =
+                            Modifier
+                                .width(16.dp)
+                                .fillMaxHeight(),
+                    )
+                }
             }
         }
     }

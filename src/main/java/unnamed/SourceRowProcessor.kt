@@ -111,9 +111,8 @@ class SourceRowProcessor(
         if (pendingRows.isEmpty()) return
 
         if (propertyNameCell == null) {
-            // This replaces any earlier batch for the same category. Property batches are appended
-            // instead.
-            rowsByCategory[category] = pendingRows
+            // A later batch for the same category is appended, as property batches are.
+            rowsByCategory.merge(category, pendingRows.toList()) { existing, new -> existing + new }
         } else {
             rowsByProperty
                 .getOrPut(propertyNameCell.toString()) { mutableMapOf() }

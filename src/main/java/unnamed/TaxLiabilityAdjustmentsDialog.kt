@@ -120,9 +120,9 @@ fun AdjustmentsContent(
     onDelete: () -> Unit
 ) {
     val notBusy = submissionProgress is SubmissionState.Pending || submissionProgress is SubmissionState.Failure
-    // Read from notBusy only on first composition, so later progress changes do not update it.
-    // After Load is clicked it stays disabled while this content stays composed.
-    var loadEnabled by remember { mutableStateOf(notBusy) }
+    // Follows notBusy: disabled while a submission runs, and enabled again once it ends. After
+    // Load is clicked it stays disabled until the submission progress changes.
+    var loadEnabled by remember(notBusy) { mutableStateOf(notBusy) }
     Column(
         Modifier.fillMaxSize().padding(16.dp).then(
             // Extra margins when rendering for print

@@ -369,8 +369,9 @@ class VatFileLoader(private val settings: DataStructCatalog, private val reposit
                     // without a warning.
                     if (n.size == 1) {
                         val rf = n[0].refersToFormula
-                        // Skip names whose reference is missing or invalid
-                        if (rf == null || rf == "#ref!") {
+                        // Skip names whose reference is missing or invalid ("#REF!" where the
+                        // sheet or cell was deleted)
+                        if (rf == null || rf.contains("#ref!", ignoreCase = true)) {
                             warnings.add("Range $rangeName is ignored as the reference is invalid")
                         }
                         else {

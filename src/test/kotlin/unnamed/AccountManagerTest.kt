@@ -96,7 +96,7 @@ class AccountManagerTest {
     }
 
     @Test
-    fun `an agent's client is added, selected and deleted, then the account is deleted`() = onMain {
+    fun `an agent's client is added, selected and updated, then the account is deleted`() = onMain {
         val m = manager()
         val agent = AccountSettings("Smith & Co", agent = AgentSettings("XARN1234567"))
         m.saveAccount(agent)
@@ -112,9 +112,13 @@ class AccountManagerTest {
         val selection = withTimeout(5000) { reloaded.selection.first { it?.client != null } }!!
         assertEquals("Smith & Co / Bob Jones", selection.label)
 
-        reloaded.updateClient(client)
-        assertFalse(folder.resolve("Smith___Co/Bob_Jones").exists())
-        assertEquals(emptyList(), reloaded.clients.value)
+        // Selecting the account that is already selected keeps its clients.
+        reloaded.selectAccount("Smith & Co")
+        assertEquals(listOf("Bob Jones"), reloaded.clients.value?.map { it.name })
+
+        reloaded.updateClient(client.copy(vrn = "123456789"))
+        assertEquals(listOf("123456789"), reloaded.clients.value?.map { it.vrn })
+        assertEquals(listOf("123456789"), manager().clients.value?.map { it.vrn })
 
         reloaded.deleteAccount("Smith & Co")
         assertFalse(folder.resolve("Smith___Co").exists())

@@ -107,6 +107,9 @@ class BusinessDetailsClientTest {
         assertTrue(headers["gov-client-timezone"]!!.matches(Regex("UTC[+-]\\d\\d:00")))
         assertEquals("width=800&height=600", headers["gov-client-window-size"])
         assertTrue(headers["gov-vendor-license-ids"]!!.endsWith("=test"))
+        // The device's details are encoded once, so one decoding gives them back.
+        val agent = headers["gov-client-user-agent"]!!.split("&").associate { it.substringBefore('=') to java.net.URLDecoder.decode(it.substringAfter('='), Charsets.UTF_8) }
+        assertEquals(DeviceInfo().osVersion, agent["os-version"])
     }
 
     @Test

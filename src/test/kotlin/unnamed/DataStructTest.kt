@@ -53,4 +53,15 @@ class DataStructTest {
         assertTrue(period.validate()!!.contains("Period End Date is required"))
         assertNull(period.periodExpenses)
     }
+
+    @Test
+    fun `a field after a list in its struct is set from text, and a long whole number stays whole in a text field`() {
+        val charges = DataStructCatalog.create("PensionCharges")
+        assertEquals(LookupResult.Skipped, charges.tryAddStringValue("transferCharge", "50", "MTD!B2", "/in.xlsx"))
+        assertEquals(50.0, charges.getDataStructOrNull("pensionSchemeOverseasTransfers")!!.getDoubleOrNull("transferCharge"))
+
+        val income = DataStructCatalog.create("ForeignIncome")
+        FieldMapper(income).map("customerReference", listOf(cell("k"), DoubleValue(12345678901.0, "MTD!B3", "/in.xlsx")))
+        assertEquals("12345678901", income.getDataStructOrNull("foreignEarnings")!!.getStringOrNull("customerReference"))
+    }
 }

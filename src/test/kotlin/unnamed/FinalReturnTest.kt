@@ -206,6 +206,15 @@ class FinalReturnTest {
         val held = p.model.employments.value!!.getEmploymentsMap()["Unaltered"]!!.single().second!!
         assertEquals("30000", held.financialDetail!!.dataStruct.getDataStructOrNull("pay")!!.getStringValue("taxablePayToDate").substringBefore('.'))
 
+        // Student loan benefits that only the spreadsheet holds are not shown as undeclared.
+        val benefits = p.rewrite(flow, *acme, listOf("Payrolled Benefits", 100)) { it.getEmploymentsMap().containsKey("UpdateStudentLoanBiK") }
+        runComposeUiTest {
+            setContent { EmploymentsTab(account, obligation, benefits) {} }
+            onNodeWithText("Update HMRC Records").assertExists()
+            onNodeWithText("No Student Load Benefits in Kind have been declared").assertDoesNotExist()
+        }
+        p.rewrite(flow, *acme) { !it.getEmploymentsMap().containsKey("UpdateStudentLoanBiK") }
+
         apply(p.rewrite(flow, *acme, listOf("Cessation Date", "2025-03-31"), listOf("Ignore", "true")) { it.getEmploymentsMap().containsKey("Ignore") }
             .also { assertEquals(setOf("Update", "Ignore"), it.getEmploymentsMap().keys) })
         val amended = p.model.employments.value!!.getEmploymentsMap()["Unaltered"]!!.single().second!!

@@ -85,6 +85,7 @@ class ProgramJobsTest {
                 onNodeWithText("Account Name").performTextInput("Jane")
                 onAllNodesWithText("OK").onLast().assertIsNotEnabled()
                 onNodeWithText("NI Number").performTextInput("3456C")
+                onAllNodesWithText("OK").onLast().assertIsEnabled()
                 onNodeWithText("VAT Number").performTextInput("123456789")
                 onAllNodesWithText("OK").onLast().assertIsEnabled().performClick()
                 onNodeWithText("Confirm Account Details").assertExists()
@@ -229,6 +230,7 @@ class ProgramJobsTest {
         second.writeText("VAT_BOX4,5\n")
         p.model.preferences.setFiles(listOf(FilePair(file.toString()), FilePair(second.toString())))
         val both = p.await(p.model.businessDataStore) { it != null && it !== read }
+        assertEquals(setOf(file.toString(), second.toString()), p.model.expandedKeys.toSet())
         file.writeText("VAT_BOX1,40\n")
         p.await(p.model.businessDataStore, 15.seconds) { it != null && it !== both }
     }

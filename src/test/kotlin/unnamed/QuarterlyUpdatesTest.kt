@@ -2,6 +2,7 @@ package unnamed
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
@@ -85,6 +86,26 @@ class QuarterlyUpdatesTest {
         p.model.refresh()
         p.until(p.model.niReturnsState) { it?.bsToIEReturnDetails?.values?.single()?.firstOrNull { d -> d.isOpen }?.quarter == 4 }
         p.refusedOnTab("Jane's Bakery", "Prepare", 0, "You need a current subscription to file for quarter 4.")
+    }
+
+    @Test
+    fun `a filed quarter whose figures are gone with the authority shows no period screen, and the rest of the screen stays`() = ProgramFixture().use { p ->
+        val id = p.withBusinesses(business("self-employment", "Jane's Bakery")).single()
+        val update = """{"periodDates":{"periodStartDate":"$yearStart","periodEndDate":"${LocalDate.parse(yearStart).plusMonths(3).minusDays(1)}"},"periodIncome":{"turnover":1000}}"""
+        runBlocking { p.program.api.getSelfEmploymentCumulative(nino, id, SelfEmploymentPeriod(DataStructSerializer.deserialize(update, "SelfEmploymentPeriod"))).getOrThrow() }
+        p.model.refresh()
+        p.awaitFulfilled("Jane's Bakery", 1)
+        p.prepare("Jane's Bakery", 1)
+        p.until(p.model.selfEmploymentPeriods) { it?.containsKey(id) == true }
+        runComposeUiTest {
+            setContent { AppScreen(p.model) }
+            waitUntil(timeoutMillis = 50_000) { onAllNodesWithText("Process Self-Employment Obligation").fetchSemanticsNodes().isNotEmpty() }
+            runOnIdle { p.model.showSourceError("Source data", "Turnover cannot be read") }
+            // The menu's Reset HMRC Authority: the quarter stays selected, its figures are no longer read.
+            p.model.resetSession()
+            waitUntil(timeoutMillis = 50_000) { onAllNodesWithText("Process Self-Employment Obligation").fetchSemanticsNodes().isEmpty() }
+            onAllNodesWithText("Turnover cannot be read", substring = true).onFirst().assertExists()
+        }
     }
 
     @Test

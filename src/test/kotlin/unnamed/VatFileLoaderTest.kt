@@ -21,7 +21,7 @@ class VatFileLoaderTest {
         store.loadBusinessData(summary, category, property).getOrThrow().associate { (k, v) -> k to v.drop(1).map { it?.toString() } }
 
     @Test
-    fun `MTD sheets and csv rows are read into business sources by category and property, until an NI number that does not match`() = loader { loader, _ ->
+    fun `MTD sheets and csv rows are read into business sources by category and property, a category's later rows joining its first, until an NI number that does not match`() = loader { loader, _ ->
         val xlsx = dir.resolve("income.xlsx").toFile()
         writeWorkbook(xlsx, mapOf(
             "Notes" to listOf(listOf("turnover", 99)),
@@ -33,6 +33,10 @@ class VatFileLoaderTest {
                 listOf("Quarterly Updates"),
                 listOf("Cumulative Period Ending", "Quarter 1", "Quarter 2"),
                 listOf("Turnover", 1000, 2500),
+                listOf("Annual Summary"),
+                listOf("Trading Income Allowance", 100),
+                listOf("Quarterly Updates"),
+                listOf("Other", 40, 60),
                 listOf("Foreign Property"),
                 listOf("Type of Business", "foreign-property"),
                 listOf("Property Name", "Villa Rosa"),
@@ -51,6 +55,7 @@ class VatFileLoaderTest {
 
         val shop = rows(store, BusinessSummary("self-employment", "", tradingName = "Corner Shop"), TaxCategory.QUARTERLY_UPDATES)
         assertEquals(listOf("1000.0", "2500.0"), shop["turnover"])
+        assertEquals(listOf("40.0", "60.0"), shop["other"])
         assertEquals(listOf("self-employment"), shop["typeofbusiness"])
         val villa = rows(store, BusinessSummary("foreign-property", ""), TaxCategory.QUARTERLY_UPDATES, "Villa Rosa")
         assertEquals(listOf("300.0"), villa["rentamount"])

@@ -21,14 +21,14 @@ class VatReturnBuilderTest {
     @Test
     fun `a return is built from the Q1 to Q4 named ranges of a workbook`() = withLoader(dir) { loader, _ ->
         val xlsx = dir.resolve("vat.xlsx").toFile()
-        // Q1 is another period; Q2 is the obligation's, with dates as Excel keeps them (day numbers).
+        // Q1 is another period; Q2 is the obligation's, with dates as Excel keeps them (day numbers); Q1's box 9 refers to a deleted cell.
         writeWorkbook(xlsx, mapOf("VAT" to listOf(
             listOf("Q1", 45292, 45382, 1, 1, 1, 1, 1),
             listOf("Q2", 45383, 45473, 500.25, 20.004, 800, 12000.9, 9000.5, 7.9))),
             names = mapOf("Q1_VAT_PERIOD_START" to "VAT!\$B\$1", "Q1_VAT_PERIOD_END" to "VAT!\$C\$1",
                 "Q2_VAT_PERIOD_START" to "VAT!\$B\$2", "Q2_VAT_PERIOD_END" to "VAT!\$C\$2", "Q2_VAT_BOX1" to "VAT!\$D\$2",
                 "Q2_VAT_BOX2" to "VAT!\$E\$2", "Q2_VAT_BOX4" to "VAT!\$F\$2", "Q2_VAT_BOX6" to "VAT!\$G\$2",
-                "Q2_VAT_BOX7" to "VAT!\$H\$2", "Q2_VAT_BOX8" to "VAT!\$I\$2"))
+                "Q2_VAT_BOX7" to "VAT!\$H\$2", "Q2_VAT_BOX8" to "VAT!\$I\$2", "Q1_VAT_BOX9" to "VAT!#REF!"))
         val store = loader.loadFiles(listOf(FilePair(xlsx.path))).getOrThrow()
 
         val vatReturn = VatReturnBuilder.buildVatReturn(store, q2).getOrThrow()

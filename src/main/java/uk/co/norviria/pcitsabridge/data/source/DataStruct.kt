@@ -352,12 +352,14 @@ open class DataStruct(
                 // List — add via the list's items if the field is known anywhere in the field map
                 if(structVM.dataType == DataType.LIST) {
                     // The field only has to appear somewhere in this struct's field map, not
-                    // necessarily under this list, for the list to be tried.
+                    // necessarily under this list, for the list to be tried. If the list's items
+                    // do not hold it, the loop carries on, so a direct field is still set.
                     val fieldIsPartOfList = msgMap.map.values.any { NameMatcher.matchesName(it, fieldName) }
                     if (fieldIsPartOfList) {
-                        return tryAddToList(structVM, structEntry, structDV) { dataStruct ->
+                        val listResult = tryAddToList(structVM, structEntry, structDV) { dataStruct ->
                             dataStruct.tryAddStringValue(fieldName, cellValue, sheetName, cellRef)
                         }
+                        if (listResult !is LookupResult.FieldNotFound) return listResult
                     }
                 }
             }
@@ -457,9 +459,8 @@ open class DataStruct(
                         vm.dataType == DataType.STRING && dataValue.dataType == DataType.DOUBLE -> {
                             val d = dataValue.asDouble()
                             // Whole numbers lose the decimal part: 42.0 becomes "42" and 42.5
-                            // stays "42.5". toInt clamps at the Int range, so 1e10 becomes
-                            // "2147483647".
-                            val text = if (d % 1.0 == 0.0) d.toInt().toString() else d.toString()
+                            // stays "42.5"; a ten-digit reference such as 1e10 stays whole.
+                            val text = if (d % 1.0 == 0.0) d.toLong().toString() else d.toString()
                             e.setValue(NumericCell(text, dataValue.sheetName, dataValue.cellRef))
                         }
                         vm.dataType == DataType.DOUBLE && dataValue.dataType == DataType.STRING -> {
