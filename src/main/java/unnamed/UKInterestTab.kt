@@ -39,36 +39,36 @@ fun UKInterestTab(
     onUpdateHMRC: () -> Unit
 ) {
     // Holds the display options across recompositions. Both file views start hidden.
-    val hz = remember { mutableStateOf(DisplayControl(false, false)) }
+    val displayControlState = remember { mutableStateOf(DisplayControl(false, false)) }
     val scrollState = rememberScrollState()
-    val s1map = ukInterestDataModel?.accountChanges ?: emptyMap()
-    val s3map = otherSavingsDataModel?.foreignAccountChanges ?: emptyMap()
-    val t1 = "UK Interest API for 100PcMTD"
+    val accountChanges = ukInterestDataModel?.accountChanges ?: emptyMap()
+    val foreignAccountChanges = otherSavingsDataModel?.foreignAccountChanges ?: emptyMap()
+    val apiName = "UK Interest API for 100PcMTD"
 
-    val s1Base = ukInterestDataModel?.loadError
-    val s3Base = otherSavingsDataModel?.loadError
+    val interestLoadError = ukInterestDataModel?.loadError
+    val savingsLoadError = otherSavingsDataModel?.loadError
     // A load error on either model counts as an error, even if the other model loaded.
-    val sErrBool =
-        if (s1Base != null) {
+    val hasLoadError =
+        if (interestLoadError != null) {
             true
         } else {
-            s3Base != null
+            savingsLoadError != null
         }
 
     // HMRC records match the source data when no account changes are pending
-    val s4Refresh = s1map.isEmpty() && otherSavingsDataModel?.upToDate == true
+    val hmrcMatchesSource = accountChanges.isEmpty() && otherSavingsDataModel?.upToDate == true
 
-    // Runs on every recomposition, so showError always follows the current sync state. It is true
-    // while either model is still null, because s4Refresh needs upToDate == true. Writing a copy
+    // Runs on every recomposition, so comparisonMode always follows the current sync state. It is true
+    // while either model is still null, because hmrcMatchesSource needs upToDate == true. Writing a copy
     // equal to the current value should not trigger another recomposition, assuming DisplayControl
     // is a data class and the default structural equality policy applies.
-    setInterestState(hz, getInterestState(hz).copy(comparisonMode = !s4Refresh))
+    setInterestState(displayControlState, getInterestState(displayControlState).copy(comparisonMode = !hmrcMatchesSource))
 
     // Print layout adds wider margins on top of the base padding.
     Column(
         modifier = Modifier.fillMaxSize().padding(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 0.dp)
             .then(
-                if (getInterestState(hz).printMode)
+                if (getInterestState(displayControlState).printMode)
                     Modifier.padding(start = 64.dp, top = 64.dp, end = 32.dp)
                 else
                     Modifier
@@ -101,12 +101,12 @@ fun UKInterestTab(
                 LabelledValue("Due by", obligation.dueBy)
                 LabelledValue("Status", obligation.status)
             }
-            if (sErrBool == false) {
+            if (hasLoadError == false) {
                 // The action and status text need both models. While either is null the row shows
                 // only the obligation details.
                 if (ukInterestDataModel != null && otherSavingsDataModel != null) {
-                    val (s1, s2) =
-                        if (s4Refresh)
+                    val (buttonText, statusText) =
+                        if (hmrcMatchesSource)
                             Pair(
                                 "Refresh",
                                 "✅ HMRC records match my source data"
@@ -118,16 +118,16 @@ fun UKInterestTab(
                             )
                     // The button is left out of the print layout, but the status text below is
                     // still printed.
-                    if (getInterestState(hz).printMode == false) {
+                    if (getInterestState(displayControlState).printMode == false) {
                         Spacer(Modifier.width(48.dp))
                         Button(
                             onClick = { onUpdateHMRC() },
                         ) {
-                            Text(s1)
+                            Text(buttonText)
                         }
                     }
 
-                    Text(s2, modifier = Modifier.padding(start = 16.dp))
+                    Text(statusText, modifier = Modifier.padding(start = 16.dp))
                 }
             }
         }
@@ -137,12 +137,12 @@ fun UKInterestTab(
             verticalAlignment = Alignment.CenterVertically
         ) {
             if (FeatureFlags.isLiveMode()) {
-                TitleLarge("Waiting for HMRC to grant Live access to $t1...")
+                TitleLarge("Waiting for HMRC to grant Live access to $apiName...")
                 // Row is an inline lambda, so this return leaves UKInterestTab itself. In live
                 // mode the comparison table and the progress indicator are never composed.
                 return
             }
-            if (sErrBool) {
+            if (hasLoadError) {
                 Column {
                     TitleMedium("Savings Income data load error :")
                     Spacer(Modifier.height(8.dp))
@@ -162,8 +162,8 @@ fun UKInterestTab(
         // error branch returned earlier.
         if (ukInterestDataModel != null && otherSavingsDataModel != null) {
             val dataHeads =
-                listOf("Description", if (s4Refresh) "Value" else "Old Data -> New Data", "Reference")
-            DataTitleChipButtonsRow(dataHeads, getInterestState(hz), { it -> setInterestState(hz, it) })
+                listOf("Description", if (hmrcMatchesSource) "Value" else "Old Data -> New Data", "Reference")
+            DataTitleChipButtonsRow(dataHeads, getInterestState(displayControlState), { it -> setInterestState(displayControlState, it) })
 
             Box(
                 modifier = Modifier.weight(1f),
@@ -182,33 +182,33 @@ fun UKInterestTab(
 
                             // A missing change key yields null, so that change type renders no
                             // rows.
-                            s1map["Add"]?.forEach {
+                            accountChanges["Add"]?.forEach {
                                 Spacer(Modifier.height(8.dp))
-                                SourceComparisonRow("${it.first?.accountName ?: ""}", "", "new A/C", "", getInterestState(hz))
+                                SourceComparisonRow("${it.first?.accountName ?: ""}", "", "new A/C", "", getInterestState(displayControlState))
                             }
-                            s1map["Drop"]?.forEach {
+                            accountChanges["Drop"]?.forEach {
                                 Spacer(Modifier.height(8.dp))
-                                SourceComparisonRow("${it.second?.accountName ?: ""}", "", "Delete A/C", "", getInterestState(hz))
+                                SourceComparisonRow("${it.second?.accountName ?: ""}", "", "Delete A/C", "", getInterestState(displayControlState))
                             }
-                            s1map["Rename"]?.forEach {
+                            accountChanges["Rename"]?.forEach {
                                 Spacer(Modifier.height(8.dp))
-                                SourceComparisonRow("Rename", "${it.second?.accountName ?: ""}", "${it.first?.accountName ?: ""}", "", getInterestState(hz))
+                                SourceComparisonRow("Rename", "${it.second?.accountName ?: ""}", "${it.first?.accountName ?: ""}", "", getInterestState(displayControlState))
                             }
                             ukInterestDataModel.matchedAccounts.forEach {
 
-                                val s2 = it.first.accountName
+                                val accountName = it.first.accountName
                                 // Only the first account in the details is compared. If there is
-                                // none, newValues is empty and the old values appear without a
+                                // none, hmrcValues is empty and the source values appear without a
                                 // counterpart.
-                                val s1 = it.second.details.accounts.getOrNull(0)
+                                val hmrcAccount = it.second.details.accounts.getOrNull(0)
 
                                 Spacer(Modifier.height(8.dp))
-                                SourceLabelRow(s2, getInterestState(hz))
+                                SourceLabelRow(accountName, getInterestState(displayControlState))
 
-                                val newValues = s1?.values
+                                val hmrcValues = hmrcAccount?.values
                                     ?.filterNot { sv -> sv.key fitsName "accountName" } ?: setOf()
-                                val oldValues = it.first.values.filterNot { sv -> sv.key fitsName "accountName" }
-                                SourceComparisonRows("", newValues, oldValues, getInterestState(hz))
+                                val sourceValues = it.first.values.filterNot { sv -> sv.key fitsName "accountName" }
+                                SourceComparisonRows("", hmrcValues, sourceValues, getInterestState(displayControlState))
                             }
                         }
                     }
@@ -230,7 +230,7 @@ fun UKInterestTab(
                         Column(Modifier.padding(start = 16.dp)) {
                             Spacer(Modifier.height(8.dp))
 
-                            SourceLabelRow("Securities", getInterestState(hz))
+                            SourceLabelRow("Securities", getInterestState(displayControlState))
 
                             val oldSecurities = otherSavingsDataModel.hmrcSavings?.securities
                             val newSecurities = otherSavingsDataModel.sourceSavings?.securities
@@ -243,10 +243,10 @@ fun UKInterestTab(
                                     "  ",
                                     oldSecurities?.values ?: SavingsSection.SavingsSummary().values,
                                     newSecurities?.values,
-                                    getInterestState(hz)
+                                    getInterestState(displayControlState)
                                 )
                             Spacer(Modifier.height(16.dp))
-                            SourceLabelRow("Foreign Interest", getInterestState(hz))
+                            SourceLabelRow("Foreign Interest", getInterestState(displayControlState))
 
                             val newAccounts = foreignInterest?.foreignAccounts
                             val oldAccounts = otherSavingsDataModel.hmrcSavings?.foreignAccounts
@@ -255,26 +255,26 @@ fun UKInterestTab(
                             if ((newAccounts.isNullOrEmpty()) && oldAccounts.isNullOrEmpty()) {
                                 Text("No Foreign Interest data has been declared")
                             } else {
-                                s3map["Add"]?.forEach {
+                                foreignAccountChanges["Add"]?.forEach {
                                     Spacer(Modifier.height(8.dp))
-                                    SourceComparisonRow("${it.first?.accountName ?: ""}", "", "new A/C", "", getInterestState(hz))
+                                    SourceComparisonRow("${it.first?.accountName ?: ""}", "", "new A/C", "", getInterestState(displayControlState))
                                 }
-                                s3map["Drop"]?.forEach {
+                                foreignAccountChanges["Drop"]?.forEach {
                                     Spacer(Modifier.height(8.dp))
-                                    SourceComparisonRow("${it.second?.accountName ?: ""}", "", "Delete A/C", "", getInterestState(hz))
+                                    SourceComparisonRow("${it.second?.accountName ?: ""}", "", "Delete A/C", "", getInterestState(displayControlState))
                                 }
                                 otherSavingsDataModel.matchedForeignAccounts.forEach {
-                                    val s2 = it.first.accountName
-                                    val s1 = it.second
+                                    val accountName = it.first.accountName
+                                    val hmrcAccount = it.second
 
                                     Spacer(Modifier.height(8.dp))
-                                    SourceLabelRow(s2, getInterestState(hz))
+                                    SourceLabelRow(accountName, getInterestState(displayControlState))
 
                                     // The country code is filtered out of both sides before the
                                     // comparison.
-                                    val newValues = s1.values.filterNot { sv -> sv.key fitsName "countryCode" }
-                                    val oldValues = it.first.values.filterNot { sv -> sv.key fitsName "countryCode" }
-                                    SourceComparisonRows("", newValues, oldValues, getInterestState(hz))
+                                    val hmrcValues = hmrcAccount.values.filterNot { sv -> sv.key fitsName "countryCode" }
+                                    val sourceValues = it.first.values.filterNot { sv -> sv.key fitsName "countryCode" }
+                                    SourceComparisonRows("", hmrcValues, sourceValues, getInterestState(displayControlState))
                                 }
                             }
                         }
@@ -292,10 +292,10 @@ fun UKInterestTab(
 }
 
 /**
- * These helpers read and replace the whole DisplayControl. Composables reading hz.value recompose
+ * These helpers read and replace the whole DisplayControl. Composables reading displayControlState.value recompose
  * when it changes.
  */
-private fun getInterestState(hz: MutableState<DisplayControl>)= hz.value
-private fun setInterestState(hz: MutableState<DisplayControl>,ds: DisplayControl) {
-    hz.value = ds
+private fun getInterestState(displayControlState: MutableState<DisplayControl>)= displayControlState.value
+private fun setInterestState(displayControlState: MutableState<DisplayControl>,value: DisplayControl) {
+    displayControlState.value = value
 }
