@@ -247,11 +247,11 @@ fun renderStateBenefits(
                                         HmrcValidation.toDisplayName(stateBenefitType)
                                     } ?: ""
 
-                                    sourceComparisonRow(
-                                        property = label,
+                                    SourceComparisonRow(
+                                        label = label,
+                                        value = "",
+                                        newVal =  "New",
                                         source = "",
-                                        hmrc =  "New",
-                                        amended = "",
                                         displayControl = readState(displayControlState)
                                     )
                                 }
@@ -275,11 +275,11 @@ fun renderStateBenefits(
                                             "${benefit?.benefitType?.let {
                                                 HmrcValidation.toDisplayName(it)
                                             }} started $dateDescription"
-                                        sourceComparisonRow(
-                                            property = benefitLabel,
+                                        SourceComparisonRow(
+                                            label = benefitLabel,
+                                            value = "",
+                                            newVal = key,
                                             source = "",
-                                            hmrc = key,
-                                            amended = "",
                                             displayControl = readState(displayControlState)
                                         )
                                     }
@@ -315,18 +315,18 @@ fun renderStateBenefits(
                                         // same fallback is used for every amended field below.
                                         val incomingSource: String = command.referenceEntry("amendStartDate")?.value?.reference ?: "data"
 
-                                        sourceComparisonRow(
-                                            property = "Start Date",
-                                            source = originalDate,
-                                            hmrc = amendedDate,
-                                            amended = incomingSource,
+                                        SourceComparisonRow(
+                                            label = "Start Date",
+                                            value = originalDate,
+                                            newVal = amendedDate,
+                                            source = incomingSource,
                                             displayControl = readState(displayControlState)
                                         )
                                     } else {
-                                        sourceValueRow(
-                                            property = "Start Date",
+                                        SourceValueRow(
+                                            label = "Start Date",
                                             value = DateFormatter.formatDate(benefit.startDate),
-                                            hmrc = "HMRC",
+                                            source = "HMRC",
                                             displayControl = readState(displayControlState)
                                         )
                                     }
@@ -340,21 +340,21 @@ fun renderStateBenefits(
                                         } ?: "absent"
                                         val incomingSource = command.referenceEntry("endDate")?.value?.reference ?: "data"
 
-                                        sourceComparisonRow(
-                                            property = "End Date",
-                                            source = leftDate,
-                                            hmrc = rightDate,
-                                            amended = incomingSource,
+                                        SourceComparisonRow(
+                                            label = "End Date",
+                                            value = leftDate,
+                                            newVal = rightDate,
+                                            source = incomingSource,
                                             displayControl = readState(displayControlState)
                                         )
                                     } else {
                                         // When the end dates match, a row is shown only if HMRC
                                         // has an end date at all.
                                         benefit.endDate?.let {
-                                            sourceValueRow(
-                                                property = "End Date",
+                                            SourceValueRow(
+                                                label = "End Date",
                                                 value = DateFormatter.formatDate(it),
-                                                hmrc = "HMRC",
+                                                source = "HMRC",
                                                 displayControl = readState(displayControlState)
                                             )
                                         }
@@ -369,21 +369,21 @@ fun renderStateBenefits(
                                         val left = if (ignored) "True" else "False"
                                         val right = if (command.ignore == true) "True" else "False"
                                         val incomingSource = command.referenceEntry("ignore")?.value?.reference ?: "data"
-                                        sourceComparisonRow(
-                                            property = "Ignored",
-                                            source = left,
-                                            hmrc = right,
-                                            amended = incomingSource,
+                                        SourceComparisonRow(
+                                            label = "Ignored",
+                                            value = left,
+                                            newVal = right,
+                                            source = incomingSource,
                                             displayControl = readState(displayControlState)
                                         )
                                     } else {
                                         // When there is no change to the ignored state, the ignore
                                         // date is shown only if HMRC recorded one.
                                         benefit.dateIgnored?.let { dateIgnored ->
-                                            sourceValueRow(
-                                                property = "Date Ignored",
+                                            SourceValueRow(
+                                                label = "Date Ignored",
                                                 value = DateFormatter.formatDate(dateIgnored),
-                                                hmrc = "HMRC",
+                                                source = "HMRC",
                                                 displayControl = readState(displayControlState)
                                             )
                                         }
@@ -394,19 +394,19 @@ fun renderStateBenefits(
                                         val right = "${command.amount}"
                                         val incomingSource = command.referenceEntry("amount")?.value?.reference ?: "data"
 
-                                        sourceComparisonRow(
-                                            property = "Amount",
-                                            source = left,
-                                            hmrc = right,
-                                            amended = incomingSource,
+                                        SourceComparisonRow(
+                                            label = "Amount",
+                                            value = left,
+                                            newVal = right,
+                                            source = incomingSource,
                                             displayControl = readState(displayControlState)
                                         )
                                     } else {
                                         benefit.amount?.let {
-                                            sourceValueRow(
-                                                property = "Amount",
+                                            SourceValueRow(
+                                                label = "Amount",
                                                 value = "$it",
-                                                hmrc = "HMRC",
+                                                source = "HMRC",
                                                 displayControl = readState(displayControlState)
                                             )
                                         }
@@ -417,38 +417,38 @@ fun renderStateBenefits(
                                         val right = "${command.taxPaid ?: "absent"}"
                                         val incomingSource = command.referenceEntry("taxPaid")?.value?.reference ?: "data"
 
-                                        sourceComparisonRow(
-                                            property = "Tax Paid",
-                                            source = left,
-                                            hmrc = right,
-                                            amended = incomingSource,
+                                        SourceComparisonRow(
+                                            label = "Tax Paid",
+                                            value = left,
+                                            newVal = right,
+                                            source = incomingSource,
                                             displayControl = readState(displayControlState)
                                         )
                                     } else {
                                         benefit.taxPaid?.let {
-                                            sourceValueRow(
-                                                property = "Tax Paid",
+                                            SourceValueRow(
+                                                label = "Tax Paid",
                                                 value = "$it",
-                                                hmrc = "HMRC",
+                                                source = "HMRC",
                                                 displayControl = readState(displayControlState)
                                             )
                                         }
                                     }
                                     // Submitted on
                                     benefit.submittedOn?.let {
-                                        sourceValueRow(
-                                            property = "Submitted On",
+                                        SourceValueRow(
+                                            label = "Submitted On",
                                             value = DateFormatter.formatDate(it),
-                                            hmrc = "HMRC",
+                                            source = "HMRC",
                                             displayControl = readState(displayControlState)
                                         )
                                     }
                                     // Amount before tax
                                     benefit.amountBeforeTax?.let {
-                                        sourceValueRow(
-                                            property = "Amount Before Tax",
+                                        SourceValueRow(
+                                            label = "Amount Before Tax",
                                             value = "$it",
-                                            hmrc = "HMRC",
+                                            source = "HMRC",
                                             displayControl = readState(displayControlState)
                                         )
                                     }
@@ -482,61 +482,61 @@ fun renderStateBenefits(
                                             )
                                             // any endDate means this is a range rather than a start date
                                             if (benefit.endDate == null) {
-                                                sourceValueRow(
-                                                    property = "Start Date",
+                                                SourceValueRow(
+                                                    label = "Start Date",
                                                     value = DateFormatter.formatDate(benefit.startDate),
-                                                    hmrc = "HMRC",
+                                                    source = "HMRC",
                                                     displayControl = readState(displayControlState)
                                                 )
                                             } else {
-                                                sourceValueRow(
-                                                    property = "Period",
+                                                SourceValueRow(
+                                                    label = "Period",
                                                     value = DateFormatter.formatPeriod(benefit.startDate, benefit.endDate),
-                                                    hmrc = "HMRC",
+                                                    source = "HMRC",
                                                     displayControl = readState(displayControlState)
                                                 )
                                             }
                                             // ignored?
                                             benefit.dateIgnored?.let {
-                                                sourceValueRow(
-                                                    property = "Date Ignored",
+                                                SourceValueRow(
+                                                    label = "Date Ignored",
                                                     value = DateFormatter.formatDate(it),
-                                                    hmrc = "HMRC",
+                                                    source = "HMRC",
                                                     displayControl = readState(displayControlState)
                                                 )
                                             }
                                             // Submitted on
                                             benefit.submittedOn?.let {
-                                                sourceValueRow(
-                                                    property = "Submitted On",
+                                                SourceValueRow(
+                                                    label = "Submitted On",
                                                     value = DateFormatter.formatDate(it),
-                                                    hmrc = "HMRC",
+                                                    source = "HMRC",
                                                     displayControl = readState(displayControlState)
                                                 )
                                             }
                                             // Amount before tax
                                             benefit.amountBeforeTax?.let {
-                                                sourceValueRow(
-                                                    property = "Amount Before Tax",
+                                                SourceValueRow(
+                                                    label = "Amount Before Tax",
                                                     value = "$it",
-                                                    hmrc = "HMRC",
+                                                    source = "HMRC",
                                                     displayControl = readState(displayControlState))
                                             }
                                             // amount
                                             benefit.amount?.let {
-                                                sourceValueRow(
-                                                    property = "Amount",
+                                                SourceValueRow(
+                                                    label = "Amount",
                                                     value = "$it",
-                                                    hmrc = "HMRC",
+                                                    source = "HMRC",
                                                     displayControl = readState(displayControlState)
                                                 )
                                             }
                                             // tax paid
                                             benefit.taxPaid?.let {
-                                                sourceValueRow(
-                                                    property = "Tax Paid",
+                                                SourceValueRow(
+                                                    label = "Tax Paid",
                                                     value = "$it",
-                                                    hmrc = "HMRC",
+                                                    source = "HMRC",
                                                     displayControl = readState(displayControlState)
                                                 )
                                             }
@@ -567,12 +567,3 @@ fun renderStateBenefits(
     }
 
 }
-
-/** The shared rows, under the argument names this tab gives them. */
-@Composable
-private fun sourceComparisonRow(property: String, source: String?, hmrc: String?, amended: String, displayControl: DisplayControl) =
-    SourceComparisonRow(property, source, hmrc, amended, displayControl)
-
-@Composable
-private fun sourceValueRow(property: String, value: String, hmrc: String, displayControl: DisplayControl) =
-    SourceValueRow(property, value, hmrc, displayControl)
