@@ -58,7 +58,7 @@ fun EmploymentsTab(
         )
     )}
 
-    // remember has no key, so showComparison is only read from initialDataMatch on the first
+    // remember has no key, so comparisonMode is only read from initialDataMatch on the first
     // composition. This line can later turn it on, but nothing here turns it back off when the
     // match is lost.
     if (initialDataMatch) {
@@ -302,18 +302,18 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel,displayControl
         // UpdateFinancialDetails, then UpdateStudentLoanBiK, then
         // UpdateDirectorshipAndDividendInfo. An employment present under more than one key is
         // listed once per key.
-        val updatesAmount =
+        val allUpdates =
             updatesThisYear + (employmentsMap["UpdateFinancialDetails"] ?: emptyList()) +
                     (employmentsMap["UpdateStudentLoanBiK"] ?: emptyList()) +
                     (employmentsMap["UpdateDirectorshipAndDividendInfo"] ?: emptyList())
 
-        if (updatesAmount.isNotEmpty()) {
+        if (allUpdates.isNotEmpty()) {
 
             Spacer(Modifier.height(20.dp))
 
             TitleMedium("Requiring Updates")
 
-            updatesAmount.forEach {
+            allUpdates.forEach {
                 // Every entry in the update lists must carry both the amendment and the HMRC
                 // employment. A missing side throws IllegalStateException during composition.
                 val amendment = checkNotNull(it.first)
@@ -341,23 +341,23 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel,displayControl
                     }
                 }
 
-                val oldVal = employment.dateIgnored
+                val dateIgnored = employment.dateIgnored
                 // The comparison is only made when the amendment states ignore explicitly. A null
                 // flag falls to the else branch and shows the HMRC date, if there is one.
                 if (
                         amendment.getIgnore() != null
-                    &&  ((oldVal != null) != amendment.getIgnore())
+                    &&  ((dateIgnored != null) != amendment.getIgnore())
                 ) {
-                    // Despite the names, newVal holds the HMRC state (ignored when a date is
-                    // recorded) and oldVal holds the amendment flag. The call passes HMRC first
+                    // Here oldVal holds the HMRC state (ignored when a date is
+                    // recorded) and newVal holds the amendment flag. The call passes HMRC first
                     // and data second, the same order as the other comparison rows.
-                    val newVal = if (oldVal != null) "True" else "False"
-                    val oldVal = if (amendment.getIgnore() == true) "True" else "False"
+                    val oldVal = if (dateIgnored != null) "True" else "False"
+                    val newVal = if (amendment.getIgnore() == true) "True" else "False"
                     val source = amendment.getEntry("ignore")?.value?.reference ?: "data"
                     SourceComparisonRow(
                         "Ignored",
-                        newVal,
                         oldVal,
+                        newVal,
                         source,
                         displayControl
                     )
@@ -370,13 +370,13 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel,displayControl
                 // The payroll ID is only compared when the amendment supplies one. Otherwise the
                 // HMRC value is shown as-is.
                 if (amendment.getPayrollId() != null && employment.payrollId != amendment.getPayrollId()) {
-                    val newVal = "${employment.payrollId}"
-                    val oldVal = "${amendment.getPayrollId()}"
+                    val oldVal = "${employment.payrollId}"
+                    val newVal = "${amendment.getPayrollId()}"
                     val source = amendment.getEntry("payrollId")?.value?.reference ?: "data"
                     SourceComparisonRow(
                         "Payroll ID",
-                        newVal,
                         oldVal,
+                        newVal,
                         source,
                         displayControl
                     )
@@ -389,13 +389,13 @@ fun EmploymentsSection(employmentsDataModel: EmploymentsDataModel,displayControl
                 // Elvis binds tighter than !=, so a null amendment flag counts as false. The row
                 // is then compared against HMRC's Boolean, not against null.
                 if ((employment.occupationalPension == true) != amendment.getOccupationalPension() ?: false) {
-                    val newVal = if ((employment.occupationalPension == true)) "Yes" else "No"
-                    val oldVal = if (amendment.getOccupationalPension() == true ) "Yes" else "No"
+                    val oldVal = if ((employment.occupationalPension == true)) "Yes" else "No"
+                    val newVal = if (amendment.getOccupationalPension() == true ) "Yes" else "No"
                     val source = amendment.getEntry("taxPaid")?.value?.reference ?: "data"
                     SourceComparisonRow(
                         "Occupational Pension",
-                        newVal,
                         oldVal,
+                        newVal,
                         source,
                         displayControl
                     )
@@ -527,7 +527,7 @@ fun NonPayeEmploymentSection(employmentsDataModel: EmploymentsDataModel, display
 
             val amendmentTips = amendment?.getTips()
             val hmrcTips = employment?.nonPayeIncome?.tips
-            // A tips difference is shown whatever showComparison is set to. Matching tips only
+            // A tips difference is shown whatever comparisonMode is set to. Matching tips only
             // appear when showUnaltered is set.
             if (amendmentTips != hmrcTips) {
                 TitleMedium("Non-PAYE Employments")
