@@ -45,13 +45,12 @@ fun ForeignDividendsTab(
     var displayControl by remember { mutableStateOf<DisplayControl>(DisplayControl(false, false)) }
     val scrollStateV = rememberScrollState()
 
-    val matchesDataModel = foreignDividendsDataModel
-    val dataErrorMsg = matchesDataModel?.dataError
-    val hmrcErrorMsg = matchesDataModel?.hmrcError
+    val dataErrorMsg = foreignDividendsDataModel?.dataError
+    val hmrcErrorMsg = foreignDividendsDataModel?.hmrcError
     // A null model, meaning still loading, counts as not matching.
-    val hmrcMatchesData = matchesDataModel?.matchesSubmission ?: false
+    val hmrcMatchesData = foreignDividendsDataModel?.matchesSubmission ?: false
 
-    // Runs on every recomposition, so disableButton always follows the current match result and
+    // Runs on every recomposition, so comparisonMode always follows the current match result and
     // overrides any value passed back through onChange.
     displayControl = displayControl.copy(comparisonMode = !hmrcMatchesData)
 
@@ -62,7 +61,7 @@ fun ForeignDividendsTab(
             .padding(start = 16.dp, top = 16.dp, end = 16.dp)
             .then(
                 when {
-                    // Test mode padding is added to the base 16dp, giving 80dp at the start, 80dp
+                    // Print mode padding is added to the base 16dp, giving 80dp at the start, 80dp
                     // at the top and 48dp at the end.
                     displayControl.printMode -> Modifier.padding(
                         start = 64.dp,
@@ -101,9 +100,9 @@ fun ForeignDividendsTab(
 
             // The match status and button appear only once the model has loaded and neither side
             // reported an error.
-            if (dataErrorMsg == null && hmrcErrorMsg == null && matchesDataModel != null) {
+            if (dataErrorMsg == null && hmrcErrorMsg == null && foreignDividendsDataModel != null) {
 
-                // Always show button unless in test mode
+                // Always show button unless in print mode
 
                 val btnText: String
                 val matchStatus: String
@@ -115,7 +114,7 @@ fun ForeignDividendsTab(
                     matchStatus = "❌ HMRC records need updating"
                 }
 
-                // Test mode hides the button but still shows the match status.
+                // Print mode hides the button but still shows the match status.
                 if (!displayControl.printMode) {
                     Spacer(modifier = Modifier.width(48.dp))
                     Button(onClick = { onUpdateHMRC() }) {
@@ -164,17 +163,17 @@ fun ForeignDividendsTab(
         }
 
         // A null model means the results are not yet available.
-        if (matchesDataModel == null) {
+        if (foreignDividendsDataModel == null) {
             CircularProgressIndicator()
         } else {
 
             // The submission time is shown only when HMRC returned one; it is also dropped from
             // the table rows below.
-            val dtString = matchesDataModel.hmrcSubmittedOn
-            if (dtString != null) {
+            val submittedOn = foreignDividendsDataModel.hmrcSubmittedOn
+            if (submittedOn != null) {
                 Spacer(modifier = Modifier.height(8.dp))
 
-                TitleMedium("Submitted ${DateFormatter.formatDateTime(dtString)}")
+                TitleMedium("Submitted ${DateFormatter.formatDateTime(submittedOn)}")
             }
 
             // Matching data needs one value column; otherwise each row shows the HMRC value
@@ -208,7 +207,7 @@ fun ForeignDividendsTab(
                         )
                         .verticalScroll(scrollStateV)
                 ) {
-                    val hasData = !matchesDataModel.hasNoEntries
+                    val hasData = !foreignDividendsDataModel.hasNoEntries
 
                     if (!hasData) {
                         Text("No Foreign Dividends have been declared")
@@ -218,7 +217,7 @@ fun ForeignDividendsTab(
                         TitleMedium("Dividends")
 
                         // Entries submitted by HMRC and from the source data, without the submission date
-                        val hmrcRows = matchesDataModel.hmrcDividends
+                        val hmrcRows = foreignDividendsDataModel.hmrcDividends
                             .getOrNull()
                             ?.entries()
                             ?.filterNot { NameMatcher.matchesName(it.key, "submittedOn") }
@@ -226,7 +225,7 @@ fun ForeignDividendsTab(
 
                         // A failed result or missing map becomes an empty set, so the comparison
                         // still draws with only the other side's rows.
-                        val dataRows = matchesDataModel.dataDividends
+                        val dataRows = foreignDividendsDataModel.dataDividends
                             .getOrNull()
                             ?.entries()
                             ?.filterNot { NameMatcher.matchesName(it.key, "submittedOn") }

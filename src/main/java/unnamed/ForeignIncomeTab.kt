@@ -48,13 +48,13 @@ fun showForeignIncomesTab(
     val dataError = foreignIncomesDataModel?.dataIncomesError
     val hmrcError = foreignIncomesDataModel?.hmrcIncomesError
     val isMatched = foreignIncomesDataModel?.isMatched() ?: false
-    // flag6 is re-derived from isMatched on every composition, so a value set for it through the
+    // comparisonMode is re-derived from isMatched on every composition, so a value set for it through the
     // filter panel is replaced on the next recomposition. While the model is null, isMatched is
-    // false, so flag6 is true.
+    // false, so comparisonMode is true.
     displayState = displayState.copy(comparisonMode = !isMatched)
 
-    // indent the content while loading
-    val modifierLoading = if (displayState.printMode) Modifier.padding(
+    // indent the content in print mode
+    val printModeModifier = if (displayState.printMode) Modifier.padding(
         start = 64.dp,
         top = 64.dp,
         end = 32.dp
@@ -64,7 +64,7 @@ fun showForeignIncomesTab(
         modifier = Modifier
             .fillMaxSize()
             .padding(start = 16.dp, top = 16.dp, end = 16.dp)   // pad start, top, end
-            .then(modifierLoading)
+            .then(printModeModifier)
     ) {
         // title
         Row(
@@ -97,7 +97,7 @@ fun showForeignIncomesTab(
             }
             // only when neither the source data nor HMRC reported an error
             if (dataError == null && hmrcError == null) {
-                if (!displayState.printMode) {  // the update button is only offered while not loading
+                if (!displayState.printMode) {  // the update button is only offered outside print mode
                     Spacer(modifier = Modifier.width(48.dp))
                     Button(onClick = onUpdateHMRC) {
                         Text(if (isMatched) "Refresh" else "Update HMRC Records")
@@ -105,12 +105,12 @@ fun showForeignIncomesTab(
                 }
                 // The match text is only built when neither error is set, the same condition as
                 // the button.
-                val t = if (isMatched) {
+                val statusText = if (isMatched) {
                     "✅ HMRC records match my source data"
                 } else {
                     "❌ HMRC records need updating"
                 }
-                Text(text = t, modifier = Modifier.padding(start = 16.dp))
+                Text(text = statusText, modifier = Modifier.padding(start = 16.dp))
             }
         }
         HorizontalDivider(
@@ -166,14 +166,14 @@ fun showForeignIncomesTab(
             CircularProgressIndicator()
         } else {
             // columns, display control and resulting data panel
-            val adOrR = if (isMatched) "Value" else "Old Data -> New Data"
+            val valueHeading = if (isMatched) "Value" else "Old Data -> New Data"
             // The middle header changes with isMatched so that it matches what
             // sourceComparisonRows shows for each case.
-            val cols = listOf("Description", adOrR, "Reference")
+            val cols = listOf("Description", valueHeading, "Reference")
             // This is the snapshot taken at this composition. Changes made through the panel take
             // effect via the setter on the next recomposition.
-            val m = displayState
-            DataTitleChipButtonsRow(cols, m, { displayState = it })
+            val displayControl = displayState
+            DataTitleChipButtonsRow(cols, displayControl, { displayState = it })
 
             // data panel area Box, holding the scrolling data and its scrollbar
             Box(
@@ -191,24 +191,21 @@ fun showForeignIncomesTab(
                         )
                         .verticalScroll(scrollState)
                 ) {
-                    // This is smart-cast to non-null, because this branch only runs when the model
-                    // is present.
-                    val fi = foreignIncomesDataModel
-                    if (!fi.hasForeignIncome()) {
+                    if (!foreignIncomesDataModel.hasForeignIncome()) {
                         Text("No Foreign Incomes have been declared")
                     } else {
                         // A failed Result, or a successful one holding null, is shown as an empty
                         // set rather than an error.
-                        val audits = when {
-                            fi.hmrcIncomes.isSuccess -> fi.hmrcIncomes.getOrNull()?.entries() ?: emptySet()
+                        val hmrcEntries = when {
+                            foreignIncomesDataModel.hmrcIncomes.isSuccess -> foreignIncomesDataModel.hmrcIncomes.getOrNull()?.entries() ?: emptySet()
                             else -> emptySet()
                         }
-                        val datas = when {
-                            fi.dataIncomes.isSuccess -> fi.dataIncomes.getOrNull()?.entries() ?: emptySet()
+                        val dataEntries = when {
+                            foreignIncomesDataModel.dataIncomes.isSuccess -> foreignIncomesDataModel.dataIncomes.getOrNull()?.entries() ?: emptySet()
                             else -> emptySet()
                         }
                         Column(modifier = Modifier.padding(start = 16.dp)) {
-                            SourceComparisonRows("", audits, datas, m)
+                            SourceComparisonRows("", hmrcEntries, dataEntries, displayControl)
                         }
                     }
                 }
