@@ -40,19 +40,19 @@ fun CharitableGivingTab(
 
     )
 {
-    // Kept across recompositions. isBusy also adds extra padding around the whole layout.
-    var formState by remember { mutableStateOf(DisplayControl(false, false)) }
+    // Kept across recompositions. printMode also adds extra padding around the whole layout.
+    var displayControl by remember { mutableStateOf(DisplayControl(false, false)) }
     val scrollState = rememberScrollState()
 
     val dataError = charitableGivingDataModel?.dataError
     val hmrcError = charitableGivingDataModel?.hmrcError
-    // A null model counts as not matching, so while loading sixth starts true and the column title
+    // A null model counts as not matching, so while loading comparisonMode starts true and the column title
     // reads "Old Data -> New Data".
     val isDataMatch = charitableGivingDataModel?.isDataMatch ?: false
-    // Recomputed on every composition so sixth always follows the latest match result. Any change
+    // Recomputed on every composition so comparisonMode always follows the latest match result. Any change
     // to it from the chip buttons is overwritten on the next composition. When nothing changed,
     // copy gives an equal value.
-    formState = formState.copy(comparisonMode = !isDataMatch)
+    displayControl = displayControl.copy(comparisonMode = !isDataMatch)
     // In live mode no table is shown, whatever the data or HMRC state.
     val isLiveMode = AccountManager.isLiveMode()
 
@@ -61,7 +61,7 @@ fun CharitableGivingTab(
         Modifier
             .fillMaxSize()
             .padding(start = 16.dp, top = 16.dp, end = 16.dp)
-            .then(if (formState.printMode) Modifier.padding(start = 64.dp,top = 64.dp, end = 32.dp) else Modifier),
+            .then(if (displayControl.printMode) Modifier.padding(start = 64.dp,top = 64.dp, end = 32.dp) else Modifier),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -87,7 +87,7 @@ fun CharitableGivingTab(
             }
             // The button and tip appear only when the model has loaded and neither error is set.
             if ((dataError == null) && (hmrcError == null) && (charitableGivingDataModel != null)) {
-                if (!formState.printMode) {
+                if (!displayControl.printMode) {
                     Spacer(Modifier.width(48.dp))
                     val (btnText, tipText) = if (isDataMatch) "Refresh" to "✅ HMRC records match my source data"
                     else "Update HMRC Records" to "❌ HMRC records need updating"
@@ -140,13 +140,13 @@ fun CharitableGivingTab(
             if (charitableGivingDataModel == null) {
                 CircularProgressIndicator()
             } else {
-                val titleColumn5 = if (isDataMatch) "Value" else "Old Data -> New Data"
+                val valueHeading = if (isDataMatch) "Value" else "Old Data -> New Data"
 
                 // Title row with chip buttons
                 DataTitleChipButtonsRow(
-                    listOf("Description", titleColumn5, "Reference"),
-                    formState,
-                    { formState = it },
+                    listOf("Description", valueHeading, "Reference"),
+                    displayControl,
+                    { displayControl = it },
                 )
 
                 // ── scrollable content ──────────────────────────────────────
@@ -159,9 +159,9 @@ fun CharitableGivingTab(
                             .padding(start = 16.dp, top = 0.dp, end = 16.dp, bottom = 2.dp)
                             .verticalScroll(scrollState)
                     ) {
-                        val hasDataLeft = charitableGivingDataModel.hasAnyData
+                        val hasData = charitableGivingDataModel.hasAnyData
                         // An empty result shows a message instead of an empty comparison table.
-                        if (!hasDataLeft) {
+                        if (!hasData) {
                             Text("No Charitable Giving have been declared")
                         } else {
                             TitleMedium("Pensions")
@@ -175,7 +175,7 @@ fun CharitableGivingTab(
                                     "",
                                     hmrcMap,
                                     dataMap,
-                                    formState
+                                    displayControl
 
                                 )
                             }

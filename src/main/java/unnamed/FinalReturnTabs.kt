@@ -31,17 +31,17 @@ import uk.co.norviria.pcitsabridge.data.finalreturn.StateBenefitsDataModel
 @Composable
 fun FinalReturnTabsDialog(
     appModel: ForeignPropertyViewModel,
-    finalOb: FinalDeclarationObligations.Obligation,
+    obligation: FinalDeclarationObligations.Obligation,
     onDismiss: () -> Unit
 ) {
     val selectedAccount = appModel.clientSelection.collectAsState()
     // The early return also skips AppDialog.showDialog, so the dialog disappears if the selection
     // becomes null.
-    val account = getObligationItem(selectedAccount) ?: return
+    val account = getSelectedAccount(selectedAccount) ?: return
     // Back to the configuration tab whenever another account is selected
     val activeTab = remember(account.accountId) { mutableStateOf("Configure") }
     AppDialog.showDialog("Process Final Return", null, 1200.dp, 1000.dp, false, onDismiss, null) {
-        DialogContent(finalOb, appModel, activeTab, account, selectedAccount)
+        DialogContent(obligation, appModel, activeTab, account, selectedAccount)
     }
 }
 
@@ -51,7 +51,7 @@ private fun DialogContent(
     appModel: ForeignPropertyViewModel,
     tabTitle: MutableState<String>,
     account: ActiveAccount,
-    state: State<ActiveAccount?>
+    selectedAccount: State<ActiveAccount?>
 ) {
     Column(Modifier.fillMaxSize()) {
 
@@ -75,7 +75,7 @@ private fun DialogContent(
                     appModel,
                     tabTitle,
                     account,
-                    state,
+                    selectedAccount,
                 )
             }
         }
@@ -92,19 +92,19 @@ private fun ColumnScope.TabsColumnContent(
     appModel: ForeignPropertyViewModel,
     tabTitle: MutableState<String>,
     account: ActiveAccount,
-    state: State<ActiveAccount?>
+    selectedAccount: State<ActiveAccount?>
 ) {
     // Reads the MutableState here, so setting the title recomposes this function with the new tab.
     when (getTabTitle(tabTitle)) {
         "Configure" -> {
             // Uses the live selection rather than the account parameter. The !! throws if the
             // selection has become null by the time this branch recomposes.
-            val currentAccount = getObligationItem(state)!!
+            val currentAccount = getSelectedAccount(selectedAccount)!!
             TailorFinalReturnTab(
                 activeAccount = currentAccount,
                 obligation = obligation,
                 isTestMode = appModel.isSessionActive(),
-                onCreate = { config -> saveConfig(appModel, config) },
+                onConfigChange = { config -> saveConfig(appModel, config) },
                 onSelected = { tabTitle.selectTab(it) },
                 onDismiss = { tabTitle.resetTab() }
             )
@@ -239,7 +239,7 @@ private fun ColumnScope.TabsColumnContent(
 /**
  * Returns null when no account is selected. Callers either return early or use !!.
  */
-private fun getObligationItem(state: State<ActiveAccount?>) = state.value
+private fun getSelectedAccount(state: State<ActiveAccount?>) = state.value
 
 private fun saveConfig(appModel: ForeignPropertyViewModel, config: FinalReturnConfig) {
     appModel.saveFinalReturnConfig(config)

@@ -40,7 +40,7 @@ fun ForeignPensionsTab(
     onUpdateHMRC: () -> Unit
 ) {
 
-    // The state survives recomposition, but showUpdate is overwritten on every pass from the
+    // The state survives recomposition, but comparisonMode is overwritten on every pass from the
     // model's match result, so only the other fields keep their changes.
     val displayStateHolder = remember { mutableStateOf( DisplayControl(false, false)) }
     val scrollState = rememberScrollState()

@@ -50,7 +50,7 @@ fun HighIncomeChildBenefitTab(
         } else {
             highIncomeChildBenefitDataModel.isConsistent()
         }
-    // Recomputed on every composition, so hmrcMismatch always follows the current model and
+    // Recomputed on every composition, so comparisonMode always follows the current model and
     // overrides any value the chip callback wrote into state.
     state = state.copy(comparisonMode = !hmrcIsSynced)
 

@@ -143,11 +143,11 @@ fun PensionChargesTab(
         // list.
         if (pensionChargesDataModel == null) CircularProgressIndicator()
         else {
-            val last = if (allMatch) "Value" else "Old Data -> New Data"
+            val valueHeading = if (allMatch) "Value" else "Old Data -> New Data"
             DataTitleChipButtonsRow(
                 listOf(
                     "Description",
-                    last,
+                    valueHeading,
                     "Reference"
                 ),
                 showControl,

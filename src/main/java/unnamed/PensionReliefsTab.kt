@@ -42,9 +42,9 @@ fun PensionReliefsTab(activeAccount : ActiveAccount, obligation: FinalDeclaratio
     val scrollState = rememberScrollState()
     val loadError = pensionReliefsDataModel?.dataLoadError
     val fetchError = pensionReliefsDataModel?.hmrcFetchError
-    // A model that is not loaded yet counts as not matching, so flag6 starts out set.
+    // A model that is not loaded yet counts as not matching, so comparisonMode starts out set.
     val matchesHmrc = pensionReliefsDataModel?.matchesHmrc ?: false
-    // This runs on every recomposition, so a flag6 value set through the chip buttons is always
+    // This runs on every recomposition, so a comparisonMode value set through the chip buttons is always
     // replaced by !matchesHmrc.
     displayControl = displayControl.copy(comparisonMode = !matchesHmrc) // indicate that the HMRC data needs updating
     reliefsState = displayControl
@@ -74,14 +74,14 @@ fun PensionReliefsTab(activeAccount : ActiveAccount, obligation: FinalDeclaratio
             // The button and match message appear only after a model has loaded without a load
             // error or an HMRC fetch error.
             if (loadError == null && fetchError == null && pensionReliefsDataModel != null) {
-                val (state, message) = if (matchesHmrc) Pair(
+                val (buttonLabel, message) = if (matchesHmrc) Pair(
                     "Refresh",
                     "\u2705 HMRC records match my source data"
                 ) else Pair("Update HMRC Records", "\u274c HMRC records need updating")
                 if (!displayControl.printMode) {
                     Spacer(Modifier.width(48.dp))
                     Button(onClick = { onUpdateHMRC() }) {
-                        Text(state)
+                        Text(buttonLabel)
                     }
                 }
                 Text(message, modifier = Modifier.padding(start = 16.dp))
@@ -112,9 +112,9 @@ fun PensionReliefsTab(activeAccount : ActiveAccount, obligation: FinalDeclaratio
             // When the data does not match HMRC, the second column shows both values side by side.
             val column2Heading = if (matchesHmrc) "Value" else "Old Data -> New Data"
             val columnHeadings = listOf("Description", column2Heading, "Reference")
-            // The chip row replaces the whole DisplayControl. Its flag6 is then recomputed on the
+            // The chip row replaces the whole DisplayControl. Its comparisonMode is then recomputed on the
             // next recomposition.
-            DataTitleChipButtonsRow(columnHeadings, displayControl, onDisplayControlChange = { h -> reliefsState = h })
+            DataTitleChipButtonsRow(columnHeadings, displayControl, onDisplayControlChange = { updatedControl -> reliefsState = updatedControl })
 
             // weight(1f) gives the scroll area only the height left over, so the scrollbar spans
             // just the table.

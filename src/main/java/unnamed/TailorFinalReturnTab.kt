@@ -37,7 +37,7 @@ fun TailorFinalReturnTab(
     activeAccount: ActiveAccount,
     obligation: FinalDeclarationObligations.Obligation,
     isTestMode: Boolean,
-    onCreate: (FinalReturnConfig) -> Unit,
+    onConfigChange: (FinalReturnConfig) -> Unit,
     onSelected: (String) -> Unit,
     onDismiss: () -> Unit,
 ) {
@@ -69,45 +69,45 @@ fun TailorFinalReturnTab(
         // Only this inner column scrolls, so the header, account details and heading stay fixed
         // above the section list.
         Column(verticalArrangement = Arrangement.spacedBy(4.dp), modifier = Modifier.verticalScroll(scrollState).padding(horizontal = 16.dp)) {
-            // Each toggle copies the whole config with one field changed and hands it to onCreate.
+            // Each toggle copies the whole config with one field changed and hands it to onConfigChange.
             // No local copy is kept, so a box shows a change only after the caller feeds it back
             // through activeAccount.
             ConfigCheckbox(label = "Savings Income", value = config.savingsIncome, help = "Did you receive interest from any UK bank or building society accounts or interest from any overseas bank accounts, foreign building societies, or offshore loan agreements?",
-                onSelected = { onSelected(it) }, onChange = { onCreate(config.copy(savingsIncome = it)) })
+                onSelected = { onSelected(it) }, onChange = { onConfigChange(config.copy(savingsIncome = it)) })
             ConfigCheckbox(label = "PAYE Employment", value = config.payeEmployment, help = "Were you an employee, company director, office holder, or agency worker during this tax year?",
-                onSelected = { onSelected(it) }, onChange = { onCreate(config.copy(payeEmployment = it)) })
+                onSelected = { onSelected(it) }, onChange = { onConfigChange(config.copy(payeEmployment = it)) })
             ConfigCheckbox(label = "UK Dividends", value = config.ukDividends, help = "Did you receive dividend payments from company shares, unit trusts, or open-ended investment companies (OEICs)?",
-                onSelected = { onSelected(it) }, onChange = { onCreate(config.copy(ukDividends = it)) })
+                onSelected = { onSelected(it) }, onChange = { onConfigChange(config.copy(ukDividends = it)) })
             ConfigCheckbox(label = "State Pension / Benefits", value = config.statePension, help = "Did you receive any UK state pensions, annuities, or benefits?",
-                onSelected = { onSelected(it) }, onChange = { onCreate(config.copy(statePension = it)) })
+                onSelected = { onSelected(it) }, onChange = { onConfigChange(config.copy(statePension = it)) })
             ConfigCheckbox(label = "Foreign Pensions", value = config.foreignPensions, help = "Did you receive any income from foreign pensions or make contributions to an overseas pension scheme?",
-                onSelected = { onSelected(it) }, onChange = { onCreate(config.copy(foreignPensions = it)) })
+                onSelected = { onSelected(it) }, onChange = { onConfigChange(config.copy(foreignPensions = it)) })
             ConfigCheckbox(label = "Foreign Income", value = config.foreignIncome, help = "Did you receive any other income from a foreign country?",
-                onSelected = { onSelected(it) }, onChange = { onCreate(config.copy(foreignIncome = it)) })
+                onSelected = { onSelected(it) }, onChange = { onConfigChange(config.copy(foreignIncome = it)) })
             ConfigCheckbox(label = "Partner Income", value = config.partnerIncome, help = "Are you a member of a registered business partnership or Limited Liability Partnership (LLP)?",
-                implemented = false, onSelected = { onSelected(it) }, onChange = { onCreate(config.copy(partnerIncome = it)) })
+                implemented = false, onSelected = { onSelected(it) }, onChange = { onConfigChange(config.copy(partnerIncome = it)) })
             ConfigCheckbox(label = "Foreign Dividends", value = config.foreignDividends, help = "Did you receive any dividends from overseas companies, foreign investment funds, or offshore unit trusts?",
-                onSelected = { onSelected(it) }, onChange = { onCreate(config.copy(foreignDividends = it)) })
+                onSelected = { onSelected(it) }, onChange = { onConfigChange(config.copy(foreignDividends = it)) })
             ConfigCheckbox(label = "Pension Charges", value = config.privatePensionCharges, help = "Are any pension charges due from contributions exceeding the allowances or to foreign pensions?",
-                onSelected = { onSelected(it) }, onChange = { onCreate(config.copy(privatePensionCharges = it)) })
+                onSelected = { onSelected(it) }, onChange = { onConfigChange(config.copy(privatePensionCharges = it)) })
             ConfigCheckbox(label = "Pension Reliefs", value = config.pensionReliefs, help = "Are you claiming any tax reliefs from from contributions to a pension?",
-                onSelected = { onSelected(it) }, onChange = { onCreate(config.copy(pensionReliefs = it)) })
+                onSelected = { onSelected(it) }, onChange = { onConfigChange(config.copy(pensionReliefs = it)) })
             ConfigCheckbox(label = "CIS", value = config.cis, help = "Were you a subcontractor in the construction industry who had tax deducted from payments by contractors?",
-                implemented = false, onSelected = { onSelected(it) }, onChange = { onCreate(config.copy(cis = it)) })
+                implemented = false, onSelected = { onSelected(it) }, onChange = { onConfigChange(config.copy(cis = it)) })
             ConfigCheckbox(label = "Charitable Giving", value = config.charitableGiving, help = "Did you give money to charity and claim Gift Aid, or did you donate shares, land, or buildings to charity?",
-                implemented = false, onSelected = { onSelected(it) }, onChange = { onCreate(config.copy(charitableGiving = it)) })
+                implemented = false, onSelected = { onSelected(it) }, onChange = { onConfigChange(config.copy(charitableGiving = it)) })
             ConfigCheckbox(label = "Capital Gains", value = config.capitalGains, help = "Did you sell, give away, or otherwise dispose of any chargeable assets during this tax year?",
-                implemented = false, onSelected = { onSelected(it) }, onChange = { onCreate(config.copy(capitalGains = it)) })
+                implemented = false, onSelected = { onSelected(it) }, onChange = { onConfigChange(config.copy(capitalGains = it)) })
             ConfigCheckbox(label = "Student Loan", value = config.studentLoan, help = "Are you liable to repay a student loan or postgraduate loan?",
-                implemented = false, onSelected = { onSelected(it) }, onChange = { onCreate(config.copy(studentLoan = it)) })
+                implemented = false, onSelected = { onSelected(it) }, onChange = { onConfigChange(config.copy(studentLoan = it)) })
             ConfigCheckbox(label = "Marriage Allowance", value = config.marriageAllowance, help = "Do you want to transfer part of your Personal Allowance to your spouse or civil partner, or are you receiving a transfer from them?",
-                implemented = false, onSelected = { onSelected(it) }, onChange = { onCreate(config.copy(marriageAllowance = it)) })
+                implemented = false, onSelected = { onSelected(it) }, onChange = { onConfigChange(config.copy(marriageAllowance = it)) })
             ConfigCheckbox(label = "Voluntary Class 2 NI", value = config.voluntaryClass2NI, help = "If your self-employment profits are below the Small Profits Threshold, do you want to pay Class 2 NICs voluntarily to protect your State Pension and benefits?",
-                implemented = false, onSelected = { onSelected(it) }, onChange = { onCreate(config.copy(voluntaryClass2NI = it)) })
+                implemented = false, onSelected = { onSelected(it) }, onChange = { onConfigChange(config.copy(voluntaryClass2NI = it)) })
             ConfigCheckbox(label = "High Income Child Benefit", value = config.highIncomeChildBenefit, help = "Did you or your partner receive Child Benefit payments, and did either of you have an individual income over £60,000 during this tax year?",
-                onSelected = { onSelected(it) }, onChange = { onCreate(config.copy(highIncomeChildBenefit = it)) })
+                onSelected = { onSelected(it) }, onChange = { onConfigChange(config.copy(highIncomeChildBenefit = it)) })
             ConfigCheckbox(label = "Winter Fuel Payment", value = config.winterFuelPayment, help = "Did you receive a Winter Fuel payment during this tax year?",
-                onSelected = { onSelected(it) }, onChange = { onCreate(config.copy(winterFuelPayment = it)) })
+                onSelected = { onSelected(it) }, onChange = { onConfigChange(config.copy(winterFuelPayment = it)) })
         }
     }
 }

@@ -162,14 +162,14 @@ fun UKDividendsTab(
         } else {
             // The middle header changes with the match state because unmatched rows show both old
             // and new values.
-            val systemName: List<String> = listOf(
+            val columnTitles: List<String> = listOf(
                 "Description",
                 if (hmrcMatchesSource) "Value" else "Old Data -> New Data",
                 "Reference"
             )
 
             DataTitleChipButtonsRow(
-                systemName,
+                columnTitles,
                 displayControl,
                 { displayControl = it }
             )

@@ -151,7 +151,7 @@ fun WinterFuelPaymentTab(
         /* MAINSCREEN - DATA Differences REPORT */
         if (winterFuelPaymentDataModel != null) {
             // The middle column title changes with matching, so it stays in step with the
-            // showDifferences flag set above.
+            // comparisonMode flag set above.
             val titles = listOf("Description", (if (matching) "Value" else "Old Data -> New Data"), "Reference")
             // The chip row hands back a changed DisplayControl, which replaces the state and
             // triggers recomposition.
@@ -178,9 +178,9 @@ fun WinterFuelPaymentTab(
                                 exclusion.any { NameMatcher.matchesName(key, it) }
                             } ?: emptySet()
 
-                        val dataData = winterFuelPaymentDataModel.getDataResult()
+                        val sourceData = winterFuelPaymentDataModel.getDataResult()
                         val dataAllEntries: Collection<Map.Entry<ValueMap, DataValue>> =
-                            dataData?.entries?.filterNot { (key, value) ->
+                            sourceData?.entries?.filterNot { (key, value) ->
                                 exclusion.any { NameMatcher.matchesName(key, it) }
                             } ?: emptySet()
 
