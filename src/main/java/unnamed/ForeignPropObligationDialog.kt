@@ -108,9 +108,9 @@ fun FPObligationContent(
 
             val displayComparison = (fpPeriodSubmission != null && newFPPeriodSubmission != null)
 
-            val cvi = if (displayComparison) "Old Value -> New Value" else "Value"
+            val valueTitle = if (displayComparison) "Old Value -> New Value" else "Value"
             DataTitleChipButtonsRow(
-                listOf("Description", cvi, "Reference"),
+                listOf("Description", valueTitle, "Reference"),
                 displayControl,
                 onDisplayControlChange
             )
@@ -138,20 +138,20 @@ fun FPObligationContent(
                         comparisonPeriodSubmission?.hasConsolidatedExpenses() == true ||
                                 (comparisonPeriodSubmission == null && displayedValuesPeriodSubmission.hasConsolidatedExpenses())
                     fpDetails.forEach { fpd ->
-                        val fpStype =
+                        val fpe =
                             displayedValuesPeriodSubmission.getForeignProperties().find { it.propertyId == fpd.propertyId }
-                        val fpStypeNew =
+                        val newFpe =
                             comparisonPeriodSubmission?.getForeignProperties()?.find { it.propertyId == fpd.propertyId }
 
                         // A property found in neither submission gets no heading or sections.
-                        if (fpStype != null || fpStypeNew != null) {
+                        if (fpe != null || newFpe != null) {
                             Spacer(Modifier.height(16.dp))
                             Text("Property : ${fpd.propertyName} - ${fpd.country}",
                                 fontWeight = FontWeight.SemiBold,
                                 style = MaterialTheme.typography.titleLarge
                             )
-                            IncomeSection(fpStype, fpStypeNew, displayControl)
-                            ExpensesSection(fpStype, fpStypeNew, consolidatedDisplay, displayControl)
+                            IncomeSection(fpe, newFpe, displayControl)
+                            ExpensesSection(fpe, newFpe, consolidatedDisplay, displayControl)
                         }
                     }
 
@@ -271,7 +271,7 @@ fun ProcessForeignPropObligationDialog(
             HmrcValidation.submitWarningText(isAgent, isTestMode),
             enabled = isPending && hasChanges,
             onPrint = {
-                buildRows(
+                printPages(
                     onPrint,
                     fpDetails,
                     ieReturnData,
@@ -285,12 +285,12 @@ fun ProcessForeignPropObligationDialog(
                 )
             },
             onSubmit = {
-                scrollAndSelect(scope, newFPPeriodSubmission, scrollState, onSubmit)
+                scrollAndSubmit(scope, newFPPeriodSubmission, scrollState, onSubmit)
             },
             onBack = onDismiss
         )
     ) {
-        // On screen the content is always drawn with isPrinting off. Only buildRows renders it
+        // On screen the content is always drawn with isPrinting off. Only printPages renders it
         // with isPrinting on.
         FPObligationContent(
             ieReturnData,
@@ -306,7 +306,7 @@ fun ProcessForeignPropObligationDialog(
 }
 
 // renders the obligation content two properties per page for printing
-private fun buildRows(
+private fun printPages(
     onPrint: (List<BufferedImage>) -> Unit,
     fpDetails: List<ForeignPropertyDetail>,
     ieReturnData: IEReturnProcessData,
@@ -321,7 +321,7 @@ private fun buildRows(
     // Each image holds at most two properties and repeats the header. For example, 5 properties
     // give 3 images holding 2, 2 and 1 properties. An empty fpDetails sends an empty list to
     // onPrint.
-    val rows = fpDetails.chunked(2).map { batch ->
+    val pages = fpDetails.chunked(2).map { batch ->
         PrintHelper.renderToImage {
             FPObligationContent(
                 ieReturnData,
@@ -337,17 +337,17 @@ private fun buildRows(
             )
         }
     }
-    onPrint(rows)
+    onPrint(pages)
 }
 
-private fun scrollAndSelect(
+private fun scrollAndSubmit(
     scope: CoroutineScope,
-    es: ForeignPropertyPeriod?,
+    newSubmission: ForeignPropertyPeriod?,
     scrollState: androidx.compose.foundation.ScrollState,
     onSubmit: (ForeignPropertyPeriod) -> Unit
 ) {
     // The scroll runs asynchronously and onSubmit is called straight away, without waiting for it.
     // With no new submission it still scrolls, but nothing is submitted.
     scope.launch { scrollState.animateScrollTo(0) }
-    es?.let { onSubmit(it) }
+    newSubmission?.let { onSubmit(it) }
 }

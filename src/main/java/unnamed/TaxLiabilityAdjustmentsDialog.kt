@@ -87,7 +87,7 @@ fun AdjustmentsDialog(
                     )
                 }))
             },
-            onSubmit = { scrollAndSelect(scope, newTla, scrollState, onSubmit) },
+            onSubmit = { scrollAndSubmit(scope, newTla, scrollState, onSubmit) },
             onBack = onDismiss
         )
     ) {
@@ -249,16 +249,16 @@ private fun AdjustmentsSection(
     }
 }
 
-private fun scrollAndSelect(
+private fun scrollAndSubmit(
     scope: CoroutineScope,
-    tla: TLA?,
-    state: ScrollState,
-    onSelect: (TLA) -> Unit
+    newTla: TLA?,
+    scrollState: ScrollState,
+    onSubmit: (TLA) -> Unit
 ) {
-    // The scroll runs in its own coroutine and is not awaited, so onSelect runs at once. It brings
+    // The scroll runs in its own coroutine and is not awaited, so onSubmit runs at once. It brings
     // SubmissionProgress at the bottom into view. With no new TLA, it only scrolls.
-    scope.launch { state.animateScrollTo(state.maxValue) }
-    if (tla != null) {
-        onSelect(tla)
+    scope.launch { scrollState.animateScrollTo(scrollState.maxValue) }
+    if (newTla != null) {
+        onSubmit(newTla)
     }
 }
