@@ -73,12 +73,12 @@ fun ProcessSEObligationDialog(
         actions = ActionButton(
             warningText = HmrcValidation.submitWarningText(isAgent, isTestMode),
             enabled = submitting && hasChanges,
-            onPrint = { showObligationBody(onPrint, ieReturnData, sePeriodSubmission, newSEPeriodSubmission, submissionProgress, hasChanges, verticalState, onLoad, displayControl) },
+            onPrint = { printObligationBody(onPrint, ieReturnData, sePeriodSubmission, newSEPeriodSubmission, submissionProgress, hasChanges, verticalState, onLoad, displayControl) },
             onSubmit = { scrollAndNotify(scope, newSEPeriodSubmission, verticalState, onSubmit) },
             onBack = onDismiss
         ),
         content = {
-            ObligationBodyFlagged(ieReturnData, sePeriodSubmission, newSEPeriodSubmission, submissionProgress, hasChanges, verticalState, onLoad, displayControl)
+            OnScreenObligationBody(ieReturnData, sePeriodSubmission, newSEPeriodSubmission, submissionProgress, hasChanges, verticalState, onLoad, displayControl)
         }
     )
 }
@@ -88,7 +88,7 @@ fun ProcessSEObligationDialog(
  * is not written back to the state.
  */
 @Composable
-private fun ObligationBody(
+private fun CompactObligationBody(
     ieReturnData: IEReturnProcessData,
     sePeriodSubmission: SelfEmploymentPeriod?,
     newSEPeriodSubmission: SelfEmploymentPeriod?,
@@ -108,7 +108,7 @@ private fun ObligationBody(
  * On-screen variant; isCompact is forced false so the load button and normal padding are used.
  */
 @Composable
-private fun ObligationBodyFlagged(
+private fun OnScreenObligationBody(
     ieReturnData: IEReturnProcessData,
     sePeriodSubmission: SelfEmploymentPeriod?,
     newSEPeriodSubmission: SelfEmploymentPeriod?,
@@ -242,11 +242,11 @@ private fun IncomeSection(
     )
 
     Column(modifier = Modifier.padding(start = 16.dp)) {
-        val collection = seps?.periodIncome?.entries ?: emptyList()
+        val oldEntries = seps?.periodIncome?.entries ?: emptyList()
         // New entries stay null when there is no new submission, while old entries fall back to an
         // empty list.
-        val collection1 = newSeps?.periodIncome?.entries
-        SourceComparisonRows(entries = collection, newEntries = collection1, displayControl = displayControl)
+        val newEntries = newSeps?.periodIncome?.entries
+        SourceComparisonRows(entries = oldEntries, newEntries = newEntries, displayControl = displayControl)
     }
 }
 
@@ -266,29 +266,29 @@ private fun ExpensesSection(
     Column(modifier = Modifier.padding(start = 16.dp)) {
         // The new submission's consolidated flag decides when it exists; the old submission's flag
         // is used only when there is no new one.
-        val flag = newSeps?.hasConsolidatedExpenses() == true || (seps?.hasConsolidatedExpenses() == true && newSeps == null)
-        if (flag) {
+        val consolidated = newSeps?.hasConsolidatedExpenses() == true || (seps?.hasConsolidatedExpenses() == true && newSeps == null)
+        if (consolidated) {
             // Either entry is null when its submission or its expenses are absent, so a one-sided
             // value is passed on as null.
-            val entry = seps?.periodExpenses?.getDataEntry("consolidatedExpenses")
-            val entry1 = newSeps?.periodExpenses?.getDataEntry("consolidatedExpenses")
-            SourceComparisonRow("", entry, entry1, displayControl)
+            val oldEntry = seps?.periodExpenses?.getDataEntry("consolidatedExpenses")
+            val newEntry = newSeps?.periodExpenses?.getDataEntry("consolidatedExpenses")
+            SourceComparisonRow("", oldEntry, newEntry, displayControl)
         } else {
             // The consolidatedExpenses key is removed with NameMatcher rather than plain equality,
             // so it never appears among itemised rows.
-            val filterNot = seps?.periodExpenses?.getEntries()?.filterNot {
+            val oldEntries = seps?.periodExpenses?.getEntries()?.filterNot {
                 NameMatcher.matchesName(
                     it.key,
                     "consolidatedExpenses"
                 )
             }
-            val filterNot1 = newSeps?.periodExpenses?.getEntries()?.filterNot {
+            val newEntries = newSeps?.periodExpenses?.getEntries()?.filterNot {
                 NameMatcher.matchesName(
                     it.key,
                     "consolidatedExpenses"
                 )
             }
-            SourceComparisonRows(entries = filterNot ?: emptyList(), newEntries = filterNot1, displayControl = displayControl)
+            SourceComparisonRows(entries = oldEntries ?: emptyList(), newEntries = newEntries, displayControl = displayControl)
         }
     }
 }
@@ -310,9 +310,9 @@ private fun DisallowableExpensesSection(
         )
 
         Column(modifier = Modifier.padding(start = 16.dp)) {
-            val collection1 = seps?.periodDisallowableExpenses?.entries ?: emptyList()
-            val collection3 = newSeps?.periodDisallowableExpenses?.entries ?: emptyList()
-            SourceComparisonRows(entries = collection1, newEntries = collection3, displayControl = displayControl)
+            val oldEntries = seps?.periodDisallowableExpenses?.entries ?: emptyList()
+            val newEntries = newSeps?.periodDisallowableExpenses?.entries ?: emptyList()
+            SourceComparisonRows(entries = oldEntries, newEntries = newEntries, displayControl = displayControl)
         }
     }
 }
@@ -326,7 +326,7 @@ private fun applyDisplayControl(controlState: MutableState<DisplayControl>, newC
     controlState.value = newControl
 }
 
-private fun showObligationBody(
+private fun printObligationBody(
     onPrint: (List<BufferedImage>) -> Unit,
     ieReturnData: IEReturnProcessData,
     sePeriodSubmission: SelfEmploymentPeriod?,
@@ -339,7 +339,7 @@ private fun showObligationBody(
 ) {
     // The print image is rendered from the compact body and uses the dialog's current scroll
     // state.
-    onPrint(listOf(PrintHelper.renderToImage { ObligationBody(ieReturnData, sePeriodSubmission, newSEPeriodSubmission, submissionProgress, hasChanges, scrollState, onLoad, displayControl) }))
+    onPrint(listOf(PrintHelper.renderToImage { CompactObligationBody(ieReturnData, sePeriodSubmission, newSEPeriodSubmission, submissionProgress, hasChanges, scrollState, onLoad, displayControl) }))
 }
 
 private fun scrollAndNotify(
