@@ -57,7 +57,7 @@ fun ProcessSEAAADialog(
   
   // New values present means there is something to submit. This is passed on as hasChanges and
   // gates the result section.
-  val showContent = newSEAnnualAllowAndAdjust != null
+  val hasChanges = newSEAnnualAllowAndAdjust != null
   val isPendingOrWaiting = submissionProgress is SubmissionState.Pending ||
     submissionProgress is SubmissionState.UserWait
   // Used by the submit button to scroll to the end, where the result section is shown.
@@ -66,7 +66,7 @@ fun ProcessSEAAADialog(
   val title = "Process Annual Allowances and Adjustments"
   val warningText = HmrcValidation.submitWarningText(isAgent, isTestMode)
   // True only while a submission is pending or awaiting a response and new values exist.
-  val canDismiss = isPendingOrWaiting && showContent
+  val canSubmit = isPendingOrWaiting && hasChanges
   // The left action renders the print version and the right action submits the new values.
   AppDialog.showDialog(
     title = title,
@@ -75,11 +75,11 @@ fun ProcessSEAAADialog(
     onDismiss = onDismiss,
     actions = ActionButton(
       warningText = warningText,
-      enabled = canDismiss,
+      enabled = canSubmit,
       onPrint = {
-        showProcessContent(
+        printProcessContent(
           onPrint, seAAAProcessData, seAnnualAllowAndAdjust, newSEAnnualAllowAndAdjust, submissionProgress,
-          showContent, scrollState, onLoad, onDelete, displayControl
+          hasChanges, scrollState, onLoad, onDelete, displayControl
         )
       },
       onSubmit = {
@@ -95,7 +95,7 @@ fun ProcessSEAAADialog(
         seAnnualAllowAndAdjust = seAnnualAllowAndAdjust,
         newSEAnnualAllowAndAdjust = newSEAnnualAllowAndAdjust,
         submissionProgress = submissionProgress,
-        hasChanges = showContent,
+        hasChanges = hasChanges,
         scrollState = scrollState,
         displayControl = currentDisplayControl,
         onDisplayControlChange = { updated -> updateDisplayControl(displayControl, updated) },
@@ -122,7 +122,7 @@ fun SEAAAContent(
   val isPendingOrWaiting = submissionProgress is SubmissionState.Pending ||
     submissionProgress is SubmissionState.UserWait
   // Whether the load button is enabled; cleared once it has been used
-  val showDeleteButton = remember { mutableStateOf(isPendingOrWaiting) }
+  val loadEnabled = remember { mutableStateOf(isPendingOrWaiting) }
   val taxYear = seAAAProcessData.taxYear
   // Print mode adds wider margins on top of the normal padding.
   Column(
@@ -155,8 +155,8 @@ fun SEAAAContent(
         // The enabled flag is remembered without a key, so it keeps the submission state seen at
         // first composition. It is cleared once Load is pressed.
         Button(
-          onClick = { dismissThenRun(onLoad, showDeleteButton) },
-          enabled = isDialogOpen(showDeleteButton)
+          onClick = { disableThenRun(onLoad, loadEnabled) },
+          enabled = isLoadEnabled(loadEnabled)
         ) {
           Text("Load")
         }
@@ -172,8 +172,8 @@ fun SEAAAContent(
           if (isDialogVisible(showDialog)) {
             AlertDialog(
               onDismissRequest = { hideDialog(showDialog) },
-              confirmButton = { drawSubmitButton(onDelete, showDialog) },
-              dismissButton = { drawDeleteButton(showDialog) },
+              confirmButton = { drawConfirmDeleteButton(onDelete, showDialog) },
+              dismissButton = { drawCancelButton(showDialog) },
               title = { Text("Delete Annual Allowances and Adjustments") },
               text = { Text("Are you sure?") }
             )
@@ -193,10 +193,10 @@ fun SEAAAContent(
       )
       // The outer condition guarantees at least one of the two states is non-null, so the !!
       // cannot throw. The old values are the base when present, otherwise the new ones.
-      val financialsToUse = seAnnualAllowAndAdjust ?: newSEAnnualAllowAndAdjust!!
+      val seAAA = seAnnualAllowAndAdjust ?: newSEAnnualAllowAndAdjust!!
       // A comparison value exists only when old values are present; it then holds the new values,
       // which may still be null.
-      val originalFinancialsToUse = if (seAnnualAllowAndAdjust == null) null else newSEAnnualAllowAndAdjust
+      val newSeAAA = if (seAnnualAllowAndAdjust == null) null else newSEAnnualAllowAndAdjust
       Row {
         Column(
           modifier = Modifier.weight(1f)
@@ -204,9 +204,9 @@ fun SEAAAContent(
             .verticalScroll(scrollState),
           verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
-          AdjustmentsSection(financialsToUse, originalFinancialsToUse, displayControl)
-          AllowancesSection(financialsToUse, originalFinancialsToUse, displayControl)
-          NonFinancialsSection(financialsToUse, originalFinancialsToUse, displayControl)
+          AdjustmentsSection(seAAA, newSeAAA, displayControl)
+          AllowancesSection(seAAA, newSeAAA, displayControl)
+          NonFinancialsSection(seAAA, newSeAAA, displayControl)
           // The result section appears only when there are new values to submit.
           if (hasChanges) {
             ResultSection(submissionProgress)
@@ -335,17 +335,17 @@ private fun ProcessDialogContent(
  * The flag is cleared before the callback runs, so the Load button is already disabled when the
  * callback runs.
  */
-private fun dismissThenRun(function: () -> Unit, showDeleteButton: MutableState<Boolean>) {
-  setDialogOpen(showDeleteButton, false)
-  function()
+private fun disableThenRun(action: () -> Unit, loadEnabled: MutableState<Boolean>) {
+  setLoadEnabled(loadEnabled, false)
+  action()
 }
 
-private fun runThenHideDialog(
+private fun hideDialogThenRun(
   onClick: () -> Unit,
-  showDeleteButton: MutableState<Boolean>
+  showDialog: MutableState<Boolean>
 ) {
   // The confirmation dialog is hidden before the delete callback runs.
-  setDialogVisible(showDeleteButton, false)
+  setDialogVisible(showDialog, false)
   onClick()
 }
 
@@ -357,8 +357,8 @@ private fun hideDialog(showDialog: MutableState<Boolean>) {
   setDialogVisible(showDialog, false)
 }
 
-private fun hideDialogFromButton(showDeleteButton: MutableState<Boolean>) {
-  setDialogVisible(showDeleteButton, false)
+private fun hideDialogFromButton(showDialog: MutableState<Boolean>) {
+  setDialogVisible(showDialog, false)
 }
 
 /**
@@ -373,31 +373,31 @@ private fun setDialogVisible(showDialog: MutableState<Boolean>, value: Boolean) 
 /**
  * Used as the Load button's enabled flag.
  */
-private fun isDialogOpen(showDialog: MutableState<Boolean>) = showDialog.value
+private fun isLoadEnabled(loadEnabled: MutableState<Boolean>) = loadEnabled.value
 
-private fun setDialogOpen(showDeleteButton: MutableState<Boolean>, value: Boolean) {
-  showDeleteButton.value = value
+private fun setLoadEnabled(loadEnabled: MutableState<Boolean>, value: Boolean) {
+  loadEnabled.value = value
 }
 
 @Composable
-private fun drawSubmitButton(onClick: () -> Unit, showDeleteButton: MutableState<Boolean>) {
-  Button(onClick = { runThenHideDialog(onClick,showDeleteButton) }) {
+private fun drawConfirmDeleteButton(onClick: () -> Unit, showDialog: MutableState<Boolean>) {
+  Button(onClick = { hideDialogThenRun(onClick,showDialog) }) {
     Text("Delete")
   }
 }
 
 @Composable
-private fun drawDeleteButton(
-  showDeleteButton: MutableState<Boolean>,
+private fun drawCancelButton(
+  showDialog: MutableState<Boolean>,
 ) {
-  Button(onClick = { hideDialogFromButton(showDeleteButton) }) {
+  Button(onClick = { hideDialogFromButton(showDialog) }) {
     Text("Cancel")
   }
 }
 
 // Renders the print version of the content to an image and passes it to the print callback
-private fun showProcessContent(
-  printImage: (List<BufferedImage>) -> Unit,
+private fun printProcessContent(
+  onPrint: (List<BufferedImage>) -> Unit,
   seAAAProcessData: BusinessProcessData,
   seAnnualAllowAndAdjust: AdjustmentsState?,
   newSEAnnualAllowAndAdjust: AdjustmentsState?,
@@ -409,13 +409,13 @@ private fun showProcessContent(
   displayControl: MutableState<DisplayControl>
 ) {
   // The printed content shares the dialog's scroll state and display control.
-  val img: @Composable () -> Unit = {
+  val content: @Composable () -> Unit = {
     ProcessDialogContent(
       seAAAProcessData, seAnnualAllowAndAdjust, newSEAnnualAllowAndAdjust, submissionProgress,
       hasChanges, scrollState, onLoad, onDelete, displayControl
     )
   }
   // The whole print content goes into a single image, which is passed on as a one-element list.
-  val imgs = listOf(PrintHelper.renderToImage(img))
-  printImage(imgs)
+  val images = listOf(PrintHelper.renderToImage(content))
+  onPrint(images)
 }
