@@ -57,7 +57,7 @@ fun ProcessUKPObligationDialog(
         comparisonMode = ukpPeriodSubmission != null && newUKPPeriodSubmission != null
     )
     val hasPendingChanges = newUKPPeriodSubmission != null
-    val canOpenReturn = hasPendingChanges || ieReturnData.ieReturn.isOpen()
+    val hasChanges = hasPendingChanges || ieReturnData.ieReturn.isOpen()
     val isInProgress = submissionProgress is SubmissionState.Pending || submissionProgress is SubmissionState.UserWait
     val coroutineScope = rememberCoroutineScope()
     val scrollState = rememberScrollState()
@@ -68,7 +68,7 @@ fun ProcessUKPObligationDialog(
         onDismiss = onDismiss,
         actions = ActionButton(
             warningText = HmrcValidation.submitWarningText(isAgent, isTestMode),
-            enabled = isInProgress && canOpenReturn,
+            enabled = isInProgress && hasChanges,
             onPrint = {
                 // Render the content in closing (print) layout to an image
                 val imageList = listOf(
@@ -80,7 +80,7 @@ fun ProcessUKPObligationDialog(
                             ukpPeriodSubmission = ukpPeriodSubmission,
                             newUKPPeriodSubmission = newUKPPeriodSubmission,
                             submissionProgress = submissionProgress,
-                            hasChanges = canOpenReturn,
+                            hasChanges = hasChanges,
                             scrollState = scrollState,
                             displayControl = currentDisplayControl.copy(printMode = true),
                             onDisplayControlChange = { currentDisplayControl = it },
@@ -107,7 +107,7 @@ fun ProcessUKPObligationDialog(
                 ukpPeriodSubmission = ukpPeriodSubmission,
                 newUKPPeriodSubmission = newUKPPeriodSubmission,
                 submissionProgress = submissionProgress,
-                hasChanges = canOpenReturn,
+                hasChanges = hasChanges,
                 scrollState = scrollState,
                 displayControl = currentDisplayControl.copy(printMode = false),
                 onDisplayControlChange = { currentDisplayControl = it },
@@ -132,7 +132,7 @@ fun UKPObligationContent(
     // Loading is enabled only while a submission is pending or waiting on the user, and only when
     // nothing is open to submit.
     val canLoadChanges = (submissionProgress is SubmissionState.Pending || submissionProgress is SubmissionState.UserWait) && !hasChanges
-    val fixedDisplayControl = if (displayControl.printMode) {
+    val printPadding = if (displayControl.printMode) {
         // Extra margins used only for the printed page.
         Modifier.padding(start = 64.dp, top = 64.dp, end = 32.dp)
     } else {
@@ -142,7 +142,7 @@ fun UKPObligationContent(
         modifier = Modifier
             .fillMaxSize()
             .padding(16.dp)
-            .then(fixedDisplayControl)
+            .then(printPadding)
     ) {
         Text(
             text = "UK Property Quarterly Update",
