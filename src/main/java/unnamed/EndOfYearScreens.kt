@@ -43,7 +43,7 @@ fun SelfEmploymentSubmissionScreen(
 fun UkPropertySubmissionScreen(
     current: UkpBsasProcessData?, isBusy: StateFlow<Boolean>, isAgent: Boolean, draft: Adjustments3?, submissionProgress: SubmissionState,
     onPrint: (List<BufferedImage>) -> Unit, onEdit: () -> Unit, onDeclareZero: () -> Unit, onSave: (Adjustments3) -> Unit, onClose: () -> Unit,
-) = showProcessDialog(current, submissionProgress.isTestMode, isAgent, draft, submissionProgress, onPrint, onEdit, onDeclareZero, onSave, onClose)
+) = showUkPbsasProcessDialog(current, submissionProgress.isTestMode, isAgent, draft, submissionProgress, onPrint, onEdit, onDeclareZero, onSave, onClose)
 
 @Composable
 fun ForeignPropertySubmissionScreen(

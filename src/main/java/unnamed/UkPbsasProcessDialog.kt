@@ -50,7 +50,7 @@ import kotlinx.coroutines.launch
  * @param onDismiss closes the dialog
  */
 @Composable
-fun showProcessDialog(
+fun showUkPbsasProcessDialog(
     ukpBSASProcessData: UkpBsasProcessData?,
     isTestMode: Boolean,
     isAgent: Boolean,
@@ -66,30 +66,30 @@ fun showProcessDialog(
     // to true, so the on-screen state is never changed by printing.
     var displayControl by remember { mutableStateOf(DisplayControl(false, false)) }
     val hasChanges = newUKPBSAdjustments != null
-    var showdialog by remember { mutableStateOf(false) }
+    var showCloseWarning by remember { mutableStateOf(false) }
     // Both Pending and UserWait count as in progress. The OK button and the close confirmation
     // depend on this.
     val inProgress = submissionProgress is SubmissionState.Pending || submissionProgress is SubmissionState.UserWait
     var displayType by remember { mutableStateOf("adjustments") }
     // One scroll state is shared by both tabs and by the print renderings, so switching tabs keeps
     // the current scroll offset.
-    val scrollpos = rememberScrollState()
+    val scrollState = rememberScrollState()
     val scope = rememberCoroutineScope()
     // Closing while a submission with changes is in progress asks for confirmation first
-    val proceed = remember(hasChanges, inProgress, onDismiss) {
+    val requestClose = remember(hasChanges, inProgress, onDismiss) {
         {
             if (hasChanges && inProgress) {
-                showdialog = true
+                showCloseWarning = true
             } else {
                 onDismiss()
             }
         }
     }
     val title = "Process UK Property Business Source Adjustable Summary"
-    val decl = HmrcValidation.submitWarningText(isAgent, isTestMode)
+    val warningText = HmrcValidation.submitWarningText(isAgent, isTestMode)
     // Submit is enabled only while a submission is in progress and adjustments are waiting. With
     // no pending adjustments it stays disabled even during a submission.
-    val okenabled = inProgress && hasChanges
+    val submitEnabled = inProgress && hasChanges
     // Both tabs are always rendered, adjustments first and then calculations, whichever tab is on
     // screen. The callbacks are no-ops because the rendered images cannot be interacted with.
     val printAction = {
@@ -97,13 +97,13 @@ fun showProcessDialog(
             add(PrintHelper.renderToImage {
                 showUkPbsasContent(
                     ukpBSASProcessData, "adjustments", newUKPBSAdjustments, submissionProgress, hasChanges,
-                    scrollpos, displayControl.copy(printMode = true), {}, {}, {}, {}
+                    scrollState, displayControl.copy(printMode = true), {}, {}, {}, {}
                 )
             })
             add(PrintHelper.renderToImage {
                 showUkPbsasContent(
                     ukpBSASProcessData, "calculations", newUKPBSAdjustments, submissionProgress, hasChanges,
-                    scrollpos, displayControl.copy(printMode = true), {}, {}, {}, {}
+                    scrollState, displayControl.copy(printMode = true), {}, {}, {}, {}
                 )
             })
         })
@@ -115,7 +115,7 @@ fun showProcessDialog(
         scope.launch {
             // scrollTo is a suspend function, so it has to run in the composition's coroutine
             // scope rather than directly in the click handler.
-            scrollpos.scrollTo(0)
+            scrollState.scrollTo(0)
         }
         newUKPBSAdjustments?.let { onSubmit(it) }
     }
@@ -123,38 +123,38 @@ fun showProcessDialog(
         title,
         width = 1200.dp,
         height = 1000.dp,
-        onDismiss = proceed,
+        onDismiss = requestClose,
         actions = ActionButton(
-            warningText = decl,
-            enabled = okenabled,
+            warningText = warningText,
+            enabled = submitEnabled,
             onPrint = printAction,
             onSubmit = { submitAction() },
-            onBack = proceed
+            onBack = requestClose
         ),
         content = {
             showUkPbsasContent(
-                ukpBSASProcessData, displayType, newUKPBSAdjustments, submissionProgress, hasChanges, scrollpos,
-                displayControl, { dt ->
-                    displayType = dt
-                }, { ta ->
-                    displayControl = ta
+                ukpBSASProcessData, displayType, newUKPBSAdjustments, submissionProgress, hasChanges, scrollState,
+                displayControl, { type ->
+                    displayType = type
+                }, { control ->
+                    displayControl = control
                 }, onLoad, onDeclareZero
             )
-            if (showdialog) {
+            if (showCloseWarning) {
                 // Proceed closes the whole dialog through onDismiss. Back and an outside dismiss
                 // only hide this confirmation.
                 AlertDialog(
-                    onDismissRequest = { showdialog = false },
+                    onDismissRequest = { showCloseWarning = false },
                     confirmButton = {
                         Button(onClick = {
-                            showdialog = false
+                            showCloseWarning = false
                             onDismiss()
                         }) {
                             Text("Proceed")
                         }
                     },
                     dismissButton = {
-                        Button(onClick = { showdialog = false }) {
+                        Button(onClick = { showCloseWarning = false }) {
                             Text("Back")
                         }
                     },
@@ -195,10 +195,10 @@ fun showUkPbsasContent(
     onLoad: () -> Unit,
     onDeclareZero: () -> Unit
 ) {
-    val adjt = ukpBSASProcessData?.adjustableSummary?.metadata?.adjustedDateTime
+    val adjustedTime = ukpBSASProcessData?.adjustableSummary?.metadata?.adjustedDateTime
     // A missing summary or missing metadata also counts as not adjusted, so Load and Declare Zero
     // appear before any data has arrived.
-    val isnotadjusted = adjt.isNullOrEmpty()
+    val isNotAdjusted = adjustedTime.isNullOrEmpty()
     Column(
         modifier = Modifier.fillMaxSize().padding(16.dp).then(
             if (displayControl.printMode) {
@@ -229,7 +229,7 @@ fun showUkPbsasContent(
                         }
                     } ?: Text("Waiting for UKP Business Source Adjustable Summary data")
                 }
-                if (isnotadjusted && !displayControl.printMode) {
+                if (isNotAdjusted && !displayControl.printMode) {
                     // Both buttons share this flag, so pressing either one disables both. It is
                     // never set back to true here. It resets only if this block leaves the
                     // composition and later returns.
@@ -385,10 +385,10 @@ private fun showAdjustableSummary(
 ) {
     // A missing adjustable calculation is shown as an empty list of rows. The adjusted entries
     // stay null when there is no adjusted calculation.
-    val adjustableset = adjustable?.entries ?: emptyList()
-    val adjustedset = adjusted?.entries
+    val adjustableEntries = adjustable?.entries ?: emptyList()
+    val adjustedEntries = adjusted?.entries
     Column(modifier = Modifier.padding(start = 16.dp)) {
-        sourceComparisonRows(values = adjustableset, newValues = adjustedset, displayControl = displayControl.copy(comparisonMode = adjustedset != null))
+        sourceComparisonRows(values = adjustableEntries, newValues = adjustedEntries, displayControl = displayControl.copy(comparisonMode = adjustedEntries != null))
     }
 }
 
@@ -412,8 +412,8 @@ private fun showAdjustmentsSection(adjustments: Adjustments3?, displayControl: D
             // When zero adjustments are declared, only the zeroAdjustments entry is listed, and income and
             // expenses are skipped.
             if (adjustments.isZeroAdjustments()) {
-                val zerodata = adjustments.entries.filter { it.key.matchesName("zeroAdjustments") }
-                sourceComparisonRows(values = zerodata, newValues = null, displayControl = displayControl)
+                val zeroEntries = adjustments.entries.filter { it.key.matchesName("zeroAdjustments") }
+                sourceComparisonRows(values = zeroEntries, newValues = null, displayControl = displayControl)
             } else {
                 adjustments.income?.let { income ->
                     SourceLabelRow("Income", displayControl)
