@@ -65,11 +65,11 @@ fun HMRCAssistDialog(
                 val pageMarginsLeftRight = 60.dp
                 val contentPadding = ContentPadding(pageMarginsLeftRight)
                 // Render the report off-screen with page margins and hand the image to the printer
-                onPrint(buildList { add(PrintHelper.renderToImage { AssistDialogContent(activeAccount = activeAccount, calcAssist = calcAssist, printControl = contentPadding) }) })
+                onPrint(buildList { add(PrintHelper.renderToImage { AssistDialogContent(activeAccount = activeAccount, calcAssist = calcAssist, printMargins = contentPadding) }) })
             }
         )
     ) {
-        // On-screen rendering passes no printControl, so no page margins are applied and
+        // On-screen rendering passes no printMargins, so no page margins are applied and
         // SectionCard gets null.
         AssistDialogContent(activeAccount, calcAssist)
     }
@@ -80,7 +80,7 @@ fun HMRCAssistDialog(
 private fun AssistDialogContent(
     activeAccount: ActiveAccount,
     calcAssist: Pair<Calculation, HMRCAssist>,
-    printControl: ContentPadding? = null
+    printMargins: ContentPadding? = null
 ) {
     val calculation = calcAssist.first
     val assist = calcAssist.second
@@ -90,10 +90,10 @@ private fun AssistDialogContent(
         LazyColumn (
             verticalArrangement = Arrangement.spacedBy(16.dp),
             state = state,
-            modifier = Modifier.fillMaxSize().padding(end = 12.dp).padding(8.dp).then(printControl?.let { Modifier.padding(start = it.start, top = it.top, end = it.end, bottom = it.bottom) } ?: Modifier)
+            modifier = Modifier.fillMaxSize().padding(end = 12.dp).padding(8.dp).then(printMargins?.let { Modifier.padding(start = it.start, top = it.top, end = it.end, bottom = it.bottom) } ?: Modifier)
         ) {
             item {
-                SectionCard(printControl) {
+                SectionCard(printMargins) {
                     SectionTitle("HMRC Assist Report")
                     // Name, NINO and tax year come from the assist, but the timestamp comes from
                     // the calculation it was paired with.
@@ -105,7 +105,7 @@ private fun AssistDialogContent(
             val messages = assist.messages?.takeIf { it.isNotEmpty() }
             if (messages != null) {
                 itemsIndexed(messages) { index, message ->
-                    SectionCard(printControl) {
+                    SectionCard(printMargins) {
                         // The index is zero-based, so the first of three messages reads "Message 1
                         // of 3".
                         SectionTitle("Message ${index + 1} of ${messages.size}")
@@ -116,7 +116,7 @@ private fun AssistDialogContent(
                 // With no messages, one empty card is shown, so the header card is never the only
                 // item.
                 item {
-                    SectionCard(printControl) {
+                    SectionCard(printMargins) {
 
                     }
                 }
@@ -136,10 +136,10 @@ class ContentPadding(val start: Dp, val top: Dp = start, val end: Dp = start, va
 
 /** One part of the report; flat when printed. */
 @Composable
-private fun SectionCard(printControl: ContentPadding?, content: @Composable ColumnScope.() -> Unit) {
+private fun SectionCard(printMargins: ContentPadding?, content: @Composable ColumnScope.() -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth(),
-        elevation = CardDefaults.cardElevation(defaultElevation = if (printControl == null) 4.dp else 0.dp)
+        elevation = CardDefaults.cardElevation(defaultElevation = if (printMargins == null) 4.dp else 0.dp)
     ) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
     }

@@ -93,7 +93,7 @@ fun processFpbsasDialog(
     // click time even though it is not a key here.
     val onPrintClick = remember(onPrint, fpbsasProcessData, newFPBSAdjustments, submissionProgress, hasAdjustments, scrollState) {
         {
-            buildTabContents(onPrint, fpbsasProcessData, newFPBSAdjustments, submissionProgress, hasAdjustments, scrollState, displayControl)
+            printPages(onPrint, fpbsasProcessData, newFPBSAdjustments, submissionProgress, hasAdjustments, scrollState, displayControl)
         }
     }
 
@@ -183,14 +183,14 @@ private fun fpbsasContent(
                             .padding(16.dp)
                             .widthIn(max = 400.dp),
                 ) {
-                    val md = fpbsasProcessData?.summary?.metadata
-                    if (md == null) {
+                    val metadata = fpbsasProcessData?.summary?.metadata
+                    if (metadata == null) {
                         Text("Waiting for FP Business Source Adjustable Summary data")
                     } else {
-                        labelledValue("Tax Year", md.taxYear)
-                        labelledValue("Status", md.summaryStatus)
-                        labelledValue("Requested", DateFormatter.formatter.format(md.requestedDateTime))
-                        labelledValue("Adjusted", DateFormatter.formatter.format(md.adjustedDateTime))
+                        labelledValue("Tax Year", metadata.taxYear)
+                        labelledValue("Status", metadata.summaryStatus)
+                        labelledValue("Requested", DateFormatter.formatter.format(metadata.requestedDateTime))
+                        labelledValue("Adjusted", DateFormatter.formatter.format(metadata.adjustedDateTime))
                     }
                 }
                 // Load and declare-zero are offered only before the summary has an adjusted time,
@@ -638,7 +638,7 @@ private fun renderDialogContent(
 /**
  * Renders each print page off screen in compact form and hands the images, in order, to onPrint.
  */
-private fun buildTabContents(
+private fun printPages(
     onPrint: (List<BufferedImage>) -> Unit,
     fpbsasProcessData: ForeignPropertyBsasData?,
     newFPBSAdjustments: Adjustments?,

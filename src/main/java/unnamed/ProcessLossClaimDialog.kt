@@ -171,7 +171,7 @@ fun LossesAndClaimsContent(
     ) {
 
         // An unrecognised business type is shown in the title instead of failing.
-        val text =
+        val title =
              when(businessSummary.typeOfBusiness){
                         "uk-property" -> "UK Property Losses and Claims"
                         "self-employment" -> "Self-Employment Losses and Claims"
@@ -180,7 +180,7 @@ fun LossesAndClaimsContent(
              }
 
 
-        Text(text,  style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.SemiBold)
+        Text(title,  style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.SemiBold)
 
         Row(verticalAlignment = Alignment.CenterVertically) {
 
@@ -306,13 +306,13 @@ fun LossesAndClaimsContent(
 
 
                   ClaimsSection(
-                      lac = effectiveLossesAndClaims,
-                      newLac = effectiveNewLossAndClaim,
+                      lossesAndClaims = effectiveLossesAndClaims,
+                      newLossesAndClaims = effectiveNewLossAndClaim,
                       displayControl
                   )
                   LossesSection(
-                      lac = effectiveLossesAndClaims,
-                      newLac = effectiveNewLossAndClaim,
+                      lossesAndClaims = effectiveLossesAndClaims,
+                      newLossesAndClaims = effectiveNewLossAndClaim,
                       displayControl
                   )
 
@@ -339,8 +339,8 @@ fun LossesAndClaimsContent(
  */
 @Composable
 private fun ClaimsSection(
-    lac: LossesAndClaims,
-    newLac: LossesAndClaims?,
+    lossesAndClaims: LossesAndClaims,
+    newLossesAndClaims: LossesAndClaims?,
     displayControl: DisplayControl
 ) {
 
@@ -357,8 +357,8 @@ private fun ClaimsSection(
 
         // Missing old claims show as an empty list. A null new list means no comparison column.
         SourceComparisonRows(
-            entries = lac.claims?.dataEntries ?: emptyList(),
-            newEntries = newLac?.claims?.dataEntries,
+            entries = lossesAndClaims.claims?.dataEntries ?: emptyList(),
+            newEntries = newLossesAndClaims?.claims?.dataEntries,
             displayControl = displayControl
         )
 
@@ -370,8 +370,8 @@ private fun ClaimsSection(
  */
 @Composable
 private fun LossesSection(
-    lac: LossesAndClaims,
-    newLac: LossesAndClaims?,
+    lossesAndClaims: LossesAndClaims,
+    newLossesAndClaims: LossesAndClaims?,
     displayControl: DisplayControl
 ) {
     Text("Losses", style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.SemiBold)
@@ -385,8 +385,8 @@ private fun LossesSection(
     ) {
 
         SourceComparisonRows(
-            entries = lac.losses?.dataEntries ?: emptyList(),
-            newEntries = newLac?.losses?.dataEntries,
+            entries = lossesAndClaims.losses?.dataEntries ?: emptyList(),
+            newEntries = newLossesAndClaims?.losses?.dataEntries,
             displayControl = displayControl
         )
 
