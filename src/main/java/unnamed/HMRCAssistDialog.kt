@@ -216,11 +216,10 @@ private fun HMRCAssistMessageCard(message: HMRCAssist.Message) {
                         )
                         Column {
                             val annotatedLinkString = buildAnnotatedString {
-                                val stringAnnotation = link.url
                                 // The URL doubles as the tag. Opening is done by the listener, not
                                 // by a URL annotation.
                                 val linkAnnotation = LinkAnnotation.Clickable(
-                                    tag = stringAnnotation,
+                                    tag = link.url,
                                     styles = TextLinkStyles(
                                         style = SpanStyle(
                                             color = MaterialTheme.colorScheme.primary,

@@ -416,6 +416,5 @@ private fun printProcessContent(
     )
   }
   // The whole print content goes into a single image, which is passed on as a one-element list.
-  val images = listOf(PrintHelper.renderToImage(content))
-  onPrint(images)
+  onPrint(listOf(PrintHelper.renderToImage(content)))
 }
