@@ -78,7 +78,7 @@ fun IncomeTaxTabPanel(
     val showLoading = remember { mutableStateOf(false) }
     // Set by the action button; the AdjustmentsDialog stays open while this is true, and
     // hideDialog is given this state.
-    val score = remember { mutableStateOf(false) }
+    val showAdjustments = remember { mutableStateOf(false) }
     // After 20 seconds the loading indicator is no longer shown
     LaunchedEffect(Unit) {
         // LaunchedEffect(Unit) starts this timer once, when the panel enters composition. Tax data
@@ -126,15 +126,15 @@ fun IncomeTaxTabPanel(
                     val obligation = selectedObligation.value
                     // With no selected obligation, the button gets an empty string as its date.
                     val date = obligation?.submittedOnOrUndeclared ?: ""
-                    ActionButton(date) { appModel.publishCurrentState(); score.value = true }
+                    ActionButton(date) { appModel.publishCurrentState(); showAdjustments.value = true }
                     // weight(1f) gives the calculations card the leftover height, keeping the
                     // final obligations card below it.
                     Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                         TaxCalculationsCard(
                             activeAccount,
                             list,
-                            onTriggerTaxCalculation = { period ->
-                                submitSelection(appModel, activeAccount, period)
+                            onTriggerTaxCalculation = { calculationType ->
+                                submitSelection(appModel, activeAccount, calculationType)
                             },
                             onSelectTaxCalculation = { calculation -> acceptCalculation(appModel, calculation) },
                             onGetHMRCAssist = { calculation -> amendCalculation(appModel, calculation)
@@ -152,9 +152,9 @@ fun IncomeTaxTabPanel(
             }
         }
 
-        if (score.value) {
-            val subTitle = appModel.submissionStates.collectAsState(SubmissionState.Pending(appModel.isSessionActive))
-            val stateB = appModel.subtitle.collectAsState()
+        if (showAdjustments.value) {
+            val submissionState = appModel.submissionStates.collectAsState(SubmissionState.Pending(appModel.isSessionActive))
+            val taxYear = appModel.subtitle.collectAsState()
             val latestObligation = appModel.latestObligation.collectAsState()
 
             // These states are remembered inside the dialog branch, so closing the dialog discards
@@ -183,31 +183,31 @@ fun IncomeTaxTabPanel(
                     activeAccount.isAgent(),
                     selected.value,
                     editable.value,
-                    subTitle.value,
+                    submissionState.value,
                     { list ->
                         ignore(list)
                     },
                     { item ->
-                        confirmAdjustment(appModel, initialized, stateB, item)
+                        confirmAdjustment(appModel, initialized, taxYear, item)
                     },
                     { noObligation.value = true },
                     {
-                        resetAmendment(appModel, activeAccount, stateB)
+                        resetAmendment(appModel, activeAccount, taxYear)
                     }
-                ) { dismiss(appModel, score) }
+                ) { dismiss(appModel, showAdjustments) }
 
         }
         // Dialogs are drawn after the main content in the same Box, so they sit on top of it, and
         // each one opens independently of the others.
         val individualCalculation = calc.value
         if (individualCalculation != null) {
-                    val mutable = appModel.submissionStates.collectAsState(SubmissionState.Pending(appModel.isSessionActive))
+                    val submissionState = appModel.submissionStates.collectAsState(SubmissionState.Pending(appModel.isSessionActive))
                 showTaxCalculationDialog(
                         activeAccount,
                         appModel.isSessionActive,
-                        mutable.value,
+                        submissionState.value,
                         individualCalculation,
-                        { first, second -> acceptDeclaration(appModel, activeAccount, first, second) },
+                        { taxYear, calculationId -> acceptDeclaration(appModel, activeAccount, taxYear, calculationId) },
                         { calculations -> showPrintNotice(appModel, calculations) }
                 ) { discardCalculation(appModel) }
                 }
@@ -246,13 +246,13 @@ fun TaxCalculationsCard(
         "intent-to-amend" to "Intent to Amend",
         "intent-to-finalise" to "Intent to Finalise"
     )
-    // Unlike the dialog flag below, this selection and isExpanded are not keyed, so they survive a
+    // Unlike the computing flag below, this selection and isExpanded are not keyed, so they survive a
     // new calculations list. The default must stay one of typeKeys.
     val selectedType = remember { mutableStateOf("in-year") }
     val isExpanded = remember { mutableStateOf(false) }
 
     // Reset whenever the calculations list changes
-    val isDialogVisible = remember(taxCalculations) { mutableStateOf(false) }
+    val isComputing = remember(taxCalculations) { mutableStateOf(false) }
     Card(
         modifier = Modifier.fillMaxWidth(),
         elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)
@@ -261,7 +261,7 @@ fun TaxCalculationsCard(
             taxCalculations,
             onSelectTaxCalculation,
             onGetHMRCAssist,
-            isDialogVisible,
+            isComputing,
             onTriggerTaxCalculation,
             activeAccount,
             isExpanded,
@@ -431,10 +431,10 @@ fun FinalObligationsRow(
     ) {
         Text(text = obligationDetail.taxYear, modifier = Modifier.weight(0.2f))
         // Final declaration is due on 31st January, two years after the tax year's starting year
-        val endYear = obligationDetail.taxYear.take(4).toIntOrNull() ?: -2
+        val startYear = obligationDetail.taxYear.take(4).toIntOrNull() ?: -2
         // For "2023-24", take(4) gives 2023 and the text reads "31st Jan 2025". A non-numeric
         // prefix falls back to -2, so the year shows as 0.
-        Text(text = "31st Jan ${endYear + 2}", modifier = Modifier.weight(0.2f))
+        Text(text = "31st Jan ${startYear + 2}", modifier = Modifier.weight(0.2f))
         Text(
             text = if (obligationDetail.fulfilled) "Declared" else "Undeclared",
             modifier = Modifier.weight(0.2f)
@@ -451,28 +451,28 @@ fun FinalObligationsRow(
 }
 
 private fun show(dialog: MutableState<Boolean>) { dialog.value = true }
-private fun submitSelection(vm: ForeignPropertyViewModel, account: ActiveAccount, taxYear: String) { vm.triggerTaxCalculation(account, taxYear) }
+private fun submitSelection(vm: ForeignPropertyViewModel, account: ActiveAccount, calculationType: String) { vm.triggerTaxCalculation(account, calculationType) }
 private fun acceptCalculation(vm: ForeignPropertyViewModel, calculation: TaxCalculations.Calculation) { vm.setCalculation(calculation) }
 private fun amendCalculation(vm: ForeignPropertyViewModel, calculation: TaxCalculations.Calculation) { vm.setCalculationWithAssist(calculation) }
 @Suppress("UNUSED_PARAMETER") private fun ignore(list: List<*>) {}
-private fun confirmAdjustment(vm: ForeignPropertyViewModel, prompt: MutableState<Boolean>, reasonRaw: State<String>, adjustment: TaxLiabilityAdjustments) {
+private fun confirmAdjustment(vm: ForeignPropertyViewModel, prompt: MutableState<Boolean>, taxYear: State<String>, adjustment: TaxLiabilityAdjustments) {
     // The prompt flag is raised before the post call, so it stays set even if posting throws.
     prompt.value = true
-    vm.postTaxLiabilityAdjustments((reasonRaw.value), adjustment)
+    vm.postTaxLiabilityAdjustments((taxYear.value), adjustment)
 }
 private fun showConfirmAmend(prompt: MutableState<Boolean>) { prompt.value = true }
-private fun resetAmendment(vm: ForeignPropertyViewModel, account: ActiveAccount, reasonRaw: State<String>) {
-    // The adjustment to delete is identified by the account's UTR together with the current reason
-    // text.
-    vm.deleteTaxLiabilityAdjustments(account.getUtr(), reasonRaw.value)
+private fun resetAmendment(vm: ForeignPropertyViewModel, account: ActiveAccount, taxYear: State<String>) {
+    // The adjustment to delete is identified by the account's UTR together with the current tax
+    // year.
+    vm.deleteTaxLiabilityAdjustments(account.getUtr(), taxYear.value)
 }
 private fun dismiss(vm: ForeignPropertyViewModel, dialog: MutableState<Boolean>) {
     // The dialog flag is cleared first, and then the view model republishes its current state.
     dialog.value = false
     vm.publishCurrentState()
 }
-private fun acceptDeclaration(vm: ForeignPropertyViewModel, account: ActiveAccount, taxYear: String, nino: String) {
-    vm.confirmTaxDeclaration(account, taxYear, nino)
+private fun acceptDeclaration(vm: ForeignPropertyViewModel, account: ActiveAccount, taxYear: String, calculationId: String) {
+    vm.confirmTaxDeclaration(account, taxYear, calculationId)
 }
 private fun showPrintNotice(vm: ForeignPropertyViewModel, list: List<*>) {
     vm.saveTaxYear("Printing of Tax Calculations is still to be implemented")
@@ -618,11 +618,11 @@ private fun ActionButton(date: String, onClick: () -> Unit) {
     }
 }
 
-// Card content: title row with the account dropdown, a progress indicator while computing and the
+// Card content: title row with the type dropdown, a progress indicator while computing and the
 // trigger button, followed by the table of calculations.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun TaxCalculationsCardContent(calculations: List<Calculation>, onSelectCalc: (Calculation) -> Unit, onRemove: (Calculation) -> Unit, isComputing: MutableState<Boolean>, onTriggerTaxCalcs: (String) -> Unit, selectedAccount: ActiveAccount, isDropdownExpanded: MutableState<Boolean>, displayNamesMap: Map<String, String>, selectedAccountName: MutableState<String>, accountNames: List<String>, colScope: ColumnScope) {
+fun TaxCalculationsCardContent(calculations: List<Calculation>, onSelectCalc: (Calculation) -> Unit, onGetHMRCAssist: (Calculation) -> Unit, isComputing: MutableState<Boolean>, onTriggerTaxCalcs: (String) -> Unit, selectedAccount: ActiveAccount, isDropdownExpanded: MutableState<Boolean>, typeLabels: Map<String, String>, selectedType: MutableState<String>, typeKeys: List<String>, colScope: ColumnScope) {
     with(colScope) {
         Column(
             modifier = Modifier.padding(start = 16.dp, top = 8.dp, end = 32.dp, bottom = 16.dp),
@@ -646,10 +646,10 @@ fun TaxCalculationsCardContent(calculations: List<Calculation>, onSelectCalc: (C
                         onExpandedChange = { onExpandedChange(isDropdownExpanded, it) },
                         content = {
                             dropdownMenuBox(
-                                displayNamesMap,
-                                selectedAccountName,
+                                typeLabels,
+                                selectedType,
                                 isDropdownExpanded,
-                                accountNames,
+                                typeKeys,
                                 this
                             )
                         })
@@ -668,14 +668,14 @@ fun TaxCalculationsCardContent(calculations: List<Calculation>, onSelectCalc: (C
                     } else {
                         Spacer(Modifier.width(40.dp))
                     }
-                    // The click hands the trigger, the computing state and the selected name to
+                    // The click hands the trigger, the computing state and the selected type to
                     // selectItem rather than calling onTriggerTaxCalcs directly.
                     Button(
                         onClick = {
                             selectItem(
                                 onSelect = onTriggerTaxCalcs,
                                 dropdownOpen = isComputing,
-                                selected = selectedAccountName
+                                selected = selectedType
                             )
                         },
                         modifier = Modifier.width(200.dp),
@@ -687,14 +687,14 @@ fun TaxCalculationsCardContent(calculations: List<Calculation>, onSelectCalc: (C
             TaxCalculationTable(
                 calculations,
                 onSelectCalc,
-                onRemove
+                onGetHMRCAssist
             )
         }
     }
 }
 
 // Adds the calculations, sorted, as items of the lazy list.
-fun TaxLazyListItems(calculations: List<Calculation>, onSelectCalc: (Calculation) -> Unit, onRemove: (Calculation) -> Unit, lazyListScope: LazyListScope) {
+fun TaxLazyListItems(calculations: List<Calculation>, onSelectCalc: (Calculation) -> Unit, onGetHMRCAssist: (Calculation) -> Unit, lazyListScope: LazyListScope) {
     // sortedWith builds a new list, so the caller's calculations keep their order.
     val sortedCalcs = calculations.sortedWith(ItemComparator())
     // The count, content type and item content all read the same sortedCalcs, so index i means the
@@ -703,7 +703,7 @@ fun TaxLazyListItems(calculations: List<Calculation>, onSelectCalc: (Calculation
         count = sortedCalcs.size,
         key = null,
         contentType = ItemContentType(ItemKeySelector, sortedCalcs),
-        itemContent = { ItemContentLambda(sortedCalcs, onSelectCalc, onRemove).renderItem(this, it) }
+        itemContent = { ItemContentLambda(sortedCalcs, onSelectCalc, onGetHMRCAssist).renderItem(this, it) }
     )
 }
 
@@ -862,7 +862,7 @@ fun TaxCalculationRow(
 private fun menuItems(
     items: List<String>,
     translations: Map<String, String>,
-    income: MutableState<String>,
+    selected: MutableState<String>,
     expanded: MutableState<Boolean>,
     scope: ColumnScope
 ) {
@@ -871,7 +871,7 @@ private fun menuItems(
     items.forEach { item ->
         DropdownMenuItem(
             { translatedText(translations, item) },
-            { setValueAndResetFlag(item, income, expanded) }
+            { setValueAndResetFlag(item, selected, expanded) }
         )
     }
 }
