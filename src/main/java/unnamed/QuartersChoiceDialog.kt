@@ -25,12 +25,12 @@ import uk.co.norviria.pcitsabridge.data.BusinessDetail
 
 @Composable
 fun QuartersChoiceDialog(
-    bd: BusinessDetail,
+    businessDetail: BusinessDetail,
     onSelectNewQuarterChoice: (String) -> Unit,
     onDismiss: () -> Unit
 ) {
     AppDialog.showDialog(
-        title = "Change Accounting Period ${bd.typeOfBusiness}",
+        title = "Change Accounting Period ${businessDetail.typeOfBusiness}",
         width = 700.dp,
         height = 500.dp,
         onDismiss = onDismiss
@@ -38,13 +38,13 @@ fun QuartersChoiceDialog(
         val options = listOf("Standard", "Calendar")
 
         Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
-            // This is the stored choice, recomputed from bd on every recomposition; it drives only
+            // This is the stored choice, recomputed from businessDetail on every recomposition; it drives only
             // the check icon, not which button is filled.
-            val accountingPeriod = ReportingType.fromValue(bd.quarterlyTypeChoice?.quarterlyPeriodType)
+            val accountingPeriod = ReportingType.fromValue(businessDetail.quarterlyTypeChoice?.quarterlyPeriodType)
             // remember has no key, so this local selection starts from the stored choice once and
-            // survives recomposition even if bd changes later. A null choice renders as "null"
+            // survives recomposition even if businessDetail changes later. A null choice renders as "null"
             // below and matches neither option, so both buttons show as outlined.
-            var selectedPeriod by remember { mutableStateOf(bd.quarterlyTypeChoice?.quarterlyPeriodType) }
+            var selectedPeriod by remember { mutableStateOf(businessDetail.quarterlyTypeChoice?.quarterlyPeriodType) }
             TitleMedium("Select your accounting periods")
             Text(text = "Since this is the first quarterly update for the tax year, you may elect to use either Calendar or Standard period dates to align with your accounts data.")
             Text(text = "Standard dates: 6th April to the 5th day of every 3rd Month.")
