@@ -190,8 +190,8 @@ fun FPAAAContent(
                 // The due year is the first four characters of taxYear plus two. For example,
                 // "2024-25" gives 2024, so it is due by "31st Jan 2026". An unparsable year falls
                 // back to -2, which gives year 0.
-                val year1 = taxYear.take(4).toIntOrNull() ?: -2
-                val dueYear = (year1 + 2)
+                val startYear = taxYear.take(4).toIntOrNull() ?: -2
+                val dueYear = (startYear + 2)
                 LabeledValue("Tax Year", taxYear)
                 LabeledValue("Due by", "31st Jan $dueYear")
                 LabeledValue("Last Updated", DateFormatter.format(lastUpdated))
@@ -254,14 +254,14 @@ fun FPAAAContent(
         if (fpAnnualAllowAndAdjust == null && newFPAnnualAllowAndAdjust == null) return
 
         // 计算显示的标题
-        val value1 = if (fpAnnualAllowAndAdjust != null && newFPAnnualAllowAndAdjust != null) {
+        val valueTitle = if (fpAnnualAllowAndAdjust != null && newFPAnnualAllowAndAdjust != null) {
             "Old Value -> New Value"
         } else
             "Value"
 
         // 标题判定
         DataTitleChipButtonsRow(
-            titles = listOf("Description", value1, "Reference"),
+            titles = listOf("Description", valueTitle, "Reference"),
             displayControl = displayControl,
             onDisplayControlChange = { onDisplayControlChange(it) }
         )
