@@ -233,22 +233,22 @@ fun LabelledValue(label: String, value: String) {
 }
 
 @Composable
-fun SourceComparisonRows(scrData: List<ComparisonRow>, displayControl: DisplayControl) {
-    val drows = scrData.filter { it.isIncluded }
-    for (drow in drows) {
+fun SourceComparisonRows(rows: List<ComparisonRow>, displayControl: DisplayControl) {
+    val includedRows = rows.filter { it.isIncluded }
+    for (row in includedRows) {
         // source indentation is a string of spaces
-        val indent = " ".repeat(drow.depth * 2)
+        val indent = " ".repeat(row.depth * 2)
 
-        when (drow.dataType) {
+        when (row.dataType) {
             DataType.LIST -> {
                 // The list position is shown 1-based and only when the list holds more than one
                 // entry, so index 0 of 3 shows " [1]".
-                val listIndexSpec = if (drow.count > 1) " [${drow.index + 1}]" else ""
-                SourceLabelRow(indent, drow.labelEntry, listIndexSpec, displayControl)
+                val listIndexSpec = if (row.count > 1) " [${row.index + 1}]" else ""
+                SourceLabelRow(indent, row.labelEntry, listIndexSpec, displayControl)
             }
 
-            DataType.STRUCT -> SourceLabelRow(indent, drow.labelEntry, "", displayControl)
-            else -> SourceComparisonRow(indent, drow.propertyEntry, drow.newEntry, displayControl)
+            DataType.STRUCT -> SourceLabelRow(indent, row.labelEntry, "", displayControl)
+            else -> SourceComparisonRow(indent, row.propertyEntry, row.newEntry, displayControl)
         }
     }
 }
@@ -454,26 +454,26 @@ fun SourceComparisonRow(
 fun SourceComparisonRow(
     prefix: String? = "",
     base: Map.Entry<ValueMap, DataValue>?,
-    fork1: Map.Entry<ValueMap, DataValue>?,
+    newEntry: Map.Entry<ValueMap, DataValue>?,
     display: DisplayControl
 ) {
 
-    // Outside comparison mode, only base is shown and fork1 is ignored.
+    // Outside comparison mode, only base is shown and newEntry is ignored.
     if (!display.comparisonMode) { //not a comparison? Use the whole-source version
         SourceValueRow(prefix, base, display)
         return
     }
 
-    // The name comes from base first, then fork1, so a row present on one side only is still
+    // The name comes from base first, then newEntry, so a row present on one side only is still
     // labelled.
     val formalName =
         base?.key?.let { NameMatcher.displayNameOf(it) }
-            ?: fork1?.key?.let { NameMatcher.displayNameOf(it) }
+            ?: newEntry?.key?.let { NameMatcher.displayNameOf(it) }
             ?: "???Name"
 
     val sourceText = base?.value?.toString() ?: "absent"
 
-    val mergeText = fork1?.value?.toString() ?: "absent"
+    val mergeText = newEntry?.value?.toString() ?: "absent"
     // Identical values leave the row out unless compareIdenticals asks to show them as
     // "unchanged".
     val differingText =
@@ -483,8 +483,8 @@ fun SourceComparisonRow(
             else -> return
         }
 
-    // The fork1 value takes precedence, and base is used only when fork1 is absent.
-    val sourceRowPair = fork1?.value ?: base?.value
+    // The newEntry value takes precedence, and base is used only when newEntry is absent.
+    val sourceRowPair = newEntry?.value ?: base?.value
     val sourceRowDisplay = when (sourceRowPair) {
         null ->
             display.copy(mustDisplayBecausePresentElsewhere = true)
@@ -809,7 +809,7 @@ fun DataTitleChipButtonsRow(
                 !displayControl.hideAll){
                 FilterChip(
                     selected = !displayControl.hideUnchanged,
-                    onClick = { toggleFlagFirst(onDisplayControlChange, displayControl) },
+                    onClick = { toggleHideUnchanged(onDisplayControlChange, displayControl) },
                     label = WidgetLambdas.hideUnchangedLabel,
                     leadingIcon = if (!displayControl.hideUnchanged) {
                         WidgetLambdas.hideUnchangedIcon
@@ -824,7 +824,7 @@ fun DataTitleChipButtonsRow(
             if (excludeChipList.contains("hideNotPresent").not() && !displayControl.hideAll) {
                 FilterChip(
                     selected = !displayControl.hideNotPresent,
-                    onClick = { toggleFlagSecond(onDisplayControlChange, displayControl) },
+                    onClick = { toggleHideNotPresent(onDisplayControlChange, displayControl) },
                     label = WidgetLambdas.hideNotPresentLabel,
                     leadingIcon = if (!displayControl.hideNotPresent) {
                         WidgetLambdas.hideNotPresentIcon
@@ -838,7 +838,7 @@ fun DataTitleChipButtonsRow(
             if (excludeChipList.contains("path").not() && !displayControl.hideAll) {
                 FilterChip(
                     selected = displayControl.showFilePath,
-                    onClick = { toggleFlagThird(onDisplayControlChange, displayControl) },
+                    onClick = { toggleShowFilePath(onDisplayControlChange, displayControl) },
                     label = WidgetLambdas.pathLabel,
                     leadingIcon = if (displayControl.showFilePath) {
                         WidgetLambdas.showFilePathIcon
@@ -853,7 +853,7 @@ fun DataTitleChipButtonsRow(
             if (excludeChipList.contains("sheetName").not() && !displayControl.hideAll) {
                 FilterChip(
                     selected = displayControl.showSheetName,
-                    onClick = { toggleFlagFourth(onDisplayControlChange, displayControl) },
+                    onClick = { toggleShowSheetName(onDisplayControlChange, displayControl) },
                     label = WidgetLambdas.nameLabel,
                     leadingIcon = if (displayControl.showSheetName) {
                         WidgetLambdas.showSheetNameIcon
@@ -903,33 +903,33 @@ fun buildRows(
             }
             val ieDetailsToShow = niReturnsState.getIEDetailsToShow(key)
 
-            // Each row gets its own horizon starting at msPerYear, and both quarter cells share
+            // Each row gets its own nameCellColor starting at defaultColor, and both quarter cells share
             // it, so one row's quarters never shift another row's deadline cell.
-            val horizon = Ref.LongRef()
-            horizon.element = defaultColor.value.toLong()
+            val nameCellColor = Ref.LongRef()
+            nameCellColor.element = defaultColor.value.toLong()
 
             val quarter1 = quarterCellContent(
                 ieDetailsToShow,
                 urgentColor,
                 defaultColor,
-                horizon,
+                nameCellColor,
                 0
             )
             val quarter2 = quarterCellContent(
                 ieDetailsToShow,
                 urgentColor,
                 defaultColor,
-                horizon,
+                nameCellColor,
                 1
             )
 
-            // Read after the quarter cells are built, as they may move the horizon
+            // Read after the quarter cells are built, as they may set the nameCellColor
             val bsToIEYearCell = selectedCellContent(
                 tabButtonAsText,
                 onSelectTab,
                 defaultColor,
                 bsToIEName,
-                Color(horizon.element.toULong())
+                Color(nameCellColor.element.toULong())
             )
 
             // Column order is name or deadline first, then quarter indexes 0 and 1; colWidths in
@@ -947,20 +947,20 @@ fun buildRows(
             // The rows appear only when vatObs has obligations, but the cells are built from
             // obligationsToShow, a separate list.
             val vatObs = vatAccountState.obligationsToShow
-            val horizon = Ref.LongRef()
-            horizon.element = defaultColor.value.toLong()
+            val nameCellColor = Ref.LongRef()
+            nameCellColor.element = defaultColor.value.toLong()
             val vatQ1 = obligationCellContent(
                 vatObs,
                 urgentColor,
                 defaultColor,
-                horizon,
+                nameCellColor,
                 0
             )
             val vatQ2 = obligationCellContent(
                 vatObs,
                 urgentColor,
                 defaultColor,
-                horizon,
+                nameCellColor,
                 1
             )
             val vatMsg = selectedCellContent(
@@ -968,7 +968,7 @@ fun buildRows(
                 onSelectTab,
                 defaultColor,
                 "VAT",
-                Color(horizon.element.toULong())
+                Color(nameCellColor.element.toULong())
             )
             add(listOf(vatMsg, vatQ1, vatQ2))
         }
@@ -1159,20 +1159,20 @@ fun DrawScope.drawDotRowAltFour(color: Color) {
 }
 
 // Each toggle passes on a copy of the display control with one flag flipped.
-fun toggleFlagFirst(onChanged: (DisplayControl) -> Unit, dc: DisplayControl) =
-    onChanged(dc.copy(hideUnchanged = !dc.hideUnchanged))
+fun toggleHideUnchanged(onChanged: (DisplayControl) -> Unit, displayControl: DisplayControl) =
+    onChanged(displayControl.copy(hideUnchanged = !displayControl.hideUnchanged))
 
 /**
  * This flips hideNotPresent, the second chip.
  */
-fun toggleFlagSecond(onChanged: (DisplayControl) -> Unit, dc: DisplayControl) =
-    onChanged(dc.copy(hideNotPresent = !dc.hideNotPresent))
+fun toggleHideNotPresent(onChanged: (DisplayControl) -> Unit, displayControl: DisplayControl) =
+    onChanged(displayControl.copy(hideNotPresent = !displayControl.hideNotPresent))
 
-fun toggleFlagThird(onChanged: (DisplayControl) -> Unit, dc: DisplayControl) =
-    onChanged(dc.copy(showFilePath = !dc.showFilePath))
+fun toggleShowFilePath(onChanged: (DisplayControl) -> Unit, displayControl: DisplayControl) =
+    onChanged(displayControl.copy(showFilePath = !displayControl.showFilePath))
 
-fun toggleFlagFourth(onChanged: (DisplayControl) -> Unit, dc: DisplayControl) =
-    onChanged(dc.copy(showSheetName = !dc.showSheetName))
+fun toggleShowSheetName(onChanged: (DisplayControl) -> Unit, displayControl: DisplayControl) =
+    onChanged(displayControl.copy(showSheetName = !displayControl.showSheetName))
 
 // Invokes the callback only when one is given.
 fun invokeIfNotNull(callback: ((String) -> Unit)?, value: String) {
@@ -1246,7 +1246,7 @@ private fun quarterCellContent(
     returns: List<uk.co.norviria.pcitsabridge.data.IEReturnDetail?>,
     urgentColor: Color,
     defaultColor: Color,
-    calendarColor: Ref.LongRef,
+    nameCellColor: Ref.LongRef,
     index: Int,
 ): @Composable () -> Unit {
     // Rows past the end of the list render blank, so the table can have more rows than returns.
@@ -1264,7 +1264,7 @@ private fun quarterCellContent(
     if (index == 1) {
         // Color.value is a packed ULong; toLong keeps its bits, so a reader must convert back with
         // toULong.
-        calendarColor.element = cellColor.value.toLong()
+        nameCellColor.element = cellColor.value.toLong()
     }
     return { quarterCell(detail, cellColor) }
 }
@@ -1317,11 +1317,11 @@ private fun obligationCellContent(
     periods: List<VatObligations.VatObligation>,
     urgentColor: Color,
     defaultColor: Color,
-    calendarColor: Ref.LongRef,
+    nameCellColor: Ref.LongRef,
     index: Int,
 ): @Composable () -> Unit {
     val obligation = periods.getOrNull(index) ?: return WidgetLambdas.blankLambda2
-    // Closed obligations always use the default colour and never set calendarColor.
+    // Closed obligations always use the default colour and never set nameCellColor.
     if (!obligation.open) {
         return { periodStatusCell(obligation, defaultColor) }
     }
@@ -1335,7 +1335,7 @@ private fun obligationCellContent(
     }
     // The first row's colour is handed back to the caller.
     if (index == 1) {
-        calendarColor.element = cellColor.value.toLong()
+        nameCellColor.element = cellColor.value.toLong()
     }
     return { openObligationCell(obligation, cellColor) }
 }
