@@ -1355,11 +1355,9 @@ private fun DrawScope.drawBottomBorder(borderColor: Color) {
 
 private fun Modifier.rightBorderModifier(borderColor: Color): Modifier {
     // drawBehind paints before the content, so the border sits beneath it.
-    val v = drawBehind { drawRightBorder(borderColor) }
-    return v
+    return drawBehind { drawRightBorder(borderColor) }
 }
 
 private fun Modifier.bottomBorderModifier(borderColor: Color): Modifier {
-    val v = drawBehind { drawBottomBorder(borderColor) }
-    return v
+    return drawBehind { drawBottomBorder(borderColor) }
 }
