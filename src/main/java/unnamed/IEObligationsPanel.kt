@@ -174,12 +174,12 @@ fun IEObligationRow(
 
         // If periodEndIso does not parse, the day falls back to 6, so the row is treated as a
         // CALENDAR period end.
-        val periodEnd = DateFormats.parseInstant(ieReturnDetail.periodEndIso)?.toLocalDateTime(
+        val periodEndDay = DateFormats.parseInstant(ieReturnDetail.periodEndIso)?.toLocalDateTime(
             TimeZone.currentSystemDefault())?.day ?: 6
         // The period end day has to fit the business's reporting type
         val isDetailOkToPrepare = (businessDetail == null) ||
-                ( periodEnd > 5 && businessDetail?.reportingType == ReportingType.CALENDAR ) ||
-                ( periodEnd < 6  && businessDetail?.reportingType == ReportingType.STANDARD )
+                ( periodEndDay > 5 && businessDetail?.reportingType == ReportingType.CALENDAR ) ||
+                ( periodEndDay < 6  && businessDetail?.reportingType == ReportingType.STANDARD )
 
         Row(modifier = Modifier.width(buttonWidth), verticalAlignment = Alignment.Top) {
             // Every row repeats the same quarters choice callback, not a per-row action.
