@@ -214,7 +214,7 @@ fun VatPenaltiesCard(
             TitleLarge("VAT Late Payment Penalties")
             val details = vatPenalties.latePaymentPenalty?.details.orEmpty()
             if (details.isEmpty()) Text("No VAT late payment penalties", fontSize = 18.sp)
-            else updateObligationListPanel(details, onGetPenaltyFinancialDetails)
+            else updatePenaltyListPanel(details, onGetPenaltyFinancialDetails)
         }
     }
 }
@@ -276,12 +276,12 @@ private fun readFinancialDetailsState(state: State<VatFinancialDetails?>): VatFi
     state.value
 
 @Composable
-private fun renderVatTabPanel(gw: ForeignPropertyViewModel) {
-    VatTabPanel(gw)
+private fun renderVatTabPanel(appModel: ForeignPropertyViewModel) {
+    VatTabPanel(appModel)
 }
 
 @Composable
-private fun ColumnScope.renderCustomerInfoCard(info: VatCustomerInfo?, s: String) {
+private fun ColumnScope.renderCustomerInfoCard(info: VatCustomerInfo?, vrn: String) {
     Column(
         modifier = Modifier.padding(start = 16.dp, top = 8.dp, end = 32.dp, bottom = 16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -299,10 +299,10 @@ private fun ColumnScope.renderCustomerInfoCard(info: VatCustomerInfo?, s: String
         ) {
             TitleLarge("VAT Registration")
 
-            // s leads the line, so s = "Registered" shows "Registered since " followed by the
+            // vrn leads the line, so vrn = "123456789" shows "123456789 since " followed by the
             // formatted regDate.
             Text(
-                "$s since ${DateFormatter.format(info.regDate)}",
+                "$vrn since ${DateFormatter.format(info.regDate)}",
             )
 
             // This text appears only when flatRateScheme is non-null, leaving the row with two
@@ -318,8 +318,8 @@ private fun ColumnScope.renderCustomerInfoCard(info: VatCustomerInfo?, s: String
 }
 
 @Composable
-private fun renderCustomerInfoSection(s: String, info: VatCustomerInfo?) {
-    VatCustomerInfoCard(s, info)
+private fun renderCustomerInfoSection(vrn: String, info: VatCustomerInfo?) {
+    VatCustomerInfoCard(vrn, info)
 }
 
 /**
@@ -956,13 +956,13 @@ fun VatObligationRow (
 
 private fun markObligationSelected (
         viewModel: ForeignPropertyViewModel,
-        stateDone: MutableState<Boolean>,
+        dialogState: MutableState<Boolean>,
         obligation : VatObligations.VatObligation
 ) {
-    // The obligation is stored before stateDone flips, so anything reacting to stateDone finds it
+    // The obligation is stored before dialogState flips, so anything reacting to dialogState finds it
     // already set.
     viewModel.setVatObligation(obligation)
-    stateDone.value = true
+    dialogState.value = true
 }
 
 private fun selectPenaltyDetail(viewModel: ForeignPropertyViewModel, penalty: VatPenalties.LatePaymentPenalty.VatPenaltyDetail) {
@@ -970,14 +970,14 @@ private fun selectPenaltyDetail(viewModel: ForeignPropertyViewModel, penalty: Va
 }
 
 @Composable
-private fun PenaltyListItem (
+private fun CustomerInfoItem (
         accountState: State<ActiveAccount?>,
         customerInfo: State<VatCustomerInfo?>,
         lazyItemScope: LazyItemScope
 ) {
     // Falls back to "???" when there is no account.
-    val accountName = (readActiveAccountState(accountState)?.vrn ) ?: "???"
-    VatCustomerInfoCard(accountName, readCustomerInfoState(customerInfo))
+    val vrn = (readActiveAccountState(accountState)?.vrn ) ?: "???"
+    VatCustomerInfoCard(vrn, readCustomerInfoState(customerInfo))
 }
 
 @Composable
@@ -1031,8 +1031,8 @@ private fun renderPenalties(
 
 private fun addPanelItems(
     showNote: Boolean,
-    penaltyListState: State<ActiveAccount?>,
-    penaltyItemState: State<VatCustomerInfo?>,
+    accountState: State<ActiveAccount?>,
+    customerInfoState: State<VatCustomerInfo?>,
     viewModel: ForeignPropertyViewModel,
     dialogState: MutableState<Boolean>,
     obligationsState: State<VatObligations?>,
@@ -1046,8 +1046,8 @@ private fun addPanelItems(
     if (showNote && !AccountManager.isVerbose()) {
         scope.item(content = VatTabPanelLambdas.noteLambda)
     }
-    // The penalty list row is always added, whatever the state values are.
-    scope.item { PenaltyListItem(penaltyListState, penaltyItemState, this) }
+    // The customer info row is always added, whatever the state values are.
+    scope.item { CustomerInfoItem(accountState, customerInfoState, this) }
     scope.item { renderObligations(viewModel, dialogState, obligationsState, this) }
     scope.item { renderLiabilities(liabilitiesState, this) }
     scope.item { renderPayments(paymentsState, this) }
@@ -1302,13 +1302,13 @@ private fun onPenaltyDetailClick(
 }
 
 @Composable
-private fun updateObligationListPanel(
-    obligations: List<VatPenalties.LatePaymentPenalty.VatPenaltyDetail>,
-    onObligationClick: (VatPenalties.LatePaymentPenalty.VatPenaltyDetail) -> Unit,
+private fun updatePenaltyListPanel(
+    penaltyDetails: List<VatPenalties.LatePaymentPenalty.VatPenaltyDetail>,
+    onPenaltyClick: (VatPenalties.LatePaymentPenalty.VatPenaltyDetail) -> Unit,
 ) {
     // The list holds late-payment penalty details, and a click passes the chosen detail to
-    // onObligationClick unchanged.
-    VatLatePaymentPenaltiesTable(obligations, onObligationClick)
+    // onPenaltyClick unchanged.
+    VatLatePaymentPenaltiesTable(penaltyDetails, onPenaltyClick)
 }
 
 /**
@@ -1384,7 +1384,7 @@ fun LazyItemScope.VatOverviewSection(vatCustomerInfoState: State<VatCustomerInfo
         if (appModel.isSessionActive && !AccountManager.isVerbose()) {
             VatTabPanelLambdas.noteLambda(this@VatOverviewSection)
         }
-        PenaltyListItem(appModel.activeAccount.collectAsState(), vatCustomerInfoState, this@VatOverviewSection)
+        CustomerInfoItem(appModel.activeAccount.collectAsState(), vatCustomerInfoState, this@VatOverviewSection)
     }
 }
 
