@@ -870,13 +870,7 @@ fun DataTitleChipButtonsRow(
 }
 
 // Top-level UI widget functions. These build the rows of cells for the return and
-// obligation tables, and draw the compact bordered table that holds them. The helpers
-// used here are:
-//   fun quarterCellContent(list: List<*>, l: Long, element: Long, ref: Ref.LongRef, index: Int): @Composable () -> Unit
-//   fun obligationCellContent(list: List<*>, l: Long, element: Long, ref: Ref.LongRef, index: Int): @Composable () -> Unit
-//   fun selectedCellContent(z: Boolean, function: ((String) -> Unit)?, element: Long, s: String, value: Long): @Composable () -> Unit
-//   fun Modifier.rightBorderModifier(color: Color): Modifier
-//   fun Modifier.bottomBorderModifier(color: Color): Modifier
+// obligation tables, and draw the compact bordered table that holds them.
 fun buildRows(
     niReturnsState: NiReturnsState?,
     vatAccountState: VatAccountState?,
@@ -1218,16 +1212,8 @@ fun makeLabelText(text: String, color: Color) {
 }
 
 /*
- * Top-level UIWidgetsKt functions for the quarter and obligation cell content,
+ * Top-level functions for the quarter and obligation cell content,
  * the selected-cell choice and the drawn table borders.
- * Members used here, declared elsewhere:
- *   ObligationColors.dueWithinWeekColor(): Color
- *   ObligationColors.dueWithinPeriodColor(): Color
- *   DateFormatter.daysUntil(String): Int
- *   WidgetLambdas.blankLambda: @Composable () -> Unit
- *   WidgetLambdas.blankLambda2: @Composable () -> Unit
- *   fun makeLabelButton(onClick: (String) -> Unit, text: String, color: Color)
- *   fun makeLabelText(text: String, color: Color)
  */
 
 @Composable
