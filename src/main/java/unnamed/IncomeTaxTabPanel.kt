@@ -282,7 +282,7 @@ fun TaxCalculationTable(
     onGetHMRCAssist: (TaxCalculations.Calculation) -> Unit,
 ) {
 
-    val width = Modifier.fillMaxWidth()
+    val fullWidth = Modifier.fillMaxWidth()
 
     if (calculations.isEmpty()) {
         Text("No matching Tax calculations", fontSize = 18.sp)
@@ -291,13 +291,13 @@ fun TaxCalculationTable(
         // only in this branch, so scroll position resets after the list has been empty.
         val listState = rememberLazyListState()
         Column(
-            modifier = width,
+            modifier = fullWidth,
             verticalArrangement = Arrangement.Top
         ) {
             // Kept outside the lazy list so the titles stay fixed while rows scroll.
             TaxCalculationTitleRow()
 
-            Box(modifier = width, contentAlignment = Alignment.TopStart) {
+            Box(modifier = fullWidth, contentAlignment = Alignment.TopStart) {
                 // Keyed on the list and both callbacks, so the item lambda is rebuilt only when
                 // one of them changes; `this` hands the LazyListScope receiver to
                 // TaxLazyListItems.
@@ -315,7 +315,7 @@ fun TaxCalculationTable(
                 // End padding keeps rows clear of the scrollbar, which is overlaid on the same Box
                 // at its end edge.
                 LazyColumn(
-                    modifier = width.padding(end = 16.dp),
+                    modifier = fullWidth.padding(end = 16.dp),
                     state = listState,
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                     content = lazyListItems
@@ -653,10 +653,10 @@ fun TaxCalculationsCardContent(calculations: List<Calculation>, onSelectCalc: (C
                                 this
                             )
                         })
-                    // isDropdownOpen(isComputing) decides both the progress indicator here and the
+                    // isCalculating(isComputing) decides both the progress indicator here and the
                     // button's enabled flag below, so the button is disabled whenever the
                     // indicator shows.
-                    if (isDropdownOpen(isComputing)) {
+                    if (isCalculating(isComputing)) {
                         CircularProgressIndicator(
                             modifier = Modifier
                                 .then(
@@ -674,12 +674,12 @@ fun TaxCalculationsCardContent(calculations: List<Calculation>, onSelectCalc: (C
                         onClick = {
                             selectItem(
                                 onSelect = onTriggerTaxCalcs,
-                                dropdownOpen = isComputing,
+                                isComputing = isComputing,
                                 selected = selectedType
                             )
                         },
                         modifier = Modifier.width(200.dp),
-                        enabled = !selectedAccount.isOffline() && !isDropdownOpen(isComputing),
+                        enabled = !selectedAccount.isOffline() && !isCalculating(isComputing),
                         content = IncomeTaxTabPanelLambdas.triggerTaxLambda
                     )
                 }
@@ -926,23 +926,23 @@ private fun setExpanded(isExpanded: MutableState<Boolean>, value: Boolean) {
     isExpanded.value = value
 }
 
-private fun isDropdownOpen(isDropdownOpen: MutableState<Boolean>): Boolean {
-    return isDropdownOpen.value
+private fun isCalculating(isCalculating: MutableState<Boolean>): Boolean {
+    return isCalculating.value
 }
 
-private fun setDropdownOpen(isDropdownOpen: MutableState<Boolean>, value: Boolean) {
+private fun setCalculating(isCalculating: MutableState<Boolean>, value: Boolean) {
 
-    isDropdownOpen.value = value
+    isCalculating.value = value
 }
 
 // Sets the flag and hands the current selection to the callback.
 private fun selectItem(
     onSelect: (String) -> Unit,
-    dropdownOpen: MutableState<Boolean>,
+    isComputing: MutableState<Boolean>,
     selected: MutableState<String>
 
 ) {
     // The flag is set before onSelect runs, so the callback already sees it as true.
-    setDropdownOpen(dropdownOpen, true)
+    setCalculating(isComputing, true)
     onSelect(getSelected(selected))
 }
