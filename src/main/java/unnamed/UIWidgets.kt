@@ -882,12 +882,12 @@ fun buildRows(
     val details = niReturnsState?.bsToIEReturnDetails
 
     if (niReturnsState != null && details != null) {
-        val rollupDirtyNameSet =
+        val shortNames =
             details.keys.map { it.substringBeforeLast(":") }
 
         // Names clash when only the part before the last ':' is used, so show the part after it
         val isMultipleYears =
-            rollupDirtyNameSet.toSet().size != details.size
+            shortNames.toSet().size != details.size
 
         for (key in details.keys) {
             val bsToIEName = if (isMultipleYears) {
@@ -957,14 +957,14 @@ fun buildRows(
                 nameCellColor,
                 1
             )
-            val vatMsg = selectedCellContent(
+            val vatCell = selectedCellContent(
                 tabButtonAsText,
                 onSelectTab,
                 defaultColor,
                 "VAT",
                 Color(nameCellColor.element.toULong())
             )
-            add(listOf(vatMsg, vatQ1, vatQ2))
+            add(listOf(vatCell, vatQ1, vatQ2))
         }
     }
 }
