@@ -213,7 +213,7 @@ fun IncomeTaxTabPanel(
                 }
         val assistPair = hmrcAssistCalc.value
         if (assistPair != null) {
-            HMRCAssistDialog(activeAccount, assistPair, { onSubmitErrors(appModel, it) }
+            HMRCAssistDialog(activeAccount, assistPair, { printReport(appModel, it) }
     ) { discardHmrc(appModel) }
         }
     }
@@ -482,12 +482,12 @@ private fun showPrintNotice(vm: ForeignPropertyViewModel, list: List<*>) {
  */
 private fun discardCalculation(vm: ForeignPropertyViewModel) { vm.setCalculation(null) }
 private fun uiStateOf(state: State<SubmissionState>) = state.value
-private fun logSubmitError(vm: ForeignPropertyViewModel, error: Throwable) {
+private fun logPrintError(vm: ForeignPropertyViewModel, error: Throwable) {
     vm.saveRegion(PrintHelper.describeError(error))
 }
-private fun onSubmitErrors(vm: ForeignPropertyViewModel, list: List<BufferedImage>) {
+private fun printReport(vm: ForeignPropertyViewModel, images: List<BufferedImage>) {
     // Each error is described and stored through saveRegion, one call per error in the list.
-    PrintHelper.printImages(list) { logSubmitError(vm, it) }
+    PrintHelper.printImages(images) { logPrintError(vm, it) }
 }
 /**
  * Passing null clears the calculation that was set together with its assist data.
