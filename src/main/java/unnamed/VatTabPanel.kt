@@ -1063,18 +1063,18 @@ private fun handleError(
 
 private fun printReturn(
     viewModel: ForeignPropertyViewModel,
-    errors: List<BufferedImage>,
+    images: List<BufferedImage>,
 ) {
     // Each error is described by PrintHelper and stored through saveRegion, one call per error.
-    PrintHelper.printImages(errors) { handleError(viewModel, it) }
+    PrintHelper.printImages(images) { handleError(viewModel, it) }
 }
 
 private fun postReturn(
     viewModel: ForeignPropertyViewModel,
-    vat: String,
+    vrn: String,
     vatReturn: VatReturn,
 ) {
-    viewModel.postVatReturn(vat, vatReturn)
+    viewModel.postVatReturn(vrn, vatReturn)
 }
 
 private fun closeReturnDialog(
