@@ -55,7 +55,7 @@ fun ProcessVatReturnDialog(
     // A prepared return being present is what counts as having changes; its contents are not
     // compared with HMRC's.
     val hasChanges = dataVatReturn != null
-    val isBusy = submissionProgress is SubmissionState.Pending || submissionProgress is SubmissionState.UserWait
+    val isPending = submissionProgress is SubmissionState.Pending || submissionProgress is SubmissionState.UserWait
     val scrollState = rememberScrollState()
 
     val coroutineScope = rememberCoroutineScope()
@@ -67,7 +67,7 @@ fun ProcessVatReturnDialog(
         onDismiss = onDismiss,
         actions = ActionButton(
             warningText = HmrcValidation.submitWarningText(isAgent, isTestMode, true),
-            enabled = isBusy && hasChanges,
+            enabled = isPending && hasChanges,
             onPrint = {
                 onPrint(listOf(PrintHelper.renderToImage {
                     // Printing renders its own copy of the content with printMode forced on, so
@@ -187,7 +187,7 @@ fun VatObligationContent(
 
         // Boxes 6 and 7 are labelled as including VAT under the Flat Rate Scheme and excluding it
         // otherwise; boxes 8 and 9 always say excluding.
-        val periodLabel = if (isFlatRateScheme) "Inc" else "Ex"
+        val vatInclusion = if (isFlatRateScheme) "Inc" else "Ex"
 
         // weight(1f) gives this column the height left after the header, so the box rows scroll
         // inside it and not the whole dialog.
@@ -247,14 +247,14 @@ fun VatObligationContent(
 
             // Boxes 6 to 9 show whole pounds, e.g. 1234.56 formats as "£1235".
             pairComparisonRow(
-                "Box 6: Total Value Sales ($periodLabel VAT)",
+                "Box 6: Total Value Sales ($vatInclusion VAT)",
                 "\u00a3%.0f".format(vatReturn.totalValueSalesExVAT),
                 vatReturn.sourceMap["totalValueSales"],
                 displayControl
             )
 
             pairComparisonRow(
-                "Box 7: Total Value Purchases ($periodLabel VAT)",
+                "Box 7: Total Value Purchases ($vatInclusion VAT)",
                 "\u00a3%.0f".format(vatReturn.totalValuePurchasesExVAT),
                 vatReturn.sourceMap["totalValuePurchases"],
                 displayControl
