@@ -78,7 +78,7 @@ fun IncomeTaxTabPanel(
     val showLoading = remember { mutableStateOf(false) }
     // Set by the action button; the AdjustmentsDialog stays open while this is true, and
     // hideDialog is given this state.
-    val score = remember { mutableStateOf(false) }
+    val showAdjustments = remember { mutableStateOf(false) }
     // After 20 seconds the loading indicator is no longer shown
     LaunchedEffect(Unit) {
         // LaunchedEffect(Unit) starts this timer once, when the panel enters composition. Tax data
@@ -126,15 +126,15 @@ fun IncomeTaxTabPanel(
                     val obligation = selectedObligation.value
                     // With no selected obligation, the button gets an empty string as its date.
                     val date = obligation?.submittedOnOrUndeclared ?: ""
-                    ActionButton(date) { appModel.publishCurrentState(); score.value = true }
+                    ActionButton(date) { appModel.publishCurrentState(); showAdjustments.value = true }
                     // weight(1f) gives the calculations card the leftover height, keeping the
                     // final obligations card below it.
                     Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                         TaxCalculationsCard(
                             activeAccount,
                             list,
-                            onTriggerTaxCalculation = { period ->
-                                submitSelection(appModel, activeAccount, period)
+                            onTriggerTaxCalculation = { calculationType ->
+                                submitSelection(appModel, activeAccount, calculationType)
                             },
                             onSelectTaxCalculation = { calculation -> acceptCalculation(appModel, calculation) },
                             onGetHMRCAssist = { calculation -> amendCalculation(appModel, calculation)
@@ -152,9 +152,9 @@ fun IncomeTaxTabPanel(
             }
         }
 
-        if (score.value) {
-            val subTitle = appModel.submissionStates.collectAsState(SubmissionState.Pending(appModel.isSessionActive))
-            val stateB = appModel.subtitle.collectAsState()
+        if (showAdjustments.value) {
+            val submissionState = appModel.submissionStates.collectAsState(SubmissionState.Pending(appModel.isSessionActive))
+            val taxYear = appModel.subtitle.collectAsState()
             val latestObligation = appModel.latestObligation.collectAsState()
 
             // These states are remembered inside the dialog branch, so closing the dialog discards
@@ -183,37 +183,37 @@ fun IncomeTaxTabPanel(
                     activeAccount.isAgent(),
                     selected.value,
                     editable.value,
-                    subTitle.value,
+                    submissionState.value,
                     { list ->
                         ignore(list)
                     },
                     { item ->
-                        confirmAdjustment(appModel, initialized, stateB, item)
+                        confirmAdjustment(appModel, initialized, taxYear, item)
                     },
                     { noObligation.value = true },
                     {
-                        resetAmendment(appModel, activeAccount, stateB)
+                        resetAmendment(appModel, activeAccount, taxYear)
                     }
-                ) { dismiss(appModel, score) }
+                ) { dismiss(appModel, showAdjustments) }
 
         }
         // Dialogs are drawn after the main content in the same Box, so they sit on top of it, and
         // each one opens independently of the others.
         val individualCalculation = calc.value
         if (individualCalculation != null) {
-                    val mutable = appModel.submissionStates.collectAsState(SubmissionState.Pending(appModel.isSessionActive))
+                    val submissionState = appModel.submissionStates.collectAsState(SubmissionState.Pending(appModel.isSessionActive))
                 showTaxCalculationDialog(
                         activeAccount,
                         appModel.isSessionActive,
-                        mutable.value,
+                        submissionState.value,
                         individualCalculation,
-                        { first, second -> acceptDeclaration(appModel, activeAccount, first, second) },
+                        { taxYear, calculationId -> acceptDeclaration(appModel, activeAccount, taxYear, calculationId) },
                         { calculations -> showPrintNotice(appModel, calculations) }
                 ) { discardCalculation(appModel) }
                 }
         val assistPair = hmrcAssistCalc.value
         if (assistPair != null) {
-            HMRCAssistDialog(activeAccount, assistPair, { onSubmitErrors(appModel, it) }
+            HMRCAssistDialog(activeAccount, assistPair, { printReport(appModel, it) }
     ) { discardHmrc(appModel) }
         }
     }
@@ -246,13 +246,13 @@ fun TaxCalculationsCard(
         "intent-to-amend" to "Intent to Amend",
         "intent-to-finalise" to "Intent to Finalise"
     )
-    // Unlike the dialog flag below, this selection and isExpanded are not keyed, so they survive a
+    // Unlike the computing flag below, this selection and isExpanded are not keyed, so they survive a
     // new calculations list. The default must stay one of typeKeys.
     val selectedType = remember { mutableStateOf("in-year") }
     val isExpanded = remember { mutableStateOf(false) }
 
     // Reset whenever the calculations list changes
-    val isDialogVisible = remember(taxCalculations) { mutableStateOf(false) }
+    val isComputing = remember(taxCalculations) { mutableStateOf(false) }
     Card(
         modifier = Modifier.fillMaxWidth(),
         elevation = CardDefaults.cardElevation(defaultElevation = 4.dp)
@@ -261,7 +261,7 @@ fun TaxCalculationsCard(
             taxCalculations,
             onSelectTaxCalculation,
             onGetHMRCAssist,
-            isDialogVisible,
+            isComputing,
             onTriggerTaxCalculation,
             activeAccount,
             isExpanded,
@@ -282,7 +282,7 @@ fun TaxCalculationTable(
     onGetHMRCAssist: (TaxCalculations.Calculation) -> Unit,
 ) {
 
-    val width = Modifier.fillMaxWidth()
+    val fullWidth = Modifier.fillMaxWidth()
 
     if (calculations.isEmpty()) {
         Text("No matching Tax calculations", fontSize = 18.sp)
@@ -291,13 +291,13 @@ fun TaxCalculationTable(
         // only in this branch, so scroll position resets after the list has been empty.
         val listState = rememberLazyListState()
         Column(
-            modifier = width,
+            modifier = fullWidth,
             verticalArrangement = Arrangement.Top
         ) {
             // Kept outside the lazy list so the titles stay fixed while rows scroll.
             TaxCalculationTitleRow()
 
-            Box(modifier = width, contentAlignment = Alignment.TopStart) {
+            Box(modifier = fullWidth, contentAlignment = Alignment.TopStart) {
                 // Keyed on the list and both callbacks, so the item lambda is rebuilt only when
                 // one of them changes; `this` hands the LazyListScope receiver to
                 // TaxLazyListItems.
@@ -315,7 +315,7 @@ fun TaxCalculationTable(
                 // End padding keeps rows clear of the scrollbar, which is overlaid on the same Box
                 // at its end edge.
                 LazyColumn(
-                    modifier = width.padding(end = 16.dp),
+                    modifier = fullWidth.padding(end = 16.dp),
                     state = listState,
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                     content = lazyListItems
@@ -431,10 +431,10 @@ fun FinalObligationsRow(
     ) {
         Text(text = obligationDetail.taxYear, modifier = Modifier.weight(0.2f))
         // Final declaration is due on 31st January, two years after the tax year's starting year
-        val endYear = obligationDetail.taxYear.take(4).toIntOrNull() ?: -2
+        val startYear = obligationDetail.taxYear.take(4).toIntOrNull() ?: -2
         // For "2023-24", take(4) gives 2023 and the text reads "31st Jan 2025". A non-numeric
         // prefix falls back to -2, so the year shows as 0.
-        Text(text = "31st Jan ${endYear + 2}", modifier = Modifier.weight(0.2f))
+        Text(text = "31st Jan ${startYear + 2}", modifier = Modifier.weight(0.2f))
         Text(
             text = if (obligationDetail.fulfilled) "Declared" else "Undeclared",
             modifier = Modifier.weight(0.2f)
@@ -451,28 +451,28 @@ fun FinalObligationsRow(
 }
 
 private fun show(dialog: MutableState<Boolean>) { dialog.value = true }
-private fun submitSelection(vm: ForeignPropertyViewModel, account: ActiveAccount, taxYear: String) { vm.triggerTaxCalculation(account, taxYear) }
+private fun submitSelection(vm: ForeignPropertyViewModel, account: ActiveAccount, calculationType: String) { vm.triggerTaxCalculation(account, calculationType) }
 private fun acceptCalculation(vm: ForeignPropertyViewModel, calculation: TaxCalculations.Calculation) { vm.setCalculation(calculation) }
 private fun amendCalculation(vm: ForeignPropertyViewModel, calculation: TaxCalculations.Calculation) { vm.setCalculationWithAssist(calculation) }
 @Suppress("UNUSED_PARAMETER") private fun ignore(list: List<*>) {}
-private fun confirmAdjustment(vm: ForeignPropertyViewModel, prompt: MutableState<Boolean>, reasonRaw: State<String>, adjustment: TaxLiabilityAdjustments) {
+private fun confirmAdjustment(vm: ForeignPropertyViewModel, prompt: MutableState<Boolean>, taxYear: State<String>, adjustment: TaxLiabilityAdjustments) {
     // The prompt flag is raised before the post call, so it stays set even if posting throws.
     prompt.value = true
-    vm.postTaxLiabilityAdjustments((reasonRaw.value), adjustment)
+    vm.postTaxLiabilityAdjustments((taxYear.value), adjustment)
 }
 private fun showConfirmAmend(prompt: MutableState<Boolean>) { prompt.value = true }
-private fun resetAmendment(vm: ForeignPropertyViewModel, account: ActiveAccount, reasonRaw: State<String>) {
-    // The adjustment to delete is identified by the account's UTR together with the current reason
-    // text.
-    vm.deleteTaxLiabilityAdjustments(account.getUtr(), reasonRaw.value)
+private fun resetAmendment(vm: ForeignPropertyViewModel, account: ActiveAccount, taxYear: State<String>) {
+    // The adjustment to delete is identified by the account's UTR together with the current tax
+    // year.
+    vm.deleteTaxLiabilityAdjustments(account.getUtr(), taxYear.value)
 }
 private fun dismiss(vm: ForeignPropertyViewModel, dialog: MutableState<Boolean>) {
     // The dialog flag is cleared first, and then the view model republishes its current state.
     dialog.value = false
     vm.publishCurrentState()
 }
-private fun acceptDeclaration(vm: ForeignPropertyViewModel, account: ActiveAccount, taxYear: String, nino: String) {
-    vm.confirmTaxDeclaration(account, taxYear, nino)
+private fun acceptDeclaration(vm: ForeignPropertyViewModel, account: ActiveAccount, taxYear: String, calculationId: String) {
+    vm.confirmTaxDeclaration(account, taxYear, calculationId)
 }
 private fun showPrintNotice(vm: ForeignPropertyViewModel, list: List<*>) {
     vm.saveTaxYear("Printing of Tax Calculations is still to be implemented")
@@ -482,12 +482,12 @@ private fun showPrintNotice(vm: ForeignPropertyViewModel, list: List<*>) {
  */
 private fun discardCalculation(vm: ForeignPropertyViewModel) { vm.setCalculation(null) }
 private fun uiStateOf(state: State<SubmissionState>) = state.value
-private fun logSubmitError(vm: ForeignPropertyViewModel, error: Throwable) {
+private fun logPrintError(vm: ForeignPropertyViewModel, error: Throwable) {
     vm.saveRegion(PrintHelper.describeError(error))
 }
-private fun onSubmitErrors(vm: ForeignPropertyViewModel, list: List<BufferedImage>) {
+private fun printReport(vm: ForeignPropertyViewModel, images: List<BufferedImage>) {
     // Each error is described and stored through saveRegion, one call per error in the list.
-    PrintHelper.printImages(list) { logSubmitError(vm, it) }
+    PrintHelper.printImages(images) { logPrintError(vm, it) }
 }
 /**
  * Passing null clears the calculation that was set together with its assist data.
@@ -618,11 +618,11 @@ private fun ActionButton(date: String, onClick: () -> Unit) {
     }
 }
 
-// Card content: title row with the account dropdown, a progress indicator while computing and the
+// Card content: title row with the type dropdown, a progress indicator while computing and the
 // trigger button, followed by the table of calculations.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun TaxCalculationsCardContent(calculations: List<Calculation>, onSelectCalc: (Calculation) -> Unit, onRemove: (Calculation) -> Unit, isComputing: MutableState<Boolean>, onTriggerTaxCalcs: (String) -> Unit, selectedAccount: ActiveAccount, isDropdownExpanded: MutableState<Boolean>, displayNamesMap: Map<String, String>, selectedAccountName: MutableState<String>, accountNames: List<String>, colScope: ColumnScope) {
+fun TaxCalculationsCardContent(calculations: List<Calculation>, onSelectCalc: (Calculation) -> Unit, onGetHMRCAssist: (Calculation) -> Unit, isComputing: MutableState<Boolean>, onTriggerTaxCalcs: (String) -> Unit, selectedAccount: ActiveAccount, isDropdownExpanded: MutableState<Boolean>, typeLabels: Map<String, String>, selectedType: MutableState<String>, typeKeys: List<String>, colScope: ColumnScope) {
     with(colScope) {
         Column(
             modifier = Modifier.padding(start = 16.dp, top = 8.dp, end = 32.dp, bottom = 16.dp),
@@ -646,17 +646,17 @@ fun TaxCalculationsCardContent(calculations: List<Calculation>, onSelectCalc: (C
                         onExpandedChange = { onExpandedChange(isDropdownExpanded, it) },
                         content = {
                             dropdownMenuBox(
-                                displayNamesMap,
-                                selectedAccountName,
+                                typeLabels,
+                                selectedType,
                                 isDropdownExpanded,
-                                accountNames,
+                                typeKeys,
                                 this
                             )
                         })
-                    // isDropdownOpen(isComputing) decides both the progress indicator here and the
+                    // isCalculating(isComputing) decides both the progress indicator here and the
                     // button's enabled flag below, so the button is disabled whenever the
                     // indicator shows.
-                    if (isDropdownOpen(isComputing)) {
+                    if (isCalculating(isComputing)) {
                         CircularProgressIndicator(
                             modifier = Modifier
                                 .then(
@@ -668,18 +668,18 @@ fun TaxCalculationsCardContent(calculations: List<Calculation>, onSelectCalc: (C
                     } else {
                         Spacer(Modifier.width(40.dp))
                     }
-                    // The click hands the trigger, the computing state and the selected name to
+                    // The click hands the trigger, the computing state and the selected type to
                     // selectItem rather than calling onTriggerTaxCalcs directly.
                     Button(
                         onClick = {
                             selectItem(
                                 onSelect = onTriggerTaxCalcs,
-                                dropdownOpen = isComputing,
-                                selected = selectedAccountName
+                                isComputing = isComputing,
+                                selected = selectedType
                             )
                         },
                         modifier = Modifier.width(200.dp),
-                        enabled = !selectedAccount.isOffline() && !isDropdownOpen(isComputing),
+                        enabled = !selectedAccount.isOffline() && !isCalculating(isComputing),
                         content = IncomeTaxTabPanelLambdas.triggerTaxLambda
                     )
                 }
@@ -687,14 +687,14 @@ fun TaxCalculationsCardContent(calculations: List<Calculation>, onSelectCalc: (C
             TaxCalculationTable(
                 calculations,
                 onSelectCalc,
-                onRemove
+                onGetHMRCAssist
             )
         }
     }
 }
 
 // Adds the calculations, sorted, as items of the lazy list.
-fun TaxLazyListItems(calculations: List<Calculation>, onSelectCalc: (Calculation) -> Unit, onRemove: (Calculation) -> Unit, lazyListScope: LazyListScope) {
+fun TaxLazyListItems(calculations: List<Calculation>, onSelectCalc: (Calculation) -> Unit, onGetHMRCAssist: (Calculation) -> Unit, lazyListScope: LazyListScope) {
     // sortedWith builds a new list, so the caller's calculations keep their order.
     val sortedCalcs = calculations.sortedWith(ItemComparator())
     // The count, content type and item content all read the same sortedCalcs, so index i means the
@@ -703,7 +703,7 @@ fun TaxLazyListItems(calculations: List<Calculation>, onSelectCalc: (Calculation
         count = sortedCalcs.size,
         key = null,
         contentType = ItemContentType(ItemKeySelector, sortedCalcs),
-        itemContent = { ItemContentLambda(sortedCalcs, onSelectCalc, onRemove).renderItem(this, it) }
+        itemContent = { ItemContentLambda(sortedCalcs, onSelectCalc, onGetHMRCAssist).renderItem(this, it) }
     )
 }
 
@@ -862,7 +862,7 @@ fun TaxCalculationRow(
 private fun menuItems(
     items: List<String>,
     translations: Map<String, String>,
-    income: MutableState<String>,
+    selected: MutableState<String>,
     expanded: MutableState<Boolean>,
     scope: ColumnScope
 ) {
@@ -871,7 +871,7 @@ private fun menuItems(
     items.forEach { item ->
         DropdownMenuItem(
             { translatedText(translations, item) },
-            { setValueAndResetFlag(item, income, expanded) }
+            { setValueAndResetFlag(item, selected, expanded) }
         )
     }
 }
@@ -926,23 +926,23 @@ private fun setExpanded(isExpanded: MutableState<Boolean>, value: Boolean) {
     isExpanded.value = value
 }
 
-private fun isDropdownOpen(isDropdownOpen: MutableState<Boolean>): Boolean {
-    return isDropdownOpen.value
+private fun isCalculating(isCalculating: MutableState<Boolean>): Boolean {
+    return isCalculating.value
 }
 
-private fun setDropdownOpen(isDropdownOpen: MutableState<Boolean>, value: Boolean) {
+private fun setCalculating(isCalculating: MutableState<Boolean>, value: Boolean) {
 
-    isDropdownOpen.value = value
+    isCalculating.value = value
 }
 
 // Sets the flag and hands the current selection to the callback.
 private fun selectItem(
     onSelect: (String) -> Unit,
-    dropdownOpen: MutableState<Boolean>,
+    isComputing: MutableState<Boolean>,
     selected: MutableState<String>
 
 ) {
     // The flag is set before onSelect runs, so the callback already sees it as true.
-    setDropdownOpen(dropdownOpen, true)
+    setCalculating(isComputing, true)
     onSelect(getSelected(selected))
 }
