@@ -80,7 +80,7 @@ fun DisplayAlertMessages(
 @Composable
 private fun renderMessage(document: AnnotatedText, scope: TextScope) {
     MarkdownRenderer.render(
-        textScopeSub = scope,
+        textScope = scope,
         text = document
     )
 }

@@ -65,9 +65,9 @@ fun RichText(style: RichTextStyle = RichTextStyle(), content: @Composable TextSc
 
 object MarkdownRenderer {
     @Composable
-    fun render(textScopeSub: TextScope, text: AnnotatedText) {
+    fun render(textScope: TextScope, text: AnnotatedText) {
         for (block in text.blocks) {
-            val annotated = annotate(block.node, block.text, textScopeSub.style.typography.userLinkStyles)
+            val annotated = annotate(block.node, block.text, textScope.style.typography.userLinkStyles)
             Text(annotated, style = if (block.heading) MaterialTheme.typography.titleMedium else MaterialTheme.typography.bodyLarge)
         }
     }
