@@ -30,17 +30,17 @@ import uk.co.norviria.pcitsabridge.data.IndividualItsaStatus
 import uk.co.norviria.pcitsabridge.data.TestBusiness
 
 /**
- * The Test Settings tab (test mode): new test users through the accounts dialog ([onSave]), the
- * test user's ITSA status ([onStatusChange]), a test business for the test user ([onTabClicked])
+ * The Test Settings tab (test mode): new test users through the accounts dialog ([onCreateTestUser]), the
+ * test user's ITSA status ([onStatusChange]), a test business for the test user ([onCreateTestBusiness])
  * and reading the account's data again ([onRefresh]).
  */
 @Composable
 fun testSettingsTabPanel(
     session: UserSession?,
     account: ActiveAccount?,
-    onSave: () -> Unit,
+    onCreateTestUser: () -> Unit,
     onStatusChange: (IndividualItsaStatus.StatusDetail) -> Unit,
-    onTabClicked: (BusinessDetailsForm) -> Unit,
+    onCreateTestBusiness: (BusinessDetailsForm) -> Unit,
     onRefresh: () -> Unit,
 ) {
     var status by remember { mutableStateOf("MTD Mandated") }
@@ -59,7 +59,7 @@ fun testSettingsTabPanel(
     ) {
         Text("Test user ${account?.displayName() ?: "-"}" + (session?.let { " (signed in as ${it.email})" } ?: ""))
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-            Button(onClick = onSave) { Text("Create Test User") }
+            Button(onClick = onCreateTestUser) { Text("Create Test User") }
             Button(onClick = onRefresh) { Text("Refresh") }
         }
         HorizontalDivider()
@@ -113,7 +113,7 @@ fun testSettingsTabPanel(
             confirmButton = {
                 TextButton(onClick = {
                     confirmBusiness = false
-                    onTabClicked(
+                    onCreateTestBusiness(
                         BusinessDetailsForm(
                             TestBusiness(
                                 typeOfBusiness.trim(),
