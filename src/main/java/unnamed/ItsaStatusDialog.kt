@@ -42,11 +42,11 @@ fun ItsaStatusDialog(
 }
 
 @Composable
-private fun ItsaTaxYearSection(statusEl: IndividualItsaStatus.ItsaStatusElement) {
+private fun ItsaTaxYearSection(statusElement: IndividualItsaStatus.ItsaStatusElement) {
     // A missing taxYear value falls back to "Unknown", so the section header is always shown; any
     // non-null value is rendered through toString().
-    val taxYearId = (statusEl.getDataValue("taxYear")?.toString()) ?: "Unknown"
-    val detailList = statusEl.detailList
+    val taxYearId = (statusElement.getDataValue("taxYear")?.toString()) ?: "Unknown"
+    val detailList = statusElement.detailList
     Column(modifier = Modifier.fillMaxWidth()) {
         Text(
             text = "Tax Year: $taxYearId",
@@ -76,14 +76,14 @@ private fun ItsaDetailRow(detail: IndividualItsaStatus.StatusDetail) {
         verticalArrangement = Arrangement.spacedBy(4.dp)
     ) {
         val submittedOn = detail.submittedOn
-        val s = DateFormatter.format(submittedOn)
+        val submittedAt = DateFormatter.format(submittedOn)
         val status = detail.status
         val statusReason = detail.statusReason
         StatusField("Status", status)
         // A null reason is shown as an empty value rather than dropping the row, keeping three
         // fields in every detail block.
         StatusField("Reason", statusReason ?: "")
-        StatusField("Submitted at", s)
+        StatusField("Submitted at", submittedAt)
     }
 }
 
