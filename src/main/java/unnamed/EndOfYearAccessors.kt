@@ -64,9 +64,9 @@ fun showCollectionPair(prefix: String?, entries: Entries, newEntries: Entries?, 
     SourceComparisonRows(prefix ?: "", entries, newEntries, displayControl)
 
 @Composable
-fun sourceComparisonRow(prefix: String?, base: Map.Entry<ValueMap, DataValue>?, fork1: Map.Entry<ValueMap, DataValue>?, displayControl: DisplayControl) =
-    SourceComparisonRow(prefix, base, fork1, displayControl)
+fun sourceComparisonRow(prefix: String?, base: Map.Entry<ValueMap, DataValue>?, newEntry: Map.Entry<ValueMap, DataValue>?, displayControl: DisplayControl) =
+    SourceComparisonRow(prefix, base, newEntry, displayControl)
 
 @Composable
-fun showEntryPair(prefix: String?, base: Map.Entry<ValueMap, DataValue>?, fork1: Map.Entry<ValueMap, DataValue>?, displayControl: DisplayControl) =
-    SourceComparisonRow(prefix, base, fork1, displayControl)
+fun showEntryPair(prefix: String?, base: Map.Entry<ValueMap, DataValue>?, newEntry: Map.Entry<ValueMap, DataValue>?, displayControl: DisplayControl) =
+    SourceComparisonRow(prefix, base, newEntry, displayControl)
