@@ -409,8 +409,8 @@ fun DataSourceCard(
                     if (dataSourcePaths.isEmpty()) {
                         Text("No data source files selected")
                     } else {
-                        dataSourcePaths.forEach { fp ->
-                            Text(fp.fileName, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                        dataSourcePaths.forEach { filePair ->
+                            Text(filePair.fileName, overflow = TextOverflow.Ellipsis, maxLines = 1)
                         }
                     }
                 }
@@ -434,12 +434,12 @@ private fun getTaxYears(): List<String> {
     // including, 6 April of the year after next. With a current year of 2026 the end is
     // 2028-04-06, giving 2025, 2026 and 2027 starts. A current year before 2024 gives an empty
     // list.
-    var ty = LocalDate(2025, 4, 6)
+    var taxYearStart = LocalDate(2025, 4, 6)
     val end = LocalDate(currentYear + 2, 4, 6)
     val taxYears = mutableListOf<String>()
-    while (ty < end) {
-        taxYears.add(DateFormats.DateFormatter.format(ty))
-        ty = ty.plus(1, DateTimeUnit.YEAR)
+    while (taxYearStart < end) {
+        taxYears.add(DateFormats.DateFormatter.format(taxYearStart))
+        taxYearStart = taxYearStart.plus(1, DateTimeUnit.YEAR)
     }
     // Reversed so the latest tax year is listed first in the menu.
     return taxYears.reversed()
