@@ -20,13 +20,13 @@ object EndOfYearPanelLambdas {
      * The RowScope receiver matches the content slot of material3 buttons, so these lambdas can be
      * passed there directly.
      */
-    val changeLambda1: @Composable RowScope.() -> Unit = { 
+    val changeAccountingTypeLambda: @Composable RowScope.() -> Unit = { 
         Text("Change")
     }
-    val changeLambda2: @Composable RowScope.() -> Unit = { 
+    val changePeriodsOfAccountLambda: @Composable RowScope.() -> Unit = { 
         Text("Change")
     }
-    val changeLambda3: @Composable RowScope.() -> Unit = { 
+    val changeLateAccountingDateRuleLambda: @Composable RowScope.() -> Unit = { 
         Text("Change")
     }
     val newSummaryLambda: @Composable RowScope.() -> Unit = { 

@@ -89,18 +89,18 @@ fun PropertySummaries(
     LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item(content = EndOfYearPanelLambdas.lazyItemLambda)
         item {
-            SummaryRow("Accounting type", businessDetailEx?.accountingType ?: "", businessDetailEx != null, { dialog.value = 1 }, EndOfYearPanelLambdas.changeLambda1)
+            SummaryRow("Accounting type", businessDetailEx?.accountingType ?: "", businessDetailEx != null, { dialog.value = 1 }, EndOfYearPanelLambdas.changeAccountingTypeLambda)
         }
         if (onChangePeriodsOfAccount != null) item {
             val dates = businessDetailEx?.periodsOfAccount?.periodsOfAccountDates.orEmpty()
             SummaryRow("Periods of account", dates.joinToString("\n") { DateFormatter.formatPeriod(it.startDate, it.endDate) }.ifEmpty { "None" },
-                businessDetailEx != null, { dialog.value = 2 }, EndOfYearPanelLambdas.changeLambda2)
+                businessDetailEx != null, { dialog.value = 2 }, EndOfYearPanelLambdas.changePeriodsOfAccountLambda)
         }
         if (onChangeLateAccountingDateRule != null) item {
             val rule = businessDetailEx?.lateAcDateRule
             SummaryRow("Late accounting date rule",
                 if (rule == null) "" else "${if (rule.eligible) "Eligible" else "Not eligible"}, ${if (rule.disapply) "disapplied" else "applies"}",
-                rule != null, { dialog.value = 3 }, EndOfYearPanelLambdas.changeLambda3)
+                rule != null, { dialog.value = 3 }, EndOfYearPanelLambdas.changeLateAccountingDateRuleLambda)
         }
         item {
             SummaryRow("Losses and claims", lossesAndClaims?.submittedOnLabel ?: "None", lastReturnFulfilled, onCreateNewLossAndClaims) {
