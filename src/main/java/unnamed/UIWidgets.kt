@@ -1224,8 +1224,8 @@ fun makeLabelText(text: String, color: Color) {
  *   ObligationColors.dueWithinWeekColor(): Color
  *   ObligationColors.dueWithinPeriodColor(): Color
  *   DateFormatter.daysUntil(String): Int
- *   WidgetLambdas.blankLambda: @Composable () -> Unit
- *   WidgetLambdas.blankLambda2: @Composable () -> Unit
+ *   WidgetLambdas.blankQuarterLambda: @Composable () -> Unit
+ *   WidgetLambdas.blankObligationLambda: @Composable () -> Unit
  *   fun makeLabelButton(onClick: (String) -> Unit, text: String, color: Color)
  *   fun makeLabelText(text: String, color: Color)
  */
@@ -1250,7 +1250,7 @@ private fun quarterCellContent(
     index: Int,
 ): @Composable () -> Unit {
     // Rows past the end of the list render blank, so the table can have more rows than returns.
-    val detail = returns.getOrNull(index) ?: return WidgetLambdas.blankLambda
+    val detail = returns.getOrNull(index) ?: return WidgetLambdas.blankQuarterLambda
     val daysToDue = detail.dueInDays
     val ended = DateFormatter.daysUntil(detail.periodEndIso) <= 0
     // The period counts as ended from its end date onwards (zero or fewer days left).
@@ -1320,7 +1320,7 @@ private fun obligationCellContent(
     calendarColor: Ref.LongRef,
     index: Int,
 ): @Composable () -> Unit {
-    val obligation = periods.getOrNull(index) ?: return WidgetLambdas.blankLambda2
+    val obligation = periods.getOrNull(index) ?: return WidgetLambdas.blankObligationLambda
     // Closed obligations always use the default colour and never set calendarColor.
     if (!obligation.open) {
         return { periodStatusCell(obligation, defaultColor) }

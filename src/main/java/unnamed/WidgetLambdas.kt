@@ -103,9 +103,9 @@ object WidgetLambdas {
   /**
    * Draws nothing. It fills a composable slot that needs a non-null lambda.
    */
-  val blankLambda: @Composable () -> Unit = {
+  val blankQuarterLambda: @Composable () -> Unit = {
   }
 
-  val blankLambda2: @Composable () -> Unit = {
+  val blankObligationLambda: @Composable () -> Unit = {
   }
 }
