@@ -102,42 +102,42 @@ fun TabsPanel(
     val summaryState = appModel.summaryState.collectAsState()
 
     val sessionManager: SessionManager = appModel.sessionManager
-    val hardwareKey = sessionManager.itsaStatusResult.collectAsState()
+    val itsaStatusResult = sessionManager.itsaStatusResult.collectAsState()
     val navigator: VatFileLoader = appModel.navigator
-    val currentScreen = navigator.status.collectAsState()
+    val passwordFileName = navigator.status.collectAsState()
 
     // TabsPanelContent receives the state holder itself so it can set a business. A non-null value
     // shows BusinessDetailDialog, and dismissing the dialog clears it.
     val selected = remember { mutableStateOf<BusinessDetail?>(null) }
-    val showHardwareKeyDialog = remember { mutableStateOf(false) }
+    val showItsaStatusDialog = remember { mutableStateOf(false) }
     // This is local to the panel and separate from the highlighted tab, which follows activeTab.
-    // It starts at 0 and is changed only through onSelectedTabIndexChange.
-    val selectedTabIndex = remember { mutableIntStateOf(0) }
+    // It starts at 0 and is changed only through onViewModeChange.
+    val viewMode = remember { mutableIntStateOf(0) }
 
-    val onSelectedTabIndexChange = { index: Int ->
-        selectedTabIndex.intValue = index
+    val onViewModeChange = { index: Int ->
+        viewMode.intValue = index
     }
 
-    if (currentScreen.value.isNotEmpty()) {
-        // This is remembered inside the branch, so the error text is kept only while currentScreen
+    if (passwordFileName.value.isNotEmpty()) {
+        // This is remembered inside the branch, so the password text is kept only while passwordFileName
         // stays non-empty. It starts from an empty string each time the branch is entered again.
-        val tsubmitError = remember { mutableStateOf("") }
-        showPasswordFileDialog(currentScreen.value,
-            onSave = { onTabSubmit(appModel, tsubmitError, currentScreen, it) },
-            onDismiss = { onTabSave(appModel, currentScreen) }
+        val password = remember { mutableStateOf("") }
+        showPasswordFileDialog(passwordFileName.value,
+            onSave = { submitFilePassword(appModel, password, passwordFileName, it) },
+            onDismiss = { removePasswordFile(appModel, passwordFileName) }
         )
     }
 
     // The status dialog needs a non-null status, so a null result keeps it hidden even while the
     // toggle is on.
-    val itsaStatus: IndividualItsaStatus? = hardwareKey.value?.getOrNull()
+    val itsaStatus: IndividualItsaStatus? = itsaStatusResult.value?.getOrNull()
 
     // when the dialog toggle is ON, show the dialog if we have data
-    if (showHardwareKeyDialog.value && itsaStatus != null) {
+    if (showItsaStatusDialog.value && itsaStatus != null) {
         ItsaStatusDialog(
             nino = headerTitle.value,
             individualItsaStatus = itsaStatus,
-            onDismiss = { showHardwareKeyDialog.value = false }
+            onDismiss = { showItsaStatusDialog.value = false }
         )
     }
 
@@ -165,15 +165,15 @@ fun TabsPanel(
                 Content(availableNames, appModel, activeTab)
             }
 
-            // onAccountLoaded is handed the dialog toggle so that loading an account can open the
+            // showItsaStatus is handed the dialog toggle so that loading an account can open the
             // status dialog.
             showMenuButtons(
                 activeAccount = clientSelection.value,
-                onShowItsaStatus = { onAccountLoaded(clientSelection, appModel, showHardwareKeyDialog) },
-                onResetHMRCAuthority = { onDelete(appModel) },
+                onShowItsaStatus = { showItsaStatus(clientSelection, appModel, showItsaStatusDialog) },
+                onResetHMRCAuthority = { resetHmrcAuthority(appModel) },
                 onShowFPHeaderResults = {},
                 onAboutClick = { setFlagTrue(showIdDialog) },
-                onLogout = { onTabClose(appModel) },
+                onLogout = { logOut(appModel) },
             )
         }
 
@@ -198,7 +198,7 @@ fun TabsPanel(
                 uiState,
                 onSelectIEReturn,
                 activeTab,
-                onSelectedTabIndexChange,
+                onViewModeChange,
                 onManagePropertyDetails,
                 eosState,
                 onSelectAllowAndAdjust,
@@ -214,8 +214,8 @@ fun TabsPanel(
                 calculations,
                 panelState,
                 summaryState,
-                counterState = selectedTabIndex,
-                cidState = selected,
+                counterState = viewMode,
+                businessDetailState = selected,
                 columnScope = this
             )
         }
@@ -283,23 +283,23 @@ private fun resetIndex(state: MutableIntState, index: Int)
     state.setCounterValue(index)
 }
 
-private fun onTabSubmit(viewModel: ForeignPropertyViewModel, tabTitle: MutableState<String>, tabLabel: State<String>, label: String)
+private fun submitFilePassword(viewModel: ForeignPropertyViewModel, password: MutableState<String>, fileName: State<String>, text: String)
 {
-    // The label is written into tabTitle before tabTitle is read for submit, so submit gets the
+    // The text is written into password before password is read for submit, so submit gets the
     // value read after the write. Swapping the two lines would change what is submitted.
-    tabTitle.setLabelText(label)
-    val id = tabLabel.readTabLabel()
-    viewModel.navigator.addFile(id, tabTitle.readTabTitle())
+    password.setPassword(text)
+    val id = fileName.readFileName()
+    viewModel.navigator.addFile(id, password.readPassword())
 }
 
-private fun onTabSave(viewModel: ForeignPropertyViewModel, tabLabel: State<String>)
+private fun removePasswordFile(viewModel: ForeignPropertyViewModel, fileName: State<String>)
 {
-    viewModel.navigator.removeFile(tabLabel.readTabLabel())
+    viewModel.navigator.removeFile(fileName.readFileName())
 }
 
 private fun clearFlag(flag: MutableState<Boolean>)
 {
-    flag.setTabSelected(false)
+    flag.setShown(false)
 }
 
 @Composable
@@ -313,7 +313,7 @@ private fun TabTitle(title: String)
 }
 
 // Selects the loaded account only when both the details and their id are present.
-private fun onAccountLoaded(accountState: State<ActiveAccount?>, viewModel: ForeignPropertyViewModel, tabSelected: MutableState<Boolean>)
+private fun showItsaStatus(accountState: State<ActiveAccount?>, viewModel: ForeignPropertyViewModel, dialogShown: MutableState<Boolean>)
 {
     accountState.value
         ?.accountId
@@ -321,11 +321,11 @@ private fun onAccountLoaded(accountState: State<ActiveAccount?>, viewModel: Fore
             viewModel.selectAccount(id)
             // Runs only after selectAccount, so this call never sets the flag without also making
             // a selection. When the details or the id are null, the flag is left as it was.
-            tabSelected.setTabSelected(true)
+            dialogShown.setShown(true)
         }
 }
 
-private fun onTabClose(viewModel: ForeignPropertyViewModel)
+private fun logOut(viewModel: ForeignPropertyViewModel)
 {
     viewModel.sessionManager.close()
 }
@@ -571,7 +571,7 @@ public fun showPasswordFileDialog(
 @Composable
 private fun Content(
   tabsState: State<List<String>>,
-  gw: ForeignPropertyViewModel,
+  viewModel: ForeignPropertyViewModel,
   selectedState: State<String>,
 ): Unit {
   getStringListState(tabsState).forEachIndexed { index, tab ->
@@ -579,7 +579,7 @@ private fun Content(
     val leadingIcon: @Composable () -> Unit = if (index == 0) TabIcons.selectedIcon() else TabIcons.unselectedIcon()
     // Keyed on both the view model and the tab, so each tab keeps the same click lambda across
     // recompositions and gets a new one only when either key changes.
-    val onClick = remember(gw, tab) { { onTabSelected(gw, tab) } }
+    val onClick = remember(viewModel, tab) { { onTabSelected(viewModel, tab) } }
     LeadingIconTab(
       selected = selected,
       onClick = onClick,
@@ -589,52 +589,52 @@ private fun Content(
   }
 }
 
-private fun onEntitlementsChange(gw: ForeignPropertyViewModel) {
-  gw.resetSettings()
+private fun onEntitlementsChange(viewModel: ForeignPropertyViewModel) {
+  viewModel.resetSettings()
 }
 
-private fun onTabSelected(gw: ForeignPropertyViewModel, s: String) {
-  gw.setQuery(s)
+private fun onTabSelected(viewModel: ForeignPropertyViewModel, tab: String) {
+  viewModel.setQuery(tab)
 }
 
-private fun onTextChange(gw: ForeignPropertyViewModel, text: String) {
-  gw.updateText(text)
+private fun onTextChange(viewModel: ForeignPropertyViewModel, text: String) {
+  viewModel.updateText(text)
 }
 
-private fun clearNotice(gw: ForeignPropertyViewModel) {
+private fun clearNotice(viewModel: ForeignPropertyViewModel) {
   // Clears the notice by setting it to an empty string.
-  gw.setNotice("")
+  viewModel.setNotice("")
 }
 
 private fun onItsaStatusChosen(
-  gw: ForeignPropertyViewModel,
-  primaryState: State<String>,
-  secondaryState: State<String>,
+  viewModel: ForeignPropertyViewModel,
+  ninoState: State<String>,
+  taxYearState: State<String>,
   detail: IndividualItsaStatus.StatusDetail,
 ) {
   // The chosen detail becomes the only detail of the only element in the status that gets saved.
   val status = IndividualItsaStatus(listOf(IndividualItsaStatus.ItsaStatusElement("", listOf(detail))))
-  gw.getItsaRepository().saveItsaStatus(primaryState.value, secondaryState.value, status)
+  viewModel.getItsaRepository().saveItsaStatus(ninoState.value, taxYearState.value, status)
 }
 
-private fun onAction(gw: ForeignPropertyViewModel, action: UiAction) {
-  gw.handleAction(action)
+private fun onAction(viewModel: ForeignPropertyViewModel, action: UiAction) {
+  viewModel.handleAction(action)
 }
 
-private fun onRefresh(gw: ForeignPropertyViewModel) {
-  gw.refresh()
+private fun onRefresh(viewModel: ForeignPropertyViewModel) {
+  viewModel.refresh()
 }
 
 private fun onChangePeriodsRequest(
   returns: List<IEReturnDetail>,
-  gw: ForeignPropertyViewModel,
+  viewModel: ForeignPropertyViewModel,
   periodsDialogState: MutableState<Boolean>,
 ) {
   // Expects a non-empty list, because an empty one throws here. Only the first return's start date
   // is compared with the current time; if it is still in the future, the message replaces the
   // dialog.
   if (DateFormatter.toMillis(returns[0].periodStartIso) > System.currentTimeMillis()) {
-    gw.showMessage("You cannot change accounting periods until the new tax year has started.")
+    viewModel.showMessage("You cannot change accounting periods until the new tax year has started.")
   } else {
     setPeriodsDialogShown(periodsDialogState, true)
   }
@@ -673,24 +673,24 @@ private fun onBusinessIdSelected(onSelect: (String) -> Unit, summary: BusinessSu
 
 
 private fun onForeignPropertySummaryOpen(
-  gw: ForeignPropertyViewModel,
+  viewModel: ForeignPropertyViewModel,
   onOpen: (BusinessProcessData) -> Unit,
   summary: BusinessSummary,
   submissionState: State<ForeignPropertySubmission?>,
-  secondaryState: State<String>,
+  taxYearState: State<String>,
   returns: List<ForeignPropertyDetail>,
 ) {
   // Opens only once a foreign property submission is present, unless an override is allowed.
-  if (submissionState.value != null || gw.canOverride()) {
-    onOpen(BusinessProcessData(summary, secondaryState.value, returns))
+  if (submissionState.value != null || viewModel.canOverride()) {
+    onOpen(BusinessProcessData(summary, taxYearState.value, returns))
   }
 }
 
 /**
  * Opens with no submission check and no returns, unlike the guarded variant above.
  */
-private fun openForeignPropertySummary(onOpen: (BusinessProcessData) -> Unit, summary: BusinessSummary, secondaryState: State<String>) {
-  onOpen(BusinessProcessData(summary, secondaryState.value))
+private fun openForeignPropertySummary(onOpen: (BusinessProcessData) -> Unit, summary: BusinessSummary, taxYearState: State<String>) {
+  onOpen(BusinessProcessData(summary, taxYearState.value))
 }
 
 private fun onForeignPropertyBusinessClick(onClick: (BusinessSummary) -> Unit, summary: BusinessSummary) {
@@ -706,26 +706,26 @@ private fun onForeignPropertyCalculationSelected(
   onJourneyButton(IncomeSourceType.ForeignProperty, calculationSummary)
 }
 
-private fun onForeignPropertyValueChange(gw: ForeignPropertyViewModel, summary: BusinessSummary, value: String) {
-  gw.updateBusiness(summary, value)
+private fun onForeignPropertyValueChange(viewModel: ForeignPropertyViewModel, summary: BusinessSummary, value: String) {
+  viewModel.updateBusiness(summary, value)
 }
 
 
 private fun onUkPropertySummaryOpen(
-  gw: ForeignPropertyViewModel,
+  viewModel: ForeignPropertyViewModel,
   onOpen: (BusinessProcessData) -> Unit,
   summary: BusinessSummary,
   allowancesState: State<UkPropertyAllowAndAdjust?>,
-  secondaryState: State<String>,
+  taxYearState: State<String>,
 ) {
   // Opens only once allowances and adjustments are present, unless an override is allowed.
-  if (allowancesState.value != null || gw.canOverride()) {
-    onOpen(BusinessProcessData(summary, secondaryState.value))
+  if (allowancesState.value != null || viewModel.canOverride()) {
+    onOpen(BusinessProcessData(summary, taxYearState.value))
   }
 }
 
-private fun openUkPropertySummary(onOpen: (BusinessProcessData) -> Unit, summary: BusinessSummary, secondaryState: State<String>) {
-  onOpen(BusinessProcessData(summary, secondaryState.value))
+private fun openUkPropertySummary(onOpen: (BusinessProcessData) -> Unit, summary: BusinessSummary, taxYearState: State<String>) {
+  onOpen(BusinessProcessData(summary, taxYearState.value))
 }
 
 private fun onUkPropertyBusinessClick(onClick: (BusinessSummary) -> Unit, summary: BusinessSummary) {
@@ -740,26 +740,26 @@ private fun onUkPropertyCalculationSelected(
   onJourneyButton(IncomeSourceType.UkProperty, calculationSummary)
 }
 
-private fun onUkPropertyValueChange(gw: ForeignPropertyViewModel, summary: BusinessSummary, value: String) {
-  gw.updateBusiness(summary, value)
+private fun onUkPropertyValueChange(viewModel: ForeignPropertyViewModel, summary: BusinessSummary, value: String) {
+  viewModel.updateBusiness(summary, value)
 }
 
 
 private fun onSelfEmploymentSummaryOpen(
-  gw: ForeignPropertyViewModel,
+  viewModel: ForeignPropertyViewModel,
   onOpen: (BusinessProcessData) -> Unit,
   summary: BusinessSummary,
   submissionState: State<AdjustmentsState?>,
-  secondaryState: State<String>,
+  taxYearState: State<String>,
 ) {
   // Opens only once a self-employment submission is present, unless an override is allowed.
-  if (getSelfEmploymentSubmission(submissionState) != null || gw.canOverride()) {
-    onOpen(BusinessProcessData(summary, secondaryState.value))
+  if (getSelfEmploymentSubmission(submissionState) != null || viewModel.canOverride()) {
+    onOpen(BusinessProcessData(summary, taxYearState.value))
   }
 }
 
-private fun openSelfEmploymentSummary(onOpen: (BusinessProcessData) -> Unit, summary: BusinessSummary, secondaryState: State<String>) {
-  onOpen(BusinessProcessData(summary, secondaryState.value))
+private fun openSelfEmploymentSummary(onOpen: (BusinessProcessData) -> Unit, summary: BusinessSummary, taxYearState: State<String>) {
+  onOpen(BusinessProcessData(summary, taxYearState.value))
 }
 
 private fun onSelfEmploymentBusinessClick(onClick: (BusinessSummary) -> Unit, summary: BusinessSummary) {
@@ -774,16 +774,16 @@ private fun onSelfEmploymentCalculationSelected(
   onJourneyButton(IncomeSourceType.SelfEmployment, calculationSummary)
 }
 
-private fun onSelfEmploymentValueChange(gw: ForeignPropertyViewModel, summary: BusinessSummary, value: String) {
-  gw.updateBusiness(summary, value)
+private fun onSelfEmploymentValueChange(viewModel: ForeignPropertyViewModel, summary: BusinessSummary, value: String) {
+  viewModel.updateBusiness(summary, value)
 }
 
-private fun onPeriodsOfAccountChange(gw: ForeignPropertyViewModel, summary: BusinessSummary, periods: PeriodsOfAccount) {
-  gw.updatePeriodsOfAccount(summary, periods)
+private fun onPeriodsOfAccountChange(viewModel: ForeignPropertyViewModel, summary: BusinessSummary, periods: PeriodsOfAccount) {
+  viewModel.updatePeriodsOfAccount(summary, periods)
 }
 
-private fun onBusinessDetailChange(gw: ForeignPropertyViewModel, summary: BusinessSummary, value: String) {
-  gw.updateBusinessDetail(summary, value)
+private fun onBusinessDetailChange(viewModel: ForeignPropertyViewModel, summary: BusinessSummary, value: String) {
+  viewModel.updateBusinessDetail(summary, value)
 }
 
 
@@ -823,15 +823,15 @@ private fun getSelfEmploymentSubmission(state: State<AdjustmentsState?>): Adjust
 @Composable
 private fun TabsPanelContent(
     appModel: ForeignPropertyViewModel,
-    onClose: () -> Unit,
-    onSave: () -> Unit,
-    statusState: State<String>,
-    reasonState: State<String>,
+    onSelectDataSource: () -> Unit,
+    onManageAccounts: () -> Unit,
+    ninoState: State<String>,
+    taxYearState: State<String>,
     loadState: State<ForeignPropertyViewModel.LoadState>,
     userSessionState: State<UserSession?>,
     onSummarySelected: (IEReturnProcessData) -> Unit,
     screenState: State<String>,
-    onDetailEdit: (Int) -> Unit,
+    onSelectViewMode: (Int) -> Unit,
     onBusinessSelected: (String) -> Unit,
     foreignSubmissionState: State<ForeignPropertySubmission?>,
     onOpenSummary: (BusinessProcessData) -> Unit,
@@ -848,7 +848,7 @@ private fun TabsPanelContent(
     lossesMapState: State<Map<String, LossesAndClaims>?>,
     businessSourcesState: State<BusinessSources?>,
     counterState: MutableIntState,
-    cidState: MutableState<BusinessDetail?>,
+    businessDetailState: MutableState<BusinessDetail?>,
     columnScope: ColumnScope
 ) {
     val statusString: String = screenState.value
@@ -858,27 +858,27 @@ private fun TabsPanelContent(
         val accountVal: ActiveAccount? = getActiveAccount(activeAccountState)
         val niVal = getNiReturnsState(niState)
         val vatVal = getVatAccountState(vatState)
-        val mainFlag: Boolean = appModel.isSessionActive();
+        val isTestMode: Boolean = appModel.isSessionActive();
         val listVal  = getFilePairs(pairListState)
         // Keying these lambdas on appModel keeps the same instance across recompositions. The
         // panel then sees equal arguments and can skip recomposing.
-        val onRefresh = remember(appModel){ { appModel.loadHome() } }
-        val onTabClicked = remember(appModel){ {it:String -> appModel.updateScreenStatus(it) } }
-        val onStatusChange = remember(appModel){ {it:String -> appModel.setFilter(it) } }
-        val onClear = remember(appModel){ {appModel.clearSearch()} }
+        val onLogout = remember(appModel){ { appModel.loadHome() } }
+        val onSelectTab = remember(appModel){ {it:String -> appModel.updateScreenStatus(it) } }
+        val onSelectNewTaxYear = remember(appModel){ {it:String -> appModel.setFilter(it) } }
+        val onLogoutAgent = remember(appModel){ {appModel.clearSearch()} }
         UserTabPanel(
             sessionVal,
             accountVal,
             niVal,
             vatVal,
-            mainFlag,
+            isTestMode,
             listVal,
-            onRefresh,
-            onTabClicked,
-            onClose,
-            onStatusChange,
-            onSave,
-            onClear
+            onLogout,
+            onSelectTab,
+            onSelectDataSource,
+            onSelectNewTaxYear,
+            onManageAccounts,
+            onLogoutAgent
         )
     } else {
         // A prefix match, so any tab whose name begins with "Agent" lands here.
@@ -889,9 +889,9 @@ private fun TabsPanelContent(
                 val accountVal = getActiveAccount(activeAccountState)
                 // With no active account the Income Tax tab renders nothing at all.
                 if (accountVal != null) {
-                    val tcsVal = getTaxCalculations(taxCalcState)
-                    val nisVal = getNiReturnsState(niState)
-                    IncomeTaxTabPanel(appModel, accountVal, tcsVal, nisVal?.finalObligations, onObligationPicked)
+                    val taxCalculations = getTaxCalculations(taxCalcState)
+                    val niReturns = getNiReturnsState(niState)
+                    IncomeTaxTabPanel(appModel, accountVal, taxCalculations, niReturns?.finalObligations, onObligationPicked)
                 }
             } else {
                 if (statusString == "VAT") {
@@ -900,137 +900,137 @@ private fun TabsPanelContent(
                     if (statusString == "Test Settings") {
                         val sessionVal = getUserSession(userSessionState)
                         val accountVal = getActiveAccount(activeAccountState)
-                        // The keys include statusState and reasonState because the lambda captures
+                        // The keys include ninoState and taxYearState because the lambda captures
                         // them. A new state object must produce a new lambda.
-                        val onStatusChange = remember(appModel,statusState,reasonState){ {it:IndividualItsaStatus.StatusDetail ->
-                            onItsaStatusChosen(appModel,statusState,reasonState,it)
+                        val onStatusChange = remember(appModel,ninoState,taxYearState){ {it:IndividualItsaStatus.StatusDetail ->
+                            onItsaStatusChosen(appModel,ninoState,taxYearState,it)
                         } }
-                        val onTabClicked = remember(appModel){{it:BusinessDetailsForm -> onAction(appModel,it)}}
+                        val onCreateTestBusiness = remember(appModel){{it:BusinessDetailsForm -> onAction(appModel,it)}}
                         val onRefresh = remember(appModel){{onRefresh(appModel)}}
-                        testSettingsTabPanel(sessionVal,accountVal,onSave,onStatusChange,onTabClicked,onRefresh)
+                        testSettingsTabPanel(sessionVal,accountVal,onManageAccounts,onStatusChange,onCreateTestBusiness,onRefresh)
                     } else {
                         // This flag survives recomposition. If it is set, the business panels
                         // appear before loadState reaches LOADED or FAILED.
-                        val nrVal = remember{ mutableStateOf(false) }
+                        val loadingTimedOut = remember{ mutableStateOf(false) }
                         // Keyed on Unit, so this runs once while this branch stays composed.
                         // Leaving and coming back starts again with a fresh false flag.
-                        LaunchedEffect(Unit){loadEffect(nrVal,loadState)}
+                        LaunchedEffect(Unit){loadEffect(loadingTimedOut,loadState)}
                         // Business tabs wait until loading has finished or failed
-                        if (nrVal.value||getLoadState(loadState)==ForeignPropertyViewModel.LoadState.LOADED||getLoadState(loadState)==ForeignPropertyViewModel.LoadState.FAILED){
+                        if (loadingTimedOut.value||getLoadState(loadState)==ForeignPropertyViewModel.LoadState.LOADED||getLoadState(loadState)==ForeignPropertyViewModel.LoadState.FAILED){
                             // Both flows start as null, so the first frames after loading can
                             // still have no summary.
                             val summaryVal = appModel.businessSummary.collectAsState(null)
                             val selectedBusinessState = appModel.selectedBusinessState.collectAsState(null)
-                            val smVal = summaryVal.value
+                            val summary = summaryVal.value
                             // Until a summary is emitted nothing is drawn. Neither the panel nor
                             // the dialog appears.
-                            if (smVal==null) return
-                            val mapVal = lossesMapState.value
-                            val lcVal =  mapVal?.get(smVal.businessId)
+                            if (summary==null) return
+                            val lossesMap = lossesMapState.value
+                            val lossesAndClaims =  lossesMap?.get(summary.businessId)
                             val selectedBusiness = getSelectedBusiness(selectedBusinessState)
                             val returnsVal = getNiReturnsState(niState)
                             // When there are no returns, or no details for this description, this
                             // falls back to an empty list.
-                            var filtValues = returnsVal?.getIEDetailsToShow(smVal.uniqueDescription)
+                            var filtValues = returnsVal?.getIEDetailsToShow(summary.uniqueDescription)
                             if (filtValues==null) filtValues=listOf()
                             // Null entries are dropped, so index 0 below is the first real detail.
                             val realFiltValues = filtValues.filterNotNull()
-                            val rememberVal = remember{ mutableStateOf(false) }
+                            val periodsDialogShown = remember{ mutableStateOf(false) }
                             val callbackVal =  remember{ mutableStateOf<(()->Unit)?>(null) }
                             // A callback is offered only when the first detail is open, the dialog
                             // is not expanded and a business is selected. In every other case the
                             // panels receive null.
-                            val ccVal = if (realFiltValues.isNotEmpty()&&realFiltValues[0].isOpen&&!isPeriodsDialogShown(rememberVal)&&selectedBusiness!=null) {
+                            val onChangePeriods = if (realFiltValues.isNotEmpty()&&realFiltValues[0].isOpen&&!isPeriodsDialogShown(periodsDialogShown)&&selectedBusiness!=null) {
                                 // Rebuilt when the filtered list or appModel changes, so it always
                                 // acts on the current details.
-                                remember(realFiltValues,appModel){{onChangePeriodsRequest(realFiltValues,appModel,rememberVal)}}
+                                remember(realFiltValues,appModel){{onChangePeriodsRequest(realFiltValues,appModel,periodsDialogShown)}}
                             } else null
                             // Stored in state so each branch below reads the callback through
                             // getCallback.
-                            setCallback(callbackVal,ccVal)
+                            setCallback(callbackVal,onChangePeriods)
                             
-                            // smVal is a key, so choosing a different summary gives a lambda bound
+                            // summary is a key, so choosing a different summary gives a lambda bound
                             // to that summary.
-                            val onPrepareRet = remember(appModel,onSummarySelected,smVal,userSessionState,statusState,screenState){{it:IEReturnDetail?-> if (it != null) onReturnSelected(appModel,onSummarySelected,smVal,userSessionState,statusState,screenState,it)}}
+                            val onPrepareSubmission = remember(appModel,onSummarySelected,summary,userSessionState,ninoState,screenState){{it:IEReturnDetail?-> if (it != null) onReturnSelected(appModel,onSummarySelected,summary,userSessionState,ninoState,screenState,it)}}
                             val sourcesVal = getBusinessSources(businessSourcesState)
                             // Only sources with this summary's businessId are kept. If sources are
                             // not loaded, the result is an empty list.
-                            val selfVal = sourcesVal?.getBusinessSources()?.filter {it.businessId==smVal.businessId}?: listOf()
+                            val matchingSources = sourcesVal?.getBusinessSources()?.filter {it.businessId==summary.businessId}?: listOf()
                             // Summaries from every matching source are merged into one list for
                             // the panel.
-                            val summaryList = selfVal.flatMap { it.getSummaries() }
-                            val typeStr = smVal.typeOfBusiness
+                            val summaryList = matchingSources.flatMap { it.getSummaries() }
+                            val typeStr = summary.typeOfBusiness
                             // typeOfBusiness is compared exactly. Anything other than
                             // "foreign-property" or "uk-property" gets the generic
                             // BusinessTabPanel.
                             if (typeStr=="foreign-property") {
-                                val foreignValue = returnsVal?.foreignPropertyDetails?:listOf()
+                                val fpDetails = returnsVal?.foreignPropertyDetails?:listOf()
                                 val counterValue = getCounterValue(counterState);
-                                val reasonValue = reasonState.value
-                                val epoVal = foreignSubmissionState.value
-                                val onSelectSummary = remember(onBusinessSelected,smVal){{onBusinessIdSelected(onBusinessSelected,smVal)}}
-                                val callVal = getCallback(callbackVal)
+                                val taxYear = taxYearState.value
+                                val fpAnnualSubmission = foreignSubmissionState.value
+                                val onManageDetails = remember(onBusinessSelected,summary){{onBusinessIdSelected(onBusinessSelected,summary)}}
+                                val onMakeQuartersChoice = getCallback(callbackVal)
                                 // Keyed on selectedBusiness so the lambda captures the business
                                 // selected now, not a stale one.
-                                val usVal = remember(selectedBusiness){{updateCid(selectedBusiness,cidState)}}
-                                val onSumTabClicked = remember(onOpenSummary,appModel,smVal,foreignValue,foreignSubmissionState,reasonState){ {onForeignPropertySummaryOpen(appModel,onOpenSummary,smVal,foreignSubmissionState,reasonState,foreignValue)}}
-                                val onRetTabClicked = remember(onOpenAdjustable,smVal,reasonState){{openForeignPropertySummary(onOpenAdjustable,smVal,reasonState)}}
-                                val onNRTabClicked = remember(onNotify,smVal){{onForeignPropertyBusinessClick(onNotify,smVal)}}
+                                val onShowBusinessDetail = remember(selectedBusiness){{showBusinessDetail(selectedBusiness,businessDetailState)}}
+                                val onSelectAllowAndAdjust = remember(onOpenSummary,appModel,summary,fpDetails,foreignSubmissionState,taxYearState){ {onForeignPropertySummaryOpen(appModel,onOpenSummary,summary,foreignSubmissionState,taxYearState,fpDetails)}}
+                                val onTriggerAdjustableSummary = remember(onOpenAdjustable,summary,taxYearState){{openForeignPropertySummary(onOpenAdjustable,summary,taxYearState)}}
+                                val onCreateLossAndClaim = remember(onNotify,summary){{onForeignPropertyBusinessClick(onNotify,summary)}}
                                 // Keyed only on the outer callback, because the summary comes in
                                 // as the argument.
-                                val onAdjClicked = remember(onAdjustableSelected){{it:BusinessSources.CalculationSummary?-> onForeignPropertyCalculationSelected(onAdjustableSelected,it)}}
-                                val onClearCid = remember(appModel,smVal){ {it:String?-> if (it != null) onForeignPropertyValueChange(appModel,smVal,it)}}
-                                ForeignPropertyTabPanel(counterValue,selectedBusiness,reasonValue,
-                                    realFiltValues,foreignValue,epoVal,lcVal,summaryList,
-                                    onDetailEdit,onSelectSummary,callVal,usVal,onPrepareRet,
-                                    onSumTabClicked,onRetTabClicked,onNRTabClicked,onAdjClicked,onClearCid)
+                                val onSelectBSAdjustableSummary = remember(onAdjustableSelected){{it:BusinessSources.CalculationSummary?-> onForeignPropertyCalculationSelected(onAdjustableSelected,it)}}
+                                val onChangeAccountingType = remember(appModel,summary){ {it:String?-> if (it != null) onForeignPropertyValueChange(appModel,summary,it)}}
+                                ForeignPropertyTabPanel(counterValue,selectedBusiness,taxYear,
+                                    realFiltValues,fpDetails,fpAnnualSubmission,lossesAndClaims,summaryList,
+                                    onSelectViewMode,onManageDetails,onMakeQuartersChoice,onShowBusinessDetail,onPrepareSubmission,
+                                    onSelectAllowAndAdjust,onTriggerAdjustableSummary,onCreateLossAndClaim,onSelectBSAdjustableSummary,onChangeAccountingType)
                             } else {
                                 if (typeStr=="uk-property") {
                                     val counterValue = getCounterValue(counterState);
-                                    val reasonValue = reasonState.value
-                                    val allowAdjustVal = allowAndAdjustState.value
-                                    val callVal = getCallback(callbackVal)
-                                    val usVal = remember(selectedBusiness){{updateCid(selectedBusiness,cidState)}}
-                                    val onSumTabClicked = remember(appModel,onOpenSummary,smVal,allowAndAdjustState,reasonState){ {onUkPropertySummaryOpen(appModel,onOpenSummary,smVal,allowAndAdjustState,reasonState)}}
-                                    val onRetTabClicked = remember(onOpenAdjustable,smVal,reasonState){{openUkPropertySummary(onOpenAdjustable,smVal,reasonState)}}
-                                    val onNRTabClicked = remember(onNotify,smVal){{onUkPropertyBusinessClick(onNotify,smVal)}}
-                                    val onAdjClicked = remember(onAdjustableSelected){{it:BusinessSources.CalculationSummary?-> onUkPropertyCalculationSelected(onAdjustableSelected,it)}}
-                                    val onClearCid = remember(appModel,smVal){ {it:String?-> if (it != null) onUkPropertyValueChange(appModel,smVal,it)}}
-                                    UkPropertyTabPanel(counterValue,selectedBusiness,reasonValue,
-                                        realFiltValues,allowAdjustVal,lcVal,summaryList,
-                                        onDetailEdit,callVal,usVal,onPrepareRet,
-                                        onSumTabClicked,onRetTabClicked,onNRTabClicked,onAdjClicked,onClearCid)
+                                    val taxYear = taxYearState.value
+                                    val ukpAnnualAllowAndAdjust = allowAndAdjustState.value
+                                    val onMakeQuartersChoice = getCallback(callbackVal)
+                                    val onShowBusinessDetail = remember(selectedBusiness){{showBusinessDetail(selectedBusiness,businessDetailState)}}
+                                    val onSelectAllowAndAdjust = remember(appModel,onOpenSummary,summary,allowAndAdjustState,taxYearState){ {onUkPropertySummaryOpen(appModel,onOpenSummary,summary,allowAndAdjustState,taxYearState)}}
+                                    val onTriggerAdjustableSummary = remember(onOpenAdjustable,summary,taxYearState){{openUkPropertySummary(onOpenAdjustable,summary,taxYearState)}}
+                                    val onCreateLossAndClaim = remember(onNotify,summary){{onUkPropertyBusinessClick(onNotify,summary)}}
+                                    val onSelectBSAdjustableSummary = remember(onAdjustableSelected){{it:BusinessSources.CalculationSummary?-> onUkPropertyCalculationSelected(onAdjustableSelected,it)}}
+                                    val onChangeAccountingType = remember(appModel,summary){ {it:String?-> if (it != null) onUkPropertyValueChange(appModel,summary,it)}}
+                                    UkPropertyTabPanel(counterValue,selectedBusiness,taxYear,
+                                        realFiltValues,ukpAnnualAllowAndAdjust,lossesAndClaims,summaryList,
+                                        onSelectViewMode,onMakeQuartersChoice,onShowBusinessDetail,onPrepareSubmission,
+                                        onSelectAllowAndAdjust,onTriggerAdjustableSummary,onCreateLossAndClaim,onSelectBSAdjustableSummary,onChangeAccountingType)
                                 } else {
                                     // Selection state is collected only for the generic business
                                     // type. The property panels never subscribe to it.
-                                    val udStateVal = appModel.selectionState.collectAsState(null)
+                                    val seAnnualAllowAndAdjustState = appModel.selectionState.collectAsState(null)
                                     val counterValue = getCounterValue(counterState);
-                                    val reasonValue = reasonState.value
-                                    val slVal = udStateVal.value
-                                    val callVal = getCallback(callbackVal)
-                                    val usVal = remember(selectedBusiness){{updateCid(selectedBusiness,cidState)}}
-                                    val onSumTabClicked = remember(udStateVal,appModel,onOpenSummary,smVal,reasonState){ {onSelfEmploymentSummaryOpen(appModel,onOpenSummary,smVal,udStateVal,reasonState)}}
-                                    val onRetTabClicked = remember(onOpenAdjustable,smVal,reasonState){{openSelfEmploymentSummary(onOpenAdjustable,smVal,reasonState)}}
-                                    val onNRTabClicked = remember(onNotify,smVal){{onSelfEmploymentBusinessClick(onNotify,smVal)}}
-                                    val onAdjClicked = remember(onAdjustableSelected){{it:BusinessSources.CalculationSummary?-> onSelfEmploymentCalculationSelected(onAdjustableSelected,it)}}
-                                    val outsideVal = remember(appModel,smVal){ {it:String?-> if (it != null) onSelfEmploymentValueChange(appModel,smVal,it)}}
-                                    val periodsVal = remember(appModel,smVal){{it:PeriodsOfAccount-> onPeriodsOfAccountChange(appModel,smVal,it)}}
-                                    val cuVal = remember(appModel,smVal){{it:String-> onBusinessDetailChange(appModel,smVal,it)}}
-                                    BusinessTabPanel(counterValue, selectedBusiness,reasonValue,
-                                        realFiltValues, slVal,lcVal,summaryList,
-                                        onDetailEdit,callVal,usVal,onPrepareRet,
-                                        onSumTabClicked,onRetTabClicked,onNRTabClicked,onAdjClicked,outsideVal, periodsVal, cuVal)
+                                    val taxYear = taxYearState.value
+                                    val seAnnualAllowAndAdjust = seAnnualAllowAndAdjustState.value
+                                    val onMakeQuartersChoice = getCallback(callbackVal)
+                                    val onShowBusinessDetail = remember(selectedBusiness){{showBusinessDetail(selectedBusiness,businessDetailState)}}
+                                    val onSelectAllowAndAdjust = remember(seAnnualAllowAndAdjustState,appModel,onOpenSummary,summary,taxYearState){ {onSelfEmploymentSummaryOpen(appModel,onOpenSummary,summary,seAnnualAllowAndAdjustState,taxYearState)}}
+                                    val onTriggerAdjustableSummary = remember(onOpenAdjustable,summary,taxYearState){{openSelfEmploymentSummary(onOpenAdjustable,summary,taxYearState)}}
+                                    val onCreateLossAndClaim = remember(onNotify,summary){{onSelfEmploymentBusinessClick(onNotify,summary)}}
+                                    val onSelectBSAdjustableSummary = remember(onAdjustableSelected){{it:BusinessSources.CalculationSummary?-> onSelfEmploymentCalculationSelected(onAdjustableSelected,it)}}
+                                    val onChangeAccountingType = remember(appModel,summary){ {it:String?-> if (it != null) onSelfEmploymentValueChange(appModel,summary,it)}}
+                                    val onChangePeriodsOfAccount = remember(appModel,summary){{it:PeriodsOfAccount-> onPeriodsOfAccountChange(appModel,summary,it)}}
+                                    val onChangeLateAccountingDateRule = remember(appModel,summary){{it:String-> onBusinessDetailChange(appModel,summary,it)}}
+                                    BusinessTabPanel(counterValue, selectedBusiness,taxYear,
+                                        realFiltValues, seAnnualAllowAndAdjust,lossesAndClaims,summaryList,
+                                        onSelectViewMode,onMakeQuartersChoice,onShowBusinessDetail,onPrepareSubmission,
+                                        onSelectAllowAndAdjust,onTriggerAdjustableSummary,onCreateLossAndClaim,onSelectBSAdjustableSummary,onChangeAccountingType, onChangePeriodsOfAccount, onChangeLateAccountingDateRule)
                                 }
                             }
                             // This uses the same getExpanded check that suppresses the callback
                             // above. While the dialog shows, the panel therefore gets no callback.
-                            if (isPeriodsDialogShown(rememberVal)&&selectedBusiness!=null) {
+                            if (isPeriodsDialogShown(periodsDialogShown)&&selectedBusiness!=null) {
 
                                 val bdsAvailable = selectedBusiness.businessDetail
                                 val outsideClick = remember(appModel,selectedBusiness){{it:String-> applyCid(appModel,selectedBusiness,it)}}
-                                // No keys are needed because rememberVal is the same remembered
+                                // No keys are needed because periodsDialogShown is the same remembered
                                 // object for as long as this composition lives.
-                                val inSideClick = remember() {{setPeriodsDialogShown(rememberVal, false)}}
+                                val inSideClick = remember() {{setPeriodsDialogShown(periodsDialogShown, false)}}
                                 QuartersChoiceDialog(bdsAvailable,outsideClick, inSideClick)
                             }
 
@@ -1081,9 +1081,9 @@ private fun CancelButton(onClick: () -> Unit) {
 }
 
 @Composable
-private fun PasswordFileForm(s: String, state: MutableState<String>) {
+private fun PasswordFileForm(fileName: String, state: MutableState<String>) {
     Column {
-        Text("The file $s is encrypted. Please enter the password:")
+        Text("The file $fileName is encrypted. Please enter the password:")
         Spacer(Modifier.height(8.dp))
         // The mask changes only what is drawn; the state keeps the plain text handed to the
         // callback. Single-line input keeps newlines out.
@@ -1099,13 +1099,13 @@ private fun PasswordFileForm(s: String, state: MutableState<String>) {
 }
 
 /** Shows the selected business's detail report. */
-private fun updateCid(selected: BusinessDetailExtended?, detailState: MutableState<BusinessDetail?>) {
+private fun showBusinessDetail(selected: BusinessDetailExtended?, detailState: MutableState<BusinessDetail?>) {
   detailState.value = selected?.businessDetail
 }
 
 /** The quarterly period type chosen in the quarters dialog ("standard" or "calendar"). */
-private fun applyCid(gw: ForeignPropertyViewModel, selected: BusinessDetailExtended, choice: String) {
-  gw.applyCid(selected.businessDetail, choice)
+private fun applyCid(viewModel: ForeignPropertyViewModel, selected: BusinessDetailExtended, choice: String) {
+  viewModel.applyCid(selected.businessDetail, choice)
 }
 
 /**
@@ -1118,26 +1118,25 @@ private suspend fun loadEffect(enabled: MutableState<Boolean>, loadState: State<
 }
 
 /** Asks the model for the authority over the active account (the Government Gateway sign-in). */
-private fun launchGwLoad(scope: CoroutineScope, gw: ForeignPropertyViewModel) {
-  scope.launch { gw.sessionManager.connect(true) }
+private fun launchGwLoad(scope: CoroutineScope, viewModel: ForeignPropertyViewModel) {
+  scope.launch { viewModel.sessionManager.connect(true) }
 }
 
 /** The menu's "Reset HMRC Authority". */
-private fun onDelete(gw: ForeignPropertyViewModel) {
-  gw.resetSession()
+private fun resetHmrcAuthority(viewModel: ForeignPropertyViewModel) {
+  viewModel.resetSession()
 }
 
-private fun State<String>.readTabLabel(): String = value
+private fun State<String>.readFileName(): String = value
 
-private fun MutableState<String>.readTabTitle(): String = value
+private fun MutableState<String>.readPassword(): String = value
 
-@JvmName("setLabelTextOf")
-private fun MutableState<String>.setLabelText(text: String) {
+private fun MutableState<String>.setPassword(text: String) {
   value = text
 }
 
-private fun MutableState<Boolean>.setTabSelected(selected: Boolean) {
-  value = selected
+private fun MutableState<Boolean>.setShown(shown: Boolean) {
+  value = shown
 }
 
 private fun MutableState<Boolean>.setShowDialog(show: Boolean) {
