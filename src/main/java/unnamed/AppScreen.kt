@@ -30,7 +30,7 @@ import uk.co.norviria.pcitsabridge.data.NiReturnsState
 fun AppScreenContent(
     viewModel: ForeignPropertyViewModel,
     finalDeclarationOpen: MutableState<Boolean>,
-    selectedIds: SnapshotStateSet<ActivityItem>,
+    alertMessages: SnapshotStateSet<ActivityItem>,
     menuOpen: MutableState<Boolean>,
     searchText: MutableState<String>,
     businessSummaryState: MutableState<BusinessSummary?>,
@@ -38,8 +38,8 @@ fun AppScreenContent(
     accountsDialogOpen: MutableState<Boolean>,
     businessProcessState: MutableState<BusinessProcessData?>,
     obligationState: MutableState<Obligation?>,
-    selectedTaxYear: State<String>,
-    onSelect: (List<BufferedImage>) -> Unit,
+    ninoState: State<String>,
+    onPrint: (List<BufferedImage>) -> Unit,
     activeAccount: State<ActiveAccount?>,
     submissionProgress: State<SubmissionState>,
     currentAccount: State<AppSettings>,
@@ -55,7 +55,7 @@ fun AppScreenContent(
             { setSelectionDialogShown(accountsDialogOpen, true) },
             { emitIeReturnData(viewModel, it) },
             { setProcessData(businessProcessState, it) },
-            { emitProcessData(viewModel, it) },
+            { triggerAdjustableSummary(viewModel, it) },
             { setBusinessSummaryState(businessSummaryState, it) },
             { type, option -> onIncomeSourceSelected(viewModel, submissionTypeState, type, option) },
             { applyObligation(obligationState, finalDeclarationOpen, it) },
@@ -64,7 +64,7 @@ fun AppScreenContent(
 
     val businessProcess = businessProcessState.value
     if (businessProcess != null) {
-        val onRefresh = { emitProcessDataWithText(viewModel, businessProcess, selectedTaxYear) }
+        val onRefresh = { deleteAnnualAllowAndAdjust(viewModel, businessProcess, ninoState) }
         val onClear = { clearProcessData(viewModel, businessProcessState) }
         // Only the three handled income source types get an entry screen. Any other type shows a
         // placeholder text instead.
@@ -91,10 +91,10 @@ fun AppScreenContent(
                     savedState.value,
                     draft.value,
                     submissionProgress.value,
-                    onSelect,
+                    onPrint,
                     { requestSeAnnual(editing) },
                     onRefresh,
-                    { submitSeAnnual(viewModel, businessProcess, saving, selectedTaxYear, it) },
+                    { submitSeAnnual(viewModel, businessProcess, saving, ninoState, it) },
                     onClear,
                 )
             }
@@ -114,10 +114,10 @@ fun AppScreenContent(
                     savedState.value,
                     draft.value,
                     submissionProgress.value,
-                    onSelect,
+                    onPrint,
                     { requestUkpAnnual(editing) },
                     onRefresh,
-                    { submitUkpAnnual(viewModel, businessProcess, saving, selectedTaxYear, it) },
+                    { submitUkpAnnual(viewModel, businessProcess, saving, ninoState, it) },
                     onClear,
                 )
             }
@@ -139,10 +139,10 @@ fun AppScreenContent(
                     draft.value,
                     niReturnsState.value?.foreignPropertyDetails ?: emptyList(),
                     submissionProgress.value,
-                    onSelect,
+                    onPrint,
                     { requestForeignAnnual(editing) },
                     onRefresh,
-                    { submitForeignAnnual(viewModel, businessProcess, saving, selectedTaxYear, it) },
+                    { submitForeignAnnual(viewModel, businessProcess, saving, ninoState, it) },
                     onClear,
                 )
             }
@@ -184,10 +184,10 @@ fun AppScreenContent(
                 saved,
                 draft.value,
                 submissionProgress.value,
-                onSelect,
+                onPrint,
                 { requestLosses(editing) },
-                { emitSummary(viewModel, summary, account, selectedTaxYear) },
-                { emitSummaryWithLosses(viewModel, summary, account, saving, selectedTaxYear, it) },
+                { deleteLossesAndClaims(viewModel, summary, account, ninoState) },
+                { postLossesAndClaims(viewModel, summary, account, saving, ninoState, it) },
                 { clearSummary(viewModel, businessSummaryState) },
             )
         }
@@ -216,7 +216,7 @@ fun AppScreenContent(
                     activeAccount.value?.isAgent ?: false,
                     draft.value,
                     submissionProgress.value,
-                    onSelect,
+                    onPrint,
                     { requestSeAdjustments(editing) },
                     onReset,
                     { forwardSeAdjustments(currentState, viewModel, it) },
@@ -236,7 +236,7 @@ fun AppScreenContent(
                     activeAccount.value?.isAgent ?: false,
                     draft.value,
                     submissionProgress.value,
-                    onSelect,
+                    onPrint,
                     { requestUkpAdjustments(editing) },
                     onReset,
                     { forwardUkpbAdjustments(currentState, viewModel, it) },
@@ -261,7 +261,7 @@ fun AppScreenContent(
                     activeAccount.value?.isAgent ?: false,
                     draft.value,
                     submissionProgress.value,
-                    onSelect,
+                    onPrint,
                     { requestForeignAdjustments(editing) },
                     onReset,
                     { forwardFpbAdjustments(currentState, viewModel, it) },
@@ -298,7 +298,7 @@ fun AppScreenContent(
                         saved,
                         draft.value,
                         submissionProgress.value,
-                        onSelect,
+                        onPrint,
                         { confirmPropertyPeriod(editing) },
                         { emitPeriodSubmission(viewModel, selection, saving, it) },
                         { dismissPropertyPeriod(viewModel) },
@@ -323,7 +323,7 @@ fun AppScreenContent(
                         saved,
                         draft.value,
                         submissionProgress.value,
-                        onSelect,
+                        onPrint,
                         { confirmPropertyPeriod(editing) },
                         { submitPropertyPeriod(viewModel, viewModel.pendingSubmission.value!!, saving, it) },
                         { dismissPropertyPeriod(viewModel) },
@@ -348,7 +348,7 @@ fun AppScreenContent(
                         draft.value,
                         niReturnsState.value?.foreignPropertyDetails ?: emptyList(),
                         submissionProgress.value,
-                        onSelect,
+                        onPrint,
                         { confirmForeignPropertyPeriod(editing) },
                         { submitForeignPeriod(viewModel, viewModel.pendingSubmission.value!!, saving, it) },
                         { dismissForeignPropertyPeriod(viewModel) },
@@ -416,8 +416,8 @@ fun AppScreenContent(
         }
     }
 
-    if (selectedIds.isNotEmpty()) {
-        DisplayAlertMessages(selectedIds, { viewModel.clearAlerts() })
+    if (alertMessages.isNotEmpty()) {
+        DisplayAlertMessages(alertMessages, { viewModel.clearAlerts() })
     }
 
     // Composed on every pass, and receives the current item even when that item is null.
@@ -436,62 +436,62 @@ internal fun AppScreen(appModel: ForeignPropertyViewModel) {
     val accounts = appModel.sessionManager.settingsRepository.accounts.collectAsState()
     val activeAccount = appModel.clientSelection.collectAsState()
     val appSettings = appModel.sessionManager.settingsRepository.appSettings.collectAsState()
-    val activeTarget = remember { mutableStateOf<BusinessProcessData?>(null) }
+    val businessProcess = remember { mutableStateOf<BusinessProcessData?>(null) }
     
     val activeBusinessTitle = titleState.value
-    // Keyed on the business title, so a title change resets the summary, result, keep flag and
-    // filter query to their initial values, while the target and obligation keep theirs.
+    // Keyed on the business title, so a title change resets the summary, submissionType, menu flag and
+    // search text to their initial values, while the businessProcess and obligation keep theirs.
     val businessSummary = remember(key1 = activeBusinessTitle) { mutableStateOf<BusinessSummary?>(value = null) }
-    val currentResult = remember(key1 = activeBusinessTitle) { mutableStateOf<IncomeSourceType?>(value = null) }
-    val selectedKeepIndex = remember(key1 = activeBusinessTitle) { mutableStateOf(value = false) }
+    val submissionType = remember(key1 = activeBusinessTitle) { mutableStateOf<IncomeSourceType?>(value = null) }
+    val menuOpen = remember(key1 = activeBusinessTitle) { mutableStateOf(value = false) }
     val activeObligation = remember { mutableStateOf<Obligation?>(value = null) }
     val clientDisplayName = activeAccount.value?.displayName
     // Keyed on the active account's display name, so switching accounts (including to or from
-    // none) clears the busy flag.
-    val isBusy = remember(key1 = clientDisplayName) { mutableStateOf(value = false) }
-    val filterQuery = remember(key1 = activeBusinessTitle) { mutableStateOf(value = "") }
+    // none) clears the declaration flag.
+    val finalDeclarationOpen = remember(key1 = clientDisplayName) { mutableStateOf(value = false) }
+    val searchText = remember(key1 = activeBusinessTitle) { mutableStateOf(value = "") }
     val sourceError = appModel.sourceError.collectAsState(initial = null)
 
-    val startupScreenPreference = remember { mutableStateOf(false) }
-    val syncErrorMessage = remember { mutableStateOf<ActivityItem?>(value = null) }
+    val accountsDialogOpen = remember { mutableStateOf(false) }
+    val activityItem = remember { mutableStateOf<ActivityItem?>(value = null) }
 
-    val menuSelected = startupScreenPreference.value
+    val accountsDialogShown = accountsDialogOpen.value
     // Relaunches whenever the flag flips, pushing each new value to preferences; the first
     // composition also pushes false.
-    LaunchedEffect(key1 = menuSelected) {
-        appModel.preferences.setBusy(startupScreenPreference.value)
+    LaunchedEffect(key1 = accountsDialogShown) {
+        appModel.preferences.setBusy(accountsDialogOpen.value)
     }
     LaunchedEffect(key1 = Unit) {
         // Keyed on Unit, so one collector runs for the screen's lifetime; each new item replaces
         // the shown message rather than queuing.
-        appModel.sessionManager.activityItems.collect { syncErrorMessage.value = it }
+        appModel.sessionManager.activityItems.collect { activityItem.value = it }
     }
     CompositionLocalProvider(
         LocalAlertMessage provides
                 AlertMessageState(
-                    syncErrorMessage.value,
-                    { syncErrorMessage.value = null }
+                    activityItem.value,
+                    { activityItem.value = null }
                 )
     ) {
         AppScreenContent(
             viewModel = appModel,
-            finalDeclarationOpen = isBusy,
-            selectedIds = pendingItems,
-            menuOpen = selectedKeepIndex,
-            searchText = filterQuery,
+            finalDeclarationOpen = finalDeclarationOpen,
+            alertMessages = pendingItems,
+            menuOpen = menuOpen,
+            searchText = searchText,
             businessSummaryState = businessSummary,
-            submissionTypeState = currentResult,
-            accountsDialogOpen = startupScreenPreference,
-            businessProcessState = activeTarget,
+            submissionTypeState = submissionType,
+            accountsDialogOpen = accountsDialogOpen,
+            businessProcessState = businessProcess,
             obligationState = activeObligation,
-            selectedTaxYear = titleState,
-            onSelect = { errors -> appModel.reportErrors(errors = errors) },
+            ninoState = titleState,
+            onPrint = { errors -> appModel.reportErrors(errors = errors) },
             activeAccount = activeAccount,
             submissionProgress = submissionProgress,
             currentAccount = appSettings,
             accountNames = accounts,
             sourceDataError = sourceError,
-            activityItemState = syncErrorMessage
+            activityItemState = activityItem
         )
     }
 }
@@ -504,7 +504,7 @@ internal fun AppScreen(appModel: ForeignPropertyViewModel) {
 //   setProcessDataState(MutableState<BusinessProcessData?>, BusinessProcessData?)
 //   setBusinessSummaryState(MutableState<BusinessSummary?>, BusinessSummary?)
 //   setSaveEnabled(MutableState<Boolean>, Boolean)
-//   setDeleteConfirmed(MutableState<Boolean>, Boolean)
+//   setFinalDeclarationOpen(MutableState<Boolean>, Boolean)
 //   setMenuOpen(MutableState<Boolean>, Boolean)
 //   setActivityItem(MutableState<ActivityItem?>, ActivityItem?)
 //   setIncomeSourceTypeState(MutableState<IncomeSourceType?>, IncomeSourceType?)
@@ -554,7 +554,7 @@ private fun setProcessData(state: MutableState<BusinessProcessData?>, processDat
     setProcessDataState(state, processData)
 }
 
-private fun emitProcessData(viewModel: ForeignPropertyViewModel, processData: BusinessProcessData) {
+private fun triggerAdjustableSummary(viewModel: ForeignPropertyViewModel, processData: BusinessProcessData) {
     // Starts the adjustable summary request from this process data.
     viewModel.triggerAdjustableSummary(processData)
 }
@@ -577,24 +577,24 @@ private fun onIncomeSourceSelected(
 
 private fun applyObligation(
     state: MutableState<FinalDeclarationObligations.Obligation?>,
-    confirmation: MutableState<Boolean>,
+    dialogShown: MutableState<Boolean>,
     obligation: FinalDeclarationObligations.Obligation
 ) {
     setObligationState(state, obligation)
-    // Choosing an obligation also sets the delete confirmation to true. Both states change
+    // Choosing an obligation also sets the declaration flag to true. Both states change
     // together.
-    setDeleteConfirmed(confirmation, true)
+    setFinalDeclarationOpen(dialogShown, true)
 }
 
-private fun emitProcessDataWithText(
+private fun deleteAnnualAllowAndAdjust(
     viewModel: ForeignPropertyViewModel,
     processData: BusinessProcessData,
-    textState: State<String>
+    ninoState: State<String>
 ) {
-    // The search text is read when this runs, not when the helper was created. Tax year and
+    // The NI number is read when this runs, not when the helper was created. Tax year and
     // business summary both come from the same processData.
     viewModel.deleteAnnualAllowAndAdjust(
-        getStringValue(textState),
+        getStringValue(ninoState),
         processData.taxYear,
         processData.businessSummary
     )
@@ -615,14 +615,14 @@ private fun submitSeAnnual(
     viewModel: ForeignPropertyViewModel,
     processData: BusinessProcessData?,
     flagState: MutableState<Boolean>,
-    textState: State<String>,
+    ninoState: State<String>,
     otherAdjustments: AdjustmentsState
 ) {
     // The submitting flag is set before the view model call, so it is already true if that call
     // throws. This helper never sets it back to false.
     setSeAnnualSubmitting(flagState, true)
     viewModel.putSEAnnualSubmission(
-        getStringValue(textState),
+        getStringValue(ninoState),
         processData,
         otherAdjustments
     )
@@ -637,13 +637,13 @@ private fun submitUkpAnnual(
     viewModel: ForeignPropertyViewModel,
     processData: BusinessProcessData?,
     flagState: MutableState<Boolean>,
-    textState: State<String>,
+    ninoState: State<String>,
     allowAndAdjust: UkPropertyAllowAndAdjust
 ) {
     // The submitting flag is set first, as in submitSeAnnual. Only putUKPAnnualSubmission follows.
     setUkpAnnualSubmitting(flagState, true)
     viewModel.putUKPAnnualSubmission(
-        getStringValue(textState),
+        getStringValue(ninoState),
         processData,
         allowAndAdjust
     )
@@ -771,43 +771,43 @@ private fun submitForeignAnnual(
     viewModel: ForeignPropertyViewModel,
     processData: BusinessProcessData?,
     flagState: MutableState<Boolean>,
-    textState: State<String>,
+    ninoState: State<String>,
     foreignSubmission: ForeignPropertySubmission
 ) {
-    // The submitting flag is set before the call. The text and processData are passed exactly as
+    // The submitting flag is set before the call. The nino and processData are passed exactly as
     // read; processData may be null.
     setForeignAnnualSubmitting(flagState, true)
     viewModel.submitForeignPropertyAnnual(
-        getStringValue(textState),
+        getStringValue(ninoState),
         processData,
         foreignSubmission
     )
 }
 
 private fun requestLosses(state: MutableState<Boolean>) {
-    // This only raises the request flag. Posting is done by emitSummaryWithLosses.
+    // This only raises the request flag. Posting is done by postLossesAndClaims.
     setLossesRequested(state, true)
 }
 
-private fun emitSummary(
+private fun deleteLossesAndClaims(
     viewModel: ForeignPropertyViewModel,
     summary: BusinessSummary?,
     account: ActiveAccount,
-    textState: State<String>
+    ninoState: State<String>
 ) {
     viewModel.deleteLossesAndClaims(
         summary,
-        getStringValue(textState),
+        getStringValue(ninoState),
         account.getAccountId()
     )
 }
 
-private fun emitSummaryWithLosses(
+private fun postLossesAndClaims(
     viewModel: ForeignPropertyViewModel,
     summary: BusinessSummary?,
     account: ActiveAccount,
     flagState: MutableState<Boolean>,
-    textState: State<String>,
+    ninoState: State<String>,
     lossesAndClaims: LossesAndClaims
 ) {
     // The flag is raised before posting. The summary may be null and is forwarded unchanged, with
@@ -815,7 +815,7 @@ private fun emitSummaryWithLosses(
     setLossesSubmitting(flagState, true)
     viewModel.postLossesAndClaims(
         summary,
-        getStringValue(textState),
+        getStringValue(ninoState),
         account.getAccountId(),
         lossesAndClaims
     )
@@ -1320,8 +1320,8 @@ private fun setSaveEnabled(state: MutableState<Boolean>, enabled: Boolean) {
     state.value = enabled
 }
 
-private fun setDeleteConfirmed(state: MutableState<Boolean>, confirmed: Boolean) {
-    state.value = confirmed
+private fun setFinalDeclarationOpen(state: MutableState<Boolean>, open: Boolean) {
+    state.value = open
 }
 
 private fun setMenuOpen(state: MutableState<Boolean>, open: Boolean) {
