@@ -1236,7 +1236,7 @@ private fun quarterCellContent(
     index: Int,
 ): @Composable () -> Unit {
     // Rows past the end of the list render blank, so the table can have more rows than returns.
-    val detail = returns.getOrNull(index) ?: return WidgetLambdas.blankLambda
+    val detail = returns.getOrNull(index) ?: return WidgetLambdas.blankQuarterLambda
     val daysToDue = detail.dueInDays
     val ended = DateFormatter.daysUntil(detail.periodEndIso) <= 0
     // The period counts as ended from its end date onwards (zero or fewer days left).
@@ -1306,7 +1306,7 @@ private fun obligationCellContent(
     nameCellColor: Ref.LongRef,
     index: Int,
 ): @Composable () -> Unit {
-    val obligation = periods.getOrNull(index) ?: return WidgetLambdas.blankLambda2
+    val obligation = periods.getOrNull(index) ?: return WidgetLambdas.blankObligationLambda
     // Closed obligations always use the default colour and never set nameCellColor.
     if (!obligation.open) {
         return { periodStatusCell(obligation, defaultColor) }
