@@ -206,7 +206,7 @@ fun AppScreenContent(
             IncomeSourceType.SelfEmployment -> {
                 val currentState = viewModel.selfEmploymentSubmission.collectAsState()
                 val prefillState = viewModel.selfEmploymentSubmissionPrefill.collectAsState()
-                val draft = remember { mutableStateOf<Adjustments2?>(null) }
+                val draft = remember { mutableStateOf<SelfEmploymentAdjustments?>(null) }
                 if (editing.value && !saving.value) {
                     draft.value = prefillState.value
                 }
@@ -226,7 +226,7 @@ fun AppScreenContent(
             IncomeSourceType.UkProperty -> {
                 val currentState = viewModel.ukPropertySubmission.collectAsState()
                 val prefillState = viewModel.ukPropertySubmissionPrefill.collectAsState()
-                val draft = remember { mutableStateOf<Adjustments3?>(null) }
+                val draft = remember { mutableStateOf<UkPropertyAdjustments?>(null) }
                 if (editing.value && !saving.value) {
                     draft.value = prefillState.value
                 }
@@ -886,7 +886,7 @@ private fun requestSeAdjustments(state: MutableState<Boolean>) {
 private fun forwardSeAdjustments(
     detailRecordState: State<DetailRecord?>,
     viewModel: ForeignPropertyViewModel,
-    seAdjustments: Adjustments2
+    seAdjustments: SelfEmploymentAdjustments
 ) {
     val detailRecord = readDetailRecord(detailRecordState)
     // If there is no detail record, or it has no adjustable summary, nothing is posted and no
@@ -906,7 +906,7 @@ private fun requestUkpAdjustments(state: MutableState<Boolean>) {
 private fun forwardUkpbAdjustments(
     ukpBsasDataState: State<UkpBsasProcessData?>,
     viewModel: ForeignPropertyViewModel,
-    ukpbAdjustments: Adjustments3
+    ukpbAdjustments: UkPropertyAdjustments
 ) {
     val ukpBsasProcessData = readUkpBsasData(ukpBsasDataState)
     // Posts only when both the BSAS data and its adjustable summary are present. Otherwise the
@@ -959,15 +959,15 @@ private fun readDetailRecord(state: State<DetailRecord?>): DetailRecord? {
     return state.value
 }
 
-private fun readSeAdjustments(state: State<Adjustments2?>): Adjustments2? {
+private fun readSeAdjustments(state: State<SelfEmploymentAdjustments?>): SelfEmploymentAdjustments? {
     return state.value
 }
 
-private fun getSeAdjustments(state: MutableState<Adjustments2?>): Adjustments2? {
+private fun getSeAdjustments(state: MutableState<SelfEmploymentAdjustments?>): SelfEmploymentAdjustments? {
     return state.value
 }
 
-private fun setSeAdjustments(state: MutableState<Adjustments2?>, value: Adjustments2?) {
+private fun setSeAdjustments(state: MutableState<SelfEmploymentAdjustments?>, value: SelfEmploymentAdjustments?) {
     state.value = value
 }
 
@@ -975,15 +975,15 @@ private fun readUkpBsasData(state: State<UkpBsasProcessData?>): UkpBsasProcessDa
     return state.value
 }
 
-private fun readUkpbAdjustments(state: State<Adjustments3?>): Adjustments3? {
+private fun readUkpbAdjustments(state: State<UkPropertyAdjustments?>): UkPropertyAdjustments? {
     return state.value
 }
 
-private fun getUkpbAdjustments(state: MutableState<Adjustments3?>): Adjustments3? {
+private fun getUkpbAdjustments(state: MutableState<UkPropertyAdjustments?>): UkPropertyAdjustments? {
     return state.value
 }
 
-private fun setUkpbAdjustments(state: MutableState<Adjustments3?>, value: Adjustments3?) {
+private fun setUkpbAdjustments(state: MutableState<UkPropertyAdjustments?>, value: UkPropertyAdjustments?) {
     state.value = value
 }
 

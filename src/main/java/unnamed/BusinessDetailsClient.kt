@@ -973,7 +973,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         nino: String,
         taxYear: String,
         selfEmploymentId: String,
-        payload: Adjustments2,
+        payload: SelfEmploymentAdjustments,
         version: String = "7.0",
         fraudPreventionHeaders: String? = null
     ): Result<PostResult> {
@@ -993,13 +993,13 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         selfEmploymentId: String,
         version: String = "7.0",
         fraudPreventionHeaders: String? = null
-    ): Result<AdjustableSummary2> {
+    ): Result<SelfEmploymentAdjustableSummary> {
 val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             val url = "${baseUrl}individuals/self-assessment/adjustable-summary/$sanityNino/self-employment/$taxYear/$selfEmploymentId"
         // NotFound and NotAuthorized become plain Exceptions that differ only by message. Callers
         // that branch on them must match the text "Not Found" or "Not Authorized" exactly.
         return when (val result = fetchResult(url, "SEBSAdjustableSummary", version, fraudPreventionHeaders)) {
-            is ApiResult.Success -> Result.success(AdjustableSummary2(result.dataStruct))
+            is ApiResult.Success -> Result.success(SelfEmploymentAdjustableSummary(result.dataStruct))
             is ApiResult.NotFound -> Result.failure(Exception("Not Found"))
             is ApiResult.NotAuthorized -> Result.failure(Exception("Not Authorized"))
             is ApiResult.Failure -> Result.failure(result.error)
@@ -1014,7 +1014,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         nino: String,
         taxYear: String,
         incomeSourceId: String,
-        payload: Adjustments3,
+        payload: UkPropertyAdjustments,
         version: String = "7.0",
         fraudPreventionHeaders: String? = null
     ): Result<PostResult> {

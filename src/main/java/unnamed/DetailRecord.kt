@@ -1,6 +1,6 @@
 package unnamed
 
 /** The self-employment adjustable summary that the BSAS dialog shows and its adjustments are made for. */
-class DetailRecord(private val adjustableSummary: AdjustableSummary2?) {
-    fun getAdjustableSummary(): AdjustableSummary2? = adjustableSummary
+class DetailRecord(private val adjustableSummary: SelfEmploymentAdjustableSummary?) {
+    fun getAdjustableSummary(): SelfEmploymentAdjustableSummary? = adjustableSummary
 }

@@ -35,14 +35,14 @@ fun ForeignPropertyEntryScreen(
 
 @Composable
 fun SelfEmploymentSubmissionScreen(
-    current: DetailRecord?, isBusy: StateFlow<Boolean>, isAgent: Boolean, draft: Adjustments2?, submissionProgress: SubmissionState,
-    onPrint: (List<BufferedImage>) -> Unit, onEdit: () -> Unit, onDeclareZero: () -> Unit, onSave: (Adjustments2) -> Unit, onClose: () -> Unit,
+    current: DetailRecord?, isBusy: StateFlow<Boolean>, isAgent: Boolean, draft: SelfEmploymentAdjustments?, submissionProgress: SubmissionState,
+    onPrint: (List<BufferedImage>) -> Unit, onEdit: () -> Unit, onDeclareZero: () -> Unit, onSave: (SelfEmploymentAdjustments) -> Unit, onClose: () -> Unit,
 ) = ProcessSEBSASDialog(current, submissionProgress.isTestMode, isAgent, draft, submissionProgress, onPrint, onEdit, onDeclareZero, onSave, onClose)
 
 @Composable
 fun UkPropertySubmissionScreen(
-    current: UkpBsasProcessData?, isBusy: StateFlow<Boolean>, isAgent: Boolean, draft: Adjustments3?, submissionProgress: SubmissionState,
-    onPrint: (List<BufferedImage>) -> Unit, onEdit: () -> Unit, onDeclareZero: () -> Unit, onSave: (Adjustments3) -> Unit, onClose: () -> Unit,
+    current: UkpBsasProcessData?, isBusy: StateFlow<Boolean>, isAgent: Boolean, draft: UkPropertyAdjustments?, submissionProgress: SubmissionState,
+    onPrint: (List<BufferedImage>) -> Unit, onEdit: () -> Unit, onDeclareZero: () -> Unit, onSave: (UkPropertyAdjustments) -> Unit, onClose: () -> Unit,
 ) = showProcessDialog(current, submissionProgress.isTestMode, isAgent, draft, submissionProgress, onPrint, onEdit, onDeclareZero, onSave, onClose)
 
 @Composable

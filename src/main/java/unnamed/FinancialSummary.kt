@@ -44,7 +44,7 @@ class FinancialSummary(
         val entries get() =  data.dataEntries
     }
 
-    fun getAdjustments(): Adjustments3? = (data.getDataValue("adjustments") as? DataStructValue)?.value()?.let { Adjustments3(it) }
+    fun getAdjustments(): UkPropertyAdjustments? = (data.getDataValue("adjustments") as? DataStructValue)?.value()?.let { UkPropertyAdjustments(it) }
 
     fun getAdjustedSummaryCalculation(): AdjustedSummaryCalculation? = (data.getDataValue("adjustedSummaryCalculation") as? DataStructValue)?.value()?.let { AdjustedSummaryCalculation(it) }
 

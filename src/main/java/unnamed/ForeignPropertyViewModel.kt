@@ -930,13 +930,13 @@ class ForeignPropertyViewModel(
 
     private fun zeroAdjustments(add: (String, DataValue) -> LookupResult) = add("zeroAdjustments", BooleanFieldValue(true, "", ""))
 
-    val selfEmploymentSubmissionPrefill: StateFlow<Adjustments2?> = adjustmentsFor(selfEmploymentSubmission, FdBooleanTriple()::invokeTyped,
-        { Adjustments2().also { zeroAdjustments(it::addDataValue) } }) { store, record ->
+    val selfEmploymentSubmissionPrefill: StateFlow<SelfEmploymentAdjustments?> = adjustmentsFor(selfEmploymentSubmission, FdBooleanTriple()::invokeTyped,
+        { SelfEmploymentAdjustments().also { zeroAdjustments(it::addDataValue) } }) { store, record ->
         record.getAdjustableSummary()?.let { SubmissionConsolidator.consolidateBsas(store, BsasRequest(it)) } ?: Result.failure(IllegalStateException("No adjustable summary"))
     }
 
-    val ukPropertySubmissionPrefill: StateFlow<Adjustments3?> = adjustmentsFor(ukPropertySubmission, FlBooleanTriple()::invokeTyped,
-        { Adjustments3().also { zeroAdjustments(it::addDataValue) } }) { store, data -> UkpSubmissionConsolidator.consolidateBsasData(store, data) }
+    val ukPropertySubmissionPrefill: StateFlow<UkPropertyAdjustments?> = adjustmentsFor(ukPropertySubmission, FlBooleanTriple()::invokeTyped,
+        { UkPropertyAdjustments().also { zeroAdjustments(it::addDataValue) } }) { store, data -> UkpSubmissionConsolidator.consolidateBsasData(store, data) }
 
     val foreignPropertySubmissionPrefill: StateFlow<Adjustments?> = adjustmentsFor(foreignPropertySubmission, EpBooleanTriple()::invokeTyped,
         { Adjustments().also { zeroAdjustments(it::addValue) } }) { store, data -> consolidateForeignBsas(store, data) }
@@ -957,12 +957,12 @@ class ForeignPropertyViewModel(
         }
     }
 
-    fun postSeAdjustments(summary: AdjustableSummary2, adjustments: Adjustments2) {
+    fun postSeAdjustments(summary: SelfEmploymentAdjustableSummary, adjustments: SelfEmploymentAdjustments) {
         val account = clientSelection.value ?: return
         scope.launch { postSelfEmploymentAdjustments(this@ForeignPropertyViewModel, summary, account.nino, adjustments, null, "post Self-Employment Business Source Adjustments") }
     }
 
-    fun postUkpbAdjustments(summary: FinancialSummary, adjustments: Adjustments3) {
+    fun postUkpbAdjustments(summary: FinancialSummary, adjustments: UkPropertyAdjustments) {
         val account = clientSelection.value ?: return
         scope.launch { invokeWithScope(summary, this@ForeignPropertyViewModel, account.nino, adjustments, null, "post UK Property Business Source Adjustments") }
     }

@@ -7,9 +7,9 @@ import uk.co.norviria.common.log.Log
 
 suspend fun postSelfEmploymentAdjustments(
     viewModel: ForeignPropertyViewModel,
-    adjustments: AdjustableSummary2,
+    adjustments: SelfEmploymentAdjustableSummary,
     nino: String,
-    source: Adjustments2,
+    source: SelfEmploymentAdjustments,
     referenceId: String?,
     failureAction: String
 ) {

@@ -45,12 +45,12 @@ fun ProcessSEBSASDialog(
     seBSASProcessData: DetailRecord?,
     isTestMode: Boolean,
     isAgent: Boolean,
-    newSEBSAdjustments: Adjustments2?,
+    newSEBSAdjustments: SelfEmploymentAdjustments?,
     submissionProgress: SubmissionState,
     onPrint: (List<BufferedImage>) -> Unit,
     onLoad: () -> Unit,
     onDeclareZero: () -> Unit,
-    onSubmit: (Adjustments2) -> Unit,
+    onSubmit: (SelfEmploymentAdjustments) -> Unit,
     onDismiss: () -> Unit,
 ) {
     val displayControl = remember { mutableStateOf(DisplayControl(false, false)) }
@@ -99,7 +99,7 @@ fun ProcessSEBSASDialog(
 private fun SEBSASContent(
     data: DetailRecord?,
     displayType: String,
-    newAdjustments: Adjustments2?,
+    newAdjustments: SelfEmploymentAdjustments?,
     submissionProgress: SubmissionState,
     hasChanges: Boolean,
     scrollState: ScrollState,
@@ -175,7 +175,7 @@ private fun SEBSASContent(
 }
 
 @Composable
-private fun AdjustmentsSection(adjustments: Adjustments2?, displayControl: DisplayControl) {
+private fun AdjustmentsSection(adjustments: SelfEmploymentAdjustments?, displayControl: DisplayControl) {
     Heading("Adjustments")
     Column(modifier = Modifier.padding(start = 16.dp)) {
         when {

@@ -3,7 +3,7 @@ package unnamed
 import uk.co.norviria.pcitsabridge.data.ValueMap
 import uk.co.norviria.pcitsabridge.data.source.DataStruct
 
-class AdjustableSummary2 (
+class SelfEmploymentAdjustableSummary (
     private val data: DataStruct = DataStructFactory.create("SEBSAdjustableSummary"))
 {
     class Metadata(private val data: DataStruct = DataStructFactory.create("SEBSAdjustableSummary.metadata")) {
@@ -45,9 +45,9 @@ class AdjustableSummary2 (
     fun getInputs() = (data.getDataValue("inputs") as? DataStructValue)?.value?.let{ Inputs(it) }
     fun getAdjustableSummaryCalculation() = (data.getDataValue("adjustableSummaryCalculation") as? DataStructValue)?.value?.let{ AdjustableSummaryCalculation(it) }
     /**
-     * Adjustments2 is built from the same nested struct, so edits made through it act on this
+     * SelfEmploymentAdjustments is built from the same nested struct, so edits made through it act on this
      * summary's data.
      */
-    fun getAdjustments() = (data.getDataValue("adjustments") as? DataStructValue)?.value?.let{ Adjustments2(it) }
+    fun getAdjustments() = (data.getDataValue("adjustments") as? DataStructValue)?.value?.let{ SelfEmploymentAdjustments(it) }
     fun getAdjustedSummaryCalculation() = (data.getDataValue("adjustedSummaryCalculation") as? DataStructValue)?.value?.let{ AdjustedSummaryCalculation(it) }
 }

@@ -3,7 +3,7 @@ package unnamed
 import uk.co.norviria.pcitsabridge.data.ValueMap
 import uk.co.norviria.pcitsabridge.data.source.DataStruct
 
-class Adjustments2(private val data: DataStruct = DataStructFactory.create("SEBSAdjustments")) {
+class SelfEmploymentAdjustments(private val data: DataStruct = DataStructFactory.create("SEBSAdjustments")) {
     class Income(private val data: DataStruct = DataStructFactory.create("SEBSAdjustments.income")) {
         val entries: Set<Map.Entry<ValueMap, DataValue>>
             get() = data.dataEntries

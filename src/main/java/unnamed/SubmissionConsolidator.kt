@@ -96,14 +96,14 @@ class SubmissionConsolidator {
             }
         }
 
-        fun consolidateBsas(dataStore: BusinessDataStore, request: BsasRequest): Result<Adjustments2> {
+        fun consolidateBsas(dataStore: BusinessDataStore, request: BsasRequest): Result<SelfEmploymentAdjustments> {
             // A missing businessId falls back to an empty string, which is still used for the
             // lookup.
             val businessId = request.formDataKey.getInputs()?.getBusinessId()?:""
             return dataStore.getSecondaryValues(
                 BusinessSummary("self-employment", businessId), FormDataType.BSAS_DATA
             ).mapCatching {
-                Adjustments2().apply {
+                SelfEmploymentAdjustments().apply {
                     it.forEach { (key, data)->
                         addDataValue(key, data).run {
                             // The throw is caught by mapCatching, so a failed add fails the
@@ -118,7 +118,7 @@ class SubmissionConsolidator {
                       Log.i {"Consolidating SE BSAS Submission data"}
                     // The new group holds only consolidatedExpenses. If that value is absent,
                     // expenses becomes an empty group.
-                    val consolidatedExpenses = Adjustments2.Expenses()
+                    val consolidatedExpenses = SelfEmploymentAdjustments.Expenses()
                     getDataValue("consolidatedExpenses")?.let { value ->
                         consolidatedExpenses.addDataValue("consolidatedExpenses", value)
                     }

@@ -54,12 +54,12 @@ fun showProcessDialog(
     ukpBSASProcessData: UkpBsasProcessData?,
     isTestMode: Boolean,
     isAgent: Boolean,
-    newUKPBSAdjustments: Adjustments3?,
+    newUKPBSAdjustments: UkPropertyAdjustments?,
     submissionProgress: SubmissionState,
     onPrint: (List<BufferedImage>) -> Unit,
     onLoad: () -> Unit,
     onDeclareZero: () -> Unit,
-    onSubmit: (Adjustments3) -> Unit,
+    onSubmit: (UkPropertyAdjustments) -> Unit,
     onDismiss: () -> Unit
 ) {
     // The initial flags have print mode off. Print renderings copy this value with printMode set
@@ -185,7 +185,7 @@ fun showProcessDialog(
 fun showUkPbsasContent(
     ukpBSASProcessData: UkpBsasProcessData?,
     displayType: String,
-    newUKPBSAdjustments: Adjustments3?,
+    newUKPBSAdjustments: UkPropertyAdjustments?,
     submissionProgress: SubmissionState,
     hasChanges: Boolean,
     scrollState: ScrollState,
@@ -331,7 +331,7 @@ fun showUkPbsasContent(
                         // no "ukProperty" entry, or that entry is not a StructValue, the summary's
                         // adjustments are shown instead.
                         val adjustments = (newUKPBSAdjustments?.getDataValue("ukProperty") as? DataStructValue)
-                            ?.dataStruct?.let { Adjustments3(it) }
+                            ?.dataStruct?.let { UkPropertyAdjustments(it) }
                             ?: summary?.adjustments
                         showAdjustmentsSection(adjustments, displayControl)
                         // The submission result is shown only while adjustments are waiting, and
@@ -398,7 +398,7 @@ private fun showAdjustableSummary(
  * Shows a message if no adjustments have been made.
  */
 @Composable
-private fun showAdjustmentsSection(adjustments: Adjustments3?, displayControl: DisplayControl) {
+private fun showAdjustmentsSection(adjustments: UkPropertyAdjustments?, displayControl: DisplayControl) {
     Text(
         "Adjustments",
         color = MaterialTheme.colorScheme.primary,

@@ -2,7 +2,7 @@ package unnamed
 
 import uk.co.norviria.pcitsabridge.data.source.DataStruct
 
-class Adjustments3(val data: DataStruct = DataStructCatalog.createStruct("UKPBSAdjustments")) {
+class UkPropertyAdjustments(val data: DataStruct = DataStructCatalog.createStruct("UKPBSAdjustments")) {
 
     fun getIncome(): Income? = (data.getDataValue("income") as? DataStructValue)?.value()?.let { Income(it) }
 

@@ -9,7 +9,7 @@ internal suspend fun invokeWithScope(
     accessibility: FinancialSummary,
     gateway: ForeignPropertyViewModel,
     niNumber: String,
-    description: Adjustments3,
+    description: UkPropertyAdjustments,
     requestId: String?,
     errorPrefix: String
 ) {

@@ -125,12 +125,12 @@ class UkpSubmissionConsolidator {
 
         fun consolidateBsasData(store: BusinessDataStore,
                                 processData: UkpBsasProcessData
-        ): Result<Adjustments3> {
+        ): Result<UkPropertyAdjustments> {
 
             val stash = processData.adjustableSummary?.getInputs()?.businessId ?: ""
             val businessSummary = BusinessSummary("uk-property", stash)
 
-            val adjustments3 = Adjustments3()
+            val adjustments3 = UkPropertyAdjustments()
 
             return store.getSecondaryValues(businessSummary, TaxCategory.BSAS_DATA).mapCatching{ bsas3s ->
 
@@ -145,7 +145,7 @@ class UkpSubmissionConsolidator {
                     if (adjustments3.getExpenses()?.data?.msgData?.map?.size ?: 0 > 1) {
                         Log.i { "Consolidating UKP BSAS Submission data" }
 
-                        val expenses = Adjustments3.Expenses()
+                        val expenses = UkPropertyAdjustments.Expenses()
                         adjustments3.getDataValue("consolidatedExpenses")?.let{ fieldDv  ->
                             expenses.addDataValue("consolidatedExpenses", fieldDv)
                         }

@@ -72,7 +72,7 @@ class ConsolidationTest {
         assertEquals("""{"allowances":{"tradingIncomeAllowance":1000}}""",
             json(SubmissionConsolidator.consolidateAnnual(store, se).getOrThrow().data))
         assertEquals("""{"income":{"turnover":50},"expenses":{"consolidatedExpenses":30}}""",
-            json(SubmissionConsolidator.consolidateBsas(store, BsasRequest(AdjustableSummary2(summaryFor("SEBSAdjustableSummary", "XBIS1")))).getOrThrow().getData()))
+            json(SubmissionConsolidator.consolidateBsas(store, BsasRequest(SelfEmploymentAdjustableSummary(summaryFor("SEBSAdjustableSummary", "XBIS1")))).getOrThrow().getData()))
         assertEquals("""{"claims":{"carrySideways":{"currentYearGeneralIncome":200}},"losses":{"broughtForwardLosses":700}}""",
             json(LossesAndClaimsFactoryHolder.fetchLossesAndClaims(store, se).getOrThrow().dataStruct))
 
