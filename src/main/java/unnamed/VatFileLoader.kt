@@ -34,10 +34,10 @@ class VatFileLoader(private val settings: DataStructCatalog, private val reposit
              */
             fun findPeriodIndex(quarter: String, row: List<DataValue?>, month: Int): Int? {
                 if (quarter.namesMatch("cumulativePeriodEnding")) {
-                    row.forEachIndexed { columnIndex, ev ->
-                        if (ev != null && ev.toString().take(7).namesMatch("quarter")) {
-                            val qNumInt = ev.toString().filter { it.isDigit() }.toIntOrNull()
-                            if (qNumInt != null && month == qNumInt)
+                    row.forEachIndexed { columnIndex, cell ->
+                        if (cell != null && cell.toString().take(7).namesMatch("quarter")) {
+                            val quarterNumber = cell.toString().filter { it.isDigit() }.toIntOrNull()
+                            if (quarterNumber != null && month == quarterNumber)
                                 return columnIndex
                         }
                     }
@@ -45,12 +45,11 @@ class VatFileLoader(private val settings: DataStructCatalog, private val reposit
                 return null
             }
 
-            fun buildPeriodPair(quarter: String, month: String, keepMonth: Boolean, ev: DataValue): Pair<DateValue, DateValue> {
+            fun buildPeriodPair(quarter: String, month: String, keepMonth: Boolean, cell: DataValue): Pair<DateValue, DateValue> {
                 // The second date keeps month only when toMonth(month) is below 10 or keepMonth is
-                // set; otherwise it uses DateFormatter.defaultDate(). Both dates carry ev's
+                // set; otherwise it uses DateFormatter.defaultDate(). Both dates carry cell's
                 // reference and path.
-                val period = Pair(DateValue(quarter, ev.cellReference, ev.path),DateValue((if (DateFormatter.toMonth(month) < 10 || keepMonth) month else DateFormatter.defaultDate()), ev.cellReference, ev.path))
-                return period
+                return Pair(DateValue(quarter, cell.cellReference, cell.path),DateValue((if (DateFormatter.toMonth(month) < 10 || keepMonth) month else DateFormatter.defaultDate()), cell.cellReference, cell.path))
             }
 
             /**
@@ -135,8 +134,8 @@ class VatFileLoader(private val settings: DataStructCatalog, private val reposit
             // Each call replaces the store, so data from earlier loads is discarded.
             result = BusinessDataStore(settings,nino)
             return runCatching {
-                for (it in list) {
-                    val file = File(it.fileName)
+                for (filePair in list) {
+                    val file = File(filePair.fileName)
                     // The extension match ignores case; any other extension is opened as a
                     // workbook.
                     if (listOf("csv", "tsv").contains(file.extension.lowercase())) {
@@ -150,25 +149,25 @@ class VatFileLoader(private val settings: DataStructCatalog, private val reposit
                         loadResult.exceptionOrNull()?.also {
                             Log.i("Failed to load data from ${file.name} : ${it.message} ")
                         } ?: run {
-                            val msg = "Loaded data ${it.fileName} with NINO $nino"
+                            val msg = "Loaded data ${filePair.fileName} with NINO $nino"
                             ActivityItem.emitInfo(_events,msg)
                         }
                         continue
                     }
-                    val result = loadPair(it)
+                    val result = loadPair(filePair)
                     result.exceptionOrNull()?.also { e ->
                         when(e) {
                             is EncryptedDocumentException -> {
                                 // A password failure publishes the file name on status instead of
                                 // emitting an error event.
-                                _status.emit(it.fileName)
+                                _status.emit(filePair.fileName)
                             }
                             else -> {
-                                ActivityItem.emitError(_events, "Failed to load data from ${it.fileName}\n\n${e.message}")
+                                ActivityItem.emitError(_events, "Failed to load data from ${filePair.fileName}\n\n${e.message}")
                             }
                         }
                     } ?: run {
-                        val msg = "Loaded data ${it.fileName} with NINO $nino"
+                        val msg = "Loaded data ${filePair.fileName} with NINO $nino"
                         ActivityItem.emitInfo(_events,msg)
                     }
                 }
@@ -192,7 +191,7 @@ class VatFileLoader(private val settings: DataStructCatalog, private val reposit
         fun parseCsv(file: File, sep: Char): Result<List<String>> {
             return runCatching {
                 val errors = mutableListOf<String>()
-                var stability = 0
+                var cellCount = 0
                 file.readLines().forEachIndexed {index,line ->
                     try {
                         // Trailing separators are dropped first, so "Box1,10,," yields two fields,
@@ -215,7 +214,7 @@ class VatFileLoader(private val settings: DataStructCatalog, private val reposit
                             }
                             Log.d {"Adding ${data.size} columns of data from file ${file.name} for row ${index + 1}"}
                             // Counts value cells only; the key column is excluded.
-                            stability += data.size-1
+                            cellCount += data.size-1
                             result.loadTables(data)
                         }
                     } catch (e: CancellationException) {
@@ -224,7 +223,7 @@ class VatFileLoader(private val settings: DataStructCatalog, private val reposit
                         errors.add("Failed to parse line ${index + 1}:'$line' in file ${file.name} : ${e.message}")
                     }
                 }
-                Log.i {"Adding $stability value cells of data from file ${file.name}"}
+                Log.i {"Adding $cellCount value cells of data from file ${file.name}"}
                 // Called once after all lines; per-line errors are then appended to the store's
                 // errors.
                 result.loadDefaultSource()
@@ -296,8 +295,8 @@ class VatFileLoader(private val settings: DataStructCatalog, private val reposit
             return runCatching {
                 val file = File(pair.fileName)
                 // A null decryption result is passed on as an empty string.
-                val p = passwordCipher.decrypt(pair.encPassword) ?: ""
-                parseWorkbook(file, p).getOrThrow()
+                val password = passwordCipher.decrypt(pair.encPassword) ?: ""
+                parseWorkbook(file, password).getOrThrow()
             }
         }
 
@@ -348,8 +347,8 @@ class VatFileLoader(private val settings: DataStructCatalog, private val reposit
                     "VAT_BOX7",
                     "VAT_BOX8",
                     "VAT_BOX9"
-                ).forEach { adder ->
-                    rangeNames.add(quarter + adder)
+                ).forEach { suffix ->
+                    rangeNames.add(quarter + suffix)
                 }
             }
             return runCatching {
@@ -364,18 +363,18 @@ class VatFileLoader(private val settings: DataStructCatalog, private val reposit
                 }
 
                 rangeNames.forEach { rangeName ->
-                    val n = allNames[rangeName.uppercase()] ?: emptyList()
+                    val names = allNames[rangeName.uppercase()] ?: emptyList()
                     // Only a name defined exactly once is loaded; an absent name is skipped
                     // without a warning.
-                    if (n.size == 1) {
-                        val rf = n[0].refersToFormula
+                    if (names.size == 1) {
+                        val formula = names[0].refersToFormula
                         // Skip names whose reference is missing or invalid ("#REF!" where the
                         // sheet or cell was deleted)
-                        if (rf == null || rf.contains("#ref!", ignoreCase = true)) {
+                        if (formula == null || formula.contains("#ref!", ignoreCase = true)) {
                             warnings.add("Range $rangeName is ignored as the reference is invalid")
                         }
                         else {
-                            val range = AreaReference(rf, wb.spreadsheetVersion)
+                            val range = AreaReference(formula, wb.spreadsheetVersion)
                             // Only the first cell of a multi-cell area is read.
                             val firstCell = range.firstCell // Get the first cell of the named range
                             val sheet = wb.getSheet(firstCell.sheetName) // Get the sheet
@@ -394,7 +393,7 @@ class VatFileLoader(private val settings: DataStructCatalog, private val reposit
                             }
                         }
                     }
-                    else if (n.size > 1) {
+                    else if (names.size > 1) {
                         warnings.add("Ignored multiple cell range definition $rangeName in sheet ${path}")
                     }
                 }
@@ -452,7 +451,7 @@ class VatFileLoader(private val settings: DataStructCatalog, private val reposit
                         Log.i{"Ignoring sheet ${sheet.sheetName} as it does not start with '$sheetName'"}
                         return@forEach
                     }
-                    var stability = 0
+                    var cellCount = 0
                     sheet.rowIterator().withIndex().forEach { (index, row) ->
                         row.getCell(0)?.let { start ->
                             if (start.cellType == CellType.STRING) {
@@ -461,12 +460,12 @@ class VatFileLoader(private val settings: DataStructCatalog, private val reposit
                                 }
                                     .map { it?.toCellValue(filename) }.toList()
                                 Log.d {"Adding ${data.size} columns of data from sheet ${sheet.sheetName} for row $index"}
-                                stability += data.size-1
+                                cellCount += data.size-1
                                 this.result.loadTables(data)
                             }
                         }
                     }
-                    Log.i {"Adding $stability value cells of data from sheet ${sheet.sheetName}"}
+                    Log.i {"Adding $cellCount value cells of data from sheet ${sheet.sheetName}"}
                 }
                 result.loadDefaultSource()
                 result.errors.addAll(warnings)
