@@ -58,7 +58,7 @@ class VatReturnBuilder {
                                     periodMatchOffset = Pair(i, if (v is NumericCell) {
                                         // NumericCell values keep their sheet and cell reference
                                         // for the source map.
-                                        DateValue(v.toString(), (v as NumericCell).sheetName, (v as NumericCell).cellRef)
+                                        DateValue(v.toString(), v.sheetName, v.cellRef)
                                     } else {
                                         DateValue(v)
                                     })
@@ -79,13 +79,11 @@ class VatReturnBuilder {
                                 if (periodEndDateMatch == null) {
                                     // Found a match
                                     if (NameMatcher.namesMatch(name, "periodEndDate")) {
-                                        val vv: DateValue = if (value is NumericCell) {
-                                            DateValue(value.toString(), (value as NumericCell).sheetName, (value as NumericCell).cellRef)
+                                        periodEndDateMatch = if (value is NumericCell) {
+                                            DateValue(value.toString(), value.sheetName, value.cellRef)
                                         } else {
                                             DateValue(value)
                                         }
-
-                                        periodEndDateMatch = vv
                                     }
                                     // Match end date
                                     if (periodEndDateMatch.toString() == obligation.end) {
@@ -162,26 +160,26 @@ class VatReturnBuilder {
                     {
                         // With no name containing VAT_, the boxes stay null and the Box 1 check
                         // below throws.
-                        val hasAnyQVal = tableByName.keys.any { it.contains("VAT_") }
+                        val hasAnyVatName = tableByName.keys.any { it.contains("VAT_") }
 
-                        if (hasAnyQVal) {
-                            val hasAnyQStart = tableByName.keys.any { it.contains(startTag) }
+                        if (hasAnyVatName) {
+                            val hasAnyStartName = tableByName.keys.any { it.contains(startTag) }
 
                             // When both tags exist but no prefix matched the dates, the obligation
                             // period itself has no data.
-                            if (hasAnyQStart && tableByName.keys.any { it.contains(endTag) }) {
+                            if (hasAnyStartName && tableByName.keys.any { it.contains(endTag) }) {
                                 throw Exception("\n\nNo matching VAT data found for period ${DateRangeFormatter.getDateRangeFormatted(obligation.start, obligation.end)}")
                             }
 
                             // Names containing _VAT make the message suggest the range names with
                             // a Qn_ prefix.
-                            val proposedQx = if (tableByName.keys.any { it.contains("_VAT") }) "Qn_" else ""
+                            val proposedPrefix = if (tableByName.keys.any { it.contains("_VAT") }) "Qn_" else ""
 
                             throw Exception("""
                                 No range names are present for the VAT data period.
                                 
                                 If you are migrating from 100PcVatFreeBridge range names, then you must add
-                                ${proposedQx}${startTag} and ${proposedQx}${endTag} range names to your data source file
+                                ${proposedPrefix}${startTag} and ${proposedPrefix}${endTag} range names to your data source file
                                 or use the 100PcMTD MTD_VAT template
                                 """.trimIndent()
                             )
@@ -210,12 +208,11 @@ class VatReturnBuilder {
                 val periodKey = obligation.periodKey
                 val vatDueSales = box1VatDueOnSales!!.asDouble()
                 val vatDueAcquisitionsNI = box2VatDueOnAcquisitionsNI?.asDouble() ?: 0.0
-                // Despite the name, this is box 1 plus box 2, and it becomes totalVatDue.
-                val vatDueAcquisitions = box1VatDueOnSales!!.asDouble() + (box2VatDueOnAcquisitionsNI?.asDouble() ?: 0.0)
+                // Box 1 plus box 2, rounded below to give totalVatDue.
+                val unroundedTotalVatDue = box1VatDueOnSales!!.asDouble() + (box2VatDueOnAcquisitionsNI?.asDouble() ?: 0.0)
                 // Rounding goes through the Double's decimal string, so a sum of 120.005 becomes
                 // 120.01 rather than following the binary value.
-                val vatDueAcquisitions2dp = BigDecimal(vatDueAcquisitions.toString()).setScale(2, RoundingMode.HALF_UP).toDouble()
-                val totalVatDue = vatDueAcquisitions2dp
+                val totalVatDue = BigDecimal(unroundedTotalVatDue.toString()).setScale(2, RoundingMode.HALF_UP).toDouble()
                 val vatReclaimedCurrPeriod = box4VatReclaimedOnPurchases!!.asDouble()
                 // Box 5 is box 3 less box 4 with the sign dropped: box 3 of 50.00 and box 4 of 80.00
                 // give 30.0.
