@@ -1,4 +1,4 @@
 package unnamed
 
 /** The self-employment adjustable summary whose adjustments are read from the source data. */
-class BsasRequest(val formDataKey: SelfEmploymentAdjustableSummary)
+class BsasRequest(val adjustableSummary: SelfEmploymentAdjustableSummary)

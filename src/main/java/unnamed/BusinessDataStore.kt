@@ -6,17 +6,17 @@ import uk.co.norviria.pcitsabridge.data.BusinessSummary
  * Holds sources keyed by name; load failures are collected in errors instead of being thrown, and
  * a later source with the same name replaces the earlier one.
  */
-class BusinessDataStore(catalog: DataStructCatalog, classSource: String, )  {
+class BusinessDataStore(catalog: DataStructCatalog, niNumber: String, )  {
     val tablesByName: MutableMap<String, DataValue> = mutableMapOf<String, DataValue>()
     val errors = mutableListOf<String>()
     private val businessSources = mutableMapOf<String, BusinessSource>()
 
-    private val loader = SourceRowProcessor(catalog, classSource)
+    private val loader = SourceRowProcessor(catalog, niNumber)
 
-    fun loadTables(tables : List<DataValue?>) {
+    fun loadTables(rowCells : List<DataValue?>) {
         // A successful row that yields null adds no source, and a failure only records its
         // message.
-        loader.processRow(tables).fold(
+        loader.processRow(rowCells).fold(
             { it?.let { (name, source) -> businessSources[name] = source } },
             { e -> errors.add(e.message ?: "Unknown error") }
         )
@@ -134,8 +134,7 @@ class BusinessDataStore(catalog: DataStructCatalog, classSource: String, )  {
         val source = businessSources.filter { (key, _) -> namesMatch(key, taxType.key) }.values.firstOrNull()
             ?: return Result.failure(Exception("No matching $taxType data has been loaded\n\nCheck your data source files."))
 
-        val result = source.getData(taxType)
-        return result
+        return source.getData(taxType)
     }
 
     fun checkLoaded(): Result<Unit> =

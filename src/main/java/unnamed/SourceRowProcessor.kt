@@ -85,7 +85,7 @@ class SourceRowProcessor(
 
                             // Only QUARTERLY_UPDATES, ANNUAL_SUMMARY and BSAS_DATA keep the
                             // property context. Other categories go to rowsByCategory.
-                            if (!newCategory.isPerCategoryType) {
+                            if (!newCategory.keepsPropertyName) {
                                 propertyKeyCell = null
                                 propertyNameCell = null
                             }
@@ -137,14 +137,14 @@ class SourceRowProcessor(
                 append(tradingName)
             }
         }
-        val bs = BusinessSource(
+        val source = BusinessSource(
             businessDetails = rowsByCategory.mapValues { DataPairs(it.value.toList()) },
-            byProperty = rowsByProperty.mapValues { (_, cats) ->
-                cats.mapValues { DataPairs(it.value.toList()) }
+            byProperty = rowsByProperty.mapValues { (_, categories) ->
+                categories.mapValues { DataPairs(it.value.toList()) }
             }
         )
         rowsByCategory = mutableMapOf()
         rowsByProperty = mutableMapOf()
-        return name to bs
+        return name to source
     }
 }

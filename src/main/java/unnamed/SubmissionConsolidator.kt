@@ -99,7 +99,7 @@ class SubmissionConsolidator {
         fun consolidateBsas(dataStore: BusinessDataStore, request: BsasRequest): Result<SelfEmploymentAdjustments> {
             // A missing businessId falls back to an empty string, which is still used for the
             // lookup.
-            val businessId = request.formDataKey.getInputs()?.getBusinessId()?:""
+            val businessId = request.adjustableSummary.getInputs()?.getBusinessId()?:""
             return dataStore.getSecondaryValues(
                 BusinessSummary("self-employment", businessId), FormDataType.BSAS_DATA
             ).mapCatching {

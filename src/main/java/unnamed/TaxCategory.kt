@@ -28,7 +28,7 @@ enum class TaxCategory(val key: String) {
     /**
      * For these categories SourceRowProcessor keeps the current property name.
      */
-    val isPerCategoryType: Boolean
+    val keepsPropertyName: Boolean
         get() = this == QUARTERLY_UPDATES || this == ANNUAL_SUMMARY || this == BSAS_DATA
 
     companion object {
