@@ -24,7 +24,7 @@ import org.apache.poi.ss.util.CellReference
 import uk.co.norviria.common.log.Log
 import uk.co.norviria.pcitsabridge.data.FilePair
 
-class VatFileLoader(private val settings: DataStructCatalog, private val repository: AccountManager, private val passwordCipher: AppConfig) {
+class VatFileLoader(private val catalog: DataStructCatalog, private val repository: AccountManager, private val passwordCipher: AppConfig) {
         companion object {
             /**
              * Columns are only scanned when quarter matches cumulativePeriodEnding. Returns the
@@ -132,7 +132,7 @@ class VatFileLoader(private val settings: DataStructCatalog, private val reposit
         suspend fun loadFiles(list: List<FilePair>): Result<BusinessDataStore> {
             val nino = repository.taxYear.value
             // Each call replaces the store, so data from earlier loads is discarded.
-            result = BusinessDataStore(settings,nino)
+            result = BusinessDataStore(catalog,nino)
             return runCatching {
                 for (filePair in list) {
                     val file = File(filePair.fileName)
@@ -204,7 +204,7 @@ class VatFileLoader(private val settings: DataStructCatalog, private val reposit
                             it.isLetterOrDigit()
                         }?.lowercase()
                         key?.takeIf {
-                            it.isNotEmpty() && settings.hasKey(it)
+                            it.isNotEmpty() && catalog.hasKey(it)
                         }?.also {
                             val data = list.mapIndexed { loopIndex,value ->
                                 val cellReference = "${file.name}!${65.toChar().plus(loopIndex + 1)}${index + 1}"
