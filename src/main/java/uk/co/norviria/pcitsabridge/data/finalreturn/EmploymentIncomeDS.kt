@@ -20,8 +20,7 @@ class EmploymentIncomeDS(val dataStruct: DataStruct = DataStructCatalog.create("
    * whatever getListDataStruct returns for it.
    */
   fun getAmendments(): List<Amendment> {
-    val list = dataStruct.getListDataStruct("amendments")
-    return list.map { Amendment(it) }
+    return dataStruct.getListDataStruct("amendments").map { Amendment(it) }
   }
 
   fun getNonPayeEmploymentIncome(): NonPayeEmploymentIncome? {
@@ -46,14 +45,7 @@ class EmploymentIncomeDS(val dataStruct: DataStruct = DataStructCatalog.create("
    * This returns validityCheck's result unchanged, and null when it reports nothing.
    */
   fun getValidityError(): String? {
-    val validityResult = dataStruct.validityCheck()
-
-
-    if (validityResult != null) {
-      return validityResult
-    }
-
-    return null
+    return dataStruct.validityCheck()
   }
 
 
@@ -275,8 +267,8 @@ class EmploymentIncomeDS(val dataStruct: DataStruct = DataStructCatalog.create("
 
       fun getDataEntries(): Set<Map.Entry<ValueMap, DataValue>> = dataStruct.dataEntries
 
-      fun tryAddStringValue(name: String, value: String, label: String, description: String): LookupResult =
-        dataStruct.tryAddStringValue(name, value, label, description)
+      fun tryAddStringValue(name: String, value: String, sheetName: String, cellRef: String): LookupResult =
+        dataStruct.tryAddStringValue(name, value, sheetName, cellRef)
 
       fun tryAddDataValue(name: String, value: DataValue): LookupResult = dataStruct.tryAddDataValue(name, value)
 
