@@ -35,11 +35,11 @@ data class ForeignIncomeDataModel(
          */
         fun load(store: BusinessDataStore): Result<ForeignIncomeStruct> = store
             .getDataByType(TaxCategory.FOREIGN_INCOME)
-            .mapCatching { l ->
+            .mapCatching { rows ->
                 ForeignIncomeStruct().apply {
-                    FieldMapper(this.struct).let { m ->
-                        l.forEach {
-                            val result = m.use(it.first, it.second)
+                    FieldMapper(this.struct).let { mapper ->
+                        rows.forEach {
+                            val result = mapper.use(it.first, it.second)
                             // One unmappable field aborts the whole load, so no partly filled
                             // struct is ever returned.
                             if (result is LookupResult.Failure) {

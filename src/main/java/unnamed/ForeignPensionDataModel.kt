@@ -32,11 +32,11 @@ data class ForeignPensionDataModel(
          */
         fun load(store: BusinessDataStore): Result<ForeignPensionIncome> = store
             .getDataByType(TaxCategory.FOREIGN_PENSION_INCOME)
-            .mapCatching { l ->
+            .mapCatching { rows ->
                 ForeignPensionIncome().apply {
-                    FieldMapper(this.dataStruct).let { m ->
-                        l.forEach {
-                            val result = m.use(it.first, it.second)
+                    FieldMapper(this.dataStruct).let { mapper ->
+                        rows.forEach {
+                            val result = mapper.use(it.first, it.second)
                             // One unmappable field aborts the whole load, so no partly filled
                             // struct is ever returned.
                             if (result is LookupResult.Failure) {

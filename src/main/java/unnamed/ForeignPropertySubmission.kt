@@ -18,7 +18,7 @@ class ForeignPropertySubmission(private val data: DataStruct = DataStructCatalog
     /**
      * The LookupResult from tryAddDataValue is handed back for the caller to check.
      */
-    fun addDataValue(k: String, v: DataValue): LookupResult = data.tryAddDataValue(k, v)
+    fun addDataValue(name: String, value: DataValue): LookupResult = data.tryAddDataValue(name, value)
 
     class ForeignPropertyEntry(private val data: DataStruct = DataStructCatalog.findStruct("FPropertyAllowAndAdjust.foreignProperty")) {
         fun getData(): DataStruct = data
@@ -55,7 +55,7 @@ class ForeignPropertySubmission(private val data: DataStruct = DataStructCatalog
 
             fun getDataEntries(): MutableSet<MutableMap.MutableEntry<ValueMap, DataValue>> = data.dataEntries
 
-            fun addDataValue(k: String, v: DataValue): LookupResult = data.tryAddDataValue(k, v)
+            fun addDataValue(name: String, value: DataValue): LookupResult = data.tryAddDataValue(name, value)
         }
     }
 }

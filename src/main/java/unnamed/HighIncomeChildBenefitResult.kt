@@ -48,10 +48,10 @@ class HighIncomeChildBenefitResult(
                 onSuccess = { data ->
                     runCatching {
                         val childBenefit = HighIncomeChildBenefit()
-                        val decoder = FieldMapper(childBenefit.dataStruct)
+                        val mapper = FieldMapper(childBenefit.dataStruct)
 
                         data.forEach { (field, values) ->
-                           val result = decoder.mapField(field, values)
+                           val result = mapper.mapField(field, values)
                            // The first field that fails to map aborts the whole decode.
                            if (result is LookupResult.Failure) throw result.error
                         }

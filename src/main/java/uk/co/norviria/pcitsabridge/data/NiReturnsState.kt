@@ -18,16 +18,16 @@ data class NiReturnsState(
         val ieReturnDue = bsToIEReturnDetails
             ?.values
             ?.flatten()
-            ?.any { irf ->
-                val due = DateFormatter.parseIsoInstant(irf.dueByIso)
+            ?.any { detail ->
+                val due = DateFormatter.parseIsoInstant(detail.dueByIso)
                 // Dates that fail to parse never count as due. Overdue returns count too, since
                 // any date before the deadline passes.
-                due != null && !irf.isFulfilled() && due < deadline
+                due != null && !detail.isFulfilled() && due < deadline
             } ?: false
         val finalObligationDue = finalObligations
             ?.obligations
-            ?.any { o ->
-                val due = DateFormatter.parseIsoInstant(o.dueDate)
+            ?.any { obligation ->
+                val due = DateFormatter.parseIsoInstant(obligation.dueDate)
                 // Final obligations have no fulfilled check, so every parseable date before the
                 // deadline counts.
                 due != null && due < deadline

@@ -527,8 +527,8 @@ open class DataStruct(
                 //   e.g. LIST "projectReference" with elementNames="projectReferenceCategory,..." and fieldName="projectReferenceCategory"
                 val elementNames = vm.elementNames.split(',').map { it.trim() }.filter { it.isNotEmpty() }
                 // Without a '.', this is the whole field name.
-                val fieldName2 = fieldName.substringAfterLast('.')
-                val matchesElementName = elementNames.any { it.equals(fieldName2, ignoreCase = true) }
+                val elementName = fieldName.substringAfterLast('.')
+                val matchesElementName = elementNames.any { it.equals(elementName, ignoreCase = true) }
 
                 // Match 3: Field name starts with list key path (qualified subfield search)
                 val listKey = msgMap.map.entries.firstOrNull { it.value === vm }?.key ?: vm.name
