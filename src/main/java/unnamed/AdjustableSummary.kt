@@ -17,42 +17,37 @@ import uk.co.norviria.pcitsabridge.data.source.DataStruct
         // A missing key, or a value that is not a DataStructValue, gives null here, so every
         // container getter returns null rather than throwing. Callers must handle a summary that
         // lacks any section.
-        val mapVal = struct.getDataValue("metadata") as? DataStructValue
         // A new wrapper is built on each call, so results of separate calls are not the same
         // object.
-        return mapVal?.value?.let { Metadata(it) }
+        return (struct.getDataValue("metadata") as? DataStructValue)?.value?.let { Metadata(it) }
     }
     
     /**
      * Get inputs container (business identification)
      */
     public fun getInputs(): Inputs? {
-        val mapVal = struct.getDataValue("inputs") as? DataStructValue
-        return mapVal?.value?.let { Inputs(it) }
+        return (struct.getDataValue("inputs") as? DataStructValue)?.value?.let { Inputs(it) }
     }
     
     /**
      * Get adjustable summary calculation container
      */
     public fun getAdjustableSummaryCalculation(): AdjustableSummaryCalculation? {
-        val mapVal = struct.getDataValue("adjustableSummaryCalculation") as? DataStructValue
-        return mapVal?.value?.let { AdjustableSummaryCalculation(it) }
+        return (struct.getDataValue("adjustableSummaryCalculation") as? DataStructValue)?.value?.let { AdjustableSummaryCalculation(it) }
     }
     
     /**
      * Get adjustments container
      */
     public fun getAdjustments(): Adjustments? {
-        val mapVal = struct.getDataValue("adjustments") as? DataStructValue
-        return mapVal?.value?.let { Adjustments(it) }
+        return (struct.getDataValue("adjustments") as? DataStructValue)?.value?.let { Adjustments(it) }
     }
     
     /**
      * Get adjusted summary calculation container
      */
     public fun getAdjustedSummaryCalculation(): AdjustedSummaryCalculation? {
-        val mapVal = struct.getDataValue("adjustedSummaryCalculation") as? DataStructValue
-        return mapVal?.value?.let { AdjustedSummaryCalculation(it) }
+        return (struct.getDataValue("adjustedSummaryCalculation") as? DataStructValue)?.value?.let { AdjustedSummaryCalculation(it) }
     }
     
     /**
