@@ -120,11 +120,9 @@ class BusinessDataStore(catalog: DataStructCatalog, niNumber: String, )  {
         // Business detail always comes first, with the requested category appended after it and
         // not fetched twice.
         val businessDetail = source.getData(TaxCategory.BUSINESS_DETAIL).getOrThrow()
-        val taxData = if (taxType != TaxCategory.BUSINESS_DETAIL)
+        if (taxType != TaxCategory.BUSINESS_DETAIL)
             businessDetail + source.getData(taxType, propertyName).getOrThrow()
         else businessDetail
-
-        taxData
     }
 
     fun getDataByType(taxType: TaxCategory): Result<List<Pair<String, List<DataValue?>>>> {
