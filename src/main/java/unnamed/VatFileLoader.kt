@@ -154,8 +154,8 @@ class VatFileLoader(private val catalog: DataStructCatalog, private val reposito
                         }
                         continue
                     }
-                    val result = loadPair(filePair)
-                    result.exceptionOrNull()?.also { e ->
+                    val workbookResult = loadPair(filePair)
+                    workbookResult.exceptionOrNull()?.also { e ->
                         when(e) {
                             is EncryptedDocumentException -> {
                                 // A password failure publishes the file name on status instead of
@@ -171,8 +171,7 @@ class VatFileLoader(private val catalog: DataStructCatalog, private val reposito
                         ActivityItem.emitInfo(_events,msg)
                     }
                 }
-                // The loop's local result from loadPair is out of scope here, so this returns the
-                // store property created above.
+                // This returns the store property created above.
                 result
             }
         }
