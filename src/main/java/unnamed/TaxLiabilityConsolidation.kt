@@ -48,8 +48,8 @@ class TaxLiabilityConsolidation {
             return dataStruct.getStringValue(dataName)
         }
 
-        fun addDataValue(dataName: String, payload: DataValue): LookupResult {
-            return dataStruct.tryAddDataValue(dataName, payload)
+        fun addDataValue(dataName: String, value: DataValue): LookupResult {
+            return dataStruct.tryAddDataValue(dataName, value)
         }
 
         class CarryBackLossesDecrease (private val dataStruct: DataStruct){

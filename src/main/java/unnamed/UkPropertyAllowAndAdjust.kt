@@ -27,8 +27,8 @@ class UkPropertyAllowAndAdjust(val dataStruct: DataStruct = DataStructCatalog.da
         return dataStruct.getDataValue(dataName)
     }
 
-    fun addDataValue(dataName: String, payload: DataValue): LookupResult {
-        return dataStruct.tryAddDataValue(dataName, payload)
+    fun addDataValue(dataName: String, value: DataValue): LookupResult {
+        return dataStruct.tryAddDataValue(dataName, value)
     }
 
     class Adjustments(private val dataStruct: DataStruct = DataStructCatalog.dataStructNamed("ukProperty.adjustments")) {
