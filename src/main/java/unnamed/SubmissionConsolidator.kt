@@ -17,9 +17,9 @@ class SubmissionConsolidator {
                 // reused. Before any match the index is 1.
                 periods.forEach { (periodName, data)->
                     val od = QuarterPeriods.findPeriodIndex(
-                        quarter = periodName,
+                        rowName = periodName,
                         row = data,
-                        month = quarter
+                        quarter = quarter
                                                                    )
                     if(od!=null) {
                         index = od
@@ -27,7 +27,7 @@ class SubmissionConsolidator {
                         // whole result fails.
                         val odata = requireNotNull(data[index]) { "No value found for quarter ${index}" }
                         val periodDates = QuarterPeriods.buildPeriodPair(
-                                quarter = startDate, month = endDate, keepMonth = inclusive, odata
+                                start = startDate, end = endDate, keepEnd = inclusive, odata
                                                                                                  )
                         // The start and end dates are written again for every period that matches
                         // the quarter.

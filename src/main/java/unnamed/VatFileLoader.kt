@@ -27,17 +27,17 @@ import uk.co.norviria.pcitsabridge.data.FilePair
 class VatFileLoader(private val catalog: DataStructCatalog, private val repository: AccountManager, private val passwordCipher: AppConfig) {
         companion object {
             /**
-             * Columns are only scanned when quarter matches cumulativePeriodEnding. Returns the
+             * Columns are only scanned when rowName matches cumulativePeriodEnding. Returns the
              * first column whose first seven characters match "quarter" and whose digits, joined,
-             * equal month: "Quarter 3" gives 3. Digits are joined across the whole value, and a
+             * equal quarter: "Quarter 3" gives 3. Digits are joined across the whole value, and a
              * run too long for an Int gives no match.
              */
-            fun findPeriodIndex(quarter: String, row: List<DataValue?>, month: Int): Int? {
-                if (quarter.namesMatch("cumulativePeriodEnding")) {
+            fun findPeriodIndex(rowName: String, row: List<DataValue?>, quarter: Int): Int? {
+                if (rowName.namesMatch("cumulativePeriodEnding")) {
                     row.forEachIndexed { columnIndex, cell ->
                         if (cell != null && cell.toString().take(7).namesMatch("quarter")) {
                             val quarterNumber = cell.toString().filter { it.isDigit() }.toIntOrNull()
-                            if (quarterNumber != null && month == quarterNumber)
+                            if (quarterNumber != null && quarter == quarterNumber)
                                 return columnIndex
                         }
                     }
@@ -45,11 +45,11 @@ class VatFileLoader(private val catalog: DataStructCatalog, private val reposito
                 return null
             }
 
-            fun buildPeriodPair(quarter: String, month: String, keepMonth: Boolean, cell: DataValue): Pair<DateValue, DateValue> {
-                // The second date keeps month only when toMonth(month) is below 10 or keepMonth is
+            fun buildPeriodPair(start: String, end: String, keepEnd: Boolean, cell: DataValue): Pair<DateValue, DateValue> {
+                // The second date keeps end only when toMonth(end) is below 10 or keepEnd is
                 // set; otherwise it uses DateFormatter.defaultDate(). Both dates carry cell's
                 // reference and path.
-                return Pair(DateValue(quarter, cell.cellReference, cell.path),DateValue((if (DateFormatter.toMonth(month) < 10 || keepMonth) month else DateFormatter.defaultDate()), cell.cellReference, cell.path))
+                return Pair(DateValue(start, cell.cellReference, cell.path),DateValue((if (DateFormatter.toMonth(end) < 10 || keepEnd) end else DateFormatter.defaultDate()), cell.cellReference, cell.path))
             }
 
             /**
