@@ -12,12 +12,12 @@ object DataStructFactory {
      * url the data was fetched from), keeping the text it was read from.
      */
     fun create(struct: DataStruct, cellReference: String, path: String, rawJson: String?): DataStruct =
-        DataStruct(struct.name, struct.msgMap, retag(struct, cellReference, path).msgData, rawJson)
+        DataStruct(struct.name, struct.fieldMap, retag(struct, cellReference, path).fieldValues, rawJson)
 
     private fun retag(struct: DataStruct, cellReference: String, path: String): DataStruct {
         val values = LinkedHashMap<ValueMap, DataValue?>()
-        struct.msgData.map.forEach { (vm, dv) -> values[vm] = dv?.let { retag(it, cellReference, path) } }
-        return DataStruct(struct.name, struct.msgMap, DataValueMap(values))
+        struct.fieldValues.map.forEach { (vm, dv) -> values[vm] = dv?.let { retag(it, cellReference, path) } }
+        return DataStruct(struct.name, struct.fieldMap, DataValueMap(values))
     }
 
     private fun retag(dv: DataValue, cellReference: String, path: String): DataValue = when (dv) {

@@ -38,7 +38,7 @@ object DataStructSerializer : KSerializer<DataStruct> {
         fromJson(Json.parseToJsonElement(json) as JsonObject, name)
 
     fun toJson(struct: DataStruct): JsonObject = JsonObject(buildMap {
-        for ((vm, dv) in struct.msgData.map) {
+        for ((vm, dv) in struct.fieldValues.map) {
             val element = dv?.let { toJson(it) } ?: continue
             put(vm.name.substringAfterLast('.'), element)
         }

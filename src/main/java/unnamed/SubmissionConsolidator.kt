@@ -49,7 +49,7 @@ class SubmissionConsolidator {
                     throw IllegalArgumentException(it)
                 }
                 // Consolidate expenses if Disallowable Expenses was supplied separately
-                if (sep.hasConsolidatedExpenses() && (sep.periodDisallowableExpenses != null || (sep.periodExpenses?.getData()?.msgData?.map?.size ?: 0) > 1)) {
+                if (sep.hasConsolidatedExpenses() && (sep.periodDisallowableExpenses != null || (sep.periodExpenses?.getData()?.fieldValues?.map?.size ?: 0) > 1)) {
                     Log.i {"Consolidating SE Submission data"}
                     // The new group holds only consolidatedExpenses. If that value is absent,
                     // periodExpenses becomes an empty group.
@@ -81,7 +81,7 @@ class SubmissionConsolidator {
                     validate()?.let  { throw IllegalArgumentException(it) }
 
                     // Keep only the trading income allowance when several allowances were supplied
-                    if (this.hasAllowances() && ((allowances?.dataStruct?.msgData?.map?.size ?: 0) > 1)) {
+                    if (this.hasAllowances() && ((allowances?.dataStruct?.fieldValues?.map?.size ?: 0) > 1)) {
                         Log.i {"Consolidating SE AAA data"}
                         // The new group holds only tradingIncomeAllowance. If that value is
                         // absent, allowances becomes empty.
@@ -114,7 +114,7 @@ class SubmissionConsolidator {
                     }
 
                     // Consolidate expenses if additions were supplied separately
-                    if (hasConsolidatedExpenses() && (additions !=  null|| (expenses?.getData()?.msgData?.map?.size ?: 0) > 1)) {
+                    if (hasConsolidatedExpenses() && (additions !=  null|| (expenses?.getData()?.fieldValues?.map?.size ?: 0) > 1)) {
                       Log.i {"Consolidating SE BSAS Submission data"}
                     // The new group holds only consolidatedExpenses. If that value is absent,
                     // expenses becomes an empty group.

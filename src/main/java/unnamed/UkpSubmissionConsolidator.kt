@@ -68,7 +68,7 @@ class UkpSubmissionConsolidator {
                     // The expenses struct is rebuilt only when it holds more entries than
                     // checkedFields found. For example, 5 entries with 3 checked fields present
                     // rebuilds it with just those 3, dropping the other 2.
-                    if (quarterlyUpdates.getExpenses()?.data?.msgData?.map?.size ?: 0 > numberOfFieldsFound) {
+                    if (quarterlyUpdates.getExpenses()?.data?.fieldValues?.map?.size ?: 0 > numberOfFieldsFound) {
                         Log.i { "Consolidating UKP Submission data" }
 
                         val expenses = PropertyPeriod.PropertyExpenses()
@@ -109,7 +109,7 @@ class UkpSubmissionConsolidator {
                 if (aa.hasSubmittedAllowances) {
                     // With more than one allowance entry present, everything except
                     // propertyIncomeAllowance is dropped.
-                    if (aa.allowances?.dataStruct?.msgData?.map?.size ?: 0 > 1) {
+                    if (aa.allowances?.dataStruct?.fieldValues?.map?.size ?: 0 > 1) {
                         Log.i { "Consolidating UKP AAA data" }
 
                         val allowances = UkPropertyAllowAndAdjust.Allowances()
@@ -142,7 +142,7 @@ class UkpSubmissionConsolidator {
                 if (adjustments3.hasExpenses()) {
                     // With more than one expense entry present, everything except
                     // consolidatedExpenses is dropped.
-                    if (adjustments3.getExpenses()?.data?.msgData?.map?.size ?: 0 > 1) {
+                    if (adjustments3.getExpenses()?.data?.fieldValues?.map?.size ?: 0 > 1) {
                         Log.i { "Consolidating UKP BSAS Submission data" }
 
                         val expenses = UkPropertyAdjustments.Expenses()

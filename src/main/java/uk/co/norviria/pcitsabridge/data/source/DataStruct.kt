@@ -27,8 +27,8 @@ import unnamed.StringListValue
 @Serializable(with = DataStructSerializer::class)
 open class DataStruct(
     val name: String,
-    val msgMap : FieldMap, // all known fields by key. Needed for populating 'empty' child structs and list items
-    val msgData : DataValueMap, // field values of this struct
+    val fieldMap : FieldMap, // all known fields by key. Needed for populating 'empty' child structs and list items
+    val fieldValues : DataValueMap, // field values of this struct
     val rawJson : String? = null
 ) {
     /**
@@ -44,8 +44,8 @@ open class DataStruct(
         // rawJson is not passed on, so the copy has it null.
         return DataStruct(
             name = this.name,
-            msgMap = msgMap,
-            msgData = this.msgData.copy())
+            fieldMap = fieldMap,
+            fieldValues = this.fieldValues.copy())
     }
 
     /**
@@ -55,7 +55,7 @@ open class DataStruct(
     fun createEmpty(): DataStruct {
         // rawJson is not passed on, and every kept field starts as null.
         val emptyMap = mutableMapOf<ValueMap, DataValue?>()
-        for ((keyName, vm) in msgMap.map) {
+        for ((keyName, vm) in fieldMap.map) {
             // removePrefix leaves non-matching keys unchanged, so a dotless key outside this
             // struct's prefix is also kept as a field. Example with name "a": "a.b" gives "b" and
             // is kept, "a.b.c" is dropped, and "x" is kept.
@@ -65,8 +65,8 @@ open class DataStruct(
         }
         return DataStruct(
             name = this.name,
-            msgMap = this.msgMap,
-            msgData = DataValueMap(emptyMap)
+            fieldMap = this.fieldMap,
+            fieldValues = DataValueMap(emptyMap)
         )
     }
 
@@ -82,8 +82,8 @@ open class DataStruct(
         if (other == null) return false
 
         // Drop the ignored fields from both sides
-        val ignoreThis = msgData.map.entries.filter { (vm, _) -> ignoreKeys.none { ik -> NameMatcher.matchesName(vm, ik) } }.associate { it.toPair() }
-        val ignoreOther = other.msgData.map.entries.filter { (vm, _) -> ignoreKeys.none { ik -> NameMatcher.matchesName(vm, ik) } }.associate { it.toPair() }
+        val ignoreThis = fieldValues.map.entries.filter { (vm, _) -> ignoreKeys.none { ik -> NameMatcher.matchesName(vm, ik) } }.associate { it.toPair() }
+        val ignoreOther = other.fieldValues.map.entries.filter { (vm, _) -> ignoreKeys.none { ik -> NameMatcher.matchesName(vm, ik) } }.associate { it.toPair() }
 
         for ((fieldName, dv) in ignoreThis) {
             // Fields are paired by ValueMap name, not identity, so structs built from different
@@ -156,7 +156,7 @@ open class DataStruct(
     override fun hashCode(): Int {
         // Keyed by field name rather than ValueMap, and summed so entry order does not change the
         // result. Int arithmetic wraps on overflow.
-        return msgData.map.entries.sumOf { it.key.name.hashCode() * 31 + (it.value?.hashCode() ?: 0) }
+        return fieldValues.map.entries.sumOf { it.key.name.hashCode() * 31 + (it.value?.hashCode() ?: 0) }
     }
 
     /**
@@ -164,7 +164,7 @@ open class DataStruct(
      * passes.
      */
     open fun validityCheck(): String? {
-        for (e in msgData.map.entries) {
+        for (e in fieldValues.map.entries) {
             val result = DataStructFactory.validate(e.key, e.value)
             if(result != null)
                 return result
@@ -176,13 +176,13 @@ open class DataStruct(
      * Looks up the ValueMap of a field of this struct by name.
      */
     private fun findValueMap(name: String): ValueMap? =
-        msgData.map.keys.firstOrNull { NameMatcher.matchesName(it, name) }
+        fieldValues.map.keys.firstOrNull { NameMatcher.matchesName(it, name) }
 
     /**
      * Returns the full FieldMap key of the first STRUCT or LIST entry matching by key or by
      * ValueMap, and null when none does.
      */
-    fun findContainerFullPath(name: String): String? = msgMap.map.entries
+    fun findContainerFullPath(name: String): String? = fieldMap.map.entries
         .firstOrNull { (key, vm) ->
             (NameMatcher.namesMatch(key, name) || NameMatcher.matchesName(vm, name)) &&
             (vm.dataType == DataType.STRUCT || vm.dataType == DataType.LIST)
@@ -226,7 +226,7 @@ open class DataStruct(
                 val child = existing?.value ?: run {
                     // The schema key is found by ValueMap identity, so the child gets the full
                     // path prefix; the plain name is the fallback.
-                    val structKey = msgMap.map.entries.firstOrNull { it.value === containerVM }?.key ?: containerVM.name
+                    val structKey = fieldMap.map.entries.firstOrNull { it.value === containerVM }?.key ?: containerVM.name
                     val newChild = createChildStruct(structKey)
                     // Stored before recursing so the leaf value lands in the struct held by this
                     // one.
@@ -236,8 +236,8 @@ open class DataStruct(
                 child.tryAddValueByPath(leafName, cellValue, sheetName, cellRef)
             }
             DataType.LIST -> {
-                // findValueMap returned a key of msgData, so this entry exists.
-                val containerEntry = msgData.map.entries.firstOrNull { it.key == containerVM }!!
+                // findValueMap returned a key of fieldValues, so this entry exists.
+                val containerEntry = fieldValues.map.entries.firstOrNull { it.key == containerVM }!!
                 tryAddToList(containerVM, containerEntry, getDataValue(containerName)) { item ->
                     item.tryAddValueByPath(leafName, cellValue, sheetName, cellRef)
                 }
@@ -247,7 +247,7 @@ open class DataStruct(
     }
 
     open fun tryAddStringValue(fieldName: String, cellValue: String, sheetName: String, cellRef: String): LookupResult {
-        for (entry in msgData.map.entries) {
+        for (entry in fieldValues.map.entries) {
             val (vm, dv) = entry
             // Found direct field name match
             // Note: LIST-type fields matched directly should still go through tryAddToList mechanism
@@ -320,7 +320,7 @@ open class DataStruct(
             }
 
             // Try recursing into all likely subFields (that are structs)
-            for (structEntry in msgData.map.entries) {
+            for (structEntry in fieldValues.map.entries) {
                 val (structVM, structDV) = structEntry
                 if(structVM.dataType == DataType.STRUCT) {
                     val structValue = (structDV as? DataStructValue)?.value
@@ -354,7 +354,7 @@ open class DataStruct(
                     // The field only has to appear somewhere in this struct's field map, not
                     // necessarily under this list, for the list to be tried. If the list's items
                     // do not hold it, the loop carries on, so a direct field is still set.
-                    val fieldIsPartOfList = msgMap.map.values.any { NameMatcher.matchesName(it, fieldName) }
+                    val fieldIsPartOfList = fieldMap.map.values.any { NameMatcher.matchesName(it, fieldName) }
                     if (fieldIsPartOfList) {
                         val listResult = tryAddToList(structVM, structEntry, structDV) { dataStruct ->
                             dataStruct.tryAddStringValue(fieldName, cellValue, sheetName, cellRef)
@@ -370,7 +370,7 @@ open class DataStruct(
 
     open fun tryAddDataValue(fieldName: String, dataValue: DataValue): LookupResult {
         // STEP 1: Try list subfields of LIST types FIRST (takes precedence over struct)
-        for (e in msgData.map.entries) {
+        for (e in fieldValues.map.entries) {
             val (vm, dv) = e
             if (vm.dataType == DataType.LIST) {
                 val lastElement = (dv as? ListValue)?.value?.lastOrNull()
@@ -378,8 +378,8 @@ open class DataStruct(
                 // last items are left to later steps.
                 if (lastElement is DataStructValue && lastElement.value.hasData()) {
                     // STRICT: Only recurse if the field we're looking for MUST be part of this list
-                    val listStructKey = msgMap.map.entries.firstOrNull { it.value === vm }?.key ?: vm.name
-                    val fieldInList = msgMap.map.entries.any { (key, valueMap) ->
+                    val listStructKey = fieldMap.map.entries.firstOrNull { it.value === vm }?.key ?: vm.name
+                    val fieldInList = fieldMap.map.entries.any { (key, valueMap) ->
                         key.startsWith("$listStructKey.") &&
                         (NameMatcher.matchesName(valueMap, fieldName) || valueMap.name.endsWith(".$fieldName", ignoreCase = true))
                     }
@@ -396,7 +396,7 @@ open class DataStruct(
         }
 
         // STEP 2: Try struct subfields (existing struct)
-        for (e in msgData.map.entries) {
+        for (e in fieldValues.map.entries) {
             val (vm, dv) = e
             if (vm.dataType == DataType.STRUCT) {
                 val existingStruct = (dv as? DataStructValue)?.value
@@ -404,8 +404,8 @@ open class DataStruct(
                     // Struct exists — only recurse if it already has data and the field is not yet set
                     if (existingStruct.hasData() && existingStruct.getDataValue(fieldName) == null) {
                         // STRICT: Only recurse if the field we're looking for MUST be part of this struct
-                        val structKey = msgMap.map.entries.firstOrNull { it.value === vm }?.key ?: vm.name
-                        val fieldInStruct = msgMap.map.entries.any { (key, valueMap) ->
+                        val structKey = fieldMap.map.entries.firstOrNull { it.value === vm }?.key ?: vm.name
+                        val fieldInStruct = fieldMap.map.entries.any { (key, valueMap) ->
                             key.startsWith("$structKey.") && NameMatcher.matchesName(valueMap, fieldName)
                         }
                         if (fieldInStruct) {
@@ -420,7 +420,7 @@ open class DataStruct(
         }
 
         // STEP 3: Try exact matches - direct set or auto-create or type conversion
-        for (e in msgData.map.entries) {
+        for (e in fieldValues.map.entries) {
             val (vm, dv) = e
             if (NameMatcher.matchesName(vm, fieldName)) {
                 // Guard: Skip if destination is STRUCT or LIST and source is STRING
@@ -531,8 +531,8 @@ open class DataStruct(
                 val matchesElementName = elementNames.any { it.equals(elementName, ignoreCase = true) }
 
                 // Match 3: Field name starts with list key path (qualified subfield search)
-                val listKey = msgMap.map.entries.firstOrNull { it.value === vm }?.key ?: vm.name
-                val isSubfieldOfList = msgMap.map.entries.any { (key, valueMap) ->
+                val listKey = fieldMap.map.entries.firstOrNull { it.value === vm }?.key ?: vm.name
+                val isSubfieldOfList = fieldMap.map.entries.any { (key, valueMap) ->
                     key.startsWith("$listKey.") && (NameMatcher.matchesName(valueMap, fieldName) || valueMap.name.endsWith(".$fieldName", ignoreCase = true))
                 }
                 val isMatch = matchesListDirectly || matchesElementName || isSubfieldOfList
@@ -552,7 +552,7 @@ open class DataStruct(
             if (vm.dataType == DataType.STRUCT) {
                 var structValue : DataStruct?
                 if(dv == null) {   // Null struct - create it and add to the dataEntry value whilst we're at it
-                    val structKey = msgMap.map.entries.firstOrNull { it.value === vm }?.key ?: vm.name
+                    val structKey = fieldMap.map.entries.firstOrNull { it.value === vm }?.key ?: vm.name
                     val newChild = createChildStruct(structKey)
                     replaceDataStruct(vm.name, newChild)
                     structValue = newChild
@@ -593,7 +593,7 @@ open class DataStruct(
             DataType.STRUCT -> {
                 val existing = getDataValue(containerName) as? DataStructValue
                 val child = existing?.value ?: run {
-                    val structKey = msgMap.map.entries.firstOrNull { it.value === containerVM }?.key ?: containerVM.name
+                    val structKey = fieldMap.map.entries.firstOrNull { it.value === containerVM }?.key ?: containerVM.name
                     val newChild = createChildStruct(structKey)
                     replaceDataStruct(containerVM.name, newChild)
                     newChild
@@ -601,7 +601,7 @@ open class DataStruct(
                 child.tryAddDataValueByPath(leafName, dataValue)
             }
             DataType.LIST -> {
-                val containerEntry = msgData.map.entries.firstOrNull { it.key == containerVM }!!
+                val containerEntry = fieldValues.map.entries.firstOrNull { it.key == containerVM }!!
                 tryAddToList(containerVM, containerEntry, getDataValue(containerName)) { item ->
                     item.tryAddDataValueByPath(leafName, dataValue)
                 }
@@ -630,7 +630,7 @@ open class DataStruct(
         // Create a new list item struct from the FieldMap schema
         // listResult is NULL if the last element is null
         // listResult is a FieldNotFound if the existing element couldn't be matched
-        val listKey = msgMap.map.entries.firstOrNull { it.value === vm }?.key ?: vm.name
+        val listKey = fieldMap.map.entries.firstOrNull { it.value === vm }?.key ?: vm.name
         val dataStruct = createListItemStruct(listKey)
 
         // Set the value in the new element
@@ -661,7 +661,7 @@ open class DataStruct(
         // Only direct children become fields, but deeper keys stay in the child FieldMap so nested
         // levels can be built later. With key "a", "a.b" is a field, and "a.b.c" is kept only in
         // the map.
-        val filteredFieldMap = msgMap.map.filterKeys { it.startsWith(prefix) }.toMutableMap()
+        val filteredFieldMap = fieldMap.map.filterKeys { it.startsWith(prefix) }.toMutableMap()
         val childFieldMap = FieldMap(filteredFieldMap)
         val emptyMap = mutableMapOf<ValueMap, DataValue?>()
         for ((keyName, vm) in childFieldMap.map) {
@@ -670,14 +670,14 @@ open class DataStruct(
                 emptyMap[vm] = null
             }
         }
-        return DataStruct(name = structKey, msgMap = childFieldMap, msgData = DataValueMap(emptyMap))
+        return DataStruct(name = structKey, fieldMap = childFieldMap, fieldValues = DataValueMap(emptyMap))
     }
 
     private fun createListItemStruct(listKey: String): DataStruct {
         val prefix = "$listKey."
         // Same shape as createChildStruct: direct children become fields, and deeper keys are kept
         // for nested items.
-        val filteredFieldMap = msgMap.map.filterKeys { it.startsWith(prefix) }.toMutableMap()
+        val filteredFieldMap = fieldMap.map.filterKeys { it.startsWith(prefix) }.toMutableMap()
         val listFieldMap = FieldMap(filteredFieldMap)
         val emptyMap = mutableMapOf<ValueMap, DataValue?>()
         for ((keyName, vm) in listFieldMap.map) {
@@ -686,11 +686,11 @@ open class DataStruct(
                 emptyMap[vm] = null
             }
         }
-        return DataStruct(name = listKey, msgMap = listFieldMap, msgData = DataValueMap(emptyMap))
+        return DataStruct(name = listKey, fieldMap = listFieldMap, fieldValues = DataValueMap(emptyMap))
     }
 
     open fun hasData(): Boolean {
-        for ((vm, dv) in msgData.map.entries) {
+        for ((vm, dv) in fieldValues.map.entries) {
             val hasValue = when (vm.dataType) {
                 DataType.STRUCT -> (dv as? DataStructValue)?.value?.hasData() == true
                 // Only struct items count; a list whose items are all empty or non-struct counts
@@ -706,7 +706,7 @@ open class DataStruct(
     }
 
     open fun getDataValue(name: String): DataValue? {
-        for ((vm, dv) in msgData.map.entries) {
+        for ((vm, dv) in fieldValues.map.entries) {
             if(NameMatcher.matchesName(vm, name))
                 return dv
             // Depth-first in entry order, so a match inside an earlier struct wins over a later
@@ -762,7 +762,7 @@ open class DataStruct(
         findDataEntry(name)?.takeIf { it.value != null } as MutableMap.MutableEntry<ValueMap, DataValue>?
 
     private fun findDataEntry(name: String): MutableMap.MutableEntry<ValueMap, DataValue?>? {
-        for (entry in msgData.map.entries)
+        for (entry in fieldValues.map.entries)
         {
             val (vm, dv) = entry
             if(NameMatcher.matchesName(vm, name))
@@ -784,7 +784,7 @@ open class DataStruct(
      */
     @Suppress("UNCHECKED_CAST")
     open val dataEntries: MutableSet<MutableMap.MutableEntry<ValueMap, DataValue>>
-        get() = msgData.map.entries.filterTo(LinkedHashSet()) { it.value != null } as MutableSet<MutableMap.MutableEntry<ValueMap, DataValue>>
+        get() = fieldValues.map.entries.filterTo(LinkedHashSet()) { it.value != null } as MutableSet<MutableMap.MutableEntry<ValueMap, DataValue>>
 
     /**
      * Replaces the struct field's value with a new DataStruct.
@@ -794,12 +794,12 @@ open class DataStruct(
      * @return true if successful, false if field not found or not a struct
      */
     fun replaceDataStruct(structName: String, newDs: DataStruct): Boolean {
-        for (valueMap in msgData.map.keys) {
+        for (valueMap in fieldValues.map.keys) {
             // Matched case-insensitively on the exact name, not through NameMatcher. Only the
             // first STRUCT field with that name is replaced.
             if (valueMap.dataType == DataType.STRUCT && valueMap.name.equals(structName, ignoreCase = true)) {
                 // Use empty sheetName/cellRef since this is a structural replacement, not a cell value
-                msgData.map[valueMap] = DataStructValue(newDs, "", "")
+                fieldValues.map[valueMap] = DataStructValue(newDs, "", "")
                 return true
             }
         }
@@ -814,9 +814,9 @@ open class DataStruct(
      */
     open fun removeDataValue(name: String): Boolean {
         // Only this struct's own fields are searched, and only the first match is cleared.
-        for (vm in msgData.map.keys) {
+        for (vm in fieldValues.map.keys) {
             if (NameMatcher.matchesName(vm, name)) {
-                msgData.map[vm] = null
+                fieldValues.map[vm] = null
                 return true
             }
         }
