@@ -11,19 +11,19 @@ class BusinessDataStore(catalog: DataStructCatalog, niNumber: String, )  {
     val errors = mutableListOf<String>()
     private val businessSources = mutableMapOf<String, BusinessSource>()
 
-    private val loader = SourceRowProcessor(catalog, niNumber)
+    private val rowProcessor = SourceRowProcessor(catalog, niNumber)
 
     fun loadTables(rowCells : List<DataValue?>) {
         // A successful row that yields null adds no source, and a failure only records its
         // message.
-        loader.processRow(rowCells).fold(
+        rowProcessor.processRow(rowCells).fold(
             { it?.let { (name, source) -> businessSources[name] = source } },
             { e -> errors.add(e.message ?: "Unknown error") }
         )
     }
 
     fun loadDefaultSource() {
-        loader.build()?.let { (name, source) -> businessSources[name] = source }
+        rowProcessor.build()?.let { (name, source) -> businessSources[name] = source }
     }
 
     // Sub-names stored under a given type prefix, e.g. "Self Employment"

@@ -5,7 +5,7 @@ import uk.co.norviria.common.log.Log
 
 @StabilityInferred(parameters = 0)
 class SourceRowProcessor(
-    private val rules: DataStructCatalog,
+    private val catalog: DataStructCatalog,
     private val niNumber: String
 ) {
 
@@ -37,7 +37,7 @@ class SourceRowProcessor(
             val key = keyCell?.toString()?.filter { it.isLetterOrDigit() }?.lowercase()
             if (key.isNullOrBlank()) throw Exception("No key found in source data row")
 
-            if (rules.isNiNumberKey(key)) {
+            if (catalog.isNiNumberKey(key)) {
                 val nino = rowCells.getOrNull(1)?.toString()
                 // A blank NI value leaves the current include state as it was.
                 if (!nino.isNullOrBlank()) {
@@ -55,8 +55,8 @@ class SourceRowProcessor(
 
             } else {
                 var completed: Pair<String, BusinessSource>? = null
-                if (rules.isKnownKey(key)) {
-                    if (rules.isBusinessIdKey(key)) {
+                if (catalog.isKnownKey(key)) {
+                    if (catalog.isBusinessIdKey(key)) {
                         // A business id row closes off the previous business before its own fields
                         // are reset.
                         completed = build()

@@ -58,7 +58,7 @@ class SubmissionConsolidator {
                     sep.getDataValue("consolidatedExpenses")?.let { value ->
                         consolidatedExpenses.addDataValue("consolidatedExpenses", value)
                     }
-                    sep.getData().replaceDataStruct(structName = "periodExpenses", newDs =  consolidatedExpenses.getData())
+                    sep.getData().replaceDataStruct(structName = "periodExpenses", newStruct =  consolidatedExpenses.getData())
                     sep.removeDataValue("periodDisallowableExpenses")
                 }
                sep
@@ -89,7 +89,7 @@ class SubmissionConsolidator {
                         getDataValue("tradingIncomeAllowance")?.let { value ->
                             allowances.addDataValue("tradingIncomeAllowance", value)
                         }
-                        this.data.replaceDataStruct(structName = "allowances", newDs =  allowances.dataStruct)
+                        this.data.replaceDataStruct(structName = "allowances", newStruct =  allowances.dataStruct)
                     }
 
                 }
@@ -122,7 +122,7 @@ class SubmissionConsolidator {
                     getDataValue("consolidatedExpenses")?.let { value ->
                         consolidatedExpenses.addDataValue("consolidatedExpenses", value)
                     }
-                    getData().replaceDataStruct(structName = "expenses", newDs =  consolidatedExpenses.getData())
+                    getData().replaceDataStruct(structName = "expenses", newStruct =  consolidatedExpenses.getData())
                     removeDataValue("additions")
                 }
             }

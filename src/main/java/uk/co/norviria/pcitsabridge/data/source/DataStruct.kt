@@ -82,24 +82,24 @@ open class DataStruct(
         if (other == null) return false
 
         // Drop the ignored fields from both sides
-        val ignoreThis = fieldValues.map.entries.filter { (vm, _) -> ignoreKeys.none { ik -> NameMatcher.matchesName(vm, ik) } }.associate { it.toPair() }
-        val ignoreOther = other.fieldValues.map.entries.filter { (vm, _) -> ignoreKeys.none { ik -> NameMatcher.matchesName(vm, ik) } }.associate { it.toPair() }
+        val thisFields = fieldValues.map.entries.filter { (vm, _) -> ignoreKeys.none { ik -> NameMatcher.matchesName(vm, ik) } }.associate { it.toPair() }
+        val otherFields = other.fieldValues.map.entries.filter { (vm, _) -> ignoreKeys.none { ik -> NameMatcher.matchesName(vm, ik) } }.associate { it.toPair() }
 
-        for ((fieldName, dv) in ignoreThis) {
+        for ((fieldName, dv) in thisFields) {
             // Fields are paired by ValueMap name, not identity, so structs built from different
             // FieldMaps can be compared. With duplicate names, the first one wins.
-            val otherVm = ignoreOther.keys.firstOrNull { it.name == fieldName.name }
+            val otherVm = otherFields.keys.firstOrNull { it.name == fieldName.name }
             if (otherVm == null)
                 return false
-            val otherDv = ignoreOther[otherVm]                      // Get other value
+            val otherDv = otherFields[otherVm]                      // Get other value
             if (!valuesMatch(dv, otherDv, ignoreKeys)) {        // Check if values match, passing the ignore keys on to nested structs
-                Log.info("Mismatch: ${fieldName.name} -> ${dv} vs ${otherVm.name} -> ${ignoreOther[otherVm]}")
+                Log.info("Mismatch: ${fieldName.name} -> ${dv} vs ${otherVm.name} -> ${otherFields[otherVm]}")
                 return false
             }
         }
 
-        for ((fieldName, dv) in ignoreOther) {
-            if (ignoreThis.keys.none { it.name == fieldName.name }) {
+        for ((fieldName, dv) in otherFields) {
+            if (thisFields.keys.none { it.name == fieldName.name }) {
                 // A scalar present only on the other side always fails the match, even when its
                 // text is blank.
                 if (!valueIsEmpty(dv)) return false
@@ -610,7 +610,7 @@ open class DataStruct(
         }
     }
 
-    private fun tryAddToList(vm: ValueMap, entry: MutableMap.MutableEntry<ValueMap, DataValue?>, dv: DataValue?, function: (DataStruct) -> LookupResult): LookupResult {
+    private fun tryAddToList(vm: ValueMap, entry: MutableMap.MutableEntry<ValueMap, DataValue?>, dv: DataValue?, addToItem: (DataStruct) -> LookupResult): LookupResult {
         // Works on a copy of the items and writes the new list back through entry.setValue.
         val list = (dv as? ListValue)?.value?.toMutableList() ?: mutableListOf()
 
@@ -618,7 +618,7 @@ open class DataStruct(
         val lastElement = list.lastOrNull() as? DataStructValue
         // Null when the list is empty or its last element is not a struct; in that case a new item
         // is always created.
-        val listResult = lastElement?.let { function(it.value) }
+        val listResult = lastElement?.let { addToItem(it.value) }
         // Update the last element in the list
         if(listResult is LookupResult.Skipped && lastElement != null) {
             entry.setValue(ListValue(list.toList(), lastElement.sheetName, lastElement.cellRef))
@@ -634,7 +634,7 @@ open class DataStruct(
         val dataStruct = createListItemStruct(listKey)
 
         // Set the value in the new element
-        val listResultNew = function(dataStruct)
+        val listResultNew = addToItem(dataStruct)
 
         // The new item is only appended when the value was taken. Any other result discards it and
         // is returned unchanged.
@@ -790,16 +790,16 @@ open class DataStruct(
      * Replaces the struct field's value with a new DataStruct.
      *
      * @param structName The name of the struct field to replace
-     * @param newDs The new DataStruct to replace the existing values
+     * @param newStruct The new DataStruct to replace the existing values
      * @return true if successful, false if field not found or not a struct
      */
-    fun replaceDataStruct(structName: String, newDs: DataStruct): Boolean {
+    fun replaceDataStruct(structName: String, newStruct: DataStruct): Boolean {
         for (valueMap in fieldValues.map.keys) {
             // Matched case-insensitively on the exact name, not through NameMatcher. Only the
             // first STRUCT field with that name is replaced.
             if (valueMap.dataType == DataType.STRUCT && valueMap.name.equals(structName, ignoreCase = true)) {
                 // Use empty sheetName/cellRef since this is a structural replacement, not a cell value
-                fieldValues.map[valueMap] = DataStructValue(newDs, "", "")
+                fieldValues.map[valueMap] = DataStructValue(newStruct, "", "")
                 return true
             }
         }
