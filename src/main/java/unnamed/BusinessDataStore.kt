@@ -6,24 +6,24 @@ import uk.co.norviria.pcitsabridge.data.BusinessSummary
  * Holds sources keyed by name; load failures are collected in errors instead of being thrown, and
  * a later source with the same name replaces the earlier one.
  */
-class BusinessDataStore(catalog: DataStructCatalog, classSource: String, )  {
+class BusinessDataStore(catalog: DataStructCatalog, niNumber: String, )  {
     val tablesByName: MutableMap<String, DataValue> = mutableMapOf<String, DataValue>()
     val errors = mutableListOf<String>()
     private val businessSources = mutableMapOf<String, BusinessSource>()
 
-    private val loader = SourceRowProcessor(catalog, classSource)
+    private val rowProcessor = SourceRowProcessor(catalog, niNumber)
 
-    fun loadTables(tables : List<DataValue?>) {
+    fun loadTables(rowCells : List<DataValue?>) {
         // A successful row that yields null adds no source, and a failure only records its
         // message.
-        loader.processRow(tables).fold(
+        rowProcessor.processRow(rowCells).fold(
             { it?.let { (name, source) -> businessSources[name] = source } },
             { e -> errors.add(e.message ?: "Unknown error") }
         )
     }
 
     fun loadDefaultSource() {
-        loader.build()?.let { (name, source) -> businessSources[name] = source }
+        rowProcessor.build()?.let { (name, source) -> businessSources[name] = source }
     }
 
     // Sub-names stored under a given type prefix, e.g. "Self Employment"
@@ -120,11 +120,9 @@ class BusinessDataStore(catalog: DataStructCatalog, classSource: String, )  {
         // Business detail always comes first, with the requested category appended after it and
         // not fetched twice.
         val businessDetail = source.getData(TaxCategory.BUSINESS_DETAIL).getOrThrow()
-        val taxData = if (taxType != TaxCategory.BUSINESS_DETAIL)
+        if (taxType != TaxCategory.BUSINESS_DETAIL)
             businessDetail + source.getData(taxType, propertyName).getOrThrow()
         else businessDetail
-
-        taxData
     }
 
     fun getDataByType(taxType: TaxCategory): Result<List<Pair<String, List<DataValue?>>>> {
@@ -134,8 +132,7 @@ class BusinessDataStore(catalog: DataStructCatalog, classSource: String, )  {
         val source = businessSources.filter { (key, _) -> namesMatch(key, taxType.key) }.values.firstOrNull()
             ?: return Result.failure(Exception("No matching $taxType data has been loaded\n\nCheck your data source files."))
 
-        val result = source.getData(taxType)
-        return result
+        return source.getData(taxType)
     }
 
     fun checkLoaded(): Result<Unit> =

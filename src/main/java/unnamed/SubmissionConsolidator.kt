@@ -17,9 +17,9 @@ class SubmissionConsolidator {
                 // reused. Before any match the index is 1.
                 periods.forEach { (periodName, data)->
                     val od = QuarterPeriods.findPeriodIndex(
-                        quarter = periodName,
+                        rowName = periodName,
                         row = data,
-                        month = quarter
+                        quarter = quarter
                                                                    )
                     if(od!=null) {
                         index = od
@@ -27,7 +27,7 @@ class SubmissionConsolidator {
                         // whole result fails.
                         val odata = requireNotNull(data[index]) { "No value found for quarter ${index}" }
                         val periodDates = QuarterPeriods.buildPeriodPair(
-                                quarter = startDate, month = endDate, keepMonth = inclusive, odata
+                                start = startDate, end = endDate, keepEnd = inclusive, odata
                                                                                                  )
                         // The start and end dates are written again for every period that matches
                         // the quarter.
@@ -49,7 +49,7 @@ class SubmissionConsolidator {
                     throw IllegalArgumentException(it)
                 }
                 // Consolidate expenses if Disallowable Expenses was supplied separately
-                if (sep.hasConsolidatedExpenses() && (sep.periodDisallowableExpenses != null || (sep.periodExpenses?.getData()?.msgData?.map?.size ?: 0) > 1)) {
+                if (sep.hasConsolidatedExpenses() && (sep.periodDisallowableExpenses != null || (sep.periodExpenses?.getData()?.fieldValues?.map?.size ?: 0) > 1)) {
                     Log.i {"Consolidating SE Submission data"}
                     // The new group holds only consolidatedExpenses. If that value is absent,
                     // periodExpenses becomes an empty group.
@@ -58,7 +58,7 @@ class SubmissionConsolidator {
                     sep.getDataValue("consolidatedExpenses")?.let { value ->
                         consolidatedExpenses.addDataValue("consolidatedExpenses", value)
                     }
-                    sep.getData().replaceDataStruct(structName = "periodExpenses", newDs =  consolidatedExpenses.getData())
+                    sep.getData().replaceDataStruct(structName = "periodExpenses", newStruct =  consolidatedExpenses.getData())
                     sep.removeDataValue("periodDisallowableExpenses")
                 }
                sep
@@ -81,7 +81,7 @@ class SubmissionConsolidator {
                     validate()?.let  { throw IllegalArgumentException(it) }
 
                     // Keep only the trading income allowance when several allowances were supplied
-                    if (this.hasAllowances() && ((allowances?.dataStruct?.msgData?.map?.size ?: 0) > 1)) {
+                    if (this.hasAllowances() && ((allowances?.dataStruct?.fieldValues?.map?.size ?: 0) > 1)) {
                         Log.i {"Consolidating SE AAA data"}
                         // The new group holds only tradingIncomeAllowance. If that value is
                         // absent, allowances becomes empty.
@@ -89,21 +89,21 @@ class SubmissionConsolidator {
                         getDataValue("tradingIncomeAllowance")?.let { value ->
                             allowances.addDataValue("tradingIncomeAllowance", value)
                         }
-                        this.data.replaceDataStruct(structName = "allowances", newDs =  allowances.dataStruct)
+                        this.data.replaceDataStruct(structName = "allowances", newStruct =  allowances.dataStruct)
                     }
 
                 }
             }
         }
 
-        fun consolidateBsas(dataStore: BusinessDataStore, request: BsasRequest): Result<Adjustments2> {
+        fun consolidateBsas(dataStore: BusinessDataStore, request: BsasRequest): Result<SelfEmploymentAdjustments> {
             // A missing businessId falls back to an empty string, which is still used for the
             // lookup.
-            val businessId = request.formDataKey.getInputs()?.getBusinessId()?:""
+            val businessId = request.adjustableSummary.getInputs()?.getBusinessId()?:""
             return dataStore.getSecondaryValues(
                 BusinessSummary("self-employment", businessId), FormDataType.BSAS_DATA
             ).mapCatching {
-                Adjustments2().apply {
+                SelfEmploymentAdjustments().apply {
                     it.forEach { (key, data)->
                         addDataValue(key, data).run {
                             // The throw is caught by mapCatching, so a failed add fails the
@@ -114,15 +114,15 @@ class SubmissionConsolidator {
                     }
 
                     // Consolidate expenses if additions were supplied separately
-                    if (hasConsolidatedExpenses() && (additions !=  null|| (expenses?.getData()?.msgData?.map?.size ?: 0) > 1)) {
+                    if (hasConsolidatedExpenses() && (additions !=  null|| (expenses?.getData()?.fieldValues?.map?.size ?: 0) > 1)) {
                       Log.i {"Consolidating SE BSAS Submission data"}
                     // The new group holds only consolidatedExpenses. If that value is absent,
                     // expenses becomes an empty group.
-                    val consolidatedExpenses = Adjustments2.Expenses()
+                    val consolidatedExpenses = SelfEmploymentAdjustments.Expenses()
                     getDataValue("consolidatedExpenses")?.let { value ->
                         consolidatedExpenses.addDataValue("consolidatedExpenses", value)
                     }
-                    getData().replaceDataStruct(structName = "expenses", newDs =  consolidatedExpenses.getData())
+                    getData().replaceDataStruct(structName = "expenses", newStruct =  consolidatedExpenses.getData())
                     removeDataValue("additions")
                 }
             }
