@@ -501,177 +501,177 @@ class BusinessDetailsClient(
     /**
      * Requests the validation feedback for the fraud prevention headers of the given API.
      */
-    suspend fun sendFraudPreventionFeedback(a1: String, b1: String = "1.0"): Result<HttpResponse> {
+    suspend fun sendFraudPreventionFeedback(apiName: String, apiVersion: String = "1.0"): Result<HttpResponse> {
         // If getAppClient fails, that failure is returned as is and no URL is built. On success,
         // the client is handed to sendGet explicitly; the other methods do not
         // pass one.
         val client = getAppClient().getOrElse { return Result.failure(it) }
-        val s1 = getBaseUrl() + "test/fraud-prevention-headers/" + a1 +
+        val url = getBaseUrl() + "test/fraud-prevention-headers/" + apiName +
                 "/validation-feedback"
 
-        return sendGet(s1, b1, clientParam = client)
+        return sendGet(url, apiVersion, clientParam = client)
     }
 
 
     /**
      * Retrieves the Income Tax Self Assessment (ITSA) status.
      *
-     * @param a1 The identifier of the individual.
-     * @param b1 The second path segment of the request.
-     * @param g1 Sent as the "futureYears" query param.
-     * @param h1 Sent as the "history" query param.
-     * @param c1 Accept header version (defaults to "2.0").
-     * @param d1 Optional extra value passed to the request.
+     * @param nino The identifier of the individual.
+     * @param taxYear The second path segment of the request.
+     * @param futureYears Sent as the "futureYears" query param.
+     * @param history Sent as the "history" query param.
+     * @param apiVersion Accept header version (defaults to "2.0").
+     * @param testScenario Optional Gov-Test-Scenario header value, sent only in test mode.
      */
-    suspend fun getItsaStatus(a1: String, b1: String, g1: Boolean = true, h1: Boolean = true, c1: String = "2.0", d1: String? = null): Result<HttpResponse> {
+    suspend fun getItsaStatus(nino: String, taxYear: String, futureYears: Boolean = true, history: Boolean = true, apiVersion: String = "2.0", testScenario: String? = null): Result<HttpResponse> {
         // A failed readiness check ends the call with that failure. On success its value is not
         // used.
         awaitHttpClient().getOrElse { return Result.failure(it) }
 
-        // With the defaults, the query string is "futureYears=true&history=true". b1 becomes its
+        // With the defaults, the query string is "futureYears=true&history=true". taxYear becomes its
         // own path segment without stripping.
-        val s1 = getBaseUrl() + "individuals/person/itsa-status/" + HmrcValidation.instance.stripNonAlphanumeric(a1) +
-                "/" + b1 + "?" + Parameters.build {
-                    append("futureYears", g1.toString())
-                    append("history", h1.toString())
+        val url = getBaseUrl() + "individuals/person/itsa-status/" + HmrcValidation.instance.stripNonAlphanumeric(nino) +
+                "/" + taxYear + "?" + Parameters.build {
+                    append("futureYears", futureYears.toString())
+                    append("history", history.toString())
                 }.formUrlEncode()
 
-        return sendGet(s1, c1, d1)
+        return sendGet(url, apiVersion, testScenario)
     }
 
     /**
      * Uploads self-employment cumulative data for a specific period.
      *
-     * @param s1 The identifier of the individual.
-     * @param s2 The business ID.
-     * @param fg The cumulative period information.
-     * @param s3 The version of the API to use.
-     * @param s4 Optional extra value passed to the request.
+     * @param nino The identifier of the individual.
+     * @param businessId The business ID.
+     * @param period The cumulative period information.
+     * @param apiVersion The version of the API to use.
+     * @param testScenario Optional Gov-Test-Scenario header value, sent only in test mode.
      */
     suspend fun getSelfEmploymentCumulative(
-        s1: String,
-        s2: String,
-        fg: SelfEmploymentPeriod,
-        s3: String = "5.0",
-        s4: String? = null
+        nino: String,
+        businessId: String,
+        period: SelfEmploymentPeriod,
+        apiVersion: String = "5.0",
+        testScenario: String? = null
     ): Result<String> {
         // The tax year that the period ends in is the last path segment: the cumulative update
         // of a tax year has one URL.
-        val s5 = DateFormatter.taxYearOf(fg.periodEndDate)
-        val s6 = getBaseUrl() + "individuals/business/self-employment/" +
-                HmrcValidation.instance.stripNonAlphanumeric(s1) + "/" + s2 + "/cumulative/" + s5
+        val taxYear = DateFormatter.taxYearOf(period.periodEndDate)
+        val url = getBaseUrl() + "individuals/business/self-employment/" +
+                HmrcValidation.instance.stripNonAlphanumeric(nino) + "/" + businessId + "/cumulative/" + taxYear
 
-        // The versioned upload sends fg.getData() as the body. The Result holds a String rather
+        // The versioned upload sends period.getData() as the body. The Result holds a String rather
         // than the HttpResponse.
-        return uploadStruct(s6, fg.getData(), s3, s4)
+        return uploadStruct(url, period.getData(), apiVersion, testScenario)
     }
 
     /**
      * Uploads UK property cumulative data for a specific period.
      *
-     * @param s1 The identifier of the individual.
-     * @param s2 The business ID.
-     * @param fo The cumulative period details.
-     * @param s3 The API version.
-     * @param s4 Optional extra value passed to the request.
+     * @param nino The identifier of the individual.
+     * @param businessId The business ID.
+     * @param period The cumulative period details.
+     * @param apiVersion The API version.
+     * @param testScenario Optional Gov-Test-Scenario header value, sent only in test mode.
      */
     suspend fun getUkPropertyCumulative(
-        s1: String,
-        s2: String,
-        fo: PropertyPeriod,
-        s3: String = "6.0",
-        s4: String? = null
+        nino: String,
+        businessId: String,
+        period: PropertyPeriod,
+        apiVersion: String = "6.0",
+        testScenario: String? = null
     ): Result<String> {
 
         // Here the tax year of the "to" date, not of a start date, is the last path segment.
-        val s5 = DateFormatter.taxYearOf(fo.toDate)
+        val taxYear = DateFormatter.taxYearOf(period.toDate)
 
         // Build the request URL.
-        val s6 = getBaseUrl() + "individuals/business/property/uk/" +
-                HmrcValidation.instance.stripNonAlphanumeric(s1) + "/" + s2 + "/cumulative/" + s5
+        val url = getBaseUrl() + "individuals/business/property/uk/" +
+                HmrcValidation.instance.stripNonAlphanumeric(nino) + "/" + businessId + "/cumulative/" + taxYear
 
-        return uploadStruct(s6, fo.data, s3, s4)
+        return uploadStruct(url, period.data, apiVersion, testScenario)
     }
 
     /**
      * Gets UK property allow and adjust data for a tax year.
      *
-     * @param s1 The identifier of the individual.
-     * @param s2 The business ID.
-     * @param s3 The tax year of the request.
-     * @param s4 The API version.
-     * @param s5 Optional extra value passed to the request.
+     * @param nino The identifier of the individual.
+     * @param businessId The business ID.
+     * @param taxYear The tax year of the request.
+     * @param apiVersion The API version.
+     * @param testScenario Optional Gov-Test-Scenario header value, sent only in test mode.
      */
     suspend fun getUkPropertyAllowAndAdjust(
-        s1: String,
-        s2: String,
-        s3: String,
-        s4: String = "6.0",
-        s5: String? = null
+        nino: String,
+        businessId: String,
+        taxYear: String,
+        apiVersion: String = "6.0",
+        testScenario: String? = null
     ): ApiResult {
         // The quoted name is passed through to fetchResult with the version and the optional
-        // value. s3 goes into the path unchanged.
+        // value. taxYear goes into the path unchanged.
         return fetchResult(
             getBaseUrl() + "individuals/business/property/uk/" +
-                    HmrcValidation.instance.stripNonAlphanumeric(s1) + "/" + s2 + "/annual/" + s3,
+                    HmrcValidation.instance.stripNonAlphanumeric(nino) + "/" + businessId + "/annual/" + taxYear,
             "UkPropertyAllowAndAdjust",
-            s4,
-            s5
+            apiVersion,
+            testScenario
         )
     }
 
     /**
      * Gets foreign property allow and adjust data for a tax year.
      *
-     * @param s1 The identifier of the individual.
-     * @param s2 The business ID.
-     * @param s3 The tax year of the request.
-     * @param s4 The API version.
-     * @param s5 Optional extra value passed to the request.
+     * @param nino The identifier of the individual.
+     * @param businessId The business ID.
+     * @param taxYear The tax year of the request.
+     * @param apiVersion The API version.
+     * @param testScenario Optional Gov-Test-Scenario header value, sent only in test mode.
      */
     suspend fun getForeignPropertyAllowAndAdjust(
-        s1: String,
-        s2: String,
-        s3: String,
-        s4: String = "6.0",
-        s5: String? = null
+        nino: String,
+        businessId: String,
+        taxYear: String,
+        apiVersion: String = "6.0",
+        testScenario: String? = null
     ): ApiResult {
         return fetchResult(
             getBaseUrl() + "individuals/business/property/foreign/" +
-                    HmrcValidation.instance.stripNonAlphanumeric(s1) + "/" + s2 + "/annual/" + s3,
+                    HmrcValidation.instance.stripNonAlphanumeric(nino) + "/" + businessId + "/annual/" + taxYear,
             "FPropertyAllowAndAdjust",
-            s4,
-            s5
+            apiVersion,
+            testScenario
         )
     }
 
     /**
      * Uploads the UK property annual submission (adjustments and allowances).
      *
-     * @param s1 The identifier of the individual.
-     * @param ei The business object containing business details and tax year.
-     * @param fk The annual submission data struct.
-     * @param s2 The API version.
-     * @param s3 Optional extra value passed to the request.
+     * @param nino The identifier of the individual.
+     * @param processData The business object containing business details and tax year.
+     * @param submission The annual submission data struct.
+     * @param apiVersion The API version.
+     * @param testScenario Optional Gov-Test-Scenario header value, sent only in test mode.
      */
     suspend fun getUkPropertyAnnual(
-        s1: String,
-        ei: BusinessProcessData,
-        fk: UkPropertyAllowAndAdjust,
-        s2: String = "6.0",
-        s3: String? = null
+        nino: String,
+        processData: BusinessProcessData,
+        submission: UkPropertyAllowAndAdjust,
+        apiVersion: String = "6.0",
+        testScenario: String? = null
     ): Result<String> {
-        // The tax year and business ID come from ei, not from fk, so they must agree with the data
+        // The tax year and business ID come from processData, not from submission, so they must agree with the data
         // being uploaded.
-        val taxYear = ei.taxYear
-        val businessId = ei.businessSummary.businessId
+        val taxYear = processData.taxYear
+        val businessId = processData.businessSummary.businessId
 
-        val s5 = getBaseUrl() + "individuals/business/property/uk/" +
-                HmrcValidation.instance.stripNonAlphanumeric(s1) + "/" + businessId + "/annual/" + taxYear
+        val url = getBaseUrl() + "individuals/business/property/uk/" +
+                HmrcValidation.instance.stripNonAlphanumeric(nino) + "/" + businessId + "/annual/" + taxYear
 
-        // This upload sends fk.getDataStruct(), unlike the cumulative uploads, which use
+        // This upload sends submission.getDataStruct(), unlike the cumulative uploads, which use
         // getData().
-        return uploadStruct(s5, fk.dataStruct, s2, s3)
+        return uploadStruct(url, submission.dataStruct, apiVersion, testScenario)
     }
 
     /**

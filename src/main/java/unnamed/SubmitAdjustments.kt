@@ -26,10 +26,10 @@ internal suspend fun invokeTyped(
   owner.actionEvents.emit(SubmissionState.HmrcWait(owner.isSessionActive()))
 
   val result = owner.api.getUkPropertyAnnual(
-    s1 = nino,
-    ei = detail,
-    fk = adjustments,
-    s3 = correlationId
+    nino = nino,
+    processData = detail,
+    submission = adjustments,
+    testScenario = correlationId
   )
   // On failure, emit Failure and log the error; on success, emit Success with the returned ID.
   result.exceptionOrNull()?.let {
