@@ -255,7 +255,7 @@ class BusinessDetailsClient(
       response.location.substringAfterLast('/')
     }
   }
-  suspend fun sendAgentInvitation(
+  suspend fun getAgentInvitations(
     agentsettings: AgentSettings,
     apiVersion: String = "2.0",
     correlationId: String? = null
@@ -278,7 +278,7 @@ class BusinessDetailsClient(
     // 12. Get Employment Income Amounts
     // ──────────────────────────────────────────────────────────────────────────────
 
-    suspend fun getEmploymentIncomeAmounts(
+    suspend fun deleteEmploymentIncomeAmounts(
         nino: String,
         taxYear: String,
         businessId: String,
@@ -349,7 +349,7 @@ class BusinessDetailsClient(
     // 14. Fetch Financial Details
     // ──────────────────────────────────────────────────────────────────────────────
 
-    suspend fun fetchFinancialDetails(
+    suspend fun submitFinancialDetails(
         nino: String,
         taxYear: String,
         businessId: String,
@@ -401,7 +401,7 @@ class BusinessDetailsClient(
         return getResponse(url, apiVersion, accessToken)
     }
 
-    suspend fun fetchInvitationText(
+    suspend fun cancelInvitation(
         settings: AgentSettings,
         correlationId: String,
         apiVersion: String = "2.0",
@@ -548,7 +548,7 @@ class BusinessDetailsClient(
      * @param apiVersion The version of the API to use.
      * @param testScenario Optional Gov-Test-Scenario header value, sent only in test mode.
      */
-    suspend fun getSelfEmploymentCumulative(
+    suspend fun submitSelfEmploymentCumulative(
         nino: String,
         businessId: String,
         period: SelfEmploymentPeriod,
@@ -575,7 +575,7 @@ class BusinessDetailsClient(
      * @param apiVersion The API version.
      * @param testScenario Optional Gov-Test-Scenario header value, sent only in test mode.
      */
-    suspend fun getUkPropertyCumulative(
+    suspend fun submitUkPropertyCumulative(
         nino: String,
         businessId: String,
         period: PropertyPeriod,
@@ -654,7 +654,7 @@ class BusinessDetailsClient(
      * @param apiVersion The API version.
      * @param testScenario Optional Gov-Test-Scenario header value, sent only in test mode.
      */
-    suspend fun getUkPropertyAnnual(
+    suspend fun submitUkPropertyAnnual(
         nino: String,
         processData: BusinessProcessData,
         submission: UkPropertyAllowAndAdjust,
@@ -677,7 +677,7 @@ class BusinessDetailsClient(
     /**
      * Sends the annual foreign property data for the business and tax year held in [processData].
      */
-    suspend fun getAnnualForeignProperty(
+    suspend fun submitAnnualForeignProperty(
         nino: String,
         processData: BusinessProcessData,
         submission: ForeignPropertySubmission,
@@ -805,7 +805,7 @@ class BusinessDetailsClient(
     /**
      * Sends a foreign property cumulative record.
      */
-    suspend fun fetchForeignPropertyCumulative(
+    suspend fun submitForeignPropertyCumulative(
         gNino: String,
         periodStart: String,
         elements: ForeignPropertyPeriod,
@@ -820,7 +820,7 @@ class BusinessDetailsClient(
         return uploadStruct(url, elements.getStruct(), apiVersion, reportingPrefs)
     }
 
-    suspend fun fetchSelfAssessmentAdjustableSummary(
+    suspend fun triggerSelfAssessmentAdjustableSummary(
         user: String,
         processData: BusinessProcessData,
         apiVersion: String = "7.0",
@@ -864,7 +864,7 @@ class BusinessDetailsClient(
 
 
 
-    suspend fun fetchPensionRecord(
+    suspend fun getSelfEmploymentAllowAndAdjust(
         nino: String,
         businessId: String,
         taxYear: String,
@@ -891,7 +891,7 @@ class BusinessDetailsClient(
     /**
      * Sends a Losses and Claims record to HMRC for a specific `numBus` ID.
      */
-    suspend fun fetchLossClaimsForBusiness(
+    suspend fun submitLossClaims(
         gNino: String,
         taxYear: String,
         numBus: String,
@@ -905,14 +905,14 @@ class BusinessDetailsClient(
         return uploadStruct(url, lossesAndClaims.dataStruct, apiVersion, reportingPrefs)
     }
 
-    suspend fun fetchLossClaimsRaw(
+    suspend fun deleteLossClaims(
         gNino: String,
         taxYear: String,
         numBus: String,
         effectiveVersion: String = "7.0",
         reportingPrefs: String? = null,
     ): Result<String> {
-        // Same URL as fetchLossClaimsForBusiness. No body is passed here; only the URL, version
+        // Same URL as submitLossClaims. No body is passed here; only the URL, version
         // and reporting preferences are forwarded.
         val url = "${getBaseUrl()}individuals/losses/${encodeSegment(gNino)}/businesses/$taxYear/loss-claims/$numBus"
         return sendWithBody(url, effectiveVersion, reportingPrefs)
@@ -1199,7 +1199,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         return sendWithClient(url, body, hmrcVersion, null)
     }
 
-    suspend fun fetchVendorState(
+    suspend fun deleteVendorState(
         nino: String,
         hmrcVersion: String = "1.0"
     ): Result<String> {
@@ -1681,7 +1681,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
      * Submits UK dividends income for a tax year to individuals/dividends-income/uk/{nino}/{taxYear}.
      * An empty record goes through submitPost, otherwise its struct is uploaded.
      */
-    suspend fun fetchUkDividendsIncome(
+    suspend fun submitUkDividendsIncome(
         nino: String,
         taxYear: String,
         record: ClaimsRecord,
@@ -1823,11 +1823,11 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             json.decodeFromString(JsonObject.serializer(), response.bodyText)["benefitId"]!!.jsonPrimitive.content
         }
     }
-    suspend fun getStateBenefit(nino: String,taxYear: String, benefitId: String, acceptHeader: String = "2.0", contTypeHeader: String? = null): Result<String> {
+    suspend fun deleteStateBenefit(nino: String,taxYear: String, benefitId: String, acceptHeader: String = "2.0", contTypeHeader: String? = null): Result<String> {
         val url = "${baseUrl()}individuals/state-benefits/${PathSegments.segment(nino)}/$taxYear/$benefitId"
         return submitPost(url, acceptHeader, contTypeHeader)
     }
-    suspend fun getStateBenefitAmounts(nino: String,taxYear: String, benefitId: String, acceptHeader: String = "2.0", contTypeHeader: String? = null): Result<String> {
+    suspend fun deleteStateBenefitAmounts(nino: String,taxYear: String, benefitId: String, acceptHeader: String = "2.0", contTypeHeader: String? = null): Result<String> {
         val url = "${baseUrl()}individuals/state-benefits/${PathSegments.segment(nino)}/$taxYear/$benefitId/amounts"
         return submitPost(url, acceptHeader, contTypeHeader)
     }
@@ -1842,7 +1842,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         return sendWithClient(url, "", acceptHeader, contTypeHeader)
     }
     suspend fun amendStateBenefitDate(nino: String,taxYear: String, benefitId: String, payload: StateBenefitsDataModel.AmendStateBenefitDate, acceptHeader: String = "2.0", contTypeHeader: String? = null): Result<Unit> {
-        // This is the same path as getStateBenefit; only the sending call differs.
+        // This is the same path as deleteStateBenefit; only the sending call differs.
         val url = "${baseUrl()}individuals/state-benefits/${PathSegments.segment(nino)}/$taxYear/$benefitId"
         val body = json.encodeToString(StateBenefitsDataModel.AmendStateBenefitDate.serializer(), payload)
         // Drops the response body, so the result only tells success from failure. Send failures
@@ -2080,7 +2080,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     }
 
 
-    suspend fun fetchEmploymentRef(
+    suspend fun deleteEmployment(
         nino: String,
         taxYear: String,
         employmentId: String,
@@ -2103,7 +2103,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
   // Suspend calls that fetch or upload student loan, directorship and
   // employment amendment data.
-    suspend fun getStudentLoans(
+    suspend fun submitStudentLoans(
         nino: String,
         empId: String,
         accountingPeriodId: String,
@@ -2142,7 +2142,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     ) : Result<Amendment.DirectorshipDS?> {
 
         // Here the period id comes before the employment id, the reverse of the path in
-        // getDirectorshipDividends.
+        // submitDirectorship.
         val url = "${getBaseUrl()}individuals/dividends-income/directorship/${HmrcValidation.stripNonAlphanumeric(nino)}/$accountingPeriodId/$employmentId"
         val name = "directorshipAndDividendInformation"
         val version = "2.0"
@@ -2161,7 +2161,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         }
     }
 
-    suspend fun getDirectorshipDividends(
+    suspend fun submitDirectorship(
         nino: String,
         empId: String,
         accountingPeriodId: String,
@@ -2196,7 +2196,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
     }
 
-    suspend fun getEmploymentIncome(
+    suspend fun updateEmployment(
         nino: String,
         empId: String,
         accountingPeriodId: String,
@@ -2228,7 +2228,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         return uploadStruct(url, upload, version, newId)
     }
 
-    suspend fun fetchNonPayeIncome(
+    suspend fun submitNonPayeIncome(
         nino: String,
         taxYear: String,
         nonPaye: EmploymentIncomeDS.NonPayeEmploymentIncome?,
@@ -2246,7 +2246,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         }
     }
 
-    suspend fun fetchOtherIncome(
+    suspend fun submitOtherEmploymentIncome(
         nino: String,
         taxYear: String,
         other: EmploymentIncomeDS.OtherEmploymentIncome?,
@@ -2352,7 +2352,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     return uploadStruct(path, foreignIncome.struct, version, testScenario)
   }
 
-  suspend fun submitForeignIncome(
+  suspend fun deleteForeignIncome(
     nino: String,
     taxYear: String,
     version: String = "2.0",
@@ -2401,7 +2401,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     return uploadStruct(path, charges.struct, version, testScenario)
   }
 
-  suspend fun submitPensionCharges(
+  suspend fun deletePensionCharges(
     nino: String,
     taxYear: String,
     version: String = "3.0",
@@ -2466,9 +2466,9 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     // region Charitable Giving
 
     /**
-     * Submits to the pension reliefs endpoint for the given tax year, without a body.
+     * Deletes the pension reliefs for the given tax year; no body is sent.
      */
-    suspend fun sendCharitableGiving(
+    suspend fun deletePensionReliefs(
         businessId: String,
         taxYear: String,
         apiVersion: String = "3.0",
@@ -2523,9 +2523,9 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     }
 
     /**
-     * Submits to the charitable giving endpoint for the given tax year, without a body.
+     * Deletes the charitable giving for the given tax year; no body is sent.
      */
-    suspend fun updateCharitableGiving(
+    suspend fun deleteCharitableGiving(
         businessId: String,
         taxYear: String,
         apiVersion: String = "3.0",
@@ -2575,7 +2575,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
     // Calls submitPost with no body and returns the raw response text as a String rather than a
     // parsed HighIncomeChildBenefit.
-    suspend fun fetchHighIncomeChildBenefit(
+    suspend fun deleteHighIncomeChildBenefit(
         taxableEntityId: String,
         taxYear: String,
         version: String = "3.0",
@@ -2618,7 +2618,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         return uploadStruct(url, body.dataStruct, version, governmentGatewayAuthorization)
     }
 
-    suspend fun fetchWinterFuelPayment(
+    suspend fun deleteWinterFuelPayment(
         taxableEntityId: String,
         taxYear: String,
         version: String = "3.0",
@@ -2902,7 +2902,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         return ResultHandler.handle(result)
     }
 
-    suspend fun getPayments2(
+    suspend fun getVatPayments(
         utr: String,
         startDate: String,
         finishDate: String,
@@ -3474,7 +3474,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
   suspend fun hasAgentAuthority(settings: AgentSettings): Result<Boolean> {
     // Ensure HTTP client is ready
     awaitHttpClient().onFailure { err -> return Result.failure(err) }
-    val result = sendAgentInvitation(settings, CHECK_AGENT_ASN_VERSION, "STATEFUL")
+    val result = getAgentInvitations(settings, CHECK_AGENT_ASN_VERSION, "STATEFUL")
     // Only statuses other than 2xx, 404, 401 and 403 become a failure, through the exception
     // thrown inside mapCatching.
     return result.mapCatching { response ->
@@ -3858,7 +3858,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         }
     }
 
-    suspend fun getSelfEmploymentAnnual(
+    suspend fun submitSelfEmploymentAnnual(
         nino: String,
         processData: BusinessProcessData,
         adjustmentsState: AdjustmentsState,
@@ -3878,7 +3878,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         return uploadStruct(url, adjustmentsState.getDataStruct(), apiVersion, correlationId)
     }
 
-    suspend fun getBusinessSelfEmploymentAnnual(
+    suspend fun deleteSelfEmploymentAnnual(
         nino: String,
         businessId: String,
         taxYear: String,
@@ -3899,7 +3899,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         return deleteAndGetCorrelationId(url, apiVersion, correlationId)
     }
 
-    suspend fun getBusinessPropertyAnnual(
+    suspend fun deletePropertyAnnual(
         nino: String,
         businessId: String,
         taxYear: String,

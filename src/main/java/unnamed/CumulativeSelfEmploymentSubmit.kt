@@ -18,7 +18,7 @@ suspend fun runSuspend(nino: String, viewModel: ForeignPropertyViewModel, logPre
     }
 
     viewModel.actionEvents.emit(SubmissionState.HmrcWait(viewModel.isSessionActive()))
-    val result = viewModel.api.getSelfEmploymentCumulative(nino, summary.businessId, period, testScenario = authToken)
+    val result = viewModel.api.submitSelfEmploymentCumulative(nino, summary.businessId, period, testScenario = authToken)
     result.exceptionOrNull()?.let { throwable ->
         viewModel.actionEvents.emit(SubmissionState.Failure(throwable, viewModel.isSessionActive()))
         viewModel.saveRegion("Failed submitting cumulative Self Employment for ${period.formattedPeriod} with error : ${throwable.message}")

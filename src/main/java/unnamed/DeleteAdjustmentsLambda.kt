@@ -25,14 +25,14 @@ internal class DeleteAdjustmentsLambda(
             // Both property types use the same call; any other type gives a failed result instead
             // of throwing.
             val result = with(state) { when (ps) {
-                    IncomeSourceType.SelfEmployment -> api.getBusinessSelfEmploymentAnnual(
+                    IncomeSourceType.SelfEmployment -> api.deleteSelfEmploymentAnnual(
                         lookupValue,
                         id,
                         period, correlationId = value
                     )
 
                     IncomeSourceType.UkProperty, IncomeSourceType.ForeignProperty ->
-                        api.getBusinessPropertyAnnual(lookupValue, id, period, correlationId = value)
+                        api.deletePropertyAnnual(lookupValue, id, period, correlationId = value)
 
                     else -> Result.failure(Exception("Invalid business type"))
                 } }

@@ -27,7 +27,7 @@ internal suspend fun invokeWithScope(
     // The wait state is emitted before the request so it shows while the call is running.
     gateway.actionEvents.emit(SubmissionState.HmrcWait(gateway.isSessionActive()))
 
-    val submittedResult = gateway.api.getAnnualForeignProperty(niNumber, description, item, correlationId = requestId)
+    val submittedResult = gateway.api.submitAnnualForeignProperty(niNumber, description, item, correlationId = requestId)
 
     // On success, the reload is emitted only after a fixed 3 second delay. On failure, nothing is
     // reloaded.

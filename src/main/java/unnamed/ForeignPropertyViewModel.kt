@@ -439,7 +439,7 @@ class ForeignPropertyViewModel(
     }
 
     val vatPayments: StateFlow<VatPayments?> = reading(vatRefresh) { account ->
-        if (account.vrn.isBlank()) null else vatYear().let { (from, to) -> api.getPayments2(account.vrn, from, to).getOrThrow() }
+        if (account.vrn.isBlank()) null else vatYear().let { (from, to) -> api.getVatPayments(account.vrn, from, to).getOrThrow() }
     }
 
     val vatLiabilities: StateFlow<VatLiabilities?> = reading(vatRefresh) { account ->
@@ -682,7 +682,7 @@ class ForeignPropertyViewModel(
     fun putUKPPeriodSubmission(businessId: String, periodKey: String, period: PropertyPeriod) {
         val account = clientSelection.value ?: return
         scope.launch {
-            submit("UK Property Period") { api.getUkPropertyCumulative(account.nino, businessId, period).getOrThrow() }
+            submit("UK Property Period") { api.submitUkPropertyCumulative(account.nino, businessId, period).getOrThrow() }
             sendMessage(businessId)
             refreshEvents2.emit(Unit)
         }
@@ -691,7 +691,7 @@ class ForeignPropertyViewModel(
     fun submitForeignPropertyPeriod(businessId: String, periodKey: String, period: ForeignPropertyPeriod) {
         val account = clientSelection.value ?: return
         scope.launch {
-            submit("Foreign Property Period") { api.fetchForeignPropertyCumulative(account.nino, businessId, period).getOrThrow() }
+            submit("Foreign Property Period") { api.submitForeignPropertyCumulative(account.nino, businessId, period).getOrThrow() }
             sendMessage(businessId)
             refreshEvents2.emit(Unit)
         }
@@ -786,7 +786,7 @@ class ForeignPropertyViewModel(
     /** The self-employment's annual allowances and adjustments as the authority holds them. */
     val fcState2: StateFlow<AdjustmentsState?> = reading(retryEvents, businessSummary.map { }) { account ->
         businessSummary.value?.takeIf { it.typeOfBusiness == "self-employment" }?.let { BusinessProcessData(it, account.taxYear()) }?.let { data ->
-            api.fetchPensionRecord(account.nino, data.businessSummary.businessId, data.taxYear).structOrNull()?.let { AdjustmentsState(it) }
+            api.getSelfEmploymentAllowAndAdjust(account.nino, data.businessSummary.businessId, data.taxYear).structOrNull()?.let { AdjustmentsState(it) }
         }
     }
 
@@ -823,7 +823,7 @@ class ForeignPropertyViewModel(
     fun triggerAdjustableSummary(processData: BusinessProcessData) {
         val account = clientSelection.value ?: return
         scope.launch {
-            api.fetchSelfAssessmentAdjustableSummary(account.nino, processData)
+            api.triggerSelfAssessmentAdjustableSummary(account.nino, processData)
                 .onSuccess { saveToken("Started a new adjustable summary for ${processData.businessSummary.uniqueDescription} with ID : ${Json.parseToJsonElement(it.bodyText).jsonObject["calculationId"]?.jsonPrimitive?.content}"); removeEvents.emit(Unit) }
                 .onFailure { saveRegion("Failed to trigger the adjustable summary: ${it.message}") }
         }
@@ -986,7 +986,7 @@ class ForeignPropertyViewModel(
         val account = clientSelection.value ?: return
         scope.launch {
             submit("Losses and Claims for ${summary.uniqueDescription}") {
-                api.fetchLossClaimsForBusiness(nino.ifBlank { account.nino }, account.taxYear(), summary.businessId, lossesAndClaims).getOrThrow()
+                api.submitLossClaims(nino.ifBlank { account.nino }, account.taxYear(), summary.businessId, lossesAndClaims).getOrThrow()
             }
             lossesRefresh.emit(Unit)
         }
@@ -997,7 +997,7 @@ class ForeignPropertyViewModel(
         val account = clientSelection.value ?: return
         scope.launch {
             submit("deleting Losses and Claims for ${summary.uniqueDescription}") {
-                api.fetchLossClaimsRaw(nino.ifBlank { account.nino }, account.taxYear(), summary.businessId).getOrThrow()
+                api.deleteLossClaims(nino.ifBlank { account.nino }, account.taxYear(), summary.businessId).getOrThrow()
             }
             lossesRefresh.emit(Unit)
         }
@@ -1143,7 +1143,7 @@ class ForeignPropertyViewModel(
 
     fun upsertUkDividend(accountId: String, taxYear: String, model: ClaimsDataModel?) =
         updateRecords(accountId, model?.hmrcMatchesSource, "UK Dividends for $taxYear") { nino ->
-            listOf(api.fetchUkDividendsIncome(nino, taxYear, model!!.sourceDividends.getOrThrow()).getOrThrow())
+            listOf(api.submitUkDividendsIncome(nino, taxYear, model!!.sourceDividends.getOrThrow()).getOrThrow())
         }
 
     fun upsertForeignDividend(accountId: String, taxYear: String, model: ForeignDividendsResult?) =
@@ -1162,8 +1162,8 @@ class ForeignPropertyViewModel(
                     if (command.ignore == true) api.ignoreStateBenefit(nino, taxYear, id).getOrThrow()
                     add(id)
                 }
-                actions["Delete"]?.forEach { (_, benefit) -> add(api.getStateBenefit(nino, taxYear, benefit!!.benefitId).getOrThrow()) }
-                actions["DeleteAmount"]?.forEach { (_, benefit) -> add(api.getStateBenefitAmounts(nino, taxYear, benefit!!.benefitId).getOrThrow()) }
+                actions["Delete"]?.forEach { (_, benefit) -> add(api.deleteStateBenefit(nino, taxYear, benefit!!.benefitId).getOrThrow()) }
+                actions["DeleteAmount"]?.forEach { (_, benefit) -> add(api.deleteStateBenefitAmounts(nino, taxYear, benefit!!.benefitId).getOrThrow()) }
                 actions["Update"]?.forEach { (command, benefit) ->
                     if (model.datesChange(command!!, benefit!!)) api.amendStateBenefitDate(nino, taxYear, benefit.benefitId,
                         StateBenefitsDataModel.AmendStateBenefitDate(command.amendedStartDate ?: benefit.startDate, command.endDate)).getOrThrow()
@@ -1182,27 +1182,27 @@ class ForeignPropertyViewModel(
             buildList {
                 actions["Add"]?.forEach { (amendment, _) ->
                     val id = api.amendEmployment(nino, taxYear, amendment!!).getOrThrow()
-                    amendment.getEmployment()?.takeIf { it.dataStruct.hasData() }?.let { api.fetchFinancialDetails(nino, taxYear, id, it).getOrThrow() }
-                    amendment.getStudentLoanBenefits()?.takeIf { it.hasData() }?.let { api.getStudentLoans(nino, taxYear, id, it).getOrThrow() }
-                    amendment.getDirectorship()?.takeIf { it.hasData() }?.let { api.getDirectorshipDividends(nino, taxYear, id, it).getOrThrow() }
+                    amendment.getEmployment()?.takeIf { it.dataStruct.hasData() }?.let { api.submitFinancialDetails(nino, taxYear, id, it).getOrThrow() }
+                    amendment.getStudentLoanBenefits()?.takeIf { it.hasData() }?.let { api.submitStudentLoans(nino, taxYear, id, it).getOrThrow() }
+                    amendment.getDirectorship()?.takeIf { it.hasData() }?.let { api.submitDirectorship(nino, taxYear, id, it).getOrThrow() }
                     add(id)
                 }
-                actions["Delete"]?.forEach { (_, employment) -> add(api.fetchEmploymentRef(nino, taxYear, employment!!.employmentId).getOrThrow()) }
-                actions["Update"]?.forEach { (amendment, employment) -> add(api.getEmploymentIncome(nino, taxYear, employment!!.employmentId, amendment!!).getOrThrow()) }
+                actions["Delete"]?.forEach { (_, employment) -> add(api.deleteEmployment(nino, taxYear, employment!!.employmentId).getOrThrow()) }
+                actions["Update"]?.forEach { (amendment, employment) -> add(api.updateEmployment(nino, taxYear, employment!!.employmentId, amendment!!).getOrThrow()) }
                 actions["Ignore"]?.forEach { (_, employment) -> add(api.ignoreEmploymentIncome(nino, taxYear, employment!!.employmentId).getOrThrow().correlationId) }
                 actions["Unignore"]?.forEach { (_, employment) -> add(api.unignoreEmploymentIncome(nino, taxYear, employment!!.employmentId).getOrThrow().correlationId) }
                 actions["UpdateFinancialDetails"]?.forEach { (amendment, employment) ->
-                    add(api.fetchFinancialDetails(nino, taxYear, employment!!.employmentId, amendment!!.getEmployment()).getOrThrow())
+                    add(api.submitFinancialDetails(nino, taxYear, employment!!.employmentId, amendment!!.getEmployment()).getOrThrow())
                 }
-                actions["DeleteAmount"]?.forEach { (_, employment) -> add(api.fetchFinancialDetails(nino, taxYear, employment!!.employmentId, null).getOrThrow()) }
+                actions["DeleteAmount"]?.forEach { (_, employment) -> add(api.submitFinancialDetails(nino, taxYear, employment!!.employmentId, null).getOrThrow()) }
                 actions["UpdateStudentLoanBiK"]?.forEach { (amendment, employment) ->
-                    add(api.getStudentLoans(nino, taxYear, employment!!.employmentId, amendment!!.getStudentLoanBenefits()).getOrThrow())
+                    add(api.submitStudentLoans(nino, taxYear, employment!!.employmentId, amendment!!.getStudentLoanBenefits()).getOrThrow())
                 }
                 actions["UpdateDirectorshipAndDividendInfo"]?.forEach { (amendment, employment) ->
-                    add(api.getDirectorshipDividends(nino, taxYear, employment!!.employmentId, amendment!!.getDirectorship()).getOrThrow())
+                    add(api.submitDirectorship(nino, taxYear, employment!!.employmentId, amendment!!.getDirectorship()).getOrThrow())
                 }
-                if (model.nonPayeChange()) add(api.fetchNonPayeIncome(nino, taxYear, model.getNonPayeAmendment()).getOrThrow())
-                if (model.otherIncomeChange()) add(api.fetchOtherIncome(nino, taxYear, model.getDataOtherEmploymentIncome()).getOrThrow())
+                if (model.nonPayeChange()) add(api.submitNonPayeIncome(nino, taxYear, model.getNonPayeAmendment()).getOrThrow())
+                if (model.otherIncomeChange()) add(api.submitOtherEmploymentIncome(nino, taxYear, model.getDataOtherEmploymentIncome()).getOrThrow())
             }
         }
 
@@ -1215,37 +1215,37 @@ class ForeignPropertyViewModel(
     fun syncForeignIncomes(accountId: String, taxYear: String, model: ForeignIncomeDataModel?) =
         updateRecords(accountId, model?.isMatched(), "Foreign Income for $taxYear") { nino ->
             val incomes = model!!.dataIncomes.getOrThrow()
-            listOf((if (incomes.struct.hasData()) api.updateForeignIncome(nino, taxYear, incomes) else api.submitForeignIncome(nino, taxYear)).getOrThrow())
+            listOf((if (incomes.struct.hasData()) api.updateForeignIncome(nino, taxYear, incomes) else api.deleteForeignIncome(nino, taxYear)).getOrThrow())
         }
 
     fun syncPensionCharges(accountId: String, taxYear: String, model: PensionChargesDataModel?) =
         updateRecords(accountId, model?.isMatching(), "Pension Charges for $taxYear") { nino ->
             val charges = model!!.declaredCharges()!!
-            listOf((if (charges.struct.hasData()) api.updatePensionCharges(nino, taxYear, charges) else api.submitPensionCharges(nino, taxYear)).getOrThrow())
+            listOf((if (charges.struct.hasData()) api.updatePensionCharges(nino, taxYear, charges) else api.deletePensionCharges(nino, taxYear)).getOrThrow())
         }
 
     fun syncPensionReliefs(accountId: String, taxYear: String, model: PensionReliefsDataModel?) =
         updateRecords(accountId, model?.matchesHmrc, "Pension Reliefs for $taxYear") { nino ->
             val reliefs = model!!.sourceData!!
-            listOf((if (reliefs.struct.hasData()) api.postPensionRelief(nino, taxYear, reliefs) else api.sendCharitableGiving(nino, taxYear)).getOrThrow())
+            listOf((if (reliefs.struct.hasData()) api.postPensionRelief(nino, taxYear, reliefs) else api.deletePensionReliefs(nino, taxYear)).getOrThrow())
         }
 
     fun syncCharitableGiving(accountId: String, taxYear: String, model: CharitableGivingResult?) =
         updateRecords(accountId, model?.isDataMatch, "Charitable Giving for $taxYear") { nino ->
             val giving = model!!.dataCharitableGiving!!
-            listOf((if (giving.hasData()) api.postCharitableGiving(nino, taxYear, giving) else api.updateCharitableGiving(nino, taxYear)).getOrThrow())
+            listOf((if (giving.hasData()) api.postCharitableGiving(nino, taxYear, giving) else api.deleteCharitableGiving(nino, taxYear)).getOrThrow())
         }
 
     fun syncHighIncomeChildBenefit(accountId: String, taxYear: String, model: HighIncomeChildBenefitResult) =
         updateRecords(accountId, model.isConsistent(), "High Income Child Benefit Charges for $taxYear") { nino ->
             val charge = model.dataHighIncomeChildBenefit
-            listOf((if (charge != null) api.postHighIncomeChildBenefit(nino, taxYear, charge) else api.fetchHighIncomeChildBenefit(nino, taxYear)).getOrThrow())
+            listOf((if (charge != null) api.postHighIncomeChildBenefit(nino, taxYear, charge) else api.deleteHighIncomeChildBenefit(nino, taxYear)).getOrThrow())
         }
 
     fun applyWinterFuelComparison(accountId: String, taxYear: String, model: WinterFuelComparison) =
         updateRecords(accountId, model.isMatching(), "Winter Fuel Payment Charges for $taxYear") { nino ->
             val payment = model.getDataResult()
-            listOf((if (payment != null) api.postWinterFuelPayment(nino, taxYear, payment) else api.fetchWinterFuelPayment(nino, taxYear)).getOrThrow())
+            listOf((if (payment != null) api.postWinterFuelPayment(nino, taxYear, payment) else api.deleteWinterFuelPayment(nino, taxYear)).getOrThrow())
         }
 
     // ── Agents and test support (issue 11) ──
@@ -1304,7 +1304,7 @@ class ForeignPropertyViewModel(
     fun cancelInvitation(client: ClientSettings, service: String) = asAgent { agent, _ ->
         val id = client.signupDetailMap[service]?.mtdClientInfo.orEmpty()
         if (id.isBlank()) return@asAgent showError("No invitation to cancel for '${client.name}'")
-        api.fetchInvitationText(agent, id)
+        api.cancelInvitation(agent, id)
             .onSuccess { linkClientToAgent(agent, client.withSignup(service) { it.copy(mtdClientInfo = "") }) }
             .onFailure { forwardError("Failed to cancel the invitation for '${client.name}' : $it") }
     }

@@ -22,7 +22,7 @@ suspend fun runSuspend(
         return
     }
     viewModel.actionEvents.emit(SubmissionState.HmrcWait(viewModel.isSessionActive()))
-    val result = viewModel.api.getSelfEmploymentAnnual(nino, summary, adjustments, correlationId = authToken)
+    val result = viewModel.api.submitSelfEmploymentAnnual(nino, summary, adjustments, correlationId = authToken)
     val throwable = result.exceptionOrNull()
     if (throwable != null) {
         viewModel.actionEvents.emit(SubmissionState.Failure(throwable, viewModel.isSessionActive()))

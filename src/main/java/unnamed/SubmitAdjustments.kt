@@ -25,7 +25,7 @@ internal suspend fun invokeTyped(
 
   owner.actionEvents.emit(SubmissionState.HmrcWait(owner.isSessionActive()))
 
-  val result = owner.api.getUkPropertyAnnual(
+  val result = owner.api.submitUkPropertyAnnual(
     nino = nino,
     processData = detail,
     submission = adjustments,

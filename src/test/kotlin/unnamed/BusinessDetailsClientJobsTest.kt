@@ -126,7 +126,7 @@ class BusinessDetailsClientJobsTest {
                 "SelfEmploymentPeriod"
             )
         )
-        api.getSelfEmploymentCumulative(nino, id, period).getOrThrow()
+        api.submitSelfEmploymentCumulative(nino, id, period).getOrThrow()
         val after = quarters()
         assertEquals(listOf("fulfilled", "open", "open", "open"), after.map { it.status })
         assertEquals(LocalDate.now().toString(), after.first().receivedDate)

@@ -48,7 +48,7 @@ class IncomeTaxJobsTest {
         val period = DataStructSerializer.deserialize(
             """{"periodDates":{"periodStartDate":"$start","periodEndDate":"${start.plusMonths(1)}"},"periodIncome":{"turnover":1000},"periodExpenses":{"costOfGoods":$costOfGoods}}""",
             "SelfEmploymentPeriod")
-        retried { program.api.getSelfEmploymentCumulative(nino, business, SelfEmploymentPeriod(period)) }
+        retried { program.api.submitSelfEmploymentCumulative(nino, business, SelfEmploymentPeriod(period)) }
         model.refresh()
         return await(model.clientSelection) { it?.isAuthorised == true }!!
     }

@@ -82,7 +82,7 @@ class QuarterlyUpdatesTest {
         val id = p.withBusinesses(business("self-employment", "Jane's Bakery")).single()
         // Quarters 1 to 3 filed as one cumulative update leave quarter 4 the open obligation that the tab shows.
         val update = """{"periodDates":{"periodStartDate":"$yearStart","periodEndDate":"${LocalDate.parse(yearStart).plusMonths(9).minusDays(1)}"},"periodIncome":{"turnover":1000}}"""
-        runBlocking { p.program.api.getSelfEmploymentCumulative(nino, id, SelfEmploymentPeriod(DataStructSerializer.deserialize(update, "SelfEmploymentPeriod"))).getOrThrow() }
+        runBlocking { p.program.api.submitSelfEmploymentCumulative(nino, id, SelfEmploymentPeriod(DataStructSerializer.deserialize(update, "SelfEmploymentPeriod"))).getOrThrow() }
         p.model.refresh()
         p.until(p.model.niReturnsState) { it?.bsToIEReturnDetails?.values?.single()?.firstOrNull { d -> d.isOpen }?.quarter == 4 }
         p.refusedOnTab("Jane's Bakery", "Prepare", 0, "You need a current subscription to file for quarter 4.")
@@ -92,7 +92,7 @@ class QuarterlyUpdatesTest {
     fun `a filed quarter whose figures are gone with the authority shows no period screen, and the rest of the screen stays`() = ProgramFixture().use { p ->
         val id = p.withBusinesses(business("self-employment", "Jane's Bakery")).single()
         val update = """{"periodDates":{"periodStartDate":"$yearStart","periodEndDate":"${LocalDate.parse(yearStart).plusMonths(3).minusDays(1)}"},"periodIncome":{"turnover":1000}}"""
-        runBlocking { p.program.api.getSelfEmploymentCumulative(nino, id, SelfEmploymentPeriod(DataStructSerializer.deserialize(update, "SelfEmploymentPeriod"))).getOrThrow() }
+        runBlocking { p.program.api.submitSelfEmploymentCumulative(nino, id, SelfEmploymentPeriod(DataStructSerializer.deserialize(update, "SelfEmploymentPeriod"))).getOrThrow() }
         p.model.refresh()
         p.awaitFulfilled("Jane's Bakery", 1)
         p.prepare("Jane's Bakery", 1)
