@@ -2105,45 +2105,44 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
   // employment amendment data.
     suspend fun submitStudentLoans(
         nino: String,
-        empId: String,
-        accountingPeriodId: String,
+        taxYear: String,
+        employmentId: String,
         studentLoanData: EmploymentIncomeDS.Amendment.StudentLoanBenefits?,
         version: String = "2.0",
         correlationId: String? = null,
     ): Result<String> {
-        // Only the nino is stripped to letters and digits; empId and accountingPeriodId go into
+        // Only the nino is stripped to letters and digits; taxYear and employmentId go into
         // the path exactly as given.
-        val url = "${getBaseUrl()}individuals/employments-income/${HmrcValidation.stripNonAlphanumeric(nino)}/$empId/$accountingPeriodId/benefit-in-kind/student-loans"
+        val url = "${getBaseUrl()}individuals/employments-income/${HmrcValidation.stripNonAlphanumeric(nino)}/$taxYear/$employmentId/benefit-in-kind/student-loans"
 
         // These fixed ids always send "DEFAULT" in place of the given value
-        val newId = if(accountingPeriodId == "00000000-0000-4000-8000-000000000000")
+        val testScenario = if(employmentId == "00000000-0000-4000-8000-000000000000")
             "DEFAULT"
-        else if(accountingPeriodId == "00000000-0000-4000-8000-000000000001")
+        else if(employmentId == "00000000-0000-4000-8000-000000000001")
             "DEFAULT"
-        else if(accountingPeriodId == "00000000-0000-4000-8000-000000000002")
+        else if(employmentId == "00000000-0000-4000-8000-000000000002")
             "DEFAULT"
-        else if(accountingPeriodId == "00000000-0000-4000-8000-000000000003")
+        else if(employmentId == "00000000-0000-4000-8000-000000000003")
             "DEFAULT"
         else correlationId
 
         // Without data to upload, the request is sent without a body
         if (studentLoanData == null || studentLoanData.dataStruct == null || !studentLoanData.dataStruct!!.hasData())
-            return sendWithoutData(url, version, newId)
+            return sendWithoutData(url, version, testScenario)
 
         // Reached only after the check above found dataStruct non-null and holding data.
-        return uploadStruct(url, studentLoanData.dataStruct!!, version, newId)
+        return uploadStruct(url, studentLoanData.dataStruct!!, version, testScenario)
     }
 
     suspend fun fetchDirectorshipAmendment(
         nino: String,
-        accountingPeriodId: String,
+        taxYear: String,
         employmentId: String,
         correlationId: String?,
     ) : Result<Amendment.DirectorshipDS?> {
 
-        // Here the period id comes before the employment id, the reverse of the path in
-        // submitDirectorship.
-        val url = "${getBaseUrl()}individuals/dividends-income/directorship/${HmrcValidation.stripNonAlphanumeric(nino)}/$accountingPeriodId/$employmentId"
+        // The same path as submitDirectorship: the tax year comes before the employment id.
+        val url = "${getBaseUrl()}individuals/dividends-income/directorship/${HmrcValidation.stripNonAlphanumeric(nino)}/$taxYear/$employmentId"
         val name = "directorshipAndDividendInformation"
         val version = "2.0"
 
@@ -2163,24 +2162,24 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
     suspend fun submitDirectorship(
         nino: String,
-        empId: String,
-        accountingPeriodId: String,
+        taxYear: String,
+        employmentId: String,
         directorShipAmendment: Amendment.DirectorshipDS?,
         version: String = "2.0",
         correlationId: String? = null,
     ): Result<String> {
 
         val url =
-            "${getBaseUrl()}individuals/dividends-income/directorship/${HmrcValidation.stripNonAlphanumeric(nino)}/$empId/$accountingPeriodId"
+            "${getBaseUrl()}individuals/dividends-income/directorship/${HmrcValidation.stripNonAlphanumeric(nino)}/$taxYear/$employmentId"
 
         // These fixed ids always send "DEFAULT" in place of the given value
-        val newId = if(accountingPeriodId == "00000000-0000-4000-8000-000000000000")
+        val testScenario = if(employmentId == "00000000-0000-4000-8000-000000000000")
             "DEFAULT"
-        else if(accountingPeriodId == "00000000-0000-4000-8000-000000000001")
+        else if(employmentId == "00000000-0000-4000-8000-000000000001")
             "DEFAULT"
-        else if(accountingPeriodId == "00000000-0000-4000-8000-000000000002")
+        else if(employmentId == "00000000-0000-4000-8000-000000000002")
             "DEFAULT"
-        else if(accountingPeriodId == "00000000-0000-4000-8000-000000000003")
+        else if(employmentId == "00000000-0000-4000-8000-000000000003")
             "DEFAULT"
         else correlationId
 
@@ -2190,31 +2189,31 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         // A wrapper that is present but has a null or empty dataStruct also takes the bodyless
         // path.
         if (directorShipAmendment == null || dDs == null || !dDs.hasData())
-            return sendWithoutData(url, version, newId)
+            return sendWithoutData(url, version, testScenario)
 
-        return uploadStruct(url, dDs, version, newId)
+        return uploadStruct(url, dDs, version, testScenario)
 
     }
 
     suspend fun updateEmployment(
         nino: String,
-        empId: String,
-        accountingPeriodId: String,
+        taxYear: String,
+        employmentId: String,
         employmentIncome: Amendment,
         version: String = "2.0",
         correlationId: String? = null,
     ): Result<String> {
 
-        val url = "${getBaseUrl()}individuals/employments-income/${HmrcValidation.stripNonAlphanumeric(nino)}/$empId/$accountingPeriodId"
+        val url = "${getBaseUrl()}individuals/employments-income/${HmrcValidation.stripNonAlphanumeric(nino)}/$taxYear/$employmentId"
 
         // These fixed ids always send "DEFAULT" in place of the given value
-        val newId  = if(accountingPeriodId == "00000000-0000-4000-8000-000000000000")
+        val testScenario  = if(employmentId == "00000000-0000-4000-8000-000000000000")
             "DEFAULT"
-        else if(accountingPeriodId == "00000000-0000-4000-8000-000000000001")
+        else if(employmentId == "00000000-0000-4000-8000-000000000001")
             "DEFAULT"
-        else if(accountingPeriodId == "00000000-0000-4000-8000-000000000002")
+        else if(employmentId == "00000000-0000-4000-8000-000000000002")
             "DEFAULT"
-        else if(accountingPeriodId == "00000000-0000-4000-8000-000000000003")
+        else if(employmentId == "00000000-0000-4000-8000-000000000003")
             "DEFAULT"
         else correlationId
 
@@ -2225,7 +2224,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         val upload = ds?.dataStruct ?: employmentIncome.dataStruct
 
         // This upload always goes out with a body, even when the struct holds no data.
-        return uploadStruct(url, upload, version, newId)
+        return uploadStruct(url, upload, version, testScenario)
     }
 
     suspend fun submitNonPayeIncome(
