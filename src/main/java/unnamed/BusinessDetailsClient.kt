@@ -1248,13 +1248,13 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
      * Endpoint (Self-Employment accounting-type):
      * GET /individuals/business/details/:nino/:businessId/:taxYear/accounting-type
      */
-    suspend fun getAccountingType(nino: String, businessId: String, taxYear: String, accessToken: String = "2.0", sessionId: String? = null): Result<String> {
+    suspend fun getAccountingType(nino: String, businessId: String, taxYear: String, apiVersion: String = "2.0", testScenario: String? = null): Result<String> {
         // Only nino goes through stripNonAlphanumeric; businessId and taxYear go into the path as
         // given.
         val formattedStart = HmrcValidation.instance.stripNonAlphanumeric(nino)
         // The path is appended with no leading slash, so getBaseUrl() must end with "/".
         val url = "${getBaseUrl()}individuals/business/details/$formattedStart/$businessId/$taxYear/accounting-type"
-        return sendGet(url, accessToken, sessionId).mapCatching { response ->
+        return sendGet(url, apiVersion, testScenario).mapCatching { response ->
             if (!response.status.isSuccess()) {
                 val body = response.bodyAsText()
                 // mapCatching turns this throw into a failed Result whose message carries the URL,
@@ -1280,14 +1280,14 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
      * @param taxYear      Tax year segment of the path
      * @param accountingType Value sent as the "accountingType" field
      */
-    suspend fun setAccountingType(nino: String, businessId: String, taxYear: String, accountingType: String, accessToken: String = "2.0", sessionId: String? = null): Result<String> {
+    suspend fun setAccountingType(nino: String, businessId: String, taxYear: String, accountingType: String, apiVersion: String = "2.0", testScenario: String? = null): Result<String> {
         val formattedStart = HmrcValidation.instance.stripNonAlphanumeric(nino)
         val url = getBaseUrl() + "individuals/business/details/$formattedStart/$businessId/$taxYear/accounting-type"
 
         // The body is a single-field JSON object, and encoding it escapes any quotes in
         // accountingType.
         val requestBody: String = json.encodeToString(kotlinx.serialization.json.JsonObject.serializer(), kotlinx.serialization.json.buildJsonObject { put("accountingType", accountingType) })
-        return putWithCorrelation(url, requestBody, accessToken, sessionId)
+        return putWithCorrelation(url, requestBody, apiVersion, testScenario)
     }
 
     /**
@@ -1296,10 +1296,10 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
      *
      * A 404 response yields a null value instead of a failure.
      */
-    suspend fun getPeriodsOfAccount(nino: String, incomeSourceId: String, taxYear: String, accessToken: String = "2.0", sessionId: String? = null): Result<PeriodsOfAccount> {
+    suspend fun getPeriodsOfAccount(nino: String, incomeSourceId: String, taxYear: String, apiVersion: String = "2.0", testScenario: String? = null): Result<PeriodsOfAccount> {
         val formattedStart = HmrcValidation.instance.stripNonAlphanumeric(nino)
         val url = "${getBaseUrl()}individuals/business/details/$formattedStart/$incomeSourceId/$taxYear/periods-of-account"
-        return sendGet(url, accessToken, sessionId).mapCatching { response ->
+        return sendGet(url, apiVersion, testScenario).mapCatching { response ->
             if (response.status == HttpStatusCode.NotFound) {
                 Log.i { "getPeriodsOfAccount: not found for $nino, $taxYear and $incomeSourceId" }
                 // This returns from the lambda only, not from getPeriodsOfAccount, so the null
@@ -2786,7 +2786,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
      * than its body text.
      */
     suspend fun getVatInformation(
-        nino: String,
+        vrn: String,
         version: String = "1.0",
         correlationId: String? = null
     ): Result<HttpResponse> {
@@ -2797,7 +2797,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         }
         // Only digits are kept from the identifier here, whereas the savings calls keep letters
         // and digits.
-        val url = getBaseUrl() + "organisations/vat/${HmrcValidation.instance.stripNonDigits(nino)}/information"
+        val url = getBaseUrl() + "organisations/vat/${HmrcValidation.instance.stripNonDigits(vrn)}/information"
 
         return sendGet(url, version, correlationId)
     }
@@ -2878,14 +2878,14 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     }
 
     suspend fun getFinancialDetails(
-        utr: String,
+        vrn: String,
         penalty: VatPenalties.LatePaymentPenalty.VatPenaltyDetail,
-        govVendorVersion: String = "1.0",
-        govClientPublicIp: String? = null,
+        apiVersion: String = "1.0",
+        testScenario: String? = null,
     ): Result<VatFinancialDetails> {
-        val url = "${getBaseUrl()}organisations/vat/${HmrcValidation.stripNonDigits(utr)}/financial-details/${penalty.penaltyChargeReference}"
+        val url = "${getBaseUrl()}organisations/vat/${HmrcValidation.stripNonDigits(vrn)}/financial-details/${penalty.penaltyChargeReference}"
         // A failed request result is passed through unchanged
-        val result = sendGet(url, govVendorVersion, govClientPublicIp).mapCatching { response ->
+        val result = sendGet(url, apiVersion, testScenario).mapCatching { response ->
             val text = if (response.status.isSuccess()) {
                 response.bodyAsText()
             } else {
@@ -2902,20 +2902,20 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     }
 
     suspend fun getVatPayments(
-        utr: String,
+        vrn: String,
         startDate: String,
         finishDate: String,
-        govVendorVersion: String = "1.0",
-        govClientPublicIp: String? = null,
+        apiVersion: String = "1.0",
+        testScenario: String? = null,
     ): Result<VatPayments> {
         val params = ParametersBuilder().apply {
             append("from", startDate)
             append("to", finishDate)
         }.build()
 
-        // Only the digits of utr go into the path, and the from and to dates are form-URL-encoded.
-        val url = "${getBaseUrl()}organisations/vat/${HmrcValidation.stripNonDigits(utr)}/payments?${params.formUrlEncode()}"
-        val result = sendGet(url, govVendorVersion, govClientPublicIp).mapCatching { response ->
+        // Only the digits of vrn go into the path, and the from and to dates are form-URL-encoded.
+        val url = "${getBaseUrl()}organisations/vat/${HmrcValidation.stripNonDigits(vrn)}/payments?${params.formUrlEncode()}"
+        val result = sendGet(url, apiVersion, testScenario).mapCatching { response ->
             when {
                 response.status.isSuccess() -> {
                     val text = response.bodyAsText()
@@ -2939,8 +2939,8 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         vrn: String,
         fromDate: String,
         toDate: String,
-        token: String = "1.0",
-        requestHeaderString: String? = null
+        apiVersion: String = "1.0",
+        testScenario: String? = null
     ): Result<VatLiabilities> {
         val params = ParametersBuilder().apply {
             append("from", fromDate)
@@ -2951,7 +2951,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         val url = "${baseUrl}organisations/vat/${UrlHelper.encode(vrn)}/liabilities?${params.formUrlEncode()}"
         // mapCatching turns any throw here, including a JSON decode error, into a failed Result
         // before handleFailure sees it.
-        return sendGet(url, token, requestHeaderString).mapCatching { response ->
+        return sendGet(url, apiVersion, testScenario).mapCatching { response ->
             when {
                 response.status.isSuccess() -> json.decodeFromString<VatLiabilities>(response.bodyAsText()).let {
                     // Rebuilt with liabilities in ascending due order, so callers never depend on
@@ -2969,11 +2969,11 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     }
     suspend fun getVatPenalties(
         vrn: String,
-        token: String = "1.0",
-        requestHeaderString: String? = null
+        apiVersion: String = "1.0",
+        testScenario: String? = null
     ): Result<VatPenalties> {
         val url = "${baseUrl}organisations/vat/${UrlHelper.encode(vrn)}/penalties"
-        return sendGet(url, token, requestHeaderString).mapCatching { response ->
+        return sendGet(url, apiVersion, testScenario).mapCatching { response ->
             if (response.status.isSuccess()) {
                 json.decodeFromString<VatPenalties>(response.bodyAsText())
             } else {
