@@ -389,25 +389,25 @@ class BusinessDetailsClient(
 
     suspend fun fetchInvitationResponse(
         settings: AgentSettings,
-        correlationId: String,
+        invitationId: String,
         apiVersion: String = "2.0",
         accessToken: String? = null
     ): Result<HttpResponse> {
 
         // Non-alphanumeric characters are stripped from the ASN before it goes into the path;
-        // correlationId is inserted unchanged.
-        val url = getBaseUrl() + "agents/${HmrcValidation.stripNonAlphanumeric(settings.asn)}/invitations/$correlationId"
+        // invitationId is inserted unchanged.
+        val url = getBaseUrl() + "agents/${HmrcValidation.stripNonAlphanumeric(settings.asn)}/invitations/$invitationId"
 
         return getResponse(url, apiVersion, accessToken)
     }
 
     suspend fun cancelInvitation(
         settings: AgentSettings,
-        correlationId: String,
+        invitationId: String,
         apiVersion: String = "2.0",
         accessToken: String? = null
     ): Result<String> {
-        val url = getBaseUrl() + "agents/${HmrcValidation.stripNonAlphanumeric(settings.asn)}/invitations/$correlationId"
+        val url = getBaseUrl() + "agents/${HmrcValidation.stripNonAlphanumeric(settings.asn)}/invitations/$invitationId"
 
         return deleteAndGetCorrelationId(url, apiVersion, accessToken)
     }
@@ -806,29 +806,29 @@ class BusinessDetailsClient(
      * Sends a foreign property cumulative record.
      */
     suspend fun submitForeignPropertyCumulative(
-        gNino: String,
-        periodStart: String,
-        elements: ForeignPropertyPeriod,
+        nino: String,
+        businessId: String,
+        period: ForeignPropertyPeriod,
         apiVersion: String = "6.0",
         reportingPrefs: String? = null,
     ): Result<String> {
-        val from = DateFormatter.taxYearOf(elements.getToDate())
-        // Only the NINO goes through encodeSegment, so periodStart must already be safe as a path
-        // segment. The last segment is the tax year of the elements' to-date.
-        val url = "${getBaseUrl()}individuals/business/property/foreign/${encodeSegment(gNino)}/$periodStart/cumulative/$from"
+        val taxYear = DateFormatter.taxYearOf(period.getToDate())
+        // Only the NINO goes through encodeSegment, so businessId must already be safe as a path
+        // segment. The last segment is the tax year of the period's to-date.
+        val url = "${getBaseUrl()}individuals/business/property/foreign/${encodeSegment(nino)}/$businessId/cumulative/$taxYear"
 
-        return uploadStruct(url, elements.getStruct(), apiVersion, reportingPrefs)
+        return uploadStruct(url, period.getStruct(), apiVersion, reportingPrefs)
     }
 
     suspend fun triggerSelfAssessmentAdjustableSummary(
-        user: String,
+        nino: String,
         processData: BusinessProcessData,
         apiVersion: String = "7.0",
         reportingPrefs: String? = null,
     ): Result<PostResult> {
         // getBaseUrl() is called on every request, so each request is built from the base as it is
         // at call time. Each method sets its own default API version.
-        val url = "${getBaseUrl()}individuals/self-assessment/adjustable-summary/${encodeSegment(user)}/trigger"
+        val url = "${getBaseUrl()}individuals/self-assessment/adjustable-summary/${encodeSegment(nino)}/trigger"
 
         // Start and end dates of the tax year become the accounting period.
         val (p1, p2) = DateFormatter.createLocalDateTax(processData.taxYear)
@@ -852,12 +852,12 @@ class BusinessDetailsClient(
     }
 
     suspend fun fetchSelfAssessmentSummary(
-        user: String,
-        summaryId: String,
+        nino: String,
+        taxYear: String,
         apiVersion: String = "7.0",
         reportingPrefs: String? = null,
     ): ApiResult {
-        val url = "${getBaseUrl()}individuals/self-assessment/adjustable-summary/${encodeSegment(user)}/$summaryId"
+        val url = "${getBaseUrl()}individuals/self-assessment/adjustable-summary/${encodeSegment(nino)}/$taxYear"
 
         return fetchResult(url, "BSAdjustableSummaries", apiVersion, reportingPrefs)
     }
@@ -878,43 +878,42 @@ class BusinessDetailsClient(
     }
 
     suspend fun fetchLossesAndClaims(
-        gNino: String,
+        nino: String,
         taxYear: String,
-        typeOfLoss: String,
+        businessId: String,
         apiVersion: String = "7.0",
         reportingPrefs: String? = null,
     ): ApiResult {
-        val url = "${getBaseUrl()}individuals/losses/${encodeSegment(gNino)}/businesses/$taxYear/loss-claims/$typeOfLoss"
+        val url = "${getBaseUrl()}individuals/losses/${encodeSegment(nino)}/businesses/$taxYear/loss-claims/$businessId"
         return fetchResult(url,"LossesAndClaims", apiVersion, reportingPrefs)
     }
 
     /**
-     * Sends a Losses and Claims record to HMRC for a specific `numBus` ID.
+     * Sends a Losses and Claims record to HMRC for a specific business.
      */
     suspend fun submitLossClaims(
-        gNino: String,
+        nino: String,
         taxYear: String,
-        numBus: String,
+        businessId: String,
         lossesAndClaims: LossesAndClaims,
         apiVersion: String = "7.0",
         reportingPrefs: String? = null,
     ): Result<String> {
-        // Same path shape as fetchLossesAndClaims, but with numBus in the last segment where that
-        // call puts typeOfLoss.
-        val url = "${getBaseUrl()}individuals/losses/${encodeSegment(gNino)}/businesses/$taxYear/loss-claims/$numBus"
+        // The same URL as fetchLossesAndClaims.
+        val url = "${getBaseUrl()}individuals/losses/${encodeSegment(nino)}/businesses/$taxYear/loss-claims/$businessId"
         return uploadStruct(url, lossesAndClaims.dataStruct, apiVersion, reportingPrefs)
     }
 
     suspend fun deleteLossClaims(
-        gNino: String,
+        nino: String,
         taxYear: String,
-        numBus: String,
+        businessId: String,
         effectiveVersion: String = "7.0",
         reportingPrefs: String? = null,
     ): Result<String> {
         // Same URL as submitLossClaims. No body is passed here; only the URL, version
         // and reporting preferences are forwarded.
-        val url = "${getBaseUrl()}individuals/losses/${encodeSegment(gNino)}/businesses/$taxYear/loss-claims/$numBus"
+        val url = "${getBaseUrl()}individuals/losses/${encodeSegment(nino)}/businesses/$taxYear/loss-claims/$businessId"
         return sendWithBody(url, effectiveVersion, reportingPrefs)
     }
 
