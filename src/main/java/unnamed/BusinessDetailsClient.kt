@@ -3566,19 +3566,19 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
     private suspend fun fetchResult(
         url: String,
-        version: String,
-        method: String,
-        extras: String?
+        structName: String,
+        apiVersion: String,
+        testScenario: String?
     ): ApiResult {
         // A transport failure is thrown here rather than returned as ApiResult.Failure.
         val response = fetchHttpResponse(
             url,
-            method,
-            extras
+            apiVersion,
+            testScenario
         ).getOrThrow()
 
         // 404 and 401 get their own results, and 403 omits the response body; any other error
-        // status includes version, status, body and url.
+        // status includes structName, status, body and url.
         if (!response.status.isSuccess()) {
             if (response.status == HttpStatusCode.NotFound){
                 return ApiResult.NotFound
@@ -3593,7 +3593,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             } else {
                 return ApiResult.Failure(
                     Exception(
-                        "$version:\n${response.status}\n${response.bodyAsText()}\n$url",
+                        "$structName:\n${response.status}\n${response.bodyAsText()}\n$url",
                     )
                 )
             }
@@ -3601,13 +3601,13 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
         val jsonString = response.bodyAsText()
 
-        // Outside test mode, or with no extras, the tag is just "!HMRC"; with extras "abc" in test
+        // Outside test mode, or with no testScenario, the tag is just "!HMRC"; with testScenario "abc" in test
         // mode it becomes "abc!HMRC".
-        val f = if (extras != null && isTestMode()) extras else ""
+        val tagPrefix = if (testScenario != null && isTestMode()) testScenario else ""
         return ApiResult.Success(
             DataStructFactory.create(
-                DataStructSerializer.deserialize(jsonString, version),
-                "$f!HMRC",
+                DataStructSerializer.deserialize(jsonString, structName),
+                "$tagPrefix!HMRC",
                 url,
                 jsonString,
             )
@@ -3618,24 +3618,24 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         url: String,
         data: DataStruct,
         version: String,
-        method: String?,
+        testScenario: String?,
     ): Result<String> {
         val jsonString = json.encodeToString(
             value = data
         )
-        return putWithCorrelation(url, jsonString, version, method)
+        return putWithCorrelation(url, jsonString, version, testScenario)
     }
 
     private suspend fun uploadStructForResult(
         url: String,
         data: DataStruct,
         version: String,
-        method: String?,
+        testScenario: String?,
     ): Result<PostResult> {
         val jsonString = json.encodeToString(
             value = data
         )
-        return sendWithClientAlt(url, jsonString, version, method)
+        return sendWithClientAlt(url, jsonString, version, testScenario)
     }
 
     private var deviceId: String = ""
