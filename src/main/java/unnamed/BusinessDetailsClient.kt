@@ -269,7 +269,7 @@ class BusinessDetailsClient(
   // requests: fetching amounts, ignoring and unignoring employment income, and fetching financial
   // details. The section uses these members from the other sections:
   //   private fun getBaseUrl(): String
-  //   submitPost, putWithCorrelation and sendWithClientAlt (the last two with a defaulted HttpClient parameter)
+  //   sendDelete, putWithCorrelation and sendWithClientAlt (the last two with a defaulted HttpClient parameter)
     private val apiSession = ApiSession()
 
     private var apiRoot: String = ""
@@ -300,7 +300,7 @@ class BusinessDetailsClient(
         if (businessId == "00000000-0000-4000-8000-000000000003") finalTestScenario = "DEFAULT"
 
         // No body goes with this request. Only the url, version and scenario are passed.
-        return submitPost(url, apiVersion, finalTestScenario)
+        return sendDelete(url, apiVersion, finalTestScenario)
     }
 
     // ──────────────────────────────────────────────────────────────────────────────
@@ -371,9 +371,9 @@ class BusinessDetailsClient(
         val needsClientData = clientData?.dataStruct?.hasData() == true
 
         // needsClientData is false when clientData is null, when dataStruct is null, or when
-        // hasData() is false. All three cases take the bodiless submitPost path.
+        // hasData() is false. All three cases take the bodiless sendDelete path.
         if (!needsClientData) {
-            return submitPost(url, apiVersion, finalTestScenario)
+            return sendDelete(url, apiVersion, finalTestScenario)
         }
 
         val payloadJson = buildJsonObject {
@@ -959,9 +959,9 @@ class BusinessDetailsClient(
 val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             // baseUrl is joined to the path with no separator, so it must end with "/".
             val url = "${baseUrl}individuals/tax-liability/adjustments/$sanityNino/$taxYear"
-        // This goes through submitPost, not fetchResult, so the caller gets the body as a String
+        // This goes through sendDelete, not fetchResult, so the caller gets the body as a String
         // rather than a decoded summary type.
-        return submitPost(url, version, fraudPreventionHeaders)
+        return sendDelete(url, version, fraudPreventionHeaders)
     }
 
     // ──────────────────────────────────────────────
@@ -1678,7 +1678,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
     /**
      * Submits UK dividends income for a tax year to individuals/dividends-income/uk/{nino}/{taxYear}.
-     * An empty record goes through submitPost, otherwise its struct is uploaded.
+     * An empty record goes through sendDelete, otherwise its struct is uploaded.
      */
     suspend fun submitUkDividendsIncome(
         nino: String,
@@ -1697,7 +1697,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             }/$taxYear"
         // An empty record skips uploadStruct entirely.
         if (record.isEmpty()) {
-            return submitPost(url, apiVersion, authHeader)
+            return sendDelete(url, apiVersion, authHeader)
         } else {
             return uploadStruct(url, record.struct, apiVersion, authHeader)
         }
@@ -1746,7 +1746,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
     /**
      * Submits foreign dividends for a tax year to individuals/dividends-income/{nino}/{taxYear}.
-     * An empty struct goes through submitPost, otherwise its data is uploaded.
+     * An empty struct goes through sendDelete, otherwise its data is uploaded.
      */
     suspend fun submitForeignDividends(
         nino: String,
@@ -1762,7 +1762,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
                 )
             }/$taxYear"
         if (struct.isEmpty) {
-            return submitPost(url, apiVersion, authHeader)
+            return sendDelete(url, apiVersion, authHeader)
         } else {
             return uploadStruct(url, struct.struct, apiVersion, authHeader)
         }
@@ -1824,11 +1824,11 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     }
     suspend fun deleteStateBenefit(nino: String,taxYear: String, benefitId: String, acceptHeader: String = "2.0", contTypeHeader: String? = null): Result<String> {
         val url = "${baseUrl()}individuals/state-benefits/${PathSegments.segment(nino)}/$taxYear/$benefitId"
-        return submitPost(url, acceptHeader, contTypeHeader)
+        return sendDelete(url, acceptHeader, contTypeHeader)
     }
     suspend fun deleteStateBenefitAmounts(nino: String,taxYear: String, benefitId: String, acceptHeader: String = "2.0", contTypeHeader: String? = null): Result<String> {
         val url = "${baseUrl()}individuals/state-benefits/${PathSegments.segment(nino)}/$taxYear/$benefitId/amounts"
-        return submitPost(url, acceptHeader, contTypeHeader)
+        return sendDelete(url, acceptHeader, contTypeHeader)
     }
     suspend fun ignoreStateBenefit(nino: String,taxYear: String, benefitId: String, acceptHeader: String = "2.0", contTypeHeader: String? = null): Result<PostResult> {
         val url = "${baseUrl()}individuals/state-benefits/${PathSegments.segment(nino)}/$taxYear/$benefitId/ignore"
@@ -2093,7 +2093,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             "00000000-0000-4000-8000-000000000003" -> "DEFAULT"
             else -> clientCorrelationId
         }
-        return submitPost(
+        return sendDelete(
             url = url,
             version = accept,
             clientCorrelationId = correlationId
@@ -2235,12 +2235,12 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     ): Result<String> {
         // Only the nino passes through cleanId; taxYear goes into the path exactly as given.
         val urlt = "${apiBaseUrl()}individuals/employments-income/non-paye/${PathSegments.cleanId(nino)}/$taxYear"
-        // A null wrapper, a null dataStruct or a dataStruct whose hasData() is false all go through submitPost
+        // A null wrapper, a null dataStruct or a dataStruct whose hasData() is false all go through sendDelete
         // with no payload; only dataStruct with data is uploaded.
         return if (nonPaye?.dataStruct != null && nonPaye.dataStruct!!.hasData()) {
             return uploadStruct(urlt, nonPaye.dataStruct!!, version, scenario)
         } else {
-            submitPost(urlt, version, scenario)
+            sendDelete(urlt, version, scenario)
         }
     }
 
@@ -2253,11 +2253,11 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     ): Result<String> {
         val urlt = "${apiBaseUrl()}individuals/employments-income/other/${PathSegments.cleanId(nino)}/$taxYear"
         // Same rule as non-PAYE income: only dataStruct with hasData() true is uploaded, anything else
-        // goes to submitPost without a body.
+        // goes to sendDelete without a body.
         return if (other?.dataStruct != null && other.dataStruct!!.hasData()) {
             uploadStruct(urlt, other!!.dataStruct!!, version, scenario)
         } else {
-            submitPost(urlt, version, scenario)
+            sendDelete(urlt, version, scenario)
         }
     }
 
@@ -2299,9 +2299,9 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         version: String = "2.0",
         scenario: String? = null
     ): Result<String> {
-        // Same URL as updatePensionIncome, but no payload is passed to submitPost.
+        // Same URL as updatePensionIncome, but no payload is passed to sendDelete.
         val urlt = "${apiBaseUrl()}individuals/pensions-income/${PathSegments.cleanId(nino)}/$taxYear"
-        return submitPost(urlt, version, scenario)
+        return sendDelete(urlt, version, scenario)
     }
 	
 
@@ -2359,7 +2359,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     val baseUrl = getBaseUrl()
     val safeNino = PathSegments.instance.encodePathSegment(nino)
     val path = "${baseUrl}individuals/foreign-income/$safeNino/$taxYear"
-    return submitPost(path, version, testScenario)
+    return sendDelete(path, version, testScenario)
   }
 
 
@@ -2408,7 +2408,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     val baseUrl = getBaseUrl()
     val safeNino = PathSegments.instance.encodePathSegment(nino)
     val path = "${baseUrl}individuals/charges/pensions/$safeNino/$taxYear"
-    return submitPost(path, version, testScenario)
+    return sendDelete(path, version, testScenario)
   }
 
     // region Pensions
@@ -2475,7 +2475,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         val url = "${baseUrl}individuals/reliefs/pensions/${HmrcValidation.UrlSegmentEncoder.encodeSegment(businessId)}/${taxYear}"
         // No body is sent. Only the path, version and optional idempotency key go with the
         // request.
-        return submitPost(url, apiVersion, idempotencyKey)
+        return sendDelete(url, apiVersion, idempotencyKey)
     }
 
     /**
@@ -2530,7 +2530,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         idempotencyKey: String? = null
     ): Result<String> {
         val url = "${baseUrl}individuals/reliefs/charitable-giving/${HmrcValidation.UrlSegmentEncoder.encodeSegment(businessId)}/${taxYear}"
-        return submitPost(url, apiVersion, idempotencyKey)
+        return sendDelete(url, apiVersion, idempotencyKey)
     }
 
     // endregion
@@ -2571,7 +2571,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         return uploadStruct(url, body.dataStruct, version, governmentGatewayAuthorization)
     }
 
-    // Calls submitPost with no body and returns the raw response text as a String rather than a
+    // Calls sendDelete with no body and returns the raw response text as a String rather than a
     // parsed HighIncomeChildBenefit.
     suspend fun deleteHighIncomeChildBenefit(
         taxableEntityId: String,
@@ -2582,7 +2582,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         val url = "${getBaseUrl()}individuals/charges/" +
             "high-income-child-benefit/${PathSegments.UrlSegmentEncoder.encodeSegment(taxableEntityId)}/$taxYear"
 
-        return submitPost(url, version, governmentGatewayAuthorization)
+        return sendDelete(url, version, governmentGatewayAuthorization)
     }
 
     // -------------------------------------------------------------------------
@@ -2625,7 +2625,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         val url = "${getBaseUrl()}individuals/charges/" +
             "winter-fuel-payment/${PathSegments.UrlSegmentEncoder.encodeSegment(taxableEntityId)}/$taxYear"
 
-        return submitPost(url, version, governmentGatewayAuthorization)
+        return sendDelete(url, version, governmentGatewayAuthorization)
     }
 
   // Savings-income calls: the UK accounts ids, the UK account annual summary and the other savings section.
@@ -3982,7 +3982,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
   private suspend fun postForText(url: String, body: String, apiVersion: String, accessToken: String?): Result<String> =
     postRequest(url, body, apiVersion, accessToken).map { it.bodyText }
 
-  private suspend fun submitPost(url: String, version: String, clientCorrelationId: String?) =
+  private suspend fun sendDelete(url: String, version: String, clientCorrelationId: String?) =
     deleteAndGetCorrelationId(url, version, clientCorrelationId)
   private suspend fun sendWithoutData(url: String, version: String, scenario: String?) = deleteAndGetCorrelationId(url, version, scenario)
   private suspend fun sendWithBody(url: String, version: String, scenario: String?) = deleteAndGetCorrelationId(url, version, scenario)
