@@ -2414,21 +2414,21 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     // region Pensions
 
     suspend fun getPensionReliefs(
-        businessId: String,
+        nino: String,
         taxYear: String,
-        idempotencyKey: String?
+        testScenario: String?
     ): Result<ReliefsSection?> {
-        // Only businessId goes through the segment encoder. taxYear is appended as given, so it
+        // Only nino goes through the segment encoder. taxYear is appended as given, so it
         // must already be path-safe.
-        val path = (baseUrl + "individuals/reliefs/pensions/" + HmrcValidation.UrlSegmentEncoder.encodeSegment(businessId) + "/" + taxYear)
+        val path = (baseUrl + "individuals/reliefs/pensions/" + HmrcValidation.UrlSegmentEncoder.encodeSegment(nino) + "/" + taxYear)
         val struct = "PensionReliefs"
         // Reads always use version 3.0. The post methods let the caller choose the version.
         val apiVersion = "3.0"
 
-        val ggg = fetchResult(path,struct,apiVersion,idempotencyKey)
-        return when (ggg) {
+        val result = fetchResult(path,struct,apiVersion,testScenario)
+        return when (result) {
             is ApiResult.Success ->{
-                Result.success(ReliefsSection(ggg.dataStruct))
+                Result.success(ReliefsSection(result.dataStruct))
             }
 
             is ApiResult.NotFound ->{
@@ -2440,23 +2440,23 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             is ApiResult.NotAuthorized -> Result.failure(Exception("Not Authorized"))
             is ApiResult.Failure ->{
                // The original error is passed through unchanged, so callers can inspect its type.
-               Result.failure(ggg.error)
+               Result.failure(result.error)
             }
         }
 
     }
 
     suspend fun postPensionRelief(
-        businessId: String,
+        nino: String,
         taxYear: String,
         reliefs: ReliefsSection,
         apiVersion: String = "3.0",
-        idempotencyKey: String? = null
+        testScenario: String? = null
     ): Result<String> {
         // This is the same path that getPensionReliefs reads, so a value sent here is what a later
         // get returns.
-        val path = (baseUrl + "individuals/reliefs/pensions/" + HmrcValidation.UrlSegmentEncoder.encodeSegment(businessId) + "/" + taxYear)
-        return uploadStruct(path, reliefs.struct, apiVersion, idempotencyKey)
+        val path = (baseUrl + "individuals/reliefs/pensions/" + HmrcValidation.UrlSegmentEncoder.encodeSegment(nino) + "/" + taxYear)
+        return uploadStruct(path, reliefs.struct, apiVersion, testScenario)
     }
 
     // endregion
@@ -2467,33 +2467,33 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
      * Deletes the pension reliefs for the given tax year; no body is sent.
      */
     suspend fun deletePensionReliefs(
-        businessId: String,
+        nino: String,
         taxYear: String,
         apiVersion: String = "3.0",
-        idempotencyKey: String? = null
+        testScenario: String? = null
     ): Result<String> {
-        val url = "${baseUrl}individuals/reliefs/pensions/${HmrcValidation.UrlSegmentEncoder.encodeSegment(businessId)}/${taxYear}"
-        // No body is sent. Only the path, version and optional idempotency key go with the
+        val url = "${baseUrl}individuals/reliefs/pensions/${HmrcValidation.UrlSegmentEncoder.encodeSegment(nino)}/${taxYear}"
+        // No body is sent. Only the path, version and optional test scenario go with the
         // request.
-        return sendDelete(url, apiVersion, idempotencyKey)
+        return sendDelete(url, apiVersion, testScenario)
     }
 
     /**
      * Fetch charitable giving data for a specific tax year.
      */
     suspend fun getCharitableGiving(
-        businessId: String,
+        nino: String,
         taxYear: String,
-        idempotencyKey: String?
+        testScenario: String?
     ): Result<CharitableGivingStruct?> {
-        val path = (baseUrl + "individuals/reliefs/charitable-giving/" + HmrcValidation.UrlSegmentEncoder.encodeSegment(businessId) + "/" + taxYear)
+        val path = (baseUrl + "individuals/reliefs/charitable-giving/" + HmrcValidation.UrlSegmentEncoder.encodeSegment(nino) + "/" + taxYear)
         val struct = "CharitableGiving"
         val apiVersion = "3.0"
 
-        val ggg = fetchResult(path,struct,apiVersion,idempotencyKey)
-        return when (ggg) {
+        val result = fetchResult(path,struct,apiVersion,testScenario)
+        return when (result) {
             is ApiResult.Success ->{
-                Result.success(CharitableGivingStruct(ggg.dataStruct))
+                Result.success(CharitableGivingStruct(result.dataStruct))
             }
 
             is ApiResult.NotFound ->{
@@ -2501,7 +2501,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             }
 
             is ApiResult.NotAuthorized -> Result.failure(Exception("Not Authorized"))
-            is ApiResult.Failure -> Result.failure(ggg.error)
+            is ApiResult.Failure -> Result.failure(result.error)
         }
 
     }
@@ -2510,27 +2510,27 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
      * Record charitable giving for the given tax year.
      */
     suspend fun postCharitableGiving(
-        businessId: String,
+        nino: String,
         taxYear: String,
         data: CharitableGivingStruct,
         apiVersion: String = "3.0",
-        idempotencyKey: String? = null
+        testScenario: String? = null
     ): Result<String> {
-        val url =  baseUrl + "individuals/reliefs/charitable-giving/" + HmrcValidation.UrlSegmentEncoder.encodeSegment(businessId) + "/" + taxYear
-        return uploadStruct(url, data.struct, apiVersion, idempotencyKey)
+        val url =  baseUrl + "individuals/reliefs/charitable-giving/" + HmrcValidation.UrlSegmentEncoder.encodeSegment(nino) + "/" + taxYear
+        return uploadStruct(url, data.struct, apiVersion, testScenario)
     }
 
     /**
      * Deletes the charitable giving for the given tax year; no body is sent.
      */
     suspend fun deleteCharitableGiving(
-        businessId: String,
+        nino: String,
         taxYear: String,
         apiVersion: String = "3.0",
-        idempotencyKey: String? = null
+        testScenario: String? = null
     ): Result<String> {
-        val url = "${baseUrl}individuals/reliefs/charitable-giving/${HmrcValidation.UrlSegmentEncoder.encodeSegment(businessId)}/${taxYear}"
-        return sendDelete(url, apiVersion, idempotencyKey)
+        val url = "${baseUrl}individuals/reliefs/charitable-giving/${HmrcValidation.UrlSegmentEncoder.encodeSegment(nino)}/${taxYear}"
+        return sendDelete(url, apiVersion, testScenario)
     }
 
     // endregion
