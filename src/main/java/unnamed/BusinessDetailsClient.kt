@@ -3029,7 +3029,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     internal var refreshToken: String = ""
 
     // Access token obtained with the client_credentials grant
-    internal var sessionId: String? = null
+    internal var appAccessToken: String? = null
 
     // Reference to the app-only client
     private var appClient: HttpClient? = null
@@ -3072,7 +3072,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
                 val responseText = response.bodyAsText()
 
-                sessionId = json.decodeFromString<HmrcTokenResponse>(responseText).accessToken
+                appAccessToken = json.decodeFromString<HmrcTokenResponse>(responseText).accessToken
                 // Records the test mode the token was fetched under; getAppClient compares against
                 // it.
                 initialized = isTestMode()
@@ -4001,7 +4001,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
   // The bearer tokens of the app-only client: its client-credentials token, renewed by that grant.
   private suspend fun loadStoredTokens(): BearerTokens? =
-    StoredTokensLoader(Ref.ObjectRef<String?>().apply { element = sessionId }, Ref.ObjectRef()).loadStoredTokens()
+    StoredTokensLoader(Ref.ObjectRef<String?>().apply { element = appAccessToken }, Ref.ObjectRef()).loadStoredTokens()
   private suspend fun RefreshTokensParams.refreshStoredTokens(): BearerTokens? =
     ClientCredentialsTokenRefresher(this@BusinessDetailsClient).refreshTokens(this)
 

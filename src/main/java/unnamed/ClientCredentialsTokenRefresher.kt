@@ -43,7 +43,7 @@ internal class ClientCredentialsTokenRefresher(
         } else {
             val body = resp.bodyAsText()
             val tokens = owner.jsonInstance.decodeFromString<HmrcTokenResponse>(body)
-            owner.sessionId = tokens.accessToken
+            owner.appAccessToken = tokens.accessToken
             Log.i { "Refreshed app-only HMRC client credentials token" }
             // No refresh token is kept, so every refresh repeats this client-credentials grant.
             BearerTokens(tokens.accessToken, null)
