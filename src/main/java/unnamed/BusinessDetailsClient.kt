@@ -686,13 +686,13 @@ class BusinessDetailsClient(
         : Result<String> {
         // The business id and tax year come from processData rather than from separate arguments,
         // unlike the period lookups below.
-        val bid = processData.businessSummary.businessId
-        val ty = processData.taxYear
+        val businessId = processData.businessSummary.businessId
+        val taxYear = processData.taxYear
 
         // Only the NINO is stripped to letters and digits; the business id and tax year go into
         // the path unchanged, so they must already be path-safe.
         val url = "${getBaseUrl()}individuals/business/property/foreign/" +
-                "${HmrcValidation.instance.stripNonAlphanumeric(nino)}/$bid/annual/$ty"
+                "${HmrcValidation.instance.stripNonAlphanumeric(nino)}/$businessId/annual/$taxYear"
         return uploadStruct(url, submission.getData(), version, correlationId)
     }
 
@@ -706,7 +706,7 @@ class BusinessDetailsClient(
      * - Fails when not authorized or when the request fails.
      */
     suspend fun getSelfEmploymentPeriod(
-        nino: String, bid: String, taxYear: String,
+        nino: String, businessId: String, taxYear: String,
         version: String = "5.0",
         correlationId: String? = null
     ): Result<SelfEmploymentPeriod?>
@@ -715,17 +715,17 @@ class BusinessDetailsClient(
         // become a failed Result before handleResult runs.
         return runCatching {
             val url = "${getBaseUrl()}individuals/business/self-employment/" +
-                    "${HmrcValidation.instance.stripNonAlphanumeric(nino)}/$bid/cumulative/$taxYear"
+                    "${HmrcValidation.instance.stripNonAlphanumeric(nino)}/$businessId/cumulative/$taxYear"
             // This when is the block's value, so it must cover every ApiResult case; a new case
             // will not compile until it is handled here.
             when (val response = fetchResult(url, "SelfEmploymentPeriod", version, correlationId)) {
                 is ApiResult.Success -> {
-                    Log.i("Received SE Period Submission for $bid and $taxYear")
+                    Log.i("Received SE Period Submission for $businessId and $taxYear")
                     SelfEmploymentPeriod(response.dataStruct)
                 }
                 is ApiResult.NotAuthorized -> throw Exception("Not authorized to access ITSA service for $nino")
                 is ApiResult.NotFound -> {
-                    Log.i("No SE Period Submissions have been made for $bid in $taxYear")
+                    Log.i("No SE Period Submissions have been made for $businessId in $taxYear")
                     null
                 }
                 is ApiResult.Failure -> throw Exception("Failed to getSEPeriodSubmission for $nino and $taxYear: ${response.error.message}")
@@ -742,7 +742,7 @@ class BusinessDetailsClient(
      * - Fails when not authorized or when the request fails.
      */
     suspend fun getUkPropertyPeriod(
-        nino: String, bid: String, ty: String,
+        nino: String, businessId: String, taxYear: String,
         version: String = "6.0",
         correlationId: String? = null
     ): Result<PropertyPeriod?> {
@@ -750,19 +750,19 @@ class BusinessDetailsClient(
         // NotAuthorized and Failure give a failed Result.
         return runCatching {
             val url = "${getBaseUrl()}individuals/business/property/uk/" +
-                    "${HmrcValidation.instance.stripNonAlphanumeric(nino)}/$bid/cumulative/$ty"
+                    "${HmrcValidation.instance.stripNonAlphanumeric(nino)}/$businessId/cumulative/$taxYear"
             val response = fetchResult(url, "UkPropertyPeriod", version, correlationId)
             when (response) {
                 is ApiResult.Success -> {
-                    Log.i("Received UKP Period Submission for $bid and $ty")
+                    Log.i("Received UKP Period Submission for $businessId and $taxYear")
                     PropertyPeriod(response.dataStruct)
                 }
                 is ApiResult.NotAuthorized -> throw Exception("Not authorized to access ITSA service for $nino")
                 is ApiResult.NotFound -> {
-                    Log.i("No UKP Period Submissions have been made for $bid in $ty")
+                    Log.i("No UKP Period Submissions have been made for $businessId in $taxYear")
                     null
                 }
-                is ApiResult.Failure -> throw Exception ("Failed to getUKPPeriodSubmission for $nino and $ty: ${response.error.message}")
+                is ApiResult.Failure -> throw Exception ("Failed to getUKPPeriodSubmission for $nino and $taxYear: ${response.error.message}")
             }
         }.handleResult()
     }
@@ -776,8 +776,8 @@ class BusinessDetailsClient(
      */
     suspend fun getForeignPropertyPeriod(
         nino: String,
-        bid: String,
-        ty: String,
+        businessId: String,
+        taxYear: String,
         version: String = "6.0",
         correlationId: String? = null
     ): Result<ForeignPropertyPeriod?> {
@@ -785,19 +785,19 @@ class BusinessDetailsClient(
         // labels changed.
         return runCatching {
             val url = "${getBaseUrl()}individuals/business/property/foreign/" +
-                    "${HmrcValidation.instance.stripNonAlphanumeric(nino)}/$bid/cumulative/$ty"
+                    "${HmrcValidation.instance.stripNonAlphanumeric(nino)}/$businessId/cumulative/$taxYear"
             val response = fetchResult(url, "ForeignPropertyPeriod", version, correlationId)
             when (response) {
                 is ApiResult.Success -> {
-                    Log.i("Received FP Period Submission for $bid and $ty")
+                    Log.i("Received FP Period Submission for $businessId and $taxYear")
                     ForeignPropertyPeriod(response.dataStruct)
                 }
                 is ApiResult.NotAuthorized -> throw Exception("Not authorized to access ITSA service for $nino")
                 is ApiResult.NotFound -> {
-                    Log.i("No FP Period Submissions have been made for $bid in $ty")
+                    Log.i("No FP Period Submissions have been made for $businessId in $taxYear")
                     null
                 }
-                is ApiResult.Failure -> throw Exception("Failed to getFPPeriodSubmission for $nino and $ty: ${response.error.message}")
+                is ApiResult.Failure -> throw Exception("Failed to getFPPeriodSubmission for $nino and $taxYear: ${response.error.message}")
             }
         }.handleResult()
     }
