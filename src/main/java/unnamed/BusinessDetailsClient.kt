@@ -1434,8 +1434,8 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         taxYear: String,
         accountingType:String,
         detail: ForeignPropertyDetail,
-        methodOverride: String = "6.0",
-        correlationIdOverride: String? = null
+        apiVersion: String = "6.0",
+        testScenario: String? = null
     ) :Result<String>{
         val propertyId = detail.propertyId
         // Without a property id the detail is created, otherwise the existing property is updated
@@ -1448,8 +1448,8 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             return sendWithClient(
                 url,
                 bodyString,
-                methodOverride,
-                correlationIdOverride
+                apiVersion,
+                testScenario
             ).map { it.correlationId }
 
         } else {
@@ -1457,7 +1457,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             val url =
                 resolveBaseUrl() + "individuals/business/property/foreign/${HmrcValidation.encodeSegment(nino)}/details/${propertyId}/$accountingType"
             val bodyString = json.encodeToString(detail)
-            return putWithCorrelation(url, bodyString, methodOverride, correlationIdOverride)
+            return putWithCorrelation(url, bodyString, apiVersion, testScenario)
         }
     }
 
@@ -1465,8 +1465,8 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         nino: String,
         fromDate: String,
         toDate: String,
-        methodOverride: String = "3.0",
-        correlationIdOverride: String? = null
+        apiVersion: String = "3.0",
+        testScenario: String? = null
     ): Result<IncomeAndExpenditureObligations> {
         val params = Parameters.build {
             append("fromDate", fromDate)
@@ -1479,8 +1479,8 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         // A failed request returns its failure unchanged, before any status check.
         val resp= sendGet(
             url,
-            methodOverride,
-            correlationIdOverride).getOrElse { return Result.failure(it) }
+            apiVersion,
+            testScenario).getOrElse { return Result.failure(it) }
         // The failure message carries the URL, status and raw body.
         if (!resp.status.isSuccess()) {
             val bodyText = resp.bodyAsText()
