@@ -391,25 +391,25 @@ class BusinessDetailsClient(
         settings: AgentSettings,
         invitationId: String,
         apiVersion: String = "2.0",
-        accessToken: String? = null
+        testScenario: String? = null
     ): Result<HttpResponse> {
 
         // Non-alphanumeric characters are stripped from the ASN before it goes into the path;
         // invitationId is inserted unchanged.
         val url = getBaseUrl() + "agents/${HmrcValidation.stripNonAlphanumeric(settings.asn)}/invitations/$invitationId"
 
-        return getResponse(url, apiVersion, accessToken)
+        return getResponse(url, apiVersion, testScenario)
     }
 
     suspend fun cancelInvitation(
         settings: AgentSettings,
         invitationId: String,
         apiVersion: String = "2.0",
-        accessToken: String? = null
+        testScenario: String? = null
     ): Result<String> {
         val url = getBaseUrl() + "agents/${HmrcValidation.stripNonAlphanumeric(settings.asn)}/invitations/$invitationId"
 
-        return deleteAndGetCorrelationId(url, apiVersion, accessToken)
+        return deleteAndGetCorrelationId(url, apiVersion, testScenario)
     }
 
     suspend fun createRelationship(
@@ -417,7 +417,7 @@ class BusinessDetailsClient(
         clientSettings: ClientSettings,
         service: String,
         apiVersion: String = "2.0",
-        accessToken: String? = null
+        testScenario: String? = null
     ): Result<PostResult> {
         // A service with no signup detail fails before any request is built.
         val serviceDetail = clientSettings.signupDetailMap[service]
@@ -444,7 +444,7 @@ class BusinessDetailsClient(
         return postRequest(  url,
             payloadJson,
             apiVersion,
-            accessToken
+            testScenario
         )
     }
 
@@ -452,7 +452,7 @@ class BusinessDetailsClient(
         settings: AgentSettings,
         payload: AgentInvitationPayload,
         apiVersion: String = "2.0",
-        accessToken: String? = null
+        testScenario: String? = null
     ): Result<String> {
 
         val url = getBaseUrl() + "agents/${HmrcValidation.stripNonAlphanumeric(settings.asn)}/deauthorise-client"
@@ -460,7 +460,7 @@ class BusinessDetailsClient(
         return postForText(  url,
             payloadJson,
             apiVersion,
-            accessToken
+            testScenario
         )
     }
 
@@ -468,7 +468,7 @@ class BusinessDetailsClient(
         arn: String,
         isClean: Boolean,
         apiVersion: String = "1.0",
-        accessToken: String? = null
+        testScenario: String? = null
     ): Result<Unit> {
         // This endpoint defaults to API version 1.0, and the ARN is used without stripping.
         val url = getBaseUrl() + "agent-authorisation-test-support/invitations/$arn"
@@ -479,12 +479,12 @@ class BusinessDetailsClient(
                 url         = url,
                 body        = "",
                 apiVersion  = apiVersion,
-                accessToken = accessToken
+                testScenario = testScenario
             )
             else -> deleteAndGetCorrelationId(
                 url         = url,
                 apiVersion  = apiVersion,
-                userData    = accessToken
+                userData    = testScenario
             )
         }
 
@@ -3979,8 +3979,8 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
   private suspend fun send(url: String, body: String, version: String, scenario: String?) = postRequest(url, body, version, scenario)
   private suspend fun sendWithClientForResponse(url: String, body: String, version: String, scenario: String?) =
     postRequest(url, body, version, scenario)
-  private suspend fun postForText(url: String, body: String, apiVersion: String, accessToken: String?): Result<String> =
-    postRequest(url, body, apiVersion, accessToken).map { it.bodyText }
+  private suspend fun postForText(url: String, body: String, apiVersion: String, testScenario: String?): Result<String> =
+    postRequest(url, body, apiVersion, testScenario).map { it.bodyText }
 
   private suspend fun sendDelete(url: String, version: String, clientCorrelationId: String?) =
     deleteAndGetCorrelationId(url, version, clientCorrelationId)
