@@ -40,8 +40,8 @@ class AppConfig(keyBase64: String) {
     fun decrypt(encoded: String?): String? = decode(encoded)
 
     /** A token as it is saved; no token is saved as empty text. */
-    fun mask(token: String?): String = token?.let { encode(it) } ?: ""
+    fun encryptToken(token: String?): String = token?.let { encode(it) } ?: ""
 
     /** A saved token as the client sends it. */
-    fun redactToken(token: String): String? = decode(token)
+    fun decryptToken(token: String): String? = decode(token)
 }

@@ -3020,9 +3020,9 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
     private var label: String = ""
 
-    // Tokens as passed through the token redactor, handed to the client configuration
-    private var redactedAccessToken: String? = null
-    private var redactedRefreshToken: String? = null
+    // The decrypted tokens, handed to the client configuration
+    private var decryptedAccessToken: String? = null
+    private var decryptedRefreshToken: String? = null
 
     // Tokens as last supplied to updateTokens
     internal var accessToken: String = ""
@@ -3132,15 +3132,15 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         }
         createClient()?.close()
 
-        val redactedRefresh = tokenProvider.redactToken(refreshToken)
-        val redactedAccess = tokenProvider.redactToken(accessToken)
+        val decryptedRefresh = tokenProvider.decryptToken(refreshToken)
+        val decryptedAccess = tokenProvider.decryptToken(accessToken)
 
         Log.info("Setting up HMRC client with new tokens")
 
-        // The client configuration gets the redacted tokens; the raw ones are kept only for the
+        // The client configuration gets the decrypted tokens; the stored ones are kept only for the
         // equality check above.
-        this.redactedRefreshToken = redactedRefresh
-        this.redactedAccessToken = redactedAccess
+        this.decryptedRefreshToken = decryptedRefresh
+        this.decryptedAccessToken = decryptedAccess
         this.refreshToken = refreshToken
         this.accessToken = accessToken
 
@@ -3155,9 +3155,9 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
      */
     private fun rebuildClient(baseUrl: String) {
         val accessTokenRef = Ref.ObjectRef<String?>()
-        accessTokenRef.element = redactedAccessToken
+        accessTokenRef.element = decryptedAccessToken
         val refreshTokenRef = Ref.ObjectRef<String?>()
-        refreshTokenRef.element = redactedRefreshToken
+        refreshTokenRef.element = decryptedRefreshToken
         setClient(
             HttpClient(CIO) {
                 configureLoginClient(
@@ -3270,7 +3270,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             accessToken = tokenResponse.accessToken
             refreshToken = tokenResponse.refreshToken ?: ""
 
-            logger(account.profile().name, tokenProvider.mask(tokenResponse.refreshToken), tokenProvider.mask(tokenResponse.accessToken))
+            logger(account.profile().name, tokenProvider.encryptToken(tokenResponse.refreshToken), tokenProvider.encryptToken(tokenResponse.accessToken))
 
             // inWholeHours truncates: expiresIn 14400 logs 4, 5399 logs 1.
             Log.i(

@@ -62,7 +62,7 @@ class BusinessDetailsClientJobsTest {
         dir.resolve("test").createDirectories().resolve("AppSettings.json").writeText("""{"isTestMode":true,"deviceUUID":"device-1"}""")
         val accounts = AccountManager().apply { initialize("test") }
         BusinessDetailsClient(accounts, DeviceInfo(), config) { name, r, a -> saved += listOf(name, r, a) }.also {
-            it.updateTokens("", config.mask(refresh.ifEmpty { null }), config.mask(access.ifEmpty { null }), "Jane")
+            it.updateTokens("", config.encryptToken(refresh.ifEmpty { null }), config.encryptToken(access.ifEmpty { null }), "Jane")
         }
     }
 
@@ -94,7 +94,7 @@ class BusinessDetailsClientJobsTest {
         assertEquals("Jane", name)
 
         // An access token the stand-in does not know is refused; the client refreshes and retries.
-        api.updateTokens("", refresh, config.mask("stale"), "Jane")
+        api.updateTokens("", refresh, config.encryptToken("stale"), "Jane")
         assertTrue(api.fetchBusinessList(nino).isSuccess)
         val (_, newRefresh, newAccess) = saved.last()
         assertEquals(2, saved.size)

@@ -75,7 +75,7 @@ class BusinessDetailsClientTest {
             .writeText("""{"isTestMode":$testMode,"deviceUUID":"device-1"}""")
         val accounts = AccountManager().apply { initialize("test") }
         BusinessDetailsClient(accounts, DeviceInfo(), config) { name, r, a -> saved += listOf(name, r, a) }.also {
-            it.updateTokens("", config.mask(refresh.ifEmpty { null }), config.mask(access.ifEmpty { null }), "Jane")
+            it.updateTokens("", config.encryptToken(refresh.ifEmpty { null }), config.encryptToken(access.ifEmpty { null }), "Jane")
         }
     }
 
@@ -140,10 +140,10 @@ class BusinessDetailsClientTest {
 
     @Test
     fun `stored secrets read back only under their own key`() {
-        val stored = config.mask("token-1")
-        assertEquals("token-1", config.redactToken(stored))
+        val stored = config.encryptToken("token-1")
+        assertEquals("token-1", config.decryptToken(stored))
         assertEquals(null, AppConfig(Base64.getUrlEncoder().encodeToString(ByteArray(16))).decode(stored))
-        assertEquals("" to null, config.mask(null) to config.decode(""))
+        assertEquals("" to null, config.encryptToken(null) to config.decode(""))
     }
 
     @Test
