@@ -275,7 +275,7 @@ class BusinessDetailsClient(
     private var apiRoot: String = ""
 
     // ──────────────────────────────────────────────────────────────────────────────
-    // 12. Get Employment Income Amounts
+    // Delete Employment Income Amounts
     // ──────────────────────────────────────────────────────────────────────────────
 
     suspend fun deleteEmploymentIncomeAmounts(
@@ -304,7 +304,7 @@ class BusinessDetailsClient(
     }
 
     // ──────────────────────────────────────────────────────────────────────────────
-    // 13. Ignore / Unignore Employment Income
+    // Ignore / Unignore Employment Income
     // ──────────────────────────────────────────────────────────────────────────────
 
     suspend fun ignoreEmploymentIncome(
@@ -346,7 +346,7 @@ class BusinessDetailsClient(
     }
 
     // ──────────────────────────────────────────────────────────────────────────────
-    // 14. Fetch Financial Details
+    // Submit Financial Details
     // ──────────────────────────────────────────────────────────────────────────────
 
     suspend fun submitFinancialDetails(
