@@ -2184,13 +2184,13 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
 
         // Without data to upload, the request is sent without a body
-        val dDs = directorShipAmendment?.dataStruct
+        val dataStruct = directorShipAmendment?.dataStruct
         // A wrapper that is present but has a null or empty dataStruct also takes the bodyless
         // path.
-        if (directorShipAmendment == null || dDs == null || !dDs.hasData())
+        if (directorShipAmendment == null || dataStruct == null || !dataStruct.hasData())
             return sendWithoutData(url, version, testScenario)
 
-        return uploadStruct(url, dDs, version, testScenario)
+        return uploadStruct(url, dataStruct, version, testScenario)
 
     }
 
