@@ -255,7 +255,7 @@ class BusinessDetailsClient(
       response.location.substringAfterLast('/')
     }
   }
-  suspend fun sendAgentInvitation(
+  suspend fun getAgentInvitations(
     agentsettings: AgentSettings,
     apiVersion: String = "2.0",
     correlationId: String? = null
@@ -269,16 +269,16 @@ class BusinessDetailsClient(
   // requests: fetching amounts, ignoring and unignoring employment income, and fetching financial
   // details. The section uses these members from the other sections:
   //   private fun getBaseUrl(): String
-  //   submitPost, putWithCorrelation and sendWithClientAlt (the last two with a defaulted HttpClient parameter)
+  //   sendDelete, putWithCorrelation and sendWithClientAlt (the last two with a defaulted HttpClient parameter)
     private val apiSession = ApiSession()
 
     private var apiRoot: String = ""
 
     // ──────────────────────────────────────────────────────────────────────────────
-    // 12. Get Employment Income Amounts
+    // Delete Employment Income Amounts
     // ──────────────────────────────────────────────────────────────────────────────
 
-    suspend fun getEmploymentIncomeAmounts(
+    suspend fun deleteEmploymentIncomeAmounts(
         nino: String,
         taxYear: String,
         businessId: String,
@@ -300,11 +300,11 @@ class BusinessDetailsClient(
         if (businessId == "00000000-0000-4000-8000-000000000003") finalTestScenario = "DEFAULT"
 
         // No body goes with this request. Only the url, version and scenario are passed.
-        return submitPost(url, apiVersion, finalTestScenario)
+        return sendDelete(url, apiVersion, finalTestScenario)
     }
 
     // ──────────────────────────────────────────────────────────────────────────────
-    // 13. Ignore / Unignore Employment Income
+    // Ignore / Unignore Employment Income
     // ──────────────────────────────────────────────────────────────────────────────
 
     suspend fun ignoreEmploymentIncome(
@@ -346,10 +346,10 @@ class BusinessDetailsClient(
     }
 
     // ──────────────────────────────────────────────────────────────────────────────
-    // 14. Fetch Financial Details
+    // Submit Financial Details
     // ──────────────────────────────────────────────────────────────────────────────
 
-    suspend fun fetchFinancialDetails(
+    suspend fun submitFinancialDetails(
         nino: String,
         taxYear: String,
         businessId: String,
@@ -371,9 +371,9 @@ class BusinessDetailsClient(
         val needsClientData = clientData?.dataStruct?.hasData() == true
 
         // needsClientData is false when clientData is null, when dataStruct is null, or when
-        // hasData() is false. All three cases take the bodiless submitPost path.
+        // hasData() is false. All three cases take the bodiless sendDelete path.
         if (!needsClientData) {
-            return submitPost(url, apiVersion, finalTestScenario)
+            return sendDelete(url, apiVersion, finalTestScenario)
         }
 
         val payloadJson = buildJsonObject {
@@ -389,27 +389,27 @@ class BusinessDetailsClient(
 
     suspend fun fetchInvitationResponse(
         settings: AgentSettings,
-        correlationId: String,
+        invitationId: String,
         apiVersion: String = "2.0",
-        accessToken: String? = null
+        testScenario: String? = null
     ): Result<HttpResponse> {
 
         // Non-alphanumeric characters are stripped from the ASN before it goes into the path;
-        // correlationId is inserted unchanged.
-        val url = getBaseUrl() + "agents/${HmrcValidation.stripNonAlphanumeric(settings.asn)}/invitations/$correlationId"
+        // invitationId is inserted unchanged.
+        val url = getBaseUrl() + "agents/${HmrcValidation.stripNonAlphanumeric(settings.asn)}/invitations/$invitationId"
 
-        return getResponse(url, apiVersion, accessToken)
+        return getResponse(url, apiVersion, testScenario)
     }
 
-    suspend fun fetchInvitationText(
+    suspend fun cancelInvitation(
         settings: AgentSettings,
-        correlationId: String,
+        invitationId: String,
         apiVersion: String = "2.0",
-        accessToken: String? = null
+        testScenario: String? = null
     ): Result<String> {
-        val url = getBaseUrl() + "agents/${HmrcValidation.stripNonAlphanumeric(settings.asn)}/invitations/$correlationId"
+        val url = getBaseUrl() + "agents/${HmrcValidation.stripNonAlphanumeric(settings.asn)}/invitations/$invitationId"
 
-        return deleteAndGetCorrelationId(url, apiVersion, accessToken)
+        return deleteAndGetCorrelationId(url, apiVersion, testScenario)
     }
 
     suspend fun createRelationship(
@@ -417,7 +417,7 @@ class BusinessDetailsClient(
         clientSettings: ClientSettings,
         service: String,
         apiVersion: String = "2.0",
-        accessToken: String? = null
+        testScenario: String? = null
     ): Result<PostResult> {
         // A service with no signup detail fails before any request is built.
         val serviceDetail = clientSettings.signupDetailMap[service]
@@ -444,7 +444,7 @@ class BusinessDetailsClient(
         return postRequest(  url,
             payloadJson,
             apiVersion,
-            accessToken
+            testScenario
         )
     }
 
@@ -452,7 +452,7 @@ class BusinessDetailsClient(
         settings: AgentSettings,
         payload: AgentInvitationPayload,
         apiVersion: String = "2.0",
-        accessToken: String? = null
+        testScenario: String? = null
     ): Result<String> {
 
         val url = getBaseUrl() + "agents/${HmrcValidation.stripNonAlphanumeric(settings.asn)}/deauthorise-client"
@@ -460,7 +460,7 @@ class BusinessDetailsClient(
         return postForText(  url,
             payloadJson,
             apiVersion,
-            accessToken
+            testScenario
         )
     }
 
@@ -468,7 +468,7 @@ class BusinessDetailsClient(
         arn: String,
         isClean: Boolean,
         apiVersion: String = "1.0",
-        accessToken: String? = null
+        testScenario: String? = null
     ): Result<Unit> {
         // This endpoint defaults to API version 1.0, and the ARN is used without stripping.
         val url = getBaseUrl() + "agent-authorisation-test-support/invitations/$arn"
@@ -479,12 +479,12 @@ class BusinessDetailsClient(
                 url         = url,
                 body        = "",
                 apiVersion  = apiVersion,
-                accessToken = accessToken
+                testScenario = testScenario
             )
             else -> deleteAndGetCorrelationId(
                 url         = url,
                 apiVersion  = apiVersion,
-                userData    = accessToken
+                userData    = testScenario
             )
         }
 
@@ -501,183 +501,183 @@ class BusinessDetailsClient(
     /**
      * Requests the validation feedback for the fraud prevention headers of the given API.
      */
-    suspend fun sendFraudPreventionFeedback(a1: String, b1: String = "1.0"): Result<HttpResponse> {
+    suspend fun sendFraudPreventionFeedback(apiName: String, apiVersion: String = "1.0"): Result<HttpResponse> {
         // If getAppClient fails, that failure is returned as is and no URL is built. On success,
         // the client is handed to sendGet explicitly; the other methods do not
         // pass one.
         val client = getAppClient().getOrElse { return Result.failure(it) }
-        val s1 = getBaseUrl() + "test/fraud-prevention-headers/" + a1 +
+        val url = getBaseUrl() + "test/fraud-prevention-headers/" + apiName +
                 "/validation-feedback"
 
-        return sendGet(s1, b1, clientParam = client)
+        return sendGet(url, apiVersion, clientParam = client)
     }
 
 
     /**
      * Retrieves the Income Tax Self Assessment (ITSA) status.
      *
-     * @param a1 The identifier of the individual.
-     * @param b1 The second path segment of the request.
-     * @param g1 Sent as the "futureYears" query param.
-     * @param h1 Sent as the "history" query param.
-     * @param c1 Accept header version (defaults to "2.0").
-     * @param d1 Optional extra value passed to the request.
+     * @param nino The identifier of the individual.
+     * @param taxYear The second path segment of the request.
+     * @param futureYears Sent as the "futureYears" query param.
+     * @param history Sent as the "history" query param.
+     * @param apiVersion Accept header version (defaults to "2.0").
+     * @param testScenario Optional Gov-Test-Scenario header value, sent only in test mode.
      */
-    suspend fun getItsaStatus(a1: String, b1: String, g1: Boolean = true, h1: Boolean = true, c1: String = "2.0", d1: String? = null): Result<HttpResponse> {
+    suspend fun getItsaStatus(nino: String, taxYear: String, futureYears: Boolean = true, history: Boolean = true, apiVersion: String = "2.0", testScenario: String? = null): Result<HttpResponse> {
         // A failed readiness check ends the call with that failure. On success its value is not
         // used.
         awaitHttpClient().getOrElse { return Result.failure(it) }
 
-        // With the defaults, the query string is "futureYears=true&history=true". b1 becomes its
+        // With the defaults, the query string is "futureYears=true&history=true". taxYear becomes its
         // own path segment without stripping.
-        val s1 = getBaseUrl() + "individuals/person/itsa-status/" + HmrcValidation.instance.stripNonAlphanumeric(a1) +
-                "/" + b1 + "?" + Parameters.build {
-                    append("futureYears", g1.toString())
-                    append("history", h1.toString())
+        val url = getBaseUrl() + "individuals/person/itsa-status/" + HmrcValidation.instance.stripNonAlphanumeric(nino) +
+                "/" + taxYear + "?" + Parameters.build {
+                    append("futureYears", futureYears.toString())
+                    append("history", history.toString())
                 }.formUrlEncode()
 
-        return sendGet(s1, c1, d1)
+        return sendGet(url, apiVersion, testScenario)
     }
 
     /**
      * Uploads self-employment cumulative data for a specific period.
      *
-     * @param s1 The identifier of the individual.
-     * @param s2 The business ID.
-     * @param fg The cumulative period information.
-     * @param s3 The version of the API to use.
-     * @param s4 Optional extra value passed to the request.
+     * @param nino The identifier of the individual.
+     * @param businessId The business ID.
+     * @param period The cumulative period information.
+     * @param apiVersion The version of the API to use.
+     * @param testScenario Optional Gov-Test-Scenario header value, sent only in test mode.
      */
-    suspend fun getSelfEmploymentCumulative(
-        s1: String,
-        s2: String,
-        fg: SelfEmploymentPeriod,
-        s3: String = "5.0",
-        s4: String? = null
+    suspend fun submitSelfEmploymentCumulative(
+        nino: String,
+        businessId: String,
+        period: SelfEmploymentPeriod,
+        apiVersion: String = "5.0",
+        testScenario: String? = null
     ): Result<String> {
         // The tax year that the period ends in is the last path segment: the cumulative update
         // of a tax year has one URL.
-        val s5 = DateFormatter.taxYearOf(fg.periodEndDate)
-        val s6 = getBaseUrl() + "individuals/business/self-employment/" +
-                HmrcValidation.instance.stripNonAlphanumeric(s1) + "/" + s2 + "/cumulative/" + s5
+        val taxYear = DateFormatter.taxYearOf(period.periodEndDate)
+        val url = getBaseUrl() + "individuals/business/self-employment/" +
+                HmrcValidation.instance.stripNonAlphanumeric(nino) + "/" + businessId + "/cumulative/" + taxYear
 
-        // The versioned upload sends fg.getData() as the body. The Result holds a String rather
+        // The versioned upload sends period.getData() as the body. The Result holds a String rather
         // than the HttpResponse.
-        return uploadStruct(s6, fg.getData(), s3, s4)
+        return uploadStruct(url, period.getData(), apiVersion, testScenario)
     }
 
     /**
      * Uploads UK property cumulative data for a specific period.
      *
-     * @param s1 The identifier of the individual.
-     * @param s2 The business ID.
-     * @param fo The cumulative period details.
-     * @param s3 The API version.
-     * @param s4 Optional extra value passed to the request.
+     * @param nino The identifier of the individual.
+     * @param businessId The business ID.
+     * @param period The cumulative period details.
+     * @param apiVersion The API version.
+     * @param testScenario Optional Gov-Test-Scenario header value, sent only in test mode.
      */
-    suspend fun getUkPropertyCumulative(
-        s1: String,
-        s2: String,
-        fo: PropertyPeriod,
-        s3: String = "6.0",
-        s4: String? = null
+    suspend fun submitUkPropertyCumulative(
+        nino: String,
+        businessId: String,
+        period: PropertyPeriod,
+        apiVersion: String = "6.0",
+        testScenario: String? = null
     ): Result<String> {
 
         // Here the tax year of the "to" date, not of a start date, is the last path segment.
-        val s5 = DateFormatter.taxYearOf(fo.toDate)
+        val taxYear = DateFormatter.taxYearOf(period.toDate)
 
         // Build the request URL.
-        val s6 = getBaseUrl() + "individuals/business/property/uk/" +
-                HmrcValidation.instance.stripNonAlphanumeric(s1) + "/" + s2 + "/cumulative/" + s5
+        val url = getBaseUrl() + "individuals/business/property/uk/" +
+                HmrcValidation.instance.stripNonAlphanumeric(nino) + "/" + businessId + "/cumulative/" + taxYear
 
-        return uploadStruct(s6, fo.data, s3, s4)
+        return uploadStruct(url, period.data, apiVersion, testScenario)
     }
 
     /**
      * Gets UK property allow and adjust data for a tax year.
      *
-     * @param s1 The identifier of the individual.
-     * @param s2 The business ID.
-     * @param s3 The tax year of the request.
-     * @param s4 The API version.
-     * @param s5 Optional extra value passed to the request.
+     * @param nino The identifier of the individual.
+     * @param businessId The business ID.
+     * @param taxYear The tax year of the request.
+     * @param apiVersion The API version.
+     * @param testScenario Optional Gov-Test-Scenario header value, sent only in test mode.
      */
     suspend fun getUkPropertyAllowAndAdjust(
-        s1: String,
-        s2: String,
-        s3: String,
-        s4: String = "6.0",
-        s5: String? = null
+        nino: String,
+        businessId: String,
+        taxYear: String,
+        apiVersion: String = "6.0",
+        testScenario: String? = null
     ): ApiResult {
         // The quoted name is passed through to fetchResult with the version and the optional
-        // value. s3 goes into the path unchanged.
+        // value. taxYear goes into the path unchanged.
         return fetchResult(
             getBaseUrl() + "individuals/business/property/uk/" +
-                    HmrcValidation.instance.stripNonAlphanumeric(s1) + "/" + s2 + "/annual/" + s3,
+                    HmrcValidation.instance.stripNonAlphanumeric(nino) + "/" + businessId + "/annual/" + taxYear,
             "UkPropertyAllowAndAdjust",
-            s4,
-            s5
+            apiVersion,
+            testScenario
         )
     }
 
     /**
      * Gets foreign property allow and adjust data for a tax year.
      *
-     * @param s1 The identifier of the individual.
-     * @param s2 The business ID.
-     * @param s3 The tax year of the request.
-     * @param s4 The API version.
-     * @param s5 Optional extra value passed to the request.
+     * @param nino The identifier of the individual.
+     * @param businessId The business ID.
+     * @param taxYear The tax year of the request.
+     * @param apiVersion The API version.
+     * @param testScenario Optional Gov-Test-Scenario header value, sent only in test mode.
      */
     suspend fun getForeignPropertyAllowAndAdjust(
-        s1: String,
-        s2: String,
-        s3: String,
-        s4: String = "6.0",
-        s5: String? = null
+        nino: String,
+        businessId: String,
+        taxYear: String,
+        apiVersion: String = "6.0",
+        testScenario: String? = null
     ): ApiResult {
         return fetchResult(
             getBaseUrl() + "individuals/business/property/foreign/" +
-                    HmrcValidation.instance.stripNonAlphanumeric(s1) + "/" + s2 + "/annual/" + s3,
+                    HmrcValidation.instance.stripNonAlphanumeric(nino) + "/" + businessId + "/annual/" + taxYear,
             "FPropertyAllowAndAdjust",
-            s4,
-            s5
+            apiVersion,
+            testScenario
         )
     }
 
     /**
      * Uploads the UK property annual submission (adjustments and allowances).
      *
-     * @param s1 The identifier of the individual.
-     * @param ei The business object containing business details and tax year.
-     * @param fk The annual submission data struct.
-     * @param s2 The API version.
-     * @param s3 Optional extra value passed to the request.
+     * @param nino The identifier of the individual.
+     * @param processData The business object containing business details and tax year.
+     * @param submission The annual submission data struct.
+     * @param apiVersion The API version.
+     * @param testScenario Optional Gov-Test-Scenario header value, sent only in test mode.
      */
-    suspend fun getUkPropertyAnnual(
-        s1: String,
-        ei: BusinessProcessData,
-        fk: UkPropertyAllowAndAdjust,
-        s2: String = "6.0",
-        s3: String? = null
+    suspend fun submitUkPropertyAnnual(
+        nino: String,
+        processData: BusinessProcessData,
+        submission: UkPropertyAllowAndAdjust,
+        apiVersion: String = "6.0",
+        testScenario: String? = null
     ): Result<String> {
-        // The tax year and business ID come from ei, not from fk, so they must agree with the data
+        // The tax year and business ID come from processData, not from submission, so they must agree with the data
         // being uploaded.
-        val taxYear = ei.taxYear
-        val businessId = ei.businessSummary.businessId
+        val taxYear = processData.taxYear
+        val businessId = processData.businessSummary.businessId
 
-        val s5 = getBaseUrl() + "individuals/business/property/uk/" +
-                HmrcValidation.instance.stripNonAlphanumeric(s1) + "/" + businessId + "/annual/" + taxYear
+        val url = getBaseUrl() + "individuals/business/property/uk/" +
+                HmrcValidation.instance.stripNonAlphanumeric(nino) + "/" + businessId + "/annual/" + taxYear
 
-        // This upload sends fk.getDataStruct(), unlike the cumulative uploads, which use
+        // This upload sends submission.getDataStruct(), unlike the cumulative uploads, which use
         // getData().
-        return uploadStruct(s5, fk.dataStruct, s2, s3)
+        return uploadStruct(url, submission.dataStruct, apiVersion, testScenario)
     }
 
     /**
      * Sends the annual foreign property data for the business and tax year held in [processData].
      */
-    suspend fun getAnnualForeignProperty(
+    suspend fun submitAnnualForeignProperty(
         nino: String,
         processData: BusinessProcessData,
         submission: ForeignPropertySubmission,
@@ -686,13 +686,13 @@ class BusinessDetailsClient(
         : Result<String> {
         // The business id and tax year come from processData rather than from separate arguments,
         // unlike the period lookups below.
-        val bid = processData.businessSummary.businessId
-        val ty = processData.taxYear
+        val businessId = processData.businessSummary.businessId
+        val taxYear = processData.taxYear
 
         // Only the NINO is stripped to letters and digits; the business id and tax year go into
         // the path unchanged, so they must already be path-safe.
         val url = "${getBaseUrl()}individuals/business/property/foreign/" +
-                "${HmrcValidation.instance.stripNonAlphanumeric(nino)}/$bid/annual/$ty"
+                "${HmrcValidation.instance.stripNonAlphanumeric(nino)}/$businessId/annual/$taxYear"
         return uploadStruct(url, submission.getData(), version, correlationId)
     }
 
@@ -706,7 +706,7 @@ class BusinessDetailsClient(
      * - Fails when not authorized or when the request fails.
      */
     suspend fun getSelfEmploymentPeriod(
-        nino: String, bid: String, taxYear: String,
+        nino: String, businessId: String, taxYear: String,
         version: String = "5.0",
         correlationId: String? = null
     ): Result<SelfEmploymentPeriod?>
@@ -715,17 +715,17 @@ class BusinessDetailsClient(
         // become a failed Result before handleResult runs.
         return runCatching {
             val url = "${getBaseUrl()}individuals/business/self-employment/" +
-                    "${HmrcValidation.instance.stripNonAlphanumeric(nino)}/$bid/cumulative/$taxYear"
+                    "${HmrcValidation.instance.stripNonAlphanumeric(nino)}/$businessId/cumulative/$taxYear"
             // This when is the block's value, so it must cover every ApiResult case; a new case
             // will not compile until it is handled here.
             when (val response = fetchResult(url, "SelfEmploymentPeriod", version, correlationId)) {
                 is ApiResult.Success -> {
-                    Log.i("Received SE Period Submission for $bid and $taxYear")
+                    Log.i("Received SE Period Submission for $businessId and $taxYear")
                     SelfEmploymentPeriod(response.dataStruct)
                 }
                 is ApiResult.NotAuthorized -> throw Exception("Not authorized to access ITSA service for $nino")
                 is ApiResult.NotFound -> {
-                    Log.i("No SE Period Submissions have been made for $bid in $taxYear")
+                    Log.i("No SE Period Submissions have been made for $businessId in $taxYear")
                     null
                 }
                 is ApiResult.Failure -> throw Exception("Failed to getSEPeriodSubmission for $nino and $taxYear: ${response.error.message}")
@@ -742,7 +742,7 @@ class BusinessDetailsClient(
      * - Fails when not authorized or when the request fails.
      */
     suspend fun getUkPropertyPeriod(
-        nino: String, bid: String, ty: String,
+        nino: String, businessId: String, taxYear: String,
         version: String = "6.0",
         correlationId: String? = null
     ): Result<PropertyPeriod?> {
@@ -750,19 +750,19 @@ class BusinessDetailsClient(
         // NotAuthorized and Failure give a failed Result.
         return runCatching {
             val url = "${getBaseUrl()}individuals/business/property/uk/" +
-                    "${HmrcValidation.instance.stripNonAlphanumeric(nino)}/$bid/cumulative/$ty"
+                    "${HmrcValidation.instance.stripNonAlphanumeric(nino)}/$businessId/cumulative/$taxYear"
             val response = fetchResult(url, "UkPropertyPeriod", version, correlationId)
             when (response) {
                 is ApiResult.Success -> {
-                    Log.i("Received UKP Period Submission for $bid and $ty")
+                    Log.i("Received UKP Period Submission for $businessId and $taxYear")
                     PropertyPeriod(response.dataStruct)
                 }
                 is ApiResult.NotAuthorized -> throw Exception("Not authorized to access ITSA service for $nino")
                 is ApiResult.NotFound -> {
-                    Log.i("No UKP Period Submissions have been made for $bid in $ty")
+                    Log.i("No UKP Period Submissions have been made for $businessId in $taxYear")
                     null
                 }
-                is ApiResult.Failure -> throw Exception ("Failed to getUKPPeriodSubmission for $nino and $ty: ${response.error.message}")
+                is ApiResult.Failure -> throw Exception ("Failed to getUKPPeriodSubmission for $nino and $taxYear: ${response.error.message}")
             }
         }.handleResult()
     }
@@ -776,8 +776,8 @@ class BusinessDetailsClient(
      */
     suspend fun getForeignPropertyPeriod(
         nino: String,
-        bid: String,
-        ty: String,
+        businessId: String,
+        taxYear: String,
         version: String = "6.0",
         correlationId: String? = null
     ): Result<ForeignPropertyPeriod?> {
@@ -785,19 +785,19 @@ class BusinessDetailsClient(
         // labels changed.
         return runCatching {
             val url = "${getBaseUrl()}individuals/business/property/foreign/" +
-                    "${HmrcValidation.instance.stripNonAlphanumeric(nino)}/$bid/cumulative/$ty"
+                    "${HmrcValidation.instance.stripNonAlphanumeric(nino)}/$businessId/cumulative/$taxYear"
             val response = fetchResult(url, "ForeignPropertyPeriod", version, correlationId)
             when (response) {
                 is ApiResult.Success -> {
-                    Log.i("Received FP Period Submission for $bid and $ty")
+                    Log.i("Received FP Period Submission for $businessId and $taxYear")
                     ForeignPropertyPeriod(response.dataStruct)
                 }
                 is ApiResult.NotAuthorized -> throw Exception("Not authorized to access ITSA service for $nino")
                 is ApiResult.NotFound -> {
-                    Log.i("No FP Period Submissions have been made for $bid in $ty")
+                    Log.i("No FP Period Submissions have been made for $businessId in $taxYear")
                     null
                 }
-                is ApiResult.Failure -> throw Exception("Failed to getFPPeriodSubmission for $nino and $ty: ${response.error.message}")
+                is ApiResult.Failure -> throw Exception("Failed to getFPPeriodSubmission for $nino and $taxYear: ${response.error.message}")
             }
         }.handleResult()
     }
@@ -805,30 +805,30 @@ class BusinessDetailsClient(
     /**
      * Sends a foreign property cumulative record.
      */
-    suspend fun fetchForeignPropertyCumulative(
-        gNino: String,
-        periodStart: String,
-        elements: ForeignPropertyPeriod,
+    suspend fun submitForeignPropertyCumulative(
+        nino: String,
+        businessId: String,
+        period: ForeignPropertyPeriod,
         apiVersion: String = "6.0",
         reportingPrefs: String? = null,
     ): Result<String> {
-        val from = DateFormatter.taxYearOf(elements.getToDate())
-        // Only the NINO goes through encodeSegment, so periodStart must already be safe as a path
-        // segment. The last segment is the tax year of the elements' to-date.
-        val url = "${getBaseUrl()}individuals/business/property/foreign/${encodeSegment(gNino)}/$periodStart/cumulative/$from"
+        val taxYear = DateFormatter.taxYearOf(period.getToDate())
+        // Only the NINO goes through encodeSegment, so businessId must already be safe as a path
+        // segment. The last segment is the tax year of the period's to-date.
+        val url = "${getBaseUrl()}individuals/business/property/foreign/${encodeSegment(nino)}/$businessId/cumulative/$taxYear"
 
-        return uploadStruct(url, elements.getStruct(), apiVersion, reportingPrefs)
+        return uploadStruct(url, period.getStruct(), apiVersion, reportingPrefs)
     }
 
-    suspend fun fetchSelfAssessmentAdjustableSummary(
-        user: String,
+    suspend fun triggerSelfAssessmentAdjustableSummary(
+        nino: String,
         processData: BusinessProcessData,
         apiVersion: String = "7.0",
         reportingPrefs: String? = null,
     ): Result<PostResult> {
         // getBaseUrl() is called on every request, so each request is built from the base as it is
         // at call time. Each method sets its own default API version.
-        val url = "${getBaseUrl()}individuals/self-assessment/adjustable-summary/${encodeSegment(user)}/trigger"
+        val url = "${getBaseUrl()}individuals/self-assessment/adjustable-summary/${encodeSegment(nino)}/trigger"
 
         // Start and end dates of the tax year become the accounting period.
         val (p1, p2) = DateFormatter.createLocalDateTax(processData.taxYear)
@@ -852,19 +852,19 @@ class BusinessDetailsClient(
     }
 
     suspend fun fetchSelfAssessmentSummary(
-        user: String,
-        summaryId: String,
+        nino: String,
+        taxYear: String,
         apiVersion: String = "7.0",
         reportingPrefs: String? = null,
     ): ApiResult {
-        val url = "${getBaseUrl()}individuals/self-assessment/adjustable-summary/${encodeSegment(user)}/$summaryId"
+        val url = "${getBaseUrl()}individuals/self-assessment/adjustable-summary/${encodeSegment(nino)}/$taxYear"
 
         return fetchResult(url, "BSAdjustableSummaries", apiVersion, reportingPrefs)
     }
 
 
 
-    suspend fun fetchPensionRecord(
+    suspend fun getSelfEmploymentAllowAndAdjust(
         nino: String,
         businessId: String,
         taxYear: String,
@@ -878,43 +878,42 @@ class BusinessDetailsClient(
     }
 
     suspend fun fetchLossesAndClaims(
-        gNino: String,
+        nino: String,
         taxYear: String,
-        typeOfLoss: String,
+        businessId: String,
         apiVersion: String = "7.0",
         reportingPrefs: String? = null,
     ): ApiResult {
-        val url = "${getBaseUrl()}individuals/losses/${encodeSegment(gNino)}/businesses/$taxYear/loss-claims/$typeOfLoss"
+        val url = "${getBaseUrl()}individuals/losses/${encodeSegment(nino)}/businesses/$taxYear/loss-claims/$businessId"
         return fetchResult(url,"LossesAndClaims", apiVersion, reportingPrefs)
     }
 
     /**
-     * Sends a Losses and Claims record to HMRC for a specific `numBus` ID.
+     * Sends a Losses and Claims record to HMRC for a specific business.
      */
-    suspend fun fetchLossClaimsForBusiness(
-        gNino: String,
+    suspend fun submitLossClaims(
+        nino: String,
         taxYear: String,
-        numBus: String,
+        businessId: String,
         lossesAndClaims: LossesAndClaims,
         apiVersion: String = "7.0",
         reportingPrefs: String? = null,
     ): Result<String> {
-        // Same path shape as fetchLossesAndClaims, but with numBus in the last segment where that
-        // call puts typeOfLoss.
-        val url = "${getBaseUrl()}individuals/losses/${encodeSegment(gNino)}/businesses/$taxYear/loss-claims/$numBus"
+        // The same URL as fetchLossesAndClaims.
+        val url = "${getBaseUrl()}individuals/losses/${encodeSegment(nino)}/businesses/$taxYear/loss-claims/$businessId"
         return uploadStruct(url, lossesAndClaims.dataStruct, apiVersion, reportingPrefs)
     }
 
-    suspend fun fetchLossClaimsRaw(
-        gNino: String,
+    suspend fun deleteLossClaims(
+        nino: String,
         taxYear: String,
-        numBus: String,
+        businessId: String,
         effectiveVersion: String = "7.0",
         reportingPrefs: String? = null,
     ): Result<String> {
-        // Same URL as fetchLossClaimsForBusiness. No body is passed here; only the URL, version
+        // Same URL as submitLossClaims. No body is passed here; only the URL, version
         // and reporting preferences are forwarded.
-        val url = "${getBaseUrl()}individuals/losses/${encodeSegment(gNino)}/businesses/$taxYear/loss-claims/$numBus"
+        val url = "${getBaseUrl()}individuals/losses/${encodeSegment(nino)}/businesses/$taxYear/loss-claims/$businessId"
         return sendWithBody(url, effectiveVersion, reportingPrefs)
     }
 
@@ -960,9 +959,9 @@ class BusinessDetailsClient(
 val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             // baseUrl is joined to the path with no separator, so it must end with "/".
             val url = "${baseUrl}individuals/tax-liability/adjustments/$sanityNino/$taxYear"
-        // This goes through submitPost, not fetchResult, so the caller gets the body as a String
+        // This goes through sendDelete, not fetchResult, so the caller gets the body as a String
         // rather than a decoded summary type.
-        return submitPost(url, version, fraudPreventionHeaders)
+        return sendDelete(url, version, fraudPreventionHeaders)
     }
 
     // ──────────────────────────────────────────────
@@ -1199,7 +1198,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         return sendWithClient(url, body, hmrcVersion, null)
     }
 
-    suspend fun fetchVendorState(
+    suspend fun deleteVendorState(
         nino: String,
         hmrcVersion: String = "1.0"
     ): Result<String> {
@@ -1248,13 +1247,13 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
      * Endpoint (Self-Employment accounting-type):
      * GET /individuals/business/details/:nino/:businessId/:taxYear/accounting-type
      */
-    suspend fun getAccountingType(nino: String, businessId: String, taxYear: String, accessToken: String = "2.0", sessionId: String? = null): Result<String> {
+    suspend fun getAccountingType(nino: String, businessId: String, taxYear: String, apiVersion: String = "2.0", testScenario: String? = null): Result<String> {
         // Only nino goes through stripNonAlphanumeric; businessId and taxYear go into the path as
         // given.
         val formattedStart = HmrcValidation.instance.stripNonAlphanumeric(nino)
         // The path is appended with no leading slash, so getBaseUrl() must end with "/".
         val url = "${getBaseUrl()}individuals/business/details/$formattedStart/$businessId/$taxYear/accounting-type"
-        return sendGet(url, accessToken, sessionId).mapCatching { response ->
+        return sendGet(url, apiVersion, testScenario).mapCatching { response ->
             if (!response.status.isSuccess()) {
                 val body = response.bodyAsText()
                 // mapCatching turns this throw into a failed Result whose message carries the URL,
@@ -1280,14 +1279,14 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
      * @param taxYear      Tax year segment of the path
      * @param accountingType Value sent as the "accountingType" field
      */
-    suspend fun setAccountingType(nino: String, businessId: String, taxYear: String, accountingType: String, accessToken: String = "2.0", sessionId: String? = null): Result<String> {
+    suspend fun setAccountingType(nino: String, businessId: String, taxYear: String, accountingType: String, apiVersion: String = "2.0", testScenario: String? = null): Result<String> {
         val formattedStart = HmrcValidation.instance.stripNonAlphanumeric(nino)
         val url = getBaseUrl() + "individuals/business/details/$formattedStart/$businessId/$taxYear/accounting-type"
 
         // The body is a single-field JSON object, and encoding it escapes any quotes in
         // accountingType.
         val requestBody: String = json.encodeToString(kotlinx.serialization.json.JsonObject.serializer(), kotlinx.serialization.json.buildJsonObject { put("accountingType", accountingType) })
-        return putWithCorrelation(url, requestBody, accessToken, sessionId)
+        return putWithCorrelation(url, requestBody, apiVersion, testScenario)
     }
 
     /**
@@ -1296,10 +1295,10 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
      *
      * A 404 response yields a null value instead of a failure.
      */
-    suspend fun getPeriodsOfAccount(nino: String, incomeSourceId: String, taxYear: String, accessToken: String = "2.0", sessionId: String? = null): Result<PeriodsOfAccount> {
+    suspend fun getPeriodsOfAccount(nino: String, incomeSourceId: String, taxYear: String, apiVersion: String = "2.0", testScenario: String? = null): Result<PeriodsOfAccount> {
         val formattedStart = HmrcValidation.instance.stripNonAlphanumeric(nino)
         val url = "${getBaseUrl()}individuals/business/details/$formattedStart/$incomeSourceId/$taxYear/periods-of-account"
-        return sendGet(url, accessToken, sessionId).mapCatching { response ->
+        return sendGet(url, apiVersion, testScenario).mapCatching { response ->
             if (response.status == HttpStatusCode.NotFound) {
                 Log.i { "getPeriodsOfAccount: not found for $nino, $taxYear and $incomeSourceId" }
                 // This returns from the lambda only, not from getPeriodsOfAccount, so the null
@@ -1435,8 +1434,8 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         taxYear: String,
         accountingType:String,
         detail: ForeignPropertyDetail,
-        methodOverride: String = "6.0",
-        correlationIdOverride: String? = null
+        apiVersion: String = "6.0",
+        testScenario: String? = null
     ) :Result<String>{
         val propertyId = detail.propertyId
         // Without a property id the detail is created, otherwise the existing property is updated
@@ -1449,8 +1448,8 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             return sendWithClient(
                 url,
                 bodyString,
-                methodOverride,
-                correlationIdOverride
+                apiVersion,
+                testScenario
             ).map { it.correlationId }
 
         } else {
@@ -1458,7 +1457,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             val url =
                 resolveBaseUrl() + "individuals/business/property/foreign/${HmrcValidation.encodeSegment(nino)}/details/${propertyId}/$accountingType"
             val bodyString = json.encodeToString(detail)
-            return putWithCorrelation(url, bodyString, methodOverride, correlationIdOverride)
+            return putWithCorrelation(url, bodyString, apiVersion, testScenario)
         }
     }
 
@@ -1466,8 +1465,8 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         nino: String,
         fromDate: String,
         toDate: String,
-        methodOverride: String = "3.0",
-        correlationIdOverride: String? = null
+        apiVersion: String = "3.0",
+        testScenario: String? = null
     ): Result<IncomeAndExpenditureObligations> {
         val params = Parameters.build {
             append("fromDate", fromDate)
@@ -1480,8 +1479,8 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         // A failed request returns its failure unchanged, before any status check.
         val resp= sendGet(
             url,
-            methodOverride,
-            correlationIdOverride).getOrElse { return Result.failure(it) }
+            apiVersion,
+            testScenario).getOrElse { return Result.failure(it) }
         // The failure message carries the URL, status and raw body.
         if (!resp.status.isSuccess()) {
             val bodyText = resp.bodyAsText()
@@ -1679,9 +1678,9 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
     /**
      * Submits UK dividends income for a tax year to individuals/dividends-income/uk/{nino}/{taxYear}.
-     * An empty record goes through submitPost, otherwise its struct is uploaded.
+     * An empty record goes through sendDelete, otherwise its struct is uploaded.
      */
-    suspend fun fetchUkDividendsIncome(
+    suspend fun submitUkDividendsIncome(
         nino: String,
         taxYear: String,
         record: ClaimsRecord,
@@ -1698,7 +1697,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             }/$taxYear"
         // An empty record skips uploadStruct entirely.
         if (record.isEmpty()) {
-            return submitPost(url, apiVersion, authHeader)
+            return sendDelete(url, apiVersion, authHeader)
         } else {
             return uploadStruct(url, record.struct, apiVersion, authHeader)
         }
@@ -1747,7 +1746,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
     /**
      * Submits foreign dividends for a tax year to individuals/dividends-income/{nino}/{taxYear}.
-     * An empty struct goes through submitPost, otherwise its data is uploaded.
+     * An empty struct goes through sendDelete, otherwise its data is uploaded.
      */
     suspend fun submitForeignDividends(
         nino: String,
@@ -1763,7 +1762,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
                 )
             }/$taxYear"
         if (struct.isEmpty) {
-            return submitPost(url, apiVersion, authHeader)
+            return sendDelete(url, apiVersion, authHeader)
         } else {
             return uploadStruct(url, struct.struct, apiVersion, authHeader)
         }
@@ -1823,13 +1822,13 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             json.decodeFromString(JsonObject.serializer(), response.bodyText)["benefitId"]!!.jsonPrimitive.content
         }
     }
-    suspend fun getStateBenefit(nino: String,taxYear: String, benefitId: String, acceptHeader: String = "2.0", contTypeHeader: String? = null): Result<String> {
+    suspend fun deleteStateBenefit(nino: String,taxYear: String, benefitId: String, acceptHeader: String = "2.0", contTypeHeader: String? = null): Result<String> {
         val url = "${baseUrl()}individuals/state-benefits/${PathSegments.segment(nino)}/$taxYear/$benefitId"
-        return submitPost(url, acceptHeader, contTypeHeader)
+        return sendDelete(url, acceptHeader, contTypeHeader)
     }
-    suspend fun getStateBenefitAmounts(nino: String,taxYear: String, benefitId: String, acceptHeader: String = "2.0", contTypeHeader: String? = null): Result<String> {
+    suspend fun deleteStateBenefitAmounts(nino: String,taxYear: String, benefitId: String, acceptHeader: String = "2.0", contTypeHeader: String? = null): Result<String> {
         val url = "${baseUrl()}individuals/state-benefits/${PathSegments.segment(nino)}/$taxYear/$benefitId/amounts"
-        return submitPost(url, acceptHeader, contTypeHeader)
+        return sendDelete(url, acceptHeader, contTypeHeader)
     }
     suspend fun ignoreStateBenefit(nino: String,taxYear: String, benefitId: String, acceptHeader: String = "2.0", contTypeHeader: String? = null): Result<PostResult> {
         val url = "${baseUrl()}individuals/state-benefits/${PathSegments.segment(nino)}/$taxYear/$benefitId/ignore"
@@ -1842,7 +1841,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         return sendWithClient(url, "", acceptHeader, contTypeHeader)
     }
     suspend fun amendStateBenefitDate(nino: String,taxYear: String, benefitId: String, payload: StateBenefitsDataModel.AmendStateBenefitDate, acceptHeader: String = "2.0", contTypeHeader: String? = null): Result<Unit> {
-        // This is the same path as getStateBenefit; only the sending call differs.
+        // This is the same path as deleteStateBenefit; only the sending call differs.
         val url = "${baseUrl()}individuals/state-benefits/${PathSegments.segment(nino)}/$taxYear/$benefitId"
         val body = json.encodeToString(StateBenefitsDataModel.AmendStateBenefitDate.serializer(), payload)
         // Drops the response body, so the result only tells success from failure. Send failures
@@ -2080,7 +2079,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     }
 
 
-    suspend fun fetchEmploymentRef(
+    suspend fun deleteEmployment(
         nino: String,
         taxYear: String,
         employmentId: String,
@@ -2094,7 +2093,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             "00000000-0000-4000-8000-000000000003" -> "DEFAULT"
             else -> clientCorrelationId
         }
-        return submitPost(
+        return sendDelete(
             url = url,
             version = accept,
             clientCorrelationId = correlationId
@@ -2103,47 +2102,46 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
   // Suspend calls that fetch or upload student loan, directorship and
   // employment amendment data.
-    suspend fun getStudentLoans(
+    suspend fun submitStudentLoans(
         nino: String,
-        empId: String,
-        accountingPeriodId: String,
+        taxYear: String,
+        employmentId: String,
         studentLoanData: EmploymentIncomeDS.Amendment.StudentLoanBenefits?,
         version: String = "2.0",
         correlationId: String? = null,
     ): Result<String> {
-        // Only the nino is stripped to letters and digits; empId and accountingPeriodId go into
+        // Only the nino is stripped to letters and digits; taxYear and employmentId go into
         // the path exactly as given.
-        val url = "${getBaseUrl()}individuals/employments-income/${HmrcValidation.stripNonAlphanumeric(nino)}/$empId/$accountingPeriodId/benefit-in-kind/student-loans"
+        val url = "${getBaseUrl()}individuals/employments-income/${HmrcValidation.stripNonAlphanumeric(nino)}/$taxYear/$employmentId/benefit-in-kind/student-loans"
 
         // These fixed ids always send "DEFAULT" in place of the given value
-        val newId = if(accountingPeriodId == "00000000-0000-4000-8000-000000000000")
+        val testScenario = if(employmentId == "00000000-0000-4000-8000-000000000000")
             "DEFAULT"
-        else if(accountingPeriodId == "00000000-0000-4000-8000-000000000001")
+        else if(employmentId == "00000000-0000-4000-8000-000000000001")
             "DEFAULT"
-        else if(accountingPeriodId == "00000000-0000-4000-8000-000000000002")
+        else if(employmentId == "00000000-0000-4000-8000-000000000002")
             "DEFAULT"
-        else if(accountingPeriodId == "00000000-0000-4000-8000-000000000003")
+        else if(employmentId == "00000000-0000-4000-8000-000000000003")
             "DEFAULT"
         else correlationId
 
         // Without data to upload, the request is sent without a body
         if (studentLoanData == null || studentLoanData.dataStruct == null || !studentLoanData.dataStruct!!.hasData())
-            return sendWithoutData(url, version, newId)
+            return sendWithoutData(url, version, testScenario)
 
         // Reached only after the check above found dataStruct non-null and holding data.
-        return uploadStruct(url, studentLoanData.dataStruct!!, version, newId)
+        return uploadStruct(url, studentLoanData.dataStruct!!, version, testScenario)
     }
 
     suspend fun fetchDirectorshipAmendment(
         nino: String,
-        accountingPeriodId: String,
+        taxYear: String,
         employmentId: String,
         correlationId: String?,
     ) : Result<Amendment.DirectorshipDS?> {
 
-        // Here the period id comes before the employment id, the reverse of the path in
-        // getDirectorshipDividends.
-        val url = "${getBaseUrl()}individuals/dividends-income/directorship/${HmrcValidation.stripNonAlphanumeric(nino)}/$accountingPeriodId/$employmentId"
+        // The same path as submitDirectorship: the tax year comes before the employment id.
+        val url = "${getBaseUrl()}individuals/dividends-income/directorship/${HmrcValidation.stripNonAlphanumeric(nino)}/$taxYear/$employmentId"
         val name = "directorshipAndDividendInformation"
         val version = "2.0"
 
@@ -2161,60 +2159,60 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         }
     }
 
-    suspend fun getDirectorshipDividends(
+    suspend fun submitDirectorship(
         nino: String,
-        empId: String,
-        accountingPeriodId: String,
+        taxYear: String,
+        employmentId: String,
         directorShipAmendment: Amendment.DirectorshipDS?,
         version: String = "2.0",
         correlationId: String? = null,
     ): Result<String> {
 
         val url =
-            "${getBaseUrl()}individuals/dividends-income/directorship/${HmrcValidation.stripNonAlphanumeric(nino)}/$empId/$accountingPeriodId"
+            "${getBaseUrl()}individuals/dividends-income/directorship/${HmrcValidation.stripNonAlphanumeric(nino)}/$taxYear/$employmentId"
 
         // These fixed ids always send "DEFAULT" in place of the given value
-        val newId = if(accountingPeriodId == "00000000-0000-4000-8000-000000000000")
+        val testScenario = if(employmentId == "00000000-0000-4000-8000-000000000000")
             "DEFAULT"
-        else if(accountingPeriodId == "00000000-0000-4000-8000-000000000001")
+        else if(employmentId == "00000000-0000-4000-8000-000000000001")
             "DEFAULT"
-        else if(accountingPeriodId == "00000000-0000-4000-8000-000000000002")
+        else if(employmentId == "00000000-0000-4000-8000-000000000002")
             "DEFAULT"
-        else if(accountingPeriodId == "00000000-0000-4000-8000-000000000003")
+        else if(employmentId == "00000000-0000-4000-8000-000000000003")
             "DEFAULT"
         else correlationId
 
 
         // Without data to upload, the request is sent without a body
-        val dDs = directorShipAmendment?.dataStruct
+        val dataStruct = directorShipAmendment?.dataStruct
         // A wrapper that is present but has a null or empty dataStruct also takes the bodyless
         // path.
-        if (directorShipAmendment == null || dDs == null || !dDs.hasData())
-            return sendWithoutData(url, version, newId)
+        if (directorShipAmendment == null || dataStruct == null || !dataStruct.hasData())
+            return sendWithoutData(url, version, testScenario)
 
-        return uploadStruct(url, dDs, version, newId)
+        return uploadStruct(url, dataStruct, version, testScenario)
 
     }
 
-    suspend fun getEmploymentIncome(
+    suspend fun updateEmployment(
         nino: String,
-        empId: String,
-        accountingPeriodId: String,
+        taxYear: String,
+        employmentId: String,
         employmentIncome: Amendment,
         version: String = "2.0",
         correlationId: String? = null,
     ): Result<String> {
 
-        val url = "${getBaseUrl()}individuals/employments-income/${HmrcValidation.stripNonAlphanumeric(nino)}/$empId/$accountingPeriodId"
+        val url = "${getBaseUrl()}individuals/employments-income/${HmrcValidation.stripNonAlphanumeric(nino)}/$taxYear/$employmentId"
 
         // These fixed ids always send "DEFAULT" in place of the given value
-        val newId  = if(accountingPeriodId == "00000000-0000-4000-8000-000000000000")
+        val testScenario  = if(employmentId == "00000000-0000-4000-8000-000000000000")
             "DEFAULT"
-        else if(accountingPeriodId == "00000000-0000-4000-8000-000000000001")
+        else if(employmentId == "00000000-0000-4000-8000-000000000001")
             "DEFAULT"
-        else if(accountingPeriodId == "00000000-0000-4000-8000-000000000002")
+        else if(employmentId == "00000000-0000-4000-8000-000000000002")
             "DEFAULT"
-        else if(accountingPeriodId == "00000000-0000-4000-8000-000000000003")
+        else if(employmentId == "00000000-0000-4000-8000-000000000003")
             "DEFAULT"
         else correlationId
 
@@ -2225,10 +2223,10 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         val upload = ds?.dataStruct ?: employmentIncome.dataStruct
 
         // This upload always goes out with a body, even when the struct holds no data.
-        return uploadStruct(url, upload, version, newId)
+        return uploadStruct(url, upload, version, testScenario)
     }
 
-    suspend fun fetchNonPayeIncome(
+    suspend fun submitNonPayeIncome(
         nino: String,
         taxYear: String,
         nonPaye: EmploymentIncomeDS.NonPayeEmploymentIncome?,
@@ -2237,16 +2235,16 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     ): Result<String> {
         // Only the nino passes through cleanId; taxYear goes into the path exactly as given.
         val urlt = "${apiBaseUrl()}individuals/employments-income/non-paye/${PathSegments.cleanId(nino)}/$taxYear"
-        // A null wrapper, a null dataStruct or a dataStruct whose hasData() is false all go through submitPost
+        // A null wrapper, a null dataStruct or a dataStruct whose hasData() is false all go through sendDelete
         // with no payload; only dataStruct with data is uploaded.
         return if (nonPaye?.dataStruct != null && nonPaye.dataStruct!!.hasData()) {
             return uploadStruct(urlt, nonPaye.dataStruct!!, version, scenario)
         } else {
-            submitPost(urlt, version, scenario)
+            sendDelete(urlt, version, scenario)
         }
     }
 
-    suspend fun fetchOtherIncome(
+    suspend fun submitOtherEmploymentIncome(
         nino: String,
         taxYear: String,
         other: EmploymentIncomeDS.OtherEmploymentIncome?,
@@ -2255,11 +2253,11 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     ): Result<String> {
         val urlt = "${apiBaseUrl()}individuals/employments-income/other/${PathSegments.cleanId(nino)}/$taxYear"
         // Same rule as non-PAYE income: only dataStruct with hasData() true is uploaded, anything else
-        // goes to submitPost without a body.
+        // goes to sendDelete without a body.
         return if (other?.dataStruct != null && other.dataStruct!!.hasData()) {
             uploadStruct(urlt, other!!.dataStruct!!, version, scenario)
         } else {
-            submitPost(urlt, version, scenario)
+            sendDelete(urlt, version, scenario)
         }
     }
 
@@ -2301,9 +2299,9 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         version: String = "2.0",
         scenario: String? = null
     ): Result<String> {
-        // Same URL as updatePensionIncome, but no payload is passed to submitPost.
+        // Same URL as updatePensionIncome, but no payload is passed to sendDelete.
         val urlt = "${apiBaseUrl()}individuals/pensions-income/${PathSegments.cleanId(nino)}/$taxYear"
-        return submitPost(urlt, version, scenario)
+        return sendDelete(urlt, version, scenario)
     }
 	
 
@@ -2352,7 +2350,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     return uploadStruct(path, foreignIncome.struct, version, testScenario)
   }
 
-  suspend fun submitForeignIncome(
+  suspend fun deleteForeignIncome(
     nino: String,
     taxYear: String,
     version: String = "2.0",
@@ -2361,7 +2359,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     val baseUrl = getBaseUrl()
     val safeNino = PathSegments.instance.encodePathSegment(nino)
     val path = "${baseUrl}individuals/foreign-income/$safeNino/$taxYear"
-    return submitPost(path, version, testScenario)
+    return sendDelete(path, version, testScenario)
   }
 
 
@@ -2401,7 +2399,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     return uploadStruct(path, charges.struct, version, testScenario)
   }
 
-  suspend fun submitPensionCharges(
+  suspend fun deletePensionCharges(
     nino: String,
     taxYear: String,
     version: String = "3.0",
@@ -2410,27 +2408,27 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     val baseUrl = getBaseUrl()
     val safeNino = PathSegments.instance.encodePathSegment(nino)
     val path = "${baseUrl}individuals/charges/pensions/$safeNino/$taxYear"
-    return submitPost(path, version, testScenario)
+    return sendDelete(path, version, testScenario)
   }
 
     // region Pensions
 
     suspend fun getPensionReliefs(
-        businessId: String,
+        nino: String,
         taxYear: String,
-        idempotencyKey: String?
+        testScenario: String?
     ): Result<ReliefsSection?> {
-        // Only businessId goes through the segment encoder. taxYear is appended as given, so it
+        // Only nino goes through the segment encoder. taxYear is appended as given, so it
         // must already be path-safe.
-        val path = (baseUrl + "individuals/reliefs/pensions/" + HmrcValidation.UrlSegmentEncoder.encodeSegment(businessId) + "/" + taxYear)
+        val path = (baseUrl + "individuals/reliefs/pensions/" + HmrcValidation.UrlSegmentEncoder.encodeSegment(nino) + "/" + taxYear)
         val struct = "PensionReliefs"
         // Reads always use version 3.0. The post methods let the caller choose the version.
         val apiVersion = "3.0"
 
-        val ggg = fetchResult(path,struct,apiVersion,idempotencyKey)
-        return when (ggg) {
+        val result = fetchResult(path,struct,apiVersion,testScenario)
+        return when (result) {
             is ApiResult.Success ->{
-                Result.success(ReliefsSection(ggg.dataStruct))
+                Result.success(ReliefsSection(result.dataStruct))
             }
 
             is ApiResult.NotFound ->{
@@ -2442,23 +2440,23 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             is ApiResult.NotAuthorized -> Result.failure(Exception("Not Authorized"))
             is ApiResult.Failure ->{
                // The original error is passed through unchanged, so callers can inspect its type.
-               Result.failure(ggg.error)
+               Result.failure(result.error)
             }
         }
 
     }
 
     suspend fun postPensionRelief(
-        businessId: String,
+        nino: String,
         taxYear: String,
         reliefs: ReliefsSection,
         apiVersion: String = "3.0",
-        idempotencyKey: String? = null
+        testScenario: String? = null
     ): Result<String> {
         // This is the same path that getPensionReliefs reads, so a value sent here is what a later
         // get returns.
-        val path = (baseUrl + "individuals/reliefs/pensions/" + HmrcValidation.UrlSegmentEncoder.encodeSegment(businessId) + "/" + taxYear)
-        return uploadStruct(path, reliefs.struct, apiVersion, idempotencyKey)
+        val path = (baseUrl + "individuals/reliefs/pensions/" + HmrcValidation.UrlSegmentEncoder.encodeSegment(nino) + "/" + taxYear)
+        return uploadStruct(path, reliefs.struct, apiVersion, testScenario)
     }
 
     // endregion
@@ -2466,36 +2464,36 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     // region Charitable Giving
 
     /**
-     * Submits to the pension reliefs endpoint for the given tax year, without a body.
+     * Deletes the pension reliefs for the given tax year; no body is sent.
      */
-    suspend fun sendCharitableGiving(
-        businessId: String,
+    suspend fun deletePensionReliefs(
+        nino: String,
         taxYear: String,
         apiVersion: String = "3.0",
-        idempotencyKey: String? = null
+        testScenario: String? = null
     ): Result<String> {
-        val url = "${baseUrl}individuals/reliefs/pensions/${HmrcValidation.UrlSegmentEncoder.encodeSegment(businessId)}/${taxYear}"
-        // No body is sent. Only the path, version and optional idempotency key go with the
+        val url = "${baseUrl}individuals/reliefs/pensions/${HmrcValidation.UrlSegmentEncoder.encodeSegment(nino)}/${taxYear}"
+        // No body is sent. Only the path, version and optional test scenario go with the
         // request.
-        return submitPost(url, apiVersion, idempotencyKey)
+        return sendDelete(url, apiVersion, testScenario)
     }
 
     /**
      * Fetch charitable giving data for a specific tax year.
      */
     suspend fun getCharitableGiving(
-        businessId: String,
+        nino: String,
         taxYear: String,
-        idempotencyKey: String?
+        testScenario: String?
     ): Result<CharitableGivingStruct?> {
-        val path = (baseUrl + "individuals/reliefs/charitable-giving/" + HmrcValidation.UrlSegmentEncoder.encodeSegment(businessId) + "/" + taxYear)
+        val path = (baseUrl + "individuals/reliefs/charitable-giving/" + HmrcValidation.UrlSegmentEncoder.encodeSegment(nino) + "/" + taxYear)
         val struct = "CharitableGiving"
         val apiVersion = "3.0"
 
-        val ggg = fetchResult(path,struct,apiVersion,idempotencyKey)
-        return when (ggg) {
+        val result = fetchResult(path,struct,apiVersion,testScenario)
+        return when (result) {
             is ApiResult.Success ->{
-                Result.success(CharitableGivingStruct(ggg.dataStruct))
+                Result.success(CharitableGivingStruct(result.dataStruct))
             }
 
             is ApiResult.NotFound ->{
@@ -2503,7 +2501,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             }
 
             is ApiResult.NotAuthorized -> Result.failure(Exception("Not Authorized"))
-            is ApiResult.Failure -> Result.failure(ggg.error)
+            is ApiResult.Failure -> Result.failure(result.error)
         }
 
     }
@@ -2512,27 +2510,27 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
      * Record charitable giving for the given tax year.
      */
     suspend fun postCharitableGiving(
-        businessId: String,
+        nino: String,
         taxYear: String,
         data: CharitableGivingStruct,
         apiVersion: String = "3.0",
-        idempotencyKey: String? = null
+        testScenario: String? = null
     ): Result<String> {
-        val url =  baseUrl + "individuals/reliefs/charitable-giving/" + HmrcValidation.UrlSegmentEncoder.encodeSegment(businessId) + "/" + taxYear
-        return uploadStruct(url, data.struct, apiVersion, idempotencyKey)
+        val url =  baseUrl + "individuals/reliefs/charitable-giving/" + HmrcValidation.UrlSegmentEncoder.encodeSegment(nino) + "/" + taxYear
+        return uploadStruct(url, data.struct, apiVersion, testScenario)
     }
 
     /**
-     * Submits to the charitable giving endpoint for the given tax year, without a body.
+     * Deletes the charitable giving for the given tax year; no body is sent.
      */
-    suspend fun updateCharitableGiving(
-        businessId: String,
+    suspend fun deleteCharitableGiving(
+        nino: String,
         taxYear: String,
         apiVersion: String = "3.0",
-        idempotencyKey: String? = null
+        testScenario: String? = null
     ): Result<String> {
-        val url = "${baseUrl}individuals/reliefs/charitable-giving/${HmrcValidation.UrlSegmentEncoder.encodeSegment(businessId)}/${taxYear}"
-        return submitPost(url, apiVersion, idempotencyKey)
+        val url = "${baseUrl}individuals/reliefs/charitable-giving/${HmrcValidation.UrlSegmentEncoder.encodeSegment(nino)}/${taxYear}"
+        return sendDelete(url, apiVersion, testScenario)
     }
 
     // endregion
@@ -2573,9 +2571,9 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         return uploadStruct(url, body.dataStruct, version, governmentGatewayAuthorization)
     }
 
-    // Calls submitPost with no body and returns the raw response text as a String rather than a
+    // Calls sendDelete with no body and returns the raw response text as a String rather than a
     // parsed HighIncomeChildBenefit.
-    suspend fun fetchHighIncomeChildBenefit(
+    suspend fun deleteHighIncomeChildBenefit(
         taxableEntityId: String,
         taxYear: String,
         version: String = "3.0",
@@ -2584,7 +2582,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         val url = "${getBaseUrl()}individuals/charges/" +
             "high-income-child-benefit/${PathSegments.UrlSegmentEncoder.encodeSegment(taxableEntityId)}/$taxYear"
 
-        return submitPost(url, version, governmentGatewayAuthorization)
+        return sendDelete(url, version, governmentGatewayAuthorization)
     }
 
     // -------------------------------------------------------------------------
@@ -2618,7 +2616,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         return uploadStruct(url, body.dataStruct, version, governmentGatewayAuthorization)
     }
 
-    suspend fun fetchWinterFuelPayment(
+    suspend fun deleteWinterFuelPayment(
         taxableEntityId: String,
         taxYear: String,
         version: String = "3.0",
@@ -2627,7 +2625,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         val url = "${getBaseUrl()}individuals/charges/" +
             "winter-fuel-payment/${PathSegments.UrlSegmentEncoder.encodeSegment(taxableEntityId)}/$taxYear"
 
-        return submitPost(url, version, governmentGatewayAuthorization)
+        return sendDelete(url, version, governmentGatewayAuthorization)
     }
 
   // Savings-income calls: the UK accounts ids, the UK account annual summary and the other savings section.
@@ -2787,7 +2785,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
      * than its body text.
      */
     suspend fun getVatInformation(
-        nino: String,
+        vrn: String,
         version: String = "1.0",
         correlationId: String? = null
     ): Result<HttpResponse> {
@@ -2798,7 +2796,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         }
         // Only digits are kept from the identifier here, whereas the savings calls keep letters
         // and digits.
-        val url = getBaseUrl() + "organisations/vat/${HmrcValidation.instance.stripNonDigits(nino)}/information"
+        val url = getBaseUrl() + "organisations/vat/${HmrcValidation.instance.stripNonDigits(vrn)}/information"
 
         return sendGet(url, version, correlationId)
     }
@@ -2879,14 +2877,14 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     }
 
     suspend fun getFinancialDetails(
-        utr: String,
+        vrn: String,
         penalty: VatPenalties.LatePaymentPenalty.VatPenaltyDetail,
-        govVendorVersion: String = "1.0",
-        govClientPublicIp: String? = null,
+        apiVersion: String = "1.0",
+        testScenario: String? = null,
     ): Result<VatFinancialDetails> {
-        val url = "${getBaseUrl()}organisations/vat/${HmrcValidation.stripNonDigits(utr)}/financial-details/${penalty.penaltyChargeReference}"
+        val url = "${getBaseUrl()}organisations/vat/${HmrcValidation.stripNonDigits(vrn)}/financial-details/${penalty.penaltyChargeReference}"
         // A failed request result is passed through unchanged
-        val result = sendGet(url, govVendorVersion, govClientPublicIp).mapCatching { response ->
+        val result = sendGet(url, apiVersion, testScenario).mapCatching { response ->
             val text = if (response.status.isSuccess()) {
                 response.bodyAsText()
             } else {
@@ -2902,21 +2900,21 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         return ResultHandler.handle(result)
     }
 
-    suspend fun getPayments2(
-        utr: String,
+    suspend fun getVatPayments(
+        vrn: String,
         startDate: String,
         finishDate: String,
-        govVendorVersion: String = "1.0",
-        govClientPublicIp: String? = null,
+        apiVersion: String = "1.0",
+        testScenario: String? = null,
     ): Result<VatPayments> {
         val params = ParametersBuilder().apply {
             append("from", startDate)
             append("to", finishDate)
         }.build()
 
-        // Only the digits of utr go into the path, and the from and to dates are form-URL-encoded.
-        val url = "${getBaseUrl()}organisations/vat/${HmrcValidation.stripNonDigits(utr)}/payments?${params.formUrlEncode()}"
-        val result = sendGet(url, govVendorVersion, govClientPublicIp).mapCatching { response ->
+        // Only the digits of vrn go into the path, and the from and to dates are form-URL-encoded.
+        val url = "${getBaseUrl()}organisations/vat/${HmrcValidation.stripNonDigits(vrn)}/payments?${params.formUrlEncode()}"
+        val result = sendGet(url, apiVersion, testScenario).mapCatching { response ->
             when {
                 response.status.isSuccess() -> {
                     val text = response.bodyAsText()
@@ -2940,8 +2938,8 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         vrn: String,
         fromDate: String,
         toDate: String,
-        token: String = "1.0",
-        requestHeaderString: String? = null
+        apiVersion: String = "1.0",
+        testScenario: String? = null
     ): Result<VatLiabilities> {
         val params = ParametersBuilder().apply {
             append("from", fromDate)
@@ -2952,7 +2950,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         val url = "${baseUrl}organisations/vat/${UrlHelper.encode(vrn)}/liabilities?${params.formUrlEncode()}"
         // mapCatching turns any throw here, including a JSON decode error, into a failed Result
         // before handleFailure sees it.
-        return sendGet(url, token, requestHeaderString).mapCatching { response ->
+        return sendGet(url, apiVersion, testScenario).mapCatching { response ->
             when {
                 response.status.isSuccess() -> json.decodeFromString<VatLiabilities>(response.bodyAsText()).let {
                     // Rebuilt with liabilities in ascending due order, so callers never depend on
@@ -2970,11 +2968,11 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     }
     suspend fun getVatPenalties(
         vrn: String,
-        token: String = "1.0",
-        requestHeaderString: String? = null
+        apiVersion: String = "1.0",
+        testScenario: String? = null
     ): Result<VatPenalties> {
         val url = "${baseUrl}organisations/vat/${UrlHelper.encode(vrn)}/penalties"
-        return sendGet(url, token, requestHeaderString).mapCatching { response ->
+        return sendGet(url, apiVersion, testScenario).mapCatching { response ->
             if (response.status.isSuccess()) {
                 json.decodeFromString<VatPenalties>(response.bodyAsText())
             } else {
@@ -3022,16 +3020,16 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
     private var label: String = ""
 
-    // Tokens as passed through the token redactor, handed to the client configuration
-    private var redactedAccessToken: String? = null
-    private var redactedRefreshToken: String? = null
+    // The decrypted tokens, handed to the client configuration
+    private var decryptedAccessToken: String? = null
+    private var decryptedRefreshToken: String? = null
 
     // Tokens as last supplied to updateTokens
     internal var accessToken: String = ""
     internal var refreshToken: String = ""
 
     // Access token obtained with the client_credentials grant
-    internal var sessionId: String? = null
+    internal var appAccessToken: String? = null
 
     // Reference to the app-only client
     private var appClient: HttpClient? = null
@@ -3074,7 +3072,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
                 val responseText = response.bodyAsText()
 
-                sessionId = json.decodeFromString<HmrcTokenResponse>(responseText).accessToken
+                appAccessToken = json.decodeFromString<HmrcTokenResponse>(responseText).accessToken
                 // Records the test mode the token was fetched under; getAppClient compares against
                 // it.
                 initialized = isTestMode()
@@ -3134,15 +3132,15 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         }
         createClient()?.close()
 
-        val redactedRefresh = tokenProvider.redactToken(refreshToken)
-        val redactedAccess = tokenProvider.redactToken(accessToken)
+        val decryptedRefresh = tokenProvider.decryptToken(refreshToken)
+        val decryptedAccess = tokenProvider.decryptToken(accessToken)
 
         Log.info("Setting up HMRC client with new tokens")
 
-        // The client configuration gets the redacted tokens; the raw ones are kept only for the
+        // The client configuration gets the decrypted tokens; the stored ones are kept only for the
         // equality check above.
-        this.redactedRefreshToken = redactedRefresh
-        this.redactedAccessToken = redactedAccess
+        this.decryptedRefreshToken = decryptedRefresh
+        this.decryptedAccessToken = decryptedAccess
         this.refreshToken = refreshToken
         this.accessToken = accessToken
 
@@ -3157,9 +3155,9 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
      */
     private fun rebuildClient(baseUrl: String) {
         val accessTokenRef = Ref.ObjectRef<String?>()
-        accessTokenRef.element = redactedAccessToken
+        accessTokenRef.element = decryptedAccessToken
         val refreshTokenRef = Ref.ObjectRef<String?>()
-        refreshTokenRef.element = redactedRefreshToken
+        refreshTokenRef.element = decryptedRefreshToken
         setClient(
             HttpClient(CIO) {
                 configureLoginClient(
@@ -3272,7 +3270,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             accessToken = tokenResponse.accessToken
             refreshToken = tokenResponse.refreshToken ?: ""
 
-            logger(account.profile().name, tokenProvider.mask(tokenResponse.refreshToken), tokenProvider.mask(tokenResponse.accessToken))
+            logger(account.profile().name, tokenProvider.encryptToken(tokenResponse.refreshToken), tokenProvider.encryptToken(tokenResponse.accessToken))
 
             // inWholeHours truncates: expiresIn 14400 logs 4, 5399 logs 1.
             Log.i(
@@ -3474,7 +3472,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
   suspend fun hasAgentAuthority(settings: AgentSettings): Result<Boolean> {
     // Ensure HTTP client is ready
     awaitHttpClient().onFailure { err -> return Result.failure(err) }
-    val result = sendAgentInvitation(settings, CHECK_AGENT_ASN_VERSION, "STATEFUL")
+    val result = getAgentInvitations(settings, CHECK_AGENT_ASN_VERSION, "STATEFUL")
     // Only statuses other than 2xx, 404, 401 and 403 become a failure, through the exception
     // thrown inside mapCatching.
     return result.mapCatching { response ->
@@ -3568,19 +3566,19 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
     private suspend fun fetchResult(
         url: String,
-        version: String,
-        method: String,
-        extras: String?
+        structName: String,
+        apiVersion: String,
+        testScenario: String?
     ): ApiResult {
         // A transport failure is thrown here rather than returned as ApiResult.Failure.
         val response = fetchHttpResponse(
             url,
-            method,
-            extras
+            apiVersion,
+            testScenario
         ).getOrThrow()
 
         // 404 and 401 get their own results, and 403 omits the response body; any other error
-        // status includes version, status, body and url.
+        // status includes structName, status, body and url.
         if (!response.status.isSuccess()) {
             if (response.status == HttpStatusCode.NotFound){
                 return ApiResult.NotFound
@@ -3595,7 +3593,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             } else {
                 return ApiResult.Failure(
                     Exception(
-                        "$version:\n${response.status}\n${response.bodyAsText()}\n$url",
+                        "$structName:\n${response.status}\n${response.bodyAsText()}\n$url",
                     )
                 )
             }
@@ -3603,13 +3601,13 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
         val jsonString = response.bodyAsText()
 
-        // Outside test mode, or with no extras, the tag is just "!HMRC"; with extras "abc" in test
+        // Outside test mode, or with no testScenario, the tag is just "!HMRC"; with testScenario "abc" in test
         // mode it becomes "abc!HMRC".
-        val f = if (extras != null && isTestMode()) extras else ""
+        val tagPrefix = if (testScenario != null && isTestMode()) testScenario else ""
         return ApiResult.Success(
             DataStructFactory.create(
-                DataStructSerializer.deserialize(jsonString, version),
-                "$f!HMRC",
+                DataStructSerializer.deserialize(jsonString, structName),
+                "$tagPrefix!HMRC",
                 url,
                 jsonString,
             )
@@ -3620,24 +3618,24 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         url: String,
         data: DataStruct,
         version: String,
-        method: String?,
+        testScenario: String?,
     ): Result<String> {
         val jsonString = json.encodeToString(
             value = data
         )
-        return putWithCorrelation(url, jsonString, version, method)
+        return putWithCorrelation(url, jsonString, version, testScenario)
     }
 
     private suspend fun uploadStructForResult(
         url: String,
         data: DataStruct,
         version: String,
-        method: String?,
+        testScenario: String?,
     ): Result<PostResult> {
         val jsonString = json.encodeToString(
             value = data
         )
-        return sendWithClientAlt(url, jsonString, version, method)
+        return sendWithClientAlt(url, jsonString, version, testScenario)
     }
 
     private var deviceId: String = ""
@@ -3858,7 +3856,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         }
     }
 
-    suspend fun getSelfEmploymentAnnual(
+    suspend fun submitSelfEmploymentAnnual(
         nino: String,
         processData: BusinessProcessData,
         adjustmentsState: AdjustmentsState,
@@ -3878,7 +3876,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         return uploadStruct(url, adjustmentsState.getDataStruct(), apiVersion, correlationId)
     }
 
-    suspend fun getBusinessSelfEmploymentAnnual(
+    suspend fun deleteSelfEmploymentAnnual(
         nino: String,
         businessId: String,
         taxYear: String,
@@ -3899,7 +3897,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         return deleteAndGetCorrelationId(url, apiVersion, correlationId)
     }
 
-    suspend fun getBusinessPropertyAnnual(
+    suspend fun deletePropertyAnnual(
         nino: String,
         businessId: String,
         taxYear: String,
@@ -3981,10 +3979,10 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
   private suspend fun send(url: String, body: String, version: String, scenario: String?) = postRequest(url, body, version, scenario)
   private suspend fun sendWithClientForResponse(url: String, body: String, version: String, scenario: String?) =
     postRequest(url, body, version, scenario)
-  private suspend fun postForText(url: String, body: String, apiVersion: String, accessToken: String?): Result<String> =
-    postRequest(url, body, apiVersion, accessToken).map { it.bodyText }
+  private suspend fun postForText(url: String, body: String, apiVersion: String, testScenario: String?): Result<String> =
+    postRequest(url, body, apiVersion, testScenario).map { it.bodyText }
 
-  private suspend fun submitPost(url: String, version: String, clientCorrelationId: String?) =
+  private suspend fun sendDelete(url: String, version: String, clientCorrelationId: String?) =
     deleteAndGetCorrelationId(url, version, clientCorrelationId)
   private suspend fun sendWithoutData(url: String, version: String, scenario: String?) = deleteAndGetCorrelationId(url, version, scenario)
   private suspend fun sendWithBody(url: String, version: String, scenario: String?) = deleteAndGetCorrelationId(url, version, scenario)
@@ -4003,7 +4001,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
   // The bearer tokens of the app-only client: its client-credentials token, renewed by that grant.
   private suspend fun loadStoredTokens(): BearerTokens? =
-    StoredTokensLoader(Ref.ObjectRef<String?>().apply { element = sessionId }, Ref.ObjectRef()).loadStoredTokens()
+    StoredTokensLoader(Ref.ObjectRef<String?>().apply { element = appAccessToken }, Ref.ObjectRef()).loadStoredTokens()
   private suspend fun RefreshTokensParams.refreshStoredTokens(): BearerTokens? =
     ClientCredentialsTokenRefresher(this@BusinessDetailsClient).refreshTokens(this)
 
