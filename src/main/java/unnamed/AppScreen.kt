@@ -496,21 +496,8 @@ internal fun AppScreen(appModel: ForeignPropertyViewModel) {
     }
 }
 
-// This file holds part of the top-level screen helpers. They set and read UI state
-// and forward user actions to the view model.
-// Used here, declared in other parts:
-//   setBusy(MutableState<Boolean>, Boolean)
-//   setLoadingSettings(MutableState<Boolean>, Boolean)
-//   setProcessDataState(MutableState<BusinessProcessData?>, BusinessProcessData?)
-//   setBusinessSummaryState(MutableState<BusinessSummary?>, BusinessSummary?)
-//   setSaveEnabled(MutableState<Boolean>, Boolean)
-//   setFinalDeclarationOpen(MutableState<Boolean>, Boolean)
-//   setMenuOpen(MutableState<Boolean>, Boolean)
-//   setActivityItem(MutableState<ActivityItem?>, ActivityItem?)
-//   setIncomeSourceTypeState(MutableState<IncomeSourceType?>, IncomeSourceType?)
-//   setObligationState(MutableState<FinalDeclarationObligations.Obligation?>, FinalDeclarationObligations.Obligation)
-//   setSearchText(MutableState<String>, String)
-//   getStringValue(State<String>): String
+// The top-level screen helpers: they set and read UI state and forward user actions to the
+// view model.
 private fun reportError(
     viewModel: ForeignPropertyViewModel,
     error: Throwable
@@ -649,7 +636,7 @@ private fun submitUkpAnnual(
     )
 }
 
-// Helper accessors for additional state holders used in this section.
+// Helper accessors for additional state holders.
 private fun readAdjustmentsState(state: State<AdjustmentsState?>): AdjustmentsState? {
     // In Compose, reading value during composition subscribes the caller. A later write to the
     // same state triggers recomposition.

@@ -265,11 +265,8 @@ class BusinessDetailsClient(
     return sendGet(url, apiVersion, correlationId)
   }
 
-  // This section of the BusinessDetailsClient class covers its employment-income
-  // requests: fetching amounts, ignoring and unignoring employment income, and fetching financial
-  // details. The section uses these members from the other sections:
-  //   private fun getBaseUrl(): String
-  //   sendDelete, putWithCorrelation and sendWithClientAlt (the last two with a defaulted HttpClient parameter)
+  // The employment-income requests: fetching amounts, ignoring and unignoring employment
+  // income, and fetching financial details.
     private val apiSession = ApiSession()
 
     private var apiRoot: String = ""
@@ -1159,14 +1156,8 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         return postRequest(url, body, apiVersionOverride, null, client)
     }
 
-  // This section shows part of the class BusinessDetailsClient. This part covers the calls that
-  // amend itsa status, save test businesses, fetch vendor state and fetch business details.
-  // Used here, declared in other sections:
-  //   private fun getBaseUrl(): String
-  //   private suspend fun sendWithClient(url: String, body: String, hmrcVersion: String, testScenario: String?, client: HttpClient (defaulted)): Result<PostResult>
-  //   private suspend fun deleteAndGetCorrelationId(url: String, hmrcVersion: String, testScenario: String? (defaulted), client: HttpClient (defaulted)): Result<String>
-  //   private suspend fun fetchResponse(url: String, hmrcVersion: String, testScenario: String?, client: HttpClient (defaulted)): Result<HttpResponse>
-  //   fun <T> Result<T>.processResult(): Result<T>
+  // The calls that amend itsa status, save test businesses, fetch vendor state and fetch
+  // business details.
     suspend fun amendItsaStatus(
         nino: String,
         businessId: String,
@@ -1233,14 +1224,8 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         }.processResult()
     }
 
-  // Excerpt: this part of the class handles the business-details requests, namely the
-  // accounting-type read and update and the periods-of-account fetch. It uses these
-  // members declared elsewhere:
-  //   fun getBaseUrl(): String
-  //   private suspend fun putWithCorrelation(url: String, body: String, s3: String, s4: String?, client: HttpClient? = ...): Result<String>
-  //   suspend fun sendGet(url: String, s2: String, s3: String?, client: HttpClient? = ...): Result<HttpResponse>
-  //   val json: Json
-  //   fun <T> Result<T?>.handleResult(): Result<T>   (top-level)
+  // The business-details requests: the accounting-type read and update and the
+  // periods-of-account fetch.
     /**
      * Gets the accounting type for a specific business & tax year.
      *
@@ -2709,16 +2694,8 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         }
     }
 
-  // Part of BusinessDetailsClient: the calls that add or rename a UK savings account,
-  // submit annual savings summaries and other income, and fetch other income or VAT information.
-  // Members used here but declared in other parts of the class:
-  //   fun getBaseUrl(): String
-  //   suspend fun awaitHttpClient(): Result<Unit>
-  //   suspend fun sendWithClient(url: String, body: String, s2: String, s3: String?): Result<PostResult>
-  //   suspend fun putWithCorrelation(url: String, body: String, s2: String, s3: String?): Result<String>
-  //   suspend fun getRequest(url: String, s2: String, s3: String?, client: HttpClient?): Result<String>
-  //   suspend fun sendGet(url: String, s2: String, s3: String?, client: HttpClient?): Result<HttpResponse>
-  //   suspend fun uploadStruct(url: String, struct: DataStruct, s3: String, s4: String?): Result<String>
+  // The calls that add or rename a UK savings account, submit annual savings summaries and
+  // other income, and fetch other income or VAT information.
     suspend fun updateAccountName(
         nino: String,
         pair: Pair<String, String>,
@@ -3503,18 +3480,8 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     }.processResult()
   }
 
-  // This section shows part of the class BusinessDetailsClient: the HTTP helpers that delete a
-  // resource and read its correlation id, fetch a result and upload a data structure.
-  // Members used here, declared in other sections:
-  //   private fun createClient(): HttpClient?
-  //   private suspend fun reserveSlot(): Long
-  //   private fun isTestMode(): Boolean
-  //   private fun addGovHeaders(builder: HttpRequestBuilder)
-  //   private fun shortenDeadline(deadline: Long)
-  //   private suspend fun fetchHttpResponse(url: String, method: String, extras: String?, client: HttpClient? = null): Result<HttpResponse>
-  //   private suspend fun putWithCorrelation(url: String, body: String, version: String, method: String?, client: HttpClient? = null): Result<String>
-  //   private suspend fun sendWithClientAlt(url: String, body: String, version: String, method: String?, client: HttpClient? = null): Result<PostResult>
-  //   fun <T> Result<T>.mapFailure(): Result<T>
+  // The HTTP helpers that delete a resource and read its correlation id, fetch a result and
+  // upload a data structure.
     private val httpClientState = MutableStateFlow<HttpClient?>(null)
     private var authUrl: String = ""
     private var redirectUri: String = ""

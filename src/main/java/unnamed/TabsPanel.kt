@@ -345,8 +345,8 @@ private fun onTabRefresh(viewModel: ForeignPropertyViewModel)
     viewModel.resetSettings()
 }
 
-// This file holds one section of the tabs panel: state readers and writers,
-// small flag helpers, and the composables that build the tab menu buttons.
+// The tabs panel's state readers and writers, small flag helpers, and the composables that
+// build the tab menu buttons.
 
 private fun clearBusinessDetail(state: MutableState<BusinessDetail?>) {
     // Clearing stores null, so getBusinessDetail returns null afterwards.
