@@ -1,6 +1,5 @@
 package unnamed
 
-import androidx.compose.runtime.internal.StabilityInferred
 import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.cio.CIO
@@ -123,7 +122,6 @@ import uk.co.norviria.pcitsabridge.network.HmrcTokenResponse
  * losses/claims and tax-liability records and sends or fetches them.
  */
 @OptIn(ExperimentalSerializationApi::class)
-@StabilityInferred(parameters = 0)
 class BusinessDetailsClient(
   private val accountManager: AccountManager,
   private val deviceInfo: DeviceInfo,

@@ -1,17 +1,11 @@
 package unnamed
 
-import androidx.compose.runtime.internal.StabilityInferred
 import uk.co.norviria.common.log.Log
 
-@StabilityInferred(parameters = 0)
 class SourceRowProcessor(
     private val catalog: DataStructCatalog,
     private val niNumber: String
 ) {
-
-    companion object {
-        const val STABILITY: Int = 0x08
-    }
 
     private var includeRow = true
     private var businessId = ""
