@@ -503,7 +503,7 @@ private fun reportError(
     error: Throwable
 ) {
     // The view model gets the text from describeError, not the throwable itself.
-    viewModel.showError(PrintHelper.Companion.describeError(error))
+    viewModel.showError(PrintHelper.describeError(error))
 }
 
 private fun reportErrors(
@@ -512,7 +512,7 @@ private fun reportErrors(
 ) {
     // The pages go to the print dialog; each failure to print goes through reportError, so the view
     // model gets one message per error.
-    PrintHelper.Companion.printImages(errors) { throwable ->
+    PrintHelper.printImages(errors) { throwable ->
         reportError(viewModel, throwable)
     }
 }

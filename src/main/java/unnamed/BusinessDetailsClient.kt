@@ -1771,19 +1771,19 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             if (resp.status.isSuccess()) {
                 val body = resp.bodyAsText()
                     val  benefits = json.decodeFromString(StateBenefits.serializer(), body)
-                    Result.Companion.success(benefits)
+                    Result.success(benefits)
             } else if (resp.status == HttpStatusCode.NotFound) {
                 // A 404 means no benefits are held for that year and gives an empty StateBenefits,
                 // not a failure.
-                Result.Companion.success(StateBenefits())
+                Result.success(StateBenefits())
             }else {
                 val body = resp.bodyAsText()
-                Result.Companion.failure(
+                Result.failure(
                     Exception("$url:\n${resp.status}\n$body")
                 )
             }
         } catch (e: Throwable) {
-            Result.Companion.failure(e)
+            Result.failure(e)
         }
         return benefitsResult.checkResult()
     }
