@@ -86,13 +86,13 @@ class AccountManager {
     // --------------------------------- Account tax year  -----------------------------------
 
     val taxYear: StateFlow<String> =
-        AgentNameFlow(selection)
+        NinoFlow(selection)
             .stateIn(scope, SharingStarted.Eagerly, "")
 
     // ------------------ Surface client name for the selected account/client -------------------
 
     val clientName: StateFlow<String> =
-        DefaultedStringFlow(selection.filterNotNull())
+        TaxYearFlow(selection.filterNotNull())
             .stateIn(scope, SharingStarted.Eagerly, "")
 
     /**

@@ -853,10 +853,10 @@ class ForeignPropertyViewModel(
         }.stateIn(scope, SharingStarted.WhileSubscribed(), null)
 
     val selfEmploymentEntryPrefill: StateFlow<AdjustmentsState?> = sourceFigures("self-employment", "Annual Allowances and Adjustments",
-        combine(businessDataStore.filterNotNull(), businessSummary.filterNotNull(), GnSummaryPair()::invokeTyped)) { store, summary -> SubmissionConsolidator.consolidateAnnual(store, summary) }
+        combine(businessDataStore.filterNotNull(), businessSummary.filterNotNull(), SelfEmploymentEntryPair()::invokeTyped)) { store, summary -> SubmissionConsolidator.consolidateAnnual(store, summary) }
 
     val ukPropertyEntryPrefill: StateFlow<UkPropertyAllowAndAdjust?> = sourceFigures("uk-property", "Annual Allowances and Adjustments",
-        combine(businessDataStore.filterNotNull(), businessSummary.filterNotNull(), GnSummaryTupleB()::invokeTyped)) { store, summary -> UkpSubmissionConsolidator.consolidateAnnualSummary(store, summary) }
+        combine(businessDataStore.filterNotNull(), businessSummary.filterNotNull(), UkPropertyEntryPair()::invokeTyped)) { store, summary -> UkpSubmissionConsolidator.consolidateAnnualSummary(store, summary) }
 
     val foreignPropertyEntryPrefill: StateFlow<ForeignPropertySubmission?> =
         combine(businessDataStore.filterNotNull(), businessSummary.filterNotNull(), propertyDetailsState, SummaryForeignTriple()::invokeTyped).map { (store, summary, details) ->
@@ -930,15 +930,15 @@ class ForeignPropertyViewModel(
 
     private fun zeroAdjustments(add: (String, DataValue) -> LookupResult) = add("zeroAdjustments", BooleanFieldValue(true, "", ""))
 
-    val selfEmploymentSubmissionPrefill: StateFlow<Adjustments2?> = adjustmentsFor(selfEmploymentSubmission, FdBooleanTriple()::invokeTyped,
+    val selfEmploymentSubmissionPrefill: StateFlow<Adjustments2?> = adjustmentsFor(selfEmploymentSubmission, SelfEmploymentAdjustmentsTriple()::invokeTyped,
         { Adjustments2().also { zeroAdjustments(it::addDataValue) } }) { store, record ->
         record.getAdjustableSummary()?.let { SubmissionConsolidator.consolidateBsas(store, BsasRequest(it)) } ?: Result.failure(IllegalStateException("No adjustable summary"))
     }
 
-    val ukPropertySubmissionPrefill: StateFlow<Adjustments3?> = adjustmentsFor(ukPropertySubmission, FlBooleanTriple()::invokeTyped,
+    val ukPropertySubmissionPrefill: StateFlow<Adjustments3?> = adjustmentsFor(ukPropertySubmission, UkPropertyAdjustmentsTriple()::invokeTyped,
         { Adjustments3().also { zeroAdjustments(it::addDataValue) } }) { store, data -> UkpSubmissionConsolidator.consolidateBsasData(store, data) }
 
-    val foreignPropertySubmissionPrefill: StateFlow<Adjustments?> = adjustmentsFor(foreignPropertySubmission, EpBooleanTriple()::invokeTyped,
+    val foreignPropertySubmissionPrefill: StateFlow<Adjustments?> = adjustmentsFor(foreignPropertySubmission, ForeignPropertyAdjustmentsTriple()::invokeTyped,
         { Adjustments().also { zeroAdjustments(it::addValue) } }) { store, data -> consolidateForeignBsas(store, data) }
 
     /** The foreign properties' adjustments, property by property as the spreadsheet names them, under their ids. */
@@ -979,7 +979,7 @@ class ForeignPropertyViewModel(
     val summaryAdjustments: StateFlow<Map<String, LossesAndClaims>?> get() = panelState
 
     val summaryAdjustmentPrefill: StateFlow<LossesAndClaims?> = sourceFigures(null, "Losses and Claims",
-        combine(businessDataStore.filterNotNull(), businessSummary.filterNotNull(), GnSummaryTuple()::invokeTyped)) { store, summary -> LossesAndClaimsFactoryHolder.fetchLossesAndClaims(store, summary) }
+        combine(businessDataStore.filterNotNull(), businessSummary.filterNotNull(), LossesAndClaimsEntryPair()::invokeTyped)) { store, summary -> LossesAndClaimsFactoryHolder.fetchLossesAndClaims(store, summary) }
 
     fun postLossesAndClaims(summary: BusinessSummary?, nino: String, accountId: String, lossesAndClaims: LossesAndClaims) {
         summary ?: return

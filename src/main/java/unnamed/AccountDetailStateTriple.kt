@@ -6,7 +6,7 @@ import uk.co.norviria.pcitsabridge.data.NiReturnsState
 /**
  * Bundles the three inputs in argument order; the trailing Unit is ignored.
  */
-internal class GuDetailStateTriple {
+internal class AccountDetailStateTriple {
     @Suppress("unused")
     suspend fun invokeTyped(
         request: ActiveAccount,

@@ -3,7 +3,7 @@ package unnamed
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AgentNameFlow(private val source: Flow<ActiveAccount?>): Flow<String> {
+class NinoFlow(private val source: Flow<ActiveAccount?>): Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
         source.collect {
             // A null account is emitted as an empty string rather than skipped.

@@ -3,7 +3,7 @@ package unnamed
 /**
  * Bundles the three arguments unchanged and in order into one Triple.
  */
-internal class EpBooleanTriple {
+internal class ForeignPropertyAdjustmentsTriple {
     @Suppress("unused")
     suspend fun invokeTyped(
         ctx: BusinessDataStore,

@@ -3,7 +3,7 @@ package unnamed
 /**
  * Bundles the arguments unchanged; assumeMandatoryMode ends up in third position.
  */
-internal class FlBooleanTriple {
+internal class UkPropertyAdjustmentsTriple {
     @Suppress("unused")
     suspend fun invokeTyped(
         ctx: BusinessDataStore,

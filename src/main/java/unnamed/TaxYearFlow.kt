@@ -3,7 +3,7 @@ package unnamed
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class DefaultedStringFlow(private val source: Flow<ActiveAccount>): Flow<String> {
+class TaxYearFlow(private val source: Flow<ActiveAccount>): Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
         source.collect {
             // A blank tax year is replaced by the default rather than passed on.

@@ -5,7 +5,7 @@ import uk.co.norviria.pcitsabridge.data.BusinessSummary
 /**
  * Pairs the store with the summary, store first, with no changes.
  */
-internal class GnSummaryPair {
+internal class SelfEmploymentEntryPair {
     @Suppress("unused")
     suspend fun invokeTyped(store: BusinessDataStore, summary: BusinessSummary): Pair<BusinessDataStore, BusinessSummary> = Pair(store, summary)
 }

@@ -3,7 +3,7 @@ package unnamed
 /**
  * Bundles the arguments unchanged; the flag sits in third position.
  */
-internal class FdBooleanTriple {
+internal class SelfEmploymentAdjustmentsTriple {
     @Suppress("unused")
     suspend fun invokeTyped(
         ctx: BusinessDataStore,

@@ -3,9 +3,9 @@ package unnamed
 import uk.co.norviria.pcitsabridge.data.BusinessSummary
 
 /**
- * Builds the pair with the to infix, so the store comes first.
+ * Returns store and summary as a Pair, with the store first.
  */
-internal class GnSummaryTuple {
+internal class UkPropertyEntryPair {
     @Suppress("unused")
     suspend fun invokeTyped(store: BusinessDataStore, summary: BusinessSummary): Pair<BusinessDataStore, BusinessSummary> = store to summary
 }
