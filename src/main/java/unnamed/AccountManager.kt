@@ -83,15 +83,15 @@ class AccountManager {
         FilePairListFlow(selection.filterNotNull())
             .stateIn(scope, SharingStarted.Eagerly, emptyList())
 
-    // --------------------------------- Account tax year  -----------------------------------
+    // --------------------------------- Account NI number  -----------------------------------
 
-    val taxYear: StateFlow<String> =
+    val nino: StateFlow<String> =
         NinoFlow(selection)
             .stateIn(scope, SharingStarted.Eagerly, "")
 
-    // ------------------ Surface client name for the selected account/client -------------------
+    // ------------------ Surface tax year for the selected account/client -------------------
 
-    val clientName: StateFlow<String> =
+    val taxYear: StateFlow<String> =
         TaxYearFlow(selection.filterNotNull())
             .stateIn(scope, SharingStarted.Eagerly, "")
 
@@ -112,8 +112,8 @@ class AccountManager {
         builder.coerceInputValues = true
     }
 
-    fun setBusy(b: Boolean) {
-        busy.value = b
+    fun setBusy(isBusy: Boolean) {
+        busy.value = isBusy
     }
 
     companion object {
@@ -225,12 +225,12 @@ class AccountManager {
         }
     }
 
-    fun saveAppSettings(c: AppSettings) {
+    fun saveAppSettings(settings: AppSettings) {
         scope.launch {
-            val json1 = appFolder.resolve("AppSettings.json")
-            val newContent = json.encodeToString(c)
-            writeFileAtomically(json1, newContent)
-            _appSettings.value = c
+            val file = appFolder.resolve("AppSettings.json")
+            val newContent = json.encodeToString(settings)
+            writeFileAtomically(file, newContent)
+            _appSettings.value = settings
         }
     }
 
@@ -270,7 +270,7 @@ class AccountManager {
         }
         // A blank tax year defaults to the current one. When a NINO is set, lastUsedDays is
         // stamped with whole days since the Unix epoch: 1_700_000_000_000 ms gives 19675.
-        val c = account.copy(
+        val saved = account.copy(
             activeTaxYear = if (account.activeTaxYear.isBlank())
                 DateFormatter.currentTaxYear() else account.activeTaxYear,
             lastUsedDays = if (account.nino.isNotBlank())
@@ -279,33 +279,33 @@ class AccountManager {
         )
         // Replaces any account with the same name. The saved account always moves to the end of
         // the list.
-        val list = (_accounts.value.filter { it.name != c.name } + c)
+        val list = (_accounts.value.filter { it.name != saved.name } + saved)
         _accounts.value = list
 
         scope.launch {
-            val folder = getAccountFolder(c.name)
+            val folder = getAccountFolder(saved.name)
             // An empty key means settings are stored as pretty-printed JSON. Otherwise they are
             // stored as encrypted CBOR.
             if (key.isNotEmpty()) {
                 val datFile = folder.resolve("AccountSettings.dat")
-                EncryptedCborStore.write(datFile, c, AccountSettings.serializer(), key)
+                EncryptedCborStore.write(datFile, saved, AccountSettings.serializer(), key)
             } else {
                 val jsonFile = folder.resolve("AccountSettings.json")
-                val newContent = json.encodeToString(c)
+                val newContent = json.encodeToString(saved)
                 writeFileAtomically(jsonFile, newContent)
             }
         }
     }
 
-    fun saveClientFromSelection(c: ClientSettings, selection: ActiveAccount) {
+    fun saveClientFromSelection(client: ClientSettings, selection: ActiveAccount) {
         // Ignored until the selection reports ready.
         if (!selection.isReady) return
         val account = selection.account
-        upsertClient(account, c)
+        upsertClient(account, client)
     }
 
     /** The client's settings as the agent's invitation keeps them (saveClientFromSelection). */
-    fun saveSettings(c: ClientSettings, selection: ActiveAccount) = saveClientFromSelection(c, selection)
+    fun saveSettings(client: ClientSettings, selection: ActiveAccount) = saveClientFromSelection(client, selection)
 
     fun upsertClient(account: AccountSettings, client: ClientSettings) {
         if (client.name.isBlank()) {
@@ -313,24 +313,24 @@ class AccountManager {
             return
         }
         // A blank tax year defaults to the current one, as for accounts.
-        val c = client.copy(activeTaxYear = client.activeTaxYear.ifBlank { DateFormatter.currentTaxYear() })
+        val saved = client.copy(activeTaxYear = client.activeTaxYear.ifBlank { DateFormatter.currentTaxYear() })
         // A not-yet-loaded (null) list is treated as empty. The result stays sorted by
         // ClientNameComparator, with at most one entry per name.
         _clients.update { current ->
-            val list = (current ?: emptyList()).filter { it.name != c.name }
-            val newList = list + c
+            val list = (current ?: emptyList()).filter { it.name != saved.name }
+            val newList = list + saved
             newList.sortedWith(ClientNameComparator())
         }
         scope.launch {
             // This path is the client's own folder under the account folder, named from the
             // sanitised client name.
-            val folder = getAccountFile(account, c.name)
+            val folder = getAccountFile(account, saved.name)
             if (key.isNotEmpty()) {
                 val datFile = folder.resolve("ClientSettings.dat")
-                EncryptedCborStore.write(datFile, c, ClientSettings.serializer(), key)
+                EncryptedCborStore.write(datFile, saved, ClientSettings.serializer(), key)
             } else {
                 val jsonFile = folder.resolve("ClientSettings.json")
-                val newContent = json.encodeToString(c)
+                val newContent = json.encodeToString(saved)
                 writeFileAtomically(jsonFile, newContent)
             }
         }
@@ -341,7 +341,7 @@ class AccountManager {
     internal fun getClientsState() = _clients
     internal fun clientFolderOf(account: AccountSettings, name: String) = getAccountFile(account, name)
 
-    private fun persistClient(account: AccountSettings, client: ClientSettings) {
+    private fun removeClient(account: AccountSettings, client: ClientSettings) {
         scope.launch {
             ClientRemover(client, this@AccountManager, account).runWith(this)
         }
@@ -361,17 +361,17 @@ class AccountManager {
         }
     }
 
-    fun setTaxYear(s: String) {
+    fun setTaxYear(taxYear: String) {
         val ref = selection.value
         if (ref != null) {
             if (ref.client != null) {
-                val updatedClient = ref.client!!.copy(activeTaxYear = s)
+                val updatedClient = ref.client!!.copy(activeTaxYear = taxYear)
                 upsertClient(ref.account, updatedClient)
             } else {
-                val updatedAccount = ref.account.copy(activeTaxYear = s)
+                val updatedAccount = ref.account.copy(activeTaxYear = taxYear)
                 saveAccount(updatedAccount)
             }
-            Log.i { "Changed active tax year to $s for ${ref.label}" }
+            Log.i { "Changed active tax year to $taxYear for ${ref.label}" }
         }
     }
 
@@ -399,10 +399,10 @@ class AccountManager {
         Log.i { "Updated Final return config for ${ref.label}" }
     }
 
-    fun addFile(f: FilePair) {
+    fun addFile(file: FilePair) {
         val current = selection.value ?: return
         // A file with the same name is replaced and the new entry goes to the end.
-        setFiles(current.files.filter { it.fileName != f.fileName } + f)
+        setFiles(current.files.filter { it.fileName != file.fileName } + file)
     }
 
     fun removeFile(name: String) {
@@ -548,13 +548,13 @@ class AccountManager {
                     .onFailure { e ->
                         Log.e { "Failed to load settings for $jsonFile: ${e.message}" }
                     }
-                    .onSuccess { c ->
+                    .onSuccess { settings ->
                         Log.i { "Loaded account settings file: ${jsonFile.absolutePathString()}" }
                         val updated =
-                            if (c.activeTaxYear.isEmpty())
+                            if (settings.activeTaxYear.isEmpty())
                                 // A blank tax year is filled with the current one.
-                                c.copy(activeTaxYear = DateFormatter.currentTaxYear())
-                            else c
+                                settings.copy(activeTaxYear = DateFormatter.currentTaxYear())
+                            else settings
                         // The non-local return inside onSuccess exits the function. The code after
                         // it is reached only on failure or when the file is absent.
                         return updated
@@ -604,12 +604,12 @@ class AccountManager {
                     .onFailure { e ->
                         Log.e { "Failed to load settings for $jsonFile: ${e.message}" }
                     }
-                    .onSuccess { c ->
+                    .onSuccess { settings ->
                         Log.i { "Loaded client settings file: ${jsonFile.absolutePathString()}" }
                         val updated =
-                            if (c.activeTaxYear.isEmpty())
-                                c.copy(activeTaxYear = DateFormatter.currentTaxYear())
-                            else c
+                            if (settings.activeTaxYear.isEmpty())
+                                settings.copy(activeTaxYear = DateFormatter.currentTaxYear())
+                            else settings
                         return updated
                     }
             }

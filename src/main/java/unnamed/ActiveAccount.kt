@@ -30,10 +30,10 @@ data class ActiveAccount(
     fun taxYear(): String = client?.activeTaxYear ?: account.activeTaxYear
 
     /**
-     * The NI number that is worked on. NinoFlow hands it on as AccountManager.taxYear, which
+     * The NI number that is worked on. NinoFlow hands it on as AccountManager.nino, which
      * VatFileLoader reads as the NINO that the loaded rows must carry.
      */
-    fun agentName(): String = client?.nino ?: account.nino
+    fun nino(): String = client?.nino ?: account.nino
 
     val isAgent: Boolean get() = account.agent != null
 

@@ -4,14 +4,14 @@ import java.nio.file.Paths
 import uk.co.norviria.common.log.Log
 import uk.co.norviria.pcitsabridge.data.FilePair
 
-class FileWatchUpdater(private val watchedDirs: MutableSet<String>, private val owner: ForeignPropertyViewModel, private val newFiles: MutableSet<String>) {
+class FileWatchUpdater(private val previouslyWatched: MutableSet<String>, private val owner: ForeignPropertyViewModel, private val newFiles: MutableSet<String>) {
   suspend fun updateWatchedFiles(files: MutableList<FilePair>) {
-    for (f in files) {
-      with(Paths.get(f.fileName)) {
+    for (file in files) {
+      with(Paths.get(file.fileName)) {
         val pathStr = toString()
-        // Each listed file is removed from watchedDirs, so afterwards it holds only files dropped
+        // Each listed file is removed from previouslyWatched, so afterwards it holds only files dropped
         // from the list.
-        if (watchedDirs.remove(pathStr)) {
+        if (previouslyWatched.remove(pathStr)) {
           // already watched, and still watched
           newFiles.add(pathStr)
         } else {
@@ -20,7 +20,7 @@ class FileWatchUpdater(private val watchedDirs: MutableSet<String>, private val 
         }
       }
     }
-    watchedDirs.forEach {
+    previouslyWatched.forEach {
       Log.info { "No longer watching file $it" }
     }
     owner.expandedKeys.clear()

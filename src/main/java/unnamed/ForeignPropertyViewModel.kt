@@ -319,7 +319,7 @@ class ForeignPropertyViewModel(
             FileWatchUpdater(watched.toMutableSet(), this, mutableSetOf()).updateWatchedFiles(files.toMutableList())
             watched.clear()
             watched.addAll(expandedKeys)
-        }, preferences.taxYear, merge(backEvents.debounce(500), flow { emit(Unit) })) { files, _, _ -> files }
+        }, preferences.nino, merge(backEvents.debounce(500), flow { emit(Unit) })) { files, _, _ -> files }
             .map { files ->
                 if (files.isEmpty()) null else navigator.loadFiles(files).getOrNull()
             }.stateIn(scope, SharingStarted.Eagerly, null)

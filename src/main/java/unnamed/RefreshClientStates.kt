@@ -9,7 +9,7 @@ internal suspend fun refreshClientStates(
   delayMillis: Long,
   clients: List<ClientSettings>,
   owner: ForeignPropertyViewModel,
-  source: ActiveAccount,
+  account: ActiveAccount,
 ) {
   try {
     // Wait the given delay before refreshing any client.
@@ -34,14 +34,14 @@ internal suspend fun refreshClientStates(
         ).fold({
           // Build on the NI-updated copy, if there is one, so both refreshed states are kept.
           updatedClient = (updatedClient ?: client).copy(vatState = it)
-          owner.clientRepository().saveClientCheckState(updatedClient, source)
+          owner.clientRepository().saveClientCheckState(updatedClient, account)
         }, {
           owner.saveUtr("Failed to refresh client VAT state for ${client.vrn} : $it")
         })
       }
 
       // This runs whether or not an update was saved, so the pending list shrinks once per client.
-      updatedClient?.let { owner.clientRepository().saveClientCheckState(it, source) }
+      updatedClient?.let { owner.clientRepository().saveClientCheckState(it, account) }
         .also {
           // Remove the processed client from the pending list
           owner.mutableClientSettings.update { it.drop(1) }

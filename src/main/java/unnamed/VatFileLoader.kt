@@ -131,7 +131,7 @@ class VatFileLoader(private val settings: DataStructCatalog, private val reposit
          * @return A [Result] containing the [BusinessDataStore] on success.
          */
         suspend fun loadFiles(list: List<FilePair>): Result<BusinessDataStore> {
-            val nino = repository.taxYear.value
+            val nino = repository.nino.value
             // Each call replaces the store, so data from earlier loads is discarded.
             result = BusinessDataStore(settings,nino)
             return runCatching {

@@ -51,6 +51,6 @@ fun withLoader(dir: Path, block: suspend (VatFileLoader, AccountManager) -> Unit
     val manager = AccountManager().apply { initialize("test") }
     manager.saveAccount(AccountSettings("Jane", nino = "AB123456C"))
     manager.selectAccount("Jane")
-    withTimeout(5000) { manager.taxYear.first { it == "AB123456C" } }
+    withTimeout(5000) { manager.nino.first { it == "AB123456C" } }
     block(VatFileLoader(DataStructCatalog, manager, AppConfig(java.util.Base64.getUrlEncoder().encodeToString(ByteArray(16) { it.toByte() }))), manager)
 }
