@@ -5,8 +5,8 @@ import kotlinx.coroutines.delay
 import uk.co.norviria.common.log.Log
 import uk.co.norviria.pcitsabridge.data.BusinessSummary
 
-suspend fun runSuspend(nino: String, viewModel: ForeignPropertyViewModel, logPrefix: String, summary: BusinessSummary,
-                       period: SelfEmploymentPeriod, authToken: String?) {
+suspend fun postSelfEmploymentCumulative(nino: String, viewModel: ForeignPropertyViewModel, logPrefix: String, summary: BusinessSummary,
+                                         period: SelfEmploymentPeriod, authToken: String?) {
     if (nino.isEmpty()) {
         viewModel.saveRegion("$logPrefix: NI number is blank")
         return

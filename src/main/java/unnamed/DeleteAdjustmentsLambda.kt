@@ -7,53 +7,53 @@ import kotlin.time.Duration.Companion.seconds
 
 /** Deleting Adjustments and Allowances by [summary] */
 internal class DeleteAdjustmentsLambda(
-    private val summary: BusinessSummary, private val lookupValue: String,
-    private val state: ForeignPropertyViewModel, private val label: String, private val period: String, private val value: String?
+    private val summary: BusinessSummary, private val nino: String,
+    private val viewModel: ForeignPropertyViewModel, private val label: String, private val taxYear: String, private val correlationId: String?
 ) {
     suspend fun runOn(unusedScope: CoroutineScope) {
         val id = summary.businessId
         // The NI number is checked before the business id; only the first failure is reported, and
         // no request is sent.
-        if (lookupValue.isEmpty())
-            state.reportError("$label: NI number is blank")
+        if (nino.isEmpty())
+            viewModel.reportError("$label: NI number is blank")
         else if (id.isEmpty())
-            state.reportError("$label: No valid business id")
+            viewModel.reportError("$label: No valid business id")
         else {
-            state.loadState.emit(SubmissionState.HmrcWait(state.isSessionActive()))
+            viewModel.loadState.emit(SubmissionState.HmrcWait(viewModel.isSessionActive()))
             @Suppress("MoveVariableDeclarationIntoWhen")
-            val ps = state.getBusinessType(id)
+            val businessType = viewModel.getBusinessType(id)
             // Both property types use the same call; any other type gives a failed result instead
             // of throwing.
-            val result = with(state) { when (ps) {
+            val result = with(viewModel) { when (businessType) {
                     IncomeSourceType.SelfEmployment -> api.getBusinessSelfEmploymentAnnual(
-                        lookupValue,
+                        nino,
                         id,
-                        period, correlationId = value
+                        taxYear, correlationId = correlationId
                     )
 
                     IncomeSourceType.UkProperty, IncomeSourceType.ForeignProperty ->
-                        api.getBusinessPropertyAnnual(lookupValue, id, period, correlationId = value)
+                        api.getBusinessPropertyAnnual(nino, id, taxYear, correlationId = correlationId)
 
                     else -> Result.failure(Exception("Invalid business type"))
                 } }
             result.onSuccess {
-                state.loadState.emit(SubmissionState.Success(it, state.isSessionActive()))
-                state.logInfo("Deleted Adjustments and Allowances for ${summary.uniqueDescription} $period with ID : $it")
+                viewModel.loadState.emit(SubmissionState.Success(it, viewModel.isSessionActive()))
+                viewModel.logInfo("Deleted Adjustments and Allowances for ${summary.uniqueDescription} $taxYear with ID : $it")
                 // The 3 second pause comes after the success state, and the business type is
                 // looked up again afterwards.
                 delay(3.seconds)
                 @Suppress("MoveVariableDeclarationIntoWhen")
-                when(state.getBusinessType(id)) {
-                        IncomeSourceType.SelfEmployment -> state.retryEvents.emit(Unit)
-                        IncomeSourceType.UkProperty -> state.closeEvents.emit(Unit)
-                        IncomeSourceType.ForeignProperty -> state.reloadEvents.emit(Unit)
+                when(viewModel.getBusinessType(id)) {
+                        IncomeSourceType.SelfEmployment -> viewModel.retryEvents.emit(Unit)
+                        IncomeSourceType.UkProperty -> viewModel.closeEvents.emit(Unit)
+                        IncomeSourceType.ForeignProperty -> viewModel.reloadEvents.emit(Unit)
                         else -> {}
                     }
             }
             // The load state is set to failure before the error is reported.
             result.onFailure { e ->
-                state.loadState.emit(SubmissionState.Failure(e, state.isSessionActive()))
-                state.reportError("Failed deleting Adjustments and Allowances for ${summary.uniqueDescription} $period with error : ${e.message}")
+                viewModel.loadState.emit(SubmissionState.Failure(e, viewModel.isSessionActive()))
+                viewModel.reportError("Failed deleting Adjustments and Allowances for ${summary.uniqueDescription} $taxYear with error : ${e.message}")
             }
         }
     }

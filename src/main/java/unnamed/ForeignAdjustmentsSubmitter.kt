@@ -4,43 +4,43 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.delay
 
-internal suspend fun invokeWithScope(
+internal suspend fun postForeignPropertyAnnual(
     niNumber: String,
-    gateway: ForeignPropertyViewModel,
+    viewModel: ForeignPropertyViewModel,
     actionName: String,
-    description: BusinessProcessData,
-    item: ForeignPropertySubmission,
-    requestId: String?
+    processData: BusinessProcessData,
+    submission: ForeignPropertySubmission,
+    correlationId: String?
 ) {
     // These checks return before HmrcWait is emitted, so no wait state appears for rejected input.
     if (niNumber.isEmpty()) {
-        gateway.saveRegion("$actionName: NI number is blank")
+        viewModel.saveRegion("$actionName: NI number is blank")
         return
     }
 
-    val businessId = description.businessSummary.businessId
+    val businessId = processData.businessSummary.businessId
     if (businessId.isEmpty()) {
-        gateway.saveRegion("$actionName: No valid business id")
+        viewModel.saveRegion("$actionName: No valid business id")
         return
     }
 
     // The wait state is emitted before the request so it shows while the call is running.
-    gateway.actionEvents.emit(SubmissionState.HmrcWait(gateway.isSessionActive()))
+    viewModel.actionEvents.emit(SubmissionState.HmrcWait(viewModel.isSessionActive()))
 
-    val submittedResult = gateway.api.getAnnualForeignProperty(niNumber, description, item, correlationId = requestId)
+    val submittedResult = viewModel.api.getAnnualForeignProperty(niNumber, processData, submission, correlationId = correlationId)
 
     // On success, the reload is emitted only after a fixed 3 second delay. On failure, nothing is
     // reloaded.
     submittedResult.fold(
         onSuccess = {
-            gateway.actionEvents.emit(SubmissionState.Success(it, gateway.isSessionActive()))
-            gateway.saveToken("Success submitting Foreign Property Adjustments and Allowances for ${description.taxYear} with ID : $it")
+            viewModel.actionEvents.emit(SubmissionState.Success(it, viewModel.isSessionActive()))
+            viewModel.saveToken("Success submitting Foreign Property Adjustments and Allowances for ${processData.taxYear} with ID : $it")
             delay(3.toDuration(DurationUnit.SECONDS))
-            gateway.reloadEvents.emit(Unit)
+            viewModel.reloadEvents.emit(Unit)
         },
         onFailure = {
-            gateway.actionEvents.emit(SubmissionState.Failure(it, gateway.isSessionActive()))
-            gateway.saveRegion("Failed submitting Foreign Property Adjustments and Allowances for ${description.taxYear} with error : ${it.message}")
+            viewModel.actionEvents.emit(SubmissionState.Failure(it, viewModel.isSessionActive()))
+            viewModel.saveRegion("Failed submitting Foreign Property Adjustments and Allowances for ${processData.taxYear} with error : ${it.message}")
         }
     )
 }

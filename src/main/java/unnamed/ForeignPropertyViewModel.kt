@@ -676,7 +676,7 @@ class ForeignPropertyViewModel(
     val submissionUpdates: Flow<SubmissionState> get() = actionEvents
 
     fun putSEPeriodSubmission(nino: String, summary: BusinessSummary, period: SelfEmploymentPeriod) {
-        scope.launch { runSuspend(nino, this@ForeignPropertyViewModel, "Submit Self Employment Period", summary, period, null) }
+        scope.launch { postSelfEmploymentCumulative(nino, this@ForeignPropertyViewModel, "Submit Self Employment Period", summary, period, null) }
     }
 
     fun putUKPPeriodSubmission(businessId: String, periodKey: String, period: PropertyPeriod) {
@@ -881,17 +881,17 @@ class ForeignPropertyViewModel(
 
     fun putSEAnnualSubmission(nino: String, processData: BusinessProcessData?, adjustments: AdjustmentsState) {
         processData ?: return
-        scope.launch { runSuspend(nino, this@ForeignPropertyViewModel, "Submit Self Employment Adjustments and Allowances", processData, adjustments, null) }
+        scope.launch { postSelfEmploymentAnnual(nino, this@ForeignPropertyViewModel, "Submit Self Employment Adjustments and Allowances", processData, adjustments, null) }
     }
 
     fun putUKPAnnualSubmission(nino: String, processData: BusinessProcessData?, adjustments: UkPropertyAllowAndAdjust) {
         processData ?: return
-        scope.launch { invokeTyped(nino, "Submit UK Property Adjustments and Allowances", this@ForeignPropertyViewModel, processData, adjustments, null) }
+        scope.launch { postUkPropertyAnnual(nino, "Submit UK Property Adjustments and Allowances", this@ForeignPropertyViewModel, processData, adjustments, null) }
     }
 
     fun submitForeignPropertyAnnual(nino: String, processData: BusinessProcessData?, submission: ForeignPropertySubmission) {
         processData ?: return
-        scope.launch { invokeWithScope(nino, this@ForeignPropertyViewModel, "Submit Foreign Property Adjustments and Allowances", processData, submission, null) }
+        scope.launch { postForeignPropertyAnnual(nino, this@ForeignPropertyViewModel, "Submit Foreign Property Adjustments and Allowances", processData, submission, null) }
     }
 
     fun deleteAnnualAllowAndAdjust(nino: String, taxYear: String, summary: BusinessSummary) {
@@ -964,7 +964,7 @@ class ForeignPropertyViewModel(
 
     fun postUkpbAdjustments(summary: FinancialSummary, adjustments: Adjustments3) {
         val account = clientSelection.value ?: return
-        scope.launch { invokeWithScope(summary, this@ForeignPropertyViewModel, account.nino, adjustments, null, "post UK Property Business Source Adjustments") }
+        scope.launch { postUkPropertyAdjustments(summary, this@ForeignPropertyViewModel, account.nino, adjustments, null, "post UK Property Business Source Adjustments") }
     }
 
     fun postFpbAdjustments(summary: AdjustableSummary, adjustments: Adjustments) {

@@ -7,19 +7,19 @@ import uk.co.norviria.common.log.Log
 
 suspend fun postForeignPropertyAdjustments(
     viewModel: ForeignPropertyViewModel,
-    adjustments: AdjustableSummary,
+    summary: AdjustableSummary,
     nino: String,
-    source: Adjustments,
+    adjustments: Adjustments,
     referenceId: String?,
     failureAction: String
 ) {
     // Without a calculation ID nothing is submitted or polled. A missing tax year is sent as an
     // empty string instead.
-    val taxYear = adjustments.getMetadata()?.getTaxYear() ?: ""
-    val calculationId = adjustments.getMetadata()?.getCalculationId() ?: return
+    val taxYear = summary.getMetadata()?.getTaxYear() ?: ""
+    val calculationId = summary.getMetadata()?.getCalculationId() ?: return
 
     ForeignPropertyViewModel.getApi(viewModel)
-        .submitForeignPropertyAdjustment(nino, taxYear, calculationId, source, fraudPreventionHeaders = referenceId)
+        .submitForeignPropertyAdjustment(nino, taxYear, calculationId, adjustments, fraudPreventionHeaders = referenceId)
         .onSuccess { response ->
             val correlationId: String = response.correlationId
             viewModel.saveToken("Posted Foreign Property Business Source Adjustments for $calculationId with ID : $correlationId")
@@ -43,7 +43,7 @@ suspend fun postForeignPropertyAdjustments(
 
         val state: BusinessSources? = viewModel.getBusinessSourcesState().value
         val incomeSources: List<BusinessSources.BusinessSource> = state?.getBusinessSources().orEmpty()
-        val finalStateBusinessSource = incomeSources.find { it -> it.businessId == adjustments.getInputs()?.getBusinessId() }
+        val finalStateBusinessSource = incomeSources.find { it -> it.businessId == summary.getInputs()?.getBusinessId() }
 
         // A missing source or summaries list counts as not found.
         adjustmentFound = finalStateBusinessSource?.getSummaries()?.any { it.calculationId == calculationId } == true

@@ -7,19 +7,19 @@ import uk.co.norviria.common.log.Log
 
 suspend fun postSelfEmploymentAdjustments(
     viewModel: ForeignPropertyViewModel,
-    adjustments: AdjustableSummary2,
+    summary: AdjustableSummary2,
     nino: String,
-    source: Adjustments2,
+    adjustments: Adjustments2,
     referenceId: String?,
     failureAction: String
 ) {
     // A missing calculation ID ends the call before anything is submitted. The tax year below
     // falls back to an empty string.
-    val calculationId: String = adjustments.getMetadata()?.getCalculationId() ?: return
-    val taxYear = adjustments.getMetadata()?.getTaxYear() ?: ""
+    val calculationId: String = summary.getMetadata()?.getCalculationId() ?: return
+    val taxYear = summary.getMetadata()?.getTaxYear() ?: ""
 
     ForeignPropertyViewModel.getApi(viewModel)
-        .submitSelfEmploymentAdjustment(nino, taxYear, calculationId, source, fraudPreventionHeaders = referenceId)
+        .submitSelfEmploymentAdjustment(nino, taxYear, calculationId, adjustments, fraudPreventionHeaders = referenceId)
         .onSuccess { response ->
             val correlationId: String = response.correlationId
             viewModel.saveToken("Posted Self-Employment Business Source Adjustments for $calculationId with ID : $correlationId")
@@ -44,7 +44,7 @@ suspend fun postSelfEmploymentAdjustments(
         val state: BusinessSources? = viewModel.getBusinessSourcesState().value
         val incomeSources: List<BusinessSources.BusinessSource> = state?.getBusinessSources().orEmpty()
         // Matches on the business ID from the adjustment inputs.
-        val finalStateBusinessSource = incomeSources.find { it -> it.businessId == adjustments.getInputs()?.getBusinessId() }
+        val finalStateBusinessSource = incomeSources.find { it -> it.businessId == summary.getInputs()?.getBusinessId() }
 
         adjustmentFound = finalStateBusinessSource?.getSummaries()?.any { it.calculationId == calculationId } == true
         Log.i("Waited ${delayMillis}ms for BSAS adjustments result ${adjustmentFound}")

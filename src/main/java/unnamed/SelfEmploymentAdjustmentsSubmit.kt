@@ -4,31 +4,31 @@ import kotlin.time.Duration.Companion.milliseconds
 import kotlinx.coroutines.delay
 import uk.co.norviria.common.log.Log
 
-suspend fun runSuspend(
+suspend fun postSelfEmploymentAnnual(
     nino: String,
     viewModel: ForeignPropertyViewModel,
     logPrefix: String,
-    summary: BusinessProcessData,
+    processData: BusinessProcessData,
     adjustments: AdjustmentsState,
-    authToken: String?,
+    correlationId: String?,
 ) {
     if (nino.isEmpty()) {
         viewModel.saveRegion("$logPrefix: NI number is blank")
         return
     }
-    val businessId = summary.businessSummary.businessId
+    val businessId = processData.businessSummary.businessId
     if (businessId.isEmpty()) {
         viewModel.saveRegion("$logPrefix: No valid business id")
         return
     }
     viewModel.actionEvents.emit(SubmissionState.HmrcWait(viewModel.isSessionActive()))
-    val result = viewModel.api.getSelfEmploymentAnnual(nino, summary, adjustments, correlationId = authToken)
+    val result = viewModel.api.getSelfEmploymentAnnual(nino, processData, adjustments, correlationId = correlationId)
     val throwable = result.exceptionOrNull()
     if (throwable != null) {
         viewModel.actionEvents.emit(SubmissionState.Failure(throwable, viewModel.isSessionActive()))
         viewModel.saveRegion(
             "Failed submitting Self Employment Adjustments and Allowances for " +
-                summary.taxYear +
+                processData.taxYear +
                 " with error : " + throwable.message,
         )
         return
@@ -38,7 +38,7 @@ suspend fun runSuspend(
     viewModel.actionEvents.emit(SubmissionState.Success(resultId, viewModel.isSessionActive()))
     viewModel.saveToken(
         "Success submitting Self Employment Adjustments and Allowances for " +
-            summary.taxYear + " with ID : " + resultId,
+            processData.taxYear + " with ID : " + resultId,
     )
     // Poll until the refreshed details reflect the submission, doubling the wait each time.
     var waitTime = 500L

@@ -3,7 +3,7 @@ package unnamed
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.seconds
 
-internal suspend fun invokeTyped(
+internal suspend fun postUkPropertyAnnual(
   nino: String,
   label: String,
   owner: ForeignPropertyViewModel,

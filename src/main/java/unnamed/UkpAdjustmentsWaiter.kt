@@ -5,41 +5,41 @@ import kotlin.time.toDuration
 import kotlinx.coroutines.delay
 import uk.co.norviria.common.log.Log
 
-internal suspend fun invokeWithScope(
-    accessibility: FinancialSummary,
-    gateway: ForeignPropertyViewModel,
+internal suspend fun postUkPropertyAdjustments(
+    summary: FinancialSummary,
+    viewModel: ForeignPropertyViewModel,
     niNumber: String,
-    description: Adjustments3,
+    adjustments: Adjustments3,
     requestId: String?,
     errorPrefix: String
 ) {
 
     // A missing tax year is passed on as an empty string rather than stopping the submission.
-    val taxYear = accessibility.getMetadata()?.taxYear ?: ""
+    val taxYear = summary.getMetadata()?.taxYear ?: ""
 
-    val calculationId = accessibility.getMetadata()?.calculationId
+    val calculationId = summary.getMetadata()?.calculationId
     // Without a calculation id nothing is submitted and no message is saved.
     if (calculationId != null) {
-        val submittedResult = gateway.api.submitUkPropertyAdjustment(
+        val submittedResult = viewModel.api.submitUkPropertyAdjustment(
             niNumber,
             taxYear,
             calculationId,
-            description,
+            adjustments,
             fraudPreventionHeaders = requestId
         )
 
         submittedResult.fold(
             onSuccess = {
-                gateway.saveToken("Posted UK Property Business Source Adjustments for $calculationId with ID : ${it.correlationId}")
-                gateway.actionEvents.emit(SubmissionState.Success(it.correlationId, gateway.isSessionActive()))
+                viewModel.saveToken("Posted UK Property Business Source Adjustments for $calculationId with ID : ${it.correlationId}")
+                viewModel.actionEvents.emit(SubmissionState.Success(it.correlationId, viewModel.isSessionActive()))
 
                 var sleep = 500L // initial sleep in ms
                 var result = false
                 while (!result && sleep < 20_000) { // Max 20 sec
                     // A remove event is emitted before each wait, so every poll pass triggers one.
-                    gateway.removeEvents.emit(Unit)
+                    viewModel.removeEvents.emit(Unit)
                     delay(sleep.toDuration(DurationUnit.MILLISECONDS))
-                    val summaries = gateway.ekState.value?.getBusinessSources()?.firstOrNull { it.businessId == accessibility.getInputs()?.businessId }?.getSummaries()
+                    val summaries = viewModel.ekState.value?.getBusinessSources()?.firstOrNull { it.businessId == summary.getInputs()?.businessId }?.getSummaries()
                     // The loop stops only once this calculation id shows up under the matching
                     // business id.
                     result = summaries?.any { it.calculationId == calculationId } == true
@@ -49,7 +49,7 @@ internal suspend fun invokeWithScope(
                     sleep *= 2 // increase the sleep
                 }
             },
-            onFailure = { ex: Throwable -> gateway.saveUtr("Failed to $errorPrefix: ${ex.message}") }
+            onFailure = { ex: Throwable -> viewModel.saveUtr("Failed to $errorPrefix: ${ex.message}") }
         )
     }
 }
