@@ -9,9 +9,9 @@ import uk.co.norviria.pcitsabridge.data.NiReturnsState
 internal class AccountDetailStateTriple {
     @Suppress("unused")
     suspend fun invokeTyped(
-        request: ActiveAccount,
+        account: ActiveAccount,
         detail: BusinessDetail,
         state: NiReturnsState,
         @Suppress("unused") value: Unit
-    ): Triple<ActiveAccount, BusinessDetail, NiReturnsState> = Triple(request, detail, state)
+    ): Triple<ActiveAccount, BusinessDetail, NiReturnsState> = Triple(account, detail, state)
 }

@@ -1,14 +1,14 @@
 package unnamed
 
 internal suspend fun combineStates(
-  portal: ActiveAccount,
-  getBusiness: BusinessDataStore,
-  initial: BusinessSources.CalculationSummary,
+  account: ActiveAccount,
+  store: BusinessDataStore,
+  summary: BusinessSources.CalculationSummary,
 ): Triple<
   ActiveAccount,
   BusinessDataStore,
   BusinessSources.CalculationSummary
 > {
   // Returns the three values unchanged, in argument order.
-  return Triple(portal, getBusiness, initial)
+  return Triple(account, store, summary)
 }

@@ -6,7 +6,7 @@ internal class FilePairUnitPairer {
     /**
      * The Unit carries no data; the list is paired unchanged.
      */
-    suspend operator fun invoke(summary: List<FilePair>, details: Unit): Pair<List<FilePair>,Unit> {
-        return Pair(summary, details)
+    suspend operator fun invoke(files: List<FilePair>, value: Unit): Pair<List<FilePair>,Unit> {
+        return Pair(files, value)
     }
 }

@@ -6,8 +6,8 @@ package unnamed
 internal class ForeignPropertyAdjustmentsTriple {
     @Suppress("unused")
     suspend fun invokeTyped(
-        ctx: BusinessDataStore,
+        store: BusinessDataStore,
         data: ForeignPropertyBsasData,
         includeComparison: Boolean
-    ): Triple<BusinessDataStore, ForeignPropertyBsasData, Boolean> = Triple(ctx, data, includeComparison)
+    ): Triple<BusinessDataStore, ForeignPropertyBsasData, Boolean> = Triple(store, data, includeComparison)
 }

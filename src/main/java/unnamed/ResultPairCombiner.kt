@@ -6,8 +6,8 @@ package unnamed
 internal class ResultPairCombiner {
     /** Null unless both results are present; the results are passed on as they are, failures included. */
     @Suppress("unused")
-    suspend fun invokeTyped(netResult: Result<CharitableGivingStruct>?, fysetWithoutP106: Result<CharitableGivingStruct>?): CharitableGivingResult? = if (netResult == null || fysetWithoutP106 == null) null else CharitableGivingResult(
-        dataCharitableGivingRes = netResult,
-        hmrcCharitableGivingRes = fysetWithoutP106,
+    suspend fun invokeTyped(source: Result<CharitableGivingStruct>?, held: Result<CharitableGivingStruct>?): CharitableGivingResult? = if (source == null || held == null) null else CharitableGivingResult(
+        dataCharitableGivingRes = source,
+        hmrcCharitableGivingRes = held,
     )
 }

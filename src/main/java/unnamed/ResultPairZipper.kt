@@ -4,9 +4,9 @@ internal class ResultPairZipper {
     /**
      * Null unless both are present; failures pass through inside the model.
      */
-    suspend operator fun invoke(one: Result<ClaimsRecord>?, two: Result<ClaimsRecord>?): ClaimsDataModel? {
-        if (one == null) return null
-        if (two == null) return null
-        return ClaimsDataModel(one, two)
+    suspend operator fun invoke(source: Result<ClaimsRecord>?, held: Result<ClaimsRecord>?): ClaimsDataModel? {
+        if (source == null) return null
+        if (held == null) return null
+        return ClaimsDataModel(source, held)
     }
 }

@@ -6,8 +6,8 @@ package unnamed
 internal class SelfEmploymentAdjustmentsTriple {
     @Suppress("unused")
     suspend fun invokeTyped(
-        ctx: BusinessDataStore,
+        store: BusinessDataStore,
         data: DetailRecord,
         includeDrilldowns: Boolean
-    ): Triple<BusinessDataStore, DetailRecord, Boolean> = Triple(ctx, data, includeDrilldowns)
+    ): Triple<BusinessDataStore, DetailRecord, Boolean> = Triple(store, data, includeDrilldowns)
 }

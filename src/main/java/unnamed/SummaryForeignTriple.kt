@@ -8,8 +8,8 @@ import uk.co.norviria.pcitsabridge.data.ForeignPropertyDetail
  */
 internal class SummaryForeignTriple {
     suspend fun invokeTyped(
-        ctx: BusinessDataStore,
+        store: BusinessDataStore,
         summary: BusinessSummary,
-        propertyFinancials: List<ForeignPropertyDetail>
-    ): Triple<BusinessDataStore, BusinessSummary, List<ForeignPropertyDetail>> = Triple(ctx, summary, propertyFinancials)
+        propertyDetails: List<ForeignPropertyDetail>
+    ): Triple<BusinessDataStore, BusinessSummary, List<ForeignPropertyDetail>> = Triple(store, summary, propertyDetails)
 }

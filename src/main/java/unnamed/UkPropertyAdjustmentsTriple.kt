@@ -6,8 +6,8 @@ package unnamed
 internal class UkPropertyAdjustmentsTriple {
     @Suppress("unused")
     suspend fun invokeTyped(
-        ctx: BusinessDataStore,
+        store: BusinessDataStore,
         data: UkpBsasProcessData,
         assumeMandatoryMode: Boolean
-    ): Triple<BusinessDataStore, UkpBsasProcessData, Boolean> = Triple(ctx, data, assumeMandatoryMode)
+    ): Triple<BusinessDataStore, UkpBsasProcessData, Boolean> = Triple(store, data, assumeMandatoryMode)
 }

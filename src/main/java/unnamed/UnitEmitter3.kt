@@ -6,7 +6,7 @@ internal class UnitEmitter3 {
     /**
      * Emits one Unit and suspends until the collector has handled it.
      */
-    suspend operator fun invoke(result: FlowCollector<Unit>) {
-        result.emit(Unit)
+    suspend operator fun invoke(collector: FlowCollector<Unit>) {
+        collector.emit(Unit)
     }
 }

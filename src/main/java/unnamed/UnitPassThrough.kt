@@ -1,9 +1,9 @@
 package unnamed
 
 /**
- * Hands back the request unchanged; the Unit argument is ignored.
+ * Hands back the account unchanged; the Unit argument is ignored.
  */
 internal class UnitPassThrough {
     @Suppress("unused")
-    suspend fun invokeTyped(request: ActiveAccount, @Suppress("unused") value: Unit): ActiveAccount = request
+    suspend fun invokeTyped(account: ActiveAccount, @Suppress("unused") value: Unit): ActiveAccount = account
 }
