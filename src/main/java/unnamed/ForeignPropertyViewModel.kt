@@ -107,7 +107,7 @@ class ForeignPropertyViewModel(
         fun getRemoveEvents(viewModel: ForeignPropertyViewModel): MutableSharedFlow<Unit> = viewModel.removeEvents
     }
 
-    // ── Session, accounts and home (issue 6) ──
+    // ── Session, accounts and home ──
 
     /** How far the business tabs have got with the account's data. */
     enum class LoadState { START_UP, WAITING_DETAILS, LOADING, LOADED, FAILED }
@@ -417,7 +417,7 @@ class ForeignPropertyViewModel(
         else -> null
     }
 
-    // ── VAT (issue 7) ──
+    // ── VAT ──
 
     private val vatRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
@@ -524,7 +524,7 @@ class ForeignPropertyViewModel(
         VatAccountState(api.getVatObligations(keyData.vrn, from, to).getOrThrow())
     }
 
-    // ── Quarterly updates and business details (issue 8) ──
+    // ── Quarterly updates and business details ──
 
     /** The businesses' obligations: the authority's, read again with [refreshEvents2]. */
     val obligationsState: StateFlow<NiReturnsState?> get() = niReturnsState
@@ -763,7 +763,7 @@ class ForeignPropertyViewModel(
         niReturnsState.value?.businessData?.summaries?.firstOrNull { it.businessId == businessId }
             ?.let { IncomeSourceType.findByValue(it.typeOfBusiness) }
 
-    // ── Annual adjustments, BSAS, losses and claims (issue 9) ──
+    // ── Annual adjustments, BSAS, losses and claims ──
 
     /** Each submission's progress. */
     val actionEvents = MutableSharedFlow<SubmissionState>(replay = 1, extraBufferCapacity = 8)
@@ -1003,7 +1003,7 @@ class ForeignPropertyViewModel(
         }
     }
 
-    // ── Final return data (issue 10) ──
+    // ── Final return data ──
 
     fun saveFinalReturnConfig(config: FinalReturnConfig) = preferences.setFinalReturnConfig(config)
 
@@ -1248,7 +1248,7 @@ class ForeignPropertyViewModel(
             listOf((if (payment != null) api.postWinterFuelPayment(nino, taxYear, payment) else api.fetchWinterFuelPayment(nino, taxYear)).getOrThrow())
         }
 
-    // ── Agents and test support (issue 11) ──
+    // ── Agents and test support ──
 
     /** The clients whose states wait to be read again (refreshClients); the client list marks them. */
     val mutableClientSettings: MutableStateFlow<List<ClientSettings>> = MutableStateFlow(emptyList())
@@ -1406,7 +1406,7 @@ class ForeignPropertyViewModel(
         }
     }
 
-    // ── Calculations, HMRC Assist, tax-liability adjustments, final declaration (issue 12) ──
+    // ── Calculations, HMRC Assist, tax-liability adjustments, final declaration ──
 
     private val taxRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
