@@ -33,7 +33,7 @@ import uk.co.norviria.pcitsabridge.data.SignupDetail
 @Composable
 fun AgentTabPanel(appModel: ForeignPropertyViewModel, activeAccount: ActiveAccount?, isTestMode: Boolean) {
     val clients by appModel.agentClients.collectAsState()
-    val refreshing by appModel.mutableClientSettings.collectAsState()
+    val refreshing by appModel.pendingClients.collectAsState()
     // The dialog follows the client as kept, so what it shows changes with each answer.
     var managedName by remember { mutableStateOf<String?>(null) }
     Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

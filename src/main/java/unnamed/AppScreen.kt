@@ -485,7 +485,7 @@ internal fun AppScreen(appModel: ForeignPropertyViewModel) {
             businessProcessState = activeTarget,
             obligationState = activeObligation,
             selectedTaxYear = titleState,
-            onSelect = { errors -> appModel.reportErrors(errors = errors) },
+            onSelect = { errors -> appModel.printPages(pages = errors) },
             activeAccount = activeAccount,
             submissionProgress = submissionProgress,
             currentAccount = appSettings,
@@ -1209,8 +1209,8 @@ private fun WhiteTitle(error: ForeignPropertyViewModel.SourceDataError) {
 
 @Composable
 private fun WhiteSubTitle(error: ForeignPropertyViewModel.SourceDataError) {
-    // Uses message2, not the title, so the two composables never repeat the same text.
-    Text(text = error.message2)
+    // Uses message, not the title, so the two composables never repeat the same text.
+    Text(text = error.message)
 }
 
 private fun closeObligationDialog(dialogShown: MutableState<Boolean>) {

@@ -8,12 +8,12 @@ import uk.co.norviria.pcitsabridge.data.BusinessSummary
 suspend fun postSelfEmploymentCumulative(nino: String, viewModel: ForeignPropertyViewModel, logPrefix: String, summary: BusinessSummary,
                                          period: SelfEmploymentPeriod, authToken: String?) {
     if (nino.isEmpty()) {
-        viewModel.saveRegion("$logPrefix: NI number is blank")
+        viewModel.showError("$logPrefix: NI number is blank")
         return
     }
     // Both checks run before HmrcWait is emitted, so a rejected call emits no submission state.
     if (summary.businessId.isEmpty()) {
-        viewModel.saveRegion("$logPrefix: No valid business id")
+        viewModel.showError("$logPrefix: No valid business id")
         return
     }
 
@@ -21,12 +21,12 @@ suspend fun postSelfEmploymentCumulative(nino: String, viewModel: ForeignPropert
     val result = viewModel.api.getSelfEmploymentCumulative(nino, summary.businessId, period, s4 = authToken)
     result.exceptionOrNull()?.let { throwable ->
         viewModel.actionEvents.emit(SubmissionState.Failure(throwable, viewModel.isSessionActive()))
-        viewModel.saveRegion("Failed submitting cumulative Self Employment for ${period.formattedPeriod} with error : ${throwable.message}")
+        viewModel.showError("Failed submitting cumulative Self Employment for ${period.formattedPeriod} with error : ${throwable.message}")
         return
     }
     val resultId: String = result.getOrThrow()
     viewModel.actionEvents.emit(SubmissionState.Success(resultId, viewModel.isSessionActive()))
-    viewModel.saveToken("Success submitting cumulative Self Employment for ${period.formattedPeriod} with ID : $resultId")
+    viewModel.showMessage("Success submitting cumulative Self Employment for ${period.formattedPeriod} with ID : $resultId")
 
     // Poll until the submitted period shows up, doubling the wait each time.
     var waitTime = 500L
@@ -34,10 +34,10 @@ suspend fun postSelfEmploymentCumulative(nino: String, viewModel: ForeignPropert
     // At most six polls run, with the wait doubling from 500 ms to 16000 ms (31.5 s in all). A
     // period that never appears still falls through to the obligation poll.
     while (!updated && waitTime < 20_000) {
-        viewModel.sendMessage(summary.businessId)
+        viewModel.refreshPeriod(summary.businessId)
         delay(waitTime.milliseconds)
         // A missing business entry compares as unequal, so polling continues.
-        updated = viewModel.groupedFgs.value?.get(summary.businessId)?.formattedPeriod == period.formattedPeriod
+        updated = viewModel.selfEmploymentPeriods.value?.get(summary.businessId)?.formattedPeriod == period.formattedPeriod
         Log.i("Waited ${waitTime}ms for updated SE Period Submission result $updated")
         waitTime *= 2
     }
@@ -46,7 +46,7 @@ suspend fun postSelfEmploymentCumulative(nino: String, viewModel: ForeignPropert
     waitTime = 500L
     var fulfilled = false
     while (!fulfilled && waitTime < 20_000) {
-        viewModel.refreshEvents2.emit(Unit)
+        viewModel.obligationsRefresh.emit(Unit)
         delay(waitTime.milliseconds)
         // The == true check makes a missing map or entry count as unfulfilled.
         fulfilled = viewModel.niReturnsState.value?.bsToIEReturnDetails?.get(summary.uniqueDescription)?.

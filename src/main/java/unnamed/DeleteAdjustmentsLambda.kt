@@ -19,7 +19,7 @@ internal class DeleteAdjustmentsLambda(
         else if (id.isEmpty())
             viewModel.reportError("$label: No valid business id")
         else {
-            viewModel.loadState.emit(SubmissionState.HmrcWait(viewModel.isSessionActive()))
+            viewModel.actionEvents.emit(SubmissionState.HmrcWait(viewModel.isSessionActive()))
             @Suppress("MoveVariableDeclarationIntoWhen")
             val businessType = viewModel.getBusinessType(id)
             // Both property types use the same call; any other type gives a failed result instead
@@ -37,22 +37,22 @@ internal class DeleteAdjustmentsLambda(
                     else -> Result.failure(Exception("Invalid business type"))
                 } }
             result.onSuccess {
-                viewModel.loadState.emit(SubmissionState.Success(it, viewModel.isSessionActive()))
+                viewModel.actionEvents.emit(SubmissionState.Success(it, viewModel.isSessionActive()))
                 viewModel.logInfo("Deleted Adjustments and Allowances for ${summary.uniqueDescription} $taxYear with ID : $it")
                 // The 3 second pause comes after the success state, and the business type is
                 // looked up again afterwards.
                 delay(3.seconds)
                 @Suppress("MoveVariableDeclarationIntoWhen")
                 when(viewModel.getBusinessType(id)) {
-                        IncomeSourceType.SelfEmployment -> viewModel.retryEvents.emit(Unit)
-                        IncomeSourceType.UkProperty -> viewModel.closeEvents.emit(Unit)
-                        IncomeSourceType.ForeignProperty -> viewModel.reloadEvents.emit(Unit)
+                        IncomeSourceType.SelfEmployment -> viewModel.selfEmploymentAnnualRefresh.emit(Unit)
+                        IncomeSourceType.UkProperty -> viewModel.ukPropertyAnnualRefresh.emit(Unit)
+                        IncomeSourceType.ForeignProperty -> viewModel.foreignPropertyAnnualRefresh.emit(Unit)
                         else -> {}
                     }
             }
             // The load state is set to failure before the error is reported.
             result.onFailure { e ->
-                viewModel.loadState.emit(SubmissionState.Failure(e, viewModel.isSessionActive()))
+                viewModel.actionEvents.emit(SubmissionState.Failure(e, viewModel.isSessionActive()))
                 viewModel.reportError("Failed deleting Adjustments and Allowances for ${summary.uniqueDescription} $taxYear with error : ${e.message}")
             }
         }

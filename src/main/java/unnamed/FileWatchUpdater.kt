@@ -23,11 +23,11 @@ class FileWatchUpdater(private val previouslyWatched: MutableSet<String>, privat
     previouslyWatched.forEach {
       Log.info { "No longer watching file $it" }
     }
-    owner.expandedKeys.clear()
-    owner.expandedKeys.addAll(newFiles)
+    owner.watchedFiles.clear()
+    owner.watchedFiles.addAll(newFiles)
     // Files without a parent are skipped; /a/x.csv and /a/y.csv give one folder /a.
     val folders = newFiles.mapNotNull { Paths.get(it).parent?.toString() }.toSet()
-    with(owner.errorHandler) {
+    with(owner.folderWatcher) {
       // Restarts only when the folder set differs, not on every update.
       if (folders != currentDirectories().toSet()) {
         restart()

@@ -228,9 +228,9 @@ private fun ColumnScope.TabsColumnContent(
 
         else -> {
             // This runs during composition for any title without a branch. Resetting the state
-            // then recomposes into the Configure tab, and the message is passed to saveEmail again
+            // then recomposes into the Configure tab, and the message is passed to showMessage again
             // on each such pass.
-            appModel.saveEmail("Not implemented yet!")
+            appModel.showMessage("Not implemented yet!")
             tabTitle.resetTab()
         }
     }

@@ -14,13 +14,13 @@ internal suspend fun postForeignPropertyAnnual(
 ) {
     // These checks return before HmrcWait is emitted, so no wait state appears for rejected input.
     if (niNumber.isEmpty()) {
-        viewModel.saveRegion("$actionName: NI number is blank")
+        viewModel.showError("$actionName: NI number is blank")
         return
     }
 
     val businessId = processData.businessSummary.businessId
     if (businessId.isEmpty()) {
-        viewModel.saveRegion("$actionName: No valid business id")
+        viewModel.showError("$actionName: No valid business id")
         return
     }
 
@@ -34,13 +34,13 @@ internal suspend fun postForeignPropertyAnnual(
     submittedResult.fold(
         onSuccess = {
             viewModel.actionEvents.emit(SubmissionState.Success(it, viewModel.isSessionActive()))
-            viewModel.saveToken("Success submitting Foreign Property Adjustments and Allowances for ${processData.taxYear} with ID : $it")
+            viewModel.showMessage("Success submitting Foreign Property Adjustments and Allowances for ${processData.taxYear} with ID : $it")
             delay(3.toDuration(DurationUnit.SECONDS))
-            viewModel.reloadEvents.emit(Unit)
+            viewModel.foreignPropertyAnnualRefresh.emit(Unit)
         },
         onFailure = {
             viewModel.actionEvents.emit(SubmissionState.Failure(it, viewModel.isSessionActive()))
-            viewModel.saveRegion("Failed submitting Foreign Property Adjustments and Allowances for ${processData.taxYear} with error : ${it.message}")
+            viewModel.showError("Failed submitting Foreign Property Adjustments and Allowances for ${processData.taxYear} with error : ${it.message}")
         }
     )
 }

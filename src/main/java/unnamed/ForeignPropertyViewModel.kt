@@ -83,7 +83,7 @@ import uk.co.norviria.pcitsabridge.data.VatReturn
 
 /**
  * The app model: what the screens show, as state flows read from the tax authority's API (through
- * [api]), the user's spreadsheets (through [navigator], the file loader) and the accounts (through
+ * [api]), the user's spreadsheets (through [fileLoader], the file loader) and the accounts (through
  * [preferences], the account manager), and the actions that the screens call. Every flow follows
  * the selected account (and client); the "events" flows ask one part to be read again.
  *
@@ -93,10 +93,10 @@ import uk.co.norviria.pcitsabridge.data.VatReturn
 class ForeignPropertyViewModel(
     val preferences: AccountManager,
     val api: BusinessDetailsClient,
-    val navigator: VatFileLoader,
+    val fileLoader: VatFileLoader,
     val sessionManager: SessionManager,
     /** Watches the folders of the data source files. */
-    val errorHandler: FolderWatcher = FolderWatcher(),
+    val folderWatcher: FolderWatcher = FolderWatcher(),
     /** Analytics; the stand-in sends nothing. */
     val gaTracker: AnalyticsTracker = AnalyticsTracker(),
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
@@ -104,7 +104,7 @@ class ForeignPropertyViewModel(
     companion object {
         fun getApi(viewModel: ForeignPropertyViewModel): BusinessDetailsClient = viewModel.api
         fun getActionEvents(viewModel: ForeignPropertyViewModel): MutableSharedFlow<SubmissionState> = viewModel.actionEvents
-        fun getRemoveEvents(viewModel: ForeignPropertyViewModel): MutableSharedFlow<Unit> = viewModel.removeEvents
+        fun getAdjustableSummariesRefresh(viewModel: ForeignPropertyViewModel): MutableSharedFlow<Unit> = viewModel.adjustableSummariesRefresh
     }
 
     // ── Session, accounts and home ──
@@ -113,7 +113,7 @@ class ForeignPropertyViewModel(
     enum class LoadState { START_UP, WAITING_DETAILS, LOADING, LOADED, FAILED }
 
     /** A spreadsheet that could not give what a screen needs. */
-    data class SourceDataError(val title: String, val message2: String)
+    data class SourceDataError(val title: String, val message: String)
 
     /** The selected account, with the authority held for it and the user's licence. */
     val clientSelection: StateFlow<ActiveAccount?> =
@@ -184,17 +184,12 @@ class ForeignPropertyViewModel(
 
     /** An error for the user. */
     fun showError(message: String) = post(ActivityItem(message, ActivityItem.Severity.ERROR))
-    fun saveRegion(message: String) = showError(message)
-    fun saveUtr(message: String) = showError(message)
     fun reportError(message: String) = showError(message)
     fun forwardError(message: String) = showError(message)
 
     /** Information for the user. */
     fun showMessage(message: String) = post(ActivityItem(message, ActivityItem.Severity.INFO))
-    fun saveToken(message: String) = showMessage(message)
     fun logInfo(message: String) = showMessage(message)
-    fun saveTaxYear(message: String) = showMessage(message)
-    fun saveEmail(message: String) = showMessage(message)
 
     private val _notice = MutableStateFlow("")
     /** A line of text shown above the tabs until cleared. */
@@ -211,8 +206,8 @@ class ForeignPropertyViewModel(
     fun clearSourceDataError() { _sourceError.value = null }
 
     /** Sends page images to the platform's print dialog; a failure is shown as an error. */
-    fun reportErrors(errors: List<BufferedImage>) {
-        PrintHelper.printImages(errors) { saveRegion(PrintHelper.describeError(it)) }
+    fun printPages(pages: List<BufferedImage>) {
+        PrintHelper.printImages(pages) { showError(PrintHelper.describeError(it)) }
     }
 
     /** Is the program pointed at the tax authority's test service. */
@@ -231,26 +226,26 @@ class ForeignPropertyViewModel(
     fun canOverride(): Boolean = businessDataStore.value != null
 
     // The tabs: Home, the account's businesses, Income Tax, VAT, Agent, Test Settings.
-    private val _queryFlow = MutableStateFlow("Home")
+    private val _activeTab = MutableStateFlow("Home")
     /** The selected tab. */
-    val queryFlow: StateFlow<String> = _queryFlow.asStateFlow()
-    fun setQuery(tab: String) { _queryFlow.value = tab }
-    fun updateScreenStatus(tab: String) = setQuery(tab)
+    val activeTab: StateFlow<String> = _activeTab.asStateFlow()
+    fun setActiveTab(tab: String) { _activeTab.value = tab }
+    fun updateScreenStatus(tab: String) = setActiveTab(tab)
 
     /** Home's "Log Out": the user's session ends and the sign-in screen shows. */
-    fun loadHome() = sessionManager.close()
+    fun logOut() = sessionManager.close()
 
     /** Home's tax year menu: the tax year that is worked on. */
-    fun setFilter(taxYear: String) = preferences.setTaxYear(taxYear)
+    fun setTaxYear(taxYear: String) = preferences.setTaxYear(taxYear)
 
     /** Home's "Logout Agent Client": the agent account is worked on again. */
-    fun clearSearch() = preferences.setAgentClient("")
+    fun logoutAgentClient() = preferences.setAgentClient("")
 
     /** Reads everything again for the account. */
     fun refresh() {
         scope.launch {
-            backEvents.emit(Unit)
-            refreshEvents2.emit(Unit)
+            filesRefresh.emit(Unit)
+            obligationsRefresh.emit(Unit)
             vatRefresh.emit(Unit)
             taxRefresh.emit(Unit)
         }
@@ -258,7 +253,7 @@ class ForeignPropertyViewModel(
 
     /** Leaves test mode's selections and status: back to Home, with no alerts or notice. */
     fun resetSettings() {
-        setQuery("Home")
+        setActiveTab("Home")
         setNotice("")
         clearAlerts()
     }
@@ -275,7 +270,7 @@ class ForeignPropertyViewModel(
     }
 
     /** Reads the ITSA status of the account for the status dialog (the menu's "ITSA Status"). */
-    fun selectAccount(accountId: String) {
+    fun loadItsaStatus(accountId: String) {
         scope.launch { sessionManager.loadItsaStatus() }
     }
 
@@ -305,10 +300,10 @@ class ForeignPropertyViewModel(
     // Data source files: read on a change of the list or of a watched file.
 
     /** The file paths that are watched; the watcher passes only changes to these on. */
-    val expandedKeys: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    val watchedFiles: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
     /** A watched file changed, or the files are to be read again. */
-    val backEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
+    val filesRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
     private val watched = mutableSetOf<String>()
 
@@ -318,14 +313,14 @@ class ForeignPropertyViewModel(
             // The watched files are updated when the list of files changes, not on each read; those still listed stay watched.
             FileWatchUpdater(watched.toMutableSet(), this, mutableSetOf()).updateWatchedFiles(files.toMutableList())
             watched.clear()
-            watched.addAll(expandedKeys)
-        }, preferences.nino, merge(backEvents.debounce(500), flow { emit(Unit) })) { files, _, _ -> files }
+            watched.addAll(watchedFiles)
+        }, preferences.nino, merge(filesRefresh.debounce(500), flow { emit(Unit) })) { files, _, _ -> files }
             .map { files ->
-                if (files.isEmpty()) null else navigator.loadFiles(files).getOrNull()
+                if (files.isEmpty()) null else fileLoader.loadFiles(files).getOrNull()
             }.stateIn(scope, SharingStarted.Eagerly, null)
 
     private val watching: Job = scope.launch {
-        SuffixFilterFlow(errorHandler.changes, this@ForeignPropertyViewModel).collect(WatchedFileLogCollector(this@ForeignPropertyViewModel))
+        SuffixFilterFlow(folderWatcher.changes, this@ForeignPropertyViewModel).collect(WatchedFileLogCollector(this@ForeignPropertyViewModel))
     }
 
     /**
@@ -344,22 +339,22 @@ class ForeignPropertyViewModel(
             }.stateIn(scope, SharingStarted.Eagerly, null)
 
     /** Read the obligations again. */
-    val refreshEvents2 = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
+    val obligationsRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
     /** The businesses of the NI number: their list and details. */
-    val businessDataState: StateFlow<BusinessData?> = reading(refreshEvents2) { account -> loadBusinessData(account.keyData()) }
+    val businessDataState: StateFlow<BusinessData?> = reading(obligationsRefresh) { account -> loadBusinessData(account.keyData()) }
 
     /** The businesses, their quarterly obligations and the final declaration obligations. */
-    val niReturnsState: StateFlow<NiReturnsState?> = reading(refreshEvents2) { account -> loadNiReturns(account.keyData()).getOrThrow() }
+    val niReturnsState: StateFlow<NiReturnsState?> = reading(obligationsRefresh) { account -> loadNiReturns(account.keyData()).getOrThrow() }
 
     /** The VAT obligations, for Home's table. */
-    val vatAccountState: StateFlow<VatAccountState?> = reading(refreshEvents2) { account ->
+    val vatAccountState: StateFlow<VatAccountState?> = reading(obligationsRefresh) { account ->
         if (account.vrn.isBlank()) VatAccountState() else fetchVatAccountState(account.keyData()).getOrThrow()
     }
 
     private val collecting: Job = scope.launch {
         // The alerts are screen state: changed on the main thread, as the screens read them there.
-        launch { merge(preferences.events, navigator.events, sessionManager.activityItems, messages).collect { item ->
+        launch { merge(preferences.events, fileLoader.events, sessionManager.activityItems, messages).collect { item ->
             withContext(Dispatchers.Main) {
                 pendingItems.add(item)
                 _badgeCount.value = pendingItems.size
@@ -488,12 +483,12 @@ class ForeignPropertyViewModel(
             api.submitVatReturn(vrn, vatReturn)
                 .onSuccess {
                     _submissionState.emit(SubmissionState.Success(it.correlationId, isSessionActive()))
-                    saveToken("Success submitting VAT return ${vatReturn.periodKey} with ID : ${it.correlationId}")
+                    showMessage("Success submitting VAT return ${vatReturn.periodKey} with ID : ${it.correlationId}")
                     vatRefresh.emit(Unit)
                 }
                 .onFailure {
                     _submissionState.emit(SubmissionState.Failure(it, isSessionActive()))
-                    saveRegion("Failed submitting VAT return ${vatReturn.periodKey} with error : ${it.message}")
+                    showError("Failed submitting VAT return ${vatReturn.periodKey} with error : ${it.message}")
                 }
         }
     }
@@ -509,7 +504,7 @@ class ForeignPropertyViewModel(
             return
         }
         scope.launch {
-            api.getFinancialDetails(account.vrn, penalty).onSuccess { _financialDetails.value = it }.onFailure { saveRegion(it.message ?: it.toString()) }
+            api.getFinancialDetails(account.vrn, penalty).onSuccess { _financialDetails.value = it }.onFailure { showError(it.message ?: it.toString()) }
         }
     }
 
@@ -526,7 +521,7 @@ class ForeignPropertyViewModel(
 
     // ── Quarterly updates and business details ──
 
-    /** The businesses' obligations: the authority's, read again with [refreshEvents2]. */
+    /** The businesses' obligations: the authority's, read again with [obligationsRefresh]. */
     val obligationsState: StateFlow<NiReturnsState?> get() = niReturnsState
 
     /** The business data that the combined returns flow starts from. */
@@ -541,7 +536,7 @@ class ForeignPropertyViewModel(
     val businessSummary: StateFlow<BusinessSummary?> = _businessSummary.asStateFlow()
 
     private val tabBusiness: Job = scope.launch {
-        combine(queryFlow, niReturnsState) { tab, state -> SummaryFinder()(state, tab) }.collect { _businessSummary.value = it }
+        combine(activeTab, niReturnsState) { tab, state -> SummaryFinder()(state, tab) }.collect { _businessSummary.value = it }
     }
 
     private val _ieReturnData = MutableStateFlow<IEReturnProcessData?>(null)
@@ -567,12 +562,12 @@ class ForeignPropertyViewModel(
     }
 
     /** The self-employment's annual allowances and adjustments, for its tab. */
-    val selectionState: StateFlow<AdjustmentsState?> get() = fcState2
+    val selectionState: StateFlow<AdjustmentsState?> get() = selfEmploymentAllowAndAdjust
 
     /** Ask for a business's period submission to be read again. */
     private val periodRefresh = MutableSharedFlow<String>(extraBufferCapacity = 8)
 
-    fun sendMessage(businessId: String) {
+    fun refreshPeriod(businessId: String) {
         periodRefresh.tryEmit(businessId)
     }
 
@@ -585,8 +580,7 @@ class ForeignPropertyViewModel(
         }
 
     /** The self-employments' cumulative period submissions, by businessId. */
-    val groupedFgs: StateFlow<Map<String, SelfEmploymentPeriod>?> = periodsOf("self-employment") { nino, id, taxYear -> api.getSelfEmploymentPeriod(nino, id, taxYear) }
-    val selfEmploymentPeriods: StateFlow<Map<String, SelfEmploymentPeriod>?> get() = groupedFgs
+    val selfEmploymentPeriods: StateFlow<Map<String, SelfEmploymentPeriod>?> = periodsOf("self-employment") { nino, id, taxYear -> api.getSelfEmploymentPeriod(nino, id, taxYear) }
 
     val ukPropertyPeriods: StateFlow<Map<String, PropertyPeriod>?> = periodsOf("uk-property") { nino, id, taxYear -> api.getUkPropertyPeriod(nino, id, taxYear) }
 
@@ -683,8 +677,8 @@ class ForeignPropertyViewModel(
         val account = clientSelection.value ?: return
         scope.launch {
             submit("UK Property Period") { api.getUkPropertyCumulative(account.nino, businessId, period).getOrThrow() }
-            sendMessage(businessId)
-            refreshEvents2.emit(Unit)
+            refreshPeriod(businessId)
+            obligationsRefresh.emit(Unit)
         }
     }
 
@@ -692,8 +686,8 @@ class ForeignPropertyViewModel(
         val account = clientSelection.value ?: return
         scope.launch {
             submit("Foreign Property Period") { api.fetchForeignPropertyCumulative(account.nino, businessId, period).getOrThrow() }
-            sendMessage(businessId)
-            refreshEvents2.emit(Unit)
+            refreshPeriod(businessId)
+            obligationsRefresh.emit(Unit)
         }
     }
 
@@ -703,11 +697,11 @@ class ForeignPropertyViewModel(
         runCatching { send() }
             .onSuccess {
                 actionEvents.emit(SubmissionState.Success(it, isSessionActive()))
-                saveToken("Success submitting $label with ID : $it")
+                showMessage("Success submitting $label with ID : $it")
             }
             .onFailure {
                 actionEvents.emit(SubmissionState.Failure(it, isSessionActive()))
-                saveRegion("Failed submitting $label with error : ${it.message}")
+                showError("Failed submitting $label with error : ${it.message}")
             }
     }
 
@@ -719,8 +713,8 @@ class ForeignPropertyViewModel(
         val account = clientSelection.value ?: return
         scope.launch {
             send(account)
-                .onSuccess { saveToken(done); refreshes.forEach { it.emit(Unit) } }
-                .onFailure { saveRegion("$failed : ${it.message}") }
+                .onSuccess { showMessage(done); refreshes.forEach { it.emit(Unit) } }
+                .onFailure { showError("$failed : ${it.message}") }
         }
     }
 
@@ -732,9 +726,9 @@ class ForeignPropertyViewModel(
         }
 
     /** Chooses the business's quarterly period type for the tax year: "standard" or "calendar". */
-    fun applyCid(detail: BusinessDetail, choice: String) =
+    fun setQuarterlyPeriodType(detail: BusinessDetail, choice: String) =
         changeBusiness("Quarterly period type of ${detail.businessId} set to $choice",
-            "Failed setting the quarterly period type of ${detail.businessId}", businessRefresh, refreshEvents2) { account ->
+            "Failed setting the quarterly period type of ${detail.businessId}", businessRefresh, obligationsRefresh) { account ->
             api.postQuarterlyType(account.nino, detail.businessId, account.taxYear(), choice)
         }
 
@@ -754,7 +748,7 @@ class ForeignPropertyViewModel(
     /** Creates a foreign property of the business for the tax year, or amends it where it has an id. */
     fun saveForeignPropertyDetail(summary: BusinessSummary, detail: ForeignPropertyDetail) =
         changeBusiness("Foreign property ${detail.propertyName} of ${summary.uniqueDescription} saved",
-            "Failed saving foreign property ${detail.propertyName}", refreshEvents2) { account ->
+            "Failed saving foreign property ${detail.propertyName}", obligationsRefresh) { account ->
             api.saveForeignPropertyDetail(account.nino, summary.businessId, account.taxYear(), detail)
         }
 
@@ -768,53 +762,50 @@ class ForeignPropertyViewModel(
     /** Each submission's progress. */
     val actionEvents = MutableSharedFlow<SubmissionState>(replay = 1, extraBufferCapacity = 8)
 
-    /** A deletion's progress. */
-    val loadState: MutableSharedFlow<SubmissionState> get() = actionEvents
-
     /** Read the self-employment annual submission again. */
-    val retryEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
+    val selfEmploymentAnnualRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
     /** Read the UK property annual submission again. */
-    val closeEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
+    val ukPropertyAnnualRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
     /** Read the foreign property annual submission again. */
-    val reloadEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
+    val foreignPropertyAnnualRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
     /** Read the business sources' adjustable summaries again. */
-    val removeEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
+    val adjustableSummariesRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
     /** The self-employment's annual allowances and adjustments as the authority holds them. */
-    val fcState2: StateFlow<AdjustmentsState?> = reading(retryEvents, businessSummary.map { }) { account ->
+    val selfEmploymentAllowAndAdjust: StateFlow<AdjustmentsState?> = reading(selfEmploymentAnnualRefresh, businessSummary.map { }) { account ->
         businessSummary.value?.takeIf { it.typeOfBusiness == "self-employment" }?.let { BusinessProcessData(it, account.taxYear()) }?.let { data ->
             api.fetchPensionRecord(account.nino, data.businessSummary.businessId, data.taxYear).structOrNull()?.let { AdjustmentsState(it) }
         }
     }
 
     /** The UK property's annual allowances and adjustments as the authority holds them. */
-    val taxYears: StateFlow<UkPropertyAllowAndAdjust?> = reading(closeEvents, businessSummary.map { }) { account ->
+    val ukPropertyAllowAndAdjust: StateFlow<UkPropertyAllowAndAdjust?> = reading(ukPropertyAnnualRefresh, businessSummary.map { }) { account ->
         businessSummary.value?.takeIf { it.typeOfBusiness == "uk-property" }?.let { BusinessProcessData(it, account.taxYear()) }?.let { data ->
             api.getUkPropertyAllowAndAdjust(account.nino, data.businessSummary.businessId, data.taxYear).structOrNull()?.let { UkPropertyAllowAndAdjust(it) }
         }
     }
 
     /** The foreign property's annual submission as the authority holds it. */
-    val eosState: StateFlow<ForeignPropertySubmission?> = reading(reloadEvents, businessSummary.map { }) { account ->
+    val foreignPropertyAllowAndAdjust: StateFlow<ForeignPropertySubmission?> = reading(foreignPropertyAnnualRefresh, businessSummary.map { }) { account ->
         businessSummary.value?.takeIf { it.typeOfBusiness == "foreign-property" }?.let { BusinessProcessData(it, account.taxYear()) }?.let { data ->
             api.getForeignPropertyAllowAndAdjust(account.nino, data.businessSummary.businessId, data.taxYear).structOrNull()?.let { ForeignPropertySubmission(it) }
         }
     }
 
     /** The business sources' adjustable summaries for the tax year. */
-    val ekState: StateFlow<BusinessSources?> = reading(removeEvents) { account ->
+    val adjustableSummaries: StateFlow<BusinessSources?> = reading(adjustableSummariesRefresh) { account ->
         api.fetchSelfAssessmentSummary(account.nino, account.taxYear()).structOrNull()?.let { BusinessSources(it) }
     }
 
-    val summaryState: StateFlow<BusinessSources?> get() = ekState
+    val summaryState: StateFlow<BusinessSources?> get() = adjustableSummaries
 
     private val lossesRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
     /** The losses and claims of each business, by businessId. */
-    val panelState: StateFlow<Map<String, LossesAndClaims>?> = reading(lossesRefresh, niReturnsState.map { }) { account ->
+    val lossesAndClaimsByBusiness: StateFlow<Map<String, LossesAndClaims>?> = reading(lossesRefresh, niReturnsState.map { }) { account ->
         niReturnsState.value?.businessData?.summaries.orEmpty().mapNotNull { s ->
             api.fetchLossesAndClaims(account.nino, account.taxYear(), s.businessId).structOrNull()?.let { s.businessId to LossesAndClaims(it) }
         }.toMap()
@@ -824,8 +815,8 @@ class ForeignPropertyViewModel(
         val account = clientSelection.value ?: return
         scope.launch {
             api.fetchSelfAssessmentAdjustableSummary(account.nino, processData)
-                .onSuccess { saveToken("Started a new adjustable summary for ${processData.businessSummary.uniqueDescription} with ID : ${Json.parseToJsonElement(it.bodyText).jsonObject["calculationId"]?.jsonPrimitive?.content}"); removeEvents.emit(Unit) }
-                .onFailure { saveRegion("Failed to trigger the adjustable summary: ${it.message}") }
+                .onSuccess { showMessage("Started a new adjustable summary for ${processData.businessSummary.uniqueDescription} with ID : ${Json.parseToJsonElement(it.bodyText).jsonObject["calculationId"]?.jsonPrimitive?.content}"); adjustableSummariesRefresh.emit(Unit) }
+                .onFailure { showError("Failed to trigger the adjustable summary: ${it.message}") }
         }
     }
 
@@ -838,9 +829,9 @@ class ForeignPropertyViewModel(
     }
 
     // The annual allowances and adjustments screens: the authority's figures beside the spreadsheet's.
-    val selfEmploymentEntry: StateFlow<AdjustmentsState?> get() = fcState2
-    val ukPropertyEntry: StateFlow<UkPropertyAllowAndAdjust?> get() = taxYears
-    val foreignPropertyEntry: StateFlow<ForeignPropertySubmission?> get() = eosState
+    val selfEmploymentEntry: StateFlow<AdjustmentsState?> get() = selfEmploymentAllowAndAdjust
+    val ukPropertyEntry: StateFlow<UkPropertyAllowAndAdjust?> get() = ukPropertyAllowAndAdjust
+    val foreignPropertyEntry: StateFlow<ForeignPropertySubmission?> get() = foreignPropertyAllowAndAdjust
 
     /**
      * The spreadsheet's figures for the selected business where it is of [type], worked out while a
@@ -901,7 +892,7 @@ class ForeignPropertyViewModel(
     // The business source adjustable summary screens: the selected summary of the selected
     // business, and the spreadsheet's adjustments for it (zero adjustments once declared).
     private fun <T> selectedSummary(type: String, read: suspend (nino: String, taxYear: String, calculationId: String) -> T): StateFlow<T?> =
-        reading(removeEvents, _calculationSummary.map { }) { account ->
+        reading(adjustableSummariesRefresh, _calculationSummary.map { }) { account ->
             val calculationId = _calculationSummary.value?.calculationId ?: return@reading null
             if (businessSummary.value?.typeOfBusiness != type) null else read(account.nino, account.taxYear(), calculationId)
         }
@@ -973,10 +964,10 @@ class ForeignPropertyViewModel(
     }
 
     /** The business sources as the adjustment polls read them. */
-    fun getBusinessSourcesState(): StateFlow<BusinessSources?> = ekState
+    fun getBusinessSourcesState(): StateFlow<BusinessSources?> = adjustableSummaries
 
     /** The losses and claims screen's: the authority's, by businessId, and the spreadsheet's for the selected business. */
-    val summaryAdjustments: StateFlow<Map<String, LossesAndClaims>?> get() = panelState
+    val summaryAdjustments: StateFlow<Map<String, LossesAndClaims>?> get() = lossesAndClaimsByBusiness
 
     val summaryAdjustmentPrefill: StateFlow<LossesAndClaims?> = sourceFigures(null, "Losses and Claims",
         combine(businessDataStore.filterNotNull(), businessSummary.filterNotNull(), LossesAndClaimsEntryPair()::invokeTyped)) { store, summary -> LossesAndClaimsFactoryHolder.fetchLossesAndClaims(store, summary) }
@@ -1251,7 +1242,7 @@ class ForeignPropertyViewModel(
     // ── Agents and test support ──
 
     /** The clients whose states wait to be read again (refreshClients); the client list marks them. */
-    val mutableClientSettings: MutableStateFlow<List<ClientSettings>> = MutableStateFlow(emptyList())
+    val pendingClients: MutableStateFlow<List<ClientSettings>> = MutableStateFlow(emptyList())
 
     /** The selected agent account's clients, as kept. */
     val agentClients: StateFlow<List<ClientSettings>?> get() = preferences.clients
@@ -1266,14 +1257,14 @@ class ForeignPropertyViewModel(
         clientSelection.value?.let { saveClientCheckState(client, it) }
     }
 
-    /** The agent works on the client; clearSearch (Logout Agent Client) returns to the agent. */
+    /** The agent works on the client; logoutAgentClient (Logout Agent Client) returns to the agent. */
     fun selectAgentClient(name: String) = preferences.setAgentClient(name)
 
     /** Reads each authorised client's obligations again, one client after another, after [delayMillis]. */
     fun refreshClients(delayMillis: Long = 0) {
         val account = clientSelection.value ?: return
         val clients = preferences.clients.value.orEmpty()
-        mutableClientSettings.value = clients
+        pendingClients.value = clients
         scope.launch { refreshClientStates(delayMillis, clients, this@ForeignPropertyViewModel, account) }
     }
 
@@ -1372,18 +1363,18 @@ class ForeignPropertyViewModel(
     fun saveItsaStatus(nino: String, taxYear: String, status: uk.co.norviria.pcitsabridge.data.IndividualItsaStatus) {
         scope.launch {
             api.amendItsaStatus(nino, taxYear, status)
-                .onSuccess { saveToken("ITSA status of $nino for $taxYear updated"); sessionManager.loadItsaStatus() }
-                .onFailure { saveRegion("Failed updating the ITSA status of $nino : ${it.message}") }
+                .onSuccess { showMessage("ITSA status of $nino for $taxYear updated"); sessionManager.loadItsaStatus() }
+                .onFailure { showError("Failed updating the ITSA status of $nino : ${it.message}") }
         }
     }
 
     /** The test business form: the business is created for the test user, and the businesses are read again. */
-    fun handleAction(action: UiAction) {
+    fun createTestBusiness(action: UiAction) {
         val account = clientSelection.value ?: return
         scope.launch {
             api.saveTestBusiness(account.nino, action.business)
-                .onSuccess { saveToken("Test business created for ${account.nino}"); refreshEvents2.emit(Unit) }
-                .onFailure { saveRegion("Failed creating the test business for ${account.nino} : ${it.message}") }
+                .onSuccess { showMessage("Test business created for ${account.nino}"); obligationsRefresh.emit(Unit) }
+                .onFailure { showError("Failed creating the test business for ${account.nino} : ${it.message}") }
         }
     }
 
@@ -1426,13 +1417,13 @@ class ForeignPropertyViewModel(
     private val tlaRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
     /** The tax liability adjustments that the authority holds for the tax year; null where none. */
-    val selectedObligation: StateFlow<TaxLiabilityConsolidation.TaxLiabilityAdjustments?> = reading(tlaRefresh) { account ->
+    val taxLiabilityAdjustments: StateFlow<TaxLiabilityConsolidation.TaxLiabilityAdjustments?> = reading(tlaRefresh) { account ->
         if (account.nino.isBlank()) null
         else api.fetchTaxLiabilityAdjustments(account.nino, account.taxYear()).structOrNull()?.let { TaxLiabilityConsolidation.TaxLiabilityAdjustments(it) }
     }
 
     /** The tax liability adjustments in the spreadsheets while a screen shows them; a spreadsheet that cannot give them is reported. */
-    val latestObligation: StateFlow<TaxLiabilityConsolidation.TaxLiabilityAdjustments?> =
+    val taxLiabilityAdjustmentsPrefill: StateFlow<TaxLiabilityConsolidation.TaxLiabilityAdjustments?> =
         businessDataStore.map { store -> store?.let(TaxLiabilityConsolidation::consolidateTaxLiability)?.onFailure { showSourceError("Tax Liability Adjustments", it.message ?: it.toString()) }?.getOrNull() }
             .stateIn(scope, SharingStarted.WhileSubscribed(), null)
 
@@ -1457,7 +1448,7 @@ class ForeignPropertyViewModel(
         scope.launch {
             api.fetchIndividualCalculation(account.nino, account.taxYear(), calculation.calculationId)
                 .onSuccess { _individualCalculation.value = it }
-                .onFailure { saveRegion("Failed reading calculation ${calculation.calculationId} : ${it.message}") }
+                .onFailure { showError("Failed reading calculation ${calculation.calculationId} : ${it.message}") }
         }
     }
 
@@ -1469,14 +1460,14 @@ class ForeignPropertyViewModel(
             _calculationWithAssist.value = null
             if (shown != null && account != null) scope.launch {
                 api.acknowledgeReport(account.nino, shown)
-                    .onFailure { saveRegion("Failed acknowledging the HMRC Assist report ${shown.reportId} : ${it.message}") }
+                    .onFailure { showError("Failed acknowledging the HMRC Assist report ${shown.reportId} : ${it.message}") }
             }
             return
         }
         scope.launch {
             api.fetchAssistReport(account.nino, calculation.calculationId, account.taxYear())
                 .onSuccess { _calculationWithAssist.value = calculation to it }
-                .onFailure { saveRegion("Failed reading the HMRC Assist report for ${calculation.calculationId} : ${it.message}") }
+                .onFailure { showError("Failed reading the HMRC Assist report for ${calculation.calculationId} : ${it.message}") }
         }
     }
 
@@ -1499,7 +1490,7 @@ class ForeignPropertyViewModel(
     fun confirmTaxDeclaration(account: ActiveAccount, taxYear: String, calculationId: String) {
         scope.launch {
             submit("Final Declaration for $taxYear") { api.submitFinalDeclaration(account.nino, taxYear, calculationId).getOrThrow() }
-            refreshEvents2.emit(Unit)
+            obligationsRefresh.emit(Unit)
         }
     }
 }

@@ -87,7 +87,7 @@ fun IncomeTaxTabPanel(
         showLoading.value = true
     }
 
-    val selectedObligation = appModel.selectedObligation.collectAsState()
+    val selectedObligation = appModel.taxLiabilityAdjustments.collectAsState()
     val calc = appModel.individualCalculation.collectAsState()
     val hmrcAssistCalc = appModel.calculationWithAssistFlow.collectAsState()
     // Null tax data becomes an empty list, so the calculations card still renders, just with no
@@ -155,7 +155,7 @@ fun IncomeTaxTabPanel(
         if (score.value) {
             val subTitle = appModel.submissionStates.collectAsState(SubmissionState.Pending(appModel.isSessionActive))
             val stateB = appModel.subtitle.collectAsState()
-            val latestObligation = appModel.latestObligation.collectAsState()
+            val latestObligation = appModel.taxLiabilityAdjustmentsPrefill.collectAsState()
 
             // These states are remembered inside the dialog branch, so closing the dialog discards
             // them and reopening starts fresh.
@@ -475,7 +475,7 @@ private fun acceptDeclaration(vm: ForeignPropertyViewModel, account: ActiveAccou
     vm.confirmTaxDeclaration(account, taxYear, nino)
 }
 private fun showPrintNotice(vm: ForeignPropertyViewModel, list: List<*>) {
-    vm.saveTaxYear("Printing of Tax Calculations is still to be implemented")
+    vm.showMessage("Printing of Tax Calculations is still to be implemented")
 }
 /**
  * Passing null clears the held calculation.
@@ -483,10 +483,10 @@ private fun showPrintNotice(vm: ForeignPropertyViewModel, list: List<*>) {
 private fun discardCalculation(vm: ForeignPropertyViewModel) { vm.setCalculation(null) }
 private fun uiStateOf(state: State<SubmissionState>) = state.value
 private fun logSubmitError(vm: ForeignPropertyViewModel, error: Throwable) {
-    vm.saveRegion(PrintHelper.describeError(error))
+    vm.showError(PrintHelper.describeError(error))
 }
 private fun onSubmitErrors(vm: ForeignPropertyViewModel, list: List<BufferedImage>) {
-    // Each error is described and stored through saveRegion, one call per error in the list.
+    // Each error is described and stored through showError, one call per error in the list.
     PrintHelper.printImages(list) { logSubmitError(vm, it) }
 }
 /**

@@ -22,11 +22,11 @@ suspend fun postForeignPropertyAdjustments(
         .submitForeignPropertyAdjustment(nino, taxYear, calculationId, adjustments, fraudPreventionHeaders = referenceId)
         .onSuccess { response ->
             val correlationId: String = response.correlationId
-            viewModel.saveToken("Posted Foreign Property Business Source Adjustments for $calculationId with ID : $correlationId")
+            viewModel.showMessage("Posted Foreign Property Business Source Adjustments for $calculationId with ID : $correlationId")
             ForeignPropertyViewModel.getActionEvents(viewModel).emit(SubmissionState.Success(correlationId, viewModel.isSessionActive()))
         }
         .onFailure { error ->
-            viewModel.saveUtr("Failed to $failureAction: ${error.message}")
+            viewModel.showError("Failed to $failureAction: ${error.message}")
             // Returns from the whole function, so a failed submission skips the polling below.
             return
         }
@@ -38,7 +38,7 @@ suspend fun postForeignPropertyAdjustments(
     // Waits run 500, 1000, 2000, 4000, 8000 and 16000 ms. Doubling to 32000 ends the loop, so
     // there are at most six checks over 31.5 s.
     while (!adjustmentFound && delayMillis < 20000L) {
-        ForeignPropertyViewModel.getRemoveEvents(viewModel).emit(Unit)
+        ForeignPropertyViewModel.getAdjustableSummariesRefresh(viewModel).emit(Unit)
         delay(delayMillis.toDuration(DurationUnit.MILLISECONDS))
 
         val state: BusinessSources? = viewModel.getBusinessSourcesState().value

@@ -22,11 +22,11 @@ suspend fun postSelfEmploymentAdjustments(
         .submitSelfEmploymentAdjustment(nino, taxYear, calculationId, adjustments, fraudPreventionHeaders = referenceId)
         .onSuccess { response ->
             val correlationId: String = response.correlationId
-            viewModel.saveToken("Posted Self-Employment Business Source Adjustments for $calculationId with ID : $correlationId")
+            viewModel.showMessage("Posted Self-Employment Business Source Adjustments for $calculationId with ID : $correlationId")
             ForeignPropertyViewModel.getActionEvents(viewModel).emit(SubmissionState.Success(correlationId, viewModel.isSessionActive()))
         }
         .onFailure { error ->
-            viewModel.saveUtr("Failed to $failureAction: ${error.message}")
+            viewModel.showError("Failed to $failureAction: ${error.message}")
             // Leaves the whole function, so nothing is polled after a failed submission.
             return
         }
@@ -38,7 +38,7 @@ suspend fun postSelfEmploymentAdjustments(
     // There are at most six checks, with waits doubling from 500 to 16000 ms for 31.5 s in total.
     // The next value, 32000, fails the bound.
     while (!adjustmentFound && delayMillis < 20000L) {
-        ForeignPropertyViewModel.getRemoveEvents(viewModel).emit(Unit)
+        ForeignPropertyViewModel.getAdjustableSummariesRefresh(viewModel).emit(Unit)
         delay(delayMillis.toDuration(DurationUnit.MILLISECONDS))
 
         val state: BusinessSources? = viewModel.getBusinessSourcesState().value

@@ -24,7 +24,7 @@ internal suspend fun refreshClientStates(
         ).fold({
           updatedClient = client.copy(niState = it)
         }, {
-          owner.saveUtr("Failed to refresh client NI state for ${client.nino} : $it")
+          owner.showError("Failed to refresh client NI state for ${client.nino} : $it")
         })
       }
 
@@ -36,7 +36,7 @@ internal suspend fun refreshClientStates(
           updatedClient = (updatedClient ?: client).copy(vatState = it)
           owner.clientRepository().saveClientCheckState(updatedClient, account)
         }, {
-          owner.saveUtr("Failed to refresh client VAT state for ${client.vrn} : $it")
+          owner.showError("Failed to refresh client VAT state for ${client.vrn} : $it")
         })
       }
 
@@ -44,11 +44,11 @@ internal suspend fun refreshClientStates(
       updatedClient?.let { owner.clientRepository().saveClientCheckState(it, account) }
         .also {
           // Remove the processed client from the pending list
-          owner.mutableClientSettings.update { it.drop(1) }
+          owner.pendingClients.update { it.drop(1) }
         }
     }
   } finally {
     // The pending list is emptied even if a refresh throws or the coroutine is cancelled.
-    owner.mutableClientSettings.value = emptyList()
+    owner.pendingClients.value = emptyList()
   }
 }

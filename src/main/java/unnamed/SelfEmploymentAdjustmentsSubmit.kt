@@ -13,12 +13,12 @@ suspend fun postSelfEmploymentAnnual(
     correlationId: String?,
 ) {
     if (nino.isEmpty()) {
-        viewModel.saveRegion("$logPrefix: NI number is blank")
+        viewModel.showError("$logPrefix: NI number is blank")
         return
     }
     val businessId = processData.businessSummary.businessId
     if (businessId.isEmpty()) {
-        viewModel.saveRegion("$logPrefix: No valid business id")
+        viewModel.showError("$logPrefix: No valid business id")
         return
     }
     viewModel.actionEvents.emit(SubmissionState.HmrcWait(viewModel.isSessionActive()))
@@ -26,7 +26,7 @@ suspend fun postSelfEmploymentAnnual(
     val throwable = result.exceptionOrNull()
     if (throwable != null) {
         viewModel.actionEvents.emit(SubmissionState.Failure(throwable, viewModel.isSessionActive()))
-        viewModel.saveRegion(
+        viewModel.showError(
             "Failed submitting Self Employment Adjustments and Allowances for " +
                 processData.taxYear +
                 " with error : " + throwable.message,
@@ -36,7 +36,7 @@ suspend fun postSelfEmploymentAnnual(
     // This cannot throw here, because a failed result has already returned above.
     val resultId = result.getOrThrow()
     viewModel.actionEvents.emit(SubmissionState.Success(resultId, viewModel.isSessionActive()))
-    viewModel.saveToken(
+    viewModel.showMessage(
         "Success submitting Self Employment Adjustments and Allowances for " +
             processData.taxYear + " with ID : " + resultId,
     )
@@ -46,10 +46,10 @@ suspend fun postSelfEmploymentAnnual(
     // Waits run 500, 1000, 2000, 4000, 8000 and 16000 ms, so there are at most six polls and 31.5
     // s in total. If nothing matches, the loop just ends without reporting a failure.
     while (!updated && waitTime < 20_000) {
-        viewModel.retryEvents.emit(Unit)
+        viewModel.selfEmploymentAnnualRefresh.emit(Unit)
         delay(waitTime.milliseconds)
         // A null state counts as not yet updated, so polling continues.
-        updated = viewModel.fcState2.value?.matches(adjustments) ?: false
+        updated = viewModel.selfEmploymentAllowAndAdjust.value?.matches(adjustments) ?: false
         Log.i("Waited ${waitTime}ms for updated SE AAA details result $updated")
         waitTime *= 2
     }

@@ -14,12 +14,12 @@ internal suspend fun postUkPropertyAnnual(
   // A blank NI number or business id stops here, before any wait state is emitted or the API is
   // called.
   if (nino.isEmpty()) {
-    owner.saveRegion("${label}: NI number is blank")
+    owner.showError("${label}: NI number is blank")
     return
   }
 
   if (detail.businessSummary.businessId.isEmpty()) {
-    owner.saveRegion("${label}: No valid business id")
+    owner.showError("${label}: No valid business id")
     return
   }
 
@@ -36,14 +36,14 @@ internal suspend fun postUkPropertyAnnual(
     owner.actionEvents.emit(
       SubmissionState.Failure(it, testMode = owner.isSessionActive()),
     )
-    owner.saveRegion("Failed submitting UK Property Adjustments and Allowances for ${detail.taxYear} with error : ${it.message}")
+    owner.showError("Failed submitting UK Property Adjustments and Allowances for ${detail.taxYear} with error : ${it.message}")
   } ?: run {
     owner.actionEvents.emit(
       SubmissionState.Success(result.getOrThrow(), owner.isSessionActive()),
     )
-    owner.saveToken("Success submitting UK Property Adjustments and Allowances for ${detail.taxYear} with ID : ${result.getOrThrow()}")
-    // Pause three seconds so the success state stays visible before closeEvents fires.
+    owner.showMessage("Success submitting UK Property Adjustments and Allowances for ${detail.taxYear} with ID : ${result.getOrThrow()}")
+    // Pause three seconds so the success state stays visible before ukPropertyAnnualRefresh fires.
     delay(3.seconds)
-    owner.closeEvents.emit(Unit)
+    owner.ukPropertyAnnualRefresh.emit(Unit)
   }
 }

@@ -7,8 +7,8 @@ class SuffixFilterCollector(
   private val owner: ForeignPropertyViewModel
 ) : FlowCollector<FileChange> {
   override suspend fun emit(value: FileChange) {
-    // Passes a change whose path ends some expanded key; with no keys, nothing passes.
-    if (owner.expandedKeys.any { it.endsWith((value.path)) }) {
+    // Passes a change whose path ends some watched file; with no files, nothing passes.
+    if (owner.watchedFiles.any { it.endsWith((value.path)) }) {
       collector.emit(value)
     }
   }

@@ -92,18 +92,18 @@ fun TabsPanel(
     val vatAccountState = appModel.vatAccountState.collectAsState()
     val filePairs = appModel.filePairs.collectAsState()
     val calculations = appModel.taxCalculations.collectAsState()
-    val taxYearsState = appModel.taxYears.collectAsState()
-    val eosState = appModel.eosState.collectAsState()
+    val taxYearsState = appModel.ukPropertyAllowAndAdjust.collectAsState()
+    val eosState = appModel.foreignPropertyAllowAndAdjust.collectAsState()
     val showIdDialog = remember { mutableStateOf(false) }
     val openSettingsDialog = remember { mutableStateOf(false) }
     val availableNames = appModel.availableNames.collectAsState()
-    val activeTab = appModel.queryFlow.collectAsState()
-    val panelState = appModel.panelState.collectAsState()
+    val activeTab = appModel.activeTab.collectAsState()
+    val panelState = appModel.lossesAndClaimsByBusiness.collectAsState()
     val summaryState = appModel.summaryState.collectAsState()
 
     val sessionManager: SessionManager = appModel.sessionManager
     val hardwareKey = sessionManager.itsaStatusResult.collectAsState()
-    val navigator: VatFileLoader = appModel.navigator
+    val navigator: VatFileLoader = appModel.fileLoader
     val currentScreen = navigator.status.collectAsState()
 
     // TabsPanelContent receives the state holder itself so it can set a business. A non-null value
@@ -289,12 +289,12 @@ private fun onTabSubmit(viewModel: ForeignPropertyViewModel, tabTitle: MutableSt
     // value read after the write. Swapping the two lines would change what is submitted.
     tabTitle.setLabelText(label)
     val id = tabLabel.readTabLabel()
-    viewModel.navigator.addFile(id, tabTitle.readTabTitle())
+    viewModel.fileLoader.addFile(id, tabTitle.readTabTitle())
 }
 
 private fun onTabSave(viewModel: ForeignPropertyViewModel, tabLabel: State<String>)
 {
-    viewModel.navigator.removeFile(tabLabel.readTabLabel())
+    viewModel.fileLoader.removeFile(tabLabel.readTabLabel())
 }
 
 private fun clearFlag(flag: MutableState<Boolean>)
@@ -318,8 +318,8 @@ private fun onAccountLoaded(accountState: State<ActiveAccount?>, viewModel: Fore
     accountState.value
         ?.accountId
         ?.let { id ->
-            viewModel.selectAccount(id)
-            // Runs only after selectAccount, so this call never sets the flag without also making
+            viewModel.loadItsaStatus(id)
+            // Runs only after loadItsaStatus, so this call never sets the flag without also making
             // a selection. When the details or the id are null, the flag is left as it was.
             tabSelected.setTabSelected(true)
         }
@@ -594,7 +594,7 @@ private fun onEntitlementsChange(gw: ForeignPropertyViewModel) {
 }
 
 private fun onTabSelected(gw: ForeignPropertyViewModel, s: String) {
-  gw.setQuery(s)
+  gw.setActiveTab(s)
 }
 
 private fun onTextChange(gw: ForeignPropertyViewModel, text: String) {
@@ -618,7 +618,7 @@ private fun onItsaStatusChosen(
 }
 
 private fun onAction(gw: ForeignPropertyViewModel, action: UiAction) {
-  gw.handleAction(action)
+  gw.createTestBusiness(action)
 }
 
 private fun onRefresh(gw: ForeignPropertyViewModel) {
@@ -862,10 +862,10 @@ private fun TabsPanelContent(
         val listVal  = getFilePairs(pairListState)
         // Keying these lambdas on appModel keeps the same instance across recompositions. The
         // panel then sees equal arguments and can skip recomposing.
-        val onRefresh = remember(appModel){ { appModel.loadHome() } }
+        val onRefresh = remember(appModel){ { appModel.logOut() } }
         val onTabClicked = remember(appModel){ {it:String -> appModel.updateScreenStatus(it) } }
-        val onStatusChange = remember(appModel){ {it:String -> appModel.setFilter(it) } }
-        val onClear = remember(appModel){ {appModel.clearSearch()} }
+        val onStatusChange = remember(appModel){ {it:String -> appModel.setTaxYear(it) } }
+        val onClear = remember(appModel){ {appModel.logoutAgentClient()} }
         UserTabPanel(
             sessionVal,
             accountVal,
@@ -1105,7 +1105,7 @@ private fun updateCid(selected: BusinessDetailExtended?, detailState: MutableSta
 
 /** The quarterly period type chosen in the quarters dialog ("standard" or "calendar"). */
 private fun applyCid(gw: ForeignPropertyViewModel, selected: BusinessDetailExtended, choice: String) {
-  gw.applyCid(selected.businessDetail, choice)
+  gw.setQuarterlyPeriodType(selected.businessDetail, choice)
 }
 
 /**

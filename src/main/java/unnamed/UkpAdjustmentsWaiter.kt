@@ -30,16 +30,16 @@ internal suspend fun postUkPropertyAdjustments(
 
         submittedResult.fold(
             onSuccess = {
-                viewModel.saveToken("Posted UK Property Business Source Adjustments for $calculationId with ID : ${it.correlationId}")
+                viewModel.showMessage("Posted UK Property Business Source Adjustments for $calculationId with ID : ${it.correlationId}")
                 viewModel.actionEvents.emit(SubmissionState.Success(it.correlationId, viewModel.isSessionActive()))
 
                 var sleep = 500L // initial sleep in ms
                 var result = false
                 while (!result && sleep < 20_000) { // Max 20 sec
                     // A remove event is emitted before each wait, so every poll pass triggers one.
-                    viewModel.removeEvents.emit(Unit)
+                    viewModel.adjustableSummariesRefresh.emit(Unit)
                     delay(sleep.toDuration(DurationUnit.MILLISECONDS))
-                    val summaries = viewModel.ekState.value?.getBusinessSources()?.firstOrNull { it.businessId == summary.getInputs()?.businessId }?.getSummaries()
+                    val summaries = viewModel.adjustableSummaries.value?.getBusinessSources()?.firstOrNull { it.businessId == summary.getInputs()?.businessId }?.getSummaries()
                     // The loop stops only once this calculation id shows up under the matching
                     // business id.
                     result = summaries?.any { it.calculationId == calculationId } == true
@@ -49,7 +49,7 @@ internal suspend fun postUkPropertyAdjustments(
                     sleep *= 2 // increase the sleep
                 }
             },
-            onFailure = { ex: Throwable -> viewModel.saveUtr("Failed to $errorPrefix: ${ex.message}") }
+            onFailure = { ex: Throwable -> viewModel.showError("Failed to $errorPrefix: ${ex.message}") }
         )
     }
 }

@@ -511,7 +511,7 @@ fun VatTabPanel(appModel: ForeignPropertyViewModel) {
 }
 
 private fun reportErrors(appModel: ForeignPropertyViewModel, errors: List<BufferedImage>) {
-    appModel.reportErrors(errors)
+    appModel.printPages(errors)
 }
 
 private fun submitReturn(
@@ -1058,14 +1058,14 @@ private fun handleError(
     viewModel: ForeignPropertyViewModel,
     e: Throwable,
 ) {
-    viewModel.saveRegion(PrintHelper.describeError(e))
+    viewModel.showError(PrintHelper.describeError(e))
 }
 
 private fun printReturn(
     viewModel: ForeignPropertyViewModel,
     errors: List<BufferedImage>,
 ) {
-    // Each error is described by PrintHelper and stored through saveRegion, one call per error.
+    // Each error is described by PrintHelper and stored through showError, one call per error.
     PrintHelper.printImages(errors) { handleError(viewModel, it) }
 }
 

@@ -10,8 +10,8 @@ class WatchedFileLogCollector(private val owner: ForeignPropertyViewModel) : Flo
 
   suspend fun logWatchedFile(change: FileChange) {
     Log.info { "Watched file ${change.path} has ${change.kind}" }
-    // Every change that reaches here also signals backEvents once, after logging.
-    owner.backEvents.emit(Unit)
+    // Every change that reaches here also signals filesRefresh once, after logging.
+    owner.filesRefresh.emit(Unit)
   }
 
 }

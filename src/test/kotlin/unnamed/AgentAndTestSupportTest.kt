@@ -91,7 +91,7 @@ class AgentAndTestSupportTest {
             runBlocking { p.program.api.saveTestBusiness(jane.nino, TestBusiness("self-employment", commencementDate = "2020-04-06")).getOrThrow() }
             p.model.refreshClients()
             val refreshed = p.jane { it.niState != null && it.vatState != null }
-            p.await(p.model.mutableClientSettings, long) { it.isEmpty() }
+            p.await(p.model.pendingClients, long) { it.isEmpty() }
             assertTrue(clientStateText(refreshed).matches(Regex("Income Tax authorised, [1-9]\\d* open.*; VAT authorised, \\d+ open")), clientStateText(refreshed))
         }
 
@@ -177,7 +177,7 @@ class AgentAndTestSupportTest {
     @Test
     fun `the test business form creates a business for the test user`() = ProgramFixture().use { p ->
         p.testAccount { createTestIndividual(listOf("mtd-income-tax")) }
-        p.model.handleAction(BusinessDetailsForm(TestBusiness("uk-property", tradingName = "Flat 1")))
+        p.model.createTestBusiness(BusinessDetailsForm(TestBusiness("uk-property", tradingName = "Flat 1")))
         assertEquals("uk-property", p.await(p.model.businessDataState, long) { it?.summaries?.isNotEmpty() == true }!!.summaries!!.single().typeOfBusiness)
     }
 

@@ -45,7 +45,7 @@ class EndOfYearTest {
             model.saveForeignPropertyDetail(summary, ForeignPropertyDetail(propertyName = "Villa", countryCode = "FRA"))
             until(model.propertyDetailsState) { it.any { d -> d.propertyName == "Villa" } }
         }
-        model.setQuery(name)
+        model.setActiveTab(name)
         until(model.businessSummary) { it == summary }
         return summary
     }
@@ -196,7 +196,7 @@ class EndOfYearTest {
     ) = appScreen {
         press("End of Year")
         press("New Adjustable Summary")
-        val id = until(model.ekState) { it?.getBusinessSources()?.any { s -> s.businessId == summary.businessId } == true }!!
+        val id = until(model.adjustableSummaries) { it?.getBusinessSources()?.any { s -> s.businessId == summary.businessId } == true }!!
             .getBusinessSources().single { it.businessId == summary.businessId }.getSummaries().single().calculationId
         waitFor { alerts().any { it.message == "Started a new adjustable summary for ${summary.uniqueDescription} with ID : $id" } }
         press("$id   ", substring = true)

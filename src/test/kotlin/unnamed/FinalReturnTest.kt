@@ -61,7 +61,7 @@ class FinalReturnTest {
     /** Writes the workbook anew and waits until the tab's model reads it ([read]). */
     private fun <M> ProgramFixture.rewrite(flow: StateFlow<M?>, vararg rows: List<Any?>, read: (M) -> Boolean): M {
         workbook(*rows)
-        model.backEvents.tryEmit(Unit)
+        model.filesRefresh.tryEmit(Unit)
         return await(flow) { it != null && read(it) }!!
     }
 
@@ -72,10 +72,10 @@ class FinalReturnTest {
         p.model.sessionManager.useTokensOf(p.model.clientSelection.value!!.account)
         runBlocking { (1..5).firstNotNullOf { p.program.api.saveTestBusiness(nino, TestBusiness("self-employment", "Jane's Shop", commencementDate = "2020-01-01")).getOrNull() ?: null.also { _ -> delay(200L * it) } } }
         val year = DateFormatter.taxYearOf(LocalDate.now().minusYears(1).toString())
-        runBlocking(Dispatchers.Main) { p.model.setFilter(year) } // Home's tax year menu
+        runBlocking(Dispatchers.Main) { p.model.setTaxYear(year) } // Home's tax year menu
         p.model.refresh()
         p.await(p.model.niReturnsState) { it?.finalObligations?.obligations.orEmpty().isNotEmpty() }
-        p.model.setQuery("Income Tax")
+        p.model.setActiveTab("Income Tax")
         val (start, end) = DateFormatter.createLocalDateTax(year)
         listOf("Pension Charges" to "50.0", "Pension Reliefs" to "1000.0").forEachIndexed { index, (section, figure) -> runDesktopComposeUiTest(1600, 1200) {
             setContent { AppScreen(p.model) }

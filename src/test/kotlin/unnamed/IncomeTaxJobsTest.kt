@@ -155,7 +155,7 @@ class IncomeTaxJobsTest {
         val workbook = { year: String -> writeWorkbook(xlsx, mapOf("MTD_Income" to listOf(listOf("Tax Liability Adjustments"), listOf("Amount", 150), listOf("Tax Year", year)))) }
         workbook("2023-24")
         runBlocking(Dispatchers.Main) { p.model.preferences.addFile(FilePair(xlsx.path)) }
-        p.model.setQuery("Income Tax")
+        p.model.setActiveTab("Income Tax")
         runDesktopComposeUiTest(1600, 1200) {
             setContent { AppScreen(p.model) }
             // The program's messages stand over the tab: its buttons are clicked by their semantics.

@@ -66,7 +66,7 @@ class ProgramJobsTest {
         assertNotNull(p.await(p.model.niReturnsState) { it != null })
         p.model.resetSession()
         p.await(p.model.clientSelection) { it?.isAuthorised == false }
-        p.model.loadHome()
+        p.model.logOut()
         assertNull(p.model.uiState.value)
     }
 
@@ -115,7 +115,7 @@ class ProgramJobsTest {
         p.await(p.model.preferences.accounts) { list -> list.map { it.name } == listOf("Jane") }
         // Home's tax year menu: open while the licence gives a trial (the stand-in grants no plan).
         runComposeUiTest {
-            setContent { UserTabPanel(p.model.uiState.value, p.model.clientSelection.value, null, null, false, emptyList(), {}, {}, {}, { p.model.setFilter(it) }, {}, {}) }
+            setContent { UserTabPanel(p.model.uiState.value, p.model.clientSelection.value, null, null, false, emptyList(), {}, {}, {}, { p.model.setTaxYear(it) }, {}, {}) }
             onNodeWithText("Free Trial for Quarters 1, 2 and 3").assertExists()
             onNodeWithText("Tax Year", substring = true).performClick()
             onNodeWithText("2025-26").performClick()
@@ -173,7 +173,7 @@ class ProgramJobsTest {
             runComposeUiTest {
                 setContent {
                     DropdownMenu(expanded = true, onDismissRequest = {}) {
-                        renderMenuButtons(p.model.clientSelection.value, { p.model.selectAccount("Jane") }, { p.model.resetSession() }, {}, { logout.value = true }, mutableStateOf(true))
+                        renderMenuButtons(p.model.clientSelection.value, { p.model.loadItsaStatus("Jane") }, { p.model.resetSession() }, {}, { logout.value = true }, mutableStateOf(true))
                     }
                 }
                 onNodeWithText("ITSA Status").performClick()
@@ -230,7 +230,7 @@ class ProgramJobsTest {
         second.writeText("VAT_BOX4,5\n")
         p.model.preferences.setFiles(listOf(FilePair(file.toString()), FilePair(second.toString())))
         val both = p.await(p.model.businessDataStore) { it != null && it !== read }
-        assertEquals(setOf(file.toString(), second.toString()), p.model.expandedKeys.toSet())
+        assertEquals(setOf(file.toString(), second.toString()), p.model.watchedFiles.toSet())
         file.writeText("VAT_BOX1,40\n")
         p.await(p.model.businessDataStore, 15.seconds) { it != null && it !== both }
     }

@@ -62,7 +62,7 @@ class QuarterlyUpdatesTest {
     private fun json(struct: DataStruct) = DataStructSerializer.toJson(struct).toString()
 
     private fun ProgramFixture.selectTab(name: String): BusinessDetailExtended {
-        model.setQuery(name)
+        model.setActiveTab(name)
         return until(model.selectedBusinessState) { it?.businessDetail?.tradingName == name }!!
     }
 
@@ -150,7 +150,7 @@ class QuarterlyUpdatesTest {
         p.withBusinesses(business("self-employment", "Jane's Bakery"))
         val bakery = p.selectTab("Jane's Bakery")
         runComposeUiTest {
-            setContent { QuartersChoiceDialog(bakery.businessDetail, { p.model.applyCid(bakery.businessDetail, it) }, {}) }
+            setContent { QuartersChoiceDialog(bakery.businessDetail, { p.model.setQuarterlyPeriodType(bakery.businessDetail, it) }, {}) }
             onNodeWithText("Calendar").performClick()
         }
         assertEquals("calendar", p.until(p.model.selectedBusinessState) { it?.businessDetail?.quarterlyTypeChoice != null }!!.businessDetail.quarterlyTypeChoice!!.quarterlyPeriodType)

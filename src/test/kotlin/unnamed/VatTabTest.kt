@@ -178,7 +178,7 @@ class VatTabTest {
             onNodeWithText("Prepare Next Return").performClick()
             waitFor("Process VAT Obligation")
         }
-        assertEquals("Box 1 VAT due on sales not found", p.await(p.model.sourceError) { it != null }!!.message2)
+        assertEquals("Box 1 VAT due on sales not found", p.await(p.model.sourceError) { it != null }!!.message)
         assertEquals(null, p.model.vatReturnSnapshot.value)
     }
 
