@@ -432,7 +432,7 @@ internal fun AppScreen(appModel: ForeignPropertyViewModel) {
     val pendingItems = appModel.pendingItems
     val titleState = appModel.headerTitle.collectAsState()
     // Shown until the first submission update arrives.
-    val submissionProgress = appModel.submissionUpdates.collectAsState(initial = SubmissionState.Pending(appModel.isSessionActive()))
+    val submissionProgress = appModel.submissionUpdates.collectAsState(initial = SubmissionState.Pending(appModel.isTestMode()))
     val accounts = appModel.sessionManager.settingsRepository.accounts.collectAsState()
     val activeAccount = appModel.clientSelection.collectAsState()
     val appSettings = appModel.sessionManager.settingsRepository.appSettings.collectAsState()

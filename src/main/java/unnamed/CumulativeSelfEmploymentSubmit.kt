@@ -17,15 +17,15 @@ suspend fun postSelfEmploymentCumulative(nino: String, viewModel: ForeignPropert
         return
     }
 
-    viewModel.actionEvents.emit(SubmissionState.HmrcWait(viewModel.isSessionActive()))
+    viewModel.actionEvents.emit(SubmissionState.HmrcWait(viewModel.isTestMode()))
     val result = viewModel.api.getSelfEmploymentCumulative(nino, summary.businessId, period, s4 = authToken)
     result.exceptionOrNull()?.let { throwable ->
-        viewModel.actionEvents.emit(SubmissionState.Failure(throwable, viewModel.isSessionActive()))
+        viewModel.actionEvents.emit(SubmissionState.Failure(throwable, viewModel.isTestMode()))
         viewModel.showError("Failed submitting cumulative Self Employment for ${period.formattedPeriod} with error : ${throwable.message}")
         return
     }
     val resultId: String = result.getOrThrow()
-    viewModel.actionEvents.emit(SubmissionState.Success(resultId, viewModel.isSessionActive()))
+    viewModel.actionEvents.emit(SubmissionState.Success(resultId, viewModel.isTestMode()))
     viewModel.showMessage("Success submitting cumulative Self Employment for ${period.formattedPeriod} with ID : $resultId")
 
     // Poll until the submitted period shows up, doubling the wait each time.

@@ -19,7 +19,7 @@ internal class DeleteAdjustmentsLambda(
         else if (id.isEmpty())
             viewModel.reportError("$label: No valid business id")
         else {
-            viewModel.actionEvents.emit(SubmissionState.HmrcWait(viewModel.isSessionActive()))
+            viewModel.actionEvents.emit(SubmissionState.HmrcWait(viewModel.isTestMode()))
             @Suppress("MoveVariableDeclarationIntoWhen")
             val businessType = viewModel.getBusinessType(id)
             // Both property types use the same call; any other type gives a failed result instead
@@ -37,7 +37,7 @@ internal class DeleteAdjustmentsLambda(
                     else -> Result.failure(Exception("Invalid business type"))
                 } }
             result.onSuccess {
-                viewModel.actionEvents.emit(SubmissionState.Success(it, viewModel.isSessionActive()))
+                viewModel.actionEvents.emit(SubmissionState.Success(it, viewModel.isTestMode()))
                 viewModel.logInfo("Deleted Adjustments and Allowances for ${summary.uniqueDescription} $taxYear with ID : $it")
                 // The 3 second pause comes after the success state, and the business type is
                 // looked up again afterwards.
@@ -52,7 +52,7 @@ internal class DeleteAdjustmentsLambda(
             }
             // The load state is set to failure before the error is reported.
             result.onFailure { e ->
-                viewModel.actionEvents.emit(SubmissionState.Failure(e, viewModel.isSessionActive()))
+                viewModel.actionEvents.emit(SubmissionState.Failure(e, viewModel.isTestMode()))
                 viewModel.reportError("Failed deleting Adjustments and Allowances for ${summary.uniqueDescription} $taxYear with error : ${e.message}")
             }
         }

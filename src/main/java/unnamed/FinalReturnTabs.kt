@@ -103,7 +103,7 @@ private fun ColumnScope.TabsColumnContent(
             TailorFinalReturnTab(
                 activeAccount = currentAccount,
                 obligation = obligation,
-                isTestMode = appModel.isSessionActive(),
+                isTestMode = appModel.isTestMode(),
                 onCreate = { config -> saveConfig(appModel, config) },
                 onSelected = { tabTitle.selectTab(it) },
                 onDismiss = { tabTitle.resetTab() }

@@ -25,7 +25,7 @@ internal suspend fun postForeignPropertyAnnual(
     }
 
     // The wait state is emitted before the request so it shows while the call is running.
-    viewModel.actionEvents.emit(SubmissionState.HmrcWait(viewModel.isSessionActive()))
+    viewModel.actionEvents.emit(SubmissionState.HmrcWait(viewModel.isTestMode()))
 
     val submittedResult = viewModel.api.getAnnualForeignProperty(niNumber, processData, submission, correlationId = correlationId)
 
@@ -33,13 +33,13 @@ internal suspend fun postForeignPropertyAnnual(
     // reloaded.
     submittedResult.fold(
         onSuccess = {
-            viewModel.actionEvents.emit(SubmissionState.Success(it, viewModel.isSessionActive()))
+            viewModel.actionEvents.emit(SubmissionState.Success(it, viewModel.isTestMode()))
             viewModel.showMessage("Success submitting Foreign Property Adjustments and Allowances for ${processData.taxYear} with ID : $it")
             delay(3.toDuration(DurationUnit.SECONDS))
             viewModel.foreignPropertyAnnualRefresh.emit(Unit)
         },
         onFailure = {
-            viewModel.actionEvents.emit(SubmissionState.Failure(it, viewModel.isSessionActive()))
+            viewModel.actionEvents.emit(SubmissionState.Failure(it, viewModel.isTestMode()))
             viewModel.showError("Failed submitting Foreign Property Adjustments and Allowances for ${processData.taxYear} with error : ${it.message}")
         }
     )

@@ -211,13 +211,13 @@ class ForeignPropertyViewModel(
     }
 
     /** Is the program pointed at the tax authority's test service. */
-    fun isSessionActive(): Boolean = preferences.isTestMode()
+    fun isTestMode(): Boolean = preferences.isTestMode()
 
-    @get:JvmName("sessionActive")
-    val isSessionActive: Boolean get() = isSessionActive()
+    @get:JvmName("testMode")
+    val isTestMode: Boolean get() = isTestMode()
 
     /** Test mode lets a return be prepared before its period has started. */
-    fun isDemoMode(): Boolean = isSessionActive()
+    fun isDemoMode(): Boolean = isTestMode()
 
     /**
      * What the authority holds no figures for yet (an open obligation, a first annual submission)
@@ -289,7 +289,7 @@ class ForeignPropertyViewModel(
                 if (account.nino.isNotBlank()) add("Income Tax")
                 if (account.vrn.isNotBlank()) add("VAT")
                 if (account.isAgent) add("Agent")
-                if (isSessionActive()) add("Test Settings")
+                if (isTestMode()) add("Test Settings")
             }
         }.stateIn(scope, SharingStarted.Eagerly, listOf("Home"))
     }
@@ -479,15 +479,15 @@ class ForeignPropertyViewModel(
 
     fun postVatReturn(vrn: String, vatReturn: VatReturn) {
         scope.launch {
-            _submissionState.emit(SubmissionState.HmrcWait(isSessionActive()))
+            _submissionState.emit(SubmissionState.HmrcWait(isTestMode()))
             api.submitVatReturn(vrn, vatReturn)
                 .onSuccess {
-                    _submissionState.emit(SubmissionState.Success(it.correlationId, isSessionActive()))
+                    _submissionState.emit(SubmissionState.Success(it.correlationId, isTestMode()))
                     showMessage("Success submitting VAT return ${vatReturn.periodKey} with ID : ${it.correlationId}")
                     vatRefresh.emit(Unit)
                 }
                 .onFailure {
-                    _submissionState.emit(SubmissionState.Failure(it, isSessionActive()))
+                    _submissionState.emit(SubmissionState.Failure(it, isTestMode()))
                     showError("Failed submitting VAT return ${vatReturn.periodKey} with error : ${it.message}")
                 }
         }
@@ -661,8 +661,8 @@ class ForeignPropertyViewModel(
     /** Resets the submission's state: the dialogs show it as waiting to be sent. */
     fun publishCurrentState() {
         scope.launch {
-            actionEvents.emit(SubmissionState.Pending(isSessionActive()))
-            _submissionState.emit(SubmissionState.Pending(isSessionActive()))
+            actionEvents.emit(SubmissionState.Pending(isTestMode()))
+            _submissionState.emit(SubmissionState.Pending(isTestMode()))
         }
     }
 
@@ -693,14 +693,14 @@ class ForeignPropertyViewModel(
 
     /** Sends one submission, with its progress on [actionEvents] and its outcome as a message. */
     private suspend fun submit(label: String, send: suspend () -> String) {
-        actionEvents.emit(SubmissionState.HmrcWait(isSessionActive()))
+        actionEvents.emit(SubmissionState.HmrcWait(isTestMode()))
         runCatching { send() }
             .onSuccess {
-                actionEvents.emit(SubmissionState.Success(it, isSessionActive()))
+                actionEvents.emit(SubmissionState.Success(it, isTestMode()))
                 showMessage("Success submitting $label with ID : $it")
             }
             .onFailure {
-                actionEvents.emit(SubmissionState.Failure(it, isSessionActive()))
+                actionEvents.emit(SubmissionState.Failure(it, isTestMode()))
                 showError("Failed submitting $label with error : ${it.message}")
             }
     }

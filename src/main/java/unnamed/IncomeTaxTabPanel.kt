@@ -122,7 +122,7 @@ fun IncomeTaxTabPanel(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                     horizontalAlignment = Alignment.Start
                 ) {
-                    TaxCustomerInfoCard(activeAccount, appModel.isSessionActive)
+                    TaxCustomerInfoCard(activeAccount, appModel.isTestMode)
                     val obligation = selectedObligation.value
                     // With no selected obligation, the button gets an empty string as its date.
                     val date = obligation?.submittedOnOrUndeclared ?: ""
@@ -153,7 +153,7 @@ fun IncomeTaxTabPanel(
         }
 
         if (score.value) {
-            val subTitle = appModel.submissionStates.collectAsState(SubmissionState.Pending(appModel.isSessionActive))
+            val subTitle = appModel.submissionStates.collectAsState(SubmissionState.Pending(appModel.isTestMode))
             val stateB = appModel.subtitle.collectAsState()
             val latestObligation = appModel.taxLiabilityAdjustmentsPrefill.collectAsState()
 
@@ -179,7 +179,7 @@ fun IncomeTaxTabPanel(
             }
             AdjustmentsDialog(
                     activeAccount,
-                    appModel.isSessionActive,
+                    appModel.isTestMode,
                     activeAccount.isAgent(),
                     selected.value,
                     editable.value,
@@ -201,10 +201,10 @@ fun IncomeTaxTabPanel(
         // each one opens independently of the others.
         val individualCalculation = calc.value
         if (individualCalculation != null) {
-                    val mutable = appModel.submissionStates.collectAsState(SubmissionState.Pending(appModel.isSessionActive))
+                    val mutable = appModel.submissionStates.collectAsState(SubmissionState.Pending(appModel.isTestMode))
                 showTaxCalculationDialog(
                         activeAccount,
-                        appModel.isSessionActive,
+                        appModel.isTestMode,
                         mutable.value,
                         individualCalculation,
                         { first, second -> acceptDeclaration(appModel, activeAccount, first, second) },

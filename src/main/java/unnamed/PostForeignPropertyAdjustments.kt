@@ -23,7 +23,7 @@ suspend fun postForeignPropertyAdjustments(
         .onSuccess { response ->
             val correlationId: String = response.correlationId
             viewModel.showMessage("Posted Foreign Property Business Source Adjustments for $calculationId with ID : $correlationId")
-            ForeignPropertyViewModel.getActionEvents(viewModel).emit(SubmissionState.Success(correlationId, viewModel.isSessionActive()))
+            ForeignPropertyViewModel.getActionEvents(viewModel).emit(SubmissionState.Success(correlationId, viewModel.isTestMode()))
         }
         .onFailure { error ->
             viewModel.showError("Failed to $failureAction: ${error.message}")

@@ -21,11 +21,11 @@ suspend fun postSelfEmploymentAnnual(
         viewModel.showError("$logPrefix: No valid business id")
         return
     }
-    viewModel.actionEvents.emit(SubmissionState.HmrcWait(viewModel.isSessionActive()))
+    viewModel.actionEvents.emit(SubmissionState.HmrcWait(viewModel.isTestMode()))
     val result = viewModel.api.getSelfEmploymentAnnual(nino, processData, adjustments, correlationId = correlationId)
     val throwable = result.exceptionOrNull()
     if (throwable != null) {
-        viewModel.actionEvents.emit(SubmissionState.Failure(throwable, viewModel.isSessionActive()))
+        viewModel.actionEvents.emit(SubmissionState.Failure(throwable, viewModel.isTestMode()))
         viewModel.showError(
             "Failed submitting Self Employment Adjustments and Allowances for " +
                 processData.taxYear +
@@ -35,7 +35,7 @@ suspend fun postSelfEmploymentAnnual(
     }
     // This cannot throw here, because a failed result has already returned above.
     val resultId = result.getOrThrow()
-    viewModel.actionEvents.emit(SubmissionState.Success(resultId, viewModel.isSessionActive()))
+    viewModel.actionEvents.emit(SubmissionState.Success(resultId, viewModel.isTestMode()))
     viewModel.showMessage(
         "Success submitting Self Employment Adjustments and Allowances for " +
             processData.taxYear + " with ID : " + resultId,

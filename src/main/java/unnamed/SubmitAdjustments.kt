@@ -23,7 +23,7 @@ internal suspend fun postUkPropertyAnnual(
     return
   }
 
-  owner.actionEvents.emit(SubmissionState.HmrcWait(owner.isSessionActive()))
+  owner.actionEvents.emit(SubmissionState.HmrcWait(owner.isTestMode()))
 
   val result = owner.api.getUkPropertyAnnual(
     s1 = nino,
@@ -34,12 +34,12 @@ internal suspend fun postUkPropertyAnnual(
   // On failure, emit Failure and log the error; on success, emit Success with the returned ID.
   result.exceptionOrNull()?.let {
     owner.actionEvents.emit(
-      SubmissionState.Failure(it, testMode = owner.isSessionActive()),
+      SubmissionState.Failure(it, testMode = owner.isTestMode()),
     )
     owner.showError("Failed submitting UK Property Adjustments and Allowances for ${detail.taxYear} with error : ${it.message}")
   } ?: run {
     owner.actionEvents.emit(
-      SubmissionState.Success(result.getOrThrow(), owner.isSessionActive()),
+      SubmissionState.Success(result.getOrThrow(), owner.isTestMode()),
     )
     owner.showMessage("Success submitting UK Property Adjustments and Allowances for ${detail.taxYear} with ID : ${result.getOrThrow()}")
     // Pause three seconds so the success state stays visible before ukPropertyAnnualRefresh fires.

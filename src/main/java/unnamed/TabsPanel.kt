@@ -858,7 +858,7 @@ private fun TabsPanelContent(
         val accountVal: ActiveAccount? = getActiveAccount(activeAccountState)
         val niVal = getNiReturnsState(niState)
         val vatVal = getVatAccountState(vatState)
-        val mainFlag: Boolean = appModel.isSessionActive();
+        val mainFlag: Boolean = appModel.isTestMode();
         val listVal  = getFilePairs(pairListState)
         // Keying these lambdas on appModel keeps the same instance across recompositions. The
         // panel then sees equal arguments and can skip recomposing.
@@ -883,7 +883,7 @@ private fun TabsPanelContent(
     } else {
         // A prefix match, so any tab whose name begins with "Agent" lands here.
         if (screenState.value.startsWith("Agent")) {
-            AgentTabPanel(appModel, getActiveAccount(activeAccountState), appModel.isSessionActive())
+            AgentTabPanel(appModel, getActiveAccount(activeAccountState), appModel.isTestMode())
         } else {
             if (statusString == "Income Tax") {
                 val accountVal = getActiveAccount(activeAccountState)

@@ -31,7 +31,7 @@ internal suspend fun postUkPropertyAdjustments(
         submittedResult.fold(
             onSuccess = {
                 viewModel.showMessage("Posted UK Property Business Source Adjustments for $calculationId with ID : ${it.correlationId}")
-                viewModel.actionEvents.emit(SubmissionState.Success(it.correlationId, viewModel.isSessionActive()))
+                viewModel.actionEvents.emit(SubmissionState.Success(it.correlationId, viewModel.isTestMode()))
 
                 var sleep = 500L // initial sleep in ms
                 var result = false

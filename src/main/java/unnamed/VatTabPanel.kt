@@ -467,7 +467,7 @@ fun VatTabPanel(appModel: ForeignPropertyViewModel) {
     }
 
     // Until the flow emits, the dialog sees a Pending state carrying the current session flag.
-    val submissionState by appModel.submissionState.collectAsState(SubmissionState.Pending(appModel.isSessionActive))
+    val submissionState by appModel.submissionState.collectAsState(SubmissionState.Pending(appModel.isTestMode))
     val accountId = activeAccountState.value?.accountId
     // Both conditions are needed. If no obligation has been selected, the dialog stays open in
     // state but nothing is drawn.
@@ -481,7 +481,7 @@ fun VatTabPanel(appModel: ForeignPropertyViewModel) {
                 activeAccountState.value!!,
                 customerInfo?.flatRateScheme != null,
                 obligation,
-                appModel.isSessionActive,
+                appModel.isTestMode,
                 activeAccountState.value?.isAgent ?: false,
                 vatReturn,
                 vatReturnSnapshot,
@@ -1381,7 +1381,7 @@ fun VatLoginSection() {
 @Composable
 fun LazyItemScope.VatOverviewSection(vatCustomerInfoState: State<VatCustomerInfo?>, appModel: ForeignPropertyViewModel) {
     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
-        if (appModel.isSessionActive && !AccountManager.isVerbose()) {
+        if (appModel.isTestMode && !AccountManager.isVerbose()) {
             VatTabPanelLambdas.noteLambda(this@VatOverviewSection)
         }
         PenaltyListItem(appModel.activeAccount.collectAsState(), vatCustomerInfoState, this@VatOverviewSection)

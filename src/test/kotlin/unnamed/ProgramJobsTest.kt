@@ -124,10 +124,10 @@ class ProgramJobsTest {
         // The accounts dialog's switch, on the main thread as the window calls it.
         runBlocking(Dispatchers.Main) { p.model.setTestMode(true) }
         p.await(p.model.preferences.accounts) { it.isEmpty() }
-        assertTrue(p.model.isSessionActive())
+        assertTrue(p.model.isTestMode())
         runBlocking(Dispatchers.Main) { p.model.setTestMode(false) }
         p.await(p.model.preferences.accounts) { list -> list.map { it.name } == listOf("Jane") }
-        assertFalse(p.model.isSessionActive())
+        assertFalse(p.model.isTestMode())
     }
 
     @Test

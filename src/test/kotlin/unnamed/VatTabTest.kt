@@ -129,7 +129,7 @@ class VatTabTest {
             scrollTo("Prepare Next Return")
             onNodeWithText("Prepare Next Return").performClick()
             waitFor("Box 1: VAT Due on Sales")
-            onNodeWithText(HmrcValidation.submitWarningText(false, p.model.isSessionActive, true)).assertExists()
+            onNodeWithText(HmrcValidation.submitWarningText(false, p.model.isTestMode, true)).assertExists()
             onNodeWithText("Send to HMRC").performClick()
             waitFor("Successful")
         }
@@ -192,8 +192,8 @@ class VatTabTest {
         runComposeUiTest {
             setContent {
                 val snapshot by p.model.vatReturnSnapshot.collectAsState()
-                ProcessVatReturnDialog(p.model.clientSelection.value!!, false, open, p.model.isSessionActive, false, null, snapshot,
-                    SubmissionState.Pending(p.model.isSessionActive), { printed += it }, {}, {})
+                ProcessVatReturnDialog(p.model.clientSelection.value!!, false, open, p.model.isTestMode, false, null, snapshot,
+                    SubmissionState.Pending(p.model.isTestMode), { printed += it }, {}, {})
             }
             onNodeWithText("Print").performClick()
             waitUntil { printed.isNotEmpty() }
