@@ -7,19 +7,19 @@ import uk.co.norviria.pcitsabridge.data.PeriodsOfAccount
 internal class DetailMapCombiner {
     suspend operator fun invoke(
         detail: BusinessDetail?,
-        nameMap: Map<String, String>?,
+        accountingTypes: Map<String, String>?,
         periodsMap: Map<String, PeriodsOfAccount>?,
         lateDatesMap: Map<String, LateAccountingDateRule>?
     ): BusinessDetailExtended? {
         if (detail == null) return null
-        if (nameMap == null) return null
-        // A business without a name entry yields null. A missing periods or late-date entry leaves
+        if (accountingTypes == null) return null
+        // A business without an accounting type yields null. A missing periods or late-date entry leaves
         // that field null instead.
-        val name =  nameMap[detail.businessId] ?: return null
+        val accountingType =  accountingTypes[detail.businessId] ?: return null
 
         return BusinessDetailExtended(
             businessDetail = detail,
-            accountingType = name,
+            accountingType = accountingType,
             periodsOfAccount = periodsMap?.get(detail.businessId),
             lateAcDateRule = lateDatesMap?.get(detail.businessId)
         )
