@@ -298,8 +298,8 @@ class AccountManager {
     }
 
     fun saveClientFromSelection(client: ClientSettings, selection: ActiveAccount) {
-        // Ignored until the selection reports ready.
-        if (!selection.isReady) return
+        // Ignored unless the selection is an agent account.
+        if (!selection.isAgent) return
         val account = selection.account
         upsertClient(account, client)
     }

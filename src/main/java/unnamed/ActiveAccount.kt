@@ -17,9 +17,6 @@ data class ActiveAccount(
     val subscriptionStatus: String? = null,
     val hasValidPlan: Boolean = false,
 ) {
-    /** An agent account, the only kind that clients are saved under. */
-    val isReady: Boolean get() = account.agent != null
-
     val files: List<FilePair> get() = client?.files ?: account.files
 
     /** For log lines: the account's name, then the client's when one is selected. */
@@ -66,7 +63,6 @@ data class ActiveAccount(
 
     /** The NI number, or the VAT number where there is none. */
     val taxpayerId: String? get() = nino.ifBlank { vrn }.ifBlank { null }
-    fun getUtr(): String = nino
 
     @JvmName("agentAccount")
     fun isAgent(): Boolean = isAgent

@@ -430,7 +430,7 @@ fun AppScreenContent(
 @Composable
 internal fun AppScreen(appModel: ForeignPropertyViewModel) {
     val pendingItems = appModel.pendingItems
-    val titleState = appModel.headerTitle.collectAsState()
+    val titleState = appModel.activeNino.collectAsState()
     // Shown until the first submission update arrives.
     val submissionProgress = appModel.submissionUpdates.collectAsState(initial = SubmissionState.Pending(appModel.isTestMode()))
     val accounts = appModel.sessionManager.settingsRepository.accounts.collectAsState()

@@ -131,10 +131,10 @@ class ForeignPropertyViewModel(
     val uiState: StateFlow<UserSession?> get() = sessionManager.userSession
 
     /** The NI number that is worked on. */
-    val headerTitle: StateFlow<String> = clientSelection.map { it?.nino ?: "" }.stateIn(scope, SharingStarted.Eagerly, "")
+    val activeNino: StateFlow<String> = clientSelection.map { it?.nino ?: "" }.stateIn(scope, SharingStarted.Eagerly, "")
 
     /** The tax year that is worked on. */
-    val subtitle: StateFlow<String> = clientSelection.map { it?.taxYear() ?: "" }.stateIn(scope, SharingStarted.Eagerly, "")
+    val activeTaxYear: StateFlow<String> = clientSelection.map { it?.taxYear() ?: "" }.stateIn(scope, SharingStarted.Eagerly, "")
 
     /** The data source files of the account. */
     val filePairs: StateFlow<List<FilePair>> get() = preferences.files

@@ -154,7 +154,7 @@ fun IncomeTaxTabPanel(
 
         if (score.value) {
             val subTitle = appModel.submissionStates.collectAsState(SubmissionState.Pending(appModel.isTestMode))
-            val stateB = appModel.subtitle.collectAsState()
+            val stateB = appModel.activeTaxYear.collectAsState()
             val latestObligation = appModel.taxLiabilityAdjustmentsPrefill.collectAsState()
 
             // These states are remembered inside the dialog branch, so closing the dialog discards
@@ -464,7 +464,7 @@ private fun showConfirmAmend(prompt: MutableState<Boolean>) { prompt.value = tru
 private fun resetAmendment(vm: ForeignPropertyViewModel, account: ActiveAccount, reasonRaw: State<String>) {
     // The adjustment to delete is identified by the account's UTR together with the current reason
     // text.
-    vm.deleteTaxLiabilityAdjustments(account.getUtr(), reasonRaw.value)
+    vm.deleteTaxLiabilityAdjustments(account.nino(), reasonRaw.value)
 }
 private fun dismiss(vm: ForeignPropertyViewModel, dialog: MutableState<Boolean>) {
     // The dialog flag is cleared first, and then the view model republishes its current state.

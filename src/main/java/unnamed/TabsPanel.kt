@@ -83,8 +83,8 @@ fun TabsPanel(
 ) {
 
     val uiState = appModel.uiState.collectAsState()
-    val headerTitle = appModel.headerTitle.collectAsState()
-    val subtitle = appModel.subtitle.collectAsState()
+    val headerTitle = appModel.activeNino.collectAsState()
+    val subtitle = appModel.activeTaxYear.collectAsState()
     val screenState = appModel.screenState.collectAsState()
     val clientSelection = appModel.clientSelection.collectAsState()
 

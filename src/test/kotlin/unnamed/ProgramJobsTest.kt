@@ -120,7 +120,7 @@ class ProgramJobsTest {
             onNodeWithText("Tax Year", substring = true).performClick()
             onNodeWithText("2025-26").performClick()
         }
-        p.await(p.model.subtitle) { it == "2025-26" }
+        p.await(p.model.activeTaxYear) { it == "2025-26" }
         // The accounts dialog's switch, on the main thread as the window calls it.
         runBlocking(Dispatchers.Main) { p.model.setTestMode(true) }
         p.await(p.model.preferences.accounts) { it.isEmpty() }
