@@ -11,33 +11,33 @@ class SubmissionConsolidator {
            // block, including the explicit Failure throws, comes back as a failed Result.
            return dataStore.loadBusinessData(summary, FormDataType.QUARTERLY_UPDATES).mapCatching { periods->
                 var index = 1
-                val sep = SelfEmploymentPeriod()
+                val period = SelfEmploymentPeriod()
 
                 // When no index is found for a period, the index from the last matched period is
                 // reused. Before any match the index is 1.
                 periods.forEach { (periodName, data)->
-                    val od = QuarterPeriods.findPeriodIndex(
+                    val found = QuarterPeriods.findPeriodIndex(
                         quarter = periodName,
                         row = data,
                         month = quarter
                                                                    )
-                    if(od!=null) {
-                        index = od
+                    if(found!=null) {
+                        index = found
                         // Throws IllegalArgumentException when the matched slot holds null, so the
                         // whole result fails.
-                        val odata = requireNotNull(data[index]) { "No value found for quarter ${index}" }
+                        val cell = requireNotNull(data[index]) { "No value found for quarter ${index}" }
                         val periodDates = QuarterPeriods.buildPeriodPair(
-                                quarter = startDate, month = endDate, keepMonth = inclusive, odata
+                                quarter = startDate, month = endDate, keepMonth = inclusive, cell
                                                                                                  )
                         // The start and end dates are written again for every period that matches
                         // the quarter.
-                        sep.addDataValue("periodstartdate", periodDates.first)
-                        sep.addDataValue("periodenddate", periodDates.second)
-                    } // od==null -> keep the previous index (initially 1)
+                        period.addDataValue("periodstartdate", periodDates.first)
+                        period.addDataValue("periodenddate", periodDates.second)
+                    } // found==null -> keep the previous index (initially 1)
 
                     // An index past the end of this period's data adds nothing under its name.
                     data.getOrNull(index)?.let { value->
-                        sep.addDataValue(periodName, value).run {
+                        period.addDataValue(periodName, value).run {
                            if (this is LookupResult.Failure) {
                                throw (this.error)
                            }
@@ -45,31 +45,31 @@ class SubmissionConsolidator {
                     }
                 }
                 // validate() returns a message on failure and null when valid.
-                sep.validate()?.let  {
+                period.validate()?.let  {
                     throw IllegalArgumentException(it)
                 }
                 // Consolidate expenses if Disallowable Expenses was supplied separately
-                if (sep.hasConsolidatedExpenses() && (sep.periodDisallowableExpenses != null || (sep.periodExpenses?.getData()?.msgData?.map?.size ?: 0) > 1)) {
+                if (period.hasConsolidatedExpenses() && (period.periodDisallowableExpenses != null || (period.periodExpenses?.getData()?.msgData?.map?.size ?: 0) > 1)) {
                     Log.i {"Consolidating SE Submission data"}
                     // The new group holds only consolidatedExpenses. If that value is absent,
                     // periodExpenses becomes an empty group.
                     val consolidatedExpenses = SelfEmploymentPeriod.PeriodExpenses()
-                    // The value is read from sep before periodExpenses is replaced.
-                    sep.getDataValue("consolidatedExpenses")?.let { value ->
+                    // The value is read from period before periodExpenses is replaced.
+                    period.getDataValue("consolidatedExpenses")?.let { value ->
                         consolidatedExpenses.addDataValue("consolidatedExpenses", value)
                     }
-                    sep.getData().replaceDataStruct(structName = "periodExpenses", newDs =  consolidatedExpenses.getData())
-                    sep.removeDataValue("periodDisallowableExpenses")
+                    period.getData().replaceDataStruct(structName = "periodExpenses", newDs =  consolidatedExpenses.getData())
+                    period.removeDataValue("periodDisallowableExpenses")
                 }
-               sep
+               period
             }
         }
 
         fun consolidateAnnual(dataStore: BusinessDataStore, summary: BusinessSummary): Result<AdjustmentsState>
         {
-            return dataStore.getSecondaryValues(summary, FormDataType.ANNUAL_SUMMARY).mapCatching {vals->
+            return dataStore.getSecondaryValues(summary, FormDataType.ANNUAL_SUMMARY).mapCatching {values->
                 AdjustmentsState().apply {
-                    vals.forEach { (dataName, value)->
+                    values.forEach { (dataName, value)->
                         addDataValue(
                             dataName, value
                                     ).run {

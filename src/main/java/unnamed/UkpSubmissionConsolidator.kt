@@ -13,37 +13,37 @@ class UkpSubmissionConsolidator {
 
         fun consolidateQuarterlyUpdates(store: BusinessDataStore,
                                         businessSummary: BusinessSummary,
-                                        missingValueQuarter: Int,
+                                        quarter: Int,
                                         periodFrom: String,
                                         periodTo: String,
-                                        clientSuppliedData: Boolean
+                                        inclusive: Boolean
         ): Result<PropertyPeriod> {
 
-            return store.loadBusinessData(businessSummary, TaxCategory.QUARTERLY_UPDATES).mapCatching { qus ->
-                var actualMissingValueQuarter: Int = 1
+            return store.loadBusinessData(businessSummary, TaxCategory.QUARTERLY_UPDATES).mapCatching { periods ->
+                var index: Int = 1
 
                 val quarterlyUpdates = PropertyPeriod()
 
 
-                qus.forEach { (quarterUpdateName, data) ->
+                periods.forEach { (quarterUpdateName, data) ->
 
-                    val quarterIndex = QuarterPeriods.findPeriodIndex(quarterUpdateName, data, missingValueQuarter)
+                    val quarterIndex = QuarterPeriods.findPeriodIndex(quarterUpdateName, data, quarter)
                     if (quarterIndex != null) {
                         // This index persists across iterations. Rows after a period match read
                         // their value at the matched index. Rows before any match read index 1, so
-                        // the order of entries in qus matters.
-                        actualMissingValueQuarter = quarterIndex
-                        val missingValue = data[quarterIndex] ?:
+                        // the order of entries in periods matters.
+                        index = quarterIndex
+                        val cell = data[quarterIndex] ?:
                             throw IllegalArgumentException("No value found for quarter $quarterIndex")
 
-                        val (fromDate, toDate) = QuarterPeriods.buildPeriodPair(periodFrom, periodTo, clientSuppliedData, missingValue)
+                        val (fromDate, toDate) = QuarterPeriods.buildPeriodPair(periodFrom, periodTo, inclusive, cell)
 
                         quarterlyUpdates.addDataValue("fromdate", fromDate)
                         quarterlyUpdates.addDataValue("todate", toDate)
                     }
 
                     // getOrNull skips rows too short to hold the index rather than failing.
-                    data.getOrNull(actualMissingValueQuarter)?.let { value ->
+                    data.getOrNull(index)?.let { value ->
                         val added = quarterlyUpdates.addDataValue(quarterUpdateName, value)
                         if (added is LookupResult.Failure) throw added.exception
                     }
@@ -73,8 +73,8 @@ class UkpSubmissionConsolidator {
 
                         val expenses = PropertyPeriod.PropertyExpenses()
                         PropertyPeriod.checkedFields.forEach {
-                            quarterlyUpdates.getDataValue(it)?.let{ fieldDv  ->
-                                expenses.addDataValue(it, fieldDv)
+                            quarterlyUpdates.getDataValue(it)?.let{ value  ->
+                                expenses.addDataValue(it, value)
                             }
                         }
                         // Replaces the whole expenses struct, so only the checkedFields values
@@ -91,35 +91,35 @@ class UkpSubmissionConsolidator {
                                      businessSummary: BusinessSummary
         ): Result<UkPropertyAllowAndAdjust> {
 
-            return store.getSecondaryValues(businessSummary, TaxCategory.ANNUAL_SUMMARY).mapCatching{ aaas ->
+            return store.getSecondaryValues(businessSummary, TaxCategory.ANNUAL_SUMMARY).mapCatching{ values ->
 
-                val aa = UkPropertyAllowAndAdjust()
-                aaas.forEach { type ->
-                    val added = aa.addDataValue(type.first, type.second)
+                val allowAndAdjust = UkPropertyAllowAndAdjust()
+                values.forEach { entry ->
+                    val added = allowAndAdjust.addDataValue(entry.first, entry.second)
                     if (added is LookupResult.Failure) throw added.exception
                 }
 
-                val errors = aa.validate()
+                val errors = allowAndAdjust.validate()
                 // validate signals success with null here, unlike the quarterly path.
                 if (errors != null) {
                     throw IllegalArgumentException(errors)
                 }
 
 
-                if (aa.hasSubmittedAllowances) {
+                if (allowAndAdjust.hasSubmittedAllowances) {
                     // With more than one allowance entry present, everything except
                     // propertyIncomeAllowance is dropped.
-                    if (aa.allowances?.dataStruct?.msgData?.map?.size ?: 0 > 1) {
+                    if (allowAndAdjust.allowances?.dataStruct?.msgData?.map?.size ?: 0 > 1) {
                         Log.i { "Consolidating UKP AAA data" }
 
                         val allowances = UkPropertyAllowAndAdjust.Allowances()
-                        aa.getDataValue("propertyIncomeAllowance")?.let{ fieldDv  ->
-                            allowances.addDataValue("propertyIncomeAllowance", fieldDv)
+                        allowAndAdjust.getDataValue("propertyIncomeAllowance")?.let{ value  ->
+                            allowances.addDataValue("propertyIncomeAllowance", value)
                         }
-                        aa.dataStruct.getDataStructOrNull("ukProperty")?.replaceDataStruct("ukProperty.allowances", allowances.dataStruct)
+                        allowAndAdjust.dataStruct.getDataStructOrNull("ukProperty")?.replaceDataStruct("ukProperty.allowances", allowances.dataStruct)
                     }
                 }
-                aa
+                allowAndAdjust
             }
         }
 
@@ -127,15 +127,15 @@ class UkpSubmissionConsolidator {
                                 processData: UkpBsasProcessData
         ): Result<Adjustments3> {
 
-            val stash = processData.adjustableSummary?.getInputs()?.businessId ?: ""
-            val businessSummary = BusinessSummary("uk-property", stash)
+            val businessId = processData.adjustableSummary?.getInputs()?.businessId ?: ""
+            val businessSummary = BusinessSummary("uk-property", businessId)
 
             val adjustments3 = Adjustments3()
 
-            return store.getSecondaryValues(businessSummary, TaxCategory.BSAS_DATA).mapCatching{ bsas3s ->
+            return store.getSecondaryValues(businessSummary, TaxCategory.BSAS_DATA).mapCatching{ values ->
 
-                bsas3s.forEach { type ->
-                    val added = adjustments3.addDataValue(type.first, type.second)
+                values.forEach { entry ->
+                    val added = adjustments3.addDataValue(entry.first, entry.second)
                     if (added is LookupResult.Failure) throw added.exception
                 }
 
@@ -146,8 +146,8 @@ class UkpSubmissionConsolidator {
                         Log.i { "Consolidating UKP BSAS Submission data" }
 
                         val expenses = Adjustments3.Expenses()
-                        adjustments3.getDataValue("consolidatedExpenses")?.let{ fieldDv  ->
-                            expenses.addDataValue("consolidatedExpenses", fieldDv)
+                        adjustments3.getDataValue("consolidatedExpenses")?.let{ value  ->
+                            expenses.addDataValue("consolidatedExpenses", value)
                         }
                         adjustments3.data.getDataStructOrNull("ukProperty")?.replaceDataStruct("ukProperty.expenses", expenses.data)
                     }
