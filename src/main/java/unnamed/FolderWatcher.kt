@@ -39,11 +39,11 @@ class FolderWatcher {
         }
     }
 
-    private fun start(): WatchService = FileSystems.getDefault().newWatchService().also { ws ->
+    private fun start(): WatchService = FileSystems.getDefault().newWatchService().also { watchService ->
         thread(isDaemon = true, name = "folder-watcher") {
             try {
                 while (true) {
-                    val key = ws.take()
+                    val key = watchService.take()
                     val folder = key.watchable() as Path
                     for (event in key.pollEvents()) {
                         val file = event.context() as? Path ?: continue
