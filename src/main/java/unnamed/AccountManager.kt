@@ -365,7 +365,7 @@ class AccountManager {
         val ref = selection.value
         if (ref != null) {
             if (ref.client != null) {
-                val updatedClient = ref.client!!.copy(activeTaxYear = taxYear)
+                val updatedClient = ref.client.copy(activeTaxYear = taxYear)
                 upsertClient(ref.account, updatedClient)
             } else {
                 val updatedAccount = ref.account.copy(activeTaxYear = taxYear)
@@ -456,7 +456,7 @@ class AccountManager {
 
     fun setAgentClient(clientName: String) {
         val sel = selection.value ?: return
-        val account = sel.account ?: return
+        val account = sel.account
         val agent = account.agent ?: return
 
         // Validate client exists if client name not blank
@@ -500,14 +500,13 @@ class AccountManager {
                     .filter { it.isDirectory() }
                     .mapNotNull { clientFolder ->
                         val datFile = clientFolder.resolve("ClientSettings.dat")
-                        val client: ClientSettings? = EncryptedCborStore.read(
+                        EncryptedCborStore.read(
                             datFile, ClientSettings.serializer(), key
                         )?.takeIf {
                             // Only clients with a NINO and a recorded last-used day are listed.
                             // Only encrypted .dat files are read here.
                             it.nino.isNotBlank() && it.lastUsedDays > 0
                         }
-                        client
                     }
             }
     }

@@ -8,7 +8,7 @@ class SuffixFilterCollector(
 ) : FlowCollector<FileChange> {
   override suspend fun emit(value: FileChange) {
     // Passes a change whose path ends some watched file; with no files, nothing passes.
-    if (owner.watchedFiles.any { it.endsWith((value.path)) }) {
+    if (owner.watchedFiles.any { it.endsWith(value.path) }) {
       collector.emit(value)
     }
   }
