@@ -429,7 +429,7 @@ fun AppScreenContent(
 // with the current alert message provided to it.
 @Composable
 internal fun AppScreen(appModel: ForeignPropertyViewModel) {
-    val pendingItems = appModel.pendingItems
+    val pendingItems = appModel.alerts
     val titleState = appModel.activeNino.collectAsState()
     // Shown until the first submission update arrives.
     val submissionProgress = appModel.submissionUpdates.collectAsState(initial = SubmissionState.Pending(appModel.isTestMode()))

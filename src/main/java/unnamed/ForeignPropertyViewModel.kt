@@ -128,7 +128,7 @@ class ForeignPropertyViewModel(
     val activeAccount: StateFlow<ActiveAccount?> get() = clientSelection
 
     /** The signed-in user. */
-    val uiState: StateFlow<UserSession?> get() = sessionManager.userSession
+    val userSession: StateFlow<UserSession?> get() = sessionManager.userSession
 
     /** The NI number that is worked on. */
     val activeNino: StateFlow<String> = clientSelection.map { it?.nino ?: "" }.stateIn(scope, SharingStarted.Eagerly, "")
@@ -155,7 +155,7 @@ class ForeignPropertyViewModel(
     }
 
     /** The messages for the user that wait to be read: the alerts. */
-    val pendingItems: SnapshotStateSet<ActivityItem> = mutableStateSetOf()
+    val alerts: SnapshotStateSet<ActivityItem> = mutableStateSetOf()
 
     private val _badgeCount = MutableStateFlow(0)
     val badgeCount: StateFlow<Int> = _badgeCount.asStateFlow()
@@ -177,7 +177,7 @@ class ForeignPropertyViewModel(
 
     /** Clears the alerts once read. */
     fun clearAlerts() {
-        pendingItems.clear()
+        alerts.clear()
         _badgeCount.value = 0
         _alertsShown.value = false
     }
@@ -280,7 +280,7 @@ class ForeignPropertyViewModel(
     }
 
     /** The names of the tabs for the account. */
-    val availableNames: StateFlow<List<String>> by lazy {
+    val tabNames: StateFlow<List<String>> by lazy {
         combine(clientSelection, businessDataState) { account, data ->
             if (account == null) listOf("Home")
             else buildList {
@@ -356,8 +356,8 @@ class ForeignPropertyViewModel(
         // The alerts are screen state: changed on the main thread, as the screens read them there.
         launch { merge(preferences.events, fileLoader.events, sessionManager.activityItems, messages).collect { item ->
             withContext(Dispatchers.Main) {
-                pendingItems.add(item)
-                _badgeCount.value = pendingItems.size
+                alerts.add(item)
+                _badgeCount.value = alerts.size
             }
         } }
         launch { clientSelection.collect { sessionManager.useTokensOf(it?.account) } }

@@ -82,7 +82,7 @@ fun TabsPanel(
     onSelectFinalObligation: (FinalDeclarationObligations.Obligation) -> Unit,
 ) {
 
-    val uiState = appModel.uiState.collectAsState()
+    val uiState = appModel.userSession.collectAsState()
     val headerTitle = appModel.activeNino.collectAsState()
     val subtitle = appModel.activeTaxYear.collectAsState()
     val screenState = appModel.screenState.collectAsState()
@@ -96,7 +96,7 @@ fun TabsPanel(
     val eosState = appModel.foreignPropertyAllowAndAdjust.collectAsState()
     val showIdDialog = remember { mutableStateOf(false) }
     val openSettingsDialog = remember { mutableStateOf(false) }
-    val availableNames = appModel.availableNames.collectAsState()
+    val availableNames = appModel.tabNames.collectAsState()
     val activeTab = appModel.activeTab.collectAsState()
     val panelState = appModel.lossesAndClaimsByBusiness.collectAsState()
     val summaryState = appModel.summaryState.collectAsState()

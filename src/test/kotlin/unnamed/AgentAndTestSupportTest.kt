@@ -39,7 +39,7 @@ class AgentAndTestSupportTest {
 
     /** Signed in, in test mode, with a new test account selected, and authorised unless told not to be. */
     private fun ProgramFixture.testAccount(authorised: Boolean = true, create: ForeignPropertyViewModel.() -> Unit): ActiveAccount {
-        if (model.uiState.value == null) signIn()
+        if (model.userSession.value == null) signIn()
         model.setTestMode(true)
         val before = model.clientSelection.value?.accountId
         model.create()
@@ -171,7 +171,7 @@ class AgentAndTestSupportTest {
     fun `test mode creates a test agent`() = ProgramFixture().use { p ->
         val account = p.testAccount { createTestAgent() }
         assertTrue(account.isAgent && account.agentRef!!.startsWith("XARN"))
-        assertEquals(listOf("Home", "Agent", "Test Settings"), p.await(p.model.availableNames, long) { "Agent" in it })
+        assertEquals(listOf("Home", "Agent", "Test Settings"), p.await(p.model.tabNames, long) { "Agent" in it })
     }
 
     @Test

@@ -97,7 +97,7 @@ class ProgramFixture : AutoCloseable {
     }
 
     /** The alerts as they stand: read on the main thread, where the program changes them. */
-    fun alerts(): List<ActivityItem> = runBlocking(Dispatchers.Main) { model.pendingItems.toList() }
+    fun alerts(): List<ActivityItem> = runBlocking(Dispatchers.Main) { model.alerts.toList() }
 
     fun <T> await(flow: Flow<T>, timeout: Duration = 60.seconds, predicate: (T) -> Boolean): T = runBlocking {
         withTimeout(timeout) { flow.first(predicate) }

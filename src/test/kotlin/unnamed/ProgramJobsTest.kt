@@ -47,13 +47,13 @@ class ProgramJobsTest {
             onNodeWithText("Email address").performTextInput("not an address")
             onNodeWithText("Sign In").performClick()
             waitUntil(timeoutMillis = 5000) { onAllNodes(androidx.compose.ui.test.hasText("Not a valid email address", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-            assertNull(p.model.uiState.value)
+            assertNull(p.model.userSession.value)
             onNodeWithText("Select a different account").performClick()
             onNodeWithText("Email address").performTextInput("jane@example.com")
             onNodeWithText("Sign In").performClick()
-            waitUntil(timeoutMillis = 5000) { p.model.uiState.value != null }
+            waitUntil(timeoutMillis = 5000) { p.model.userSession.value != null }
         }
-        assertEquals("jane@example.com", p.model.uiState.value?.email)
+        assertEquals("jane@example.com", p.model.userSession.value?.email)
     }
 
     @Test
@@ -67,7 +67,7 @@ class ProgramJobsTest {
         p.model.resetSession()
         p.await(p.model.clientSelection) { it?.isAuthorised == false }
         p.model.logOut()
-        assertNull(p.model.uiState.value)
+        assertNull(p.model.userSession.value)
     }
 
     @Test
@@ -115,7 +115,7 @@ class ProgramJobsTest {
         p.await(p.model.preferences.accounts) { list -> list.map { it.name } == listOf("Jane") }
         // Home's tax year menu: open while the licence gives a trial (the stand-in grants no plan).
         runComposeUiTest {
-            setContent { UserTabPanel(p.model.uiState.value, p.model.clientSelection.value, null, null, false, emptyList(), {}, {}, {}, { p.model.setTaxYear(it) }, {}, {}) }
+            setContent { UserTabPanel(p.model.userSession.value, p.model.clientSelection.value, null, null, false, emptyList(), {}, {}, {}, { p.model.setTaxYear(it) }, {}, {}) }
             onNodeWithText("Free Trial for Quarters 1, 2 and 3").assertExists()
             onNodeWithText("Tax Year", substring = true).performClick()
             onNodeWithText("2025-26").performClick()
@@ -204,12 +204,12 @@ class ProgramJobsTest {
             p.model.showError("Something failed")
             p.await(p.model.badgeCount) { it > 0 }
             runComposeUiTest {
-                setContent { DisplayAlertMessages(p.model.pendingItems) { p.model.clearAlerts() } }
+                setContent { DisplayAlertMessages(p.model.alerts) { p.model.clearAlerts() } }
                 onNodeWithText("Something failed").assertExists()
                 onNodeWithText("Error").assertExists()
             }
             p.model.clearAlerts()
-            assertTrue(p.model.pendingItems.isEmpty())
+            assertTrue(p.model.alerts.isEmpty())
         }
 
     @Test

@@ -129,7 +129,7 @@ class QuarterlyUpdatesTest {
     @Test
     fun `each business of the account gets its tab, and its detail report opens`() = ProgramFixture().use { p ->
         p.withBusinesses(business("self-employment", "Jane's Bakery"), business("uk-property", "Flat 1"), business("foreign-property", "Villa"))
-        assertTrue(p.until(p.model.availableNames) { it.containsAll(listOf("Jane's Bakery", "Flat 1", "Villa")) }.isNotEmpty())
+        assertTrue(p.until(p.model.tabNames) { it.containsAll(listOf("Jane's Bakery", "Flat 1", "Villa")) }.isNotEmpty())
         assertEquals("uk-property", p.selectTab("Flat 1").businessDetail.typeOfBusiness)
         val bakery = p.selectTab("Jane's Bakery")
         assertEquals("CASH", bakery.accountingType)
