@@ -158,8 +158,8 @@ fun AppScreenContent(
         // The summary screen needs an active account for its label and for the refresh and save
         // actions. Without one, nothing is shown even though the summary state stays set.
         if (account != null) {
-            val adjustmentsState = viewModel.summaryAdjustments.collectAsState()
-            val prefillState = viewModel.summaryAdjustmentPrefill.collectAsState()
+            val adjustmentsState = viewModel.lossesAndClaimsByBusiness.collectAsState()
+            val prefillState = viewModel.lossesAndClaimsPrefill.collectAsState()
             // Adjustments are looked up by businessId. A null map or a missing entry both count as
             // nothing saved, which starts the screen in edit mode.
             val saved = adjustmentsState.value?.get(summary.businessId)

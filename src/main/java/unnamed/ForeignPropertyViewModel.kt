@@ -966,10 +966,8 @@ class ForeignPropertyViewModel(
     /** The business sources as the adjustment polls read them. */
     fun getBusinessSourcesState(): StateFlow<BusinessSources?> = adjustableSummaries
 
-    /** The losses and claims screen's: the authority's, by businessId, and the spreadsheet's for the selected business. */
-    val summaryAdjustments: StateFlow<Map<String, LossesAndClaims>?> get() = lossesAndClaimsByBusiness
-
-    val summaryAdjustmentPrefill: StateFlow<LossesAndClaims?> = sourceFigures(null, "Losses and Claims",
+    /** The losses and claims screen's figures from the spreadsheet, for the selected business. */
+    val lossesAndClaimsPrefill: StateFlow<LossesAndClaims?> = sourceFigures(null, "Losses and Claims",
         combine(businessDataStore.filterNotNull(), businessSummary.filterNotNull(), LossesAndClaimsEntryPair()::invokeTyped)) { store, summary -> LossesAndClaimsFactoryHolder.fetchLossesAndClaims(store, summary) }
 
     fun postLossesAndClaims(summary: BusinessSummary?, nino: String, accountId: String, lossesAndClaims: LossesAndClaims) {

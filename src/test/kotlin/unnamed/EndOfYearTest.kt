@@ -168,7 +168,7 @@ class EndOfYearTest {
         p.useWorkbook(yearAndAdjustments("self-employment", "Turnover", "Cost of Goods"))
         p.fileYear(summary, p.model.selfEmploymentPeriodPrefill) { data, period -> p.model.putSEPeriodSubmission(nino, data.businessSummary, period) }
         p.heldFiguresJob({ selfEmployment(it, "Losses and Claims", "Brought Forward Losses") }, "individuals/losses/$nino/businesses/$taxYear/loss-claims/${summary.businessId}",
-            p.model.summaryAdjustmentPrefill, { it.dataStruct }, "Create", "Change", "Load Amendments", "Yes - Delete")
+            p.model.lossesAndClaimsPrefill, { it.dataStruct }, "Create", "Change", "Load Amendments", "Yes - Delete")
     }
 
     /** Files the business's year as its period screen sends the spreadsheet's cumulative update to quarter 4: its four quarters are fulfilled. */
