@@ -2765,7 +2765,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     ): Result<String> {
         // The path ends with the account type taken from the change, so each account type goes to
         // its own endpoint. The tax year is inserted exactly as passed.
-        val url = getBaseUrl() + "individuals/savings-income/uk-accounts/" + HmrcValidation.instance.stripNonAlphanumeric(nino) + "/" + taxYear + "/" + accountChange.getAccountType()
+        val url = getBaseUrl() + "individuals/savings-income/uk-accounts/" + HmrcValidation.instance.stripNonAlphanumeric(nino) + "/" + taxYear + "/" + accountChange.getSavingsAccountId()
         val summary = accountChange.getSummary()
         val summaryString = json.encodeToString(UKSavingsAccountAnnualSummary.serializer(), summary)
         val summaryResult = putWithCorrelation(url, summaryString, version, correlationId)
