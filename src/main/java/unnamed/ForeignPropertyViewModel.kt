@@ -83,9 +83,9 @@ import uk.co.norviria.pcitsabridge.data.VatReturn
 
 /**
  * The app model: what the screens show, as state flows read from the tax authority's API (through
- * [api]), the user's spreadsheets (through [fileLoader], the file loader) and the accounts (through
+ * [api]), the user's spreadsheets (through [fileLoader]) and the accounts (through
  * [preferences], the account manager), and the actions that the screens call. Every flow follows
- * the selected account (and client); the "events" flows ask one part to be read again.
+ * the selected account (and client); the refresh flows ask one part to be read again.
  *
  * Sections: one a job area, each marked; a section holds the members that its screens call.
  */

@@ -4,9 +4,9 @@ internal class ResultWithOwnerZipper {
     /**
      * Null if either is missing; a failed Result still passes through.
      */
-    suspend operator fun invoke(result: Result<PensionRecord>?, owner: ReturnOwner?): AccountDataModel? {
-        if (result == null) return null
-        if (owner == null) return null
-        return AccountDataModel(result, owner)
+    suspend operator fun invoke(source: Result<PensionRecord>?, held: ReturnOwner?): AccountDataModel? {
+        if (source == null) return null
+        if (held == null) return null
+        return AccountDataModel(source, held)
     }
 }
