@@ -158,8 +158,8 @@ fun AppScreenContent(
         // The summary screen needs an active account for its label and for the refresh and save
         // actions. Without one, nothing is shown even though the summary state stays set.
         if (account != null) {
-            val adjustmentsState = viewModel.summaryAdjustments.collectAsState()
-            val prefillState = viewModel.summaryAdjustmentPrefill.collectAsState()
+            val adjustmentsState = viewModel.lossesAndClaimsByBusiness.collectAsState()
+            val prefillState = viewModel.lossesAndClaimsPrefill.collectAsState()
             // Adjustments are looked up by businessId. A null map or a missing entry both count as
             // nothing saved, which starts the screen in edit mode.
             val saved = adjustmentsState.value?.get(summary.businessId)
@@ -429,10 +429,10 @@ fun AppScreenContent(
 // with the current alert message provided to it.
 @Composable
 internal fun AppScreen(appModel: ForeignPropertyViewModel) {
-    val pendingItems = appModel.pendingItems
-    val titleState = appModel.headerTitle.collectAsState()
+    val pendingItems = appModel.alerts
+    val titleState = appModel.activeNino.collectAsState()
     // Shown until the first submission update arrives.
-    val submissionProgress = appModel.submissionUpdates.collectAsState(initial = SubmissionState.Pending(appModel.isSessionActive()))
+    val submissionProgress = appModel.submissionUpdates.collectAsState(initial = SubmissionState.Pending(appModel.isTestMode()))
     val accounts = appModel.sessionManager.settingsRepository.accounts.collectAsState()
     val activeAccount = appModel.clientSelection.collectAsState()
     val appSettings = appModel.sessionManager.settingsRepository.appSettings.collectAsState()
@@ -485,7 +485,7 @@ internal fun AppScreen(appModel: ForeignPropertyViewModel) {
             businessProcessState = businessProcess,
             obligationState = activeObligation,
             ninoState = titleState,
-            onPrint = { errors -> appModel.reportErrors(errors = errors) },
+            onPrint = { errors -> appModel.printPages(pages = errors) },
             activeAccount = activeAccount,
             submissionProgress = submissionProgress,
             currentAccount = appSettings,
@@ -1196,8 +1196,8 @@ private fun WhiteTitle(error: ForeignPropertyViewModel.SourceDataError) {
 
 @Composable
 private fun WhiteSubTitle(error: ForeignPropertyViewModel.SourceDataError) {
-    // Uses message2, not the title, so the two composables never repeat the same text.
-    Text(text = error.message2)
+    // Uses message, not the title, so the two composables never repeat the same text.
+    Text(text = error.message)
 }
 
 private fun closeObligationDialog(dialogShown: MutableState<Boolean>) {

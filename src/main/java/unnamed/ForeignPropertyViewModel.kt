@@ -83,9 +83,9 @@ import uk.co.norviria.pcitsabridge.data.VatReturn
 
 /**
  * The app model: what the screens show, as state flows read from the tax authority's API (through
- * [api]), the user's spreadsheets (through [navigator], the file loader) and the accounts (through
+ * [api]), the user's spreadsheets (through [fileLoader]) and the accounts (through
  * [preferences], the account manager), and the actions that the screens call. Every flow follows
- * the selected account (and client); the "events" flows ask one part to be read again.
+ * the selected account (and client); the refresh flows ask one part to be read again.
  *
  * Sections: one a job area, each marked; a section holds the members that its screens call.
  */
@@ -93,10 +93,10 @@ import uk.co.norviria.pcitsabridge.data.VatReturn
 class ForeignPropertyViewModel(
     val preferences: AccountManager,
     val api: BusinessDetailsClient,
-    val navigator: VatFileLoader,
+    val fileLoader: VatFileLoader,
     val sessionManager: SessionManager,
     /** Watches the folders of the data source files. */
-    val errorHandler: FolderWatcher = FolderWatcher(),
+    val folderWatcher: FolderWatcher = FolderWatcher(),
     /** Analytics; the stand-in sends nothing. */
     val gaTracker: AnalyticsTracker = AnalyticsTracker(),
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
@@ -104,16 +104,16 @@ class ForeignPropertyViewModel(
     companion object {
         fun getApi(viewModel: ForeignPropertyViewModel): BusinessDetailsClient = viewModel.api
         fun getActionEvents(viewModel: ForeignPropertyViewModel): MutableSharedFlow<SubmissionState> = viewModel.actionEvents
-        fun getRemoveEvents(viewModel: ForeignPropertyViewModel): MutableSharedFlow<Unit> = viewModel.removeEvents
+        fun getAdjustableSummariesRefresh(viewModel: ForeignPropertyViewModel): MutableSharedFlow<Unit> = viewModel.adjustableSummariesRefresh
     }
 
-    // ── Session, accounts and home (issue 6) ──
+    // ── Session, accounts and home ──
 
     /** How far the business tabs have got with the account's data. */
     enum class LoadState { START_UP, WAITING_DETAILS, LOADING, LOADED, FAILED }
 
     /** A spreadsheet that could not give what a screen needs. */
-    data class SourceDataError(val title: String, val message2: String)
+    data class SourceDataError(val title: String, val message: String)
 
     /** The selected account, with the authority held for it and the user's licence. */
     val clientSelection: StateFlow<ActiveAccount?> =
@@ -128,13 +128,13 @@ class ForeignPropertyViewModel(
     val activeAccount: StateFlow<ActiveAccount?> get() = clientSelection
 
     /** The signed-in user. */
-    val uiState: StateFlow<UserSession?> get() = sessionManager.userSession
+    val userSession: StateFlow<UserSession?> get() = sessionManager.userSession
 
     /** The NI number that is worked on. */
-    val headerTitle: StateFlow<String> = clientSelection.map { it?.nino ?: "" }.stateIn(scope, SharingStarted.Eagerly, "")
+    val activeNino: StateFlow<String> = clientSelection.map { it?.nino ?: "" }.stateIn(scope, SharingStarted.Eagerly, "")
 
     /** The tax year that is worked on. */
-    val subtitle: StateFlow<String> = clientSelection.map { it?.taxYear() ?: "" }.stateIn(scope, SharingStarted.Eagerly, "")
+    val activeTaxYear: StateFlow<String> = clientSelection.map { it?.taxYear() ?: "" }.stateIn(scope, SharingStarted.Eagerly, "")
 
     /** The data source files of the account. */
     val filePairs: StateFlow<List<FilePair>> get() = preferences.files
@@ -155,7 +155,7 @@ class ForeignPropertyViewModel(
     }
 
     /** The messages for the user that wait to be read: the alerts. */
-    val pendingItems: SnapshotStateSet<ActivityItem> = mutableStateSetOf()
+    val alerts: SnapshotStateSet<ActivityItem> = mutableStateSetOf()
 
     private val _badgeCount = MutableStateFlow(0)
     val badgeCount: StateFlow<Int> = _badgeCount.asStateFlow()
@@ -177,24 +177,19 @@ class ForeignPropertyViewModel(
 
     /** Clears the alerts once read. */
     fun clearAlerts() {
-        pendingItems.clear()
+        alerts.clear()
         _badgeCount.value = 0
         _alertsShown.value = false
     }
 
     /** An error for the user. */
     fun showError(message: String) = post(ActivityItem(message, ActivityItem.Severity.ERROR))
-    fun saveRegion(message: String) = showError(message)
-    fun saveUtr(message: String) = showError(message)
     fun reportError(message: String) = showError(message)
     fun forwardError(message: String) = showError(message)
 
     /** Information for the user. */
     fun showMessage(message: String) = post(ActivityItem(message, ActivityItem.Severity.INFO))
-    fun saveToken(message: String) = showMessage(message)
     fun logInfo(message: String) = showMessage(message)
-    fun saveTaxYear(message: String) = showMessage(message)
-    fun saveEmail(message: String) = showMessage(message)
 
     private val _notice = MutableStateFlow("")
     /** A line of text shown above the tabs until cleared. */
@@ -211,18 +206,18 @@ class ForeignPropertyViewModel(
     fun clearSourceDataError() { _sourceError.value = null }
 
     /** Sends page images to the platform's print dialog; a failure is shown as an error. */
-    fun reportErrors(errors: List<BufferedImage>) {
-        PrintHelper.printImages(errors) { saveRegion(PrintHelper.describeError(it)) }
+    fun printPages(pages: List<BufferedImage>) {
+        PrintHelper.printImages(pages) { showError(PrintHelper.describeError(it)) }
     }
 
     /** Is the program pointed at the tax authority's test service. */
-    fun isSessionActive(): Boolean = preferences.isTestMode()
+    fun isTestMode(): Boolean = preferences.isTestMode()
 
-    @get:JvmName("sessionActive")
-    val isSessionActive: Boolean get() = isSessionActive()
+    @get:JvmName("testMode")
+    val isTestMode: Boolean get() = isTestMode()
 
     /** Test mode lets a return be prepared before its period has started. */
-    fun isDemoMode(): Boolean = isSessionActive()
+    fun isDemoMode(): Boolean = isTestMode()
 
     /**
      * What the authority holds no figures for yet (an open obligation, a first annual submission)
@@ -231,26 +226,26 @@ class ForeignPropertyViewModel(
     fun canOverride(): Boolean = businessDataStore.value != null
 
     // The tabs: Home, the account's businesses, Income Tax, VAT, Agent, Test Settings.
-    private val _queryFlow = MutableStateFlow("Home")
+    private val _activeTab = MutableStateFlow("Home")
     /** The selected tab. */
-    val queryFlow: StateFlow<String> = _queryFlow.asStateFlow()
-    fun setQuery(tab: String) { _queryFlow.value = tab }
-    fun updateScreenStatus(tab: String) = setQuery(tab)
+    val activeTab: StateFlow<String> = _activeTab.asStateFlow()
+    fun setActiveTab(tab: String) { _activeTab.value = tab }
+    fun updateScreenStatus(tab: String) = setActiveTab(tab)
 
     /** Home's "Log Out": the user's session ends and the sign-in screen shows. */
-    fun loadHome() = sessionManager.close()
+    fun logOut() = sessionManager.close()
 
     /** Home's tax year menu: the tax year that is worked on. */
-    fun setFilter(taxYear: String) = preferences.setTaxYear(taxYear)
+    fun setTaxYear(taxYear: String) = preferences.setTaxYear(taxYear)
 
     /** Home's "Logout Agent Client": the agent account is worked on again. */
-    fun clearSearch() = preferences.setAgentClient("")
+    fun logoutAgentClient() = preferences.setAgentClient("")
 
     /** Reads everything again for the account. */
     fun refresh() {
         scope.launch {
-            backEvents.emit(Unit)
-            refreshEvents2.emit(Unit)
+            filesRefresh.emit(Unit)
+            obligationsRefresh.emit(Unit)
             vatRefresh.emit(Unit)
             taxRefresh.emit(Unit)
         }
@@ -258,7 +253,7 @@ class ForeignPropertyViewModel(
 
     /** Leaves test mode's selections and status: back to Home, with no alerts or notice. */
     fun resetSettings() {
-        setQuery("Home")
+        setActiveTab("Home")
         setNotice("")
         clearAlerts()
     }
@@ -275,7 +270,7 @@ class ForeignPropertyViewModel(
     }
 
     /** Reads the ITSA status of the account for the status dialog (the menu's "ITSA Status"). */
-    fun selectAccount(accountId: String) {
+    fun loadItsaStatus(accountId: String) {
         scope.launch { sessionManager.loadItsaStatus() }
     }
 
@@ -285,7 +280,7 @@ class ForeignPropertyViewModel(
     }
 
     /** The names of the tabs for the account. */
-    val availableNames: StateFlow<List<String>> by lazy {
+    val tabNames: StateFlow<List<String>> by lazy {
         combine(clientSelection, businessDataState) { account, data ->
             if (account == null) listOf("Home")
             else buildList {
@@ -294,7 +289,7 @@ class ForeignPropertyViewModel(
                 if (account.nino.isNotBlank()) add("Income Tax")
                 if (account.vrn.isNotBlank()) add("VAT")
                 if (account.isAgent) add("Agent")
-                if (isSessionActive()) add("Test Settings")
+                if (isTestMode()) add("Test Settings")
             }
         }.stateIn(scope, SharingStarted.Eagerly, listOf("Home"))
     }
@@ -305,10 +300,10 @@ class ForeignPropertyViewModel(
     // Data source files: read on a change of the list or of a watched file.
 
     /** The file paths that are watched; the watcher passes only changes to these on. */
-    val expandedKeys: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    val watchedFiles: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
     /** A watched file changed, or the files are to be read again. */
-    val backEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
+    val filesRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
     private val watched = mutableSetOf<String>()
 
@@ -318,14 +313,14 @@ class ForeignPropertyViewModel(
             // The watched files are updated when the list of files changes, not on each read; those still listed stay watched.
             FileWatchUpdater(watched.toMutableSet(), this, mutableSetOf()).updateWatchedFiles(files.toMutableList())
             watched.clear()
-            watched.addAll(expandedKeys)
-        }, preferences.taxYear, merge(backEvents.debounce(500), flow { emit(Unit) })) { files, _, _ -> files }
+            watched.addAll(watchedFiles)
+        }, preferences.nino, merge(filesRefresh.debounce(500), flow { emit(Unit) })) { files, _, _ -> files }
             .map { files ->
-                if (files.isEmpty()) null else navigator.loadFiles(files).getOrNull()
+                if (files.isEmpty()) null else fileLoader.loadFiles(files).getOrNull()
             }.stateIn(scope, SharingStarted.Eagerly, null)
 
     private val watching: Job = scope.launch {
-        SuffixFilterFlow(errorHandler.changes, this@ForeignPropertyViewModel).collect(WatchedFileLogCollector(this@ForeignPropertyViewModel))
+        SuffixFilterFlow(folderWatcher.changes, this@ForeignPropertyViewModel).collect(WatchedFileLogCollector(this@ForeignPropertyViewModel))
     }
 
     /**
@@ -344,25 +339,25 @@ class ForeignPropertyViewModel(
             }.stateIn(scope, SharingStarted.Eagerly, null)
 
     /** Read the obligations again. */
-    val refreshEvents2 = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
+    val obligationsRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
     /** The businesses of the NI number: their list and details. */
-    val businessDataState: StateFlow<BusinessData?> = reading(refreshEvents2) { account -> loadBusinessData(account.keyData()) }
+    val businessDataState: StateFlow<BusinessData?> = reading(obligationsRefresh) { account -> loadBusinessData(account.keyData()) }
 
     /** The businesses, their quarterly obligations and the final declaration obligations. */
-    val niReturnsState: StateFlow<NiReturnsState?> = reading(refreshEvents2) { account -> loadNiReturns(account.keyData()).getOrThrow() }
+    val niReturnsState: StateFlow<NiReturnsState?> = reading(obligationsRefresh) { account -> loadNiReturns(account.keyData()).getOrThrow() }
 
     /** The VAT obligations, for Home's table. */
-    val vatAccountState: StateFlow<VatAccountState?> = reading(refreshEvents2) { account ->
+    val vatAccountState: StateFlow<VatAccountState?> = reading(obligationsRefresh) { account ->
         if (account.vrn.isBlank()) VatAccountState() else fetchVatAccountState(account.keyData()).getOrThrow()
     }
 
     private val collecting: Job = scope.launch {
         // The alerts are screen state: changed on the main thread, as the screens read them there.
-        launch { merge(preferences.events, navigator.events, sessionManager.activityItems, messages).collect { item ->
+        launch { merge(preferences.events, fileLoader.events, sessionManager.activityItems, messages).collect { item ->
             withContext(Dispatchers.Main) {
-                pendingItems.add(item)
-                _badgeCount.value = pendingItems.size
+                alerts.add(item)
+                _badgeCount.value = alerts.size
             }
         } }
         launch { clientSelection.collect { sessionManager.useTokensOf(it?.account) } }
@@ -417,7 +412,7 @@ class ForeignPropertyViewModel(
         else -> null
     }
 
-    // ── VAT (issue 7) ──
+    // ── VAT ──
 
     private val vatRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
@@ -484,16 +479,16 @@ class ForeignPropertyViewModel(
 
     fun postVatReturn(vrn: String, vatReturn: VatReturn) {
         scope.launch {
-            _submissionState.emit(SubmissionState.HmrcWait(isSessionActive()))
+            _submissionState.emit(SubmissionState.HmrcWait(isTestMode()))
             api.submitVatReturn(vrn, vatReturn)
                 .onSuccess {
-                    _submissionState.emit(SubmissionState.Success(it.correlationId, isSessionActive()))
-                    saveToken("Success submitting VAT return ${vatReturn.periodKey} with ID : ${it.correlationId}")
+                    _submissionState.emit(SubmissionState.Success(it.correlationId, isTestMode()))
+                    showMessage("Success submitting VAT return ${vatReturn.periodKey} with ID : ${it.correlationId}")
                     vatRefresh.emit(Unit)
                 }
                 .onFailure {
-                    _submissionState.emit(SubmissionState.Failure(it, isSessionActive()))
-                    saveRegion("Failed submitting VAT return ${vatReturn.periodKey} with error : ${it.message}")
+                    _submissionState.emit(SubmissionState.Failure(it, isTestMode()))
+                    showError("Failed submitting VAT return ${vatReturn.periodKey} with error : ${it.message}")
                 }
         }
     }
@@ -509,7 +504,7 @@ class ForeignPropertyViewModel(
             return
         }
         scope.launch {
-            api.getFinancialDetails(account.vrn, penalty).onSuccess { _financialDetails.value = it }.onFailure { saveRegion(it.message ?: it.toString()) }
+            api.getFinancialDetails(account.vrn, penalty).onSuccess { _financialDetails.value = it }.onFailure { showError(it.message ?: it.toString()) }
         }
     }
 
@@ -524,9 +519,9 @@ class ForeignPropertyViewModel(
         VatAccountState(api.getVatObligations(keyData.vrn, from, to).getOrThrow())
     }
 
-    // ── Quarterly updates and business details (issue 8) ──
+    // ── Quarterly updates and business details ──
 
-    /** The businesses' obligations: the authority's, read again with [refreshEvents2]. */
+    /** The businesses' obligations: the authority's, read again with [obligationsRefresh]. */
     val obligationsState: StateFlow<NiReturnsState?> get() = niReturnsState
 
     /** The business data that the combined returns flow starts from. */
@@ -541,7 +536,7 @@ class ForeignPropertyViewModel(
     val businessSummary: StateFlow<BusinessSummary?> = _businessSummary.asStateFlow()
 
     private val tabBusiness: Job = scope.launch {
-        combine(queryFlow, niReturnsState) { tab, state -> SummaryFinder()(state, tab) }.collect { _businessSummary.value = it }
+        combine(activeTab, niReturnsState) { tab, state -> SummaryFinder()(state, tab) }.collect { _businessSummary.value = it }
     }
 
     private val _ieReturnData = MutableStateFlow<IEReturnProcessData?>(null)
@@ -567,12 +562,12 @@ class ForeignPropertyViewModel(
     }
 
     /** The self-employment's annual allowances and adjustments, for its tab. */
-    val selectionState: StateFlow<AdjustmentsState?> get() = fcState2
+    val selectionState: StateFlow<AdjustmentsState?> get() = selfEmploymentAllowAndAdjust
 
     /** Ask for a business's period submission to be read again. */
     private val periodRefresh = MutableSharedFlow<String>(extraBufferCapacity = 8)
 
-    fun sendMessage(businessId: String) {
+    fun refreshPeriod(businessId: String) {
         periodRefresh.tryEmit(businessId)
     }
 
@@ -585,8 +580,7 @@ class ForeignPropertyViewModel(
         }
 
     /** The self-employments' cumulative period submissions, by businessId. */
-    val groupedFgs: StateFlow<Map<String, SelfEmploymentPeriod>?> = periodsOf("self-employment") { nino, id, taxYear -> api.getSelfEmploymentPeriod(nino, id, taxYear) }
-    val selfEmploymentPeriods: StateFlow<Map<String, SelfEmploymentPeriod>?> get() = groupedFgs
+    val selfEmploymentPeriods: StateFlow<Map<String, SelfEmploymentPeriod>?> = periodsOf("self-employment") { nino, id, taxYear -> api.getSelfEmploymentPeriod(nino, id, taxYear) }
 
     val ukPropertyPeriods: StateFlow<Map<String, PropertyPeriod>?> = periodsOf("uk-property") { nino, id, taxYear -> api.getUkPropertyPeriod(nino, id, taxYear) }
 
@@ -667,8 +661,8 @@ class ForeignPropertyViewModel(
     /** Resets the submission's state: the dialogs show it as waiting to be sent. */
     fun publishCurrentState() {
         scope.launch {
-            actionEvents.emit(SubmissionState.Pending(isSessionActive()))
-            _submissionState.emit(SubmissionState.Pending(isSessionActive()))
+            actionEvents.emit(SubmissionState.Pending(isTestMode()))
+            _submissionState.emit(SubmissionState.Pending(isTestMode()))
         }
     }
 
@@ -676,15 +670,15 @@ class ForeignPropertyViewModel(
     val submissionUpdates: Flow<SubmissionState> get() = actionEvents
 
     fun putSEPeriodSubmission(nino: String, summary: BusinessSummary, period: SelfEmploymentPeriod) {
-        scope.launch { runSuspend(nino, this@ForeignPropertyViewModel, "Submit Self Employment Period", summary, period, null) }
+        scope.launch { postSelfEmploymentCumulative(nino, this@ForeignPropertyViewModel, "Submit Self Employment Period", summary, period, null) }
     }
 
     fun putUKPPeriodSubmission(businessId: String, periodKey: String, period: PropertyPeriod) {
         val account = clientSelection.value ?: return
         scope.launch {
             submit("UK Property Period") { api.submitUkPropertyCumulative(account.nino, businessId, period).getOrThrow() }
-            sendMessage(businessId)
-            refreshEvents2.emit(Unit)
+            refreshPeriod(businessId)
+            obligationsRefresh.emit(Unit)
         }
     }
 
@@ -692,22 +686,22 @@ class ForeignPropertyViewModel(
         val account = clientSelection.value ?: return
         scope.launch {
             submit("Foreign Property Period") { api.submitForeignPropertyCumulative(account.nino, businessId, period).getOrThrow() }
-            sendMessage(businessId)
-            refreshEvents2.emit(Unit)
+            refreshPeriod(businessId)
+            obligationsRefresh.emit(Unit)
         }
     }
 
     /** Sends one submission, with its progress on [actionEvents] and its outcome as a message. */
     private suspend fun submit(label: String, send: suspend () -> String) {
-        actionEvents.emit(SubmissionState.HmrcWait(isSessionActive()))
+        actionEvents.emit(SubmissionState.HmrcWait(isTestMode()))
         runCatching { send() }
             .onSuccess {
-                actionEvents.emit(SubmissionState.Success(it, isSessionActive()))
-                saveToken("Success submitting $label with ID : $it")
+                actionEvents.emit(SubmissionState.Success(it, isTestMode()))
+                showMessage("Success submitting $label with ID : $it")
             }
             .onFailure {
-                actionEvents.emit(SubmissionState.Failure(it, isSessionActive()))
-                saveRegion("Failed submitting $label with error : ${it.message}")
+                actionEvents.emit(SubmissionState.Failure(it, isTestMode()))
+                showError("Failed submitting $label with error : ${it.message}")
             }
     }
 
@@ -719,8 +713,8 @@ class ForeignPropertyViewModel(
         val account = clientSelection.value ?: return
         scope.launch {
             send(account)
-                .onSuccess { saveToken(done); refreshes.forEach { it.emit(Unit) } }
-                .onFailure { saveRegion("$failed : ${it.message}") }
+                .onSuccess { showMessage(done); refreshes.forEach { it.emit(Unit) } }
+                .onFailure { showError("$failed : ${it.message}") }
         }
     }
 
@@ -732,9 +726,9 @@ class ForeignPropertyViewModel(
         }
 
     /** Chooses the business's quarterly period type for the tax year: "standard" or "calendar". */
-    fun applyCid(detail: BusinessDetail, choice: String) =
+    fun setQuarterlyPeriodType(detail: BusinessDetail, choice: String) =
         changeBusiness("Quarterly period type of ${detail.businessId} set to $choice",
-            "Failed setting the quarterly period type of ${detail.businessId}", businessRefresh, refreshEvents2) { account ->
+            "Failed setting the quarterly period type of ${detail.businessId}", businessRefresh, obligationsRefresh) { account ->
             api.postQuarterlyType(account.nino, detail.businessId, account.taxYear(), choice)
         }
 
@@ -754,7 +748,7 @@ class ForeignPropertyViewModel(
     /** Creates a foreign property of the business for the tax year, or amends it where it has an id. */
     fun saveForeignPropertyDetail(summary: BusinessSummary, detail: ForeignPropertyDetail) =
         changeBusiness("Foreign property ${detail.propertyName} of ${summary.uniqueDescription} saved",
-            "Failed saving foreign property ${detail.propertyName}", refreshEvents2) { account ->
+            "Failed saving foreign property ${detail.propertyName}", obligationsRefresh) { account ->
             api.saveForeignPropertyDetail(account.nino, summary.businessId, account.taxYear(), detail)
         }
 
@@ -763,58 +757,55 @@ class ForeignPropertyViewModel(
         niReturnsState.value?.businessData?.summaries?.firstOrNull { it.businessId == businessId }
             ?.let { IncomeSourceType.findByValue(it.typeOfBusiness) }
 
-    // ── Annual adjustments, BSAS, losses and claims (issue 9) ──
+    // ── Annual adjustments, BSAS, losses and claims ──
 
     /** Each submission's progress. */
     val actionEvents = MutableSharedFlow<SubmissionState>(replay = 1, extraBufferCapacity = 8)
 
-    /** A deletion's progress. */
-    val loadState: MutableSharedFlow<SubmissionState> get() = actionEvents
-
     /** Read the self-employment annual submission again. */
-    val retryEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
+    val selfEmploymentAnnualRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
     /** Read the UK property annual submission again. */
-    val closeEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
+    val ukPropertyAnnualRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
     /** Read the foreign property annual submission again. */
-    val reloadEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
+    val foreignPropertyAnnualRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
     /** Read the business sources' adjustable summaries again. */
-    val removeEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
+    val adjustableSummariesRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
     /** The self-employment's annual allowances and adjustments as the authority holds them. */
-    val fcState2: StateFlow<AdjustmentsState?> = reading(retryEvents, businessSummary.map { }) { account ->
+    val selfEmploymentAllowAndAdjust: StateFlow<AdjustmentsState?> = reading(selfEmploymentAnnualRefresh, businessSummary.map { }) { account ->
         businessSummary.value?.takeIf { it.typeOfBusiness == "self-employment" }?.let { BusinessProcessData(it, account.taxYear()) }?.let { data ->
             api.getSelfEmploymentAllowAndAdjust(account.nino, data.businessSummary.businessId, data.taxYear).structOrNull()?.let { AdjustmentsState(it) }
         }
     }
 
     /** The UK property's annual allowances and adjustments as the authority holds them. */
-    val taxYears: StateFlow<UkPropertyAllowAndAdjust?> = reading(closeEvents, businessSummary.map { }) { account ->
+    val ukPropertyAllowAndAdjust: StateFlow<UkPropertyAllowAndAdjust?> = reading(ukPropertyAnnualRefresh, businessSummary.map { }) { account ->
         businessSummary.value?.takeIf { it.typeOfBusiness == "uk-property" }?.let { BusinessProcessData(it, account.taxYear()) }?.let { data ->
             api.getUkPropertyAllowAndAdjust(account.nino, data.businessSummary.businessId, data.taxYear).structOrNull()?.let { UkPropertyAllowAndAdjust(it) }
         }
     }
 
     /** The foreign property's annual submission as the authority holds it. */
-    val eosState: StateFlow<ForeignPropertySubmission?> = reading(reloadEvents, businessSummary.map { }) { account ->
+    val foreignPropertyAllowAndAdjust: StateFlow<ForeignPropertySubmission?> = reading(foreignPropertyAnnualRefresh, businessSummary.map { }) { account ->
         businessSummary.value?.takeIf { it.typeOfBusiness == "foreign-property" }?.let { BusinessProcessData(it, account.taxYear()) }?.let { data ->
             api.getForeignPropertyAllowAndAdjust(account.nino, data.businessSummary.businessId, data.taxYear).structOrNull()?.let { ForeignPropertySubmission(it) }
         }
     }
 
     /** The business sources' adjustable summaries for the tax year. */
-    val ekState: StateFlow<BusinessSources?> = reading(removeEvents) { account ->
+    val adjustableSummaries: StateFlow<BusinessSources?> = reading(adjustableSummariesRefresh) { account ->
         api.fetchSelfAssessmentSummary(account.nino, account.taxYear()).structOrNull()?.let { BusinessSources(it) }
     }
 
-    val summaryState: StateFlow<BusinessSources?> get() = ekState
+    val summaryState: StateFlow<BusinessSources?> get() = adjustableSummaries
 
     private val lossesRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
     /** The losses and claims of each business, by businessId. */
-    val panelState: StateFlow<Map<String, LossesAndClaims>?> = reading(lossesRefresh, niReturnsState.map { }) { account ->
+    val lossesAndClaimsByBusiness: StateFlow<Map<String, LossesAndClaims>?> = reading(lossesRefresh, niReturnsState.map { }) { account ->
         niReturnsState.value?.businessData?.summaries.orEmpty().mapNotNull { s ->
             api.fetchLossesAndClaims(account.nino, account.taxYear(), s.businessId).structOrNull()?.let { s.businessId to LossesAndClaims(it) }
         }.toMap()
@@ -824,8 +815,8 @@ class ForeignPropertyViewModel(
         val account = clientSelection.value ?: return
         scope.launch {
             api.triggerSelfAssessmentAdjustableSummary(account.nino, processData)
-                .onSuccess { saveToken("Started a new adjustable summary for ${processData.businessSummary.uniqueDescription} with ID : ${Json.parseToJsonElement(it.bodyText).jsonObject["calculationId"]?.jsonPrimitive?.content}"); removeEvents.emit(Unit) }
-                .onFailure { saveRegion("Failed to trigger the adjustable summary: ${it.message}") }
+                .onSuccess { showMessage("Started a new adjustable summary for ${processData.businessSummary.uniqueDescription} with ID : ${Json.parseToJsonElement(it.bodyText).jsonObject["calculationId"]?.jsonPrimitive?.content}"); adjustableSummariesRefresh.emit(Unit) }
+                .onFailure { showError("Failed to trigger the adjustable summary: ${it.message}") }
         }
     }
 
@@ -838,9 +829,9 @@ class ForeignPropertyViewModel(
     }
 
     // The annual allowances and adjustments screens: the authority's figures beside the spreadsheet's.
-    val selfEmploymentEntry: StateFlow<AdjustmentsState?> get() = fcState2
-    val ukPropertyEntry: StateFlow<UkPropertyAllowAndAdjust?> get() = taxYears
-    val foreignPropertyEntry: StateFlow<ForeignPropertySubmission?> get() = eosState
+    val selfEmploymentEntry: StateFlow<AdjustmentsState?> get() = selfEmploymentAllowAndAdjust
+    val ukPropertyEntry: StateFlow<UkPropertyAllowAndAdjust?> get() = ukPropertyAllowAndAdjust
+    val foreignPropertyEntry: StateFlow<ForeignPropertySubmission?> get() = foreignPropertyAllowAndAdjust
 
     /**
      * The spreadsheet's figures for the selected business where it is of [type], worked out while a
@@ -853,10 +844,10 @@ class ForeignPropertyViewModel(
         }.stateIn(scope, SharingStarted.WhileSubscribed(), null)
 
     val selfEmploymentEntryPrefill: StateFlow<AdjustmentsState?> = sourceFigures("self-employment", "Annual Allowances and Adjustments",
-        combine(businessDataStore.filterNotNull(), businessSummary.filterNotNull(), GnSummaryPair()::invokeTyped)) { store, summary -> SubmissionConsolidator.consolidateAnnual(store, summary) }
+        combine(businessDataStore.filterNotNull(), businessSummary.filterNotNull(), SelfEmploymentEntryPair()::invokeTyped)) { store, summary -> SubmissionConsolidator.consolidateAnnual(store, summary) }
 
     val ukPropertyEntryPrefill: StateFlow<UkPropertyAllowAndAdjust?> = sourceFigures("uk-property", "Annual Allowances and Adjustments",
-        combine(businessDataStore.filterNotNull(), businessSummary.filterNotNull(), GnSummaryTupleB()::invokeTyped)) { store, summary -> UkpSubmissionConsolidator.consolidateAnnualSummary(store, summary) }
+        combine(businessDataStore.filterNotNull(), businessSummary.filterNotNull(), UkPropertyEntryPair()::invokeTyped)) { store, summary -> UkpSubmissionConsolidator.consolidateAnnualSummary(store, summary) }
 
     val foreignPropertyEntryPrefill: StateFlow<ForeignPropertySubmission?> =
         combine(businessDataStore.filterNotNull(), businessSummary.filterNotNull(), propertyDetailsState, SummaryForeignTriple()::invokeTyped).map { (store, summary, details) ->
@@ -881,17 +872,17 @@ class ForeignPropertyViewModel(
 
     fun putSEAnnualSubmission(nino: String, processData: BusinessProcessData?, adjustments: AdjustmentsState) {
         processData ?: return
-        scope.launch { runSuspend(nino, this@ForeignPropertyViewModel, "Submit Self Employment Adjustments and Allowances", processData, adjustments, null) }
+        scope.launch { postSelfEmploymentAnnual(nino, this@ForeignPropertyViewModel, "Submit Self Employment Adjustments and Allowances", processData, adjustments, null) }
     }
 
     fun putUKPAnnualSubmission(nino: String, processData: BusinessProcessData?, adjustments: UkPropertyAllowAndAdjust) {
         processData ?: return
-        scope.launch { invokeTyped(nino, "Submit UK Property Adjustments and Allowances", this@ForeignPropertyViewModel, processData, adjustments, null) }
+        scope.launch { postUkPropertyAnnual(nino, "Submit UK Property Adjustments and Allowances", this@ForeignPropertyViewModel, processData, adjustments, null) }
     }
 
     fun submitForeignPropertyAnnual(nino: String, processData: BusinessProcessData?, submission: ForeignPropertySubmission) {
         processData ?: return
-        scope.launch { invokeWithScope(nino, this@ForeignPropertyViewModel, "Submit Foreign Property Adjustments and Allowances", processData, submission, null) }
+        scope.launch { postForeignPropertyAnnual(nino, this@ForeignPropertyViewModel, "Submit Foreign Property Adjustments and Allowances", processData, submission, null) }
     }
 
     fun deleteAnnualAllowAndAdjust(nino: String, taxYear: String, summary: BusinessSummary) {
@@ -901,7 +892,7 @@ class ForeignPropertyViewModel(
     // The business source adjustable summary screens: the selected summary of the selected
     // business, and the spreadsheet's adjustments for it (zero adjustments once declared).
     private fun <T> selectedSummary(type: String, read: suspend (nino: String, taxYear: String, calculationId: String) -> T): StateFlow<T?> =
-        reading(removeEvents, _calculationSummary.map { }) { account ->
+        reading(adjustableSummariesRefresh, _calculationSummary.map { }) { account ->
             val calculationId = _calculationSummary.value?.calculationId ?: return@reading null
             if (businessSummary.value?.typeOfBusiness != type) null else read(account.nino, account.taxYear(), calculationId)
         }
@@ -930,15 +921,15 @@ class ForeignPropertyViewModel(
 
     private fun zeroAdjustments(add: (String, DataValue) -> LookupResult) = add("zeroAdjustments", BooleanFieldValue(true, "", ""))
 
-    val selfEmploymentSubmissionPrefill: StateFlow<SelfEmploymentAdjustments?> = adjustmentsFor(selfEmploymentSubmission, FdBooleanTriple()::invokeTyped,
+    val selfEmploymentSubmissionPrefill: StateFlow<SelfEmploymentAdjustments?> = adjustmentsFor(selfEmploymentSubmission, SelfEmploymentAdjustmentsTriple()::invokeTyped,
         { SelfEmploymentAdjustments().also { zeroAdjustments(it::addDataValue) } }) { store, record ->
         record.getAdjustableSummary()?.let { SubmissionConsolidator.consolidateBsas(store, BsasRequest(it)) } ?: Result.failure(IllegalStateException("No adjustable summary"))
     }
 
-    val ukPropertySubmissionPrefill: StateFlow<UkPropertyAdjustments?> = adjustmentsFor(ukPropertySubmission, FlBooleanTriple()::invokeTyped,
+    val ukPropertySubmissionPrefill: StateFlow<UkPropertyAdjustments?> = adjustmentsFor(ukPropertySubmission, UkPropertyAdjustmentsTriple()::invokeTyped,
         { UkPropertyAdjustments().also { zeroAdjustments(it::addDataValue) } }) { store, data -> UkpSubmissionConsolidator.consolidateBsasData(store, data) }
 
-    val foreignPropertySubmissionPrefill: StateFlow<Adjustments?> = adjustmentsFor(foreignPropertySubmission, EpBooleanTriple()::invokeTyped,
+    val foreignPropertySubmissionPrefill: StateFlow<Adjustments?> = adjustmentsFor(foreignPropertySubmission, ForeignPropertyAdjustmentsTriple()::invokeTyped,
         { Adjustments().also { zeroAdjustments(it::addValue) } }) { store, data -> consolidateForeignBsas(store, data) }
 
     /** The foreign properties' adjustments, property by property as the spreadsheet names them, under their ids. */
@@ -964,7 +955,7 @@ class ForeignPropertyViewModel(
 
     fun postUkpbAdjustments(summary: FinancialSummary, adjustments: UkPropertyAdjustments) {
         val account = clientSelection.value ?: return
-        scope.launch { invokeWithScope(summary, this@ForeignPropertyViewModel, account.nino, adjustments, null, "post UK Property Business Source Adjustments") }
+        scope.launch { postUkPropertyAdjustments(summary, this@ForeignPropertyViewModel, account.nino, adjustments, null, "post UK Property Business Source Adjustments") }
     }
 
     fun postFpbAdjustments(summary: AdjustableSummary, adjustments: Adjustments) {
@@ -973,13 +964,11 @@ class ForeignPropertyViewModel(
     }
 
     /** The business sources as the adjustment polls read them. */
-    fun getBusinessSourcesState(): StateFlow<BusinessSources?> = ekState
+    fun getBusinessSourcesState(): StateFlow<BusinessSources?> = adjustableSummaries
 
-    /** The losses and claims screen's: the authority's, by businessId, and the spreadsheet's for the selected business. */
-    val summaryAdjustments: StateFlow<Map<String, LossesAndClaims>?> get() = panelState
-
-    val summaryAdjustmentPrefill: StateFlow<LossesAndClaims?> = sourceFigures(null, "Losses and Claims",
-        combine(businessDataStore.filterNotNull(), businessSummary.filterNotNull(), GnSummaryTuple()::invokeTyped)) { store, summary -> LossesAndClaimsFactoryHolder.fetchLossesAndClaims(store, summary) }
+    /** The losses and claims screen's figures from the spreadsheet, for the selected business. */
+    val lossesAndClaimsPrefill: StateFlow<LossesAndClaims?> = sourceFigures(null, "Losses and Claims",
+        combine(businessDataStore.filterNotNull(), businessSummary.filterNotNull(), LossesAndClaimsEntryPair()::invokeTyped)) { store, summary -> LossesAndClaimsFactoryHolder.fetchLossesAndClaims(store, summary) }
 
     fun postLossesAndClaims(summary: BusinessSummary?, nino: String, accountId: String, lossesAndClaims: LossesAndClaims) {
         summary ?: return
@@ -1003,7 +992,7 @@ class ForeignPropertyViewModel(
         }
     }
 
-    // ── Final return data (issue 10) ──
+    // ── Final return data ──
 
     fun saveFinalReturnConfig(config: FinalReturnConfig) = preferences.setFinalReturnConfig(config)
 
@@ -1248,10 +1237,10 @@ class ForeignPropertyViewModel(
             listOf((if (payment != null) api.postWinterFuelPayment(nino, taxYear, payment) else api.deleteWinterFuelPayment(nino, taxYear)).getOrThrow())
         }
 
-    // ── Agents and test support (issue 11) ──
+    // ── Agents and test support ──
 
     /** The clients whose states wait to be read again (refreshClients); the client list marks them. */
-    val mutableClientSettings: MutableStateFlow<List<ClientSettings>> = MutableStateFlow(emptyList())
+    val pendingClients: MutableStateFlow<List<ClientSettings>> = MutableStateFlow(emptyList())
 
     /** The selected agent account's clients, as kept. */
     val agentClients: StateFlow<List<ClientSettings>?> get() = preferences.clients
@@ -1266,14 +1255,14 @@ class ForeignPropertyViewModel(
         clientSelection.value?.let { saveClientCheckState(client, it) }
     }
 
-    /** The agent works on the client; clearSearch (Logout Agent Client) returns to the agent. */
+    /** The agent works on the client; logoutAgentClient (Logout Agent Client) returns to the agent. */
     fun selectAgentClient(name: String) = preferences.setAgentClient(name)
 
     /** Reads each authorised client's obligations again, one client after another, after [delayMillis]. */
     fun refreshClients(delayMillis: Long = 0) {
         val account = clientSelection.value ?: return
         val clients = preferences.clients.value.orEmpty()
-        mutableClientSettings.value = clients
+        pendingClients.value = clients
         scope.launch { refreshClientStates(delayMillis, clients, this@ForeignPropertyViewModel, account) }
     }
 
@@ -1372,18 +1361,18 @@ class ForeignPropertyViewModel(
     fun saveItsaStatus(nino: String, taxYear: String, status: uk.co.norviria.pcitsabridge.data.IndividualItsaStatus) {
         scope.launch {
             api.amendItsaStatus(nino, taxYear, status)
-                .onSuccess { saveToken("ITSA status of $nino for $taxYear updated"); sessionManager.loadItsaStatus() }
-                .onFailure { saveRegion("Failed updating the ITSA status of $nino : ${it.message}") }
+                .onSuccess { showMessage("ITSA status of $nino for $taxYear updated"); sessionManager.loadItsaStatus() }
+                .onFailure { showError("Failed updating the ITSA status of $nino : ${it.message}") }
         }
     }
 
     /** The test business form: the business is created for the test user, and the businesses are read again. */
-    fun handleAction(action: UiAction) {
+    fun createTestBusiness(action: UiAction) {
         val account = clientSelection.value ?: return
         scope.launch {
             api.saveTestBusiness(account.nino, action.business)
-                .onSuccess { saveToken("Test business created for ${account.nino}"); refreshEvents2.emit(Unit) }
-                .onFailure { saveRegion("Failed creating the test business for ${account.nino} : ${it.message}") }
+                .onSuccess { showMessage("Test business created for ${account.nino}"); obligationsRefresh.emit(Unit) }
+                .onFailure { showError("Failed creating the test business for ${account.nino} : ${it.message}") }
         }
     }
 
@@ -1406,7 +1395,7 @@ class ForeignPropertyViewModel(
         }
     }
 
-    // ── Calculations, HMRC Assist, tax-liability adjustments, final declaration (issue 12) ──
+    // ── Calculations, HMRC Assist, tax-liability adjustments, final declaration ──
 
     private val taxRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
@@ -1426,13 +1415,13 @@ class ForeignPropertyViewModel(
     private val tlaRefresh = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
 
     /** The tax liability adjustments that the authority holds for the tax year; null where none. */
-    val selectedObligation: StateFlow<TaxLiabilityConsolidation.TaxLiabilityAdjustments?> = reading(tlaRefresh) { account ->
+    val taxLiabilityAdjustments: StateFlow<TaxLiabilityConsolidation.TaxLiabilityAdjustments?> = reading(tlaRefresh) { account ->
         if (account.nino.isBlank()) null
         else api.fetchTaxLiabilityAdjustments(account.nino, account.taxYear()).structOrNull()?.let { TaxLiabilityConsolidation.TaxLiabilityAdjustments(it) }
     }
 
     /** The tax liability adjustments in the spreadsheets while a screen shows them; a spreadsheet that cannot give them is reported. */
-    val latestObligation: StateFlow<TaxLiabilityConsolidation.TaxLiabilityAdjustments?> =
+    val taxLiabilityAdjustmentsPrefill: StateFlow<TaxLiabilityConsolidation.TaxLiabilityAdjustments?> =
         businessDataStore.map { store -> store?.let(TaxLiabilityConsolidation::consolidateTaxLiability)?.onFailure { showSourceError("Tax Liability Adjustments", it.message ?: it.toString()) }?.getOrNull() }
             .stateIn(scope, SharingStarted.WhileSubscribed(), null)
 
@@ -1457,7 +1446,7 @@ class ForeignPropertyViewModel(
         scope.launch {
             api.fetchIndividualCalculation(account.nino, account.taxYear(), calculation.calculationId)
                 .onSuccess { _individualCalculation.value = it }
-                .onFailure { saveRegion("Failed reading calculation ${calculation.calculationId} : ${it.message}") }
+                .onFailure { showError("Failed reading calculation ${calculation.calculationId} : ${it.message}") }
         }
     }
 
@@ -1469,14 +1458,14 @@ class ForeignPropertyViewModel(
             _calculationWithAssist.value = null
             if (shown != null && account != null) scope.launch {
                 api.acknowledgeReport(account.nino, shown)
-                    .onFailure { saveRegion("Failed acknowledging the HMRC Assist report ${shown.reportId} : ${it.message}") }
+                    .onFailure { showError("Failed acknowledging the HMRC Assist report ${shown.reportId} : ${it.message}") }
             }
             return
         }
         scope.launch {
             api.fetchAssistReport(account.nino, calculation.calculationId, account.taxYear())
                 .onSuccess { _calculationWithAssist.value = calculation to it }
-                .onFailure { saveRegion("Failed reading the HMRC Assist report for ${calculation.calculationId} : ${it.message}") }
+                .onFailure { showError("Failed reading the HMRC Assist report for ${calculation.calculationId} : ${it.message}") }
         }
     }
 
@@ -1499,7 +1488,7 @@ class ForeignPropertyViewModel(
     fun confirmTaxDeclaration(account: ActiveAccount, taxYear: String, calculationId: String) {
         scope.launch {
             submit("Final Declaration for $taxYear") { api.submitFinalDeclaration(account.nino, taxYear, calculationId).getOrThrow() }
-            refreshEvents2.emit(Unit)
+            obligationsRefresh.emit(Unit)
         }
     }
 }

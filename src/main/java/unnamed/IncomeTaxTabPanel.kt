@@ -87,7 +87,7 @@ fun IncomeTaxTabPanel(
         showLoading.value = true
     }
 
-    val selectedObligation = appModel.selectedObligation.collectAsState()
+    val selectedObligation = appModel.taxLiabilityAdjustments.collectAsState()
     val calc = appModel.individualCalculation.collectAsState()
     val hmrcAssistCalc = appModel.calculationWithAssistFlow.collectAsState()
     // Null tax data becomes an empty list, so the calculations card still renders, just with no
@@ -122,7 +122,7 @@ fun IncomeTaxTabPanel(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                     horizontalAlignment = Alignment.Start
                 ) {
-                    TaxCustomerInfoCard(activeAccount, appModel.isSessionActive)
+                    TaxCustomerInfoCard(activeAccount, appModel.isTestMode)
                     val obligation = selectedObligation.value
                     // With no selected obligation, the button gets an empty string as its date.
                     val date = obligation?.submittedOnOrUndeclared ?: ""
@@ -153,9 +153,9 @@ fun IncomeTaxTabPanel(
         }
 
         if (showAdjustments.value) {
-            val submissionState = appModel.submissionStates.collectAsState(SubmissionState.Pending(appModel.isSessionActive))
-            val taxYear = appModel.subtitle.collectAsState()
-            val latestObligation = appModel.latestObligation.collectAsState()
+            val submissionState = appModel.submissionStates.collectAsState(SubmissionState.Pending(appModel.isTestMode))
+            val taxYear = appModel.activeTaxYear.collectAsState()
+            val latestObligation = appModel.taxLiabilityAdjustmentsPrefill.collectAsState()
 
             // These states are remembered inside the dialog branch, so closing the dialog discards
             // them and reopening starts fresh.
@@ -179,7 +179,7 @@ fun IncomeTaxTabPanel(
             }
             AdjustmentsDialog(
                     activeAccount,
-                    appModel.isSessionActive,
+                    appModel.isTestMode,
                     activeAccount.isAgent(),
                     selected.value,
                     editable.value,
@@ -201,10 +201,10 @@ fun IncomeTaxTabPanel(
         // each one opens independently of the others.
         val individualCalculation = calc.value
         if (individualCalculation != null) {
-                    val submissionState = appModel.submissionStates.collectAsState(SubmissionState.Pending(appModel.isSessionActive))
+                    val submissionState = appModel.submissionStates.collectAsState(SubmissionState.Pending(appModel.isTestMode))
                 showTaxCalculationDialog(
                         activeAccount,
-                        appModel.isSessionActive,
+                        appModel.isTestMode,
                         submissionState.value,
                         individualCalculation,
                         { taxYear, calculationId -> acceptDeclaration(appModel, activeAccount, taxYear, calculationId) },
@@ -462,9 +462,9 @@ private fun confirmAdjustment(vm: ForeignPropertyViewModel, prompt: MutableState
 }
 private fun showConfirmAmend(prompt: MutableState<Boolean>) { prompt.value = true }
 private fun resetAmendment(vm: ForeignPropertyViewModel, account: ActiveAccount, taxYear: State<String>) {
-    // The adjustment to delete is identified by the account's UTR together with the current tax
-    // year.
-    vm.deleteTaxLiabilityAdjustments(account.getUtr(), taxYear.value)
+    // The adjustment to delete is identified by the account's NI number together with the current
+    // tax year.
+    vm.deleteTaxLiabilityAdjustments(account.nino(), taxYear.value)
 }
 private fun dismiss(vm: ForeignPropertyViewModel, dialog: MutableState<Boolean>) {
     // The dialog flag is cleared first, and then the view model republishes its current state.
@@ -475,7 +475,7 @@ private fun acceptDeclaration(vm: ForeignPropertyViewModel, account: ActiveAccou
     vm.confirmTaxDeclaration(account, taxYear, calculationId)
 }
 private fun showPrintNotice(vm: ForeignPropertyViewModel, list: List<*>) {
-    vm.saveTaxYear("Printing of Tax Calculations is still to be implemented")
+    vm.showMessage("Printing of Tax Calculations is still to be implemented")
 }
 /**
  * Passing null clears the held calculation.
@@ -483,10 +483,10 @@ private fun showPrintNotice(vm: ForeignPropertyViewModel, list: List<*>) {
 private fun discardCalculation(vm: ForeignPropertyViewModel) { vm.setCalculation(null) }
 private fun uiStateOf(state: State<SubmissionState>) = state.value
 private fun logPrintError(vm: ForeignPropertyViewModel, error: Throwable) {
-    vm.saveRegion(PrintHelper.describeError(error))
+    vm.showError(PrintHelper.describeError(error))
 }
 private fun printReport(vm: ForeignPropertyViewModel, images: List<BufferedImage>) {
-    // Each error is described and stored through saveRegion, one call per error in the list.
+    // Each error is described and stored through showError, one call per error in the list.
     PrintHelper.printImages(images) { logPrintError(vm, it) }
 }
 /**

@@ -7,26 +7,26 @@ import uk.co.norviria.common.log.Log
 
 suspend fun postForeignPropertyAdjustments(
     viewModel: ForeignPropertyViewModel,
-    adjustments: AdjustableSummary,
+    summary: AdjustableSummary,
     nino: String,
-    source: Adjustments,
+    adjustments: Adjustments,
     referenceId: String?,
     failureAction: String
 ) {
     // Without a calculation ID nothing is submitted or polled. A missing tax year is sent as an
     // empty string instead.
-    val taxYear = adjustments.getMetadata()?.getTaxYear() ?: ""
-    val calculationId = adjustments.getMetadata()?.getCalculationId() ?: return
+    val taxYear = summary.getMetadata()?.getTaxYear() ?: ""
+    val calculationId = summary.getMetadata()?.getCalculationId() ?: return
 
     ForeignPropertyViewModel.getApi(viewModel)
-        .submitForeignPropertyAdjustment(nino, taxYear, calculationId, source, fraudPreventionHeaders = referenceId)
+        .submitForeignPropertyAdjustment(nino, taxYear, calculationId, adjustments, fraudPreventionHeaders = referenceId)
         .onSuccess { response ->
             val correlationId: String = response.correlationId
-            viewModel.saveToken("Posted Foreign Property Business Source Adjustments for $calculationId with ID : $correlationId")
-            ForeignPropertyViewModel.getActionEvents(viewModel).emit(SubmissionState.Success(correlationId, viewModel.isSessionActive()))
+            viewModel.showMessage("Posted Foreign Property Business Source Adjustments for $calculationId with ID : $correlationId")
+            ForeignPropertyViewModel.getActionEvents(viewModel).emit(SubmissionState.Success(correlationId, viewModel.isTestMode()))
         }
         .onFailure { error ->
-            viewModel.saveUtr("Failed to $failureAction: ${error.message}")
+            viewModel.showError("Failed to $failureAction: ${error.message}")
             // Returns from the whole function, so a failed submission skips the polling below.
             return
         }
@@ -38,12 +38,12 @@ suspend fun postForeignPropertyAdjustments(
     // Waits run 500, 1000, 2000, 4000, 8000 and 16000 ms. Doubling to 32000 ends the loop, so
     // there are at most six checks over 31.5 s.
     while (!adjustmentFound && delayMillis < 20000L) {
-        ForeignPropertyViewModel.getRemoveEvents(viewModel).emit(Unit)
+        ForeignPropertyViewModel.getAdjustableSummariesRefresh(viewModel).emit(Unit)
         delay(delayMillis.toDuration(DurationUnit.MILLISECONDS))
 
         val state: BusinessSources? = viewModel.getBusinessSourcesState().value
         val incomeSources: List<BusinessSources.BusinessSource> = state?.getBusinessSources().orEmpty()
-        val finalStateBusinessSource = incomeSources.find { it -> it.businessId == adjustments.getInputs()?.getBusinessId() }
+        val finalStateBusinessSource = incomeSources.find { it -> it.businessId == summary.getInputs()?.getBusinessId() }
 
         // A missing source or summaries list counts as not found.
         adjustmentFound = finalStateBusinessSource?.getSummaries()?.any { it.calculationId == calculationId } == true

@@ -7,26 +7,26 @@ import uk.co.norviria.common.log.Log
 
 suspend fun postSelfEmploymentAdjustments(
     viewModel: ForeignPropertyViewModel,
-    adjustments: SelfEmploymentAdjustableSummary,
+    summary: SelfEmploymentAdjustableSummary,
     nino: String,
-    source: SelfEmploymentAdjustments,
+    adjustments: SelfEmploymentAdjustments,
     referenceId: String?,
     failureAction: String
 ) {
     // A missing calculation ID ends the call before anything is submitted. The tax year below
     // falls back to an empty string.
-    val calculationId: String = adjustments.getMetadata()?.getCalculationId() ?: return
-    val taxYear = adjustments.getMetadata()?.getTaxYear() ?: ""
+    val calculationId: String = summary.getMetadata()?.getCalculationId() ?: return
+    val taxYear = summary.getMetadata()?.getTaxYear() ?: ""
 
     ForeignPropertyViewModel.getApi(viewModel)
-        .submitSelfEmploymentAdjustment(nino, taxYear, calculationId, source, fraudPreventionHeaders = referenceId)
+        .submitSelfEmploymentAdjustment(nino, taxYear, calculationId, adjustments, fraudPreventionHeaders = referenceId)
         .onSuccess { response ->
             val correlationId: String = response.correlationId
-            viewModel.saveToken("Posted Self-Employment Business Source Adjustments for $calculationId with ID : $correlationId")
-            ForeignPropertyViewModel.getActionEvents(viewModel).emit(SubmissionState.Success(correlationId, viewModel.isSessionActive()))
+            viewModel.showMessage("Posted Self-Employment Business Source Adjustments for $calculationId with ID : $correlationId")
+            ForeignPropertyViewModel.getActionEvents(viewModel).emit(SubmissionState.Success(correlationId, viewModel.isTestMode()))
         }
         .onFailure { error ->
-            viewModel.saveUtr("Failed to $failureAction: ${error.message}")
+            viewModel.showError("Failed to $failureAction: ${error.message}")
             // Leaves the whole function, so nothing is polled after a failed submission.
             return
         }
@@ -38,13 +38,13 @@ suspend fun postSelfEmploymentAdjustments(
     // There are at most six checks, with waits doubling from 500 to 16000 ms for 31.5 s in total.
     // The next value, 32000, fails the bound.
     while (!adjustmentFound && delayMillis < 20000L) {
-        ForeignPropertyViewModel.getRemoveEvents(viewModel).emit(Unit)
+        ForeignPropertyViewModel.getAdjustableSummariesRefresh(viewModel).emit(Unit)
         delay(delayMillis.toDuration(DurationUnit.MILLISECONDS))
 
         val state: BusinessSources? = viewModel.getBusinessSourcesState().value
         val incomeSources: List<BusinessSources.BusinessSource> = state?.getBusinessSources().orEmpty()
         // Matches on the business ID from the adjustment inputs.
-        val finalStateBusinessSource = incomeSources.find { it -> it.businessId == adjustments.getInputs()?.getBusinessId() }
+        val finalStateBusinessSource = incomeSources.find { it -> it.businessId == summary.getInputs()?.getBusinessId() }
 
         adjustmentFound = finalStateBusinessSource?.getSummaries()?.any { it.calculationId == calculationId } == true
         Log.i("Waited ${delayMillis}ms for BSAS adjustments result ${adjustmentFound}")

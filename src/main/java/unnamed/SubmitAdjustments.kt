@@ -3,7 +3,7 @@ package unnamed
 import kotlinx.coroutines.delay
 import kotlin.time.Duration.Companion.seconds
 
-internal suspend fun invokeTyped(
+internal suspend fun postUkPropertyAnnual(
   nino: String,
   label: String,
   owner: ForeignPropertyViewModel,
@@ -14,16 +14,16 @@ internal suspend fun invokeTyped(
   // A blank NI number or business id stops here, before any wait state is emitted or the API is
   // called.
   if (nino.isEmpty()) {
-    owner.saveRegion("${label}: NI number is blank")
+    owner.showError("${label}: NI number is blank")
     return
   }
 
   if (detail.businessSummary.businessId.isEmpty()) {
-    owner.saveRegion("${label}: No valid business id")
+    owner.showError("${label}: No valid business id")
     return
   }
 
-  owner.actionEvents.emit(SubmissionState.HmrcWait(owner.isSessionActive()))
+  owner.actionEvents.emit(SubmissionState.HmrcWait(owner.isTestMode()))
 
   val result = owner.api.submitUkPropertyAnnual(
     nino = nino,
@@ -34,16 +34,16 @@ internal suspend fun invokeTyped(
   // On failure, emit Failure and log the error; on success, emit Success with the returned ID.
   result.exceptionOrNull()?.let {
     owner.actionEvents.emit(
-      SubmissionState.Failure(it, testMode = owner.isSessionActive()),
+      SubmissionState.Failure(it, testMode = owner.isTestMode()),
     )
-    owner.saveRegion("Failed submitting UK Property Adjustments and Allowances for ${detail.taxYear} with error : ${it.message}")
+    owner.showError("Failed submitting UK Property Adjustments and Allowances for ${detail.taxYear} with error : ${it.message}")
   } ?: run {
     owner.actionEvents.emit(
-      SubmissionState.Success(result.getOrThrow(), owner.isSessionActive()),
+      SubmissionState.Success(result.getOrThrow(), owner.isTestMode()),
     )
-    owner.saveToken("Success submitting UK Property Adjustments and Allowances for ${detail.taxYear} with ID : ${result.getOrThrow()}")
-    // Pause three seconds so the success state stays visible before closeEvents fires.
+    owner.showMessage("Success submitting UK Property Adjustments and Allowances for ${detail.taxYear} with ID : ${result.getOrThrow()}")
+    // Pause three seconds so the success state stays visible before ukPropertyAnnualRefresh fires.
     delay(3.seconds)
-    owner.closeEvents.emit(Unit)
+    owner.ukPropertyAnnualRefresh.emit(Unit)
   }
 }

@@ -82,9 +82,9 @@ fun TabsPanel(
     onSelectFinalObligation: (FinalDeclarationObligations.Obligation) -> Unit,
 ) {
 
-    val uiState = appModel.uiState.collectAsState()
-    val headerTitle = appModel.headerTitle.collectAsState()
-    val subtitle = appModel.subtitle.collectAsState()
+    val uiState = appModel.userSession.collectAsState()
+    val headerTitle = appModel.activeNino.collectAsState()
+    val subtitle = appModel.activeTaxYear.collectAsState()
     val screenState = appModel.screenState.collectAsState()
     val clientSelection = appModel.clientSelection.collectAsState()
 
@@ -92,18 +92,18 @@ fun TabsPanel(
     val vatAccountState = appModel.vatAccountState.collectAsState()
     val filePairs = appModel.filePairs.collectAsState()
     val calculations = appModel.taxCalculations.collectAsState()
-    val taxYearsState = appModel.taxYears.collectAsState()
-    val eosState = appModel.eosState.collectAsState()
+    val taxYearsState = appModel.ukPropertyAllowAndAdjust.collectAsState()
+    val eosState = appModel.foreignPropertyAllowAndAdjust.collectAsState()
     val showIdDialog = remember { mutableStateOf(false) }
     val openSettingsDialog = remember { mutableStateOf(false) }
-    val availableNames = appModel.availableNames.collectAsState()
-    val activeTab = appModel.queryFlow.collectAsState()
-    val panelState = appModel.panelState.collectAsState()
+    val availableNames = appModel.tabNames.collectAsState()
+    val activeTab = appModel.activeTab.collectAsState()
+    val panelState = appModel.lossesAndClaimsByBusiness.collectAsState()
     val summaryState = appModel.summaryState.collectAsState()
 
     val sessionManager: SessionManager = appModel.sessionManager
     val itsaStatusResult = sessionManager.itsaStatusResult.collectAsState()
-    val navigator: VatFileLoader = appModel.navigator
+    val navigator: VatFileLoader = appModel.fileLoader
     val passwordFileName = navigator.status.collectAsState()
 
     // TabsPanelContent receives the state holder itself so it can set a business. A non-null value
@@ -289,12 +289,12 @@ private fun submitFilePassword(viewModel: ForeignPropertyViewModel, password: Mu
     // value read after the write. Swapping the two lines would change what is submitted.
     password.setPassword(text)
     val id = fileName.readFileName()
-    viewModel.navigator.addFile(id, password.readPassword())
+    viewModel.fileLoader.addFile(id, password.readPassword())
 }
 
 private fun removePasswordFile(viewModel: ForeignPropertyViewModel, fileName: State<String>)
 {
-    viewModel.navigator.removeFile(fileName.readFileName())
+    viewModel.fileLoader.removeFile(fileName.readFileName())
 }
 
 private fun clearFlag(flag: MutableState<Boolean>)
@@ -318,8 +318,8 @@ private fun showItsaStatus(accountState: State<ActiveAccount?>, viewModel: Forei
     accountState.value
         ?.accountId
         ?.let { id ->
-            viewModel.selectAccount(id)
-            // Runs only after selectAccount, so this call never sets the flag without also making
+            viewModel.loadItsaStatus(id)
+            // Runs only after loadItsaStatus, so this call never sets the flag without also making
             // a selection. When the details or the id are null, the flag is left as it was.
             dialogShown.setShown(true)
         }
@@ -594,7 +594,7 @@ private fun onEntitlementsChange(viewModel: ForeignPropertyViewModel) {
 }
 
 private fun onTabSelected(viewModel: ForeignPropertyViewModel, tab: String) {
-  viewModel.setQuery(tab)
+  viewModel.setActiveTab(tab)
 }
 
 private fun onTextChange(viewModel: ForeignPropertyViewModel, text: String) {
@@ -618,7 +618,7 @@ private fun onItsaStatusChosen(
 }
 
 private fun onAction(viewModel: ForeignPropertyViewModel, action: UiAction) {
-  viewModel.handleAction(action)
+  viewModel.createTestBusiness(action)
 }
 
 private fun onRefresh(viewModel: ForeignPropertyViewModel) {
@@ -858,14 +858,14 @@ private fun TabsPanelContent(
         val accountVal: ActiveAccount? = getActiveAccount(activeAccountState)
         val niVal = getNiReturnsState(niState)
         val vatVal = getVatAccountState(vatState)
-        val isTestMode: Boolean = appModel.isSessionActive();
+        val isTestMode: Boolean = appModel.isTestMode();
         val listVal  = getFilePairs(pairListState)
         // Keying these lambdas on appModel keeps the same instance across recompositions. The
         // panel then sees equal arguments and can skip recomposing.
-        val onLogout = remember(appModel){ { appModel.loadHome() } }
+        val onLogout = remember(appModel){ { appModel.logOut() } }
         val onSelectTab = remember(appModel){ {it:String -> appModel.updateScreenStatus(it) } }
-        val onSelectNewTaxYear = remember(appModel){ {it:String -> appModel.setFilter(it) } }
-        val onLogoutAgent = remember(appModel){ {appModel.clearSearch()} }
+        val onSelectNewTaxYear = remember(appModel){ {it:String -> appModel.setTaxYear(it) } }
+        val onLogoutAgent = remember(appModel){ {appModel.logoutAgentClient()} }
         UserTabPanel(
             sessionVal,
             accountVal,
@@ -883,7 +883,7 @@ private fun TabsPanelContent(
     } else {
         // A prefix match, so any tab whose name begins with "Agent" lands here.
         if (screenState.value.startsWith("Agent")) {
-            AgentTabPanel(appModel, getActiveAccount(activeAccountState), appModel.isSessionActive())
+            AgentTabPanel(appModel, getActiveAccount(activeAccountState), appModel.isTestMode())
         } else {
             if (statusString == "Income Tax") {
                 val accountVal = getActiveAccount(activeAccountState)
@@ -1105,7 +1105,7 @@ private fun showBusinessDetail(selected: BusinessDetailExtended?, detailState: M
 
 /** The quarterly period type chosen in the quarters dialog ("standard" or "calendar"). */
 private fun applyCid(viewModel: ForeignPropertyViewModel, selected: BusinessDetailExtended, choice: String) {
-  viewModel.applyCid(selected.businessDetail, choice)
+  viewModel.setQuarterlyPeriodType(selected.businessDetail, choice)
 }
 
 /**

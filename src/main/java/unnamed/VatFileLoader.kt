@@ -130,7 +130,7 @@ class VatFileLoader(private val catalog: DataStructCatalog, private val reposito
          * @return A [Result] containing the [BusinessDataStore] on success.
          */
         suspend fun loadFiles(list: List<FilePair>): Result<BusinessDataStore> {
-            val nino = repository.taxYear.value
+            val nino = repository.nino.value
             // Each call replaces the store, so data from earlier loads is discarded.
             result = BusinessDataStore(catalog,nino)
             return runCatching {

@@ -39,7 +39,7 @@ class AgentAndTestSupportTest {
 
     /** Signed in, in test mode, with a new test account selected, and authorised unless told not to be. */
     private fun ProgramFixture.testAccount(authorised: Boolean = true, create: ForeignPropertyViewModel.() -> Unit): ActiveAccount {
-        if (model.uiState.value == null) signIn()
+        if (model.userSession.value == null) signIn()
         model.setTestMode(true)
         val before = model.clientSelection.value?.accountId
         model.create()
@@ -91,7 +91,7 @@ class AgentAndTestSupportTest {
             runBlocking { p.program.api.saveTestBusiness(jane.nino, TestBusiness("self-employment", commencementDate = "2020-04-06")).getOrThrow() }
             p.model.refreshClients()
             val refreshed = p.jane { it.niState != null && it.vatState != null }
-            p.await(p.model.mutableClientSettings, long) { it.isEmpty() }
+            p.await(p.model.pendingClients, long) { it.isEmpty() }
             assertTrue(clientStateText(refreshed).matches(Regex("Income Tax authorised, [1-9]\\d* open.*; VAT authorised, \\d+ open")), clientStateText(refreshed))
         }
 
@@ -171,13 +171,13 @@ class AgentAndTestSupportTest {
     fun `test mode creates a test agent`() = ProgramFixture().use { p ->
         val account = p.testAccount { createTestAgent() }
         assertTrue(account.isAgent && account.agentRef!!.startsWith("XARN"))
-        assertEquals(listOf("Home", "Agent", "Test Settings"), p.await(p.model.availableNames, long) { "Agent" in it })
+        assertEquals(listOf("Home", "Agent", "Test Settings"), p.await(p.model.tabNames, long) { "Agent" in it })
     }
 
     @Test
     fun `the test business form creates a business for the test user`() = ProgramFixture().use { p ->
         p.testAccount { createTestIndividual(listOf("mtd-income-tax")) }
-        p.model.handleAction(BusinessDetailsForm(TestBusiness("uk-property", tradingName = "Flat 1")))
+        p.model.createTestBusiness(BusinessDetailsForm(TestBusiness("uk-property", tradingName = "Flat 1")))
         assertEquals("uk-property", p.await(p.model.businessDataState, long) { it?.summaries?.isNotEmpty() == true }!!.summaries!!.single().typeOfBusiness)
     }
 

@@ -45,7 +45,7 @@ class EndOfYearTest {
             model.saveForeignPropertyDetail(summary, ForeignPropertyDetail(propertyName = "Villa", countryCode = "FRA"))
             until(model.propertyDetailsState) { it.any { d -> d.propertyName == "Villa" } }
         }
-        model.setQuery(name)
+        model.setActiveTab(name)
         until(model.businessSummary) { it == summary }
         return summary
     }
@@ -168,7 +168,7 @@ class EndOfYearTest {
         p.useWorkbook(yearAndAdjustments("self-employment", "Turnover", "Cost of Goods"))
         p.fileYear(summary, p.model.selfEmploymentPeriodPrefill) { data, period -> p.model.putSEPeriodSubmission(nino, data.businessSummary, period) }
         p.heldFiguresJob({ selfEmployment(it, "Losses and Claims", "Brought Forward Losses") }, "individuals/losses/$nino/businesses/$taxYear/loss-claims/${summary.businessId}",
-            p.model.summaryAdjustmentPrefill, { it.dataStruct }, "Create", "Change", "Load Amendments", "Yes - Delete")
+            p.model.lossesAndClaimsPrefill, { it.dataStruct }, "Create", "Change", "Load Amendments", "Yes - Delete")
     }
 
     /** Files the business's year as its period screen sends the spreadsheet's cumulative update to quarter 4: its four quarters are fulfilled. */
@@ -196,7 +196,7 @@ class EndOfYearTest {
     ) = appScreen {
         press("End of Year")
         press("New Adjustable Summary")
-        val id = until(model.ekState) { it?.getBusinessSources()?.any { s -> s.businessId == summary.businessId } == true }!!
+        val id = until(model.adjustableSummaries) { it?.getBusinessSources()?.any { s -> s.businessId == summary.businessId } == true }!!
             .getBusinessSources().single { it.businessId == summary.businessId }.getSummaries().single().calculationId
         waitFor { alerts().any { it.message == "Started a new adjustable summary for ${summary.uniqueDescription} with ID : $id" } }
         press("$id   ", substring = true)

@@ -47,13 +47,13 @@ class ProgramJobsTest {
             onNodeWithText("Email address").performTextInput("not an address")
             onNodeWithText("Sign In").performClick()
             waitUntil(timeoutMillis = 5000) { onAllNodes(androidx.compose.ui.test.hasText("Not a valid email address", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-            assertNull(p.model.uiState.value)
+            assertNull(p.model.userSession.value)
             onNodeWithText("Select a different account").performClick()
             onNodeWithText("Email address").performTextInput("jane@example.com")
             onNodeWithText("Sign In").performClick()
-            waitUntil(timeoutMillis = 5000) { p.model.uiState.value != null }
+            waitUntil(timeoutMillis = 5000) { p.model.userSession.value != null }
         }
-        assertEquals("jane@example.com", p.model.uiState.value?.email)
+        assertEquals("jane@example.com", p.model.userSession.value?.email)
     }
 
     @Test
@@ -66,8 +66,8 @@ class ProgramJobsTest {
         assertNotNull(p.await(p.model.niReturnsState) { it != null })
         p.model.resetSession()
         p.await(p.model.clientSelection) { it?.isAuthorised == false }
-        p.model.loadHome()
-        assertNull(p.model.uiState.value)
+        p.model.logOut()
+        assertNull(p.model.userSession.value)
     }
 
     @Test
@@ -115,19 +115,19 @@ class ProgramJobsTest {
         p.await(p.model.preferences.accounts) { list -> list.map { it.name } == listOf("Jane") }
         // Home's tax year menu: open while the licence gives a trial (the stand-in grants no plan).
         runComposeUiTest {
-            setContent { UserTabPanel(p.model.uiState.value, p.model.clientSelection.value, null, null, false, emptyList(), {}, {}, {}, { p.model.setFilter(it) }, {}, {}) }
+            setContent { UserTabPanel(p.model.userSession.value, p.model.clientSelection.value, null, null, false, emptyList(), {}, {}, {}, { p.model.setTaxYear(it) }, {}, {}) }
             onNodeWithText("Free Trial for Quarters 1, 2 and 3").assertExists()
             onNodeWithText("Tax Year", substring = true).performClick()
             onNodeWithText("2025-26").performClick()
         }
-        p.await(p.model.subtitle) { it == "2025-26" }
+        p.await(p.model.activeTaxYear) { it == "2025-26" }
         // The accounts dialog's switch, on the main thread as the window calls it.
         runBlocking(Dispatchers.Main) { p.model.setTestMode(true) }
         p.await(p.model.preferences.accounts) { it.isEmpty() }
-        assertTrue(p.model.isSessionActive())
+        assertTrue(p.model.isTestMode())
         runBlocking(Dispatchers.Main) { p.model.setTestMode(false) }
         p.await(p.model.preferences.accounts) { list -> list.map { it.name } == listOf("Jane") }
-        assertFalse(p.model.isSessionActive())
+        assertFalse(p.model.isTestMode())
     }
 
     @Test
@@ -173,7 +173,7 @@ class ProgramJobsTest {
             runComposeUiTest {
                 setContent {
                     DropdownMenu(expanded = true, onDismissRequest = {}) {
-                        renderMenuButtons(p.model.clientSelection.value, { p.model.selectAccount("Jane") }, { p.model.resetSession() }, {}, { logout.value = true }, mutableStateOf(true))
+                        renderMenuButtons(p.model.clientSelection.value, { p.model.loadItsaStatus("Jane") }, { p.model.resetSession() }, {}, { logout.value = true }, mutableStateOf(true))
                     }
                 }
                 onNodeWithText("ITSA Status").performClick()
@@ -204,12 +204,12 @@ class ProgramJobsTest {
             p.model.showError("Something failed")
             p.await(p.model.badgeCount) { it > 0 }
             runComposeUiTest {
-                setContent { DisplayAlertMessages(p.model.pendingItems) { p.model.clearAlerts() } }
+                setContent { DisplayAlertMessages(p.model.alerts) { p.model.clearAlerts() } }
                 onNodeWithText("Something failed").assertExists()
                 onNodeWithText("Error").assertExists()
             }
             p.model.clearAlerts()
-            assertTrue(p.model.pendingItems.isEmpty())
+            assertTrue(p.model.alerts.isEmpty())
         }
 
     @Test
@@ -230,7 +230,7 @@ class ProgramJobsTest {
         second.writeText("VAT_BOX4,5\n")
         p.model.preferences.setFiles(listOf(FilePair(file.toString()), FilePair(second.toString())))
         val both = p.await(p.model.businessDataStore) { it != null && it !== read }
-        assertEquals(setOf(file.toString(), second.toString()), p.model.expandedKeys.toSet())
+        assertEquals(setOf(file.toString(), second.toString()), p.model.watchedFiles.toSet())
         file.writeText("VAT_BOX1,40\n")
         p.await(p.model.businessDataStore, 15.seconds) { it != null && it !== both }
     }

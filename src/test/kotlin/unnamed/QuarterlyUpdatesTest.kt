@@ -62,7 +62,7 @@ class QuarterlyUpdatesTest {
     private fun json(struct: DataStruct) = DataStructSerializer.toJson(struct).toString()
 
     private fun ProgramFixture.selectTab(name: String): BusinessDetailExtended {
-        model.setQuery(name)
+        model.setActiveTab(name)
         return until(model.selectedBusinessState) { it?.businessDetail?.tradingName == name }!!
     }
 
@@ -129,7 +129,7 @@ class QuarterlyUpdatesTest {
     @Test
     fun `each business of the account gets its tab, and its detail report opens`() = ProgramFixture().use { p ->
         p.withBusinesses(business("self-employment", "Jane's Bakery"), business("uk-property", "Flat 1"), business("foreign-property", "Villa"))
-        assertTrue(p.until(p.model.availableNames) { it.containsAll(listOf("Jane's Bakery", "Flat 1", "Villa")) }.isNotEmpty())
+        assertTrue(p.until(p.model.tabNames) { it.containsAll(listOf("Jane's Bakery", "Flat 1", "Villa")) }.isNotEmpty())
         assertEquals("uk-property", p.selectTab("Flat 1").businessDetail.typeOfBusiness)
         val bakery = p.selectTab("Jane's Bakery")
         assertEquals("CASH", bakery.accountingType)
@@ -150,7 +150,7 @@ class QuarterlyUpdatesTest {
         p.withBusinesses(business("self-employment", "Jane's Bakery"))
         val bakery = p.selectTab("Jane's Bakery")
         runComposeUiTest {
-            setContent { QuartersChoiceDialog(bakery.businessDetail, { p.model.applyCid(bakery.businessDetail, it) }, {}) }
+            setContent { QuartersChoiceDialog(bakery.businessDetail, { p.model.setQuarterlyPeriodType(bakery.businessDetail, it) }, {}) }
             onNodeWithText("Calendar").performClick()
         }
         assertEquals("calendar", p.until(p.model.selectedBusinessState) { it?.businessDetail?.quarterlyTypeChoice != null }!!.businessDetail.quarterlyTypeChoice!!.quarterlyPeriodType)

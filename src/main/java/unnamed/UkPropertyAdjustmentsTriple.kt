@@ -3,11 +3,11 @@ package unnamed
 /**
  * Bundles the arguments unchanged; assumeMandatoryMode ends up in third position.
  */
-internal class FlBooleanTriple {
+internal class UkPropertyAdjustmentsTriple {
     @Suppress("unused")
     suspend fun invokeTyped(
-        ctx: BusinessDataStore,
+        store: BusinessDataStore,
         data: UkpBsasProcessData,
         assumeMandatoryMode: Boolean
-    ): Triple<BusinessDataStore, UkpBsasProcessData, Boolean> = Triple(ctx, data, assumeMandatoryMode)
+    ): Triple<BusinessDataStore, UkpBsasProcessData, Boolean> = Triple(store, data, assumeMandatoryMode)
 }

@@ -6,12 +6,12 @@ import uk.co.norviria.pcitsabridge.data.NiReturnsState
 /**
  * Bundles the three inputs in argument order; the trailing Unit is ignored.
  */
-internal class GuDetailStateTriple {
+internal class AccountDetailStateTriple {
     @Suppress("unused")
     suspend fun invokeTyped(
-        request: ActiveAccount,
+        account: ActiveAccount,
         detail: BusinessDetail,
         state: NiReturnsState,
         @Suppress("unused") value: Unit
-    ): Triple<ActiveAccount, BusinessDetail, NiReturnsState> = Triple(request, detail, state)
+    ): Triple<ActiveAccount, BusinessDetail, NiReturnsState> = Triple(account, detail, state)
 }

@@ -3,11 +3,11 @@ package unnamed
 /**
  * Bundles the three arguments unchanged and in order into one Triple.
  */
-internal class EpBooleanTriple {
+internal class ForeignPropertyAdjustmentsTriple {
     @Suppress("unused")
     suspend fun invokeTyped(
-        ctx: BusinessDataStore,
+        store: BusinessDataStore,
         data: ForeignPropertyBsasData,
         includeComparison: Boolean
-    ): Triple<BusinessDataStore, ForeignPropertyBsasData, Boolean> = Triple(ctx, data, includeComparison)
+    ): Triple<BusinessDataStore, ForeignPropertyBsasData, Boolean> = Triple(store, data, includeComparison)
 }

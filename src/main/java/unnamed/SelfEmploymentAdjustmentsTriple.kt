@@ -3,11 +3,11 @@ package unnamed
 /**
  * Bundles the arguments unchanged; the flag sits in third position.
  */
-internal class FdBooleanTriple {
+internal class SelfEmploymentAdjustmentsTriple {
     @Suppress("unused")
     suspend fun invokeTyped(
-        ctx: BusinessDataStore,
+        store: BusinessDataStore,
         data: DetailRecord,
         includeDrilldowns: Boolean
-    ): Triple<BusinessDataStore, DetailRecord, Boolean> = Triple(ctx, data, includeDrilldowns)
+    ): Triple<BusinessDataStore, DetailRecord, Boolean> = Triple(store, data, includeDrilldowns)
 }
