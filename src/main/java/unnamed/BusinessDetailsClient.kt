@@ -209,7 +209,7 @@ class BusinessDetailsClient(
     clientId: String,
     signupDetail: SignupDetail,
     apiVersion: String = "2.0",
-    correlationId: String? = null
+    testScenario: String? = null
   ): Result<String> {
     // The agent's ASN is passed through stripNonAlphanumeric before it becomes a path segment.
     val url = baseUrl2 + "agents/" + HmrcValidation.stripNonAlphanumeric(agentsettings.asn) + "/invitations"
@@ -224,7 +224,7 @@ class BusinessDetailsClient(
     // Encoded with the default Json rather than the configured json instance, so settings applied
     // by configureJson do not affect this body.
     val jsonPayload = Json.encodeToString(AgentInvitationPayload.serializer(), payload)
-    val result = submitPost(url, jsonPayload, apiVersion, correlationId)
+    val result = submitPost(url, jsonPayload, apiVersion, testScenario)
     return result.map { response ->
       // The invitation ID is the last path segment of the returned location
       response.location.substringAfterLast('/')
@@ -235,7 +235,7 @@ class BusinessDetailsClient(
     clientIdentifier: String,
     signupDetail: SignupDetail,
     apiVersion: String = "2.0",
-    correlationId: String? = null
+    testScenario: String? = null
   ): Result<String> {
     val url = baseUrl2 + "agents/" + HmrcValidation.stripNonAlphanumeric(agentsettings.asn) + "/invitations"
     // No agentType is passed here, unlike the income tax invitation.
@@ -247,7 +247,7 @@ class BusinessDetailsClient(
       signupDetail.knownFact
     )
     val jsonPayload = Json.encodeToString(AgentInvitationPayload.serializer(), payload)
-    val result = submitPost(url, jsonPayload, apiVersion, correlationId)
+    val result = submitPost(url, jsonPayload, apiVersion, testScenario)
     return result.map { response ->
       // The invitation ID is the last path segment of the returned location
       response.location.substringAfterLast('/')
@@ -256,11 +256,11 @@ class BusinessDetailsClient(
   suspend fun getAgentInvitations(
     agentsettings: AgentSettings,
     apiVersion: String = "2.0",
-    correlationId: String? = null
+    testScenario: String? = null
   ): Result<HttpResponse> {
     val url = baseUrl2 + "agents/" + HmrcValidation.stripNonAlphanumeric(agentsettings.asn) + "/invitations"
     // Returns the raw response rather than an invitation ID.
-    return sendGet(url, apiVersion, correlationId)
+    return sendGet(url, apiVersion, testScenario)
   }
 
   // The employment-income requests: fetching amounts, ignoring and unignoring employment
@@ -677,7 +677,7 @@ class BusinessDetailsClient(
         processData: BusinessProcessData,
         submission: ForeignPropertySubmission,
         version: String = "6.0",
-        correlationId: String? = null)
+        testScenario: String? = null)
         : Result<String> {
         // The business id and tax year come from processData rather than from separate arguments,
         // unlike the period lookups below.
@@ -688,7 +688,7 @@ class BusinessDetailsClient(
         // the path unchanged, so they must already be path-safe.
         val url = "${getBaseUrl()}individuals/business/property/foreign/" +
                 "${HmrcValidation.instance.stripNonAlphanumeric(nino)}/$businessId/annual/$taxYear"
-        return uploadStruct(url, submission.getData(), version, correlationId)
+        return uploadStruct(url, submission.getData(), version, testScenario)
     }
 
 
@@ -703,7 +703,7 @@ class BusinessDetailsClient(
     suspend fun getSelfEmploymentPeriod(
         nino: String, businessId: String, taxYear: String,
         version: String = "5.0",
-        correlationId: String? = null
+        testScenario: String? = null
     ): Result<SelfEmploymentPeriod?>
     {
         // Exceptions from building the URL, the fetch or the branches below are caught here and
@@ -713,7 +713,7 @@ class BusinessDetailsClient(
                     "${HmrcValidation.instance.stripNonAlphanumeric(nino)}/$businessId/cumulative/$taxYear"
             // This when is the block's value, so it must cover every ApiResult case; a new case
             // will not compile until it is handled here.
-            when (val response = fetchResult(url, "SelfEmploymentPeriod", version, correlationId)) {
+            when (val response = fetchResult(url, "SelfEmploymentPeriod", version, testScenario)) {
                 is ApiResult.Success -> {
                     Log.i("Received SE Period Submission for $businessId and $taxYear")
                     SelfEmploymentPeriod(response.dataStruct)
@@ -739,14 +739,14 @@ class BusinessDetailsClient(
     suspend fun getUkPropertyPeriod(
         nino: String, businessId: String, taxYear: String,
         version: String = "6.0",
-        correlationId: String? = null
+        testScenario: String? = null
     ): Result<PropertyPeriod?> {
         // This follows the self-employment lookup: NotFound gives a null success, while
         // NotAuthorized and Failure give a failed Result.
         return runCatching {
             val url = "${getBaseUrl()}individuals/business/property/uk/" +
                     "${HmrcValidation.instance.stripNonAlphanumeric(nino)}/$businessId/cumulative/$taxYear"
-            val response = fetchResult(url, "UkPropertyPeriod", version, correlationId)
+            val response = fetchResult(url, "UkPropertyPeriod", version, testScenario)
             when (response) {
                 is ApiResult.Success -> {
                     Log.i("Received UKP Period Submission for $businessId and $taxYear")
@@ -774,14 +774,14 @@ class BusinessDetailsClient(
         businessId: String,
         taxYear: String,
         version: String = "6.0",
-        correlationId: String? = null
+        testScenario: String? = null
     ): Result<ForeignPropertyPeriod?> {
         // This uses the same mapping as the UK property lookup, with only the path segment and log
         // labels changed.
         return runCatching {
             val url = "${getBaseUrl()}individuals/business/property/foreign/" +
                     "${HmrcValidation.instance.stripNonAlphanumeric(nino)}/$businessId/cumulative/$taxYear"
-            val response = fetchResult(url, "ForeignPropertyPeriod", version, correlationId)
+            val response = fetchResult(url, "ForeignPropertyPeriod", version, testScenario)
             when (response) {
                 is ApiResult.Success -> {
                     Log.i("Received FP Period Submission for $businessId and $taxYear")
@@ -805,21 +805,21 @@ class BusinessDetailsClient(
         businessId: String,
         period: ForeignPropertyPeriod,
         apiVersion: String = "6.0",
-        reportingPrefs: String? = null,
+        testScenario: String? = null,
     ): Result<String> {
         val taxYear = DateFormatter.taxYearOf(period.getToDate())
         // Only the NINO goes through encodeSegment, so businessId must already be safe as a path
         // segment. The last segment is the tax year of the period's to-date.
         val url = "${getBaseUrl()}individuals/business/property/foreign/${encodeSegment(nino)}/$businessId/cumulative/$taxYear"
 
-        return uploadStruct(url, period.getStruct(), apiVersion, reportingPrefs)
+        return uploadStruct(url, period.getStruct(), apiVersion, testScenario)
     }
 
     suspend fun triggerSelfAssessmentAdjustableSummary(
         nino: String,
         processData: BusinessProcessData,
         apiVersion: String = "7.0",
-        reportingPrefs: String? = null,
+        testScenario: String? = null,
     ): Result<PostResult> {
         // getBaseUrl() is called on every request, so each request is built from the base as it is
         // at call time. Each method sets its own default API version.
@@ -843,18 +843,18 @@ class BusinessDetailsClient(
         // This JSON string is the request body posted to the trigger URL, not only a log value.
         val diagnostic = json.encodeToString(TriggerBusinessSourceAdjustableSummaryPayload.serializer(), payload)
 
-        return postWithBody(url, diagnostic, apiVersion, reportingPrefs)
+        return postWithBody(url, diagnostic, apiVersion, testScenario)
     }
 
     suspend fun fetchSelfAssessmentSummary(
         nino: String,
         taxYear: String,
         apiVersion: String = "7.0",
-        reportingPrefs: String? = null,
+        testScenario: String? = null,
     ): ApiResult {
         val url = "${getBaseUrl()}individuals/self-assessment/adjustable-summary/${encodeSegment(nino)}/$taxYear"
 
-        return fetchResult(url, "BSAdjustableSummaries", apiVersion, reportingPrefs)
+        return fetchResult(url, "BSAdjustableSummaries", apiVersion, testScenario)
     }
 
 
@@ -864,12 +864,12 @@ class BusinessDetailsClient(
         businessId: String,
         taxYear: String,
         apiVersion: String = "5.0",
-        reportingPrefs: String? = null,
+        testScenario: String? = null,
     ): ApiResult {
         // Reads the self-employment annual record for one business and tax year. The label passed
         // to fetchResult is "SEAnnualAllowAndAdjust".
         val url = "${getBaseUrl()}individuals/business/self-employment/${encodeSegment(nino)}/$businessId/annual/$taxYear"
-        return fetchResult(url, "SEAnnualAllowAndAdjust", apiVersion, reportingPrefs)
+        return fetchResult(url, "SEAnnualAllowAndAdjust", apiVersion, testScenario)
     }
 
     suspend fun fetchLossesAndClaims(
@@ -877,10 +877,10 @@ class BusinessDetailsClient(
         taxYear: String,
         businessId: String,
         apiVersion: String = "7.0",
-        reportingPrefs: String? = null,
+        testScenario: String? = null,
     ): ApiResult {
         val url = "${getBaseUrl()}individuals/losses/${encodeSegment(nino)}/businesses/$taxYear/loss-claims/$businessId"
-        return fetchResult(url,"LossesAndClaims", apiVersion, reportingPrefs)
+        return fetchResult(url,"LossesAndClaims", apiVersion, testScenario)
     }
 
     /**
@@ -892,11 +892,11 @@ class BusinessDetailsClient(
         businessId: String,
         lossesAndClaims: LossesAndClaims,
         apiVersion: String = "7.0",
-        reportingPrefs: String? = null,
+        testScenario: String? = null,
     ): Result<String> {
         // The same URL as fetchLossesAndClaims.
         val url = "${getBaseUrl()}individuals/losses/${encodeSegment(nino)}/businesses/$taxYear/loss-claims/$businessId"
-        return uploadStruct(url, lossesAndClaims.dataStruct, apiVersion, reportingPrefs)
+        return uploadStruct(url, lossesAndClaims.dataStruct, apiVersion, testScenario)
     }
 
     suspend fun deleteLossClaims(
@@ -904,22 +904,22 @@ class BusinessDetailsClient(
         taxYear: String,
         businessId: String,
         effectiveVersion: String = "7.0",
-        reportingPrefs: String? = null,
+        testScenario: String? = null,
     ): Result<String> {
         // Same URL as submitLossClaims. No body is passed here; only the URL, version
-        // and reporting preferences are forwarded.
+        // and test scenario are forwarded.
         val url = "${getBaseUrl()}individuals/losses/${encodeSegment(nino)}/businesses/$taxYear/loss-claims/$businessId"
-        return sendWithBody(url, effectiveVersion, reportingPrefs)
+        return sendWithBody(url, effectiveVersion, testScenario)
     }
 
     suspend fun fetchTaxLiabilityAdjustments(
         gNino: String,
         taxYear: String,
         apiVersion: String = "1.0",
-        reportingPrefs: String? = null,
+        testScenario: String? = null,
     ): ApiResult {
         val url = "${getBaseUrl()}individuals/tax-liability/adjustments/${encodeSegment(gNino)}/$taxYear"
-        return fetchResult(url, "TaxLiabilityAdjustments", apiVersion, reportingPrefs)
+        return fetchResult(url, "TaxLiabilityAdjustments", apiVersion, testScenario)
     }
 
     /**
@@ -930,12 +930,12 @@ class BusinessDetailsClient(
         taxYear: String,
         adjustments: TaxLiabilityConsolidation.TaxLiabilityAdjustments,
         apiVersion: String = "1.0",
-        reportingPrefs: String? = null,
+        testScenario: String? = null,
     ): Result<String> {
         // Same URL as fetchTaxLiabilityAdjustments, so reading and submitting always address the
         // same tax-year record.
         val url = "${getBaseUrl()}individuals/tax-liability/adjustments/${encodeSegment(gNino)}/$taxYear"
-        return uploadStruct(url, adjustments.dataStruct, apiVersion, reportingPrefs)
+        return uploadStruct(url, adjustments.dataStruct, apiVersion, testScenario)
     }
 
   // Suspend calls that fetch and submit tax adjustments, adjustable summaries and their results.
@@ -947,7 +947,7 @@ class BusinessDetailsClient(
         nino: String,
         taxYear: String,
         version: String = "1.0",
-        fraudPreventionHeaders: String? = null
+        testScenario: String? = null
     ): Result<String> {
 // Only the NINO is passed through stripNonAlphanumeric before going into the path. taxYear and the
 // ids are inserted exactly as the caller gives them.
@@ -956,7 +956,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             val url = "${baseUrl}individuals/tax-liability/adjustments/$sanityNino/$taxYear"
         // This goes through sendDelete, not fetchResult, so the caller gets the body as a String
         // rather than a decoded summary type.
-        return sendDelete(url, version, fraudPreventionHeaders)
+        return sendDelete(url, version, testScenario)
     }
 
     // ──────────────────────────────────────────────
@@ -969,13 +969,13 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         selfEmploymentId: String,
         payload: SelfEmploymentAdjustments,
         version: String = "7.0",
-        fraudPreventionHeaders: String? = null
+        testScenario: String? = null
     ): Result<PostResult> {
 val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             // This is the summary path from fetchSelfEmploymentAdjustableSummary with an "adjust"
             // segment before the id. Keep the two paths in step when either changes.
             val url = "${baseUrl}individuals/self-assessment/adjustable-summary/$sanityNino/self-employment/$taxYear/adjust/$selfEmploymentId"
-        return uploadStructForResult(url, payload.getData(), version, fraudPreventionHeaders)
+        return uploadStructForResult(url, payload.getData(), version, testScenario)
     }
 
     /**
@@ -986,13 +986,13 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         taxYear: String,
         selfEmploymentId: String,
         version: String = "7.0",
-        fraudPreventionHeaders: String? = null
+        testScenario: String? = null
     ): Result<SelfEmploymentAdjustableSummary> {
 val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             val url = "${baseUrl}individuals/self-assessment/adjustable-summary/$sanityNino/self-employment/$taxYear/$selfEmploymentId"
         // NotFound and NotAuthorized become plain Exceptions that differ only by message. Callers
         // that branch on them must match the text "Not Found" or "Not Authorized" exactly.
-        return when (val result = fetchResult(url, "SEBSAdjustableSummary", version, fraudPreventionHeaders)) {
+        return when (val result = fetchResult(url, "SEBSAdjustableSummary", version, testScenario)) {
             is ApiResult.Success -> Result.success(SelfEmploymentAdjustableSummary(result.dataStruct))
             is ApiResult.NotFound -> Result.failure(Exception("Not Found"))
             is ApiResult.NotAuthorized -> Result.failure(Exception("Not Authorized"))
@@ -1010,11 +1010,11 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         incomeSourceId: String,
         payload: UkPropertyAdjustments,
         version: String = "7.0",
-        fraudPreventionHeaders: String? = null
+        testScenario: String? = null
     ): Result<PostResult> {
 val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             val url = "${baseUrl}individuals/self-assessment/adjustable-summary/$sanityNino/uk-property/$taxYear/adjust/$incomeSourceId"
-        return uploadStructForResult(url, payload.data, version, fraudPreventionHeaders)
+        return uploadStructForResult(url, payload.data, version, testScenario)
     }
 
     suspend fun fetchUkPropertyAdjustableSummary(
@@ -1022,13 +1022,13 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         taxYear: String,
         incomeSourceId: String,
         version: String = "7.0",
-        fraudPreventionHeaders: String? = null
+        testScenario: String? = null
     ): Result<FinancialSummary> {
     val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         val url = "${baseUrl}individuals/self-assessment/adjustable-summary/$sanityNino/uk-property/$taxYear/$incomeSourceId"
         // The fetchResult tag here differs from the self-employment one. The result mapping must
         // stay identical so callers see the same failure messages.
-        return when (val result = fetchResult(url, "UKPBSAdjustableSummary", version, fraudPreventionHeaders)) {
+        return when (val result = fetchResult(url, "UKPBSAdjustableSummary", version, testScenario)) {
             is ApiResult.Success -> Result.success(FinancialSummary(result.dataStruct))
             is ApiResult.NotFound -> Result.failure(Exception("Not Found"))
             is ApiResult.NotAuthorized -> Result.failure(Exception("Not Authorized"))
@@ -1045,14 +1045,14 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
                                                 incomeSourceId: String,
                                                 payload: Adjustments,
                                                 version: String = "7.0",
-                                                fraudPreventionHeaders: String? = null
+                                                testScenario: String? = null
                                    ) : Result<PostResult> {
         val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
             val url = "${baseUrl}individuals/self-assessment/adjustable-summary/$sanityNino/foreign-property/$taxYear/adjust/$incomeSourceId"
         // This reads payload.struct, while the self-employment and UK property submits read
         // payload.data.
-        return uploadStructForResult(url, payload.getStruct(), version, fraudPreventionHeaders)
+        return uploadStructForResult(url, payload.getStruct(), version, testScenario)
     }
 
     private var currentToken: String? = null
@@ -1070,7 +1070,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         taxYearType: String,
         choice: String,
         apiVersionOverride: String = "2.0",
-        correlationIdOverride: String? = null,
+        testScenario: String? = null,
     ): Result<String> {
         val quarterlyTypeChoice = QuarterlyTypeChoice(choice)
         val base = getBaseUrl()
@@ -1078,7 +1078,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         // "AB 12 34 56 C" becomes "AB123456C".
         val url = "${base}individuals/business/details/${HmrcValidation.stripNonAlphanumeric(nino)}/$taxYear/$taxYearType"
         val body = json.encodeToString(QuarterlyTypeChoice.serializer(), quarterlyTypeChoice)
-        return submitRequest(url, body, apiVersionOverride, correlationIdOverride)
+        return submitRequest(url, body, apiVersionOverride, testScenario)
     }
 
     // ====================
@@ -1091,11 +1091,11 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     suspend fun fetchBusinessList(
         nino: String,
         apiVersionOverride: String = "2.0",
-        correlationIdOverride: String? = null,
+        testScenario: String? = null,
     ): Result<List<BusinessSummary>> {
         val base = getBaseUrl()
         val url = "${base}individuals/business/details/${HmrcValidation.stripNonAlphanumeric(nino)}/list"
-        return sendGet(url, apiVersionOverride, correlationIdOverride).mapCatching { response ->
+        return sendGet(url, apiVersionOverride, testScenario).mapCatching { response ->
             if (response.status.isSuccess()) {
                 val body = response.bodyAsText()
                 val businessList = json.decodeFromString(BusinessList.serializer(), body)
@@ -1312,7 +1312,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         taxYear: String,
         periodsOfAccount: PeriodsOfAccount,
         apiVersion: String = "2.0",
-        correlationId: String? = null
+        testScenario: String? = null
     ): Result<String> {
         // Only the nino is stripped of non-alphanumeric characters; businessId and taxYear go into
         // the path exactly as given.
@@ -1322,7 +1322,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         val url = "${getBaseUrl()}individuals/business/details/$stripped/$businessId/$taxYear/periods-of-account"
         val bodyJson = json.encodeToString(PeriodsOfAccount.serializer(), periodsOfAccount)
         
-        return putWithCorrelation(url, bodyJson, apiVersion, correlationId)
+        return putWithCorrelation(url, bodyJson, apiVersion, testScenario)
     }
 
     /**
@@ -1335,14 +1335,14 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         businessId: String,
         taxYear: String,
         apiVersion: String = "2.0",
-        correlationId: String? = null
+        testScenario: String? = null
     ): Result<LateAccountingDateRule> {
         val stripped = HmrcValidation.instance.stripNonAlphanumeric(nino)
         val url = "${getBaseUrl()}individuals/business/details/$stripped/$businessId/$taxYear/late-accounting-date-rule-election"
 
         // mapCatching turns both a decode error and the exception thrown for a non-success status
         // into a failed Result before handleResult sees it.
-        val result = sendLateAccountingRequest(url, apiVersion, correlationId).mapCatching { response ->
+        val result = sendLateAccountingRequest(url, apiVersion, testScenario).mapCatching { response ->
             if (response.status.isSuccess()) {
                 val bodyText = response.bodyAsText()
                 json.decodeFromString(LateAccountingDateRule.serializer(), bodyText)
@@ -1372,7 +1372,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         taxYear: String,
         action: String,
         apiVersion: String = "2.0",
-        correlationId: String? = null
+        testScenario: String? = null
     ): Result<String> {
         // Unknown actions throw IllegalArgumentException instead of returning a failed Result, so
         // callers must catch it themselves. Matching is exact and case-sensitive.
@@ -1382,13 +1382,13 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
                 val url = "${getBaseUrl()}individuals/business/details/$stripped/$businessId/$taxYear/late-accounting-date-rule-election/disapply"
                 // Disapply is sent with an empty body, and any success value is replaced with an
                 // empty string.
-                return sendWithClientForResponse(url, "", apiVersion, correlationId).map { "" }
+                return sendWithClientForResponse(url, "", apiVersion, testScenario).map { "" }
             }
             "withdraw" -> {
                 val stripped = HmrcValidation.instance.stripNonAlphanumeric(nino)
                 val url = "${getBaseUrl()}individuals/business/details/$stripped/$businessId/$taxYear/late-accounting-date-rule-election/withdraw"
                 // Withdraw is a delete, and its Result is returned unchanged, unlike disapply.
-                return deleteAndGetCorrelationId(url, apiVersion, correlationId)
+                return deleteAndGetCorrelationId(url, apiVersion, testScenario)
             }
             else -> throw IllegalArgumentException("action must be disapply or withdraw")
         }
@@ -1404,12 +1404,12 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         businessId: String,
         taxYear: String,
         apiVersion: String = "6.0",
-        correlationId: String? = null
+        testScenario: String? = null
     ): ApiResult {
         val stripped = HmrcValidation.instance.stripNonAlphanumeric(nino)
         val url = "${getBaseUrl()}individuals/business/property/foreign/$stripped/$businessId/details/$taxYear"
         // This endpoint defaults to API version 6.0, while the other methods default to 2.0.
-        return fetchResult(url, "ForeignPropertyDetails", apiVersion, correlationId)
+        return fetchResult(url, "ForeignPropertyDetails", apiVersion, testScenario)
     }
 
     suspend fun saveForeignPropertyDetail(
@@ -1475,10 +1475,10 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
     }
 
-    suspend fun fetchObligations(businessId: String, version: String = "3.0", requestId: String? = null): Result<FinalDeclarationObligations> = runCatching {
+    suspend fun fetchObligations(businessId: String, version: String = "3.0", testScenario: String? = null): Result<FinalDeclarationObligations> = runCatching {
         val url = "${getBaseUrl()}obligations/details/${UrlEncoding.encode(businessId)}/crystallisation"
         // A failure from sign is rethrown here and so also ends as a failed Result.
-        val resp = sign(url, version, requestId).getOrThrow()
+        val resp = sign(url, version, testScenario).getOrThrow()
         if (resp.status.isSuccess()) {
             json.decodeFromString(FinalDeclarationObligations.serializer(), resp.bodyAsText())
         } else if (resp.status == HttpStatusCode.NotFound) {
@@ -1491,10 +1491,10 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         }
     }
 
-    suspend fun fetchAssistReport(selfEmploymentId: String, incomeSourceType: String, taxYear: String, version: String = "1.0", requestId: String? = null): Result<uk.co.norviria.pcitsabridge.data.HMRCAssist> {
+    suspend fun fetchAssistReport(selfEmploymentId: String, incomeSourceType: String, taxYear: String, version: String = "1.0", testScenario: String? = null): Result<uk.co.norviria.pcitsabridge.data.HMRCAssist> {
         // Only the id is URL-encoded; incomeSourceType and taxYear must already be path-safe.
         val url = "${getBaseUrl()}individuals/self-assessment/assist/reports/${UrlEncoding.encode(selfEmploymentId)}/$incomeSourceType/$taxYear"
-        return mapApiErrors(send(url, "", version, requestId).mapCatching {
+        return mapApiErrors(send(url, "", version, testScenario).mapCatching {
             val text = it.bodyText
             // An empty body means there is no report
             if (text.isBlank()) uk.co.norviria.pcitsabridge.data.HMRCAssist("", selfEmploymentId, incomeSourceType, taxYear, "", emptyList())
@@ -1502,19 +1502,19 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         })
     }
 
-    suspend fun acknowledgeReport(nino: String, assist: uk.co.norviria.pcitsabridge.data.HMRCAssist, version: String = "1.0", requestId: String? = null): Result<Unit> {
+    suspend fun acknowledgeReport(nino: String, assist: uk.co.norviria.pcitsabridge.data.HMRCAssist, version: String = "1.0", testScenario: String? = null): Result<Unit> {
         // A blank report id means there is nothing to acknowledge, so no request is sent and
         // success is returned.
         if (assist.reportId.isBlank()) return Result.success(Unit)
 
         // reportId and correlationId go into the path unencoded.
         val url = "${getBaseUrl()}individuals/self-assessment/assist/reports/acknowledge/${UrlEncoding.encode(nino)}/${assist.reportId}/${assist.correlationId}"
-        return mapApiErrors(send(url, "", version, requestId).mapCatching { })
+        return mapApiErrors(send(url, "", version, testScenario).mapCatching { })
     }
 
-    suspend fun triggerCalculation(nino: String, taxYear: String, calculationType: String, version: String = "8.0", requestId: String? = null): Result<String> {
+    suspend fun triggerCalculation(nino: String, taxYear: String, calculationType: String, version: String = "8.0", testScenario: String? = null): Result<String> {
         val url = "${getBaseUrl()}individuals/calculations/${UrlEncoding.encode(nino)}/self-assessment/$taxYear/trigger/$calculationType"
-        val result = send(url, "", version, requestId)
+        val result = send(url, "", version, testScenario)
         if (result.isSuccess) {
             val raw = result.getOrThrow().bodyText
             val obj = json.decodeFromString(JsonObject.serializer(), raw)
@@ -1530,9 +1530,9 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
      * Submits the final declaration of a tax year on its intent-to-finalise calculation; the
      * result is the calculation's id.
      */
-    suspend fun submitFinalDeclaration(nino: String, taxYear: String, calculationId: String, version: String = "8.0", requestId: String? = null): Result<String> {
+    suspend fun submitFinalDeclaration(nino: String, taxYear: String, calculationId: String, version: String = "8.0", testScenario: String? = null): Result<String> {
         val url = "${getBaseUrl()}individuals/calculations/${UrlEncoding.encode(nino)}/self-assessment/$taxYear/$calculationId/final-declaration"
-        return mapApiErrors(send(url, "", version, requestId).map { calculationId })
+        return mapApiErrors(send(url, "", version, testScenario).map { calculationId })
     }
 
     /**
@@ -1542,7 +1542,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         nino: String,
         taxYear: String,
         version: String = "8.0",
-        correlationId: String? = null
+        testScenario: String? = null
     ): Result<TaxCalculations> {
 
         // Only the nino is stripped of non-alphanumeric characters, so "AB 12 34 56 C" and
@@ -1554,7 +1554,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
                 )
             }/self-assessment/$taxYear"
 
-        val x = sendGet(url, version, correlationId)
+        val x = sendGet(url, version, testScenario)
 
         if (x.isFailure) {
             val failure = x.exceptionOrNull()
@@ -1594,10 +1594,10 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         taxYear: String,
         calculationId: String,
         version: String = "8.0",
-        correlationId: String? = null,
+        testScenario: String? = null,
     ): Result<IndividualCalculation> {
         val url = "${getBaseUrl()}individuals/calculations/${HmrcValidation.stripNonAlphanumeric(nino)}/self-assessment/${taxYear}/$calculationId"
-        val x = sendGet(url, version, correlationId)
+        val x = sendGet(url, version, testScenario)
 
         if (x.isFailure) {
             return Result.failure(x.exceptionOrNull() ?: Exception("Unknown error"))
@@ -1618,7 +1618,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     /**
      * Get the requested calculation detail from a self-assessment tax calculation for an individual
      * @param detailName Name of the requested calculation detail part
-     * @param correlationId Optional correlationId for tracing
+     * @param testScenario Optional Gov-Test-Scenario header value, sent only in test mode.
      * @return Result containing the PostResult
      */
     suspend fun fetchCalculationDetail(
@@ -1627,11 +1627,11 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         calculationId: String,
         detailName: String,
         version: String = "8.0",
-        correlationId: String? = null,
+        testScenario: String? = null,
     ): Result<PostResult> {
 
         val url = "${getBaseUrl()}individuals/calculations/${HmrcValidation.stripNonAlphanumeric(nino)}/self-assessment/${taxYear}/$calculationId/$detailName"
-        return sendWithClient(url, "", version, correlationId)
+        return sendWithClient(url, "", version, testScenario)
     }
 
 
@@ -1642,7 +1642,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     suspend fun fetchUkDividendsIncome(
         nino: String,
         taxYear: String,
-        correlationId: String? = null,
+        testScenario: String? = null,
     ): Result<ClaimsRecord?> {
         val url = "${getBaseUrl()}individuals/dividends-income/uk/${HmrcValidation.stripNonAlphanumeric(nino)}/$taxYear"
         // This endpoint always uses version 2.0, unlike the calculation calls, which default to
@@ -1651,7 +1651,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
         // NotFound becomes success with null, so callers must tell "no record" (null) apart from
         // an error (failure).
-        return when (val x = fetchResult(url, "UkDividendsIncome", version, correlationId)) {
+        return when (val x = fetchResult(url, "UkDividendsIncome", version, testScenario)) {
             is ApiResult.Success -> Result.success(ClaimsRecord(x.dataStruct))
             is ApiResult.NotFound -> Result.success(null)
             is ApiResult.NotAuthorized -> Result.failure(Exception("Not Authorized"))
@@ -1668,7 +1668,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         taxYear: String,
         record: ClaimsRecord,
         apiVersion: String = "2.0",
-        authHeader: String? = null
+        testScenario: String? = null
     ): Result<String> {
         // The NINO is normalized before it goes into the path, so differently formatted input
         // reaches the same resource.
@@ -1680,9 +1680,9 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             }/$taxYear"
         // An empty record skips uploadStruct entirely.
         if (record.isEmpty()) {
-            return sendDelete(url, apiVersion, authHeader)
+            return sendDelete(url, apiVersion, testScenario)
         } else {
-            return uploadStruct(url, record.struct, apiVersion, authHeader)
+            return uploadStruct(url, record.struct, apiVersion, testScenario)
         }
 
     }
@@ -1693,7 +1693,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     suspend fun fetchForeignDividends(
         nino: String,
         taxYear: String,
-        authHeader: String?
+        testScenario: String?
     ): Result<ForeignDividendsStruct?> {
         val url =
             getBaseUrl() + "individuals/dividends-income/${
@@ -1703,7 +1703,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             }/$taxYear"
         val apiVersion = "2.0"
         val result =
-            fetchResult(url, "ForeignDividendsIncome", apiVersion, authHeader)
+            fetchResult(url, "ForeignDividendsIncome", apiVersion, testScenario)
         return when (result) {
             is ApiResult.Success -> {
                 Result.success(ForeignDividendsStruct(result.dataStruct))
@@ -1736,7 +1736,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         taxYear: String,
         struct: ForeignDividendsStruct,
         apiVersion: String = "2.0",
-        authHeader: String? = null
+        testScenario: String? = null
     ): Result<String> {
         val url =
             getBaseUrl() + "individuals/dividends-income/${
@@ -1745,9 +1745,9 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
                 )
             }/$taxYear"
         if (struct.isEmpty) {
-            return sendDelete(url, apiVersion, authHeader)
+            return sendDelete(url, apiVersion, testScenario)
         } else {
-            return uploadStruct(url, struct.struct, apiVersion, authHeader)
+            return uploadStruct(url, struct.struct, apiVersion, testScenario)
         }
     }
 
@@ -1758,12 +1758,12 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     suspend fun fetchStateBenefits(
         nino: String,
         taxYear: String,
-        authHeader: String?
+        testScenario: String?
     ):  Result<StateBenefits>{
         val url =
             getBaseUrl() + "individuals/state-benefits/${HmrcValidation.normalizeNinO(nino)}/$taxYear"
         val apiVersion = "2.0"
-       val result = sendGet(url, apiVersion, authHeader)
+       val result = sendGet(url, apiVersion, testScenario)
            // A failed call still passes through checkResult, as every other outcome does.
            if (result.isFailure) return Result.failure<StateBenefits>(result.exceptionOrNull()!!).checkResult()
         val benefitsResult: Result<StateBenefits> = try {
@@ -1797,39 +1797,39 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
      * Sends the payload as JSON. On success, yields only the new benefitId text, not the whole
      * response.
      */
-    suspend fun createStateBenefit(nino: String, taxYear: String, payload: StateBenefitsDataModel.CreateStateBenefit, acceptHeader: String = "2.0", contTypeHeader: String? = null): Result<String> {
+    suspend fun createStateBenefit(nino: String, taxYear: String, payload: StateBenefitsDataModel.CreateStateBenefit, acceptHeader: String = "2.0", testScenario: String? = null): Result<String> {
         val url = "${baseUrl()}individuals/state-benefits/${PathSegments.segment(nino)}/$taxYear"
         val body = json.encodeToString(StateBenefitsDataModel.CreateStateBenefit.serializer(), payload)
         // A missing "benefitId" in the response body ends as a failed result
-        return sendWithClient(url, body, acceptHeader, contTypeHeader).mapCatching { response ->
+        return sendWithClient(url, body, acceptHeader, testScenario).mapCatching { response ->
             json.decodeFromString(JsonObject.serializer(), response.bodyText)["benefitId"]!!.jsonPrimitive.content
         }
     }
-    suspend fun deleteStateBenefit(nino: String,taxYear: String, benefitId: String, acceptHeader: String = "2.0", contTypeHeader: String? = null): Result<String> {
+    suspend fun deleteStateBenefit(nino: String,taxYear: String, benefitId: String, acceptHeader: String = "2.0", testScenario: String? = null): Result<String> {
         val url = "${baseUrl()}individuals/state-benefits/${PathSegments.segment(nino)}/$taxYear/$benefitId"
-        return sendDelete(url, acceptHeader, contTypeHeader)
+        return sendDelete(url, acceptHeader, testScenario)
     }
-    suspend fun deleteStateBenefitAmounts(nino: String,taxYear: String, benefitId: String, acceptHeader: String = "2.0", contTypeHeader: String? = null): Result<String> {
+    suspend fun deleteStateBenefitAmounts(nino: String,taxYear: String, benefitId: String, acceptHeader: String = "2.0", testScenario: String? = null): Result<String> {
         val url = "${baseUrl()}individuals/state-benefits/${PathSegments.segment(nino)}/$taxYear/$benefitId/amounts"
-        return sendDelete(url, acceptHeader, contTypeHeader)
+        return sendDelete(url, acceptHeader, testScenario)
     }
-    suspend fun ignoreStateBenefit(nino: String,taxYear: String, benefitId: String, acceptHeader: String = "2.0", contTypeHeader: String? = null): Result<PostResult> {
+    suspend fun ignoreStateBenefit(nino: String,taxYear: String, benefitId: String, acceptHeader: String = "2.0", testScenario: String? = null): Result<PostResult> {
         val url = "${baseUrl()}individuals/state-benefits/${PathSegments.segment(nino)}/$taxYear/$benefitId/ignore"
         // This call and unignore take no payload, so an empty string is sent as the body. The raw
         // PostResult comes back.
-        return sendWithClient(url, "", acceptHeader, contTypeHeader)
+        return sendWithClient(url, "", acceptHeader, testScenario)
     }
-    suspend fun unignoreStateBenefit(nino: String,taxYear: String, benefitId: String, acceptHeader: String = "2.0", contTypeHeader: String? = null): Result<PostResult> {
+    suspend fun unignoreStateBenefit(nino: String,taxYear: String, benefitId: String, acceptHeader: String = "2.0", testScenario: String? = null): Result<PostResult> {
         val url = "${baseUrl()}individuals/state-benefits/${PathSegments.segment(nino)}/$taxYear/$benefitId/unignore"
-        return sendWithClient(url, "", acceptHeader, contTypeHeader)
+        return sendWithClient(url, "", acceptHeader, testScenario)
     }
-    suspend fun amendStateBenefitDate(nino: String,taxYear: String, benefitId: String, payload: StateBenefitsDataModel.AmendStateBenefitDate, acceptHeader: String = "2.0", contTypeHeader: String? = null): Result<Unit> {
+    suspend fun amendStateBenefitDate(nino: String,taxYear: String, benefitId: String, payload: StateBenefitsDataModel.AmendStateBenefitDate, acceptHeader: String = "2.0", testScenario: String? = null): Result<Unit> {
         // This is the same path as deleteStateBenefit; only the sending call differs.
         val url = "${baseUrl()}individuals/state-benefits/${PathSegments.segment(nino)}/$taxYear/$benefitId"
         val body = json.encodeToString(StateBenefitsDataModel.AmendStateBenefitDate.serializer(), payload)
         // Drops the response body, so the result only tells success from failure. Send failures
         // pass through unchanged.
-        return putWithCorrelation(url, body, acceptHeader, contTypeHeader).mapCatching { }
+        return putWithCorrelation(url, body, acceptHeader, testScenario).mapCatching { }
     }
 
     private val session = ClientSession()
@@ -1841,22 +1841,22 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         benefitId: String,
         amount: StateBenefitsDataModel.AmendStateBenefitAmount,
         version: String = "2.0",
-        correlationId: String? = null,
+        testScenario: String? = null,
     ): Result<Unit> {
         // Only the nino is stripped of non-alphanumeric characters; taxYear and benefitId go into
         // the path as given.
         val url = "${baseUrl}individuals/state-benefits/${HmrcValidation.stripNonAlphanumeric(nino)}/$taxYear/$benefitId/amounts"
         val body = json.encodeToString(amount)
         // The response is discarded, so the Result only reports whether the request succeeded.
-        return putWithCorrelation(url, body, version, correlationId).mapCatching { }
+        return putWithCorrelation(url, body, version, testScenario).mapCatching { }
     }
 
-    suspend fun fetchEmploymentIds(nino: String, taxYear: String, correlationId: String?): Result<EmploymentIds> {
+    suspend fun fetchEmploymentIds(nino: String, taxYear: String, testScenario: String?): Result<EmploymentIds> {
         val url = "${baseUrl}individuals/employments-income/${HmrcValidation.stripNonAlphanumeric(nino)}/$taxYear"
         return sendGet(
             url,
             "2.0",
-            correlationId,
+            testScenario,
         ).mapCatching {
                 when {
                     it.status.isSuccess() -> json.decodeFromString<EmploymentIds>(it.bodyAsText())
@@ -1896,7 +1896,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         nino: String,
         taxYear: String,
         employmentId: String,
-        token: String?
+        testScenario: String?
     ): Result<StudentLoanBenefitsInKind?> {
         // The path uses the NINO after stripNonAlphanumeric, not the raw argument, so the cleaned
         // value is what appears in the URL.
@@ -1904,7 +1904,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         val url = "${getBaseUrl()}individuals/employments-income/${strippedNino}/${taxYear}/${employmentId}/benefit-in-kind/student-loans"
         val version = "2.0"
 
-        return handleApiResult(sendGet(url, version, token).mapCatching { response ->
+        return handleApiResult(sendGet(url, version, testScenario).mapCatching { response ->
             when {
                 response.status.isSuccess() -> {
                     val payload = response.bodyAsText()
@@ -1934,13 +1934,13 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         nino: String,
         taxYear: String,
         employmentId: String,
-        token: String?
+        testScenario: String?
     ): Result<HmrcHeldFinancialDetails?> {
         val strippedNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         val url = "${getBaseUrl()}individuals/employments-income/${strippedNino}/${taxYear}/${employmentId}/financial-details"
         val version = "2.0"
 
-        return handleApiResult(sendGet(url, version, token).mapCatching { response ->
+        return handleApiResult(sendGet(url, version, testScenario).mapCatching { response ->
             when {
                 response.status.isSuccess() -> {
                     val payload = response.bodyAsText()
@@ -1968,12 +1968,12 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
     private lateinit var currentValue: String
 
-    suspend fun fetchNonPayeEmployment(nino: String, taxYear: String, correlationId: String?): Result<NonPayeEmployment?> {
+    suspend fun fetchNonPayeEmployment(nino: String, taxYear: String, testScenario: String?): Result<NonPayeEmployment?> {
         // Only nino is path-encoded. taxYear goes into the URL exactly as given.
         val url = "${getBaseUrl()}individuals/employments-income/non-paye/${PathEncoder.encode(nino)}/$taxYear"
         // A transport failure returns early, but it still goes through normalizeResult like every
         // other outcome.
-        val res = sendGet(url, "2.0", correlationId).getOrElse { return Result.failure<NonPayeEmployment?>(it).normalizeResult() }
+        val res = sendGet(url, "2.0", testScenario).getOrElse { return Result.failure<NonPayeEmployment?>(it).normalizeResult() }
         val result: Result<NonPayeEmployment?> = try {
             if (res.status.isSuccess()) {
                 val ds = json.decodeFromString<NonPayeEmployment>(res.bodyAsText())
@@ -1997,9 +1997,9 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         return result.normalizeResult()
     }
 
-    suspend fun fetchOtherIncomeEmployment(nino: String, taxYear: String, correlationId: String?): Result<EmploymentIncomeDS.OtherEmploymentIncome?> {
+    suspend fun fetchOtherIncomeEmployment(nino: String, taxYear: String, testScenario: String?): Result<EmploymentIncomeDS.OtherEmploymentIncome?> {
         val url = "${getBaseUrl()}individuals/employments-income/other/${PathEncoder.encode(nino)}/$taxYear"
-        val apiResult = fetchResult(url, "OtherEmploymentIncome", "2.0", correlationId)
+        val apiResult = fetchResult(url, "OtherEmploymentIncome", "2.0", testScenario)
         val result: Result<EmploymentIncomeDS.OtherEmploymentIncome?> = when (apiResult) {
             is ApiResult.Success -> {
                 val ds = EmploymentIncomeDS.OtherEmploymentIncome(apiResult.dataStruct)
@@ -2091,7 +2091,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         employmentId: String,
         studentLoanData: EmploymentIncomeDS.Amendment.StudentLoanBenefits?,
         version: String = "2.0",
-        correlationId: String? = null,
+        testScenario: String? = null,
     ): Result<String> {
         // Only the nino is stripped to letters and digits; taxYear and employmentId go into
         // the path exactly as given.
@@ -2106,7 +2106,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             "DEFAULT"
         else if(employmentId == "00000000-0000-4000-8000-000000000003")
             "DEFAULT"
-        else correlationId
+        else testScenario
 
         // Without data to upload, the request is sent without a body
         if (studentLoanData == null || studentLoanData.dataStruct == null || !studentLoanData.dataStruct!!.hasData())
@@ -2120,7 +2120,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         nino: String,
         taxYear: String,
         employmentId: String,
-        correlationId: String?,
+        testScenario: String?,
     ) : Result<Amendment.DirectorshipDS?> {
 
         // The same path as submitDirectorship: the tax year comes before the employment id.
@@ -2130,7 +2130,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
         // A missing record is a success holding null, so callers can tell "no directorship" apart
         // from a failed call.
-        return when(val result = fetchResult(url, name, version, correlationId)) {
+        return when(val result = fetchResult(url, name, version, testScenario)) {
             is ApiResult.Failure -> { Result.failure(result.error) }
             is ApiResult.NotAuthorized -> { Result.failure(Exception("Not Authorized")) }
             is ApiResult.NotFound -> { Result.success(null) }
@@ -2148,7 +2148,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         employmentId: String,
         directorShipAmendment: Amendment.DirectorshipDS?,
         version: String = "2.0",
-        correlationId: String? = null,
+        testScenario: String? = null,
     ): Result<String> {
 
         val url =
@@ -2163,7 +2163,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             "DEFAULT"
         else if(employmentId == "00000000-0000-4000-8000-000000000003")
             "DEFAULT"
-        else correlationId
+        else testScenario
 
 
         // Without data to upload, the request is sent without a body
@@ -2183,7 +2183,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         employmentId: String,
         employmentIncome: Amendment,
         version: String = "2.0",
-        correlationId: String? = null,
+        testScenario: String? = null,
     ): Result<String> {
 
         val url = "${getBaseUrl()}individuals/employments-income/${HmrcValidation.stripNonAlphanumeric(nino)}/$taxYear/$employmentId"
@@ -2197,7 +2197,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             "DEFAULT"
         else if(employmentId == "00000000-0000-4000-8000-000000000003")
             "DEFAULT"
-        else correlationId
+        else testScenario
 
         // Prefer the nested employment amendment struct when present
         val ds = employmentIncome.dataStruct.getDataValue("EmploymentAmendment") as? DataStructValue
@@ -2247,13 +2247,13 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     suspend fun fetchForeignPensionIncome(
         nino: String,
         taxYear: String,
-        taxObligation: String?
+        testScenario: String?
     ): Result<ForeignPensionIncome?> {
         val urlt = "${apiBaseUrl()}individuals/pensions-income/${PathSegments.cleanId(nino)}/$taxYear"
         val version = "2.0"
         // NotFound becomes a success holding null, so callers can tell "no pension record" apart
         // from a failure; NotAuthorized becomes a failure with a fixed message.
-        return when (val g = fetchResult(urlt, "ForeignPensionIncome", version, taxObligation)) {
+        return when (val g = fetchResult(urlt, "ForeignPensionIncome", version, testScenario)) {
             is ApiResult.Success -> {
                 val ppd = ForeignPensionIncome(g.data)
                 Result.success(ppd)
@@ -2522,7 +2522,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
    * Wraps the individuals charges endpoints. Each charge type shares one URL for its get, post and
    * fetch calls.
    */
-    suspend fun getHighIncomeChildBenefit(taxableEntityId: String, taxYear: String, governmentGatewayAuthorization: String?): Result<HighIncomeChildBenefit?> {
+    suspend fun getHighIncomeChildBenefit(taxableEntityId: String, taxYear: String, testScenario: String?): Result<HighIncomeChildBenefit?> {
         // Only taxableEntityId is percent-encoded. taxYear is inserted as given, so callers must
         // pass a value that is already safe in a URL path.
         val url = "${getBaseUrl()}individuals/charges/" +
@@ -2530,7 +2530,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
         // An empty response becomes success(null), not a failure, so callers must check for null.
         // An unauthorized reply becomes a plain failure with only a message.
-        return when (val result = fetchResult(url, "HighIncomeChildBenefit", "3.0", governmentGatewayAuthorization)) {
+        return when (val result = fetchResult(url, "HighIncomeChildBenefit", "3.0", testScenario)) {
             is ApiResult.Success -> Result.success(HighIncomeChildBenefit(result.data))
             // No charges recorded for this year
             is ApiResult.NotFound -> Result.success(null)
@@ -2546,12 +2546,12 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         taxYear: String,
         body: HighIncomeChildBenefit,
         version: String = "3.0",
-        governmentGatewayAuthorization: String? = null
+        testScenario: String? = null
     ): Result<String> {
         val url = "${getBaseUrl()}individuals/charges/" +
             "high-income-child-benefit/${PathSegments.UrlSegmentEncoder.encodeSegment(taxableEntityId)}/$taxYear"
 
-        return uploadStruct(url, body.dataStruct, version, governmentGatewayAuthorization)
+        return uploadStruct(url, body.dataStruct, version, testScenario)
     }
 
     // Calls sendDelete with no body and returns the raw response text as a String rather than a
@@ -2560,24 +2560,24 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         taxableEntityId: String,
         taxYear: String,
         version: String = "3.0",
-        governmentGatewayAuthorization: String? = null
+        testScenario: String? = null
     ): Result<String> {
         val url = "${getBaseUrl()}individuals/charges/" +
             "high-income-child-benefit/${PathSegments.UrlSegmentEncoder.encodeSegment(taxableEntityId)}/$taxYear"
 
-        return sendDelete(url, version, governmentGatewayAuthorization)
+        return sendDelete(url, version, testScenario)
     }
 
     // -------------------------------------------------------------------------
     // Winter Fuel Payment
     // -------------------------------------------------------------------------
 
-    suspend fun getWinterFuelPayment(taxableEntityId: String, taxYear: String, governmentGatewayAuthorization: String?): Result<FormResult?> {
+    suspend fun getWinterFuelPayment(taxableEntityId: String, taxYear: String, testScenario: String?): Result<FormResult?> {
         val url = "${getBaseUrl()}individuals/charges/" +
             "winter-fuel-payment/${PathSegments.UrlSegmentEncoder.encodeSegment(taxableEntityId)}/$taxYear"
 
         // Same null and failure mapping as the high-income child benefit get call.
-        return when (val result = fetchResult(url, "WinterFuelPaymentCharges", "3.0", governmentGatewayAuthorization)) {
+        return when (val result = fetchResult(url, "WinterFuelPaymentCharges", "3.0", testScenario)) {
             is ApiResult.Success -> Result.success(FormResult(result.data))
             // No charges recorded for this year
             is ApiResult.NotFound -> Result.success(null)
@@ -2591,24 +2591,24 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         taxYear: String,
         body: FormResult,
         version: String = "3.0",
-        governmentGatewayAuthorization: String? = null
+        testScenario: String? = null
     ): Result<String> {
         val url = "${getBaseUrl()}individuals/charges/" +
             "winter-fuel-payment/${PathSegments.UrlSegmentEncoder.encodeSegment(taxableEntityId)}/$taxYear"
 
-        return uploadStruct(url, body.dataStruct, version, governmentGatewayAuthorization)
+        return uploadStruct(url, body.dataStruct, version, testScenario)
     }
 
     suspend fun deleteWinterFuelPayment(
         taxableEntityId: String,
         taxYear: String,
         version: String = "3.0",
-        governmentGatewayAuthorization: String? = null
+        testScenario: String? = null
     ): Result<String> {
         val url = "${getBaseUrl()}individuals/charges/" +
             "winter-fuel-payment/${PathSegments.UrlSegmentEncoder.encodeSegment(taxableEntityId)}/$taxYear"
 
-        return sendDelete(url, version, governmentGatewayAuthorization)
+        return sendDelete(url, version, testScenario)
     }
 
   // Savings-income calls: the UK accounts ids, the UK account annual summary and the other savings section.
@@ -2616,7 +2616,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
     suspend fun fetchSavingsIds(
         nino: String,
-        correlationId: String? = null
+        testScenario: String? = null
     ): Result<UKSavingsIds> {
         // The NINO goes into the path with spaces and punctuation removed, e.g. "AB 12 34 56 C"
         // becomes "AB123456C".
@@ -2625,7 +2625,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             getBaseUrl() + "individuals/savings-income/uk-accounts/" + ninoClean
         // A transport failure returns straight from the function, but it still goes through
         // processResult like every other outcome.
-        val response = sendGet(url, "2.0", correlationId)
+        val response = sendGet(url, "2.0", testScenario)
             .getOrElse { return processResult(Result.failure(it)) }
         return processResult(try {
             if (response.status.isSuccess()) {
@@ -2645,12 +2645,12 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         nino: String,
         taxYear: String,
         savingsAccountId: String,
-        correlationId: String? = null
+        testScenario: String? = null
     ): Result<UKSavingsAccountAnnualSummary> {
         val ninoClean = HmrcValidation.instance.stripNonAlphanumeric(nino)
         val url =
             getBaseUrl() + "individuals/savings-income/uk-accounts/" + ninoClean + "/" + taxYear + "/" + savingsAccountId
-        val response = sendGet(url, "2.0", correlationId)
+        val response = sendGet(url, "2.0", testScenario)
             .getOrElse { return processResult(Result.failure(it)) }
         return processResult(try {
             if (response.status.isSuccess()) {
@@ -2670,7 +2670,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     suspend fun fetchOtherSavings(
         nino: String,
         taxYear: String,
-        correlationId: String? = null
+        testScenario: String? = null
     ): Result<SavingsSection?> {
         val ninoClean = HmrcValidation.instance.stripNonAlphanumeric(nino)
         val url =
@@ -2682,7 +2682,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             url,
             "OtherSavings",
             "2.0",
-            correlationId
+            testScenario
         )) {
             is ApiResult.Failure -> Result.failure(gg.error)
 
@@ -2698,7 +2698,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         nino: String,
         pair: Pair<String, String>,
         version: String = "2.0",
-        correlationId: String? = null
+        testScenario: String? = null
     ): Result<String> {
         // The pair is read as (account id, account name), not (name, id).
         val (accountId, accountName) = pair
@@ -2715,7 +2715,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
                 nino
             )
             // No account id yet: send the request that adds the account.
-            val putResult = sendWithClient(url, bodyString, version, correlationId)
+            val putResult = sendWithClient(url, bodyString, version, testScenario)
             // Return the raw response body.
             putResult.mapCatching { it.bodyText }
         } else {
@@ -2724,7 +2724,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
                 nino
             ) + "/account-name/" + accountId
             // Rename the existing account.
-            val putResult = putWithCorrelation(url, bodyString, version, correlationId)
+            val putResult = putWithCorrelation(url, bodyString, version, testScenario)
             // Only success or failure matters here; the response body is dropped.
             putResult.mapCatching { "" }
         }
@@ -2734,25 +2734,25 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         taxYear: String,
         accountChange: AccountChange,
         version: String = "2.0",
-        correlationId: String? = null
+        testScenario: String? = null
     ): Result<String> {
         // The path ends with the account type taken from the change, so each account type goes to
         // its own endpoint. The tax year is inserted exactly as passed.
         val url = getBaseUrl() + "individuals/savings-income/uk-accounts/" + HmrcValidation.instance.stripNonAlphanumeric(nino) + "/" + taxYear + "/" + accountChange.getSavingsAccountId()
         val summary = accountChange.getSummary()
         val summaryString = json.encodeToString(UKSavingsAccountAnnualSummary.serializer(), summary)
-        val summaryResult = putWithCorrelation(url, summaryString, version, correlationId)
+        val summaryResult = putWithCorrelation(url, summaryString, version, testScenario)
         return summaryResult
     }
-    suspend fun submitOtherIncome(nino: String, taxYear: String, savingsSection: SavingsSection, version: String = "2.0", correlationId: String? = null): Result<String> {
+    suspend fun submitOtherIncome(nino: String, taxYear: String, savingsSection: SavingsSection, version: String = "2.0", testScenario: String? = null): Result<String> {
         // This path must stay identical to the one in getOtherIncome, so that a submission can be
         // read back.
         val url = getBaseUrl() + "individuals/savings-income/other/" + HmrcValidation.instance.stripNonAlphanumeric(nino) + "/" + taxYear
-        return uploadStruct(url, savingsSection.getDataStruct(), version, correlationId)
+        return uploadStruct(url, savingsSection.getDataStruct(), version, testScenario)
     }
-    suspend fun getOtherIncome(nino: String, taxYear: String, version: String = "2.0", correlationId: String? = null): Result<String> {
+    suspend fun getOtherIncome(nino: String, taxYear: String, version: String = "2.0", testScenario: String? = null): Result<String> {
         val url = getBaseUrl() + "individuals/savings-income/other/" + HmrcValidation.instance.stripNonAlphanumeric(nino) + "/" + taxYear
-        return getRequest(url, version, correlationId)
+        return getRequest(url, version, testScenario)
     }
 
     /**
@@ -2762,7 +2762,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     suspend fun getVatInformation(
         vrn: String,
         version: String = "1.0",
-        correlationId: String? = null
+        testScenario: String? = null
     ): Result<HttpResponse> {
         // Stop before building the URL if the HTTP client never became ready, and pass its failure
         // through unchanged.
@@ -2773,7 +2773,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         // and digits.
         val url = getBaseUrl() + "organisations/vat/${HmrcValidation.instance.stripNonDigits(vrn)}/information"
 
-        return sendGet(url, version, correlationId)
+        return sendGet(url, version, testScenario)
     }
 
     private var correlationId: String? = null
@@ -2784,7 +2784,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         from: String,
         to: String,
         accept: String = "1.0",
-        sandboxHeader: String? = null
+        testScenario: String? = null
     ): Result<VatObligations> {
         // Form-URL-encoding escapes the dates before they go in the query string.
         val params = Parameters.build {
@@ -2794,7 +2794,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         val uri = "${getBaseUrl()}organisations/vat/${HmrcValidation.stripNonDigits(vrn)}/obligations?$params"
         // Exceptions thrown inside mapCatching, including decode errors, become a failed Result
         // before handleResult sees them.
-        return sendGet(uri, accept, sandboxHeader).mapCatching { response ->
+        return sendGet(uri, accept, testScenario).mapCatching { response ->
             if (response.status.isSuccess()) {
                 val responseText = response.bodyAsText()
                 // Unknown JSON fields are ignored; the list is re-sorted and rewrapped, so callers
@@ -2819,30 +2819,30 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         vrn: String,
         vatReturn: VatReturn,
         accept: String = "1.0",
-        sandboxHeader: String? = null
+        testScenario: String? = null
     ): Result<PostResult> {
         val uri = "${getBaseUrl()}organisations/vat/${HmrcValidation.stripNonDigits(vrn)}/returns"
         val body = Json.encodeToString(VatReturn.serializer(), vatReturn)
 
-        return sendWithClient(uri, body, accept, sandboxHeader)
+        return sendWithClient(uri, body, accept, testScenario)
     }
 
     suspend fun getVatReturn(
         vrn: String,
         periodKey: String,
         accept: String = "1.0",
-        sandboxHeader: String? = null
+        testScenario: String? = null
     ): Result<VatReturn> {
         val url =
             "${getBaseUrl()}organisations/vat/${HmrcValidation.stripNonDigits(vrn)}/returns/$periodKey"
-        return sendGet(url, accept, sandboxHeader).mapCatching { response ->
+        return sendGet(url, accept, testScenario).mapCatching { response ->
             if (response.status.isSuccess()) {
                 val vatReturnTxt = response.bodyAsText()
                 val vatReturn =
                     json.decodeFromString(VatReturn.serializer(), vatReturnTxt)
-                // Tags the return with the bracketed URL and the sandbox header (empty when null)
+                // Tags the return with the bracketed URL and the test scenario (empty when null)
                 // followed by "!HMRC".
-                vatReturn.sourceMapping = Pair("[$url]", "${sandboxHeader ?: ""}!HMRC")
+                vatReturn.sourceMapping = Pair("[$url]", "${testScenario ?: ""}!HMRC")
                 vatReturn
             } else {
                 val errorString = response.bodyAsText()
@@ -3797,7 +3797,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         propertyId: String,
         taxYear: String,
         apiVersion: String = FPA,
-        correlationId: String? = null,
+        testScenario: String? = null,
     ): Result<AdjustableSummary> {
         // Only nino goes through stripNonAlphanumeric. propertyId and taxYear are appended exactly
         // as given.
@@ -3810,7 +3810,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             append("/")
             append(taxYear)
         }
-        val apiResult = fetchResult(url, "FPBSAdjustableSummary", apiVersion, correlationId)
+        val apiResult = fetchResult(url, "FPBSAdjustableSummary", apiVersion, testScenario)
         // NotFound and NotAuthorized become plain exceptions with fixed messages, so callers can
         // tell them apart only by message text. Failure passes the error from apiResult through.
         return when (apiResult){
@@ -3826,7 +3826,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         processData: BusinessProcessData,
         adjustmentsState: AdjustmentsState,
         apiVersion: String = SEA,
-        correlationId: String? = null,
+        testScenario: String? = null,
     ): Result<String> {
         // Tax year and business ID come from processData, not from parameters, so the URL follows
         // whatever business summary it holds.
@@ -3838,7 +3838,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
                     nino
                 )
             }/${businessId}/annual/${taxYear}"
-        return uploadStruct(url, adjustmentsState.getDataStruct(), apiVersion, correlationId)
+        return uploadStruct(url, adjustmentsState.getDataStruct(), apiVersion, testScenario)
     }
 
     suspend fun deleteSelfEmploymentAnnual(
@@ -3846,7 +3846,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         businessId: String,
         taxYear: String,
         apiVersion: String = SEA,
-        correlationId: String? = null,
+        testScenario: String? = null,
     ): Result<String> {
         // businessId and taxYear are appended unchanged, so any stray characters end up in the
         // path.
@@ -3859,7 +3859,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             append("/annual/")
             append(taxYear)
         }
-        return deleteAndGetCorrelationId(url, apiVersion, correlationId)
+        return deleteAndGetCorrelationId(url, apiVersion, testScenario)
     }
 
     suspend fun deletePropertyAnnual(
@@ -3867,7 +3867,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         businessId: String,
         taxYear: String,
         apiVersion: String = BPA,
-        correlationId: String? = null,
+        testScenario: String? = null,
     ): Result<String> {
         val url = buildString {
             append(baseUrl)
@@ -3878,7 +3878,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             append("/annual/")
             append(taxYear)
         }
-        return deleteAndGetCorrelationId(url, apiVersion, correlationId)
+        return deleteAndGetCorrelationId(url, apiVersion, testScenario)
     }
 
   // ──────────────────────────────────────────────────────────────────────────────

@@ -28,11 +28,11 @@ internal class DeleteAdjustmentsLambda(
                     IncomeSourceType.SelfEmployment -> api.deleteSelfEmploymentAnnual(
                         nino,
                         id,
-                        taxYear, correlationId = correlationId
+                        taxYear, testScenario = correlationId
                     )
 
                     IncomeSourceType.UkProperty, IncomeSourceType.ForeignProperty ->
-                        api.deletePropertyAnnual(nino, id, taxYear, correlationId = correlationId)
+                        api.deletePropertyAnnual(nino, id, taxYear, testScenario = correlationId)
 
                     else -> Result.failure(Exception("Invalid business type"))
                 } }

@@ -27,7 +27,7 @@ internal suspend fun postForeignPropertyAnnual(
     // The wait state is emitted before the request so it shows while the call is running.
     viewModel.actionEvents.emit(SubmissionState.HmrcWait(viewModel.isTestMode()))
 
-    val submittedResult = viewModel.api.submitAnnualForeignProperty(niNumber, processData, submission, correlationId = correlationId)
+    val submittedResult = viewModel.api.submitAnnualForeignProperty(niNumber, processData, submission, testScenario = correlationId)
 
     // On success, the reload is emitted only after a fixed 3 second delay. On failure, nothing is
     // reloaded.

@@ -19,7 +19,7 @@ suspend fun postForeignPropertyAdjustments(
     val calculationId = summary.getMetadata()?.getCalculationId() ?: return
 
     ForeignPropertyViewModel.getApi(viewModel)
-        .submitForeignPropertyAdjustment(nino, taxYear, calculationId, adjustments, fraudPreventionHeaders = referenceId)
+        .submitForeignPropertyAdjustment(nino, taxYear, calculationId, adjustments, testScenario = referenceId)
         .onSuccess { response ->
             val correlationId: String = response.correlationId
             viewModel.showMessage("Posted Foreign Property Business Source Adjustments for $calculationId with ID : $correlationId")

@@ -19,7 +19,7 @@ suspend fun postSelfEmploymentAdjustments(
     val taxYear = summary.getMetadata()?.getTaxYear() ?: ""
 
     ForeignPropertyViewModel.getApi(viewModel)
-        .submitSelfEmploymentAdjustment(nino, taxYear, calculationId, adjustments, fraudPreventionHeaders = referenceId)
+        .submitSelfEmploymentAdjustment(nino, taxYear, calculationId, adjustments, testScenario = referenceId)
         .onSuccess { response ->
             val correlationId: String = response.correlationId
             viewModel.showMessage("Posted Self-Employment Business Source Adjustments for $calculationId with ID : $correlationId")

@@ -22,7 +22,7 @@ suspend fun postSelfEmploymentAnnual(
         return
     }
     viewModel.actionEvents.emit(SubmissionState.HmrcWait(viewModel.isTestMode()))
-    val result = viewModel.api.submitSelfEmploymentAnnual(nino, processData, adjustments, correlationId = correlationId)
+    val result = viewModel.api.submitSelfEmploymentAnnual(nino, processData, adjustments, testScenario = correlationId)
     val throwable = result.exceptionOrNull()
     if (throwable != null) {
         viewModel.actionEvents.emit(SubmissionState.Failure(throwable, viewModel.isTestMode()))

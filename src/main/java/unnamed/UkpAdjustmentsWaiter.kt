@@ -25,7 +25,7 @@ internal suspend fun postUkPropertyAdjustments(
             taxYear,
             calculationId,
             adjustments,
-            fraudPreventionHeaders = requestId
+            testScenario = requestId
         )
 
         submittedResult.fold(
