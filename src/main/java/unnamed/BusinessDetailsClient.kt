@@ -841,9 +841,9 @@ class BusinessDetailsClient(
         )
 
         // This JSON string is the request body posted to the trigger URL, not only a log value.
-        val diagnostic = json.encodeToString(TriggerBusinessSourceAdjustableSummaryPayload.serializer(), payload)
+        val body = json.encodeToString(TriggerBusinessSourceAdjustableSummaryPayload.serializer(), payload)
 
-        return postWithBody(url, diagnostic, apiVersion, testScenario)
+        return postWithBody(url, body, apiVersion, testScenario)
     }
 
     suspend fun fetchSelfAssessmentSummary(
@@ -913,12 +913,12 @@ class BusinessDetailsClient(
     }
 
     suspend fun fetchTaxLiabilityAdjustments(
-        gNino: String,
+        nino: String,
         taxYear: String,
         apiVersion: String = "1.0",
         testScenario: String? = null,
     ): ApiResult {
-        val url = "${getBaseUrl()}individuals/tax-liability/adjustments/${encodeSegment(gNino)}/$taxYear"
+        val url = "${getBaseUrl()}individuals/tax-liability/adjustments/${encodeSegment(nino)}/$taxYear"
         return fetchResult(url, "TaxLiabilityAdjustments", apiVersion, testScenario)
     }
 
@@ -926,7 +926,7 @@ class BusinessDetailsClient(
      * Submits Tax Liability Adjustments to HMRC.
      */
     suspend fun submitTaxLiabilityAdjustments(
-        gNino: String,
+        nino: String,
         taxYear: String,
         adjustments: TaxLiabilityConsolidation.TaxLiabilityAdjustments,
         apiVersion: String = "1.0",
@@ -934,7 +934,7 @@ class BusinessDetailsClient(
     ): Result<String> {
         // Same URL as fetchTaxLiabilityAdjustments, so reading and submitting always address the
         // same tax-year record.
-        val url = "${getBaseUrl()}individuals/tax-liability/adjustments/${encodeSegment(gNino)}/$taxYear"
+        val url = "${getBaseUrl()}individuals/tax-liability/adjustments/${encodeSegment(nino)}/$taxYear"
         return uploadStruct(url, adjustments.dataStruct, apiVersion, testScenario)
     }
 
