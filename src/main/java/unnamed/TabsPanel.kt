@@ -103,8 +103,8 @@ fun TabsPanel(
 
     val sessionManager: SessionManager = appModel.sessionManager
     val itsaStatusResult = sessionManager.itsaStatusResult.collectAsState()
-    val navigator: VatFileLoader = appModel.fileLoader
-    val passwordFileName = navigator.status.collectAsState()
+    val fileLoader: VatFileLoader = appModel.fileLoader
+    val passwordFileName = fileLoader.status.collectAsState()
 
     // TabsPanelContent receives the state holder itself so it can set a business. A non-null value
     // shows BusinessDetailDialog, and dismissing the dialog clears it.
@@ -214,7 +214,7 @@ fun TabsPanel(
                 calculations,
                 panelState,
                 summaryState,
-                counterState = viewMode,
+                viewModeState = viewMode,
                 businessDetailState = selected,
                 columnScope = this
             )
@@ -830,7 +830,7 @@ private fun TabsPanelContent(
     loadState: State<ForeignPropertyViewModel.LoadState>,
     userSessionState: State<UserSession?>,
     onSummarySelected: (IEReturnProcessData) -> Unit,
-    screenState: State<String>,
+    activeTabState: State<String>,
     onSelectViewMode: (Int) -> Unit,
     onBusinessSelected: (String) -> Unit,
     foreignSubmissionState: State<ForeignPropertySubmission?>,
@@ -847,12 +847,12 @@ private fun TabsPanelContent(
     taxCalcState: State<TaxCalculations?>,
     lossesMapState: State<Map<String, LossesAndClaims>?>,
     businessSourcesState: State<BusinessSources?>,
-    counterState: MutableIntState,
+    viewModeState: MutableIntState,
     businessDetailState: MutableState<BusinessDetail?>,
     columnScope: ColumnScope
 ) {
-    val statusString: String = screenState.value
-    if (statusString == "Home") {
+    val activeTab: String = activeTabState.value
+    if (activeTab == "Home") {
 
         val sessionVal = getUserSession(userSessionState)
         val accountVal: ActiveAccount? = getActiveAccount(activeAccountState)
@@ -882,10 +882,10 @@ private fun TabsPanelContent(
         )
     } else {
         // A prefix match, so any tab whose name begins with "Agent" lands here.
-        if (screenState.value.startsWith("Agent")) {
+        if (activeTabState.value.startsWith("Agent")) {
             AgentTabPanel(appModel, getActiveAccount(activeAccountState), appModel.isTestMode())
         } else {
-            if (statusString == "Income Tax") {
+            if (activeTab == "Income Tax") {
                 val accountVal = getActiveAccount(activeAccountState)
                 // With no active account the Income Tax tab renders nothing at all.
                 if (accountVal != null) {
@@ -894,10 +894,10 @@ private fun TabsPanelContent(
                     IncomeTaxTabPanel(appModel, accountVal, taxCalculations, niReturns?.finalObligations, onObligationPicked)
                 }
             } else {
-                if (statusString == "VAT") {
+                if (activeTab == "VAT") {
                     VatTabPanel(appModel)
                 } else {
-                    if (statusString == "Test Settings") {
+                    if (activeTab == "Test Settings") {
                         val sessionVal = getUserSession(userSessionState)
                         val accountVal = getActiveAccount(activeAccountState)
                         // The keys include ninoState and taxYearState because the lambda captures
@@ -951,7 +951,7 @@ private fun TabsPanelContent(
                             
                             // summary is a key, so choosing a different summary gives a lambda bound
                             // to that summary.
-                            val onPrepareSubmission = remember(appModel,onSummarySelected,summary,userSessionState,ninoState,screenState){{it:IEReturnDetail?-> if (it != null) onReturnSelected(appModel,onSummarySelected,summary,userSessionState,ninoState,screenState,it)}}
+                            val onPrepareSubmission = remember(appModel,onSummarySelected,summary,userSessionState,ninoState,activeTabState){{it:IEReturnDetail?-> if (it != null) onReturnSelected(appModel,onSummarySelected,summary,userSessionState,ninoState,activeTabState,it)}}
                             val sourcesVal = getBusinessSources(businessSourcesState)
                             // Only sources with this summary's businessId are kept. If sources are
                             // not loaded, the result is an empty list.
@@ -965,7 +965,7 @@ private fun TabsPanelContent(
                             // BusinessTabPanel.
                             if (typeStr=="foreign-property") {
                                 val fpDetails = returnsVal?.foreignPropertyDetails?:listOf()
-                                val counterValue = getCounterValue(counterState);
+                                val viewMode = getCounterValue(viewModeState);
                                 val taxYear = taxYearState.value
                                 val fpAnnualSubmission = foreignSubmissionState.value
                                 val onManageDetails = remember(onBusinessSelected,summary){{onBusinessIdSelected(onBusinessSelected,summary)}}
@@ -980,13 +980,13 @@ private fun TabsPanelContent(
                                 // as the argument.
                                 val onSelectBSAdjustableSummary = remember(onAdjustableSelected){{it:BusinessSources.CalculationSummary?-> onForeignPropertyCalculationSelected(onAdjustableSelected,it)}}
                                 val onChangeAccountingType = remember(appModel,summary){ {it:String?-> if (it != null) onForeignPropertyValueChange(appModel,summary,it)}}
-                                ForeignPropertyTabPanel(counterValue,selectedBusiness,taxYear,
+                                ForeignPropertyTabPanel(viewMode,selectedBusiness,taxYear,
                                     realFiltValues,fpDetails,fpAnnualSubmission,lossesAndClaims,summaryList,
                                     onSelectViewMode,onManageDetails,onMakeQuartersChoice,onShowBusinessDetail,onPrepareSubmission,
                                     onSelectAllowAndAdjust,onTriggerAdjustableSummary,onCreateLossAndClaim,onSelectBSAdjustableSummary,onChangeAccountingType)
                             } else {
                                 if (typeStr=="uk-property") {
-                                    val counterValue = getCounterValue(counterState);
+                                    val viewMode = getCounterValue(viewModeState);
                                     val taxYear = taxYearState.value
                                     val ukpAnnualAllowAndAdjust = allowAndAdjustState.value
                                     val onMakeQuartersChoice = getCallback(callbackVal)
@@ -996,7 +996,7 @@ private fun TabsPanelContent(
                                     val onCreateLossAndClaim = remember(onNotify,summary){{onUkPropertyBusinessClick(onNotify,summary)}}
                                     val onSelectBSAdjustableSummary = remember(onAdjustableSelected){{it:BusinessSources.CalculationSummary?-> onUkPropertyCalculationSelected(onAdjustableSelected,it)}}
                                     val onChangeAccountingType = remember(appModel,summary){ {it:String?-> if (it != null) onUkPropertyValueChange(appModel,summary,it)}}
-                                    UkPropertyTabPanel(counterValue,selectedBusiness,taxYear,
+                                    UkPropertyTabPanel(viewMode,selectedBusiness,taxYear,
                                         realFiltValues,ukpAnnualAllowAndAdjust,lossesAndClaims,summaryList,
                                         onSelectViewMode,onMakeQuartersChoice,onShowBusinessDetail,onPrepareSubmission,
                                         onSelectAllowAndAdjust,onTriggerAdjustableSummary,onCreateLossAndClaim,onSelectBSAdjustableSummary,onChangeAccountingType)
@@ -1004,7 +1004,7 @@ private fun TabsPanelContent(
                                     // Selection state is collected only for the generic business
                                     // type. The property panels never subscribe to it.
                                     val seAnnualAllowAndAdjustState = appModel.selectionState.collectAsState(null)
-                                    val counterValue = getCounterValue(counterState);
+                                    val viewMode = getCounterValue(viewModeState);
                                     val taxYear = taxYearState.value
                                     val seAnnualAllowAndAdjust = seAnnualAllowAndAdjustState.value
                                     val onMakeQuartersChoice = getCallback(callbackVal)
@@ -1016,7 +1016,7 @@ private fun TabsPanelContent(
                                     val onChangeAccountingType = remember(appModel,summary){ {it:String?-> if (it != null) onSelfEmploymentValueChange(appModel,summary,it)}}
                                     val onChangePeriodsOfAccount = remember(appModel,summary){{it:PeriodsOfAccount-> onPeriodsOfAccountChange(appModel,summary,it)}}
                                     val onChangeLateAccountingDateRule = remember(appModel,summary){{it:String-> onBusinessDetailChange(appModel,summary,it)}}
-                                    BusinessTabPanel(counterValue, selectedBusiness,taxYear,
+                                    BusinessTabPanel(viewMode, selectedBusiness,taxYear,
                                         realFiltValues, seAnnualAllowAndAdjust,lossesAndClaims,summaryList,
                                         onSelectViewMode,onMakeQuartersChoice,onShowBusinessDetail,onPrepareSubmission,
                                         onSelectAllowAndAdjust,onTriggerAdjustableSummary,onCreateLossAndClaim,onSelectBSAdjustableSummary,onChangeAccountingType, onChangePeriodsOfAccount, onChangeLateAccountingDateRule)
@@ -1026,12 +1026,12 @@ private fun TabsPanelContent(
                             // above. While the dialog shows, the panel therefore gets no callback.
                             if (isPeriodsDialogShown(periodsDialogShown)&&selectedBusiness!=null) {
 
-                                val bdsAvailable = selectedBusiness.businessDetail
-                                val outsideClick = remember(appModel,selectedBusiness){{it:String-> applyCid(appModel,selectedBusiness,it)}}
+                                val businessDetail = selectedBusiness.businessDetail
+                                val onSelectNewQuarterChoice = remember(appModel,selectedBusiness){{it:String-> applyQuarterlyPeriodType(appModel,selectedBusiness,it)}}
                                 // No keys are needed because periodsDialogShown is the same remembered
                                 // object for as long as this composition lives.
-                                val inSideClick = remember() {{setPeriodsDialogShown(periodsDialogShown, false)}}
-                                QuartersChoiceDialog(bdsAvailable,outsideClick, inSideClick)
+                                val onDismiss = remember() {{setPeriodsDialogShown(periodsDialogShown, false)}}
+                                QuartersChoiceDialog(businessDetail,onSelectNewQuarterChoice, onDismiss)
                             }
 
                         } else {
@@ -1053,14 +1053,14 @@ private fun invokeWithText(function: (String) -> Unit, state: MutableState<Strin
     function(readText(state))
 }
 
-private fun updateText(state: MutableState<String>, s: String) {
-    writeText(state, s)
+private fun updateText(state: MutableState<String>, text: String) {
+    writeText(state, text)
 }
 
 private fun readText(state: MutableState<String>): String = state.value
 
-private fun writeText(state: MutableState<String>, s: String) {
-    state.value = s
+private fun writeText(state: MutableState<String>, text: String) {
+    state.value = text
 }
 
 @Composable
@@ -1104,7 +1104,7 @@ private fun showBusinessDetail(selected: BusinessDetailExtended?, detailState: M
 }
 
 /** The quarterly period type chosen in the quarters dialog ("standard" or "calendar"). */
-private fun applyCid(viewModel: ForeignPropertyViewModel, selected: BusinessDetailExtended, choice: String) {
+private fun applyQuarterlyPeriodType(viewModel: ForeignPropertyViewModel, selected: BusinessDetailExtended, choice: String) {
   viewModel.setQuarterlyPeriodType(selected.businessDetail, choice)
 }
 
