@@ -1130,8 +1130,8 @@ private fun onSelectionMade(
     dialogShown: MutableState<Boolean>,
     value: String
 ) {
-    // The preference is saved before the dialog closes. If saving throws, the dialog stays shown.
-    uiState.savePreference(value)
+    // The notice is saved before the dialog closes. If saving throws, the dialog stays shown.
+    uiState.setNotice(value)
     setSelectionDialogShown(dialogShown, false)
 }
 
@@ -1158,16 +1158,16 @@ private fun connectSession(
     uiState: ForeignPropertyViewModel,
     flag: Boolean
 ) {
-    // The preference is overwritten before connect runs, so it is already replaced even if connect
+    // The notice is overwritten before connect runs, so it is already replaced even if connect
     // throws.
-    uiState.savePreference("")
+    uiState.setNotice("")
     uiState.sessionManager.connect(flag)
 }
 
 private fun disconnectSession(uiState: ForeignPropertyViewModel) {
-    // The same order as connecting: the preference is overwritten before disconnect, so a failing
+    // The same order as connecting: the notice is overwritten before disconnect, so a failing
     // disconnect still leaves it replaced.
-    uiState.savePreference("")
+    uiState.setNotice("")
     uiState.sessionManager.disconnect()
 }
 

@@ -11,7 +11,7 @@ class ErrorClearCollector(private val owner: ForeignPropertyViewModel) : FlowCol
    * The session is not read; every emission makes the same call.
    */
   suspend fun clearErrors(session: UserSession) {
-    owner.savePreference("")
+    owner.setNotice("")
   }
 
 }

@@ -197,9 +197,6 @@ class ForeignPropertyViewModel(
     fun setNotice(text: String) { _notice.value = text }
     fun updateText(text: String) = setNotice(text)
 
-    /** Stores the preference line (the last status text); "" clears it. */
-    fun savePreference(value: String) = setNotice(value)
-
     private val _sourceError = MutableStateFlow<SourceDataError?>(null)
     val sourceError: StateFlow<SourceDataError?> = _sourceError.asStateFlow()
     fun showSourceError(title: String, message: String) { _sourceError.value = SourceDataError(title, message) }
@@ -260,7 +257,7 @@ class ForeignPropertyViewModel(
 
     /** Drops the authority held for the account and reads nothing more until it is given again. */
     fun resetSession() {
-        savePreference("")
+        setNotice("")
         sessionManager.disconnect()
     }
 
