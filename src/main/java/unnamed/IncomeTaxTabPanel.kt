@@ -155,7 +155,7 @@ fun IncomeTaxTabPanel(
         if (showAdjustments.value) {
             val submissionState = appModel.submissionStates.collectAsState(SubmissionState.Pending(appModel.isTestMode))
             val taxYear = appModel.activeTaxYear.collectAsState()
-            val latestObligation = appModel.taxLiabilityAdjustmentsPrefill.collectAsState()
+            val adjustmentsPrefill = appModel.taxLiabilityAdjustmentsPrefill.collectAsState()
 
             // These states are remembered inside the dialog branch, so closing the dialog discards
             // them and reopening starts fresh.
@@ -169,10 +169,10 @@ fun IncomeTaxTabPanel(
             val noObligation = remember { mutableStateOf(selectedObligation.value == null) }
 
             // Until initialized is true, these run on every recomposition, so the dialog keeps
-            // tracking the latest and selected obligations.
+            // tracking the prefilled and selected adjustments.
             if (noObligation.value && !initialized.value
             ) {
-                editable.value = latestObligation.value
+                editable.value = adjustmentsPrefill.value
             }
             if (!initialized.value) {
                     selected.value = selectedObligation.value
