@@ -15,12 +15,8 @@ abstract class DataValue(val cellReference: String, val path: String) {
     open fun asDouble(): Double = toString().toDoubleOrNull() ?: 0.0
 
     val sheetName: String get() = cellReference
-    val groupValue: String get() = cellReference
-    val numericValue: String get() = cellReference
     fun label(): String = cellReference
 
     val cellRef: String get() = path
-    val computedSource: String get() = path
-    val displayValue: String get() = path
     fun meta(): String = path
 }

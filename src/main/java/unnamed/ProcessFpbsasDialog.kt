@@ -415,7 +415,7 @@ private fun adjustableSummarySection(
                 // property keep the id and their label.
                 val propertyDetail = fPropertyDetails.firstOrNull { it.propertyId == propertyId }
                 // The matched row drops its label and gets a propertyName label instead, keeping
-                // the numeric and display values of the id entry.
+                // the cell reference and path of the id entry.
                 if (propertyDetail != null && property.value != null) {
                     merged[index] =
                         merged[index].copy(
@@ -425,8 +425,8 @@ private fun adjustableSummarySection(
                                     ValueMap("propertyName", mapType = MapType.LABEL, dataType = DataType.STRING),
                                     NumericCell(
                                         propertyDetail.propertyName,
-                                        property.value!!.numericValue,
-                                        property.value!!.displayValue,
+                                        property.value!!.cellReference,
+                                        property.value!!.path,
                                     ),
                                 ),
                         )

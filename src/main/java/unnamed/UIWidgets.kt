@@ -495,8 +495,8 @@ fun SourceComparisonRow(
         return
 
     val targetText = if (sourceRowPair != null) {
-        val computedSource = sourceRowPair.computedSource
-        val groupValue = sourceRowPair.groupValue
+        val computedSource = sourceRowPair.path
+        val groupValue = sourceRowPair.cellReference
         val targetTextSuffix = run {
             val sourceText =
                 if (sourceRowDisplay.viewSourceMode && computedSource.isNotEmpty()) "[$computedSource]" else ""
@@ -534,8 +534,8 @@ fun SourceValueRow(
     // A missing value is shown as "Not Present" only when eitherSourcePresent is set; otherwise no
     // row is drawn.
     val (text, controlMode) = if (dataValue != null) {
-        val computedSource = dataValue.computedSource
-        val groupValue = dataValue.groupValue
+        val computedSource = dataValue.path
+        val groupValue = dataValue.cellReference
         val targetTextSuffix = run {
             val sourceText =
                 if (display.viewSourceMode && computedSource.isNotEmpty()) "[$computedSource]" else ""
