@@ -464,9 +464,9 @@ private fun setActionPending(state: MutableState<Boolean>, value: Boolean) {
 }
 
 /**
- * Reads intValue rather than value, so the count is not boxed.
+ * Reads intValue rather than value, so the mode is not boxed.
  */
-private fun getCounterValue(state: MutableIntState): Int {
+private fun getViewMode(state: MutableIntState): Int {
     return state.intValue
 }
 
@@ -965,7 +965,7 @@ private fun TabsPanelContent(
                             // BusinessTabPanel.
                             if (typeStr=="foreign-property") {
                                 val fpDetails = returnsVal?.foreignPropertyDetails?:listOf()
-                                val viewMode = getCounterValue(viewModeState);
+                                val viewMode = getViewMode(viewModeState);
                                 val taxYear = taxYearState.value
                                 val fpAnnualSubmission = foreignSubmissionState.value
                                 val onManageDetails = remember(onBusinessSelected,summary){{onBusinessIdSelected(onBusinessSelected,summary)}}
@@ -986,7 +986,7 @@ private fun TabsPanelContent(
                                     onSelectAllowAndAdjust,onTriggerAdjustableSummary,onCreateLossAndClaim,onSelectBSAdjustableSummary,onChangeAccountingType)
                             } else {
                                 if (typeStr=="uk-property") {
-                                    val viewMode = getCounterValue(viewModeState);
+                                    val viewMode = getViewMode(viewModeState);
                                     val taxYear = taxYearState.value
                                     val ukpAnnualAllowAndAdjust = allowAndAdjustState.value
                                     val onMakeQuartersChoice = getCallback(callbackVal)
@@ -1004,7 +1004,7 @@ private fun TabsPanelContent(
                                     // Selection state is collected only for the generic business
                                     // type. The property panels never subscribe to it.
                                     val seAnnualAllowAndAdjustState = appModel.selectionState.collectAsState(null)
-                                    val viewMode = getCounterValue(viewModeState);
+                                    val viewMode = getViewMode(viewModeState);
                                     val taxYear = taxYearState.value
                                     val seAnnualAllowAndAdjust = seAnnualAllowAndAdjustState.value
                                     val onMakeQuartersChoice = getCallback(callbackVal)
