@@ -2098,7 +2098,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         val url = "${getBaseUrl()}individuals/employments-income/${HmrcValidation.stripNonAlphanumeric(nino)}/$taxYear/$employmentId/benefit-in-kind/student-loans"
 
         // These fixed ids always send "DEFAULT" in place of the given value
-        val testScenario = if(employmentId == "00000000-0000-4000-8000-000000000000")
+        val scenario = if(employmentId == "00000000-0000-4000-8000-000000000000")
             "DEFAULT"
         else if(employmentId == "00000000-0000-4000-8000-000000000001")
             "DEFAULT"
@@ -2110,10 +2110,10 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
         // Without data to upload, the request is sent without a body
         if (studentLoanData == null || studentLoanData.dataStruct == null || !studentLoanData.dataStruct!!.hasData())
-            return sendWithoutData(url, version, testScenario)
+            return sendWithoutData(url, version, scenario)
 
         // Reached only after the check above found dataStruct non-null and holding data.
-        return uploadStruct(url, studentLoanData.dataStruct!!, version, testScenario)
+        return uploadStruct(url, studentLoanData.dataStruct!!, version, scenario)
     }
 
     suspend fun fetchDirectorshipAmendment(
@@ -2155,7 +2155,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             "${getBaseUrl()}individuals/dividends-income/directorship/${HmrcValidation.stripNonAlphanumeric(nino)}/$taxYear/$employmentId"
 
         // These fixed ids always send "DEFAULT" in place of the given value
-        val testScenario = if(employmentId == "00000000-0000-4000-8000-000000000000")
+        val scenario = if(employmentId == "00000000-0000-4000-8000-000000000000")
             "DEFAULT"
         else if(employmentId == "00000000-0000-4000-8000-000000000001")
             "DEFAULT"
@@ -2171,9 +2171,9 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         // A wrapper that is present but has a null or empty dataStruct also takes the bodyless
         // path.
         if (directorShipAmendment == null || dataStruct == null || !dataStruct.hasData())
-            return sendWithoutData(url, version, testScenario)
+            return sendWithoutData(url, version, scenario)
 
-        return uploadStruct(url, dataStruct, version, testScenario)
+        return uploadStruct(url, dataStruct, version, scenario)
 
     }
 
@@ -2189,7 +2189,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         val url = "${getBaseUrl()}individuals/employments-income/${HmrcValidation.stripNonAlphanumeric(nino)}/$taxYear/$employmentId"
 
         // These fixed ids always send "DEFAULT" in place of the given value
-        val testScenario  = if(employmentId == "00000000-0000-4000-8000-000000000000")
+        val scenario  = if(employmentId == "00000000-0000-4000-8000-000000000000")
             "DEFAULT"
         else if(employmentId == "00000000-0000-4000-8000-000000000001")
             "DEFAULT"
@@ -2206,7 +2206,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         val upload = ds?.dataStruct ?: employmentIncome.dataStruct
 
         // This upload always goes out with a body, even when the struct holds no data.
-        return uploadStruct(url, upload, version, testScenario)
+        return uploadStruct(url, upload, version, scenario)
     }
 
     suspend fun submitNonPayeIncome(
