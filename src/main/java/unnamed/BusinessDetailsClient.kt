@@ -479,7 +479,7 @@ class BusinessDetailsClient(
             else -> deleteAndGetCorrelationId(
                 url         = url,
                 apiVersion  = apiVersion,
-                userData    = testScenario
+                testScenario = testScenario
             )
         }
 
@@ -826,12 +826,12 @@ class BusinessDetailsClient(
         val url = "${getBaseUrl()}individuals/self-assessment/adjustable-summary/${encodeSegment(nino)}/trigger"
 
         // Start and end dates of the tax year become the accounting period.
-        val (p1, p2) = DateFormatter.createLocalDateTax(processData.taxYear)
+        val (taxYearStart, taxYearEnd) = DateFormatter.createLocalDateTax(processData.taxYear)
         // Only the tax year, business type and business ID from processData go into the payload.
         val accountingPeriod = TriggerBusinessSourceAdjustableSummaryPayload.AccountingPeriod(
 
-            startDate = p1.toString(),
-            endDate = p2.toString(),
+            startDate = taxYearStart.toString(),
+            endDate = taxYearEnd.toString(),
         )
 
         val payload = TriggerBusinessSourceAdjustableSummaryPayload(
@@ -1554,17 +1554,17 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
                 )
             }/self-assessment/$taxYear"
 
-        val x = sendGet(url, version, testScenario)
+        val result = sendGet(url, version, testScenario)
 
-        if (x.isFailure) {
-            val failure = x.exceptionOrNull()
+        if (result.isFailure) {
+            val failure = result.exceptionOrNull()
             // If the failed result carries no exception, a generic one is used so a failure is
             // never lost.
             return if (failure != null) Result.failure(failure)
             else Result.failure(Exception("Unknown error"))
         }
 
-        val response = x.getOrThrow()
+        val response = result.getOrThrow()
 
         if (!response.status.isSuccess()) {
             if (response.status == HttpStatusCode.NotFound) {
@@ -1597,13 +1597,13 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         testScenario: String? = null,
     ): Result<IndividualCalculation> {
         val url = "${getBaseUrl()}individuals/calculations/${HmrcValidation.stripNonAlphanumeric(nino)}/self-assessment/${taxYear}/$calculationId"
-        val x = sendGet(url, version, testScenario)
+        val result = sendGet(url, version, testScenario)
 
-        if (x.isFailure) {
-            return Result.failure(x.exceptionOrNull() ?: Exception("Unknown error"))
+        if (result.isFailure) {
+            return Result.failure(result.exceptionOrNull() ?: Exception("Unknown error"))
         }
 
-        val response = x.getOrThrow()
+        val response = result.getOrThrow()
 
         if (!response.status.isSuccess()) {
             val errorBody = response.bodyAsText()
@@ -1651,11 +1651,11 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
         // NotFound becomes success with null, so callers must tell "no record" (null) apart from
         // an error (failure).
-        return when (val x = fetchResult(url, "UkDividendsIncome", version, testScenario)) {
-            is ApiResult.Success -> Result.success(ClaimsRecord(x.dataStruct))
+        return when (val result = fetchResult(url, "UkDividendsIncome", version, testScenario)) {
+            is ApiResult.Success -> Result.success(ClaimsRecord(result.dataStruct))
             is ApiResult.NotFound -> Result.success(null)
             is ApiResult.NotAuthorized -> Result.failure(Exception("Not Authorized"))
-            is ApiResult.Failure -> Result.failure(x.error)
+            is ApiResult.Failure -> Result.failure(result.error)
         }
     }
 
@@ -2022,7 +2022,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
      * @param taxYear        the tax year.
      * @param amendment      the [EmploymentIncomeDS.Amendment] object carrying all amended values.
      * @param accept         the API version — defaults to "2.0".
-     * @param clientCorrelationId optional correlation ID.
+     * @param testScenario optional Gov-Test-Scenario header value, sent only in test mode.
      * @return the employmentId from the response.
      */
     suspend fun amendEmployment(
@@ -2030,7 +2030,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         taxYear: String,
         amendment: EmploymentIncomeDS.Amendment,
         accept: String = "2.0",
-        clientCorrelationId: String? = null
+        testScenario: String? = null
     ): Result<String> {
         val url = "${getBaseUrl()}individuals/employments-income/${PathEncoder.encode(nino)}/$taxYear"
 
@@ -2044,7 +2044,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             url = url,
             body = jsonBody,
             version = accept,
-            clientCorrelationId = clientCorrelationId
+            testScenario = testScenario
         )
 
         return req.fold(
@@ -2067,19 +2067,19 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         taxYear: String,
         employmentId: String,
         accept: String = "2.0",
-        clientCorrelationId: String? = null
+        testScenario: String? = null
     ): Result<String>{
         val url = "${getBaseUrl()}individuals/employments-income/${PathEncoder.encode(nino)}/$taxYear/$employmentId"
-        // these employment ids are always sent with the DEFAULT correlation id
-        val correlationId = when (employmentId) {
+        // these employment ids are always sent with the DEFAULT test scenario
+        val scenario = when (employmentId) {
             "00000000-0000-4000-8000-000000000002" -> "DEFAULT"
             "00000000-0000-4000-8000-000000000003" -> "DEFAULT"
-            else -> clientCorrelationId
+            else -> testScenario
         }
         return sendDelete(
             url = url,
             version = accept,
-            clientCorrelationId = correlationId
+            testScenario = scenario
         )
     }
 
@@ -2217,13 +2217,13 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         scenario: String? = null
     ): Result<String> {
         // Only the nino passes through cleanId; taxYear goes into the path exactly as given.
-        val urlt = "${apiBaseUrl()}individuals/employments-income/non-paye/${PathSegments.cleanId(nino)}/$taxYear"
+        val url = "${apiBaseUrl()}individuals/employments-income/non-paye/${PathSegments.cleanId(nino)}/$taxYear"
         // A null wrapper, a null dataStruct or a dataStruct whose hasData() is false all go through sendDelete
         // with no payload; only dataStruct with data is uploaded.
         return if (nonPaye?.dataStruct != null && nonPaye.dataStruct!!.hasData()) {
-            return uploadStruct(urlt, nonPaye.dataStruct!!, version, scenario)
+            return uploadStruct(url, nonPaye.dataStruct!!, version, scenario)
         } else {
-            sendDelete(urlt, version, scenario)
+            sendDelete(url, version, scenario)
         }
     }
 
@@ -2234,13 +2234,13 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         version: String = "2.0",
         scenario: String? = null
     ): Result<String> {
-        val urlt = "${apiBaseUrl()}individuals/employments-income/other/${PathSegments.cleanId(nino)}/$taxYear"
+        val url = "${apiBaseUrl()}individuals/employments-income/other/${PathSegments.cleanId(nino)}/$taxYear"
         // Same rule as non-PAYE income: only dataStruct with hasData() true is uploaded, anything else
         // goes to sendDelete without a body.
         return if (other?.dataStruct != null && other.dataStruct!!.hasData()) {
-            uploadStruct(urlt, other!!.dataStruct!!, version, scenario)
+            uploadStruct(url, other!!.dataStruct!!, version, scenario)
         } else {
-            sendDelete(urlt, version, scenario)
+            sendDelete(url, version, scenario)
         }
     }
 
@@ -2249,18 +2249,18 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         taxYear: String,
         testScenario: String?
     ): Result<ForeignPensionIncome?> {
-        val urlt = "${apiBaseUrl()}individuals/pensions-income/${PathSegments.cleanId(nino)}/$taxYear"
+        val url = "${apiBaseUrl()}individuals/pensions-income/${PathSegments.cleanId(nino)}/$taxYear"
         val version = "2.0"
         // NotFound becomes a success holding null, so callers can tell "no pension record" apart
         // from a failure; NotAuthorized becomes a failure with a fixed message.
-        return when (val g = fetchResult(urlt, "ForeignPensionIncome", version, testScenario)) {
+        return when (val result = fetchResult(url, "ForeignPensionIncome", version, testScenario)) {
             is ApiResult.Success -> {
-                val ppd = ForeignPensionIncome(g.data)
-                Result.success(ppd)
+                val pensionIncome = ForeignPensionIncome(result.data)
+                Result.success(pensionIncome)
             }
             is ApiResult.NotFound -> Result.success(null)
             is ApiResult.NotAuthorized -> Result.failure(Exception("Not Authorized"))
-            is ApiResult.Failure -> Result.failure(g.error)
+            is ApiResult.Failure -> Result.failure(result.error)
         }
     }
 
@@ -2272,8 +2272,8 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         scenario: String? = null
     ): Result<String> {
 	
-        val urlt = "${apiBaseUrl()}individuals/pensions-income/${PathSegments.cleanId(nino)}/$taxYear"
-        return uploadStruct(urlt, pensionIncome.dataStruct, version, scenario)
+        val url = "${apiBaseUrl()}individuals/pensions-income/${PathSegments.cleanId(nino)}/$taxYear"
+        return uploadStruct(url, pensionIncome.dataStruct, version, scenario)
     }
 
     suspend fun removePensionIncome(
@@ -2283,8 +2283,8 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         scenario: String? = null
     ): Result<String> {
         // Same URL as updatePensionIncome, but no payload is passed to sendDelete.
-        val urlt = "${apiBaseUrl()}individuals/pensions-income/${PathSegments.cleanId(nino)}/$taxYear"
-        return sendDelete(urlt, version, scenario)
+        val url = "${apiBaseUrl()}individuals/pensions-income/${PathSegments.cleanId(nino)}/$taxYear"
+        return sendDelete(url, version, scenario)
     }
 	
 
@@ -2678,17 +2678,17 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
         // The three outcomes are kept apart: 404 gives success with null, meaning the section is
         // absent. A failed authorisation becomes a failure with a fixed message, and only Failure
         // carries the underlying error.
-        return when(val gg = fetchResult(
+        return when(val result = fetchResult(
             url,
             "OtherSavings",
             "2.0",
             testScenario
         )) {
-            is ApiResult.Failure -> Result.failure(gg.error)
+            is ApiResult.Failure -> Result.failure(result.error)
 
             is ApiResult.NotFound -> Result.success(null)
             is ApiResult.NotAuthorized -> Result.failure(Exception("Not Authorized"))
-            is ApiResult.Success -> Result.success(SavingsSection(gg.dataStruct))
+            is ApiResult.Success -> Result.success(SavingsSection(result.dataStruct))
         }
     }
 
@@ -3488,7 +3488,7 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     private suspend fun deleteAndGetCorrelationId(
         url: String,
         apiVersion: String,
-        userData: String? = null,
+        testScenario: String? = null,
         client: HttpClient? = null
     ): Result<String> = runCatching {
         // A client passed by the caller wins; if none can be made, runCatching turns the exception
@@ -3502,9 +3502,9 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             // A version of "1.0" gives "application/vnd.hmrc.1.0+json".
             header(HttpHeaders.Accept, "application/vnd.hmrc.${apiVersion}+json")
 
-            // Test-scenario headers are sent only when userData is given and test mode is on.
-            if (userData != null && isTestMode()) {
-                header("Gov-Test-Scenario", userData)
+            // Test-scenario headers are sent only when testScenario is given and test mode is on.
+            if (testScenario != null && isTestMode()) {
+                header("Gov-Test-Scenario", testScenario)
                 header("suspend-temporal-validations", true)
             }
 
@@ -3608,28 +3608,27 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
     private var vendorVersion: String? = null
     private var sandboxMode: Boolean? = null
 
-    // GETs [host] with the HMRC Accept header for [headerVersion];
+    // GETs [url] with the HMRC Accept header for [headerVersion];
     // the test scenario header is only sent in test mode.
     suspend fun sendGet(
-        host: String,
+        url: String,
         headerVersion: String,
-        featureScenario: String? = null,
+        testScenario: String? = null,
         clientParam: HttpClient? = null
     ): Result<HttpResponse> = handleResult(runCatching {
         // An explicit client wins. Otherwise createClient is tried, and null fails the Result with
-        // the host in the message.
-        val activeClient = clientParam ?: createClient() ?: throw Exception("$host: No HTTP client available")
+        // the URL in the message.
+        val activeClient = clientParam ?: createClient() ?: throw Exception("$url: No HTTP client available")
         // The start time from reserveSlot goes to shortenDeadline once the response arrives; a
         // request that throws skips that call.
         val startTime = reserveSlot()
-        val url = host
         // For headerVersion "1.0" this gives "application/vnd.hmrc.1.0+json".
         val acceptHeader = "application/vnd.hmrc.${headerVersion}+json"
         val requestBuilder = HttpRequestBuilder().apply {
             url(url)
             header(HttpHeaders.Accept, acceptHeader)
-            if (featureScenario != null && isTestMode()) {
-                header("Gov-Test-Scenario", featureScenario)
+            if (testScenario != null && isTestMode()) {
+                header("Gov-Test-Scenario", testScenario)
             }
             addGovHeaders(this)
             method = HttpMethod.Get
@@ -3641,22 +3640,21 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
 
     // PUTs [requestBody] as JSON and returns the X-CorrelationId header of a successful response.
     private suspend fun putWithCorrelation(
-        host: String,
+        url: String,
         requestBody: String,
         headerVersion: String,
-        featureScenario: String? = null,
+        testScenario: String? = null,
         clientParam: HttpClient? = null
     ): Result<String> = handleResult(runCatching {
-        val activeClient = clientParam ?: createClient() ?: throw Exception("$host: No HTTP client available")
+        val activeClient = clientParam ?: createClient() ?: throw Exception("$url: No HTTP client available")
         val startTime = reserveSlot()
-        val url = host
         val acceptHeader = "application/vnd.hmrc.$headerVersion+json"
         val requestBuilder = HttpRequestBuilder().apply {
             method = HttpMethod.Put
             url(url)
             header(HttpHeaders.Accept, acceptHeader)
-            if (featureScenario != null && isTestMode()) {
-                header("Gov-Test-Scenario", featureScenario)
+            if (testScenario != null && isTestMode()) {
+                header("Gov-Test-Scenario", testScenario)
                 // This is only sent together with the scenario header, so outside test mode
                 // temporal validations are never suspended.
                 header("suspend-temporal-validations", true)
@@ -3674,9 +3672,9 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
             // failing, so callers cannot tell it from a real id by the Result alone.
             response.headers["X-CorrelationId"] ?: "No correlation id returned"
         } else {
-            // Non-2xx statuses throw with the host, status and body text, and runCatching turns
+            // Non-2xx statuses throw with the URL, status and body text, and runCatching turns
             // this into a failed Result that goes to handleResult.
-            throw Exception("$host:\n${response.status}\n${response.bodyAsText()}")
+            throw Exception("$url:\n${response.status}\n${response.bodyAsText()}")
         }
     })
 
@@ -3934,12 +3932,12 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
   private suspend fun submitRequest(url: String, body: String, version: String, scenario: String?) =
     putWithCorrelation(url, body, version, scenario)
 
-  private suspend fun sendWithClient(url: String, body: String, version: String, clientCorrelationId: String?, client: HttpClient? = null) =
-    postRequest(url, body, version, clientCorrelationId, client)
+  private suspend fun sendWithClient(url: String, body: String, version: String, testScenario: String?, client: HttpClient? = null) =
+    postRequest(url, body, version, testScenario, client)
   private suspend fun sendWithClientAlt(url: String, body: String, version: String, scenario: String?, client: HttpClient? = null) =
     postRequest(url, body, version, scenario, client)
-  private suspend fun submitPost(url: String, body: String, version: String, clientCorrelationId: String?) =
-    postRequest(url, body, version, clientCorrelationId)
+  private suspend fun submitPost(url: String, body: String, version: String, testScenario: String?) =
+    postRequest(url, body, version, testScenario)
   private suspend fun postWithBody(url: String, body: String, version: String, scenario: String?) = postRequest(url, body, version, scenario)
   private suspend fun send(url: String, body: String, version: String, scenario: String?) = postRequest(url, body, version, scenario)
   private suspend fun sendWithClientForResponse(url: String, body: String, version: String, scenario: String?) =
@@ -3947,8 +3945,8 @@ val sanityNino = HmrcValidation.instance.stripNonAlphanumeric(nino)
   private suspend fun postForText(url: String, body: String, apiVersion: String, testScenario: String?): Result<String> =
     postRequest(url, body, apiVersion, testScenario).map { it.bodyText }
 
-  private suspend fun sendDelete(url: String, version: String, clientCorrelationId: String?) =
-    deleteAndGetCorrelationId(url, version, clientCorrelationId)
+  private suspend fun sendDelete(url: String, version: String, testScenario: String?) =
+    deleteAndGetCorrelationId(url, version, testScenario)
   private suspend fun sendWithoutData(url: String, version: String, scenario: String?) = deleteAndGetCorrelationId(url, version, scenario)
   private suspend fun sendWithBody(url: String, version: String, scenario: String?) = deleteAndGetCorrelationId(url, version, scenario)
 
