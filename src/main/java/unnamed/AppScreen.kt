@@ -506,13 +506,13 @@ private fun reportError(
     viewModel.showError(PrintHelper.describeError(error))
 }
 
-private fun reportErrors(
+private fun printPages(
     viewModel: ForeignPropertyViewModel,
-    errors: List<BufferedImage>
+    pages: List<BufferedImage>
 ) {
     // The pages go to the print dialog; each failure to print goes through reportError, so the view
     // model gets one message per error.
-    PrintHelper.printImages(errors) { throwable ->
+    PrintHelper.printImages(pages) { throwable ->
         reportError(viewModel, throwable)
     }
 }

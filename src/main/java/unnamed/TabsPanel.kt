@@ -83,7 +83,7 @@ fun TabsPanel(
 ) {
 
     val uiState = appModel.userSession.collectAsState()
-    val headerTitle = appModel.activeNino.collectAsState()
+    val ninoState = appModel.activeNino.collectAsState()
     val subtitle = appModel.activeTaxYear.collectAsState()
     val screenState = appModel.screenState.collectAsState()
     val clientSelection = appModel.clientSelection.collectAsState()
@@ -135,7 +135,7 @@ fun TabsPanel(
     // when the dialog toggle is ON, show the dialog if we have data
     if (showItsaStatusDialog.value && itsaStatus != null) {
         ItsaStatusDialog(
-            nino = headerTitle.value,
+            nino = ninoState.value,
             individualItsaStatus = itsaStatus,
             onDismiss = { showItsaStatusDialog.value = false }
         )
@@ -192,7 +192,7 @@ fun TabsPanel(
                 appModel,
                 onSelectDataSource,
                 onManageAccountDetails,
-                headerTitle,
+                ninoState,
                 subtitle,
                 screenState,
                 uiState,

@@ -486,7 +486,7 @@ fun VatTabPanel(appModel: ForeignPropertyViewModel) {
                 vatReturn,
                 vatReturnSnapshot,
                 submissionState,
-                { errors -> reportErrors(appModel, errors) },
+                { pages -> printPages(appModel, pages) },
                 { submitted -> submitReturn(appModel, accountId, submitted) },
                 { closeDialog(appModel, dialogOpenState) }
             )
@@ -510,8 +510,8 @@ fun VatTabPanel(appModel: ForeignPropertyViewModel) {
     }
 }
 
-private fun reportErrors(appModel: ForeignPropertyViewModel, errors: List<BufferedImage>) {
-    appModel.printPages(errors)
+private fun printPages(appModel: ForeignPropertyViewModel, pages: List<BufferedImage>) {
+    appModel.printPages(pages)
 }
 
 private fun submitReturn(
