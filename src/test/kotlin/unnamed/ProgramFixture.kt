@@ -111,6 +111,7 @@ class ProgramFixture : AutoCloseable {
         System.clearProperty(BusinessDetailsClient.LOCAL_BASE_URL_PROPERTY)
         System.clearProperty(UserSession.LOCAL_BASE_URL_PROPERTY)
         System.clearProperty(ApplicationSettings.FOLDER_PROPERTY)
-        runCatching { dir.deleteRecursively() }
+        // The account manager writes its files on the main dispatcher, so deleting there cannot cut a write in two.
+        runBlocking(Dispatchers.Main) { runCatching { dir.deleteRecursively() } }
     }
 }
