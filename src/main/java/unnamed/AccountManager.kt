@@ -405,6 +405,12 @@ class AccountManager {
         setFiles(current.files.filter { it.fileName != file.fileName } + file)
     }
 
+    /** The data files dialog's list, each listed file keeping what the account already holds for it (its password). */
+    fun importFiles(list: List<FilePair>) {
+        val current = selection.value ?: return
+        setFiles(list.map { file -> current.files.firstOrNull { it.fileName == file.fileName } ?: file })
+    }
+
     fun removeFile(name: String) {
         val ref = selection.value ?: return
         setFiles(ref.files.filter { it.fileName != name })

@@ -147,7 +147,7 @@ private fun importSelected(
     // The live state list is copied so preferences receive a fixed snapshot and not state that
     // keeps changing.
     val pairs = files.toList()
-    appModel.getPreferences().setFiles(pairs)
+    appModel.getPreferences().importFiles(pairs)
     // The dialog closes only after importFiles returns.
     onDismiss()
 }

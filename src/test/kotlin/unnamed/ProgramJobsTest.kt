@@ -149,9 +149,11 @@ class ProgramJobsTest {
             onAllNodesWithText("Quarter 1", substring = true).onFirst().assertExists()
             // Data source files, as Browse… hands them on: the workbook's password is asked for by file name.
             p.model.preferences.setFiles(listOf(FilePair(file.path)))
-            // A wrong password is refused and asked for again; OK waits for a password.
+            // A wrong password is refused and asked for again; OK waits for a password. The data files
+            // dialog is open meanwhile, its list taken before the password was entered.
             for (password in listOf("wrong", "secret")) {
                 waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Password file").fetchSemanticsNodes().isNotEmpty() }
+                if (password == "wrong") onNodeWithText("Change Data Source Files").performSemanticsAction(SemanticsActions.OnClick)
                 assertTrue(p.alerts().none { it.message.startsWith("Loaded data") })
                 onNodeWithText("OK").assertIsNotEnabled()
                 onNodeWithText("Password").performTextInput(password)
@@ -159,6 +161,11 @@ class ProgramJobsTest {
                 onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
             }
             waitUntil(timeoutMillis = 30_000) { p.alerts().any { it.message.startsWith("Loaded data ${file.path}") } }
+            // Import keeps the password entered: stored, and not asked for again.
+            onNodeWithText("Import").performSemanticsAction(SemanticsActions.OnClick)
+            assertTrue(p.model.preferences.accounts.value.single().files.single().encPassword.isNotEmpty())
+            waitForIdle()
+            assertTrue(onAllNodesWithText("Password file").fetchSemanticsNodes().isEmpty())
             onNodeWithText(file.path).assertExists()
         }
     }
