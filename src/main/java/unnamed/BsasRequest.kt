@@ -1,4 +1,6 @@
 package unnamed
 
-/** The self-employment adjustable summary whose adjustments are read from the source data. */
-class BsasRequest(val adjustableSummary: SelfEmploymentAdjustableSummary)
+import uk.co.norviria.pcitsabridge.data.BusinessSummary
+
+/** The business whose self-employment adjustable summary's adjustments are read from the source data. */
+class BsasRequest(val business: BusinessSummary)

@@ -899,8 +899,15 @@ class ForeignPropertyViewModel(
     }
 
     val ukPropertySubmission: StateFlow<UkpBsasProcessData?> = selectedSummary("uk-property") { nino, taxYear, id ->
-        UkpBsasProcessData(api.fetchUkPropertyAdjustableSummary(nino, taxYear, id).getOrThrow())
+        api.fetchUkPropertyAdjustableSummary(nino, taxYear, id).getOrThrow().let { UkpBsasProcessData(it, accountBusiness("uk-property", it.getInputs()?.businessId)) }
     }
+
+    /**
+     * The account's business with [businessId] as its business list gives it (trading name included), which
+     * the spreadsheet's block is found by; one known by its type and id alone (an empty id for none) otherwise.
+     */
+    private fun accountBusiness(type: String, businessId: String?): BusinessSummary =
+        niReturnsState.value?.businessData?.summaries?.find { it.businessId == businessId } ?: BusinessSummary(type, businessId ?: "")
 
     val foreignPropertySubmission: StateFlow<ForeignPropertyBsasData?> = selectedSummary("foreign-property") { nino, taxYear, id ->
         val summary = businessSummary.value
@@ -920,7 +927,7 @@ class ForeignPropertyViewModel(
 
     val selfEmploymentSubmissionPrefill: StateFlow<SelfEmploymentAdjustments?> = adjustmentsFor(selfEmploymentSubmission, SelfEmploymentAdjustmentsTriple()::invokeTyped,
         { SelfEmploymentAdjustments().also { zeroAdjustments(it::addDataValue) } }) { store, record ->
-        record.getAdjustableSummary()?.let { SubmissionConsolidator.consolidateBsas(store, BsasRequest(it)) } ?: Result.failure(IllegalStateException("No adjustable summary"))
+        record.getAdjustableSummary()?.let { SubmissionConsolidator.consolidateBsas(store, BsasRequest(accountBusiness("self-employment", it.getInputs()?.getBusinessId()))) } ?: Result.failure(IllegalStateException("No adjustable summary"))
     }
 
     val ukPropertySubmissionPrefill: StateFlow<UkPropertyAdjustments?> = adjustmentsFor(ukPropertySubmission, UkPropertyAdjustmentsTriple()::invokeTyped,
@@ -931,7 +938,7 @@ class ForeignPropertyViewModel(
 
     /** The foreign properties' adjustments, property by property as the spreadsheet names them, under their ids. */
     private fun consolidateForeignBsas(store: BusinessDataStore, data: ForeignPropertyBsasData): Result<Adjustments> = runCatching {
-        val summary = BusinessSummary("foreign-property", data.summary.getInputs()?.getBusinessId() ?: "")
+        val summary = accountBusiness("foreign-property", data.summary.getInputs()?.getBusinessId())
         Adjustments().apply {
             data.fPropertyDetails.filter { !it.propertyId.isNullOrBlank() }.forEach { property ->
                 val values = store.getSecondaryValues(summary, TaxCategory.BSAS_DATA, property.propertyName).getOrThrow()

@@ -97,11 +97,8 @@ class SubmissionConsolidator {
         }
 
         fun consolidateBsas(dataStore: BusinessDataStore, request: BsasRequest): Result<SelfEmploymentAdjustments> {
-            // A missing businessId falls back to an empty string, which is still used for the
-            // lookup.
-            val businessId = request.adjustableSummary.getInputs()?.getBusinessId()?:""
             return dataStore.getSecondaryValues(
-                BusinessSummary("self-employment", businessId), FormDataType.BSAS_DATA
+                request.business, FormDataType.BSAS_DATA
             ).mapCatching {
                 SelfEmploymentAdjustments().apply {
                     it.forEach { (key, data)->

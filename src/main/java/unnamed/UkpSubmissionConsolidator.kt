@@ -127,8 +127,7 @@ class UkpSubmissionConsolidator {
                                 processData: UkpBsasProcessData
         ): Result<UkPropertyAdjustments> {
 
-            val businessId = processData.adjustableSummary?.getInputs()?.businessId ?: ""
-            val businessSummary = BusinessSummary("uk-property", businessId)
+            val businessSummary = processData.business
 
             val adjustments = UkPropertyAdjustments()
 

@@ -72,7 +72,7 @@ class ConsolidationTest {
         assertEquals("""{"allowances":{"tradingIncomeAllowance":1000}}""",
             json(SubmissionConsolidator.consolidateAnnual(store, se).getOrThrow().data))
         assertEquals("""{"income":{"turnover":50},"expenses":{"consolidatedExpenses":30}}""",
-            json(SubmissionConsolidator.consolidateBsas(store, BsasRequest(SelfEmploymentAdjustableSummary(summaryFor("SEBSAdjustableSummary", "XBIS1")))).getOrThrow().getData()))
+            json(SubmissionConsolidator.consolidateBsas(store, BsasRequest(se)).getOrThrow().getData()))
         assertEquals("""{"claims":{"carrySideways":{"currentYearGeneralIncome":200}},"losses":{"broughtForwardLosses":700}}""",
             json(LossesAndClaimsFactoryHolder.fetchLossesAndClaims(store, se).getOrThrow().dataStruct))
 
@@ -82,7 +82,7 @@ class ConsolidationTest {
         assertEquals("""{"ukProperty":{"allowances":{"propertyIncomeAllowance":1000}}}""",
             json(UkpSubmissionConsolidator.consolidateAnnualSummary(store, ukp).getOrThrow().dataStruct))
         assertEquals("""{"ukProperty":{"income":{"totalRentsReceived":100},"expenses":{"consolidatedExpenses":10}}}""",
-            json(UkpSubmissionConsolidator.consolidateBsasData(store, UkpBsasProcessData(FinancialSummary(summaryFor("UKPBSAdjustableSummary", "XPIS1")))).getOrThrow().data))
+            json(UkpSubmissionConsolidator.consolidateBsasData(store, UkpBsasProcessData(FinancialSummary(summaryFor("UKPBSAdjustableSummary", "XPIS1")), ukp)).getOrThrow().data))
 
         assertEquals("""{"carryBackLossesDecrease":{"amount":150,"taxYear":"2023-24"}}""",
             json(TaxLiabilityConsolidation.consolidateTaxLiability(store).getOrThrow().dataStruct))

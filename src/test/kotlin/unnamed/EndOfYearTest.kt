@@ -59,7 +59,7 @@ class EndOfYearTest {
 
     /** The head of a business's block in the spreadsheet. */
     private fun head(type: String) = when (type) {
-        "self-employment" -> listOf(listOf("Self Employment"), listOf("Type of Business", type))
+        "self-employment" -> listOf(listOf("Self Employment"), listOf("Type of Business", type), listOf("Trading Name", "Jane's Bakery"))
         "uk-property" -> listOf(listOf("UK Property"), listOf("Type of Business", type))
         else -> listOf(listOf("Foreign Property"), listOf("Type of Business", type), listOf("Property Name", "Villa"))
     }
